@@ -1,0 +1,8 @@
+package com.ixlavio.android.callback;
+
+/**
+ * Signals completion of an operation that produces no result value.
+ */
+public interface SimpleCallback {
+	public void onDone();
+}

@@ -1,0 +1,87 @@
+package com.ixlavio.android.ui.v4;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.actionbarsherlock.app.SherlockDialogFragment;
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.ixlavio.android.R;
+import com.ixlavio.android.util.AppPreferences;
+import com.ixlavio.android.util.AsyncNetworkThread;
+import com.ixlavio.android.util.AuthHelper;
+
+/**
+ * Google sign-in shown as a dialog. The result goes to the listener with GOOGLE_SERVICE_ID.
+ */
+public class GoogleAuthDialogFragment extends SherlockDialogFragment implements AuthHelper {
+
+    public static final int GOOGLE_SERVICE_ID = 71;
+
+    private static final String TAG = GoogleAuthDialogFragment.class.getSimpleName();
+    private static final String YOUTUBE_UPLOAD_SCOPE = "https://www.googleapis.com/auth/youtube.upload";
+
+    private WebView webView;
+    private String clientId;
+    private String clientSecret;
+    private String redirectUri;
+
+    private AuthResultListener callback;
+    /**
+     * This value is sent to the listener on dismiss and starts at -1.
+     */
+    private int resultCode = -1;
+
+    public GoogleAuthDialogFragment() {
+        super();
+        setStyle(STYLE_NO_TITLE, 0);
+    }
+
+    @Override
+    public void checkAuthorisation(final SherlockFragmentActivity activity, boolean forceUserInput, final AuthResultListener listener) {
+        AppPreferences prefs = new AppPreferences();
+        // A stored "googleCode" preference skips the dialog unless input is forced. In that case
+        // success (0) is reported on the UI thread.
+        final boolean skipUserInput = !forceUserInput && prefs.contains("googleCode");
+        if (skipUserInput) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onAuthResult2(GOOGLE_SERVICE_ID, 0);
+                }
+            });
+        } else {
+            // The listener is stored only on the dialog path, and onDismiss reads it.
+            callback = listener;
+            show(activity.getSupportFragmentManager(), "google");
+        }
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        // The result is posted to the AsyncNetworkThread main instance instead of being delivered
+        // inside onDismiss.
+        AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNameSuffix.MAIN_THREAD_NAME).post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onAuthResult2(GOOGLE_SERVICE_ID, resultCode);
+
+            }
+
+        });
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.webview, container, false);
+
+        clientId = getString(R.string.oauth_clientId);
+        clientSecret = getString(R.string.oauth_secret);
+        redirectUri = getString(R.string.oauth_redirect_uri);
+
+        return rootView;
+    }
+}

@@ -1,0 +1,8 @@
+package com.ixlavio.android.util;
+
+/**
+ * Marker annotation.
+ */
+public @interface Marker {
+
+}

@@ -1,0 +1,27 @@
+package com.ixlavio.android.util;
+
+import com.ixlavio.android.model.OncamNotification;
+
+import java.util.ArrayList;
+
+public class NotificationStore {
+
+    private static ArrayList<OncamNotification> notifications = new ArrayList<>();
+
+    public static ArrayList<OncamNotification> getNotifications() {
+        return notifications;
+    }
+
+    /**
+     * The add runs later on the posted thread, so the list may not contain it yet when this
+     * returns.
+     */
+    public static void addNotification(final OncamNotification notification) {
+        AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNameSuffix.MAIN_THREAD_NAME).post(new Runnable() {
+            @Override
+            public void run() {
+                notifications.add(notification);
+            }
+        });
+    }
+}

@@ -1,0 +1,33 @@
+package org.webrtc.voiceengine;
+
+public class WebRtcDuplexManager {
+	private static WebRtcDuplexManager manager = null;
+	private boolean isMicMuted = false;
+	private boolean setSpkMuted = false;
+
+	private WebRtcDuplexManager() {
+	}
+
+	/**
+	 * Synchronized so that concurrent first calls create just one instance.
+	 */
+	synchronized public static WebRtcDuplexManager getWebRtcDuplexManager() {
+		if (manager == null)
+			manager = new WebRtcDuplexManager();
+		return manager;
+	}
+
+	public boolean isDuplex() {
+		// Reports duplex only while neither the microphone nor the speaker is muted.
+		return !isMicMuted && !setSpkMuted;
+	}
+
+	public void setMicMuted(boolean enable) {
+		isMicMuted = enable;
+	}
+
+	public void setSpkMuted(boolean enable) {
+		setSpkMuted = enable;
+	}
+
+}
