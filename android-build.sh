@@ -35,8 +35,14 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}
 # 3. AIDL -> Java. Framework parcelables are declared in a preprocessed file (Debian has none).
 if [ -d src/main/aidl ]; then
   printf 'parcelable android.os.Bundle;\nparcelable android.content.Intent;\n' > $T/framework.aidl
-  find src/main/aidl -name '*.aidl' -print0 |
-    xargs -0 -r aidl --lang=java -p $T/framework.aidl -I src/main/aidl -o "$GEN"
+  # Interfaces only: `parcelable X;` files declare, and an interface whose Java the app's source
+  # already holds (IOncamHTTPResponse, IOncamServiceCallback: hand-written Stub and Proxy) is read
+  # through -I for imports but not generated again.
+  for f in $(find src/main/aidl -name '*.aidl' | sort); do
+    grep -q '^ *\(oneway \)\?interface ' "$f" || continue
+    j=${f#src/main/aidl/}; [ -f "src/main/java/${j%.aidl}.java" ] && continue
+    aidl --lang=java -p $T/framework.aidl -I src/main/aidl -o "$GEN" "$f"
+  done
 fi
 
 # 4. The liboncam stand-in (surefire: -Djava.library.path=target/native); JAVA_HOME from the pom

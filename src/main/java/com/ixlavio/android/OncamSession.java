@@ -262,6 +262,32 @@ public class OncamSession implements Parcelable {
         this.sessionKey = sessionKey;
     }
 
+    /**
+     * The web client under its other names: the calls made through k() (groups, push settings,
+     * notifications, points, gifts, audio messages), getWebService() (contacts upload),
+     * getUserManager() (users), getDataManager() (hashtags) and getMessageManager() (unread
+     * messages) all go to the same client as getApiClient().
+     */
+    public MobileClientAPI k() {
+        return this.apiClient;
+    }
+
+    public MobileClientAPI getWebService() {
+        return this.apiClient;
+    }
+
+    public MobileClientAPI getUserManager() {
+        return this.apiClient;
+    }
+
+    public MobileClientAPI getDataManager() {
+        return this.apiClient;
+    }
+
+    public MobileClientAPI getMessageManager() {
+        return this.apiClient;
+    }
+
     public MobileClientAPI getApiClient() {
         return this.apiClient;
     }

@@ -1,0 +1,3 @@
+package com.ixlavio.android.model;
+
+parcelable TopPeopleInfo;
