@@ -4,8 +4,14 @@ import android.os.Bundle;
 import android.util.Base64;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 import com.google.gson.reflect.TypeToken;
 import com.ixlavio.android.OncamApplication;
 import com.ixlavio.android.OncamSession;
@@ -55,10 +61,12 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Type;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -114,7 +122,23 @@ public class MobileClientAPI {
     }
 
     private final OncamApplication app;
-    private final Gson gson = new Gson();
+    /**
+     * Dates travel as milliseconds since the epoch.
+     */
+    private final Gson gson = new GsonBuilder()
+            .registerTypeAdapter(Date.class, new JsonDeserializer<Date>() {
+                @Override
+                public Date deserialize(JsonElement json, Type type, JsonDeserializationContext context) {
+                    return json.isJsonNull() ? null : new Date(json.getAsLong());
+                }
+            })
+            .registerTypeAdapter(Date.class, new JsonSerializer<Date>() {
+                @Override
+                public JsonElement serialize(Date date, Type type, JsonSerializationContext context) {
+                    return new JsonPrimitive(date.getTime());
+                }
+            })
+            .create();
 
     /**
      * Push payloads kept per user id by updateGCMCache, newest last.

@@ -1,0 +1,145 @@
+/*
+ * Stands in for the app's backend servers (the maker's, which can't be had): starts, on loopback,
+ * the web service stand-in (WebService) at /mservice/index, the stored files (uploads, images,
+ * recordings) at /downloads/, and the presence check at /presence, all over one shared
+ * BackendState. The XMPP server stand-in is to join this state later; so is the TLS listener on
+ * port 443 that the app's presence check (https://<xmpp host>:443/presence) needs.
+ *
+ * Standalone: java -cp <classes>:<gson.jar> backend.BackendServer [port]   (default 8080)
+ * In-process (tests): BackendServer server = BackendServer.start(0); ... server.stop();
+ */
+package backend;
+
+import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+public class BackendServer {
+
+    public static final String SERVICE_PATH = "/mservice/index";
+    public static final String DOWNLOAD_PATH = "/downloads/";
+
+    private final HttpServer http;
+    private final BackendState state;
+
+    private BackendServer(HttpServer http, BackendState state) {
+        this.http = http;
+        this.state = state;
+    }
+
+    /**
+     * Starts the web side on 127.0.0.1:port (0 picks a free port) with a new, empty state.
+     */
+    public static BackendServer start(int port) throws IOException {
+        return start(port, new BackendState());
+    }
+
+    public static BackendServer start(int port, BackendState state) throws IOException {
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        BackendServer server = new BackendServer(http, state);
+        String downloads = "http://127.0.0.1:" + http.getAddress().getPort() + DOWNLOAD_PATH;
+        http.createContext(SERVICE_PATH, new WebService(state, downloads));
+        http.createContext(DOWNLOAD_PATH, new FileHandler(state));
+        http.createContext("/presence", new PresenceHandler(state));
+        http.setExecutor(Executors.newCachedThreadPool());
+        http.start();
+        return server;
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    public BackendState getState() {
+        return state;
+    }
+
+    public int getPort() {
+        return http.getAddress().getPort();
+    }
+
+    /** What HTTPServiceAPI.URL must be set to. */
+    public String getServiceUrl() {
+        return "http://127.0.0.1:" + getPort() + SERVICE_PATH;
+    }
+
+    /** What HTTPServiceAPI.DOWNLOAD_URL must be set to. */
+    public String getDownloadUrl() {
+        return "http://127.0.0.1:" + getPort() + DOWNLOAD_PATH;
+    }
+
+    /** GET /downloads/<name>: a stored file with its Content-Length; HEAD answers the length only. */
+    static class FileHandler implements HttpHandler {
+        private final BackendState state;
+
+        FileHandler(BackendState state) {
+            this.state = state;
+        }
+
+        @Override
+        public void handle(HttpExchange ex) throws IOException {
+            String name = URLDecoder.decode(ex.getRequestURI().getRawPath().substring(DOWNLOAD_PATH.length()),
+                    StandardCharsets.UTF_8);
+            BackendState.StoredFile f = state.file(name);
+            WebService.readAll(ex.getRequestBody());
+            if (f == null) {
+                WebService.send(ex, 404, "text/plain", ("No such file: " + name).getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            ex.getResponseHeaders().set("Content-Type", f.contentType);
+            if (ex.getRequestMethod().equalsIgnoreCase("HEAD")) {
+                ex.getResponseHeaders().set("Content-Length", String.valueOf(f.data.length));
+                ex.sendResponseHeaders(200, -1);
+                ex.close();
+                return;
+            }
+            WebService.send(ex, 200, f.contentType, f.data);
+        }
+    }
+
+    /**
+     * POST /presence {"userid": "<id>", "pass": ""}: {"status": "online"} while the user has an
+     * XMPP session, else {"status": "offline"}.
+     */
+    static class PresenceHandler implements HttpHandler {
+        private final BackendState state;
+        private final Gson gson = new Gson();
+
+        PresenceHandler(BackendState state) {
+            this.state = state;
+        }
+
+        @Override
+        public void handle(HttpExchange ex) throws IOException {
+            String body = new String(WebService.readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
+            Map<?, ?> request = body.trim().isEmpty() ? Collections.emptyMap() : gson.fromJson(body, Map.class);
+            Object id = request != null ? request.get("userid") : null;
+            boolean online = false;
+            if (id != null && String.valueOf(id).matches("\\d+")) {
+                synchronized (state) {
+                    BackendState.User u = state.user(Integer.parseInt(String.valueOf(id)));
+                    online = u != null && u.online;
+                }
+            }
+            byte[] answer = gson.toJson(Collections.singletonMap("status", online ? "online" : "offline"))
+                    .getBytes(StandardCharsets.UTF_8);
+            WebService.send(ex, 200, "application/json", answer);
+        }
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("backend.web.port", 8080);
+        BackendServer server = start(port);
+        System.out.println("[web] serving " + server.getServiceUrl() + " and " + server.getDownloadUrl());
+    }
+}

@@ -1,0 +1,432 @@
+/*
+ * Stands in for the app's backend data store (the maker's servers can't be had): the one
+ * in-memory state behind the web service stand-in (WebService) and, later, the XMPP server
+ * stand-in. Users, their follow graph, blocks, events and RSVPs, videos, news feed items with
+ * likes and comments, notifications, devices and push settings, mobile number tokens, uploaded
+ * contacts, calls (private, public, drop-in), groups, points and gifts, hashtags and stored files.
+ * Every method is synchronized on the state, so both servers may use it from their own threads.
+ */
+package backend;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+import java.util.UUID;
+
+public class BackendState {
+
+    public static class User {
+        public int id;
+        public String userName;
+        public String email;
+        public String password;
+        public String firstName = "";
+        public String lastName = "";
+        public String gender = "";
+        public String dob = "";
+        public String shortBio = "";
+        public String location = "";
+        public String website = "";
+        public String timezone = "UTC";
+        public String profilePictureUrl = "";
+        public String canvasImageUrl = "";
+        /** The XMPP password handed out at login; the XMPP server checks SASL PLAIN against it. */
+        public String jabberPassword;
+        public long facebookId;
+        public String twitterId;
+        public String youtubeCode;
+        public String youtubeStreamUrl;
+        public boolean youtubeStreaming;
+        public String phoneNumber;
+        public String pendingPhoneNumber;
+        public String pendingMobileToken;
+        public boolean phoneVerified;
+        public boolean verified;
+        public int views;
+        /** Set by the XMPP side while the user has a session. */
+        public boolean online;
+        public long lastSeen;
+        public int giftBalance;
+        /** Settings toggles by their Settings model field name. */
+        public Map<String, Boolean> settings = new LinkedHashMap<String, Boolean>();
+        /** Drop-in permission this user gave others: other user id -> state text. */
+        public Map<Integer, String> dropInOnMe = new HashMap<Integer, String>();
+        /** Public-call notification choice per followed user: {appOpen, appMinimized}. */
+        public Map<Integer, boolean[]> callNotify = new HashMap<Integer, boolean[]>();
+        public String fullName() {
+            return (firstName + " " + lastName).trim();
+        }
+    }
+
+    public static class Device {
+        public int userId;
+        public String imei;
+        public String deviceToken;
+        public String os;
+        public String osVersion, make, model, wifiMac, language, locale, location;
+        public boolean notificationsOn = true;
+        public int badge;
+    }
+
+    public static class Event {
+        public int id;
+        public int hostId;
+        public String title;
+        public String description = "";
+        public String location = "";
+        public long from;
+        public long to;
+        public int categoryId;
+        public int type;
+        public String image = "";
+        public String mediaPage = "";
+        public String hashtag = "";
+        public boolean isPrivate;
+        public Set<Integer> invitees = new LinkedHashSet<Integer>();
+        public Set<Integer> rsvps = new LinkedHashSet<Integer>();
+        public Set<Integer> checkedIn = new LinkedHashSet<Integer>();
+        public long created;
+    }
+
+    public static class Video {
+        public int id;
+        public int userId;
+        public String title;
+        public String description = "";
+        public String path;
+        public String thumbnail = "";
+        public String duration = "0";
+        public String tags = "";
+        public int privacy;
+        public int views;
+        public Set<Integer> viewers = new LinkedHashSet<Integer>();
+        public Set<Integer> spamReports = new LinkedHashSet<Integer>();
+        public long created;
+    }
+
+    /** One news feed entry: an action by actorId, on a user, video, event or hashtag. */
+    public static class FeedItem {
+        public int id;
+        public int actorId;
+        public String action;
+        public int targetUserId;
+        public int videoId;
+        public int eventId;
+        public int hashtagId;
+        public long created;
+        public Set<Integer> reports = new LinkedHashSet<Integer>();
+    }
+
+    public static class Comment {
+        public int id;
+        public int statusId;
+        public int userId;
+        public String text;
+        public long created;
+    }
+
+    public static class Notification {
+        public int id;
+        public int userId;
+        public int fromUserId;
+        /** "follow", "dropin", "txt", "txt_priv", "txt_priv_dropin", "call", "event", ... */
+        public String type;
+        public String text;
+        public long created;
+        public boolean read;
+    }
+
+    public static class Call {
+        public int id;
+        /** "private", "public", "dropin" */
+        public String kind;
+        public int ownerId;
+        public Set<Integer> members = new LinkedHashSet<Integer>();
+        public Set<Integer> rejected = new LinkedHashSet<Integer>();
+        public int eventId;
+        public String hashtag = "";
+        public boolean isPublic;
+        public boolean active = true;
+        public long started;
+    }
+
+    public static class Group {
+        public String id;
+        public String name = "";
+        public String photoUrl = "";
+        public int ownerId;
+        public Set<Integer> members = new LinkedHashSet<Integer>();
+    }
+
+    public static class PointsEntry {
+        public int userId;
+        public int points;
+        public int eventType;
+        public String externalUser;
+        public String date;
+        public boolean seen;
+    }
+
+    public static class Gift {
+        public int id;
+        public String name;
+        public int points;
+        public String imageUrl;
+    }
+
+    public static class StoredFile {
+        public String name;
+        public byte[] data;
+        public String contentType;
+    }
+
+    public final Map<Integer, User> users = new LinkedHashMap<Integer, User>();
+    /** follower id -> ids of the users it follows (in follow order) */
+    public final Map<Integer, Map<Integer, Long>> following = new HashMap<Integer, Map<Integer, Long>>();
+    /** user id -> ids it blocked */
+    public final Map<Integer, Set<Integer>> blocks = new HashMap<Integer, Set<Integer>>();
+    /** user id -> favourite user ids */
+    public final Map<Integer, Set<Integer>> favorites = new HashMap<Integer, Set<Integer>>();
+    public final Map<Integer, Event> events = new LinkedHashMap<Integer, Event>();
+    public final Map<Integer, Video> videos = new LinkedHashMap<Integer, Video>();
+    public final List<FeedItem> feed = new ArrayList<FeedItem>();
+    /** status (feed item) id -> user ids who like it */
+    public final Map<Integer, Set<Integer>> likes = new HashMap<Integer, Set<Integer>>();
+    public final List<Comment> comments = new ArrayList<Comment>();
+    public final List<Notification> notifications = new ArrayList<Notification>();
+    public final List<Device> devices = new ArrayList<Device>();
+    public final Map<Integer, Call> calls = new LinkedHashMap<Integer, Call>();
+    public final Map<String, Group> groups = new LinkedHashMap<String, Group>();
+    public final List<PointsEntry> points = new ArrayList<PointsEntry>();
+    public final Map<Integer, Gift> gifts = new LinkedHashMap<Integer, Gift>();
+    /** hashtag id -> text */
+    public final Map<Integer, String> hashtags = new LinkedHashMap<Integer, String>();
+    /** user id -> uploaded address book, as the JSON text the app sent */
+    public final Map<Integer, String> contacts = new HashMap<Integer, String>();
+    /** user id -> invitations sent (numbers or e-mails) */
+    public final Map<Integer, List<String>> invites = new HashMap<Integer, List<String>>();
+    /** access tokens handed out by getToken -> user id */
+    public final Map<String, Integer> tokens = new HashMap<String, Integer>();
+    public final Map<String, StoredFile> files = new LinkedHashMap<String, StoredFile>();
+    /** {reporter id, reported profile id} */
+    public final List<String[]> reportedProfiles = new ArrayList<String[]>();
+    /** The event categories the app's search offers: id -> name. */
+    public final Map<Integer, String> categories = new LinkedHashMap<Integer, String>();
+
+    private int nextUserId = 1001;
+    private int nextId = 1;
+    private final Random random = new Random();
+
+    public BackendState() {
+        // The catalogue the server owns (not user data): event categories and the gift shop.
+        String[] names = {"Music", "Comedy", "Sports", "Gaming", "Education", "Talk", "Travel", "Food"};
+        for (String name : names) {
+            categories.put(newId(), name);
+        }
+        addGift("Rose", 10);
+        addGift("Heart", 25);
+        addGift("Star", 50);
+        addGift("Crown", 100);
+    }
+
+    private void addGift(String name, int points) {
+        Gift gift = new Gift();
+        gift.id = newId();
+        gift.name = name;
+        gift.points = points;
+        gift.imageUrl = "";
+        gifts.put(gift.id, gift);
+    }
+
+    public synchronized int newId() {
+        return nextId++;
+    }
+
+    public synchronized User userByName(String nameOrEmail) {
+        if (nameOrEmail == null) {
+            return null;
+        }
+        for (User u : users.values()) {
+            if (nameOrEmail.equalsIgnoreCase(u.userName) || nameOrEmail.equalsIgnoreCase(u.email)) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    public synchronized User user(int id) {
+        return users.get(id);
+    }
+
+    /**
+     * Creates a user; null when the name or the e-mail is taken.
+     */
+    public synchronized User createUser(String userName, String email, String password) {
+        if (userByName(userName) != null || (email != null && email.length() > 0 && userByName(email) != null)) {
+            return null;
+        }
+        User u = new User();
+        u.id = nextUserId++;
+        u.userName = userName;
+        u.email = email;
+        u.password = password;
+        u.jabberPassword = UUID.randomUUID().toString().replace("-", "").substring(0, 16);
+        for (String key : new String[]{"oncamNotification", "notify_my_followers_when_i_go_on",
+                "notify_when_people_follow_go_on", "notify_when_my_contacts_create_events",
+                "notify_when_my_contacts_call_me", "notify_when_my_contacts_text_message_me",
+                "notify_when_my_contacts_dropin_on_me", "notify_when_people_follow_me"}) {
+            u.settings.put(key, true);
+        }
+        for (String key : new String[]{"videoRecordingFBPost", "videoRecordingTWTPost", "videoRecordingYTPost",
+                "youtubeLink", "twitterLink", "blockOtherUserTorecordInMyProfile"}) {
+            u.settings.put(key, false);
+        }
+        users.put(u.id, u);
+        return u;
+    }
+
+    /**
+     * Checks the XMPP credentials the web login handed out (for the XMPP server).
+     */
+    public synchronized boolean checkJabberPassword(int userId, String password) {
+        User u = users.get(userId);
+        return u != null && u.jabberPassword != null && u.jabberPassword.equals(password);
+    }
+
+    public synchronized void setOnline(int userId, boolean online) {
+        User u = users.get(userId);
+        if (u != null) {
+            u.online = online;
+            u.lastSeen = System.currentTimeMillis();
+        }
+    }
+
+    public synchronized boolean follows(int a, int b) {
+        Map<Integer, Long> f = following.get(a);
+        return f != null && f.containsKey(b);
+    }
+
+    /**
+     * Returns true when the graph changed.
+     */
+    public synchronized boolean setFollow(int a, int b, boolean follow) {
+        Map<Integer, Long> f = following.get(a);
+        if (f == null) {
+            f = new LinkedHashMap<Integer, Long>();
+            following.put(a, f);
+        }
+        if (follow) {
+            if (f.containsKey(b)) {
+                return false;
+            }
+            f.put(b, System.currentTimeMillis());
+            return true;
+        }
+        return f.remove(b) != null;
+    }
+
+    public synchronized long followedOn(int a, int b) {
+        Map<Integer, Long> f = following.get(a);
+        Long t = f != null ? f.get(b) : null;
+        return t != null ? t : 0;
+    }
+
+    public synchronized List<Integer> followingOf(int a) {
+        Map<Integer, Long> f = following.get(a);
+        return f != null ? new ArrayList<Integer>(f.keySet()) : new ArrayList<Integer>();
+    }
+
+    public synchronized List<Integer> followersOf(int b) {
+        List<Integer> list = new ArrayList<Integer>();
+        for (Map.Entry<Integer, Map<Integer, Long>> e : following.entrySet()) {
+            if (e.getValue().containsKey(b)) {
+                list.add(e.getKey());
+            }
+        }
+        return list;
+    }
+
+    /** Both follow each other. */
+    public synchronized List<Integer> friendsOf(int a) {
+        List<Integer> list = new ArrayList<Integer>();
+        for (int b : followingOf(a)) {
+            if (follows(b, a)) {
+                list.add(b);
+            }
+        }
+        return list;
+    }
+
+    public synchronized Set<Integer> blockedBy(int a) {
+        Set<Integer> s = blocks.get(a);
+        if (s == null) {
+            s = new LinkedHashSet<Integer>();
+            blocks.put(a, s);
+        }
+        return s;
+    }
+
+    public synchronized FeedItem addFeed(int actorId, String action, int targetUserId, int videoId, int eventId, int hashtagId) {
+        FeedItem item = new FeedItem();
+        item.id = newId();
+        item.actorId = actorId;
+        item.action = action;
+        item.targetUserId = targetUserId;
+        item.videoId = videoId;
+        item.eventId = eventId;
+        item.hashtagId = hashtagId;
+        item.created = System.currentTimeMillis();
+        feed.add(item);
+        return item;
+    }
+
+    public synchronized Notification notify(int userId, int fromUserId, String type, String text) {
+        Notification n = new Notification();
+        n.id = newId();
+        n.userId = userId;
+        n.fromUserId = fromUserId;
+        n.type = type;
+        n.text = text;
+        n.created = System.currentTimeMillis();
+        notifications.add(n);
+        return n;
+    }
+
+    public synchronized int hashtagId(String value) {
+        for (Map.Entry<Integer, String> e : hashtags.entrySet()) {
+            if (e.getValue().equalsIgnoreCase(value)) {
+                return e.getKey();
+            }
+        }
+        int id = newId();
+        hashtags.put(id, value);
+        return id;
+    }
+
+    public synchronized String newMobileToken() {
+        return String.format("%04d", random.nextInt(10000));
+    }
+
+    public synchronized String storeFile(String name, byte[] data, String contentType) {
+        StoredFile f = new StoredFile();
+        f.name = name;
+        f.data = data;
+        f.contentType = contentType;
+        files.put(name, f);
+        return name;
+    }
+
+    public synchronized StoredFile file(String name) {
+        return files.get(name);
+    }
+
+    public synchronized int balance(int userId) {
+        User u = users.get(userId);
+        return u != null ? u.giftBalance : 0;
+    }
+}
