@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the YouTube Android Player API's thumbnail loader
+ * (com.google.android.youtube.player.YouTubeThumbnailLoader), which no registry serves. The app
+ * names the type only (as a map value), so the stand-in is the type with its release call.
+ */
+package com.google.android.youtube.player;
+
+public interface YouTubeThumbnailLoader {
+
+    void release();
+}
