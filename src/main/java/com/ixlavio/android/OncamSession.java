@@ -327,6 +327,58 @@ public class OncamSession implements Parcelable {
     }
 
     /**
+     * The session's local store (unread conversations, media, recordings, push bundles, chatters,
+     * recent contacts). Its callers reach it under the other names below too.
+     */
+    public com.ixlavio.android.usercache.SessionCacheHelper getDbHelper() {
+        return com.ixlavio.android.usercache.SessionCacheHelper.getInstance(OncamApplication.getInstance());
+    }
+
+    public com.ixlavio.android.usercache.SessionCacheHelper getMessageCache() {
+        return getDbHelper();
+    }
+
+    public com.ixlavio.android.usercache.SessionCacheHelper getRecentCallMediaCache() {
+        return getDbHelper();
+    }
+
+    public com.ixlavio.android.usercache.SessionCacheHelper getUnreadStore() {
+        return getDbHelper();
+    }
+
+    public com.ixlavio.android.usercache.SessionCacheHelper getUnreadMessageStore() {
+        return getDbHelper();
+    }
+
+    public com.ixlavio.android.usercache.SessionCacheHelper getContactStore() {
+        return getDbHelper();
+    }
+
+    public com.ixlavio.android.usercache.SessionCacheHelper getCacheManager() {
+        return getDbHelper();
+    }
+
+    public com.ixlavio.android.usercache.SessionCacheHelper getUserCache() {
+        return getDbHelper();
+    }
+
+    public com.ixlavio.android.usercache.SessionCacheHelper getUnreadStatusManager() {
+        return getDbHelper();
+    }
+
+    public com.ixlavio.android.usercache.SessionCacheHelper getUnreadMessageTracker() {
+        return getDbHelper();
+    }
+
+    public com.ixlavio.android.usercache.SessionCacheHelper getUnreadConversationStore() {
+        return getDbHelper();
+    }
+
+    public com.ixlavio.android.usercache.SessionCacheHelper getRecordingCache() {
+        return getDbHelper();
+    }
+
+    /**
      * The Facebook flag comes from whether facebookUser is held, so that must be set before
      * calling this. Only non-Facebook users are saved to preferences.
      */
