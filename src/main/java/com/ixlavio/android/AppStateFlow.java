@@ -1048,6 +1048,11 @@ public final class AppStateFlow {
                 }
         };
         
+        // Names some callers use for the states above.
+        public static final BaseEvent REOPEN_STATE = reOpenState;
+        public static final BaseEvent LOG_OFF_STATE = logOffState;
+        public static final BaseEvent kOncamLoginSucceeded = oncamLoginSucceededState;
+
         // static block to set the whole state transition matrix
         static
         {
@@ -1066,6 +1071,12 @@ public final class AppStateFlow {
                 transitionTo(e, args);
         }
         
+        // Other names callers use for dispatchState.
+        public void dispatch(Event e, Object... args) { transitionTo(e, args); }
+        public void processEvent(Event e, Object... args) { transitionTo(e, args); }
+        public void moveToState(Event e, Object... args) { transitionTo(e, args); }
+        public void changeState(Event e, Object... args) { transitionTo(e, args); }
+
         public Event getCurrentState()
         {
                 // Reads the shared static machine, so every instance sees the same state.

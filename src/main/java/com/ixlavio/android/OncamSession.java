@@ -246,6 +246,62 @@ public class OncamSession implements Parcelable {
         this.user = user;
     }
 
+    // Other names callers use for the signed-in user and his id.
+    public UserInfo getCurrentUser() { return getUser(); }
+    public UserInfo g() { return getUser(); }
+    public UserInfo getUserInfo() { return getUser(); }
+    public UserInfo getUserProfile() { return getUser(); }
+    public UserInfo getLocalUser() { return getUser(); }
+    public int f() { return getUserId(); }
+    public int getCurrentUserId() { return getUserId(); }
+    public int getLocalUserId() { return getUserId(); }
+    public int getUserIdValue() { return getUserId(); }
+    public int getMyUserId() { return getUserId(); }
+    public int getOwnUserId() { return getUserId(); }
+    public int getLoggedInUserId() { return getUserId(); }
+
+    /**
+     * The signed-in user becomes the session owner (saved for the next start when not a
+     * Facebook user).
+     */
+    public void setUserInfo(UserInfo user) {
+        setSessionOwner(user);
+    }
+
+    /**
+     * The Oncam token, sent as the access token of web-service calls; null until received.
+     */
+    public String getAuthToken() {
+        return oncamToken;
+    }
+
+    public String getLoginSession() {
+        return oncamToken;
+    }
+
+    public JSONObject getFacebookIdentity() {
+        return getFacebookUser();
+    }
+
+    /**
+     * Starts the Facebook part of the login: the state machine moves on to the Facebook session
+     * state that matches what is found.
+     */
+    public void createFacebookLoginSession() {
+        refreshFacebookSession();
+    }
+
+    /**
+     * Ends the session in memory when the app closes or reopens: state, tokens and user are
+     * dropped; what is stored for the next start (user preferences, Facebook login) stays.
+     */
+    public void close() {
+        resetState();
+        user = null;
+        oncamToken = null;
+        sessionKey = null;
+    }
+
     public String getDeviceId() {
         return deviceId;
     }

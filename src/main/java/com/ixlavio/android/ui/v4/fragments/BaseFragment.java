@@ -1,0 +1,2 @@
+package com.ixlavio.android.ui.v4.fragments;
+public class BaseFragment extends com.actionbarsherlock.app.SherlockFragment { }
