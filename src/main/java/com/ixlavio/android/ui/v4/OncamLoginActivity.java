@@ -70,7 +70,7 @@ public class OncamLoginActivity extends OncamFragmentBaseActivity {
         // only logged.
         if (fbLoginFragment != null) {
             Log.DEBUG(TAG, "calling onActivityResult in fb api");
-            fbLoginFragment.propagateActivityResult3(requestCode, resultCode, data);
+            fbLoginFragment.propagateActivityResult(requestCode, resultCode, data);
         }else {
             Log.DEBUG(TAG, "no active fb handler");
         }
