@@ -100,17 +100,18 @@ public class OncamApplication extends Application {
     }
 
     /**
-     * What is known of one call id: the last live-call state seen over XMPP and whether a push
-     * announced it.
+     * What is known of one call id: the last live-call state, where it was last announced from
+     * (1 over XMPP, 2 by a push) and what came with it.
      */
     private static class CallIdEntry {
         String callState;
-        byte gcmStatus;
+        byte source;
         String message;
         String type;
+        String youtubeVideoId;
     }
 
-    /** gcmStatus of a call id whose push was received. */
+    /** Source of a call id announced by a push. */
     private static final byte GCM_RECEIVED = 2;
 
     private static OncamApplication instance = null;
@@ -288,43 +289,48 @@ public class OncamApplication extends Application {
     public boolean isGCMReceived(String callId) {
         synchronized (callIds) {
             CallIdEntry entry = callIds.get(callId);
-            return entry != null && entry.gcmStatus == GCM_RECEIVED;
+            return entry != null && entry.source == GCM_RECEIVED;
         }
     }
 
     public void gcmReceived(String callId) {
         synchronized (callIds) {
-            CallIdEntry entry = callIds.get(callId);
-            if (entry == null) {
-                entry = new CallIdEntry();
-                callIds.put(callId, entry);
-            }
-            entry.gcmStatus = GCM_RECEIVED;
+            getCallIdEntry(callId).source = GCM_RECEIVED;
         }
     }
 
-    public void setGCMMessage(String callId, byte gcmStatus, String message, String type) {
+    public void setGCMMessage(String callId, byte source, String message, String type) {
         synchronized (callIds) {
-            CallIdEntry entry = callIds.get(callId);
-            if (entry == null) {
-                entry = new CallIdEntry();
-                callIds.put(callId, entry);
-            }
-            entry.gcmStatus = gcmStatus;
+            CallIdEntry entry = getCallIdEntry(callId);
+            entry.source = source;
             entry.message = message;
             entry.type = type;
         }
     }
 
+    public void setPnMessage(String callId, String message, String youtubeVideoId, byte source) {
+        synchronized (callIds) {
+            CallIdEntry entry = getCallIdEntry(callId);
+            entry.source = source;
+            entry.message = message;
+            entry.youtubeVideoId = youtubeVideoId;
+        }
+    }
+
     public void setCallStateMapFor(String callId, String callState) {
         synchronized (callIds) {
-            CallIdEntry entry = callIds.get(callId);
-            if (entry == null) {
-                entry = new CallIdEntry();
-                callIds.put(callId, entry);
-            }
-            entry.callState = callState;
+            getCallIdEntry(callId).callState = callState;
         }
+    }
+
+    // Called with callIds held.
+    private CallIdEntry getCallIdEntry(String callId) {
+        CallIdEntry entry = callIds.get(callId);
+        if (entry == null) {
+            entry = new CallIdEntry();
+            callIds.put(callId, entry);
+        }
+        return entry;
     }
 
     /**
