@@ -318,6 +318,32 @@ public class OncamSession implements Parcelable {
         this.sessionKey = sessionKey;
     }
 
+    /**
+     * The web client under its other names: the calls made through k() (groups, push settings,
+     * notifications, points, gifts, audio messages), getWebService() (contacts upload),
+     * getUserManager() (users), getDataManager() (hashtags) and getMessageManager() (unread
+     * messages) all go to the same client as getApiClient().
+     */
+    public MobileClientAPI k() {
+        return this.apiClient;
+    }
+
+    public MobileClientAPI getWebService() {
+        return this.apiClient;
+    }
+
+    public MobileClientAPI getUserManager() {
+        return this.apiClient;
+    }
+
+    public MobileClientAPI getDataManager() {
+        return this.apiClient;
+    }
+
+    public MobileClientAPI getMessageManager() {
+        return this.apiClient;
+    }
+
     public MobileClientAPI getApiClient() {
         return this.apiClient;
     }
@@ -380,6 +406,58 @@ public class OncamSession implements Parcelable {
 
     public void resetState() {
         state = STATE_NONE;
+    }
+
+    /**
+     * The session's local store (unread conversations, media, recordings, push bundles, chatters,
+     * recent contacts). Its callers reach it under the other names below too.
+     */
+    public com.ixlavio.android.usercache.SessionCacheHelper getDbHelper() {
+        return com.ixlavio.android.usercache.SessionCacheHelper.getInstance(OncamApplication.getInstance());
+    }
+
+    public com.ixlavio.android.usercache.SessionCacheHelper getMessageCache() {
+        return getDbHelper();
+    }
+
+    public com.ixlavio.android.usercache.SessionCacheHelper getRecentCallMediaCache() {
+        return getDbHelper();
+    }
+
+    public com.ixlavio.android.usercache.SessionCacheHelper getUnreadStore() {
+        return getDbHelper();
+    }
+
+    public com.ixlavio.android.usercache.SessionCacheHelper getUnreadMessageStore() {
+        return getDbHelper();
+    }
+
+    public com.ixlavio.android.usercache.SessionCacheHelper getContactStore() {
+        return getDbHelper();
+    }
+
+    public com.ixlavio.android.usercache.SessionCacheHelper getCacheManager() {
+        return getDbHelper();
+    }
+
+    public com.ixlavio.android.usercache.SessionCacheHelper getUserCache() {
+        return getDbHelper();
+    }
+
+    public com.ixlavio.android.usercache.SessionCacheHelper getUnreadStatusManager() {
+        return getDbHelper();
+    }
+
+    public com.ixlavio.android.usercache.SessionCacheHelper getUnreadMessageTracker() {
+        return getDbHelper();
+    }
+
+    public com.ixlavio.android.usercache.SessionCacheHelper getUnreadConversationStore() {
+        return getDbHelper();
+    }
+
+    public com.ixlavio.android.usercache.SessionCacheHelper getRecordingCache() {
+        return getDbHelper();
     }
 
     /**
