@@ -173,12 +173,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
                 beingDragged = false;
                 break;
             case MotionEvent.ACTION_MOVE:
-                float dy = event.getY() - lastY;
-                if (isReadyForPull() && Math.abs(dy) > touchSlop
-                        && (mode == Mode.PULL_UP_TO_REFRESH ? dy < 0 : dy > 0)) {
-                    lastY = event.getY();
-                    beingDragged = true;
-                }
+                checkDragStart(event);
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
@@ -201,6 +196,9 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
                 initialY = lastY = event.getY();
                 return true;
             case MotionEvent.ACTION_MOVE:
+                if (!beingDragged) {
+                    checkDragStart(event);
+                }
                 if (beingDragged) {
                     lastY = event.getY();
                     pull();
@@ -221,6 +219,19 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
                 break;
         }
         return false;
+    }
+
+    /**
+     * A pull starts once the finger has moved past the touch slop in the pull direction while
+     * the list is at its end.
+     */
+    private void checkDragStart(MotionEvent event) {
+        float dy = event.getY() - lastY;
+        if (isReadyForPull() && Math.abs(dy) > touchSlop
+                && (mode == Mode.PULL_UP_TO_REFRESH ? dy < 0 : dy > 0)) {
+            lastY = event.getY();
+            beingDragged = true;
+        }
     }
 
     private void pull() {
