@@ -246,6 +246,62 @@ public class OncamSession implements Parcelable {
         this.user = user;
     }
 
+    // Other names callers use for the signed-in user and his id.
+    public UserInfo getCurrentUser() { return getUser(); }
+    public UserInfo g() { return getUser(); }
+    public UserInfo getUserInfo() { return getUser(); }
+    public UserInfo getUserProfile() { return getUser(); }
+    public UserInfo getLocalUser() { return getUser(); }
+    public int f() { return getUserId(); }
+    public int getCurrentUserId() { return getUserId(); }
+    public int getLocalUserId() { return getUserId(); }
+    public int getUserIdValue() { return getUserId(); }
+    public int getMyUserId() { return getUserId(); }
+    public int getOwnUserId() { return getUserId(); }
+    public int getLoggedInUserId() { return getUserId(); }
+
+    /**
+     * The signed-in user becomes the session owner (saved for the next start when not a
+     * Facebook user).
+     */
+    public void setUserInfo(UserInfo user) {
+        setSessionOwner(user);
+    }
+
+    /**
+     * The Oncam token, sent as the access token of web-service calls; null until received.
+     */
+    public String getAuthToken() {
+        return oncamToken;
+    }
+
+    public String getLoginSession() {
+        return oncamToken;
+    }
+
+    public JSONObject getFacebookIdentity() {
+        return getFacebookUser();
+    }
+
+    /**
+     * Starts the Facebook part of the login: the state machine moves on to the Facebook session
+     * state that matches what is found.
+     */
+    public void createFacebookLoginSession() {
+        refreshFacebookSession();
+    }
+
+    /**
+     * Ends the session in memory when the app closes or reopens: state, tokens and user are
+     * dropped; what is stored for the next start (user preferences, Facebook login) stays.
+     */
+    public void close() {
+        resetState();
+        user = null;
+        oncamToken = null;
+        sessionKey = null;
+    }
+
     public String getDeviceId() {
         return deviceId;
     }
@@ -260,6 +316,32 @@ public class OncamSession implements Parcelable {
 
     public void setSessionKey(String sessionKey) {
         this.sessionKey = sessionKey;
+    }
+
+    /**
+     * The web client under its other names: the calls made through k() (groups, push settings,
+     * notifications, points, gifts, audio messages), getWebService() (contacts upload),
+     * getUserManager() (users), getDataManager() (hashtags) and getMessageManager() (unread
+     * messages) all go to the same client as getApiClient().
+     */
+    public MobileClientAPI k() {
+        return this.apiClient;
+    }
+
+    public MobileClientAPI getWebService() {
+        return this.apiClient;
+    }
+
+    public MobileClientAPI getUserManager() {
+        return this.apiClient;
+    }
+
+    public MobileClientAPI getDataManager() {
+        return this.apiClient;
+    }
+
+    public MobileClientAPI getMessageManager() {
+        return this.apiClient;
     }
 
     public MobileClientAPI getApiClient() {
@@ -324,6 +406,58 @@ public class OncamSession implements Parcelable {
 
     public void resetState() {
         state = STATE_NONE;
+    }
+
+    /**
+     * The session's local store (unread conversations, media, recordings, push bundles, chatters,
+     * recent contacts). Its callers reach it under the other names below too.
+     */
+    public com.ixlavio.android.usercache.SessionCacheHelper getDbHelper() {
+        return com.ixlavio.android.usercache.SessionCacheHelper.getInstance(OncamApplication.getInstance());
+    }
+
+    public com.ixlavio.android.usercache.SessionCacheHelper getMessageCache() {
+        return getDbHelper();
+    }
+
+    public com.ixlavio.android.usercache.SessionCacheHelper getRecentCallMediaCache() {
+        return getDbHelper();
+    }
+
+    public com.ixlavio.android.usercache.SessionCacheHelper getUnreadStore() {
+        return getDbHelper();
+    }
+
+    public com.ixlavio.android.usercache.SessionCacheHelper getUnreadMessageStore() {
+        return getDbHelper();
+    }
+
+    public com.ixlavio.android.usercache.SessionCacheHelper getContactStore() {
+        return getDbHelper();
+    }
+
+    public com.ixlavio.android.usercache.SessionCacheHelper getCacheManager() {
+        return getDbHelper();
+    }
+
+    public com.ixlavio.android.usercache.SessionCacheHelper getUserCache() {
+        return getDbHelper();
+    }
+
+    public com.ixlavio.android.usercache.SessionCacheHelper getUnreadStatusManager() {
+        return getDbHelper();
+    }
+
+    public com.ixlavio.android.usercache.SessionCacheHelper getUnreadMessageTracker() {
+        return getDbHelper();
+    }
+
+    public com.ixlavio.android.usercache.SessionCacheHelper getUnreadConversationStore() {
+        return getDbHelper();
+    }
+
+    public com.ixlavio.android.usercache.SessionCacheHelper getRecordingCache() {
+        return getDbHelper();
     }
 
     /**
