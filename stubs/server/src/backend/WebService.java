@@ -708,6 +708,7 @@ public class WebService implements HttpHandler {
                 if (u == null || !u.password.equals(r.s("password"))) {
                     throw new Refused(400, "Invalid username or password.");
                 }
+                bindToken(r, u);
                 return userInfo(u, u.id, true);
             }
             case "checkFacebookUserAndGetInfo": {
@@ -733,6 +734,7 @@ public class WebService implements HttpHandler {
                     found.gender = r.s("gender");
                     found.dob = r.s("birthday");
                 }
+                bindToken(r, found);
                 return userInfo(found, found.id, true);
             }
             case "logout": {
@@ -747,10 +749,14 @@ public class WebService implements HttpHandler {
                 return userInfo(u, u.id, false);
             }
             case "getToken": {
-                User u = user(r.i("userId"));
+                // Asked for before the login too (user id 0): the login then binds the token.
+                int id = r.i("userId");
+                if (id != 0) {
+                    user(id);
+                }
                 String token = UUID.randomUUID().toString().replace("-", "");
                 synchronized (state) {
-                    state.tokens.put(token, u.id);
+                    state.tokens.put(token, id);
                 }
                 return token;
             }
@@ -962,7 +968,9 @@ public class WebService implements HttpHandler {
             case "getFollowingInfoUncached": {
                 int profile = r.p.containsKey("profileId") && r.i("profileId") != 0 ? r.i("profileId") : r.i("userId");
                 user(profile);
-                boolean followers = method.equals("getFollowersInfoUncached");
+                // As the app uses them: getFollowingInfoUncached lists who is following the
+                // profile (its followers screen), getFollowersInfoUncached whom the profile follows.
+                boolean followers = method.equals("getFollowingInfoUncached");
                 List<Integer> ids = followers ? state.followersOf(profile) : state.followingOf(profile);
                 List<Object> out = new ArrayList<Object>();
                 for (int id : page(ids, r.i("page"))) {
@@ -1607,7 +1615,7 @@ public class WebService implements HttpHandler {
             }
             case "getNotificationSettings":
             case "getPublicCallNotificationsSettingsList": {
-                int me = r.i("userId");
+                int me = method.equals("getNotificationSettings") ? signedIn(r) : r.i("userId");
                 List<Integer> ids = state.followingOf(me);
                 List<Object> out = new ArrayList<Object>();
                 for (int id : method.equals("getNotificationSettings") ? ids : page(ids, r.i("page"))) {
@@ -1617,7 +1625,7 @@ public class WebService implements HttpHandler {
             }
             case "getNotificationSettingsForUserId": {
                 User u = user(r.i("profileId"));
-                int me = r.i("userId");
+                int me = signedIn(r);
                 return followerInfo(u, me, state.followedOn(me, u.id));
             }
             case "setPublicCallNotificationWhenAppIsOpen":
@@ -1629,7 +1637,7 @@ public class WebService implements HttpHandler {
             }
             case "toggleNotificationSettingsForSingleRecord":
             case "syncNotificationSettings": {
-                int me = r.i("userId");
+                int me = signedIn(r);
                 User u = user(me);
                 JsonElement json = JsonParser.parseString(method.startsWith("toggle") ? r.s("setting") : r.s("settings"));
                 JsonArray list = json.isJsonArray() ? json.getAsJsonArray() : new JsonArray();
@@ -1857,18 +1865,7 @@ public class WebService implements HttpHandler {
             // ----- groups
             case "createGroup":
             case "setGroupPhoto": {
-                String id = r.s("groupId");
-                Group g;
-                synchronized (state) {
-                    g = state.groups.get(id);
-                    if (g == null) {
-                        g = new Group();
-                        g.id = id;
-                        g.ownerId = r.i("userId");
-                        g.members.add(g.ownerId);
-                        state.groups.put(id, g);
-                    }
-                }
+                Group g = group(r.s("groupId"), r.i("userId"));
                 byte[] photo = r.bytes("photo");
                 if (photo.length > 0) {
                     g.photoUrl = storeImage(r.i("userId"), "group", photo);
@@ -1876,19 +1873,13 @@ public class WebService implements HttpHandler {
                 return g.photoUrl;
             }
             case "setGroupName": {
-                Group g = state.groups.get(r.s("groupId"));
-                if (g == null) {
-                    throw new Refused(400, "No such group: " + r.s("groupId"));
-                }
+                Group g = group(r.s("groupId"), r.i("userId"));
                 g.name = r.s("groupName");
                 return g.name;
             }
             case "joinGroup":
             case "exitGroup": {
-                Group g = state.groups.get(r.s("groupId"));
-                if (g == null) {
-                    throw new Refused(400, "No such group: " + r.s("groupId"));
-                }
+                Group g = group(r.s("groupId"), r.i("userId"));
                 if (method.equals("joinGroup")) {
                     g.members.add(r.i("userId"));
                 } else {
@@ -2052,6 +2043,27 @@ public class WebService implements HttpHandler {
         return out;
     }
 
+    /** The user whose access token (from getToken) came with the request, for the operations that send no user id. */
+    private int signedIn(Req r) {
+        Integer id;
+        synchronized (state) {
+            id = state.tokens.get(r.s("accesstoken"));
+        }
+        if (id == null || id == 0) {
+            throw new Refused(400, "Not signed in.");
+        }
+        return id;
+    }
+
+    /** A token the session got before signing in now stands for the user. */
+    private void bindToken(Req r, User u) {
+        synchronized (state) {
+            if (state.tokens.containsKey(r.s("accesstoken"))) {
+                state.tokens.put(r.s("accesstoken"), u.id);
+            }
+        }
+    }
+
     private Object setting(Req r, String key) {
         User u = user(r.i("userId"));
         u.settings.put(key, r.b("state"));
@@ -2082,6 +2094,24 @@ public class WebService implements HttpHandler {
     private Map<String, Object> blockedInfo(User u, boolean blocked, boolean showMore) {
         return obj("id", u.id, "user_id", u.id, "username", u.userName, "firstName", u.firstName, "lastName", u.lastName,
                 "name", u.fullName(), "image_url", u.profilePictureUrl, "blocked", blocked, "showMore", showMore);
+    }
+
+    /**
+     * The web side's record of a group chat room (its name, photo and members); the room itself
+     * lives on the XMPP side, so the record is made when the web side first hears of it.
+     */
+    private Group group(String id, int userId) {
+        synchronized (state) {
+            Group g = state.groups.get(id);
+            if (g == null) {
+                g = new Group();
+                g.id = id;
+                g.ownerId = userId;
+                g.members.add(userId);
+                state.groups.put(id, g);
+            }
+            return g;
+        }
     }
 
     private Call newCall(String kind, int ownerId) {

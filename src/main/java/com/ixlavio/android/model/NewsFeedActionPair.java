@@ -17,6 +17,9 @@ public class NewsFeedActionPair
 {
     private static final String TAG                      = NewsFeedActionPair.class.getSimpleName();
 
+    // The news feed entry this pair was built from (set by NewsFeed.toActionPairArray)
+    public int                  actionId;
+
     public int                  actorUserId;
     public int                  receptorUserId;
 

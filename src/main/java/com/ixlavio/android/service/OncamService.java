@@ -314,14 +314,14 @@ public class OncamService extends Service {
 
 		@Override
 		public void reportInappropriate(OncamSession session, int videoId,
-				IOncamHTTPResponse requestCallback) {
+				IOncamHTTPResponse requestCallback) throws RemoteException {
 			performReportInappropriate(session, videoId, requestCallback);
 
 		}
 
 		@Override
 		public void reportInappropriateProfile(OncamSession session,
-				int profileUserId, IOncamHTTPResponse requestCallback) {
+				int profileUserId, IOncamHTTPResponse requestCallback) throws RemoteException {
 			performReportInappropriateProfile(session, profileUserId, requestCallback);
 
 		}
@@ -407,7 +407,7 @@ public class OncamService extends Service {
 
 		@Override
 		public void getMobileToken(OncamSession session,
-				IOncamHTTPResponse requestCallback) {
+				IOncamHTTPResponse requestCallback) throws RemoteException {
 			performGetMobileToken(session, requestCallback);
 
 		}
