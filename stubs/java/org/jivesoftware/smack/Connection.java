@@ -10,8 +10,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.jivesoftware.smack.filter.PacketFilter;
 import org.jivesoftware.smack.packet.Packet;
@@ -34,10 +36,11 @@ public abstract class Connection {
     protected final Collection<ConnectionListener> connectionListeners =
             new CopyOnWriteArrayList<ConnectionListener>();
 
-    // Listeners run one after another on their own thread, in the order packets came in, so a
-    // listener may block (e.g. wait on a collector) without stopping the reader.
-    private final ExecutorService listenerExecutor =
-            Executors.newSingleThreadExecutor(new ThreadFactory() {
+    // Listeners run one after another on their own thread (which ends when idle), in the order
+    // packets came in, so a listener may block (e.g. wait on a collector) without stopping the
+    // reader.
+    private final ExecutorService listenerExecutor = new ThreadPoolExecutor(0, 1, 30,
+            TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), new ThreadFactory() {
                 public Thread newThread(Runnable r) {
                     Thread thread = new Thread(r, "Smack Listener Processor");
                     thread.setDaemon(true);

@@ -149,11 +149,13 @@ public abstract class Packet {
     }
 
     /**
-     * Writes the id, to and from attributes shared by all stanzas.
+     * Writes the xmlns (when getXmlns() is not null, even if empty), id, to and from attributes
+     * shared by all stanzas.
      */
     protected void appendCommonAttributes(StringBuilder buf) {
-        if (xmlns != null) {
-            buf.append(" xmlns=\"").append(StringUtils.escapeForXML(xmlns)).append("\"");
+        String namespace = getXmlns();
+        if (namespace != null) {
+            buf.append(" xmlns=\"").append(StringUtils.escapeForXML(namespace)).append("\"");
         }
         if (getPacketID() != null) {
             buf.append(" id=\"").append(StringUtils.escapeForXML(getPacketID())).append("\"");

@@ -42,6 +42,7 @@ public class ProviderManager {
         {"iq", "query", "http://jabber.org/protocol/muc#members", "org.jivesoftware.smackx.packet.RoomMembers$Provider"},
         {"iq", "query", "http://jabber.org/protocol/lastactive", "org.jivesoftware.smackx.packet.UserActiveResponse$Provider"},
         {"ext", "x", "http://jabber.org/protocol/muc#user", "org.jivesoftware.smackx.packet.MUCUser$Provider"},
+        {"ext", "avatar", "namespace_avatar", "org.jivesoftware.smack.packet.AvatarExtension$Provider"},
         {"ext", "x", "jabber:x:data", "org.jivesoftware.smackx.packet.DataForm$Provider"},
         {"ext", "active", "http://jabber.org/protocol/chatstates", "org.jivesoftware.smackx.packet.ChatStateExtension$Provider"},
         {"ext", "composing", "http://jabber.org/protocol/chatstates", "org.jivesoftware.smackx.packet.ChatStateExtension$Provider"},

@@ -37,7 +37,7 @@ public class PingManager {
 
     private final Connection connection;
     private final List<PingListener> listeners = new CopyOnWriteArrayList<PingListener>();
-    private final Timer timer = new Timer("Smack Pinger", true);
+    private static final Timer timer = new Timer("Smack Pinger", true);
 
     public static synchronized PingManager getInstanceFor(Connection connection) {
         PingManager manager = instances.get(connection);
