@@ -289,7 +289,7 @@ public enum ContactsManager
         {
                 Log.TRACE(TAG, "");
                 InviteContactDialog inviteDialog = new InviteContactDialog();
-                inviteDialog.setOptionSelectedListener(listener);
+                inviteDialog.setResultListener(listener);
 
                 boolean hasOptions = inviteDialog.collectContactOptions(ci);
 
