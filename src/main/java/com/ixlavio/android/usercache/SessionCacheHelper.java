@@ -12,7 +12,6 @@ import com.ixlavio.android.model.OnetoOneCallRecording;
 import com.ixlavio.android.model.UnreadConversation;
 import com.ixlavio.android.model.UserInfo;
 import com.ixlavio.android.model.VideoRecording;
-import com.ixlavio.android.util.CommonUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -691,24 +690,23 @@ public class SessionCacheHelper extends SQLiteOpenHelper {
 		if (user == null || user.getUserId() == null) {
 			return;
 		}
-		String owner = CommonUtils.getCurrentUserId();
+		// The new contact carries the current user as its owner.
+		UserContact contact = new UserContact(user);
 		long now = new Date().getTime();
 		UserContactDao dao = CacheHelper.getInstance(context).getUserContactDao();
 		List<UserContact> contacts = dao.queryBuilder()
-				.where(UserContactDao.Properties.UserId.eq(String.valueOf(user.getUserId())),
+				.where(UserContactDao.Properties.UserId.eq(contact.getUserId()),
 						UserContactDao.Properties.Section.eq(CacheHelper.RECENTSECTION),
-						UserContactDao.Properties.ContactOwner.eq(owner))
+						UserContactDao.Properties.ContactOwner.eq(contact.getContactOwner()))
 				.list();
 		if (contacts.isEmpty()) {
-			UserContact contact = new UserContact(user);
-			contact.setContactOwner(owner);
 			contact.setSection(CacheHelper.RECENTSECTION);
 			contact.setContactType(CacheHelper.FAVORITECONTACT);
 			contact.setLastContacted(now);
 			dao.insert(contact);
 		} else {
-			for (UserContact contact : contacts) {
-				contact.setLastContacted(now);
+			for (UserContact recent : contacts) {
+				recent.setLastContacted(now);
 			}
 			dao.updateInTx(contacts);
 		}
