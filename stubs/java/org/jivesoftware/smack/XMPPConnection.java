@@ -35,7 +35,7 @@ public class XMPPConnection extends Connection {
 
     private Socket socket;
     private Writer writer;
-    private Reader reader;
+    private volatile Reader reader;
     private Thread readerThread;
 
     private volatile boolean connected = false;
@@ -370,7 +370,10 @@ public class XMPPConnection extends Connection {
                 try {
                     readStream(in);
                 } catch (Exception e) {
-                    connectionError(e);
+                    // a reader of an earlier socket ends quietly
+                    if (in == reader) {
+                        connectionError(e);
+                    }
                 }
             }
         };
@@ -382,7 +385,7 @@ public class XMPPConnection extends Connection {
         XmlPullParser parser = PacketParserUtils.newParser();
         parser.setInput(in);
         int event = parser.getEventType();
-        while (!done) {
+        while (!done && in == reader) {
             if (event == XmlPullParser.START_TAG) {
                 String name = parser.getName();
                 if (parser.getDepth() == 1 && "stream".equals(name)) {
@@ -441,6 +444,9 @@ public class XMPPConnection extends Connection {
                 }
             } else if (event == XmlPullParser.END_TAG && parser.getDepth() == 1) {
                 // the server closed the stream
+                if (in != reader) {
+                    return;
+                }
                 shutdown();
                 for (ConnectionListener listener : connectionListeners) {
                     listener.connectionClosed();
