@@ -26,17 +26,6 @@ public class PacketCollector {
         this.filter = filter;
     }
 
-    public PacketFilter getPacketFilter() {
-        return filter;
-    }
-
-    /**
-     * The next packet, or null if none is queued.
-     */
-    public Packet pollResult() {
-        return queue.poll();
-    }
-
     /**
      * The next packet, waiting at most timeout ms; null if none came.
      */

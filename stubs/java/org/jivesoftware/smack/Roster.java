@@ -37,10 +37,6 @@ public class Roster {
         this.connection = connection;
     }
 
-    public SubscriptionMode getSubscriptionMode() {
-        return subscriptionMode;
-    }
-
     public void setSubscriptionMode(SubscriptionMode subscriptionMode) {
         this.subscriptionMode = subscriptionMode;
     }
@@ -58,10 +54,6 @@ public class Roster {
         if (!rosterListeners.contains(rosterListener)) {
             rosterListeners.add(rosterListener);
         }
-    }
-
-    public void removeRosterListener(RosterListener rosterListener) {
-        rosterListeners.remove(rosterListener);
     }
 
     public int getEntryCount() {
@@ -91,10 +83,6 @@ public class Roster {
             return null;
         }
         return entries.get(key(user));
-    }
-
-    public boolean contains(String user) {
-        return getEntry(user) != null;
     }
 
     /**

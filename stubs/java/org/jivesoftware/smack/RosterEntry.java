@@ -15,7 +15,6 @@ public class RosterEntry {
     private final String user;
     private String name;
     private RosterPacket.ItemType type;
-    private RosterPacket.ItemStatus status;
     private String dropin;
     private String follow;
     private String privCall;
@@ -38,7 +37,6 @@ public class RosterEntry {
     void update(RosterPacket.Item item) {
         name = item.getName();
         type = item.getItemType();
-        status = item.getItemStatus();
         dropin = item.getDropin();
         follow = item.getFollow();
         privCall = item.getPrivCall();
@@ -61,10 +59,6 @@ public class RosterEntry {
 
     public RosterPacket.ItemType getType() {
         return type;
-    }
-
-    public RosterPacket.ItemStatus getStatus() {
-        return status;
     }
 
     public String getDropin() {

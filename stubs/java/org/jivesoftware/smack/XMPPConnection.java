@@ -42,7 +42,6 @@ public class XMPPConnection extends Connection {
     private volatile boolean connecting = false;
     private volatile boolean authenticated = false;
     private volatile boolean done = false;
-    private String connectionID = null;
     private String user = null;
 
     private Roster roster = null;
@@ -115,10 +114,6 @@ public class XMPPConnection extends Connection {
      */
     public String getUser() {
         return user;
-    }
-
-    public String getConnectionID() {
-        return connectionID;
     }
 
     /**
@@ -389,7 +384,7 @@ public class XMPPConnection extends Connection {
             if (event == XmlPullParser.START_TAG) {
                 String name = parser.getName();
                 if (parser.getDepth() == 1 && "stream".equals(name)) {
-                    connectionID = parser.getAttributeValue("", "id");
+                    // the stream header: nothing to keep
                 } else if ("message".equals(name)) {
                     deliver(PacketParserUtils.parseMessage(parser));
                 } else if ("presence".equals(name)) {

@@ -11,8 +11,6 @@ import org.jivesoftware.smack.packet.XMPPError;
  */
 public class XMPPException extends Exception {
 
-    private XMPPError error = null;
-
     public XMPPException(String message) {
         super(message);
     }
@@ -23,10 +21,5 @@ public class XMPPException extends Exception {
 
     public XMPPException(XMPPError error) {
         super(error == null ? null : error.toString());
-        this.error = error;
-    }
-
-    public XMPPError getXMPPError() {
-        return error;
     }
 }

@@ -11,7 +11,7 @@ import java.util.List;
 import org.jivesoftware.smack.util.StringUtils;
 
 /**
- * A field of a data form (XEP-0004): variable, type, label and values.
+ * A field of a data form (XEP-0004): variable, type and values.
  */
 public class FormField {
 
@@ -27,7 +27,6 @@ public class FormField {
     public static final String TYPE_TEXT_SINGLE = "text-single";
 
     private final String variable;
-    private String label;
     private String type;
     private final List<String> values = new ArrayList<String>();
 
@@ -37,14 +36,6 @@ public class FormField {
 
     public String getVariable() {
         return variable;
-    }
-
-    public String getLabel() {
-        return label;
-    }
-
-    public void setLabel(String label) {
-        this.label = label;
     }
 
     public String getType() {
@@ -75,9 +66,6 @@ public class FormField {
 
     public String toXML() {
         StringBuilder buf = new StringBuilder("<field");
-        if (label != null) {
-            buf.append(" label=\"").append(StringUtils.escapeForXML(label)).append("\"");
-        }
         if (variable != null) {
             buf.append(" var=\"").append(StringUtils.escapeForXML(variable)).append("\"");
         }

@@ -9,15 +9,13 @@ package org.jivesoftware.smack.packet;
 import org.jivesoftware.smack.util.StringUtils;
 
 /**
- * A message stanza with body, subject, thread and the fork's extra attributes.
+ * A message stanza with body, subject and the fork's extra attributes.
  */
 public class Message extends Packet {
 
     private Type type = Type.normal;
     private String subject;
     private String body;
-    private String thread;
-    private String language;
 
     private String subtype;
     private String ack;
@@ -66,22 +64,6 @@ public class Message extends Packet {
 
     public void setBody(String body) {
         this.body = body;
-    }
-
-    public String getThread() {
-        return thread;
-    }
-
-    public void setThread(String thread) {
-        this.thread = thread;
-    }
-
-    public String getLanguage() {
-        return language;
-    }
-
-    public void setLanguage(String language) {
-        this.language = language;
     }
 
     public String getSubtype() {
@@ -159,9 +141,6 @@ public class Message extends Packet {
     public String toXML() {
         StringBuilder buf = new StringBuilder("<message");
         appendCommonAttributes(buf);
-        if (language != null) {
-            attr(buf, "xml:lang", language);
-        }
         if (type != Type.normal) {
             attr(buf, "type", type.toString());
         }
@@ -180,9 +159,6 @@ public class Message extends Packet {
         }
         if (body != null) {
             buf.append("<body>").append(StringUtils.escapeForXML(body)).append("</body>");
-        }
-        if (thread != null) {
-            buf.append("<thread>").append(StringUtils.escapeForXML(thread)).append("</thread>");
         }
         if (type == Type.error && getError() != null) {
             buf.append(getError().toXML());

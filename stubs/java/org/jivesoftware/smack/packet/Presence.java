@@ -7,33 +7,20 @@ package org.jivesoftware.smack.packet;
 import org.jivesoftware.smack.util.StringUtils;
 
 /**
- * A presence stanza: type, optional status, show mode and priority.
+ * A presence stanza: type, optional status and show mode.
  */
 public class Presence extends Packet {
 
     private Type type = Type.available;
     private String status = null;
-    private int priority = Integer.MIN_VALUE;
     private Mode mode = null;
 
     public Presence(Type type) {
         setType(type);
     }
 
-    public Presence(Type type, String status, int priority, Mode mode) {
-        setType(type);
-        this.status = status;
-        this.priority = priority;
-        this.mode = mode;
-    }
-
     public boolean isAvailable() {
         return type == Type.available;
-    }
-
-    public boolean isAway() {
-        return type == Type.available
-                && (mode == Mode.away || mode == Mode.xa || mode == Mode.dnd);
     }
 
     public Type getType() {
@@ -72,9 +59,6 @@ public class Presence extends Packet {
         buf.append(">");
         if (status != null) {
             buf.append("<status>").append(StringUtils.escapeForXML(status)).append("</status>");
-        }
-        if (priority != Integer.MIN_VALUE) {
-            buf.append("<priority>").append(priority).append("</priority>");
         }
         if (mode != null && mode != Mode.available) {
             buf.append("<show>").append(mode).append("</show>");

@@ -60,7 +60,6 @@ public class RosterPacket extends IQ {
         private final String user;
         private String name;
         private ItemType itemType = ItemType.none;
-        private ItemStatus itemStatus = null;
         private final List<String> groupNames = new ArrayList<String>();
         private String dropin;
         private String follow;
@@ -97,14 +96,6 @@ public class RosterPacket extends IQ {
 
         public void setItemType(ItemType itemType) {
             this.itemType = itemType;
-        }
-
-        public ItemStatus getItemStatus() {
-            return itemStatus;
-        }
-
-        public void setItemStatus(ItemStatus itemStatus) {
-            this.itemStatus = itemStatus;
         }
 
         public List<String> getGroupNames() {
@@ -193,7 +184,6 @@ public class RosterPacket extends IQ {
                     .append(StringUtils.escapeForXML(user)).append("\"");
             attr(buf, "name", name);
             attr(buf, "subscription", itemType == null ? null : itemType.toString());
-            attr(buf, "ask", itemStatus == null ? null : itemStatus.toString());
             attr(buf, "dropin", dropin);
             attr(buf, "follow", follow);
             attr(buf, "privcall", privCall);
@@ -233,34 +223,6 @@ public class RosterPacket extends IQ {
         }
     }
 
-    /**
-     * A pending subscription request ("ask" attribute).
-     */
-    public static class ItemStatus {
-
-        public static final ItemStatus SUBSCRIPTION_PENDING = new ItemStatus("subscribe");
-        public static final ItemStatus UNSUBSCRIPTION_PENDING = new ItemStatus("unsubscribe");
-
-        private final String value;
-
-        private ItemStatus(String value) {
-            this.value = value;
-        }
-
-        public static ItemStatus fromString(String value) {
-            if ("subscribe".equals(value)) {
-                return SUBSCRIPTION_PENDING;
-            } else if ("unsubscribe".equals(value)) {
-                return UNSUBSCRIPTION_PENDING;
-            }
-            return null;
-        }
-
-        public String toString() {
-            return value;
-        }
-    }
-
     public static class Provider implements IQProvider {
 
         public IQ parseIQ(XmlPullParser parser) throws Exception {
@@ -273,7 +235,6 @@ public class RosterPacket extends IQ {
                         item = new Item(parser.getAttributeValue("", "jid"),
                                 parser.getAttributeValue("", "name"));
                         item.setItemType(ItemType.fromString(parser.getAttributeValue("", "subscription")));
-                        item.setItemStatus(ItemStatus.fromString(parser.getAttributeValue("", "ask")));
                         for (int i = 0; i < parser.getAttributeCount(); i++) {
                             item.setAttribute(parser.getAttributeName(i).toLowerCase(Locale.US),
                                     parser.getAttributeValue(i));

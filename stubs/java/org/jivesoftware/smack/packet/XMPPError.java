@@ -22,22 +22,6 @@ public class XMPPError {
         this.message = message;
     }
 
-    public int getCode() {
-        return code;
-    }
-
-    public String getType() {
-        return type;
-    }
-
-    public String getCondition() {
-        return condition;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
     public String toXML() {
         StringBuilder buf = new StringBuilder("<error");
         if (code > 0) {

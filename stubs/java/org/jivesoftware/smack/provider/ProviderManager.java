@@ -93,10 +93,6 @@ public class ProviderManager {
         return iqProviders.get(key(elementName, namespace));
     }
 
-    public void removeIQProvider(String elementName, String namespace) {
-        iqProviders.remove(key(elementName, namespace));
-    }
-
     public void addExtensionProvider(String elementName, String namespace, Object provider) {
         if (!(provider instanceof PacketExtensionProvider)) {
             throw new IllegalArgumentException("Provider must be a PacketExtensionProvider");

@@ -124,8 +124,6 @@ public class PacketParserUtils {
             String value = p.getAttributeValue(i);
             if ("type".equals(name)) {
                 message.setType(Message.Type.fromString(value));
-            } else if ("lang".equals(name)) {
-                message.setLanguage(value);
             } else if ("subtype".equals(name)) {
                 message.setSubtype(value);
             } else if ("ack".equals(name)) {
@@ -155,8 +153,6 @@ public class PacketParserUtils {
                 message.setSubject(p.nextText());
             } else if ("body".equals(name) && message.getBody() == null) {
                 message.setBody(p.nextText());
-            } else if ("thread".equals(name) && message.getThread() == null) {
-                message.setThread(p.nextText());
             } else if ("error".equals(name)) {
                 message.setError(parseError(p));
             } else {
@@ -289,8 +285,6 @@ public class PacketParserUtils {
             String name = p.getName();
             if ("status".equals(name)) {
                 presence.setStatus(p.nextText());
-            } else if ("priority".equals(name)) {
-                p.nextText();
             } else if ("show".equals(name)) {
                 presence.setMode(Presence.Mode.fromString(p.nextText().trim()));
             } else if ("error".equals(name)) {

@@ -8,7 +8,7 @@ import java.security.SecureRandom;
 import java.util.Random;
 
 /**
- * JID splitting, XML escaping, Base64 and random strings.
+ * JID splitting, XML escaping, Base64 encoding and random strings.
  */
 public class StringUtils {
 
@@ -28,24 +28,6 @@ public class StringUtils {
             return "";
         }
         return jid.substring(0, atIndex);
-    }
-
-    /**
-     * The domain of a JID: "42@xmpp.example/AND" gives "xmpp.example".
-     */
-    public static String parseServer(String jid) {
-        if (jid == null) {
-            return null;
-        }
-        int atIndex = jid.lastIndexOf("@");
-        if (atIndex + 1 > jid.length()) {
-            return "";
-        }
-        int slashIndex = jid.indexOf("/");
-        if (slashIndex > 0 && slashIndex > atIndex) {
-            return jid.substring(atIndex + 1, slashIndex);
-        }
-        return jid.substring(atIndex + 1);
     }
 
     /**
@@ -112,10 +94,6 @@ public class StringUtils {
 
     public static String encodeBase64(byte[] data) {
         return java.util.Base64.getEncoder().encodeToString(data);
-    }
-
-    public static byte[] decodeBase64(String data) {
-        return java.util.Base64.getMimeDecoder().decode(data);
     }
 
     public static String randomString(int length) {

@@ -78,10 +78,6 @@ public class MultiUserChat {
         return room;
     }
 
-    public String getNickname() {
-        return nickname;
-    }
-
     public boolean isJoined() {
         return joined;
     }
@@ -271,12 +267,6 @@ public class MultiUserChat {
 
     public Message createMessage() {
         return new Message(room, Message.Type.groupchat);
-    }
-
-    public void sendMessage(String text) {
-        Message message = createMessage();
-        message.setBody(text);
-        connection.sendPacket(message);
     }
 
     public void sendMessage(Message message) {

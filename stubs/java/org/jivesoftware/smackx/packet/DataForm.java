@@ -15,13 +15,11 @@ import org.jivesoftware.smackx.FormField;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
- * The &lt;x xmlns='jabber:x:data'/&gt; element: form type, title, instructions and fields.
+ * The &lt;x xmlns='jabber:x:data'/&gt; element: form type and fields.
  */
 public class DataForm implements PacketExtension {
 
     private final String type;
-    private String title;
-    private final List<String> instructions = new ArrayList<String>();
     private final List<FormField> fields = new ArrayList<FormField>();
 
     public DataForm(String type) {
@@ -30,14 +28,6 @@ public class DataForm implements PacketExtension {
 
     public String getType() {
         return type;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
     }
 
     public Iterator<FormField> getFields() {
@@ -50,10 +40,6 @@ public class DataForm implements PacketExtension {
         synchronized (fields) {
             fields.add(field);
         }
-    }
-
-    public void addInstruction(String instruction) {
-        instructions.add(instruction);
     }
 
     public String getElementName() {
@@ -70,13 +56,6 @@ public class DataForm implements PacketExtension {
             buf.append(" type=\"").append(type).append("\"");
         }
         buf.append(">");
-        if (title != null) {
-            buf.append("<title>").append(StringUtils.escapeForXML(title)).append("</title>");
-        }
-        for (String instruction : instructions) {
-            buf.append("<instructions>").append(StringUtils.escapeForXML(instruction))
-                    .append("</instructions>");
-        }
         synchronized (fields) {
             for (FormField field : fields) {
                 buf.append(field.toXML());
@@ -99,16 +78,11 @@ public class DataForm implements PacketExtension {
                 String name = parser.getName();
                 if ("field".equals(name) && parser.getDepth() == depth + 1) {
                     field = new FormField(parser.getAttributeValue("", "var"));
-                    field.setLabel(parser.getAttributeValue("", "label"));
                     field.setType(parser.getAttributeValue("", "type"));
                     form.addField(field);
                 } else if ("value".equals(name) && field != null
                         && parser.getDepth() == depth + 2) {
                     field.addValue(parser.nextText());
-                } else if ("title".equals(name) && parser.getDepth() == depth + 1) {
-                    form.setTitle(parser.nextText());
-                } else if ("instructions".equals(name) && parser.getDepth() == depth + 1) {
-                    form.addInstruction(parser.nextText());
                 }
             }
             return form;

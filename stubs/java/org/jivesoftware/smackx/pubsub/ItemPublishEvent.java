@@ -20,10 +20,6 @@ public class ItemPublishEvent<T extends Item> {
         this.items = items;
     }
 
-    public String getNodeId() {
-        return nodeId;
-    }
-
     public List<T> getItems() {
         return Collections.unmodifiableList(items);
     }

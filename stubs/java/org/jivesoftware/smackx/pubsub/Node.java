@@ -37,10 +37,6 @@ public class Node {
         this.id = nodeId;
     }
 
-    public String getId() {
-        return id;
-    }
-
     @SuppressWarnings({"rawtypes", "unchecked"})
     public void addItemEventListener(final ItemEventListener listener) {
         PacketListener packetListener = new PacketListener() {
