@@ -74,6 +74,10 @@ public class UiUtils {
     private static final int MAX_LAST_NAME_LENGTH = 8;
     private static final int MAX_NAME_LENGTH = 10;
 
+    /** Texts of the receiver-state alert (the resources hold no such strings yet). */
+    private static final String RECEIVER_BUSY = "%1$s is busy right now.";
+    private static final String RECEIVER_NOT_ANSWERING = "%1$s is not answering.";
+
     private static final int CONVERSATION_NOTIFICATION_ID = 7002;
     private static final int RECONNECT_NOTIFICATION_REQUEST = 7003;
 
@@ -204,7 +208,7 @@ public class UiUtils {
     public static void popupAlertActivityForReceiverState(Context context, String firstName, String lastName,
                                                           boolean isBusy) {
         String name = abbreviateFullName(firstName, lastName);
-        String message = context.getString(isBusy ? R.string.receiver_busy : R.string.receiver_not_answering, name);
+        String message = String.format(isBusy ? RECEIVER_BUSY : RECEIVER_NOT_ANSWERING, name);
         popupAlert(context, context.getString(R.string.alert), message);
     }
 
