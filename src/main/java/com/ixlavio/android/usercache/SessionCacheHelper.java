@@ -700,6 +700,19 @@ public class SessionCacheHelper extends SQLiteOpenHelper {
 						UserContactDao.Properties.ContactOwner.eq(contact.getContactOwner()))
 				.list();
 		if (contacts.isEmpty()) {
+			// A user known only by a real name and picture (as a conversation opens it) is
+			// named and shown by those.
+			if (user.getFirstName() == null && user.getLastName() == null && user.getRealname() != null) {
+				String realname = user.getRealname().trim();
+				int space = realname.indexOf(' ');
+				contact.setFullName(realname);
+				contact.setFirstName(space < 0 ? realname : realname.substring(0, space));
+				contact.setLastName(space < 0 ? "" : realname.substring(space + 1));
+			}
+			if (contact.getUrl1() == null) {
+				contact.setUrl1(user.getProfilePic());
+				contact.setUrl2(user.getProfilePic());
+			}
 			contact.setSection(CacheHelper.RECENTSECTION);
 			contact.setContactType(CacheHelper.FAVORITECONTACT);
 			contact.setLastContacted(now);
