@@ -80,7 +80,7 @@ public enum ContactsManager
                 // the caller's thread, even for a cached list. Only the uncached path broadcasts.
                 if(contacts != null)
                 {
-                        AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNames.MAIN_THREAD_NAME).post(new Runnable()
+                        AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNameSuffix.MAIN_THREAD_NAME).post(new Runnable()
                         {
                                 @Override
                                 public void run()
@@ -101,7 +101,7 @@ public enum ContactsManager
                                         context.sendBroadcast(intent);
                                         // Posted only after the cache is written and the broadcast
                                         // sent.
-                                        AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNames.MAIN_THREAD_NAME).post(new Runnable()
+                                        AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNameSuffix.MAIN_THREAD_NAME).post(new Runnable()
                                         {
                                                 @Override
                                                 public void run()
