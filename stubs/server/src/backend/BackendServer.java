@@ -1,7 +1,8 @@
 /*
  * Stands in for the app's backend servers (the maker's, which can't be had): starts, on loopback,
  * the web service stand-in (WebService) at /mservice/index, the stored files (uploads, images,
- * recordings) at /downloads/, and the presence check at /presence, all over one shared
+ * recordings) at /downloads/<name> (and a user's profile picture at /downloads/profile/<user id>),
+ * and the presence check at /presence, all over one shared
  * BackendState. The XMPP server stand-in is to join this state later; so is the TLS listener on
  * port 443 that the app's presence check (https://<xmpp host>:443/presence) needs.
  *
@@ -91,6 +92,13 @@ public class BackendServer {
             String name = URLDecoder.decode(ex.getRequestURI().getRawPath().substring(DOWNLOAD_PATH.length()),
                     StandardCharsets.UTF_8);
             BackendState.StoredFile f = state.file(name);
+            if (f == null && name.matches("profile/\\d+")) {
+                // A user's current profile picture, by user id.
+                BackendState.User u = state.user(Integer.parseInt(name.substring(8)));
+                String url = u != null ? u.profilePictureUrl : "";
+                int slash = url.lastIndexOf('/');
+                f = slash >= 0 ? state.file(url.substring(slash + 1)) : null;
+            }
             WebService.readAll(ex.getRequestBody());
             if (f == null) {
                 WebService.send(ex, 404, "text/plain", ("No such file: " + name).getBytes(StandardCharsets.UTF_8));

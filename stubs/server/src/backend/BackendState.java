@@ -425,6 +425,23 @@ public class BackendState {
         return files.get(name);
     }
 
+    /**
+     * A finished recording joins the user's videos (the XMPP side calls this when a recording
+     * stops; the file itself came through the web side's s3upload).
+     */
+    public synchronized Video addVideo(int userId, String title, String path, String duration) {
+        Video v = new Video();
+        v.id = newId();
+        v.userId = userId;
+        v.title = title;
+        v.path = path;
+        v.duration = duration;
+        v.created = System.currentTimeMillis();
+        videos.put(v.id, v);
+        addFeed(userId, "record", 0, v.id, 0, 0);
+        return v;
+    }
+
     public synchronized int balance(int userId) {
         User u = users.get(userId);
         return u != null ? u.giftBalance : 0;
