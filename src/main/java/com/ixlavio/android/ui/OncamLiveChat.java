@@ -9,6 +9,7 @@ import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -38,7 +39,6 @@ import com.ixlavio.android.ui.controls.FavoritesAdapter;
 import com.ixlavio.android.ui.controls.IncomingCallPanel;
 import com.ixlavio.android.ui.controls.IncomingPrivateCallScreenLogic;
 import com.ixlavio.android.ui.controls.LiveChatAnimator;
-import com.ixlavio.android.ui.controls.LiveChatDelegateListener;
 import com.ixlavio.android.ui.controls.LiveChatLoader;
 import com.ixlavio.android.ui.controls.LiveChatOverlay;
 import com.ixlavio.android.ui.controls.PrivateCallController;
@@ -576,7 +576,6 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 	private int lastFrameId = 0;
 
 	private LiveChatLoader loader;
-	private LiveChatDelegateListener delegateListener;
 	private LiveChatAnimator animator;
 	private LiveChatOverlay chatOverlay;
 	private LiveChatDialogFragment chatFragment;
@@ -621,20 +620,18 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 
 		bindViews();
 
+		AddVideoPopupManager.getInstance().bind(findViewById(R.id.addVideoContainer));
 		userListAdapter = new UserListAdapter(this, hostUserId, hostMode, true, userList);
 		userList.setAdapter(userListAdapter);
 		chatMembers = userListAdapter;
 		favoritesAdapter = new FavoritesAdapter(this);
 		animator = new LiveChatAnimator(this);
-		AddVideoPopupManager.getInstance().bind(findViewById(R.id.addVideoContainer));
 		TopBarController.getInstance().attach(this);
-
-		delegateListener = new LiveChatDelegateListener(this);
-		delegateListener.register();
 
 		IntentFilter filter = new IntentFilter("livecall_end");
 		filter.addAction("LIVE_CALL_AUTO_JOIN");
 		filter.addAction("livecall_accept");
+		filter.addAction("live_chatroom_heart_like");
 		registerReceiver(callReceiver, filter);
 
 		if (youtubeVideoId != null && youtubeVideoId.length() > 0) {
@@ -1100,8 +1097,14 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 		Log.DEBUG(TAG, "endCall(" + selfEnded + ")");
 		if (callEnded)
 			return;
+		if (selfEnded)
+			endedByUser = true;
+		if (selfEnded && privateCallController != null) {
+			// the 1:1 caller's controller tells the peer, then calls back endCall(false)
+			privateCallController.endPrivateCall2(true);
+			return;
+		}
 		callEnded = true;
-		endedByUser = selfEnded;
 		if (connected || outgoing) {
 			if (hostMode && !privateCall)
 				sendCallXmpp(getCallTypeName(), callId, OncamApplication.getInstance().getSession().getUserId(),
@@ -1159,8 +1162,6 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 		uiHandler.removeCallbacksAndMessages(null);
 		if (loader != null)
 			loader.stopPlayback();
-		if (delegateListener != null)
-			delegateListener.unregister();
 		if (privateCallController != null) {
 			try {
 				privateCallController.unregisterReceivers();
@@ -1186,10 +1187,17 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 		activeCallId = "-1";
 	}
 
-	/** The GL thread of the video surface ended. */
+	/**
+	 * The activity's end, and (GLThreadListener) the end of the call video's GL thread: that one
+	 * comes on the GL thread and frees nothing here.
+	 */
 	@Override
 	public void onDestroy()
 	{
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			Log.DEBUG(TAG, "video GL thread ended");
+			return;
+		}
 		super.onDestroy();
 		Log.TRACE(TAG, "onDestroy");
 		if (instance == this) {
@@ -1260,6 +1268,9 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 			} else if (action.equals("LIVE_CALL_AUTO_JOIN")) {
 				// the peer of this 1:1 calls back: it is already on this screen
 				Log.DEBUG(TAG, "peer called again during the call");
+			} else if (action.equals("live_chatroom_heart_like")) {
+				if (!getSelfUserId().equals(intent.getStringExtra("who_send")))
+					heartLayout.addStream("+1");
 			} else if (action.equals("livecall_accept")) {
 				if (hostMode && !privateCall && callId.equals(intent.getStringExtra("private_call_id"))) {
 					firstGuestEntered = true;
@@ -1859,14 +1870,32 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 		setChatVisible(false);
 	}
 
+	/** A heart for the host: shown here, sent to the call's chat room, and a stream point. */
 	private void sendHeart()
 	{
 		heartLayout.addStream("+1");
-		if (!hostMode) {
+		String roomId = OncamXmppConnection.getInstance().getCurrentRoomId();
+		if (roomId != null) {
+			final org.jivesoftware.smack.packet.Message like = new org.jivesoftware.smack.packet.Message(
+					roomId + "@conference.chatweb.example", org.jivesoftware.smack.packet.Message.Type.groupchat);
+			like.setSubtype("like");
+			xmppThread.post(new AsyncNetworkThread.ResultTask<Void>() {
+				@Override
+				public Void call() throws Exception {
+					if (OncamXmppConnection.getInstance().getConnection() != null)
+						OncamXmppConnection.getInstance().getConnection().sendPacket(like);
+					return null;
+				}
+
+				@Override
+				public void onException(Exception e) {
+					Log.ERROR(TAG, "Exception thrown while sending the like.");
+				}
+			});
+		}
+		if (!hostMode)
 			CommonUtils.updateStreamPoints(1, hostUserId, OncamApplication.getInstance().getSession().getUserId(),
 					String.valueOf(callType));
-			sendBroadcast(new Intent("live_chatroom_heart_like").putExtra("private_call_id", callId));
-		}
 	}
 
 	/*************************** YouTube co-watching ***************************/
