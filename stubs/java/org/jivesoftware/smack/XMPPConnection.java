@@ -35,14 +35,13 @@ public class XMPPConnection extends Connection {
 
     private Socket socket;
     private Writer writer;
-    private Reader reader;
+    private volatile Reader reader;
     private Thread readerThread;
 
     private volatile boolean connected = false;
     private volatile boolean connecting = false;
     private volatile boolean authenticated = false;
     private volatile boolean done = false;
-    private String connectionID = null;
     private String user = null;
 
     private Roster roster = null;
@@ -115,10 +114,6 @@ public class XMPPConnection extends Connection {
      */
     public String getUser() {
         return user;
-    }
-
-    public String getConnectionID() {
-        return connectionID;
     }
 
     /**
@@ -370,7 +365,10 @@ public class XMPPConnection extends Connection {
                 try {
                     readStream(in);
                 } catch (Exception e) {
-                    connectionError(e);
+                    // a reader of an earlier socket ends quietly
+                    if (in == reader) {
+                        connectionError(e);
+                    }
                 }
             }
         };
@@ -382,11 +380,11 @@ public class XMPPConnection extends Connection {
         XmlPullParser parser = PacketParserUtils.newParser();
         parser.setInput(in);
         int event = parser.getEventType();
-        while (!done) {
+        while (!done && in == reader) {
             if (event == XmlPullParser.START_TAG) {
                 String name = parser.getName();
                 if (parser.getDepth() == 1 && "stream".equals(name)) {
-                    connectionID = parser.getAttributeValue("", "id");
+                    // the stream header: nothing to keep
                 } else if ("message".equals(name)) {
                     deliver(PacketParserUtils.parseMessage(parser));
                 } else if ("presence".equals(name)) {
@@ -441,6 +439,9 @@ public class XMPPConnection extends Connection {
                 }
             } else if (event == XmlPullParser.END_TAG && parser.getDepth() == 1) {
                 // the server closed the stream
+                if (in != reader) {
+                    return;
+                }
                 shutdown();
                 for (ConnectionListener listener : connectionListeners) {
                     listener.connectionClosed();
