@@ -43,6 +43,7 @@ import com.ixlavio.android.ui.controls.LiveChatLoader;
 import com.ixlavio.android.ui.controls.LiveChatOverlay;
 import com.ixlavio.android.ui.controls.PrivateCallController;
 import com.ixlavio.android.ui.controls.UserListAdapter;
+import com.ixlavio.android.ui.v4.IncomingCallView;
 import com.ixlavio.android.ui.v4.OncamDropinTransparentActivity;
 import com.ixlavio.android.ui.v4.fragments.LiveChatDialogFragment;
 import com.ixlavio.android.usercache.CacheHelper;
@@ -554,6 +555,7 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 	private HeartLayout heartLayout;
 	private Button expandButton;
 	private TextView watchingText;
+	private IncomingCallView waitingCallView;
 
 	private int hostUserId = -1;
 	private String hostUserName;
@@ -574,6 +576,7 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 	private boolean youtubePublishing = false;
 	private boolean youtubePlayerVisible = false;
 	private int lastFrameId = 0;
+	private int ringTicks = 0;
 
 	private LiveChatLoader loader;
 	private LiveChatAnimator animator;
@@ -632,6 +635,7 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 		filter.addAction("LIVE_CALL_AUTO_JOIN");
 		filter.addAction("livecall_accept");
 		filter.addAction("live_chatroom_heart_like");
+		filter.addAction("livecall_incoming");
 		registerReceiver(callReceiver, filter);
 
 		if (youtubeVideoId != null && youtubeVideoId.length() > 0) {
@@ -725,6 +729,12 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 				LinearLayout.LayoutParams.MATCH_PARENT, 0, 2f));
 		remoteVideoView = new View(this);
 		videoContainer.addView(remoteVideoView);
+		videoContainer.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				setControlsVisible(!controlsVisible);
+			}
+		});
 
 		RelativeLayout controls = new RelativeLayout(this);
 		rootLayout.addView(controls, new LinearLayout.LayoutParams(
@@ -838,6 +848,7 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 	private void showIncomingCallScreen()
 	{
 		inIncomingCallScreen = true;
+		callRequestLayout.setVisibility(View.VISIBLE);
 		if (privateCall) {
 			incomingPrivateCallLogic = new IncomingPrivateCallScreenLogic(this, rootLayout);
 		} else {
@@ -1234,6 +1245,15 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 	}
 
 	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		// the pay-per-view purchase flow of the incoming call panel
+		if (incomingCallPanel != null)
+			incomingCallPanel.handleActivityResult(requestCode, resultCode, data);
+	}
+
+	@Override
 	public void onBackPressed()
 	{
 		if (chatVisible) {
@@ -1268,6 +1288,8 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 			} else if (action.equals("LIVE_CALL_AUTO_JOIN")) {
 				// the peer of this 1:1 calls back: it is already on this screen
 				Log.DEBUG(TAG, "peer called again during the call");
+			} else if (action.equals("livecall_incoming")) {
+				showWaitingCall(intent);
 			} else if (action.equals("live_chatroom_heart_like")) {
 				if (!getSelfUserId().equals(intent.getStringExtra("who_send")))
 					heartLayout.addStream("+1");
@@ -1278,6 +1300,69 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 				}
 			}
 		}
+	}
+
+	/**
+	 * Another call comes in during this one: the caller is shown over the call. Ignore tells the
+	 * caller the local user is busy; end call ends this call and opens the new one's incoming
+	 * call screen.
+	 */
+	private void showWaitingCall(final Intent intent)
+	{
+		if (callEnded || isFinishing())
+			return;
+		final String newCallId = intent.getStringExtra("private_call_id");
+		final String callerId = intent.getStringExtra("userid");
+		if (newCallId == null || callerId == null || newCallId.equals(callId))
+			return;
+		if (waitingCallView != null)
+			rootLayout.removeView(waitingCallView);
+
+		String first = intent.getStringExtra("firstname");
+		String last = intent.getStringExtra("lastname");
+		String name = (first != null && last != null) ? first + " " + last : intent.getStringExtra("username");
+		waitingCallView = new IncomingCallView(this);
+		waitingCallView.setCaller(intent.getStringExtra("userImage"), name, R.string.is_calling_you);
+		waitingCallView.setClickListeners(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Log.DEBUG(TAG, "waiting call ignored");
+				final IQ iq = IncomingCallPanel.buildDeclineIq(newCallId, callerId, false, false, false);
+				xmppThread.post(new AsyncNetworkThread.ResultTask<Void>() {
+					@Override
+					public Void call() throws Exception {
+						if (OncamXmppConnection.getInstance().getConnection() != null)
+							OncamXmppConnection.getInstance().getConnection().sendPacket(iq);
+						return null;
+					}
+
+					@Override
+					public void onException(Exception e) {
+						Log.ERROR(TAG, "Exception thrown while sending xmpp packet.");
+					}
+				});
+				rootLayout.removeView(waitingCallView);
+				waitingCallView = null;
+			}
+		}, new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Log.DEBUG(TAG, "ending this call to take the waiting one");
+				int code = 2001;
+				if (intent.getBooleanExtra("preexisting_group_call", false))
+					code = 2002;
+				else if (intent.getBooleanExtra("public_allfavorite_call", false))
+					code = 2004;
+				else if (intent.getBooleanExtra("public_selectedfavorite_call", false))
+					code = 2005;
+				endCall(true);
+				startIncomingLiveCall(getApplicationContext(), newCallId, intent.getStringExtra("username"), null,
+						intent.getStringExtra("message"), callerId, intent.getStringExtra("groupid"), code, false,
+						intent.getBooleanExtra("invite_call", false), false, null, false, "", 0, "", false, null);
+			}
+		});
+		rootLayout.addView(waitingCallView);
+		waitingCallView.bindContent();
 	}
 
 	/*************************** UI handler ***************************/
@@ -1728,10 +1813,12 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 		callRequestLayout.setVisibility(View.GONE);
 	}
 
+	/** Every 50 ms while ringing: the pulse fades out once a second. */
 	public void onRingTick()
 	{
-		if (animator != null)
-			animator.buzz();
+		ringTicks++;
+		pulseView.setVisibility(View.VISIBLE);
+		pulseView.setAlpha(1f - (ringTicks % 20) / 20f);
 	}
 
 	public void onIncomingCallTick()
