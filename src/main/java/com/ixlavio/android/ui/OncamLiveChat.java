@@ -707,8 +707,6 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 		startedAsIncomingPublicOrGroup = !outgoing && !privateCall;
 		loadAvatarInBackground = intent.getBooleanExtra("load_avatar_in_background", false);
 		youtubeVideoId = intent.getStringExtra("youtube_video_id");
-		// only the 1:1 host sees its own preview while the peer is being called
-		previewEnabled = outgoing && privateCall;
 	}
 
 	private void bindViews()
@@ -875,6 +873,12 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 	{
 		Log.TRACE(TAG, "");
 		inIncomingCallScreen = false;
+		callRequestLayout.setVisibility(View.GONE);
+		// the ring stops; a pay-per-view panel stays for its preview countdown and purchase
+		if (incomingPrivateCallLogic != null)
+			incomingPrivateCallLogic.release();
+		if (incomingCallPanel != null && !isPpvCall)
+			incomingCallPanel.releaseResources();
 		initVideoSurfaces();
 		startConnection();
 		refreshCallUi();
@@ -1001,16 +1005,19 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 			String groupId = getIntent().getStringExtra("groupid");
 			if (groupId != null)
 				json.put("groupid", groupId);
-			if (isPpvCall) {
-				json.put("ppv_topic", getIntent().getStringExtra("host_topic"));
-				json.put("ppv_duration", getIntent().getIntExtra("host_time", 0));
-			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		// a pay-per-view call carries its description and minutes in fields of their own
+		String ppvFields = "";
+		if (isPpvCall) {
+			String topic = getIntent().getStringExtra("host_topic");
+			ppvFields = "</field><field var='description'><value>" + StringUtils.escapeForXML(topic == null ? "" : topic)
+					+ "</value></field><field var='duration'><value>" + getIntent().getIntExtra("host_time", 0) + "</value>";
+		}
 		sendCallXmpp(getCallTypeName(), callId, OncamApplication.getInstance().getSession().getUserId(),
 				"calltype='init'" + getCallAttributes() + getMediaAttributes() + ">"
-				+ "<value>" + StringUtils.escapeForXML(json.toString()) + "</value>" + membersXml(invitedIds));
+				+ "<value>" + StringUtils.escapeForXML(json.toString()) + "</value>" + membersXml(invitedIds) + ppvFields);
 		onStartCallSent();
 	}
 
