@@ -5,21 +5,26 @@
  * It decodes no video and plays no sound. It reads a recording's Matroska header (the
  * segment's Info and Tracks elements) for the duration, the frame size and the audio format,
  * hands them to the Java player through initMetadata(), and reports the player's start and
- * stop through playerEvent(). Pause, resume and seek only keep the player's state. A file
- * whose header it cannot read plays as 320x240 with 16 kHz mono sound and no duration.
+ * stop through playerEvent(). Playback is a clock: each frame the GL thread renders moves it
+ * on while the player runs (not paused, not seeking); at the end of the recording it starts
+ * over when looping, or stops. A seek moves it by the steps given. A file whose header it
+ * cannot read plays as 320x240 with 16 kHz mono sound and no duration, and never ends.
  * Thumbnails are opaque black 320x240 RGBA frames, since no frame is decoded.
  */
 #include <jni.h>
+#include <pthread.h>
 #include <stdint.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <sys/time.h>
 
 #define DEFAULT_WIDTH 320
 #define DEFAULT_HEIGHT 240
 #define DEFAULT_SAMPLE_RATE 16000
 #define DEFAULT_CHANNELS 1
 #define HEADER_READ_LIMIT (1024 * 1024)
+#define MAX_PLAYERS 16
 
 /* playerEvent() ids, as OncamVideoFilePlayer reads them */
 #define PLAYER_EVENT_STARTED 0
@@ -34,16 +39,22 @@ typedef struct {
 } media_info;
 
 typedef struct {
+    jlong handle;           /* 0 = free slot */
     media_info info;
     int loop;
     int rotation;
     int started;
     int paused;
     int seeking;
-    jlong position;
+    double position_ms;     /* playback clock */
+    double seek_offset_ms;  /* steps of the seek in progress */
+    long long last_tick_ms;
     int view[4];
 } player;
 
+static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
+static player players[MAX_PLAYERS];
+static jlong next_player = 0x6000;
 static jlong next_renderer = 0x5000;
 
 /* ---- Matroska (EBML) header reading ------------------------------------------------ */
@@ -263,10 +274,33 @@ static void player_event(JNIEnv *env, jobject self, int event)
     (*env)->DeleteLocalRef(env, cls);
 }
 
-static player *player_of(jlong handle)
+static long long now_ms(void)
 {
-    return (player *) (intptr_t) handle;
+    struct timeval tv;
+    gettimeofday(&tv, NULL);
+    return (long long) tv.tv_sec * 1000 + tv.tv_usec / 1000;
 }
+
+/* The live player named by handle, or NULL; only with lock held. */
+static player *find_player(jlong handle)
+{
+    if (handle == 0)
+        return NULL;
+    for (int i = 0; i < MAX_PLAYERS; i++)
+        if (players[i].handle == handle)
+            return &players[i];
+    return NULL;
+}
+
+/* Runs body with p set to the live player named by handle; returns ret when there is none. */
+#define WITH_PLAYER(handle, p, ret, body) do { \
+        int found_ = 0; \
+        pthread_mutex_lock(&lock); \
+        player *p = find_player(handle); \
+        if (p != NULL) { found_ = 1; body; } \
+        pthread_mutex_unlock(&lock); \
+        if (!found_) return ret; \
+    } while (0)
 
 /* ---- natives ----------------------------------------------------------------------- */
 
@@ -288,127 +322,169 @@ JNIEXPORT jlong JNICALL Java_com_ixlavio_android_video_player_OncamVideoFilePlay
     media_info info;
     if (renderer == 0 || !media_info_of(env, file, &info))
         return 0;
-    player *p = calloc(1, sizeof(player));
-    if (p == NULL)
-        return 0;
-    p->info = info;
-    p->loop = loop;
-    p->rotation = rotation;
 
     jclass cls = (*env)->GetObjectClass(env, self);
     jmethodID m = (*env)->GetMethodID(env, cls, "initMetadata", "(ZIIIII)V");
     (*env)->DeleteLocalRef(env, cls);
-    if (m == NULL) {
-        free(p);
+    if (m == NULL)
         return 0;
-    }
     /* the duration goes over in microseconds, as MkvFileMetadata prints it */
     (*env)->CallVoidMethod(env, self, m, JNI_TRUE, info.width, info.height,
                            (jint) (info.duration_sec * 1e6), info.sample_rate, info.channels);
-    if ((*env)->ExceptionCheck(env)) {
-        free(p);
+    if ((*env)->ExceptionCheck(env))
         return 0;
+
+    jlong handle = 0;
+    pthread_mutex_lock(&lock);
+    for (int i = 0; i < MAX_PLAYERS; i++) {
+        if (players[i].handle == 0) {
+            player *p = &players[i];
+            memset(p, 0, sizeof(*p));
+            p->handle = handle = ++next_player;
+            p->info = info;
+            p->loop = loop;
+            p->rotation = rotation;
+            break;
+        }
     }
-    return (jlong) (intptr_t) p;
+    pthread_mutex_unlock(&lock);
+    return handle;
 }
 
 JNIEXPORT void JNICALL Java_com_ixlavio_android_video_player_OncamVideoFilePlayer_uninitializeVideoPlayback
   (JNIEnv *env, jobject self, jlong handle)
 {
-    free(player_of(handle));
+    pthread_mutex_lock(&lock);
+    player *p = find_player(handle);
+    if (p != NULL)
+        p->handle = 0;
+    pthread_mutex_unlock(&lock);
 }
 
 JNIEXPORT jboolean JNICALL Java_com_ixlavio_android_video_player_OncamVideoFilePlayer_isPlaybackPaused
   (JNIEnv *env, jobject self, jlong handle)
 {
-    return handle != 0 && player_of(handle)->paused;
+    jboolean paused = JNI_FALSE;
+    WITH_PLAYER(handle, p, JNI_FALSE, paused = p->paused);
+    return paused;
 }
 
 JNIEXPORT void JNICALL Java_com_ixlavio_android_video_player_OncamVideoFilePlayer_setSeekState
   (JNIEnv *env, jobject self, jlong handle, jboolean seeking)
 {
-    if (handle != 0)
-        player_of(handle)->seeking = seeking;
+    WITH_PLAYER(handle, p, , {
+        if (seeking && !p->seeking) {
+            p->seek_offset_ms = 0;
+        } else if (!seeking && p->seeking) {
+            double position = p->position_ms + p->seek_offset_ms;
+            double end = p->info.duration_sec * 1000;
+            p->position_ms = position < 0 ? 0 : (end > 0 && position > end ? end : position);
+            p->last_tick_ms = now_ms();
+        }
+        p->seeking = seeking;
+    });
 }
 
 JNIEXPORT void JNICALL Java_com_ixlavio_android_video_player_OncamVideoFilePlayer_seekPlayback
-  (JNIEnv *env, jobject self, jlong handle, jlong position)
+  (JNIEnv *env, jobject self, jlong handle, jlong step_ms)
 {
-    if (handle != 0)
-        player_of(handle)->position = position;
+    WITH_PLAYER(handle, p, , p->seek_offset_ms += step_ms);
 }
 
 JNIEXPORT void JNICALL Java_com_ixlavio_android_video_player_OncamVideoFilePlayer_resetSeek
   (JNIEnv *env, jobject self, jlong handle)
 {
-    if (handle != 0) {
-        player_of(handle)->position = 0;
-        player_of(handle)->seeking = 0;
-    }
+    WITH_PLAYER(handle, p, , p->seek_offset_ms = 0);
 }
 
 JNIEXPORT void JNICALL Java_com_ixlavio_android_video_player_OncamVideoFilePlayer_pausePlayback
   (JNIEnv *env, jobject self, jlong handle)
 {
-    if (handle != 0)
-        player_of(handle)->paused = 1;
+    WITH_PLAYER(handle, p, , p->paused = 1);
 }
 
 JNIEXPORT void JNICALL Java_com_ixlavio_android_video_player_OncamVideoFilePlayer_resumePlayback
   (JNIEnv *env, jobject self, jlong handle)
 {
-    if (handle != 0)
-        player_of(handle)->paused = 0;
+    WITH_PLAYER(handle, p, , {
+        p->paused = 0;
+        p->last_tick_ms = now_ms();
+    });
 }
 
 JNIEXPORT jint JNICALL Java_com_ixlavio_android_video_player_OncamVideoFilePlayer_startVideoPlayback
   (JNIEnv *env, jobject self, jlong handle)
 {
-    if (handle == 0)
-        return -1;
-    player *p = player_of(handle);
-    if (!p->started) {
-        p->started = 1;
-        p->paused = 0;
+    int starting = 0;
+    WITH_PLAYER(handle, p, -1, {
+        if (!p->started) {
+            starting = p->started = 1;
+            p->paused = 0;
+            p->last_tick_ms = now_ms();
+        }
+    });
+    if (starting)
         player_event(env, self, PLAYER_EVENT_STARTED);
-    }
     return 0;
 }
 
 JNIEXPORT jint JNICALL Java_com_ixlavio_android_video_player_OncamVideoFilePlayer_stopVideoPlayback
   (JNIEnv *env, jobject self, jlong handle)
 {
-    if (handle == 0)
-        return -1;
-    player *p = player_of(handle);
-    if (p->started) {
+    int stopping = 0;
+    WITH_PLAYER(handle, p, -1, {
+        stopping = p->started;
         p->started = 0;
+    });
+    if (stopping)
         player_event(env, self, PLAYER_EVENT_STOPPED);
-    }
     return 0;
 }
 
 JNIEXPORT jfloat JNICALL Java_com_ixlavio_android_video_player_OncamVideoFilePlayer_getFileDuration
   (JNIEnv *env, jobject self, jlong handle)
 {
-    return handle != 0 ? (jfloat) player_of(handle)->info.duration_sec : 0;
+    jfloat duration = 0;
+    WITH_PLAYER(handle, p, 0, duration = (jfloat) p->info.duration_sec);
+    return duration;
 }
 
+/* Each rendered frame moves the playback clock on; the end of the recording stops or loops. */
 JNIEXPORT void JNICALL Java_com_ixlavio_android_video_player_OncamVideoFilePlayer_onGLSurfaceRender
   (JNIEnv *env, jobject self, jlong handle, jboolean portrait)
 {
+    int ended = 0;
+    WITH_PLAYER(handle, p, , {
+        long long now = now_ms();
+        double end = p->info.duration_sec * 1000;
+        if (p->started && !p->paused && !p->seeking) {
+            p->position_ms += now - p->last_tick_ms;
+            if (end > 0 && p->position_ms >= end) {
+                if (p->loop) {
+                    while (p->position_ms >= end)
+                        p->position_ms -= end;
+                } else {
+                    p->position_ms = end;
+                    p->started = 0;
+                    ended = 1;
+                }
+            }
+        }
+        p->last_tick_ms = now;
+    });
+    if (ended)
+        player_event(env, self, PLAYER_EVENT_STOPPED);
 }
 
 JNIEXPORT void JNICALL Java_com_ixlavio_android_video_player_OncamVideoFilePlayer_updateViewDimensions
   (JNIEnv *env, jobject self, jlong handle, jint x, jint y, jint width, jint height)
 {
-    if (handle != 0) {
-        player *p = player_of(handle);
+    WITH_PLAYER(handle, p, , {
         p->view[0] = x;
         p->view[1] = y;
         p->view[2] = width;
         p->view[3] = height;
-    }
+    });
 }
 
 JNIEXPORT jobject JNICALL Java_com_ixlavio_android_video_player_OncamVideoFilePlayer_getThumbnailImage

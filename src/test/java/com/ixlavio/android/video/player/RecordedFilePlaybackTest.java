@@ -1,6 +1,7 @@
 package com.ixlavio.android.video.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +21,7 @@ import java.nio.ByteBuffer;
 
 /**
  * Playing a recorded call: the player opens the recording, starts once its view has a surface,
- * and knows how long the recording is.
+ * knows how long the recording is, and stops at its end unless it loops.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecordedFilePlaybackTest {
@@ -29,35 +30,57 @@ public class RecordedFilePlaybackTest {
         System.loadLibrary("oncam");
     }
 
+    private final boolean[] started = { false };
+    private final boolean[] stopped = { false };
+
     @Test
     public void recordedFileStartsAndReportsItsDuration() throws Exception {
         File recording = writeRecording(12500.0);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        final boolean[] started = { false };
 
-        OncamVideoFilePlayer player = new OncamVideoFilePlayer(activity, recording.getAbsolutePath(), false);
+        OncamVideoFilePlayer player = play(recording, true);
+
+        assertTrue(waitFor(started));
+        assertEquals(12.5f, player.fileDuration(), 0.001f);
+        assertEquals(12.5f, OncamVideoFilePlayer.getPlaybackDuration(recording.getAbsolutePath()), 0.001f);
+        assertFalse(stopped[0]);
+    }
+
+    @Test
+    public void recordingThatDoesNotLoopStopsAtItsEnd() throws Exception {
+        play(writeRecording(300.0), false);
+
+        assertTrue(waitFor(started));
+        assertTrue(waitFor(stopped));
+    }
+
+    private OncamVideoFilePlayer play(File recording, boolean loop) throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        OncamVideoFilePlayer player = new OncamVideoFilePlayer(activity, recording.getAbsolutePath(), loop);
         player.setOncamVideoFilePlayerListener(new OncamVideoFilePlayer.OncamVideoFilePlayerListener() {
             @Override public void onPlayerInitialized(OncamVideoFilePlayer p) { }
             @Override public void onPlayerStarted(OncamVideoFilePlayer p) { started[0] = true; }
-            @Override public void onPlayerStopped(OncamVideoFilePlayer p) { }
+            @Override public void onPlayerStopped(OncamVideoFilePlayer p) { stopped[0] = true; }
             @Override public void onPlayerFatalError(OncamVideoFilePlayer p, Exception e) { }
             @Override public void onProgress(long progress) { }
             @Override public void onSeekVideoFrame(OncamTnumbnailImage image) { }
             @Override public void onInitialSeekVideoFrame(OncamTnumbnailImage image) { }
         });
         activity.setContentView(player.getPlayerView());
-
         // The window system gives the view its surface; the GL thread then starts playback.
         player.surfaceCreated(player.getHolder());
         player.surfaceChanged(player.getHolder(), PixelFormat.RGBA_8888, 320, 240);
-        for (int i = 0; i < 250 && !started[0]; i++) {
+        return player;
+    }
+
+    /**
+     * Player events reach the listener through the main looper.
+     */
+    private static boolean waitFor(boolean[] event) throws InterruptedException {
+        for (int i = 0; i < 250 && !event[0]; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-
-        assertTrue(started[0]);
-        assertEquals(12.5f, player.fileDuration(), 0.001f);
-        assertEquals(12.5f, OncamVideoFilePlayer.getPlaybackDuration(recording.getAbsolutePath()), 0.001f);
+        return event[0];
     }
 
     /**
