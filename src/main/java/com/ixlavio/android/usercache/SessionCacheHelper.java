@@ -12,7 +12,6 @@ import com.ixlavio.android.model.OnetoOneCallRecording;
 import com.ixlavio.android.model.UnreadConversation;
 import com.ixlavio.android.model.UserInfo;
 import com.ixlavio.android.model.VideoRecording;
-import com.ixlavio.android.util.CommonUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -691,24 +690,36 @@ public class SessionCacheHelper extends SQLiteOpenHelper {
 		if (user == null || user.getUserId() == null) {
 			return;
 		}
-		String owner = CommonUtils.getCurrentUserId();
+		// The new contact carries the current user as its owner.
+		UserContact contact = new UserContact(user);
 		long now = new Date().getTime();
 		UserContactDao dao = CacheHelper.getInstance(context).getUserContactDao();
 		List<UserContact> contacts = dao.queryBuilder()
-				.where(UserContactDao.Properties.UserId.eq(String.valueOf(user.getUserId())),
+				.where(UserContactDao.Properties.UserId.eq(contact.getUserId()),
 						UserContactDao.Properties.Section.eq(CacheHelper.RECENTSECTION),
-						UserContactDao.Properties.ContactOwner.eq(owner))
+						UserContactDao.Properties.ContactOwner.eq(contact.getContactOwner()))
 				.list();
 		if (contacts.isEmpty()) {
-			UserContact contact = new UserContact(user);
-			contact.setContactOwner(owner);
+			// A user known only by a real name and picture (as a conversation opens it) is
+			// named and shown by those.
+			if (user.getFirstName() == null && user.getLastName() == null && user.getRealname() != null) {
+				String realname = user.getRealname().trim();
+				int space = realname.indexOf(' ');
+				contact.setFullName(realname);
+				contact.setFirstName(space < 0 ? realname : realname.substring(0, space));
+				contact.setLastName(space < 0 ? "" : realname.substring(space + 1));
+			}
+			if (contact.getUrl1() == null) {
+				contact.setUrl1(user.getProfilePic());
+				contact.setUrl2(user.getProfilePic());
+			}
 			contact.setSection(CacheHelper.RECENTSECTION);
 			contact.setContactType(CacheHelper.FAVORITECONTACT);
 			contact.setLastContacted(now);
 			dao.insert(contact);
 		} else {
-			for (UserContact contact : contacts) {
-				contact.setLastContacted(now);
+			for (UserContact recent : contacts) {
+				recent.setLastContacted(now);
 			}
 			dao.updateInTx(contacts);
 		}
