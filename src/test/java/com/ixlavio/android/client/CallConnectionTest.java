@@ -24,7 +24,7 @@ public class CallConnectionTest {
     @Test
     public void createdConnectionReportsEstablishedToItsListener() {
         OncamBackgroundDropinService service = Robolectric.setupService(OncamBackgroundDropinService.class);
-        ClientConnection connection = new ClientConnection();
+        ClientConnection connection = service.connection;
 
         connection.createGuestConnectionForOne2One(service, "42", "guest", 0);
 
