@@ -1,8 +1,8 @@
 /*
  * Stands in for the app's backend servers (the maker's, which can't be had): starts, on loopback,
  * the web service stand-in (WebService) at /mservice/index, the stored files (uploads, images,
- * recordings) at /downloads/<name> (and a user's profile picture at /downloads/profile/<user id>),
- * and the presence check at /presence, all over one shared
+ * recordings) at /downloads/<name> (a user's profile picture also at
+ * /downloads/profiles/<size>/<user id>.jpg), and the presence check at /presence, all over one shared
  * BackendState. The XMPP server stand-in is to join this state later; so is the TLS listener on
  * port 443 that the app's presence check (https://<xmpp host>:443/presence) needs.
  *
@@ -81,6 +81,9 @@ public class BackendServer {
 
     /** GET /downloads/<name>: a stored file with its Content-Length; HEAD answers the length only. */
     static class FileHandler implements HttpHandler {
+        /** profiles/<size>/<user id>.jpg */
+        private static final java.util.regex.Pattern PROFILE_PICTURE =
+                java.util.regex.Pattern.compile("profiles/[^/]+/(\\d+)\\.jpg");
         private final BackendState state;
 
         FileHandler(BackendState state) {
@@ -92,9 +95,10 @@ public class BackendServer {
             String name = URLDecoder.decode(ex.getRequestURI().getRawPath().substring(DOWNLOAD_PATH.length()),
                     StandardCharsets.UTF_8);
             BackendState.StoredFile f = state.file(name);
-            if (f == null && name.matches("profile/\\d+")) {
-                // A user's current profile picture, by user id.
-                BackendState.User u = state.user(Integer.parseInt(name.substring(8)));
+            java.util.regex.Matcher picture = PROFILE_PICTURE.matcher(name);
+            if (f == null && picture.matches()) {
+                // A user's current profile picture, by user id (UiUtils.getProfileImageUrl).
+                BackendState.User u = state.user(Integer.parseInt(picture.group(1)));
                 String url = u != null ? u.profilePictureUrl : "";
                 int slash = url.lastIndexOf('/');
                 f = slash >= 0 ? state.file(url.substring(slash + 1)) : null;

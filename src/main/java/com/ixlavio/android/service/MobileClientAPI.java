@@ -1,5 +1,6 @@
 package com.ixlavio.android.service;
 
+import android.database.Cursor;
 import android.os.Bundle;
 import android.util.Base64;
 
@@ -54,6 +55,7 @@ import com.ixlavio.android.model.UserInfo;
 import com.ixlavio.android.model.VideoData;
 import com.ixlavio.android.model.VideoInfo;
 import com.ixlavio.android.service.http.HTTPServiceAPI;
+import com.ixlavio.android.usercache.SessionCacheHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -67,9 +69,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * The web service client of a session: every server operation the app calls through
@@ -79,7 +79,9 @@ import java.util.Map;
  * as form fields. The server answers with JSON: the result itself, whose object keys are the
  * field names of the model classes, read here with Gson. Any failure (no connection, an HTTP
  * status other than 200, a body that does not parse) throws a WSException, which OncamService
- * reports to the caller through onError. Operations run on the calling thread.
+ * reports to the caller through onError. Operations run on the calling thread. The few local
+ * operations callers make through k() and getMessageManager() (unread media, call pushes) go to
+ * the session's store instead.
  */
 public class MobileClientAPI {
     public static final String TAG = MobileClientAPI.class.getSimpleName();
@@ -139,17 +141,6 @@ public class MobileClientAPI {
                 }
             })
             .create();
-
-    /**
-     * Push payloads kept per user id by updateGCMCache, newest last.
-     */
-    private final Map<String, List<Bundle>> gcmCache = new HashMap<String, List<Bundle>>();
-    /**
-     * Unread media the client holds, by media type ("image", "audio", "video"): ids of received
-     * media messages and of media in the call history (auto recordings).
-     */
-    private final Map<String, List<String>> unreadMediaMessages = new HashMap<String, List<String>>();
-    private final Map<String, List<String>> unreadCallHistoryMedia = new HashMap<String, List<String>>();
 
     private MobileClientAPI(OncamApplication app) {
         this.app = app;
@@ -954,70 +945,52 @@ public class MobileClientAPI {
     }
 
     /*
-     * Local cache of the client (no request)
+     * Local cache (no request): the session's store keeps the unread media and the call pushes
      */
+
+    private SessionCacheHelper store() {
+        OncamApplication application = app != null ? app : OncamApplication.getInstance();
+        return application.getSession().getDbHelper();
+    }
 
     /**
      * Keeps a call push (public, group, favourite call invitations, forwarded calls) for the user,
      * so the call can still be joined after the notification is gone.
      */
     public void updateGCMCache(String userId, Bundle pushData) {
-        if (userId == null || pushData == null) {
-            return;
-        }
-        synchronized (gcmCache) {
-            List<Bundle> list = gcmCache.get(userId);
-            if (list == null) {
-                list = new ArrayList<Bundle>();
-                gcmCache.put(userId, list);
-            }
-            list.add(new Bundle(pushData));
-        }
+        store().updateGCMCache(userId, pushData);
     }
 
     public int getUnreadMediaMessageCountForType(String type) {
-        synchronized (unreadMediaMessages) {
-            List<String> ids = unreadMediaMessages.get(type);
-            return ids != null ? ids.size() : 0;
-        }
+        return store().getUnreadMediaMessageCountForType(type);
     }
 
     public void removeUnreadConversationForMedia(String type) {
-        synchronized (unreadMediaMessages) {
-            unreadMediaMessages.remove(type);
-        }
+        store().removeUnreadConversationForMedia(type);
     }
 
     public int getUnreadMediaCallHistoryCountForType(String type) {
-        synchronized (unreadCallHistoryMedia) {
-            List<String> ids = unreadCallHistoryMedia.get(type);
-            return ids != null ? ids.size() : 0;
-        }
+        return store().getUnreadMediaCallHistoryCountForType(type);
     }
 
     public List<String> getUnreadCallHistoryMediaIds(String type) {
-        synchronized (unreadCallHistoryMedia) {
-            List<String> ids = unreadCallHistoryMedia.get(type);
-            return ids != null ? new ArrayList<String>(ids) : new ArrayList<String>();
-        }
+        return store().getUnreadCallHistoryMediaIds(type);
     }
 
     public void removeUnreadConversationForCallHistory(String type) {
-        synchronized (unreadCallHistoryMedia) {
-            unreadCallHistoryMedia.remove(type);
-        }
+        store().removeUnreadConversationForCallHistory(type);
     }
 
     /**
-     * getMessageManager()'s count of unread media messages of every type.
+     * getMessageManager()'s count of unread chat messages: the unread counts of all
+     * conversations the session's store holds (its UNREAD_MESSAGE table).
      */
     public int getUnreadMessageCount() {
-        int count = 0;
-        synchronized (unreadMediaMessages) {
-            for (List<String> ids : unreadMediaMessages.values()) {
-                count += ids.size();
-            }
+        Cursor cursor = store().getReadableDatabase().rawQuery("SELECT SUM(UNREAD_COUNT) FROM UNREAD_MESSAGE", null);
+        try {
+            return cursor.moveToFirst() ? cursor.getInt(0) : 0;
+        } finally {
+            cursor.close();
         }
-        return count;
     }
 }
