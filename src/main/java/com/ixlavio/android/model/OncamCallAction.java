@@ -22,6 +22,9 @@ public class OncamCallAction {
     private String pnText;
     private String token;
     private String message;
+    /** The caller's name, when the action carries it (the parser reads none yet: null). */
+    private String firstName;
+    private String lastName;
     private long ppvStartTime;
     private int ppvDuration;
     private String ppvDescription;
@@ -133,6 +136,14 @@ public class OncamCallAction {
 
     public void setMessage(String message) {
         this.message = message;
+    }
+
+    public String getFirstName() {
+        return firstName;
+    }
+
+    public String getLastName() {
+        return lastName;
     }
 
     public void setPPVStartTime(long ppvStartTime) {
