@@ -187,6 +187,8 @@ public final class AppStateFlow {
                                 Context ctx = OncamApplication.getInstance();
                                 // Wait the service to be bound
                                 Intent i = new Intent("com.ixlavio.android.service.OncamService.BIND");
+                                // Android 5 and later start and bind services by explicit intent only.
+                                i.setPackage(ctx.getPackageName());
                                 // startService comes before bindService, so the service stays
                                 // started after any later unbind.
                                 ctx.startService(i);
@@ -243,6 +245,8 @@ public final class AppStateFlow {
                                 Context ctx = OncamApplication.getInstance();
                                 // Wait the service to be bound
                                 Intent i = new Intent("com.ixlavio.android.service.OncamService.BIND");
+                                // Android 5 and later start and bind services by explicit intent only.
+                                i.setPackage(ctx.getPackageName());
                                 // Same start-then-bind sequence as bindServiceOnlyState, but with
                                 // BIND_AUTO_CREATE, so binding alone would create the service.
                                 // BIND_DEBUG_UNBIND makes the system keep call stacks of unbind

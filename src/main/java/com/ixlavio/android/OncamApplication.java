@@ -155,6 +155,10 @@ public class OncamApplication extends Application {
         public void onServiceConnected(ComponentName name, IBinder binder) {
             service = IOncamService.Stub.asInterface(binder);
             android.util.Log.d(TAG, "service connected: " + name);
+            // A bind asked for by bindServiceAndContinueState goes on to the state that follows
+            // it; bindServiceOnlyState leaves the flow where it is.
+            if (getFSM().getCurrentState() == AppStateFlow.bindServiceAndContinueState)
+                getFSM().dispatchState(AppStateFlow.serviceBoundState);
         }
 
         @Override
