@@ -543,7 +543,7 @@ public class OncamXmppConnection {
             public void run() {
                 try {
                     
-                    Map<String, String> params = new HashMap<String, String>();
+                    Map<String, Object> params = new HashMap<String, Object>();
                     
                     // If the session has no usable id (null, blank or "0"), fall back to the
                     // stored user info. The session is updated only when that stored id is usable.
@@ -3543,8 +3543,8 @@ public class OncamXmppConnection {
                             intent.putExtra("message", cMessage.getMessageText());
                             intent.putExtra("onlineofflinestatus", peopleInfo.onlineOfflinestatus);
                             intent.putExtra("lastContacted",
-                                    DateFormatUtils.formatDate(
-                                            peopleInfo.getLastContacted().getTime(),
+                                    DateUtils2.formatDate(
+                                            peopleInfo.getLastContacted(),
                                             "MMM d, yyyy"));
                             AsyncNetworkThread
                                     .getInstance(AsyncNetworkThread.ThreadNameSuffix.MAIN_THREAD_NAME)
