@@ -76,18 +76,29 @@ public class PrivateRoomInfo implements DaoIdentified, Serializable {
     }
     
     /**
-     * Adds no fields or behaviour. Only the runtime type differs.
+     * Adds no fields or behaviour. Only the runtime type differs: the special rows "all
+     * followers", "all favourites" and "pay per call" of the call popup (rooms) and of the share
+     * popup (items).
      */
-    public static class PrivateRoomVariantA extends PrivateRoomInfo {
+    public static class FollowersRoom extends PrivateRoomInfo {
         
     }
 
-    public static class PrivateRoomVariantB extends PrivateRoomInfo {
+    public static class FavoritesRoom extends PrivateRoomInfo {
         
     }
 
-    public static class PrivateRoomVariantC extends PrivateRoomInfo {
+    public static class PayPerCallRoom extends PrivateRoomInfo {
         
+    }
+
+    public static class AllFollowersItem extends PrivateRoomInfo {
+    }
+
+    public static class AllFavoritesItem extends PrivateRoomInfo {
+    }
+
+    public static class PayPerCallItem extends PrivateRoomInfo {
     }
     
     /**

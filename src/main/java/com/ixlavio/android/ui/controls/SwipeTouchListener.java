@@ -1,4 +1,4 @@
-package com.ixlavio.android.ui.v4.components;
+package com.ixlavio.android.ui.controls;
 
 import android.content.Context;
 import android.view.GestureDetector;
@@ -8,11 +8,11 @@ import android.view.View;
 /**
  * Turns flings into four swipe hooks that do nothing unless overridden.
  */
-public class GestureTouchListener implements View.OnTouchListener {
+public class SwipeTouchListener implements View.OnTouchListener {
 
 	private final GestureDetector detector;
 
-	public GestureTouchListener(Context context) {
+	public SwipeTouchListener(Context context) {
 		detector = new GestureDetector(context, new SwipeGestureListener());
 	}
 
