@@ -157,7 +157,7 @@ public abstract class IncomingCallLogic {
                             final String s = CommonUtils.get128URL(contact.getUrl2());
 
                             if (s != null) {
-                                AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadName.MAIN).post(new Runnable() {
+                                AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNameSuffix.MAIN_THREAD_NAME).post(new Runnable() {
                                     @Override
                                     public void run() {
                                         ImageLoader.getInstance().displayImage(s, callerImage, imageOptions);
@@ -195,7 +195,7 @@ public abstract class IncomingCallLogic {
                         if (bitmap != null) {
                             final Bitmap bitmap1 = bitmap;
 
-                            AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadName.MAIN).post(new Runnable() {
+                            AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNameSuffix.MAIN_THREAD_NAME).post(new Runnable() {
                                 public void run() {
                                     callerImage.setImageBitmap(bitmap1);
                                 }

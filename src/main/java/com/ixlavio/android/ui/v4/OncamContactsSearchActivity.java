@@ -514,7 +514,7 @@ public class OncamContactsSearchActivity extends OncamFragmentBaseActivity imple
 		iq.setTo(userId + "@perm.messaging.example");
 		iq.setType(IQ.Type.GET);
 		Log.INFO(logTag,"IQ xml : "+iq.toXML());
-		AsyncNetworkThread.getInstance("_xmpp").post(new AsyncNetworkThread.Task() {
+		AsyncNetworkThread.getInstance("_xmpp").post(new AsyncNetworkThread.ResultTask() {
 
 			@Override
 			public Object call() throws Exception{
@@ -556,7 +556,7 @@ public class OncamContactsSearchActivity extends OncamFragmentBaseActivity imple
 				public void onResult(boolean isClearData, HTTPObject obj, Bundle response) throws RemoteException {
 					// The permission query runs only after the server accepts the change, and
 					// sendPermissionQuery hands the send to the "_xmpp" thread.
-					AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNames.FOLLOW_STATE).post(new Runnable(){
+					AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNameSuffix.MAIN_THREAD_NAME).post(new Runnable(){
 
 						@Override
 						public void run() {
@@ -573,7 +573,7 @@ public class OncamContactsSearchActivity extends OncamFragmentBaseActivity imple
 					hideProgress();
 					
 					// Revert the optimistic follow toggle.
-					AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNames.FOLLOW_STATE).post(new Runnable() {
+					AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNameSuffix.MAIN_THREAD_NAME).post(new Runnable() {
 						
 						@Override
 						public void run() {
@@ -596,7 +596,7 @@ public class OncamContactsSearchActivity extends OncamFragmentBaseActivity imple
 			e.printStackTrace();
 			hideProgress();
 			
-			AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNames.FOLLOW_STATE).post(new Runnable() {
+			AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNameSuffix.MAIN_THREAD_NAME).post(new Runnable() {
 				
 				@Override
 				public void run() {

@@ -625,7 +625,7 @@ public class OncamProfileActivity extends OncamFragmentBaseActivity
 					final BlockedUserData data = (BlockedUserData) object;
 					// The dialogs must be touched on the main thread, so the result is posted
 					// there.
-					AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNames.MAIN_THREAD_NAME).post(new Runnable()
+					AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNameSuffix.MAIN_THREAD_NAME).post(new Runnable()
 					{
 
 						@Override
@@ -671,7 +671,7 @@ public class OncamProfileActivity extends OncamFragmentBaseActivity
 				@Override
 				public void onError(ParcelableException ex) throws RemoteException
 				{
-					AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNames.MAIN_THREAD_NAME).post(new Runnable()
+					AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNameSuffix.MAIN_THREAD_NAME).post(new Runnable()
 					{
 						@Override
 						public void run()
@@ -816,7 +816,7 @@ public class OncamProfileActivity extends OncamFragmentBaseActivity
 					@Override
 					public void onResult(boolean success, HTTPObject object, Bundle outBundle) throws RemoteException
 					{
-						AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNames.MAIN_THREAD_NAME).post(new Runnable()
+						AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNameSuffix.MAIN_THREAD_NAME).post(new Runnable()
 						{
 
 							@Override
@@ -891,7 +891,7 @@ public class OncamProfileActivity extends OncamFragmentBaseActivity
 				@Override
 				public void onResult(boolean success, HTTPObject object, Bundle outBundle) throws RemoteException
 				{
-					AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNames.MAIN_THREAD_NAME).post(new Runnable()
+					AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNameSuffix.MAIN_THREAD_NAME).post(new Runnable()
 					{
 
 						@Override
@@ -1271,7 +1271,7 @@ public class OncamProfileActivity extends OncamFragmentBaseActivity
 										// The session canvas URL changes only in onResult, so on
 										// error it still holds the previous image, which is shown
 										// again.
-										AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNames.MAIN_THREAD_NAME).post(new Runnable()
+										AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNameSuffix.MAIN_THREAD_NAME).post(new Runnable()
 										{
 											@Override
 											public void run()
@@ -1388,7 +1388,7 @@ public class OncamProfileActivity extends OncamFragmentBaseActivity
 									public void onError(ParcelableException e) throws RemoteException
 									{
 										
-										AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNames.MAIN_THREAD_NAME).post(new Runnable()
+										AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNameSuffix.MAIN_THREAD_NAME).post(new Runnable()
 										{
 											@Override
 											public void run()
@@ -1450,7 +1450,7 @@ public class OncamProfileActivity extends OncamFragmentBaseActivity
 									public void onError(ParcelableException e) throws RemoteException
 									{
 										Log.ERROR(TAG, "sendWebServiceForSetFollowState");
-										AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNames.MAIN_THREAD_NAME).post(new Runnable()
+										AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNameSuffix.MAIN_THREAD_NAME).post(new Runnable()
 										{
 
 											@Override
@@ -1472,7 +1472,7 @@ public class OncamProfileActivity extends OncamFragmentBaseActivity
 											Bundle outBundle) throws RemoteException
 									{
 										Log.INFO(TAG, "sendWebServiceForSetFollowState");
-										AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNames.MAIN_THREAD_NAME).post(new Runnable()
+										AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNameSuffix.MAIN_THREAD_NAME).post(new Runnable()
 										{
 
 											@Override
@@ -1709,7 +1709,7 @@ public class OncamProfileActivity extends OncamFragmentBaseActivity
 
 	public void showMessageDialog(final int msgId)
 	{
-		AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNames.MAIN_THREAD_NAME).post(new Runnable()
+		AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNameSuffix.MAIN_THREAD_NAME).post(new Runnable()
 		{
 			@Override
 			public void run()
@@ -1753,7 +1753,7 @@ public class OncamProfileActivity extends OncamFragmentBaseActivity
 	{
 		Log.INFO(TAG, "");
 
-		AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNames.MAIN_THREAD_NAME).post(new Runnable()
+		AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNameSuffix.MAIN_THREAD_NAME).post(new Runnable()
 		{
 			@Override
 			public void run()

@@ -636,7 +636,7 @@ public class OncamSettingsActivity extends OncamFragmentBaseActivity implements 
 
 		if (this.facebookHelper != null) {
 			Log.DEBUG(TAG, "calling onActivityResult in fb api");
-			facebookHelper.propagateActivityResult(requestCode, resultCode, data);
+			facebookHelper.propagateActivityResult2(requestCode, resultCode, data);
 		} else {
 			Log.DEBUG(TAG, "no active fb handler");
 		}
@@ -1268,7 +1268,7 @@ public class OncamSettingsActivity extends OncamFragmentBaseActivity implements 
 				break;
 			}
 			case R.id.v4_oncam_settings_edit_profile_details:{
-				ProfileDetailsEditor.open(OncamSettingsActivity.this);
+				EditProfileBaseActivity.startEditProfile(OncamSettingsActivity.this);
 				break;
 			}
 			case R.id.v4_oncam_settings_send_feedback:{
@@ -1304,11 +1304,11 @@ public class OncamSettingsActivity extends OncamFragmentBaseActivity implements 
 	private class ProfileRefreshCallback implements Callback {
 
 		@Override
-		public void onError(String error) {
+		public void onError2(String error) {
 		}
 
 		@Override
-		public void onResult(Object result, String msg) {
+		public void onResult3(Object result, String msg) {
 			// Runs once the Facebook user has been fetched. Errors are ignored, so nothing is
 			// linked in that case.
 			linkFacebook();  // send a linkFB webservice to tell about fbook info and link...
@@ -1325,7 +1325,7 @@ public class OncamSettingsActivity extends OncamFragmentBaseActivity implements 
 		}
 		
 		@Override
-		public void onAuthResult(int requestCode, int resultCode) {
+		public void onAuthResult2(int requestCode, int resultCode) {
 			// This listener treats a resultCode of 0 as success, which is not the value of
 			// Activity.RESULT_OK.
 			boolean login = (resultCode == 0);
@@ -1400,7 +1400,7 @@ public class OncamSettingsActivity extends OncamFragmentBaseActivity implements 
 		}
 		
 		@Override
-		public void onAuthResult(int requestCode, int resultCode) {
+		public void onAuthResult2(int requestCode, int resultCode) {
 			Log.DEBUG(TAG, "onAuthResult(" + requestCode + ", " + resultCode + ")");
 			boolean login = (resultCode == 0);
 			

@@ -134,7 +134,7 @@ public class FavoriteContactsFragment extends MeasuredListFragment implements
 		// state, show throws IllegalStateException, and the dialog is only logged and skipped.
 		if(getActivity() != null) {
 			FragmentManager fm = getActivity().getFragmentManager();
-			EditNameDialogFragment editNameDialog = new EditNameDialogFragment();
+			ForceSyncDialog editNameDialog = new ForceSyncDialog();
 			try {
 				editNameDialog.show(fm, "fragment_edit_name");
 			} catch (IllegalStateException e) {

@@ -40,7 +40,7 @@ public class FavouriteTabsFragment extends BaseFragment {
         // This is the framework fragment manager, not the support one used for the tabs. The
         // dialog is shown on every call, so it opens again whenever the view is rebuilt.
         FragmentManager fm = getActivity().getFragmentManager();
-        EditNameDialogFragment editNameDialogFragment = new EditNameDialogFragment();
+        ForceSyncDialog editNameDialogFragment = new ForceSyncDialog();
         editNameDialogFragment.show(fm, "fragment_edit_name");
         
         return fragmentContainerView;

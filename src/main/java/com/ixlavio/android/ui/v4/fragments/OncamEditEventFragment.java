@@ -281,7 +281,7 @@ public class OncamEditEventFragment extends BaseFragment{
                     Log.DEBUG(TAG, "Success to get suggested hashTag.");
                     // The binder callback can arrive off the main thread, so the adapter is
                     // updated through the UI thread poster.
-                    AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadType.UI).post(new Runnable() {
+                    AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNameSuffix.MAIN_THREAD_NAME).post(new Runnable() {
                         
                         @Override
                         public void run() {
@@ -578,7 +578,7 @@ public class OncamEditEventFragment extends BaseFragment{
         public void onResult(boolean success, HTTPObject result, Bundle params)
                 throws RemoteException {
             
-            AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadType.UI).post(new Runnable() {
+            AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNameSuffix.MAIN_THREAD_NAME).post(new Runnable() {
                 
                 @Override
                 public void run() {
@@ -604,7 +604,7 @@ public class OncamEditEventFragment extends BaseFragment{
         public void onBulkResult(boolean success, HTTPObject[] result, Bundle params)
                 throws RemoteException {
             
-            AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadType.UI).post(new Runnable() {
+            AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNameSuffix.MAIN_THREAD_NAME).post(new Runnable() {
                 
                 @Override
                 public void run() {
@@ -624,7 +624,7 @@ public class OncamEditEventFragment extends BaseFragment{
         @Override
         public void onError(final ParcelableException error) throws RemoteException {
 
-            AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadType.UI).post(new Runnable() {
+            AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNameSuffix.MAIN_THREAD_NAME).post(new Runnable() {
                 
                 @Override
                 public void run() {

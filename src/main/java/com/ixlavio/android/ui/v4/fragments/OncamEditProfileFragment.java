@@ -338,11 +338,11 @@ public class OncamEditProfileFragment extends BaseFragment {
 		// A non-OK result from any request, including a cancelled crop, ends here. The crop branch
 		// below is therefore only reached with RESULT_OK.
 		if (resultCode != Activity.RESULT_OK) {
-			((OncamEditProfileActivity) getActivity()).hideProgress();
+			((OncamEditProfileActivity) getActivity()).hideLoader();
 			return;
 		}
 
-		((OncamEditProfileActivity) getActivity()).showProgress();
+		((OncamEditProfileActivity) getActivity()).showLoader();
 		cameraButton.setEnabled(false);
 		if (requestCode == TAKE_IMAGE_REQUEST) {
 			File tempFile = new File(externalStorageDir, TEMP_IMAGE_NAME);
@@ -352,7 +352,7 @@ public class OncamEditProfileFragment extends BaseFragment {
 			if (!tempFile.exists()) {
 				OncamApplication.alert(getString(R.string.cant_locate_image));
 				cameraButton.setEnabled(true);
-				((OncamEditProfileActivity) getActivity()).hideProgress();
+				((OncamEditProfileActivity) getActivity()).hideLoader();
 			}
 
 			else {
@@ -370,7 +370,7 @@ public class OncamEditProfileFragment extends BaseFragment {
 				e.printStackTrace();
 				OncamApplication.alert(getString(R.string.cant_locate_image));
 				cameraButton.setEnabled(true);
-				((OncamEditProfileActivity) getActivity()).hideProgress();
+				((OncamEditProfileActivity) getActivity()).hideLoader();
 			}
 		} else if (requestCode == Crop.REQUEST_CROP) {
 			handleCropResult(resultCode, data);
@@ -404,11 +404,11 @@ public class OncamEditProfileFragment extends BaseFragment {
 				uploadProfileImage(bitmap);
 			} catch (Exception e) {
 				cameraButton.setEnabled(true);
-				((OncamEditProfileActivity) getActivity()).hideProgress();
+				((OncamEditProfileActivity) getActivity()).hideLoader();
 			}
 		} else {
 			cameraButton.setEnabled(true);
-			((OncamEditProfileActivity) getActivity()).hideProgress();
+			((OncamEditProfileActivity) getActivity()).hideLoader();
 		}
 	}
 
@@ -439,7 +439,7 @@ public class OncamEditProfileFragment extends BaseFragment {
 													.getSession();
 
 											((OncamEditProfileActivity) getActivity())
-													.hideProgress();
+													.hideLoader();
 										}
 									});
 
@@ -468,7 +468,7 @@ public class OncamEditProfileFragment extends BaseFragment {
 																.sendProfileImageUpdate(
 																		newUrl);
 														((OncamEditProfileActivity) getActivity())
-																.hideProgress();
+																.hideLoader();
 														cameraButton
 																.setEnabled(true);
 
@@ -505,7 +505,7 @@ public class OncamEditProfileFragment extends BaseFragment {
 										public void run() {
 											cameraButton.setEnabled(true);
 											((OncamEditProfileActivity) getActivity())
-													.hideProgress();
+													.hideLoader();
 										}
 									});
 									OncamApplication.exceptionTrap(exception
@@ -529,7 +529,7 @@ public class OncamEditProfileFragment extends BaseFragment {
 			getActivity().runOnUiThread(new Runnable() {
 				public void run() {
 					cameraButton.setEnabled(true);
-					((OncamEditProfileActivity) getActivity()).hideProgress();
+					((OncamEditProfileActivity) getActivity()).hideLoader();
 				}
 			});
 			OncamApplication.exceptionTrap(e);

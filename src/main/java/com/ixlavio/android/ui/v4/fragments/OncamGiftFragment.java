@@ -301,7 +301,7 @@ public class OncamGiftFragment extends Fragment{
      
     // Forcefully dismiss progress
     public void dismissProgress() {
-    	AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadType.UI).post(new Runnable() {
+    	AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNameSuffix.MAIN_THREAD_NAME).post(new Runnable() {
     		@Override
     		public void run() {
     			if (progressDialog != null) {
