@@ -73,7 +73,7 @@ public class OncamConversationActivity extends OncamFragmentBaseActivity {
 				}
 			} else if (msg != null && msg.equalsIgnoreCase("ConnectionLost")) {
 				if (chatFragment != null) {
-					chatFragment.onXmppDisconnected();
+					chatFragment.animateBucketDelete();
 				}
 				UiUtils.toggleUIAccToXmppCon(chatFragment, false, false, R.id.v4_oncam_conversation_input_text,
 						R.id.v4_oncam_conversation_input_recording, R.id.v4_oncam_conversation_input_send);
@@ -114,7 +114,7 @@ public class OncamConversationActivity extends OncamFragmentBaseActivity {
 			registerReceiver(userFinishReceiver, new IntentFilter(
 					"UpdateContactsSearchResult"));
 			View view = findViewById(R.id.chatRootLayout);
-			chatFragment.attachKeyverBoardDismissListener(view);
+			chatFragment.attachKeyboardDismissListener(view);
 		}
 	}
 
@@ -246,7 +246,7 @@ public class OncamConversationActivity extends OncamFragmentBaseActivity {
 			String action = intent.getAction();
 			Log.INFO(logTag, "action is : " + action);
 			if (action.equalsIgnoreCase("conversation")) {
-				chatFragment.handleChatStateIntent(null);
+				chatFragment.onChatStateChanged(null);
 				chatFragment.refreshConversation();
 				// Auto-scrolls only when the last visible position equals size - 2. With 12
 				// messages, it scrolls when row 10 is the last one shown.
@@ -292,7 +292,7 @@ public class OncamConversationActivity extends OncamFragmentBaseActivity {
 				chatFragment.getListView().setSelection(
 						size % 10 == 0 ? 10 : size % 10);
 			} else if (action.equals("ChatStateAlarm")) {
-				chatFragment.handleChatStateIntent(intent);
+				chatFragment.onChatStateChanged(intent);
 			} else if (action.equals("ConversationMessageDeleted")) {
 				// Deletions arrive as two lists, one of message ids and one of timestamps. Each is
 				// handled in its own try, so a failure in the first does not skip the second.
@@ -305,7 +305,7 @@ public class OncamConversationActivity extends OncamFragmentBaseActivity {
 
 					if (listMessageId != null && !listMessageId.isEmpty()) {
 						UiUtils.logLn("PG:Chat delete with MessageId");
-						chatFragment.updateAdapterList(listMessageId, userId);
+						chatFragment.updateMessageStates(listMessageId, userId);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -323,7 +323,7 @@ public class OncamConversationActivity extends OncamFragmentBaseActivity {
 					if (listMessageId != null && !listMessageId.isEmpty()) {
 						UiUtils.logLn("PG:Chat delete with timestamp");
 						for (String message : listMessageId) {
-							chatFragment.updateAdapterItem(message, userId);
+							chatFragment.updateMessageState(message, userId);
 						}
 					}
 				} catch (Exception e) {

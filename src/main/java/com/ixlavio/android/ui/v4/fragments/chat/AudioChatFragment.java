@@ -226,7 +226,7 @@ public abstract class AudioChatFragment extends MeasuredListFragment {
         }
     }
 
-    private void animateBucketDelete() {
+    public void animateBucketDelete() {
         Animation animationLid =
                 AnimationUtils.loadAnimation(getActivity(), R.anim.bucket_lid);
         Animation animationData =

@@ -333,12 +333,12 @@ public class OncamChatRoomFragment extends AudioChatFragment {
 
                 if(msg.getTimestamp() != null && !msg.getTimestamp().trim().isEmpty())
                   xData += "<field var='timestamp'><value>" + msg.getTimestamp() + "</value></field>";
-                adapter7.removeMessage(key);
+                messageAdapter.removeByTimestamp(key);
               }
             }
             selectedMessages.clear();
             selectionBar.setVisibility(View.GONE);
-            adapter7.notifyDataSetChanged();
+            messageAdapter.notifyDataSetChanged();
             dialog.cancel();
           }
         });
@@ -347,7 +347,7 @@ public class OncamChatRoomFragment extends AudioChatFragment {
           public void onClick(DialogInterface dialog, int id) {
             Log.TRACE(TAG2, "User clicked Cancel in the popup");
             selectedMessages.clear();
-            adapter7.notifyDataSetChanged();
+            messageAdapter.notifyDataSetChanged();
             selectionBar.setVisibility(View.GONE);
             dialog.cancel();
           }
@@ -444,7 +444,7 @@ public class OncamChatRoomFragment extends AudioChatFragment {
             selectedMsgId = getVoiceFilePath();
             showRecordingState();
             hasVibrated = false;
-            vibrate2();
+            vibrate();
             startRecording(selectedMsgId);
             recordTimer.setBase(SystemClock.elapsedRealtime());
             recordTimer.start();
@@ -462,7 +462,7 @@ public class OncamChatRoomFragment extends AudioChatFragment {
               resetRecordView(true);
             } else {
               hasVibrated = false;
-              vibrate2();
+              vibrate();
               hideAllRecordViews();
               stopRecording();
               // The elapsed time is read before the timer stops. Whole seconds are truncated, so
@@ -583,7 +583,7 @@ public class OncamChatRoomFragment extends AudioChatFragment {
     // arrives.
     messages.add(newMessage);
     getListView().smoothScrollToPosition(messages.size());
-    adapter7.notifyDataSetChanged();
+    messageAdapter.notifyDataSetChanged();
     Log.INFO(TAG2, "Sending text " + msg + " : to " + to_id);
     networkThread.post(new AsyncNetworkThread.ResultTask<Void>() {
       @Override
@@ -628,20 +628,20 @@ public class OncamChatRoomFragment extends AudioChatFragment {
           && messages.get(i).getMsgId().equalsIgnoreCase(msgID)
           ) {
           messages.get(i).setTimestamp(timestamp);
-          adapter7.notifyDataSetChanged();
+          messageAdapter.notifyDataSetChanged();
           break;
         } else if (audioLocalURL != null) {
           if (messages.get(i).getSubtype() != null && messages.get(i).getSubtype().equals("audio")) {
             if (audioLocalURL.equals(messages.get(i).mMediaMessage.url)) {
               messages.get(i).setTimestamp(timestamp);
-              adapter7.notifyDataSetChanged();
+              messageAdapter.notifyDataSetChanged();
               break;
             }
           }
         } else if (text != null && text.equals(messages.get(i).getMessage())) {
           if (messages.get(i).getTimestamp() == null || messages.get(i).getTimestamp().equals(timestamp)) {
             messages.get(i).setTimestamp(timestamp);
-            adapter7.notifyDataSetChanged();
+            messageAdapter.notifyDataSetChanged();
             break;
           }
         }
@@ -669,7 +669,7 @@ public class OncamChatRoomFragment extends AudioChatFragment {
 
         if (!msgFound) {
           messages.add(msg);
-          adapter7.notifyDataSetChanged();
+          messageAdapter.notifyDataSetChanged();
         }
       }
 
@@ -744,7 +744,7 @@ public class OncamChatRoomFragment extends AudioChatFragment {
     // separators go by comparing neighbouring rows.
     ListSorter.sortMessagesByDate(messages);
     if(needUpload){
-      adapter7.notifyDataSetChanged();
+      messageAdapter.notifyDataSetChanged();
       int listSize = messages.size();
       // Selects row listSize mod 10, or row 10 when that is 0. With 23 messages row 3 is selected;
       // with 20 messages, row 10.
@@ -761,10 +761,10 @@ public class OncamChatRoomFragment extends AudioChatFragment {
     if(userIds == null || userIds.isEmpty() || count <= 0)   return;
 
     try {
-      adapter7.removeByIds(userIds, count);
+      messageAdapter.removeByIds(userIds, count);
       if(!selectedMessages.isEmpty()){
         selectedMessages.clear();
-        adapter7.notifyDataSetChanged();
+        messageAdapter.notifyDataSetChanged();
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -775,7 +775,7 @@ public class OncamChatRoomFragment extends AudioChatFragment {
     if(userId == null || count <= 0)    return;
 
     try {
-      adapter7.removeByIdAndUser(userId, count);
+      messageAdapter.removeByIdAndUser(userId, count);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -886,7 +886,7 @@ public class OncamChatRoomFragment extends AudioChatFragment {
     // messages back.
     OncamXmppConnection.getInstance().getCurrentRoomHistory().clear();
     getMessageList().clear();
-    if(adapter7 != null)   adapter7.notifyDataSetChanged();
+    if(messageAdapter != null)   messageAdapter.notifyDataSetChanged();
   }
 
   @Override
@@ -1130,7 +1130,7 @@ public class OncamChatRoomFragment extends AudioChatFragment {
               @Override
               protected void onPostExecute(Object result) {
                 item.setDownloaded(true);
-                adapter7.notifyDataSetChanged();
+                messageAdapter.notifyDataSetChanged();
               }
 
             }.execute();

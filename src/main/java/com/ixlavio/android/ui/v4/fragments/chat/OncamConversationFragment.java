@@ -239,7 +239,7 @@ public class OncamConversationFragment extends AudioChatFragment {
                                         iqXmlData += ("<field var='messageid'><value>" + msg.getMsgId() + "</value></field>");
                                     if (msg.getTimestamp() != null && !msg.getTimestamp().trim().isEmpty())
                                         iqXmlData += ("<field var='timestamp'><value>" + msg.getTimestamp() + "</value></field>");
-                                    adapter7.removeByTimestamp(timeStampKey);
+                                    messageAdapter.removeByTimestamp(timeStampKey);
                                 }
                             }
 
@@ -249,7 +249,7 @@ public class OncamConversationFragment extends AudioChatFragment {
                             }
 
                             selectedMessages.clear();
-                            adapter7.notifyDataSetChanged();
+                            messageAdapter.notifyDataSetChanged();
                             selectionBar.setVisibility(View.GONE);
                             dialog.cancel();
                         }
@@ -260,7 +260,7 @@ public class OncamConversationFragment extends AudioChatFragment {
                             dialog.cancel();
 
                             selectedMessages.clear();
-                            adapter7.notifyDataSetChanged();
+                            messageAdapter.notifyDataSetChanged();
                             selectionBar.setVisibility(View.GONE);
                         }
                     });
@@ -362,7 +362,7 @@ public class OncamConversationFragment extends AudioChatFragment {
                         selectedMsgId = getVoiceFilePath();
                         showRecordingState();
                         hasVibrated = false;
-                        vibrate2();
+                        vibrate();
                         startRecording(selectedMsgId);
                         recordTimer.setBase(SystemClock.elapsedRealtime());
                         recordTimer.start();
@@ -387,7 +387,7 @@ public class OncamConversationFragment extends AudioChatFragment {
                         // stopped and not sent.
                         if (distance < recordPanelWidth) {
                             hasVibrated = false;
-                            vibrate2();
+                            vibrate();
                             hideAllRecordViews();
                             stopRecording();
                             // Elapsed time since the base was reset on ACTION_DOWN, truncated to
@@ -468,7 +468,7 @@ public class OncamConversationFragment extends AudioChatFragment {
             // even if sending later fails.
             OncamXmppConnection.getInstance().getConversationList()
                     .add(message);
-            adapter7.notifyDataSetChanged();
+            messageAdapter.notifyDataSetChanged();
             getListView().smoothScrollToPosition(
                     OncamXmppConnection.getInstance()
                             .getConversationList().size());
@@ -508,7 +508,7 @@ public class OncamConversationFragment extends AudioChatFragment {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                adapter7.notifyDataSetChanged();
+                messageAdapter.notifyDataSetChanged();
                 isLoadingMore = false;
             }
         });
@@ -543,7 +543,7 @@ public class OncamConversationFragment extends AudioChatFragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    adapter7.notifyDataSetChanged();
+                    messageAdapter.notifyDataSetChanged();
                 }
             }, 2000);
         ChatStateNotifier.getInstance().sendActiveOrInactive(true);
@@ -580,7 +580,7 @@ public class OncamConversationFragment extends AudioChatFragment {
     public void onChatStateChanged(Intent intent) {
         // The typing text is set on every call; only the visibility below decides whether it
         // shows.
-        hintText.setText(getString(R.string.chat_is_typing, activity.contactName));
+        hintText.setText(getString(R.string.chat_is_typing, activity.firstName));
         if (intent != null && intent.hasExtra("from") && intent.hasExtra("ChatState")) {
             String from = intent.getStringExtra("from");
             // valueOf throws IllegalArgumentException for a name that is not a ChatState constant.
@@ -607,10 +607,10 @@ public class OncamConversationFragment extends AudioChatFragment {
         // any selection is cleared.
         if (msgIds != null && !msgIds.isEmpty() && state > 0) {
             try {
-                adapter7.updateMessageStates(msgIds, state);
+                messageAdapter.removeByIds(msgIds, state);
                 if (!selectedMessages.isEmpty()) {
                     selectedMessages.clear();
-                    adapter7.notifyDataSetChanged();
+                    messageAdapter.notifyDataSetChanged();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -622,7 +622,7 @@ public class OncamConversationFragment extends AudioChatFragment {
         // A null id or a state of zero or less is ignored.
         if (msgId != null && state > 0) {
             try {
-                adapter7.updateMessageState(msgId, state);
+                messageAdapter.removeByIdAndUser(msgId, state);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -697,7 +697,7 @@ public class OncamConversationFragment extends AudioChatFragment {
     }
 
     @Override
-    protected void copyToClipboard() {
+    protected void onSelectionChanged() {
         if (selectedMessages.isEmpty()) {
             Log.ERROR(TAG3, "Chat: copyToClipboard : no messages selected");
         } else {
@@ -705,7 +705,7 @@ public class OncamConversationFragment extends AudioChatFragment {
             list.addAll(selectedMessages.values());
             String copyText = "";
             if (list != null && !list.isEmpty()) {
-                ListSorter.sort(list);
+                ListSorter.sortMessagesByDate(list);
                 for (ConversationMessage msg : list) {
                     // Only messages with no subtype are copied; audio and call-log entries are
                     // skipped. The toast still counts every selected message.
@@ -718,7 +718,7 @@ public class OncamConversationFragment extends AudioChatFragment {
                         // Messages from the other side use the contact name instead of the user's
                         // first name.
                         if (msg.getFromUserId() != OncamApplication.getInstance().getSession().getUserId()) {
-                            firstName = activity.contactName;
+                            firstName = activity.firstName;
                         }
                         // A single message is copied as "name:text". With several, each line gets
                         // a bracketed date and time prefix, in the order ListSorter gives.
@@ -749,7 +749,7 @@ public class OncamConversationFragment extends AudioChatFragment {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        adapter7.notifyDataSetChanged();
+                        messageAdapter.notifyDataSetChanged();
                     }
                 }, 2000);
             }
@@ -894,7 +894,7 @@ public class OncamConversationFragment extends AudioChatFragment {
                             @Override
                             protected void onPostExecute(Object result) {
                                 msg.setDownloaded(true);
-                                adapter7.notifyDataSetChanged();
+                                messageAdapter.notifyDataSetChanged();
                             }
                         }.execute();
                     }
