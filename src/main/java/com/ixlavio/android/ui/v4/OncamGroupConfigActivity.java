@@ -266,7 +266,7 @@ public class OncamGroupConfigActivity extends OncamFragmentBaseActivity implemen
                         // replies, such as the one after request 104, refresh the group bitmap,
                         // but only for moderators.
                         if (memberListFetched && isModerator()) {
-                            editFrag.refreshGroupBitmap();
+                            editFrag.rebuildGroupAvatar();
                         } else {
                             memberListFetched = true;
                         }

@@ -109,6 +109,14 @@ public class OncamProfileActivity extends OncamFragmentBaseActivity
 		fetchProfilePermissions();
 	}
 
+	/**
+	 * Loads the profile data again, without timer tracking, as after a follow change.
+	 */
+	public void reloadProfile()
+	{
+		loadProfileData(this, getIntent(), false);
+	}
+
 	public OncamProfileActivity()
 	{
 		menuOptions = new ArrayList<String>();

@@ -1470,8 +1470,8 @@ public class OncamGroupConfigFragment extends BaseFragment {
 		Bitmap scaledOwner = Bitmap.createScaledBitmap(ownerBitmap, 660, 660, false);
 		int width = scaledOwner.getWidth();
 		int height = scaledOwner.getHeight();
-		tiles.add(Bitmap.createScaledBitmap(Bitmap.createBitmap(scaledOwner, (width - ImageCollage.TILE_SIZE) / 2,
-				(height - ImageCollage.TILE_SIZE) / 2, ImageCollage.TILE_SIZE, ImageCollage.TILE_SIZE), 660,
+		tiles.add(Bitmap.createScaledBitmap(Bitmap.createBitmap(scaledOwner, (width - ImageCollage.CANVAS_SIDE) / 2,
+				(height - ImageCollage.CANVAS_SIDE) / 2, ImageCollage.CANVAS_SIDE, ImageCollage.CANVAS_SIDE), 660,
 				660, false));
 		// The loop stops once six tiles exist, so only the first five non-owner members in list
 		// order are used. Owners are skipped, and their picture is never taken from the member
@@ -1487,11 +1487,11 @@ public class OncamGroupConfigFragment extends BaseFragment {
 				int memberWidth = scaledMember.getWidth();
 				int memberHeight = scaledMember.getHeight();
 				tiles.add(Bitmap.createScaledBitmap(Bitmap.createBitmap(scaledMember,
-						(memberWidth - ImageCollage.TILE_SIZE) / 2, (memberHeight - ImageCollage.TILE_SIZE) / 2,
-						ImageCollage.TILE_SIZE, ImageCollage.TILE_SIZE), 660, 660, false));
+						(memberWidth - ImageCollage.CANVAS_SIDE) / 2, (memberHeight - ImageCollage.CANVAS_SIDE) / 2,
+						ImageCollage.CANVAS_SIDE, ImageCollage.CANVAS_SIDE), 660, 660, false));
 			}
 		}
-		Bitmap collage = ImageCollage.createCollage(tiles);
+		Bitmap collage = ImageCollage.drawGrid(tiles);
 		// When ImageCollage gives no result, the default avatar is used instead, so callers always
 		// get a non-null bitmap.
 		if (collage == null) {

@@ -243,7 +243,7 @@ public class OncamProfileFragment extends BaseFragment{
     public void onDestroy() {
         Log.INFO(TAG, "");
 
-        profileActivity.commitPermissionChanges(privateChatActive, privateCallActive, dropInActive);
+        profileActivity.updateProfilePermissions(privateChatActive, privateCallActive, dropInActive);
 
         cancelLiveCountdown();
         super.onDestroy();
@@ -413,7 +413,7 @@ public class OncamProfileFragment extends BaseFragment{
             public void onClick(View view) {
                 if (permissions == null)
                     return;
-                profileActivity.onPublicMarkClicked();
+                profileActivity.openPostActivity();
             }
         });
 
@@ -480,7 +480,7 @@ public class OncamProfileFragment extends BaseFragment{
                     return;
 
                 if (!permissions._p_priv_chat.equals("3")) {
-                    profileActivity.showMessage(R.string.toggle_on_for_sending_private_txt);
+                    profileActivity.showMessageDialog(R.string.toggle_on_for_sending_private_txt);
                     return;
                 }
 
@@ -567,7 +567,7 @@ public class OncamProfileFragment extends BaseFragment{
                 intent.putExtra("follow",OncamProfileFragment.this.profileInfo.isFollow);
                 intent.putExtra("username",OncamProfileFragment.this.profileInfo.userName);
                 profileActivity.sendBroadcast(intent);
-                profileActivity.sendFollowStatus((OncamProfileActivity) getActivity(),OncamProfileFragment.this.profileInfo.isFollow);
+                profileActivity.setFollowState4((OncamProfileActivity) getActivity(),OncamProfileFragment.this.profileInfo.isFollow);
                 if(!OncamProfileFragment.this.profileInfo.isFollow)
                 {
                     OncamXmppConnection.getInstance().removeUserFromRoster(userId + "@chat.example");
@@ -622,7 +622,7 @@ public class OncamProfileFragment extends BaseFragment{
                 if (!permissions._p_priv_call.equals("1") && !permissions._p_priv_call.equals("3")) {
                     // Private call turned off - send it right away
                     privateCallActive = false;
-                    profileActivity.sendPermission("p_priv_call", false);
+                    profileActivity.sendPermissionUpdate("p_priv_call", false);
                 } else {
                     privateCallActive = true;
                     startLiveCountdown();
@@ -661,7 +661,7 @@ public class OncamProfileFragment extends BaseFragment{
                                         permissions._p_follow = "2";
                                     }
                                     refreshButtons();
-                                    OncamProfileFragment.this.profileActivity.sendFollowStatus(
+                                    OncamProfileFragment.this.profileActivity.setFollowState4(
                                             (OncamProfileActivity)
                                                     OncamProfileFragment.this.getActivity(),
                                             OncamProfileFragment.this.profileInfo.isFollow);
@@ -707,7 +707,7 @@ public class OncamProfileFragment extends BaseFragment{
                 if (!permissions._p_priv_chat.equals("1") && !permissions._p_priv_chat.equals("3")) {
                     // Private chat turned off - send it right away
                     privateChatActive = false;
-                    profileActivity.sendPermission("p_priv_chat", false);
+                    profileActivity.sendPermissionUpdate("p_priv_chat", false);
                 } else {
                     privateChatActive = true;
                     startLiveCountdown();
@@ -739,7 +739,7 @@ public class OncamProfileFragment extends BaseFragment{
 
                 refreshButtons();
 
-                profileActivity.sendPermission(
+                profileActivity.sendPermissionUpdate(
                         "p_pub_call",
                         permissions._p_pub_call.equals("1") || permissions._p_pub_call.equals("3"));
             }
@@ -776,7 +776,7 @@ public class OncamProfileFragment extends BaseFragment{
                 } else {
                     // Drop-in turned off - send it right away
                     dropInActive = false;
-                    profileActivity.sendPermission("p_dropin", false);
+                    profileActivity.sendPermissionUpdate("p_dropin", false);
                 }
             }
         });
@@ -786,7 +786,7 @@ public class OncamProfileFragment extends BaseFragment{
             @Override
             public void onClick(View v) {
                 Log.DEBUG(TAG, "User clicked to go to Posts section");
-                profileActivity.showPosts();
+                profileActivity.openPostListActivity();
             }
         });
 
@@ -875,7 +875,7 @@ public class OncamProfileFragment extends BaseFragment{
                 && (!permissions._p_follow.equals("1"))) {
             pendingAction = ACTION_FOLLOW;
             permissions._p_follow = "1";
-            profileActivity.sendFollowStatus((OncamProfileActivity) getActivity(),profileInfo.isFollow);
+            profileActivity.setFollowState4((OncamProfileActivity) getActivity(),profileInfo.isFollow);
         }
     }
 
@@ -1013,7 +1013,7 @@ public class OncamProfileFragment extends BaseFragment{
             @Override
             public void onFinish() {
                 Log.TRACE(TAG, "");
-                profileActivity.commitPermissionChanges(privateChatActive, privateCallActive, dropInActive);
+                profileActivity.updateProfilePermissions(privateChatActive, privateCallActive, dropInActive);
                 privateChatActive = false;
                 privateCallActive = false;
                 dropInActive = false;
@@ -1092,7 +1092,7 @@ public class OncamProfileFragment extends BaseFragment{
         scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
 
         setAvatarBitmap(scaledBitmap);
-        profileActivity.uploadAvatar((OncamProfileActivity) getActivity(),scaledBitmap);
+        profileActivity.uploadProfilePhoto((OncamProfileActivity) getActivity(),scaledBitmap);
     }
 
     public class ProfileChangeBroadcsatReceiver extends BroadcastReceiver {
