@@ -74,7 +74,7 @@ public class FriendListFragment extends MeasuredListFragment
             dataset = _dataset;
             session = _session;
 
-            // Starts the load at construction. Results arrive through onDataLoaded or onError3.
+            // Starts the load at construction. Results arrive through onResults or onError.
             dataset.loadFriends(this, session.getUserId());
         }
 
@@ -140,7 +140,7 @@ public class FriendListFragment extends MeasuredListFragment
 
 
     	@Override
-    	public void onDataLoaded(int startPosition, FriendUserInfo[] itemsX, Object... objects)
+    	public void onResults(int startPosition, FriendUserInfo[] itemsX, Object... objects)
     	{
         	synchronized(this)
         	{
@@ -153,11 +153,11 @@ public class FriendListFragment extends MeasuredListFragment
    	 	}
 
     	@Override
-    	public void onError3(Exception ex)
+    	public void onError(Exception ex)
     	{
     		OncamApplication.exceptionTrap(ex);
     		// After reporting the error, shows an empty list instead of stale rows.
-    		this.onDataLoaded(0, null, new Object[0]);
+    		this.onResults(0, null, new Object[0]);
     	}
 
     	@Override

@@ -337,7 +337,7 @@ public class InviteContactsFragment extends MeasuredListFragment implements Sear
 		 */
 		@Override public int getMaxBatchSize() { return 1; }
 		@Override public int getBatchSize() { return 1; }
-		@Override public void onError3(Exception e) {}
+		@Override public void onError(Exception e) {}
 		@Override public void onResults(int page, ContactInfo[] results, Object... extra) {}
 		@Override public boolean canLoadMore() {return false;}
 

@@ -365,7 +365,7 @@ public class InviteContactsFragment2 extends MeasuredListFragment implements Sea
         }
 
         @Override
-        public void onError3(Exception ex) {
+        public void onError(Exception ex) {
         }
 
         @Override

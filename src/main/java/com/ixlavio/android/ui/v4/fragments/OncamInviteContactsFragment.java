@@ -72,17 +72,17 @@ public class OncamInviteContactsFragment extends BaseFragment implements
 		// viewPager is assigned in onCreateView, so this must not be called before the view
 		// exists.
 		if (viewPager.getCurrentItem() == 0) {
-			smsFragment.refresh();
+			smsFragment.inviteSelectedByEmail();
 		} else {
-			emailFragment.refresh();
+			emailFragment.inviteSelectedContacts();
 		}
 	}
 	
 	public void reloadCurrentPage() {
 		if (viewPager.getCurrentItem() == 0) {
-			smsFragment.reload();
+			smsFragment.selectAllContacts();
 		} else {
-			emailFragment.reload();
+			emailFragment.selectAllContacts();
 		}
 	}
 	

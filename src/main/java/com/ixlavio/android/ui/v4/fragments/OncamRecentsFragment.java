@@ -200,7 +200,7 @@ public class OncamRecentsFragment extends BaseFragment implements SearchView.OnQ
                         final PeopleInfo peopleInfo = (PeopleInfo) adapter.getItem(position);
 
                         Log.TRACE(TAG, "valid");
-                        conversationStore.loadConversations(new DataSetManager.DataCallback<Conversation>() {
+                        conversationStore.loadConversations(new DataSetManager.SimpleCallback<Conversation>() {
 
                             @Override
                             public void onResults(int reqId, Conversation[] results, Object... extras) {
@@ -224,7 +224,7 @@ public class OncamRecentsFragment extends BaseFragment implements SearchView.OnQ
                             }
 
                             @Override
-                            public void onError3(Exception e) {
+                            public void onError(Exception e) {
                                 OncamApplication.exceptionTrap(e);
                             }
                         }, peopleInfo.id);
@@ -237,7 +237,7 @@ public class OncamRecentsFragment extends BaseFragment implements SearchView.OnQ
                         final PeopleInfo peopleInfo = (PeopleInfo) adapter.getItem(position);
 
                         Log.TRACE(TAG, "valid");
-                        conversationStore.loadConversations(new DataSetManager.DataCallback<Conversation>() {
+                        conversationStore.loadConversations(new DataSetManager.SimpleCallback<Conversation>() {
 
                             @Override
                             public void onResults(int reqId, Conversation[] results, Object... extras) {
@@ -258,7 +258,7 @@ public class OncamRecentsFragment extends BaseFragment implements SearchView.OnQ
                             }
 
                             @Override
-                            public void onError3(Exception e) {
+                            public void onError(Exception e) {
                                 OncamApplication.exceptionTrap(e);
                             }
                         }, peopleInfo.id);
@@ -290,7 +290,7 @@ public class OncamRecentsFragment extends BaseFragment implements SearchView.OnQ
                                 // id, not by peopleInfo.id as in the other sections.
                                 // Integer.valueOf throws on a non-numeric id, and the catch below
                                 // then drops the click without opening anything.
-                                conversationStore.loadConversations(new DataSetManager.DataCallback<Conversation>() {
+                                conversationStore.loadConversations(new DataSetManager.SimpleCallback<Conversation>() {
 
                                     @Override
                                     public void onResults(int reqId, Conversation[] results, Object... extras) {
@@ -310,7 +310,7 @@ public class OncamRecentsFragment extends BaseFragment implements SearchView.OnQ
                                     }
 
                                     @Override
-                                    public void onError3(Exception e) {
+                                    public void onError(Exception e) {
                                         OncamApplication.exceptionTrap(e);
                                     }
                                 }, Integer.valueOf(UiUtils.getUserIdFromJid(peopleInfo.userid)));
