@@ -473,7 +473,7 @@ public class OneToOneRecoringHandler extends BroadcastReceiver {
 		uc.sdCardMediaPath = recording.getFilesLocal();
 		uc.sdCardThumbnailPath = createThumbnail(recording.getFilesLocal());
 		// Replaces the stored length with the duration measured from the local file.
-		long duration = OncamVideoFilePlayer.getPlaybackDuration(uc.sdCardMediaPath);
+		long duration = (long) OncamVideoFilePlayer.getPlaybackDuration(uc.sdCardMediaPath);
 		uc.mediaDuration = String.valueOf(duration);
 		OncamApplication.getInstance().getSession().getDbHelper().saveUnreadRecentCallMedia(uc);
 

@@ -44,7 +44,7 @@ public class SnapUploader {
 
     /**
      * Throws when the request, listener, file or remote name is null. The status is set before
-     * queuing so progress starts from STATUS_IN_QUEUE.
+     * queuing so progress (the attempts made) starts from 0, in queue.
      */
     public void upload(UploadRequest uploadRequest) throws Exception {
 
@@ -54,7 +54,7 @@ public class SnapUploader {
             throw new Exception("Invalid argument");
         }
         synchronized (pendingUploads) {
-            uploadRequest.setProgress(UploadRequest.STATUS_IN_QUEUE);
+            uploadRequest.setProgress(0);
             pendingUploads.put(uploadRequest.getUniqueName(), uploadRequest);
         }
         scheduleUpload(uploadRequest);

@@ -316,7 +316,7 @@ public class OncamNotificationTypeListActivity extends OncamFragmentBaseActivity
 		try {
 			// The grant key selects which aggregated list is fetched. The page number is 1-based
 			// and the page size is 25.
-			OncamApplication.getInstance().getService().v4_getAggregatedNotificationsByNotificationType(OncamApplication.getInstance().getSession().getSessionId(), getGrantKey(this.aggregatedType), this.page, 25, cbListLoad);
+			OncamApplication.getInstance().getService().v4_getAggregatedNotificationsByNotificationType(OncamApplication.getInstance().getSession().getUserId(), getGrantKey(this.aggregatedType), this.page, 25, cbListLoad);
 		} catch (RemoteException exception) {
 			OncamApplication.exceptionTrap(exception);
 	    	finishRefresh();
@@ -338,7 +338,7 @@ public class OncamNotificationTypeListActivity extends OncamFragmentBaseActivity
 
         try {
 
-            OncamApplication.getInstance().getService().setFollowState(OncamApplication.getInstance().getSession().getSessionId(), aggregatedUsers.get(position).caller_id, flag, new IOncamHTTPResponse.Stub() {
+            OncamApplication.getInstance().getService().setFollowState(OncamApplication.getInstance().getSession().getUserId(), aggregatedUsers.get(position).caller_id, flag, new IOncamHTTPResponse.Stub() {
 
                 @Override
                 public void onResult(boolean isValid, HTTPObject result, Bundle extra) throws RemoteException {

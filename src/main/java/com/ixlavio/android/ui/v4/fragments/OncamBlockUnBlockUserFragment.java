@@ -482,7 +482,7 @@ public class OncamBlockUnBlockUserFragment extends MeasuredListFragment
                 .getInstance()
                 .getService()
                 .v4_getBlockedUnblockedUsersList(page <= FIRST_PAGE, OncamApplication.getInstance()
-                        .getSession().getSessionId(), page, q, dataHandler);
+                        .getSession().getUserId(), page, q, dataHandler);
                 if(showDialog) {
                     progressDialog.setTitle(R.string.loading_people_data);
                     progressDialog.setMessage(getString(R.string.please_wait));
@@ -505,7 +505,7 @@ public class OncamBlockUnBlockUserFragment extends MeasuredListFragment
                 OncamApplication.getInstance()
                 .getService()
                 .v4_getBlockedUsersList(page <= FIRST_PAGE, OncamApplication.getInstance()
-                        .getSession().getSessionId(), page, listHandler);
+                        .getSession().getUserId(), page, listHandler);
                 if(showDialog) {
                     progressDialog.setTitle(R.string.loading_people_data);
                     progressDialog.setMessage(getString(R.string.please_wait));

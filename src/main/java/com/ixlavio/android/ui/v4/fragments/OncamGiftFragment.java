@@ -338,7 +338,7 @@ public class OncamGiftFragment extends Fragment{
     public static void loadGifts(final OncamGiftFragment giftFragment) {
     	final WeakReference<OncamGiftFragment> fragmentRef = new WeakReference<OncamGiftFragment>(giftFragment);
         try {
-	      	  OncamApplication.getInstance().getService().v4_getGifts(OncamApplication.getInstance().getSession().getSessionKey(),
+	      	  OncamApplication.getInstance().getService().v4_getGifts(OncamApplication.getInstance().getSession().getUserId(),
 	      			  new IOncamHTTPResponse.Stub() {
 	
 				 @Override
@@ -383,7 +383,7 @@ public class OncamGiftFragment extends Fragment{
     public static void loadGiftBalance(final OncamGiftFragment giftFragment) {
     	final WeakReference<OncamGiftFragment> fragmentRef = new WeakReference<OncamGiftFragment>(giftFragment);
         try {
-	      	  OncamApplication.getInstance().getService().v4_getGiftBalance(OncamApplication.getInstance().getSession().getSessionKey(),
+	      	  OncamApplication.getInstance().getService().v4_getGiftBalance(OncamApplication.getInstance().getSession().getUserId(),
 	      			  new IOncamHTTPResponse.Stub() {
 	
 				 @Override
@@ -434,7 +434,7 @@ public class OncamGiftFragment extends Fragment{
     
     public void sendGift(final GiftInfo giftInfo){
           try {
-        	  OncamApplication.getInstance().getService().v4_sendGifts(OncamApplication.getInstance().getSession().getSessionKey(), String.valueOf(giftInfo.item_id),
+        	  OncamApplication.getInstance().getService().v4_sendGifts(OncamApplication.getInstance().getSession().getUserId(), String.valueOf(giftInfo.item_id),
         			  OncamXmppConnection.getInstance().getCurrentRoomId(),
         			  new IOncamHTTPResponse.Stub() {
 
@@ -491,7 +491,7 @@ public class OncamGiftFragment extends Fragment{
     public void updateGiftBalance(final GiftTopUpItem topUpItem){
       try {
     	  showProgress(R.string.updating_gift_balance);
-          OncamApplication.getInstance().getService().v4_updateGiftBalance(OncamApplication.getInstance().getSession().getSessionKey(), String.valueOf(topUpItem.getNoPoints()),
+          OncamApplication.getInstance().getService().v4_updateGiftBalance(OncamApplication.getInstance().getSession().getUserId(), String.valueOf(topUpItem.getNoPoints()),
         		  topUpItem.getSkuId(), new IOncamHTTPResponse.Stub() {
 			 @Override
 			 public void onResult(final boolean success, final HTTPObject response, final Bundle bundle)
