@@ -128,7 +128,7 @@ public class OncamBackgroundDropinService extends Service {
 
 		if (loader != null) {
 			loader.finishLoading(false);
-			loader.cancelLoading();
+			loader.stopPlayback();
 		}
 		if (isSpeakerAvailable) {
 			((AudioManager)getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(afChangeListener);

@@ -170,7 +170,7 @@ public class IncomingPrivateCallScreenLogic extends IncomingCallLogic {
                 rejectCall2(false, true);
                 DbTaskExecutor.getInstance().submit(new Runnable() {
                     @Override public void run() {
-                    	CallHistoryDto.repository.updateCallStatus(liveChat.callRecordId, "incoming");
+                    	CallHistoryDto.CallHistoryDtoHelper.updateCallStatus(liveChat.callId, "incoming");
                     }
                 });
             }
@@ -199,7 +199,7 @@ public class IncomingPrivateCallScreenLogic extends IncomingCallLogic {
     public void loadCallExtras() {
     	Log.INFO(TAG ,"");
     	// 0 is a fully transparent colour, which clears the background.
-    	altcallerImage.setBackgroundColor(0);
+    	callerImage.setBackgroundColor(0);
     }
     
     

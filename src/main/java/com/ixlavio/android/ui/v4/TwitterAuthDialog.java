@@ -287,7 +287,7 @@ public class TwitterAuthDialog extends SherlockDialogFragment implements AuthHel
          String authUrl = null;
          try {
             ConfigurationBuilder confbuilder = new ConfigurationBuilder();
-            confbuilder.setUseSSL(true);
+            // setUseSSL(true): twitter4j 4 has no such setter, it always speaks HTTPS.
             confbuilder.setOAuthConsumerKey("YOUR_TWITTER_CONSUMER_KEY");
             confbuilder.setOAuthConsumerSecret("YOUR_TWITTER_CONSUMER_SECRET");
             Configuration configuration = confbuilder.build();
