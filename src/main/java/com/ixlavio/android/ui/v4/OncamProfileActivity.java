@@ -109,6 +109,14 @@ public class OncamProfileActivity extends OncamFragmentBaseActivity
 		fetchProfilePermissions();
 	}
 
+	/**
+	 * Loads the profile data again, without timer tracking, as after a follow change.
+	 */
+	public void reloadProfile()
+	{
+		loadProfileData(this, getIntent(), false);
+	}
+
 	public OncamProfileActivity()
 	{
 		menuOptions = new ArrayList<String>();
@@ -625,7 +633,7 @@ public class OncamProfileActivity extends OncamFragmentBaseActivity
 					final BlockedUserData data = (BlockedUserData) object;
 					// The dialogs must be touched on the main thread, so the result is posted
 					// there.
-					AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNames.MAIN_THREAD_NAME).post(new Runnable()
+					AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNameSuffix.MAIN_THREAD_NAME).post(new Runnable()
 					{
 
 						@Override
@@ -671,7 +679,7 @@ public class OncamProfileActivity extends OncamFragmentBaseActivity
 				@Override
 				public void onError(ParcelableException ex) throws RemoteException
 				{
-					AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNames.MAIN_THREAD_NAME).post(new Runnable()
+					AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNameSuffix.MAIN_THREAD_NAME).post(new Runnable()
 					{
 						@Override
 						public void run()
@@ -816,7 +824,7 @@ public class OncamProfileActivity extends OncamFragmentBaseActivity
 					@Override
 					public void onResult(boolean success, HTTPObject object, Bundle outBundle) throws RemoteException
 					{
-						AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNames.MAIN_THREAD_NAME).post(new Runnable()
+						AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNameSuffix.MAIN_THREAD_NAME).post(new Runnable()
 						{
 
 							@Override
@@ -891,7 +899,7 @@ public class OncamProfileActivity extends OncamFragmentBaseActivity
 				@Override
 				public void onResult(boolean success, HTTPObject object, Bundle outBundle) throws RemoteException
 				{
-					AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNames.MAIN_THREAD_NAME).post(new Runnable()
+					AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNameSuffix.MAIN_THREAD_NAME).post(new Runnable()
 					{
 
 						@Override
@@ -1271,7 +1279,7 @@ public class OncamProfileActivity extends OncamFragmentBaseActivity
 										// The session canvas URL changes only in onResult, so on
 										// error it still holds the previous image, which is shown
 										// again.
-										AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNames.MAIN_THREAD_NAME).post(new Runnable()
+										AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNameSuffix.MAIN_THREAD_NAME).post(new Runnable()
 										{
 											@Override
 											public void run()
@@ -1388,7 +1396,7 @@ public class OncamProfileActivity extends OncamFragmentBaseActivity
 									public void onError(ParcelableException e) throws RemoteException
 									{
 										
-										AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNames.MAIN_THREAD_NAME).post(new Runnable()
+										AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNameSuffix.MAIN_THREAD_NAME).post(new Runnable()
 										{
 											@Override
 											public void run()
@@ -1450,7 +1458,7 @@ public class OncamProfileActivity extends OncamFragmentBaseActivity
 									public void onError(ParcelableException e) throws RemoteException
 									{
 										Log.ERROR(TAG, "sendWebServiceForSetFollowState");
-										AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNames.MAIN_THREAD_NAME).post(new Runnable()
+										AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNameSuffix.MAIN_THREAD_NAME).post(new Runnable()
 										{
 
 											@Override
@@ -1472,7 +1480,7 @@ public class OncamProfileActivity extends OncamFragmentBaseActivity
 											Bundle outBundle) throws RemoteException
 									{
 										Log.INFO(TAG, "sendWebServiceForSetFollowState");
-										AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNames.MAIN_THREAD_NAME).post(new Runnable()
+										AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNameSuffix.MAIN_THREAD_NAME).post(new Runnable()
 										{
 
 											@Override
@@ -1709,7 +1717,7 @@ public class OncamProfileActivity extends OncamFragmentBaseActivity
 
 	public void showMessageDialog(final int msgId)
 	{
-		AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNames.MAIN_THREAD_NAME).post(new Runnable()
+		AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNameSuffix.MAIN_THREAD_NAME).post(new Runnable()
 		{
 			@Override
 			public void run()
@@ -1753,7 +1761,7 @@ public class OncamProfileActivity extends OncamFragmentBaseActivity
 	{
 		Log.INFO(TAG, "");
 
-		AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNames.MAIN_THREAD_NAME).post(new Runnable()
+		AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNameSuffix.MAIN_THREAD_NAME).post(new Runnable()
 		{
 			@Override
 			public void run()
