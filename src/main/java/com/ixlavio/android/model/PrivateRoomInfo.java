@@ -72,7 +72,7 @@ public class PrivateRoomInfo implements DaoIdentified, Serializable {
         this.moderatorId = userContact.getModeratorId();
         this.username = userContact.getUserName();
         this.groupId = userContact.getGroupId();
-        this.memberNum = userContact.getMemberNum();
+        this.memberNum = userContact.getMemberNum() != null ? userContact.getMemberNum().intValue() : 0;
     }
     
     /**

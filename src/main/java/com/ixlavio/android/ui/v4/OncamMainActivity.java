@@ -332,7 +332,7 @@ public class OncamMainActivity extends OncamFragmentBaseActivity {
                         resetBottomBarViews();
                     }
                     if (profileView != null) {
-                        profileView.onPageIdle();
+                        profileView.hideEditOptions();
                     }
                 }
 
@@ -349,7 +349,7 @@ public class OncamMainActivity extends OncamFragmentBaseActivity {
                     startActivity(intent);
                 }
             }); // ends bottomBar.setOnButtonsClickListener
-            DownloadManager.load();
+            DownloadManager.getInstance();
 
             callsView.registerCallReceiver();
 
@@ -469,7 +469,7 @@ public class OncamMainActivity extends OncamFragmentBaseActivity {
      * Called whenever the calls page is selected.
      */
     public void refreshRecentTab() {
-        callsView.refreshIfEmpty();
+        callsView.fetchCallHistoryIfFirstPage();
         clearPublicPopupState();
         dropinsPopup.refreshList();
     }
@@ -1277,7 +1277,7 @@ public class OncamMainActivity extends OncamFragmentBaseActivity {
     public void pausePublicPopup() {
         Log.TRACE(TAG, "");
         if (publicCallPopup != null) {
-            publicCallPopup.pause();
+            publicCallPopup.cancelSearch();
         }
     }
 
@@ -2045,7 +2045,7 @@ public class OncamMainActivity extends OncamFragmentBaseActivity {
         cameraView.onDestroy();
         roomsView.unregisterReceivers();
         callsView.onPause();
-        profileView.stopListening();
+        profileView.dismissDialogs();
         SharePreviewPlayerView.clearCurrentInstance();
         MediaPlaybackView.dismissAll();
         AutoRecordingPlayerView.finishCurrent();
@@ -3007,8 +3007,8 @@ public class OncamMainActivity extends OncamFragmentBaseActivity {
 
     private void updateStreamPoints(int newPoints, int totalPoints) {
         Log.TRACE(TAG, "");
-        callsView.updateStreamPoints(newPoints, totalPoints);
-        profileView.updateStreamPoints(newPoints, totalPoints);
+        callsView.updateStreamScore(newPoints, totalPoints);
+        profileView.setStreamScore(newPoints, totalPoints);
     }
 
     private static void fetchStreamPoints(OncamMainActivity activity) {
@@ -3057,7 +3057,7 @@ public class OncamMainActivity extends OncamFragmentBaseActivity {
             profileView.setUserProfileInfo(info);
         }
         if (callsView != null && publicCallPopup != null) {
-            publicCallPopup.setUserProfileInfo(info);
+            publicCallPopup.setProfileInfo(info);
         }
     }
 
@@ -3237,11 +3237,11 @@ public class OncamMainActivity extends OncamFragmentBaseActivity {
                         long remainingSeconds = Long.parseLong(timestamp) - TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
                         // A saved value of -1 means no minutes are stored yet, so the server's
                         // remaining time is saved. An existing saved value is kept.
-                        if (profileView.publicCallMute.getSavedMinutes("KEY_BLOCK_PUBLIC_CALL") == -1L) {
+                        if (profileView.publicCallMuteController.readBlockTime("KEY_BLOCK_PUBLIC_CALL") == -1L) {
                             long minutes = remainingSeconds / 60L;
-                            profileView.publicCallMute.setMinutes(minutes);
+                            profileView.publicCallMuteController.saveBlockTime(minutes);
                         }
-                        profileView.publicCallMute.startCountdown(remainingSeconds * 1000L);
+                        profileView.publicCallMuteController.startMuteTimer(remainingSeconds * 1000L);
                     } catch (Exception e) {
                         CommonUtils.printStackTrace(e);
                     }
@@ -3250,8 +3250,8 @@ public class OncamMainActivity extends OncamFragmentBaseActivity {
                 if (intent.hasExtra("success")) {
                     // On success the countdown length comes from the locally saved minutes, for
                     // example 15 minutes gives 900000 ms.
-                    long millis = profileView.publicCallMute.getSavedMinutes("KEY_BLOCK_PUBLIC_CALL") * 60L * 1000L;
-                    profileView.publicCallMute.startCountdown(millis);
+                    long millis = profileView.publicCallMuteController.readBlockTime("KEY_BLOCK_PUBLIC_CALL") * 60L * 1000L;
+                    profileView.publicCallMuteController.startMuteTimer(millis);
                 } else if (intent.hasExtra("failed") && intent.hasExtra("desc")) {
                 }
             } else if (action.equals("Fetched_DropInCallMute")) {
@@ -3259,11 +3259,11 @@ public class OncamMainActivity extends OncamFragmentBaseActivity {
                 if (!muteTime.equals("0")) {
                     try {
                         long remainingSeconds = Long.parseLong(muteTime) - TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
-                        if (profileView.dropInCallMute.getSavedMinutes("KEY_BLOCK_DROP_IN_CALL") == -1L) {
+                        if (profileView.dropinMuteController.readBlockTime("KEY_BLOCK_DROP_IN_CALL") == -1L) {
                             long minutes = remainingSeconds / 60L;
-                            profileView.dropInCallMute.setMinutes(minutes);
+                            profileView.dropinMuteController.saveBlockTime(minutes);
                         }
-                        profileView.dropInCallMute.startCountdown(remainingSeconds * 1000L);
+                        profileView.dropinMuteController.startMuteTimer(remainingSeconds * 1000L);
                     } catch (Exception e) {
                         CommonUtils.printStackTrace(e);
                     }
@@ -3272,7 +3272,7 @@ public class OncamMainActivity extends OncamFragmentBaseActivity {
                 String muteTime = intent.getExtras().getString("mute_time", "0");
                 try {
                     long millis = Integer.parseInt(muteTime) * 60 * 1000;
-                    profileView.dropInCallMute.startCountdown(millis);
+                    profileView.dropinMuteController.startMuteTimer(millis);
                 } catch (Exception e) {
                 }
             }
@@ -3287,14 +3287,14 @@ public class OncamMainActivity extends OncamFragmentBaseActivity {
             // The dropin background view is shown while a live dropin runs and hidden when it
             // ends.
             if (action.equals("livecall_dropin_end")) {
-                chatsView.onDropinEnded();
-                cameraView.onDropinEnded();
+                chatsView.onResume();
+                cameraView.restoreCamera();
                 onDropinEnded();
                 dropinBackground.setVisibility(View.GONE);
             } else if (action.equals("livecall_dropin")) {
-                chatsView.onDropinStarted();
-                cameraView.onDropinStarted();
-                callsView.onDropinStarted();
+                chatsView.onDetach2();
+                cameraView.releaseCamera();
+                callsView.resetPlusMenu();
                 dropinBackground.setVisibility(View.VISIBLE);
             }
         }
@@ -3346,7 +3346,7 @@ public class OncamMainActivity extends OncamFragmentBaseActivity {
                         chatsView.refreshPeopleList();
                     }
                 });
-                cameraView.refreshRecentList();
+                cameraView.hideSharePopup();
                 clearPublicPopupState();
                 resumePublicPopup();
                 AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNameSuffix.MAIN_THREAD_NAME).post(new Runnable() {
@@ -3399,7 +3399,7 @@ public class OncamMainActivity extends OncamFragmentBaseActivity {
                     syncContacts();
                 }
 
-                callsView.onXmppConnected();
+                callsView.fetchCallHistoryIfFirstPage();
             }
         }
 

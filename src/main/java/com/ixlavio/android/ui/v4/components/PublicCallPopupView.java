@@ -2288,7 +2288,7 @@ public class PublicCallPopupView extends LinearLayout implements
 		}
 
 		@Override
-		public void onActivityResult(final int requestCode,
+		public void onOptionSelected(final int requestCode,
 				final Intent intent) {
 			ContactsManager.INSTANCE.handleInviteResult(context,
 					new ResponseHandler(), requestCode, intent);

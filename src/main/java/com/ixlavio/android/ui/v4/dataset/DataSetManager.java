@@ -112,6 +112,13 @@ public final class DataSetManager {
         public boolean runsAsync(){
             return false;
         }
+        // Most callbacks take their errors under the name onError3.
+        @Override
+        public void onError(Exception e) {
+            onError3(e);
+        }
+        public void onError3(Exception e) {
+        }
     }
 
     /**

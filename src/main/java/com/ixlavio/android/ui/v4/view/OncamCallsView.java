@@ -321,7 +321,7 @@ public class OncamCallsView extends BaseView {
 	 * off the main thread. Only the list swap is posted back to the main thread.
 	 */
 	private void reloadCallHistoryAsync() {
-		DbTaskExecutor.getInstance().execute(
+		DbTaskExecutor.getInstance().submit(
                 new Runnable() {
                  
 					@Override
@@ -419,7 +419,7 @@ public class OncamCallsView extends BaseView {
 		// A conversation left unread by the player, or deferred from the share preview, is started
 		// again. This happens only while the pager is on its first page, index 0.
 		if (pendingConversation != null) {
-			if (((OncamMainActivity) activity).viewPager.getCurrentItem() == 0) {
+			if (((OncamMainActivity) activity).mPager.getCurrentItem() == 0) {
 				startRecentCallPlayback(pendingConversation, null);
 			}
 		}
@@ -1046,7 +1046,7 @@ public class OncamCallsView extends BaseView {
 			final CallNotificationInfo notification = (CallNotificationInfo) getGroup(groupPosition);
 			
             if (convertView == null) {
-                convertView = getLayoutInflater().inflate(
+                convertView = activity.getLayoutInflater().inflate(
                         R.layout.v4_oncam_notifications_calls_list_item, parent, false);
                 final GroupViewHolder holder = new GroupViewHolder();
                 holder.avatar = (ImageView) convertView
@@ -1147,7 +1147,7 @@ public class OncamCallsView extends BaseView {
 				boolean isLastChild, View convertView, ViewGroup parent) {
 			
 			if( convertView == null ) {
-				convertView = getLayoutInflater().inflate( R.layout.v4_recent_call_sublist_item, parent, false );
+				convertView = activity.getLayoutInflater().inflate( R.layout.v4_recent_call_sublist_item, parent, false );
 				ChildViewHolder holder = new ChildViewHolder();
 				holder.avatar = (ImageView) convertView.findViewById(R.id.iv_recent_sublist_avatar);
                 holder.thumbnail = (ImageView) convertView.findViewById(R.id.img_auto_record_thumb);
@@ -2836,7 +2836,7 @@ public class OncamCallsView extends BaseView {
                         duration += mediaDuration > 0 ? mediaDuration : 1;
                     }
                     
-                    ((OncamMainActivity) activity).viewPager.disableSwipe();
+                    ((OncamMainActivity) activity).mPager.disableSwipe();
                     ((OncamMainActivity) activity).hidePopupChrome();
                     
                     mediaQueuePlayer = new AutoRecordingPlayerView(activity, auto, duration);
@@ -2872,7 +2872,7 @@ public class OncamCallsView extends BaseView {
                             if( callId != null )
                                 OncamXmppConnection.getInstance().removeSnapMediaFromRecent(callId);
                             
-                            ((OncamMainActivity) activity).viewPager.enableSwipe();
+                            ((OncamMainActivity) activity).mPager.enableSwipe();
                             ((OncamMainActivity) activity).showPopupChrome();
                             ((OncamMainActivity) activity).showBottomBar();
                             

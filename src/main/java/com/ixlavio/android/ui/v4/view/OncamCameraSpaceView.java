@@ -724,7 +724,7 @@ public class OncamCameraSpaceView extends BaseView implements BitmapCallback {
                 }
             }
         };
-        sharePopupView.shareListener = listener;
+        sharePopupView.parentListener = listener;
 
 
         sendRecordingButton.setOnClickListener(new OnClickListener() {
@@ -1585,7 +1585,7 @@ public class OncamCameraSpaceView extends BaseView implements BitmapCallback {
             }
         }
     }
-    private void refreshProfileIfChanged() {
+    public void refreshProfileIfChanged() {
         OncamApplication app = OncamApplication.getInstance();
         OncamSession session = app.getSession();
 
@@ -1615,7 +1615,7 @@ public class OncamCameraSpaceView extends BaseView implements BitmapCallback {
         ImageLoader.getInstance().displayImage(profilePictureUrl, avatarView, imageOptions);
     }
 
-    private void showUserName(){
+    public void showUserName(){
         OncamApplication app = OncamApplication.getInstance();
         OncamSession session = app.getSession();
         userName = session.getUser().getUserName();

@@ -132,7 +132,7 @@ public class PostsView extends BaseView implements
 			public void onClick(View v)
 			{
 				Log.DEBUG(tag, "user clicked to go to chats screen");
-				((OncamMainActivity)activity).viewPager.setCurrentItem(1,true);
+				((OncamMainActivity)activity).mPager.setCurrentItem(1,true);
 
 			}
 		});

@@ -1061,7 +1061,7 @@ public class RecentChatsView extends BaseView implements OnQueryTextListener, Re
                             mediaDuration = 1;
                         totalDuration += mediaDuration;
                     }
-                    ((OncamMainActivity) activity).viewPager.disableSwipe();
+                    ((OncamMainActivity) activity).mPager.disableSwipe();
 
                     mediaPlayer = new MediaPlaybackView(activity, list, totalDuration);
                     mediaPlayer.setPlayBackListener(new MediaPlaybackView.PlayBackListener() {
@@ -1076,7 +1076,7 @@ public class RecentChatsView extends BaseView implements OnQueryTextListener, Re
                             mediaPart.removeAllViews();
                             adapter.notifyDataSetChanged();
                             mediaPlayer = null;
-                            ((OncamMainActivity) activity).viewPager.enableSwipe();
+                            ((OncamMainActivity) activity).mPager.enableSwipe();
                             ((OncamMainActivity) activity).showBottomBar();
                         }
 
@@ -1086,7 +1086,7 @@ public class RecentChatsView extends BaseView implements OnQueryTextListener, Re
                             adapter.notifyDataSetChanged();
                             mediaPlayer = null;
                             OncamXmppConnection.getInstance().removeSnapMediaFromRecent(userId);
-                            ((OncamMainActivity) activity).viewPager.enableSwipe();
+                            ((OncamMainActivity) activity).mPager.enableSwipe();
                             ((OncamMainActivity) activity).showBottomBar();
                         }
                     });
