@@ -432,7 +432,7 @@ public class YoutubeSearchLayout {
 				if (callback != null) {
 					Log.DEBUG(TAG, "triggering callbacks");
 					VideoInfo3 videoInfo = videos.get(position);
-					int sessionId = OncamApplication.getInstance().getSession().getSessionId();
+					int sessionId = OncamApplication.getInstance().getSession().getUserId();
 					YoutubeVideoDto youtubeVideoDto = YoutubeVideoDto.generateDTO(sessionId, videoInfo);
 					YoutubeVideoDao youtubeVideoDao = YoutubeVideoDao.getInstance(activity.getApplicationContext());
 					youtubeVideoDao.saveVideoMetadata(youtubeVideoDto);
@@ -490,7 +490,7 @@ public class YoutubeSearchLayout {
 				} else if ("play youtube during call".equalsIgnoreCase(mode)) {
 
 					VideoInfo3 videoInfo = videos.get(position);
-					int sessionId = OncamApplication.getInstance().getSession().getSessionId();
+					int sessionId = OncamApplication.getInstance().getSession().getUserId();
 					YoutubeVideoDto youtubeVideoDto = YoutubeVideoDto.generateDTO(sessionId, videoInfo);
 					YoutubeVideoDao youtubeVideoDao = YoutubeVideoDao.getInstance(activity.getApplicationContext());
 					youtubeVideoDao.saveVideoMetadata(youtubeVideoDto);

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.ixlavio.android.OncamApplication;
 import com.ixlavio.android.R;
 import com.ixlavio.android.Youtube.ResultCallback;
-import com.ixlavio.android.Youtube.VideoInfo;
+import com.ixlavio.android.Youtube.VideoInfo3;
 import com.ixlavio.android.Youtube.VideoSearchTask;
 import com.ixlavio.android.Youtube.YoutubeSearchTask;
 import com.ixlavio.android.adapter.VideoListAdapter;
@@ -50,7 +50,7 @@ public class YoutubeVideoList extends NoTitleActivity {
     public static final String EXTRA_SELECTED_VIDEO_TITLE = "selectedVideoTitleRetKey";
 	
     private ListView videoListView;
-    private List<VideoInfo> videos = new ArrayList<VideoInfo>();
+    private List<VideoInfo3> videos = new ArrayList<VideoInfo3>();
     private TextView titleView;
     private RelativeLayout videoViewLayout;
     private ImageView backButton;
@@ -112,7 +112,7 @@ public class YoutubeVideoList extends NoTitleActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,int position, long id) {        	        
                 // if the user selected from list, save in cache
-                VideoInfo savedVInfo = videos.get(position);
+                VideoInfo3 savedVInfo = videos.get(position);
                 // A session is required, and the cached entry is tied to this user id.
                 int userId = ((OncamApplication)getApplication()).getSession().getUserId();
                 YoutubeVideoDao.getInstance(getApplicationContext()).saveVideoMetadata(YoutubeVideoDto.generateDTO(userId, savedVInfo));
@@ -157,11 +157,11 @@ public class YoutubeVideoList extends NoTitleActivity {
 
     /**
      * Replaces the whole list and builds a new adapter on every result. result must be a non-null
-     * List of VideoInfo.
+     * List of VideoInfo3.
      */
     private void onVideosLoaded(Object result) {
         videos.clear();
-        videos.addAll((List<VideoInfo>) result);
+        videos.addAll((List<VideoInfo3>) result);
         adapter = new VideoListAdapter(this, videos);
         videoListView.setAdapter(adapter);
         for (int vidID = 0; vidID < videos.size(); vidID++)
