@@ -112,7 +112,7 @@ public class OncamPublicCallNotificationsFragment extends MeasuredListFragment {
     /*
      * Responds to a search action by reloading the list with the given input as search term.
      */
-    public boolean onSearch(boolean forward, boolean newSearch, String input, SearchItem item, SearchView queryField) {
+    public boolean onSearch(boolean forward, boolean newSearch, String input, ActivityResultListener item, SearchView queryField) {
 
         // search clears the rows and requests page 0 again.
         adapter5.search(input);
