@@ -577,7 +577,7 @@ public class OncamDropinTransparentActivity extends SherlockFragmentActivity imp
 								(getSystemService(Context.INPUT_METHOD_SERVICE));
 						imm.hideSoftInputFromWindow(searchEdit.getWindowToken(), 0);
 
-						userListAdapter.setSearchQuery(searchEdit.getText().toString());
+						userListAdapter.applyFilter(searchEdit.getText().toString());
 
 						handled = true;
 					}
@@ -1588,7 +1588,7 @@ public class OncamDropinTransparentActivity extends SherlockFragmentActivity imp
 			if(connectDialog != null)
 			{
 				connectDialog.finishLoading(false);
-				connectDialog.cancelLoading();
+				connectDialog.stopPlayback();
 			}
 			
 			if(!callEndedRemotely)
@@ -1791,7 +1791,7 @@ public class OncamDropinTransparentActivity extends SherlockFragmentActivity imp
 		{
 			if(isOneToOne() && userListAdapter.getCount() > 1)
 			{
-				oneToOneHostPanel.onPeerInUserList();
+				oneToOneHostPanel.onBothConnected();
 			}
 
 			ListIterator<Integer> it = invitedUserIds.listIterator();
