@@ -1,98 +1,49 @@
 package com.ixlavio.android.ui.v4;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
-import android.widget.SearchView;
 
-import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.ixlavio.android.OncamApplication;
 import com.ixlavio.android.R;
 import com.ixlavio.android.ui.v4.fragments.OncamPublicCallNotificationsFragment;
+import com.ixlavio.android.util.Log;
 
 /**
- * Public call notifications: the people I follow, each with a toggle for being told when they go
- * on air (OncamPublicCallNotificationsFragment). The roster answer of the fragment's request
- * arrives as the "publicNotificationData" broadcast; the search box filters the list.
+ * Hosts the list of people the user follows, with a toggle per person for the notifications of
+ * their public calls. The fragment shows its own progress dialog, so the layout's loader is hidden.
  */
 public class OncamPublicCallNotificationsActivity extends OncamFragmentBaseActivity {
 
-    private OncamPublicCallNotificationsFragment fragment;
-
-    private final BroadcastReceiver dataReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            if (fragment.isAdded()) {
-                fragment.onResponseReceived(intent.getStringExtra("publicdataset_id"));
-            }
-        }
-    };
+    private static final String TAG = OncamPublicCallNotificationsActivity.class.getSimpleName();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Log.TRACE(TAG, "onCreate");
         setContentView(R.layout.v4_oncam_follow_layout);
         findViewById(R.id.content_loader).setVisibility(View.GONE);
-        fragment = new OncamPublicCallNotificationsFragment();
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.v4_oncam_layout_placeholder, fragment).commit();
-        setTitle(R.string.allow_public_calls_from);
+        // The fragment reads its userId from the extras of this activity's intent.
+        OncamPublicCallNotificationsFragment fragment = new OncamPublicCallNotificationsFragment();
+        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+        trans.replace(R.id.v4_oncam_layout_placeholder, fragment).commit();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        //Checking if app is in null state or not
         if (((OncamApplication) getApplication()).isAppNullState()) {
             finish();
-            return;
         }
-        registerReceiver(dataReceiver, new IntentFilter("publicNotificationData"));
-    }
-
-    @Override
-    protected void onPause() {
-        try {
-            unregisterReceiver(dataReceiver);
-        } catch (Exception e) {
-        }
-        super.onPause();
     }
 
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        if (getActionBar() != null) {
-            getActionBar().setDisplayHomeAsUpEnabled(true);
-        }
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        getSupportMenuInflater().inflate(R.menu.search_menu, menu);
-        MenuItem item = menu.findItem(R.id.search_menu_item);
-        if (item != null && item.getActionView() instanceof SearchView) {
-            final SearchView searchView = (SearchView) item.getActionView();
-            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
-                @Override
-                public boolean onQueryTextSubmit(String query) {
-                    return fragment.onSearch(true, true, query, null, searchView);
-                }
-
-                @Override
-                public boolean onQueryTextChange(String query) {
-                    // Clearing the box lists everybody again.
-                    if (query.length() == 0) {
-                        return fragment.onSearch(true, true, "", null, searchView);
-                    }
-                    return false;
-                }
-            });
-        }
-        return true;
+        getActionBar().setDisplayHomeAsUpEnabled(true);
+        getActionBar().setTitle(getResources().getString(R.string.allow_public_calls_from));
     }
 
     @Override
