@@ -35,7 +35,7 @@ public class YoutubeManager {
         private LoadingCallback loadingCallback;
 
         @Override
-        public void onLoading() {
+        public void onVideoLoading() {
             UiUtils.logLn("PG: YT : " + System.currentTimeMillis() + " onLoading : ");
             loadingCount++;
             // Fires only on the first onLoading since the count was last reset, not on later ones.
@@ -45,7 +45,7 @@ public class YoutubeManager {
         }
 
         @Override
-        public void onLoaded2(String videoId) {
+        public void onVideoLoaded(String videoId) {
             UiUtils.logLn("PG: YT: " + System.currentTimeMillis() + " onLoaded : " + videoId);
             Log.INFO(TAG, "onLoaded(): "  + videoId);
 
@@ -56,16 +56,22 @@ public class YoutubeManager {
         }
 
         @Override
-        public void onAdStarted() {
+        public void onVideoCued() {
             UiUtils.logLn("PG: YT: " + System.currentTimeMillis() + " onAdStarted ");
             YoutubeManager.this.onYTPlaybackChangedState(1);
         }
 
-        @Override
+        // Not a PlayerVideoListener event: the player reports a started video through onPlaying.
         public void onVideoStarted() {
             UiUtils.logLn("PG: YT: " + System.currentTimeMillis() + " onVideoStarted : ");
             Log.INFO(TAG, "");
             YoutubeManager.this.onYTPlaybackChangedState(1);
+        }
+
+        @Override
+        public void onVideoStopped() {
+            Log.INFO(TAG, "");
+            YoutubeManager.this.onYTPlaybackChangedState(0);
         }
 
         @Override
@@ -76,12 +82,12 @@ public class YoutubeManager {
         }
 
         @Override
-        public void onError(String reason) {
+        public void onVideoError(String reason) {
             UiUtils.logLn("PG: YT: " + System.currentTimeMillis() + " onError : " + reason);
         }
 
         @Override
-        public void onReady() {
+        public void onVideoReady() {
             if (listener != null)
                 listener.onStart();
         }
@@ -95,7 +101,7 @@ public class YoutubeManager {
         private ShowHideAction showHideAction;
 
         @Override
-        public void onBuffering2(boolean b) {
+        public void onBuffering(boolean b) {
             Log.INFO(TAG, "onBuffering(): " + String.valueOf(b));
 
             // Only the end of buffering (b false) swaps the thumbnail for the player.
@@ -176,7 +182,7 @@ public class YoutubeManager {
         }
 
         @Override
-        public void onSeekTo2(int millis) {
+        public void onSeek(int millis) {
             Log.INFO(TAG, "onSeekTo(): " + String.valueOf(millis));
             HashMap<String, String> payload = new HashMap<String, String>();
             OncamLiveChat oncamLiveChat = (OncamLiveChat) activity;
@@ -255,7 +261,7 @@ public class YoutubeManager {
         }
 
         @Override
-        public void onInitializationSuccess() {
+        public void onPlayerReady() {
             UiUtils.logLn("PG: YT: " + System.currentTimeMillis() + " Youtubemanager : UserInfo : onInitializationSuccess ");
             // Reset so the loading callback fires again on the first onLoading after each
             // initialization.
@@ -340,7 +346,7 @@ public class YoutubeManager {
         }
 
         @Override
-        public void onInitializationFailure() {
+        public void onPlayerReleased() {
             UiUtils.logLn("PG: YT: " + System.currentTimeMillis() + " Youtubemanager : UserInfo : onInitializationFailure ");
         }
 
@@ -641,7 +647,7 @@ public class YoutubeManager {
 
             YoutubePlayerFragment youtubePlayerFragment = getPlayerFragment();
             if(youtubePlayerFragment != null)
-                youtubePlayerFragment.lockPlayer();
+                youtubePlayerFragment.suspendPlayer();
 
             UiUtils.logLn("PG: 3026: YoutubeManager: doAdjustmentForOne2One2Group: publisherOfCurrentVideo: "+currentPublisherId);
 

@@ -109,7 +109,7 @@ public class YoutubePlayerFragment extends Fragment implements PlayerLifecycleLi
 	}
 
     @Override
-    public void onDurationChanged(final int duration) {
+    public void onDuration(final int duration) {
         try {
             // getActivity() is null once detached; the catch below absorbs that. Seek bar changes
             // are made only on the UI thread.
@@ -130,11 +130,11 @@ public class YoutubePlayerFragment extends Fragment implements PlayerLifecycleLi
     }
 
 	@Override
-	public void onPositionChanged(final int position) {
+	public void onPosition(final int position) {
 		if (playbackState != null)
 			playbackState.seekTime = position;
 		if (!idle)
-			playerController.setCurrentPosition(position);
+			playerController.setCurrentSeconds(position);
 		if (!suspended)
 			if (controlBar != null && controlBar.getVisibility() == View.VISIBLE) {
 				try {
@@ -172,7 +172,7 @@ public class YoutubePlayerFragment extends Fragment implements PlayerLifecycleLi
 	}
 
 	@Override
-	public void onStateChanged(int state, float rate) {
+	public void onStateUpdate(int state, float rate) {
 		/**
 		 * UNSTARTED = -1 ENDED = 0 PLAYING = 1 PAUSED = 2 BUFFERING = 3
 		 */
@@ -189,15 +189,15 @@ public class YoutubePlayerFragment extends Fragment implements PlayerLifecycleLi
 	}
 
 	@Override
-	public void onLifecycleStart() {
+	public void onPlayerReady() {
 		if (controllerListener != null)
-			controllerListener.onLifecycleStart();
+			controllerListener.onPlayerReady();
 	}
 
 	@Override
-	public void onLifecycleStop() {
+	public void onPlayerReleased() {
 		if (controllerListener != null)
-			controllerListener.onLifecycleStop();
+			controllerListener.onPlayerReleased();
 	}
 
 	@Override
@@ -256,22 +256,32 @@ public class YoutubePlayerFragment extends Fragment implements PlayerLifecycleLi
 	}
 
 	@Override
-	public void onBufferProgress(int duration) {
+	public void onSeek(int duration) {
 		UiUtils.logLn("PG: YT: OncamYoutubeFragment: onBuffering");
 		if (playerListener != null)
-			playerListener.onBufferProgress(duration);
+			playerListener.onSeek(duration);
+	}
+
+	/**
+	 * Before a Youku video is told to play, the page is asked for its current time, so the
+	 * position the watchers sync to is fresh.
+	 */
+	@Override
+	public void onRequestTime() {
+		if (playerController != null)
+			playerController.requestCurrentTime();
 	}
 
 	@Override
-	public void onWebViewLoading() {
+	public void onVideoLoading() {
 		if (externalListener != null)
-			externalListener.onWebViewLoading();
+			externalListener.onVideoLoading();
 	}
 
 	@Override
-	public void onWebViewLoaded() {
+	public void onVideoStopped() {
 		if (externalListener != null)
-			externalListener.onWebViewLoaded();
+			externalListener.onVideoStopped();
 	}
 
 	@Override
@@ -322,9 +332,9 @@ public class YoutubePlayerFragment extends Fragment implements PlayerLifecycleLi
 	}
 
 	@Override
-	public void onVideoChanged(String videoId) {
+	public void onVideoError(String videoId) {
 		if (externalListener != null)
-			externalListener.onVideoChanged(videoId);
+			externalListener.onVideoError(videoId);
 	}
 
 	public void setTile2(int x, int y, int width, int height) {
@@ -388,7 +398,7 @@ public class YoutubePlayerFragment extends Fragment implements PlayerLifecycleLi
 					if (event.getAction() == MotionEvent.ACTION_UP) {
 						UiUtils.logLn("PG: YT: transparentView");
 						if (playerController != null) {
-							if (playerController.isPlaybackActive())
+							if (playerController.isPlaying())
 								playerController.pauseVideo2();
 							else
 								playerController.playVideo2();
@@ -452,7 +462,6 @@ public class YoutubePlayerFragment extends Fragment implements PlayerLifecycleLi
 		super.onActivityCreated(savedState);
 	}
 
-	@Override
 	public void onTapped() {
 		// performingClick lets this click past the suspended-mode touch filters. It is reset right
 		// after, so real touches stay blocked.
@@ -503,11 +512,11 @@ public class YoutubePlayerFragment extends Fragment implements PlayerLifecycleLi
 
 					@Override
 					public void onStopTrackingTouch(SeekBar seekBar) {
-						// progress is in seconds; onBufferProgress is given milliseconds, e.g. 42
+						// progress is in seconds; onSeek is given milliseconds, e.g. 42
 						// becomes 42000.
-						playerController.setCurrentPosition(progress);
+						playerController.setCurrentSeconds(progress);
 						playerController.seekTo2(progress);
-						onBufferProgress(progress * 1000);
+						onSeek(progress * 1000);
 					}
 				});
 				playPauseIcon.setOnClickListener(new View.OnClickListener() {
@@ -554,7 +563,7 @@ public class YoutubePlayerFragment extends Fragment implements PlayerLifecycleLi
 			webView.setWebChromeClient(new PlayerChromeClient());
 			webView.setWebViewClient(new PlayerWebViewClient());
 			// Tells controllerListener, if already set, that the player is ready.
-			onLifecycleStart();
+			onPlayerReady();
 		}
 	}
 
@@ -687,12 +696,12 @@ public class YoutubePlayerFragment extends Fragment implements PlayerLifecycleLi
 	public boolean isPlaying() {
 		// Reports false while there is no WebView, so callers can ask before the view exists.
 		if (isWebViewReady())
-			return playerController.isPlaybackActive();
+			return playerController.isPlaying();
 		return false;
 	}
 
 	public int getPosition() {
-		return playerController.getCurrentPositionMillis();
+		return playerController.getCurrentMillis();
 	}
 
 	public void suspendPlayerFlag() {
@@ -700,9 +709,9 @@ public class YoutubePlayerFragment extends Fragment implements PlayerLifecycleLi
 	}
 
 	public void seekTo(int progress) {
-		playerController.setCurrentPosition(progress);
+		playerController.setCurrentSeconds(progress);
 		playerController.seekTo2(progress);
-		onBufferProgress(progress * 1000);
+		onSeek(progress * 1000);
         if (seekBar != null)
 		    seekBar.setProgress(progress);
 	}
@@ -733,7 +742,7 @@ public class YoutubePlayerFragment extends Fragment implements PlayerLifecycleLi
 		controllerListener = listener;
 		// With a WebView present, the new listener is told at once that the lifecycle has started.
 		if (isWebViewReady()) {
-			onLifecycleStart();
+			onPlayerReady();
 		} else {
 			setupPlayerViews();
 		}
@@ -926,14 +935,14 @@ public class YoutubePlayerFragment extends Fragment implements PlayerLifecycleLi
 		// The state is read before the pause below, so a video that was playing is resumed by
 		// onVideoLoaded.
 		if (playerController != null && playbackState != null) {
-			if (playerController.isPlaybackActive()) {
+			if (playerController.isPlaying()) {
 				playbackState.state = PlaybackState.STATE_PLAYING;
 			} else {
 				playbackState.state = PlaybackState.STATE_PAUSED;
 			}
 		}
 		if (playerController != null)
-			if (playerController.isPlaybackActive())
+			if (playerController.isPlaying())
 				playerController.pauseVideo2();
 	}
 
