@@ -170,7 +170,7 @@ public class IncomingPrivateCallScreenLogic extends IncomingCallLogic {
                 rejectCall2(false, true);
                 DbTaskExecutor.getInstance().submit(new Runnable() {
                     @Override public void run() {
-                    	CallHistoryDto.CallHistoryDtoHelper.updateCallStatus(liveChat.callId, "incoming");
+                    	CallHistoryDto.CallHistoryDtoHelper.updateCallStatus(liveChat.callRecordId, "incoming");
                     }
                 });
             }
