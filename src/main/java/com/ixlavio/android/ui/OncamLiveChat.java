@@ -44,6 +44,8 @@ import com.ixlavio.android.ui.controls.LiveChatOverlay;
 import com.ixlavio.android.ui.controls.PrivateCallController;
 import com.ixlavio.android.ui.controls.UserListAdapter;
 import com.ixlavio.android.ui.v4.IncomingCallView;
+import com.ixlavio.android.ui.v4.components.PubSubManager;
+import com.ixlavio.android.ui.v4.components.RoomNodeService;
 import com.ixlavio.android.ui.v4.OncamDropinTransparentActivity;
 import com.ixlavio.android.ui.v4.fragments.LiveChatDialogFragment;
 import com.ixlavio.android.usercache.CacheHelper;
@@ -61,6 +63,7 @@ import com.ixlavio.android.video.VideoRenderFactory;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.pubsub.Node;
 import org.json.JSONObject;
 import org.lucasr.twowayview.TwoWayView;
 
@@ -1916,7 +1919,7 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 		chatFragment = LiveChatDialogFragment.newInstance();
 		chatFragment.setActivity(this);
 		chatFragment.setOwnerName(hostUserName);
-		chatFragment.openRoom(getHostUserIdString(), hostUserId, privateCall ? "private" : "live", null, null);
+		chatFragment.openRoom(getHostUserIdString(), hostUserId, privateCall ? "call" : "live", roomNodes, roomPayloads);
 	}
 
 	private void openChatOverlay()
@@ -2050,20 +2053,90 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 		videoContainer.setVisibility(playerVisible ? View.INVISIBLE : View.VISIBLE);
 	}
 
-	/** Sends the player state to the other people of the call. */
+	/** Publishes the player state to the call's room node, where the other people get it. */
 	public void a(HashMap<String, String> payload)
 	{
-		StringBuilder xml = new StringBuilder("<youtube xmlns='oncam:youtube:sync'>");
+		if (chatFragment == null) {
+			Log.WARNING(TAG, "no room yet, youtube state not sent");
+			return;
+		}
+		final StringBuilder xml = new StringBuilder("<payload xmlns='oncam:youtube:sync'>");
 		for (Map.Entry<String, String> entry : payload.entrySet()) {
 			if (entry.getValue() != null)
 				xml.append('<').append(entry.getKey()).append('>').append(StringUtils.escapeForXML(entry.getValue()))
 						.append("</").append(entry.getKey()).append('>');
 		}
-		xml.append("</youtube>");
-		int[] others = userListAdapter.getOtherUserIds();
-		if (others != null)
-			for (int id : others)
-				sendCallXmpp("youtube", callId, id, "><value>" + StringUtils.escapeForXML(xml.toString()) + "</value>");
+		xml.append("</payload>");
+		final String nodePath = "/home/" + chatFragment.getRoomName();
+		final IQ publish = new IQ() {
+			@Override
+			public String getChildElementXML() {
+				return "<pubsub xmlns='http://jabber.org/protocol/pubsub'><publish node='" + StringUtils.escapeForXML(nodePath)
+						+ "'><item>" + xml + "</item></publish></pubsub>";
+			}
+		};
+		publish.setTo("pubsub.chatweb.example");
+		publish.setType(IQ.Type.SET);
+		xmppThread.post(new AsyncNetworkThread.ResultTask<Void>() {
+			@Override
+			public Void call() throws Exception {
+				if (OncamXmppConnection.getInstance().getConnection() != null)
+					OncamXmppConnection.getInstance().getConnection().sendPacket(publish);
+				return null;
+			}
+
+			@Override
+			public void onException(Exception e) {
+				Log.ERROR(TAG, "Exception thrown while publishing the youtube state.");
+			}
+		});
+	}
+
+	/** The room node of the call: its published items come to roomPayloads. */
+	private final RoomNodeService roomNodes = new RoomNodeService() {
+		@Override
+		public void subscribe(String nodePath, RoomNodeService.Callback callback) {
+			PubSubManager.getInstance().register(new Node(OncamXmppConnection.getInstance().getConnection(), nodePath), callback);
+		}
+
+		@Override
+		public void fetchHistory(String nodePath, RoomNodeService.Callback callback) {
+			// earlier items come as events like the new ones once the node is listened to
+			subscribe(nodePath, callback);
+		}
+	};
+
+	/** A YouTube state another person of the call published: the player follows it. */
+	private final RoomNodeService.Callback roomPayloads = new RoomNodeService.Callback() {
+		@Override
+		public void onPayload(String payload) {
+			String from = payloadValue(payload, "from");
+			String state = payloadValue(payload, "PlayerState");
+			if (from == null || state == null || from.equals(getSelfUserId()) || isFinishing())
+				return;
+			if (youtubeManager == null) {
+				DisplayMetrics metrics = getResources().getDisplayMetrics();
+				youtubeManager = new YoutubeManager(OncamLiveChat.this, getHostUserIdString(), R.id.youtube_layout,
+						metrics.widthPixels, metrics.heightPixels);
+			}
+			if (state.equals("loading"))
+				youtubeManager.loadVideo(payloadValue(payload, "VideoId"), payloadValue(payload, "VideoTitle"), from, true);
+			else if (state.equals("playing"))
+				youtubeManager.playUser(from);
+			else if (state.equals("paused"))
+				youtubeManager.pauseUser(from);
+			else if (state.equals("closed"))
+				youtubeManager.closeUser(from);
+		}
+	};
+
+	private static String payloadValue(String payload, String name)
+	{
+		int start = payload.indexOf("<" + name + ">");
+		int end = payload.indexOf("</" + name + ">");
+		if (start < 0 || end < start)
+			return null;
+		return payload.substring(start + name.length() + 2, end);
 	}
 
 	/*************************** The people list menu ***************************/
