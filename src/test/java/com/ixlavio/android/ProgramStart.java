@@ -1,0 +1,147 @@
+package com.ixlavio.android;
+
+import android.app.Activity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.ixlavio.android.host.AppHost;
+
+import org.junit.Assume;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The program's start command (see README): starts the backend stand-in when it is on the class
+ * path, then the launcher as Android starts it, lets the app's own flow run and prints what each
+ * screen shows. Runs only with -Doncam.start; what a person does comes from -Doncam.do="a;b;..."
+ * or a file named by -Doncam.script, one step a line:
+ *   tap TEXT     taps the visible control showing TEXT (a dialog's first)
+ *   type TEXT    types TEXT into the first empty field
+ *   swipe        shows the next page of the screen's pager
+ *   back         presses back
+ *   wait MS      lets the app run for MS milliseconds
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProgramStart {
+
+    private AppHost host;
+    private String shown = "";
+
+    @Test
+    public void start() throws Exception {
+        Assume.assumeTrue(System.getProperty("oncam.start") != null);
+        Object backend = startBackend();
+        try {
+            host = new AppHost();
+            host.launch(3000);
+            show();
+            for (String step : steps()) {
+                System.out.println("> " + step);
+                if (!perform(step.trim()))
+                    System.out.println("  (nothing to do that with)");
+                host.run(2000);
+                show();
+            }
+        } finally {
+            if (backend != null)
+                backend.getClass().getMethod("stop").invoke(backend);
+        }
+    }
+
+    private void show() {
+        String now = host.describe();
+        if (!now.equals(shown))
+            System.out.print(now);
+        shown = now;
+    }
+
+    private boolean perform(String step) {
+        String arg = step.indexOf(' ') > 0 ? step.substring(step.indexOf(' ') + 1).trim() : "";
+        Activity top = host.top();
+        if (step.startsWith("tap "))
+            return host.tap(arg);
+        if (step.startsWith("wait ")) {
+            host.run(Integer.parseInt(arg));
+            return true;
+        }
+        if (top == null)
+            return false;
+        if (step.equals("back")) {
+            top.onBackPressed();
+            return true;
+        }
+        if (step.equals("swipe")) {
+            ViewPager pager = find(top.getWindow().getDecorView(), ViewPager.class);
+            if (pager == null || pager.getCurrentItem() + 1 >= pager.getAdapter().getCount())
+                return false;
+            pager.setCurrentItem(pager.getCurrentItem() + 1, false);
+            return true;
+        }
+        if (step.startsWith("type ")) {
+            EditText field = emptyField(top.getWindow().getDecorView());
+            if (field == null)
+                return false;
+            field.setText(arg);
+            return true;
+        }
+        return false;
+    }
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v) && v.isShown())
+            return type.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    private static EditText emptyField(View v) {
+        if (v instanceof EditText && v.isShown() && ((EditText) v).getText().length() == 0)
+            return (EditText) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText found = emptyField(((ViewGroup) v).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    private static List<String> steps() throws IOException {
+        List<String> steps = new ArrayList<String>();
+        if (System.getProperty("oncam.script") != null)
+            steps.addAll(Files.readAllLines(Paths.get(System.getProperty("oncam.script")), StandardCharsets.UTF_8));
+        if (System.getProperty("oncam.do") != null)
+            steps.addAll(Arrays.asList(System.getProperty("oncam.do").split(";")));
+        steps.removeIf(s -> s.trim().isEmpty() || s.trim().startsWith("#"));
+        return steps;
+    }
+
+    /** The backend stand-in (stubs/server) on loopback, when the build put it on the class path. */
+    private static Object startBackend() throws Exception {
+        try {
+            Class<?> server = Class.forName("backend.BackendServer");
+            Object backend = server.getMethod("start", int.class).invoke(null, 8080);
+            System.out.println("backend stand-in listening on 127.0.0.1:8080");
+            return backend;
+        } catch (ClassNotFoundException e) {
+            System.out.println("backend stand-in not on the class path; the app runs without it");
+            return null;
+        }
+    }
+}

@@ -1,0 +1,211 @@
+package com.ixlavio.android.host;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.ixlavio.android.OncamApplication;
+import com.ixlavio.android.service.OncamService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays Android's part around the app under Robolectric: binds OncamService when the app asks for
+ * it, starts each activity the app starts (a singleTop activity already on top gets the intent
+ * through onNewIntent), drops finished ones, and runs the main thread while the app's own threads
+ * work. describe() tells what the screen on top shows.
+ */
+public class AppHost {
+
+    private final OncamApplication app;
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+    private final List<Intent> started = new ArrayList<Intent>();
+    private final List<String> heldBack = new ArrayList<String>();
+
+    public AppHost() {
+        app = (OncamApplication) RuntimeEnvironment.getApplication();
+        Intent bind = new Intent("com.ixlavio.android.service.OncamService.BIND").setPackage(app.getPackageName());
+        OncamService service = Robolectric.buildService(OncamService.class, bind).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, OncamService.class), service.onBind(bind));
+    }
+
+    public OncamApplication app() {
+        return app;
+    }
+
+    /** Starts the app from its launcher entry and lets it run for the given time. */
+    public void launch(int millis) {
+        start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        run(millis);
+    }
+
+    /** Runs the main thread for about the given time, starting what the app starts meanwhile. */
+    public void run(int millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedActivity()) != null)
+                start(next);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Screens of this class are recorded in startedIntents but not opened. */
+    public void holdBack(Class<? extends Activity> activityClass) {
+        heldBack.add(activityClass.getName());
+    }
+
+    /** Every intent the app started, in order. */
+    public List<Intent> startedIntents() {
+        return started;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent) {
+        started.add(intent);
+        try {
+            ComponentName component = intent.getComponent();
+            if (heldBack.contains(component.getClassName()))
+                return;
+            ActivityInfo info = app.getPackageManager().getActivityInfo(component, 0);
+            Activity top = top();
+            if (top != null && top.getClass().getName().equals(component.getClassName())
+                    && (info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
+                        || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0)) {
+                stack.get(stack.size() - 1).newIntent(intent);
+                return;
+            }
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                    (Class<? extends Activity>) Class.forName(component.getClassName()), intent);
+            if (top != null)
+                stack.get(stack.size() - 1).pause().stop();
+            stack.add(controller);
+            controller.setup();
+        } catch (Exception e) {
+            throw new IllegalStateException("cannot start " + intent, e);
+        }
+    }
+
+    /** The activity on top, after dropping the finished ones (the one below resumes). */
+    public Activity top() {
+        boolean dropped = false;
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = stack.get(i);
+            if (c.get().isFinishing()) {
+                stack.remove(i);
+                try {
+                    c.pause().stop().destroy();
+                } catch (RuntimeException e) {
+                }
+                dropped = true;
+                continue;
+            }
+            if (dropped && !c.get().isFinishing())
+                c.restart().resume();
+            return c.get();
+        }
+        return null;
+    }
+
+    /** The dialog showing now over the screen on top, if any. */
+    public Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d == null || !d.isShowing())
+            return null;
+        Context c = d.getContext();
+        while (c instanceof ContextWrapper && !(c instanceof Activity))
+            c = ((ContextWrapper) c).getBaseContext();
+        return c == top() ? d : null;
+    }
+
+    /** Taps the visible view with the given text (a dialog's first), as a person would. */
+    public boolean tap(String text) {
+        View v = null;
+        if (dialog() != null)
+            v = find(dialog().getWindow().getDecorView(), text);
+        if (v == null && top() != null)
+            v = find(top().getWindow().getDecorView(), text);
+        if (v == null)
+            return false;
+        v.performClick();
+        return true;
+    }
+
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE)
+            return null;
+        if (v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString().trim()))
+            return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** What the screen on top shows: its title, visible texts and controls, and any dialog. */
+    public String describe() {
+        StringBuilder sb = new StringBuilder();
+        Activity top = top();
+        sb.append("[").append(top == null ? "no screen" : top.getClass().getSimpleName());
+        if (top != null && top.getTitle() != null && top.getTitle().length() > 0)
+            sb.append(": ").append(top.getTitle());
+        sb.append("]\n");
+        if (top != null)
+            describe(top.getWindow().getDecorView(), sb);
+        Dialog d = dialog();
+        if (d != null) {
+            sb.append("  (dialog)\n");
+            describe(d.getWindow().getDecorView(), sb);
+        }
+        return sb.toString();
+    }
+
+    private static void describe(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE)
+            return;
+        if (v instanceof EditText) {
+            EditText e = (EditText) v;
+            sb.append("  field ").append(e.getText().length() > 0 ? "\"" + e.getText() + "\"" : "(" + e.getHint() + ")").append('\n');
+        } else if (v instanceof CompoundButton && ((CompoundButton) v).getText().length() > 0) {
+            CompoundButton c = (CompoundButton) v;
+            sb.append("  ").append(c.isChecked() ? "[x] " : "[ ] ").append(c.getText()).append('\n');
+        } else if (v instanceof TextView && ((TextView) v).getText().toString().trim().length() > 0
+                && v.getGlobalVisibleRect(new Rect())) {
+            boolean control = v instanceof Button || v.isClickable();
+            sb.append(control ? "  <" : "  ").append(((TextView) v).getText().toString().trim()).append(control ? ">\n" : "\n");
+        }
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                describe(((ViewGroup) v).getChildAt(i), sb);
+    }
+}
