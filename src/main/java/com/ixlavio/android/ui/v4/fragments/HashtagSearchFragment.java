@@ -286,7 +286,7 @@ public class HashtagSearchFragment extends MeasuredListFragment implements Resul
 			} else {
 				// The first argument is true only for page 1. Results of this query go to
 				// peopleCallback and are shown through TopPeopleAdapter.
-				OncamApplication.getInstance().getService().v4_getUpcomingEventsListByHashtag(page > 1 ? false : true, OncamApplication.getInstance().getSession().getSessionId(),
+				OncamApplication.getInstance().getService().v4_getUpcomingEventsListByHashtag(page > 1 ? false : true, OncamApplication.getInstance().getSession().getUserId(),
 						page, hashtag, peopleCallback);
 			}
 

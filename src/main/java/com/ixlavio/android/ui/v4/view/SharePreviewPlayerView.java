@@ -178,7 +178,7 @@ public class SharePreviewPlayerView extends FrameLayout {
     }
 
     private OncamVideoFilePlayer createPlayer(File file, OncamVideoFilePlayer.OncamPlayerMode mode,
-            boolean cameraRecording, final boolean first) {
+            boolean cameraRecording, final boolean first) throws NoSuchMethodException {
         OncamVideoFilePlayer player = new OncamVideoFilePlayer(getContext(), file.getAbsolutePath(), true, mode);
         player.setCameraParameterUsed(cameraRecording, null);
         player.setOncamVideoFilePlayerListener(new OncamVideoFilePlayer.OncamVideoFilePlayerListener() {

@@ -125,7 +125,7 @@ public abstract class AudioChatFragment extends MeasuredListFragment {
 
     protected abstract MessageAdapter createAdapter();
 
-    protected abstract void initOutgoingMessage(ConversationMessage message);
+    protected abstract void initOutgoingMessage(ConversationMessage message) throws RemoteException;
 
     protected abstract void postAudioMessageData(ConversationMessage message, JSONObject audioData);
 
