@@ -3,11 +3,13 @@
  * the web service stand-in (WebService) at /mservice/index, the stored files (uploads, images,
  * recordings) at /downloads/<name> (a user's profile picture also at
  * /downloads/profiles/<size>/<user id>.jpg), and the presence check at /presence, all over one shared
- * BackendState. The XMPP server stand-in is to join this state later; so is the TLS listener on
- * port 443 that the app's presence check (https://<xmpp host>:443/presence) needs.
+ * BackendState, and beside them the XMPP server stand-in (XmppServer) over the same state. The TLS
+ * listener on port 443 that the app's presence check (https://<xmpp host>:443/presence) needs is
+ * still to come.
  *
- * Standalone: java -cp <classes>:<gson.jar> backend.BackendServer [port]   (default 8080)
- * In-process (tests): BackendServer server = BackendServer.start(0); ... server.stop();
+ * Standalone: java -cp <classes>:<gson.jar> backend.BackendServer [port [xmpp port]]
+ *             (defaults 8080 and 5222, the XMPP port the app's code fixes)
+ * In-process (tests): BackendServer server = BackendServer.start(0).startXmpp(5222); ... server.stop();
  */
 package backend;
 
@@ -32,6 +34,7 @@ public class BackendServer {
 
     private final HttpServer http;
     private final BackendState state;
+    private XmppServer xmpp;
 
     private BackendServer(HttpServer http, BackendState state) {
         this.http = http;
@@ -57,8 +60,24 @@ public class BackendServer {
         return server;
     }
 
+    /** Starts the XMPP side on 127.0.0.1:port over this server's state (0 picks a free port). */
+    public BackendServer startXmpp(int port) throws IOException {
+        if (xmpp == null) {
+            xmpp = XmppServer.start(port, state);
+        }
+        return this;
+    }
+
     public void stop() {
         http.stop(0);
+        if (xmpp != null) {
+            xmpp.stop();
+        }
+    }
+
+    /** The XMPP side, or null when it was not started. */
+    public XmppServer getXmpp() {
+        return xmpp;
     }
 
     public BackendState getState() {
@@ -151,7 +170,10 @@ public class BackendServer {
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("backend.web.port", 8080);
-        BackendServer server = start(port);
+        int xmppPort = args.length > 1 ? Integer.parseInt(args[1])
+                : Integer.getInteger("backend.xmpp.port", XmppServer.DEFAULT_PORT);
+        BackendServer server = start(port).startXmpp(xmppPort);
         System.out.println("[web] serving " + server.getServiceUrl() + " and " + server.getDownloadUrl());
+        System.out.println("[xmpp] listening on 127.0.0.1:" + server.getXmpp().getPort());
     }
 }

@@ -446,4 +446,18 @@ public class BackendState {
         User u = users.get(userId);
         return u != null ? u.giftBalance : 0;
     }
+
+    // ---- purchases the app reported (its store's purchase ids), for the XMPP side's callpayment
+
+    public final Set<String> purchases = new LinkedHashSet<String>();
+
+    public synchronized void recordPurchase(String purchaseId) {
+        if (purchaseId != null && purchaseId.length() > 0) {
+            purchases.add(purchaseId);
+        }
+    }
+
+    public synchronized boolean isPurchased(String purchaseId) {
+        return purchaseId != null && purchases.contains(purchaseId);
+    }
 }
