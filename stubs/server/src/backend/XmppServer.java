@@ -48,6 +48,8 @@ public class XmppServer {
     private final List<Session> sessions = new CopyOnWriteArrayList<Session>();
     /** MUC rooms by room id (the state's group id). */
     final Map<String, Room> rooms = new LinkedHashMap<String, Room>();
+    /** user id -> chat messages waiting for it */
+    private final Map<Integer, List<XmlNode>> offline = new LinkedHashMap<Integer, List<XmlNode>>();
     private final AtomicInteger nextPacket = new AtomicInteger(1);
     private volatile boolean running = true;
 
@@ -510,6 +512,7 @@ public class XmppServer {
             state.setOnline(s.userId, isOnline(s.userId) || !sessionsOf(s.userId).isEmpty() && s.available);
             broadcastPresence(s, p);
             if (first) {
+                flushOffline(s);
                 // the presences of those this user follows
                 for (int other : state.followingOf(s.userId)) {
                     if (isOnline(other)) {
@@ -559,6 +562,14 @@ public class XmppServer {
         }
         int target = userId(to);
         if (target < 0) {
+            if ("avatar".equals(m.attr("subtype")) && m.child("body") != null) {
+                // a new profile picture: the followers hear of it as a headline from the user
+                XmlNode headline = new XmlNode("message").set("type", "headline").set("id", newId());
+                headline.addText("body", m.childText("body"));
+                for (int follower : state.followersOf(s.userId)) {
+                    push(follower, headline, String.valueOf(s.userId), null, null);
+                }
+            }
             return;
         }
         if (state.blockedBy(target).contains(s.userId)) {
@@ -567,12 +578,54 @@ public class XmppServer {
         if (m.attr("id") == null) {
             m.set("id", newId());
         }
+        if (type.equals("chat") && m.child("active", "http://jabber.org/protocol/chatstates") != null) {
+            services.markRead(target, s.userId);
+        }
         if (type.equals("chat") && m.child("body") != null) {
+            String subtype = m.attr("subtype");
             services.storeChat(s.userId, target, m);
-        } else if ("recording".equals(m.attr("subtype"))) {
+            boolean delivered = deliver(target, resource(to), m) > 0;
+            if (!delivered && !"post".equals(subtype)) {
+                synchronized (offline) {
+                    List<XmlNode> queue = offline.get(target);
+                    if (queue == null) {
+                        queue = new ArrayList<XmlNode>();
+                        offline.put(target, queue);
+                    }
+                    queue.add(m.copy());
+                }
+            }
+            if (delivered) {
+                services.markDelivered(s.userId, target, m.attr("id"));
+            }
+            // the sender's own copy tells it the message is stored (ack 0) or delivered (ack 1)
+            XmlNode ack = m.copy();
+            ack.set("from", s.bareJid()).set("ack", delivered ? "1" : "0").set("dest", bare(to));
+            deliver(s.userId, null, ack);
+            return;
+        }
+        if ("recording".equals(m.attr("subtype"))) {
             services.recording(s.userId, m);
         }
         deliver(target, resource(to), m);
+    }
+
+    /** Chat messages that found no session, given out at the user's next available presence. */
+    void flushOffline(Session s) {
+        List<XmlNode> queue;
+        synchronized (offline) {
+            queue = offline.remove(s.userId);
+        }
+        if (queue == null) {
+            return;
+        }
+        for (XmlNode m : queue) {
+            int from = userId(m.attr("from"));
+            m.set("from", from + "@" + s.domain + "/" + resource(m.attr("from")));
+            m.set("to", s.fullJid());
+            s.send(m);
+            services.markDelivered(from, s.userId, m.attr("id"));
+        }
     }
 
     // ---- MUC -----------------------------------------------------------------------------------

@@ -122,6 +122,30 @@ public class XmppServices {
         list.add(s);
     }
 
+    /** A message reached the other party: ack 1. */
+    synchronized void markDelivered(int from, int to, String msgId) {
+        List<Stored> list = chats.get(pair(from, to));
+        if (list != null && msgId != null) {
+            for (Stored m : list) {
+                if (m.from == from && msgId.equals(m.msgId) && m.ack.equals("0")) {
+                    m.ack = "1";
+                }
+            }
+        }
+    }
+
+    /** The reader is active in the chat: what the other party sent it is read (ack 2). */
+    synchronized void markRead(int from, int reader) {
+        List<Stored> list = chats.get(pair(from, reader));
+        if (list != null) {
+            for (Stored m : list) {
+                if (m.from == from) {
+                    m.ack = "2";
+                }
+            }
+        }
+    }
+
     synchronized void storeGroup(Room room, int from, XmlNode m) {
         Stored s = new Stored();
         s.msgId = m.attr("id");
