@@ -1345,8 +1345,10 @@ public class XmppServices {
                 c.callId = callId;
                 c.host = me;
                 c.type = type.equals("call") ? "private" : type;
-                c.timestamp = System.currentTimeMillis() / 1000;
+                c.timestamp = System.currentTimeMillis() * 1000;
                 calls.put(callId, c);
+                c.members.addAll(parties);
+                callPresence(c, null);
             }
             c.members.addAll(parties);
             return;
@@ -1365,7 +1367,34 @@ public class XmppServices {
                 for (int m : c.members) {
                     storeCallLog(c, m);
                 }
+                callPresence(c, "unavailable");
             }
+        }
+    }
+
+    /**
+     * The call as a presence from its host (namespace oncam:call:history) to the host and the
+     * parties: available while it is live, unavailable when it ended.
+     */
+    private void callPresence(CallRecord c, String type) {
+        BackendState.User host = state.user(c.host);
+        if (host == null) {
+            return;
+        }
+        XmlNode p = new XmlNode("presence").set("id", server.newId()).set("type", type);
+        XmlNode call = p.add("call").set("xmlns", "oncam:call:history").set("callid", c.callId).set("calltype", c.type)
+                .set("host", c.host).set("host_firstname", host.firstName).set("host_lastname", host.lastName)
+                .set("host_username", host.userName).set("groupname", c.groupName).set("avatar", host.profilePictureUrl);
+        for (int m : c.members) {
+            BackendState.User mu = state.user(m);
+            if (mu != null) {
+                call.add("member").set("id", m).set("firstname", mu.firstName).set("lastname", mu.lastName);
+            }
+        }
+        Set<Integer> to = new LinkedHashSet<Integer>(c.members);
+        to.add(c.host);
+        for (int m : to) {
+            server.push(m, p, String.valueOf(c.host), null, null);
         }
     }
 
