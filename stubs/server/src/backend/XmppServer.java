@@ -466,7 +466,8 @@ public class XmppServer {
             return;
         }
         if (comp == null && target >= 0 && target != s.userId
-                && !"http://jabber.org/protocol/commands".equals(child.ns())) {
+                && !"http://jabber.org/protocol/commands".equals(child.ns())
+                && !"http://jabber.org/protocol/lastactive".equals(child.ns())) {
             // a client-to-client request
             if (deliver(target, resource(to), iq) == 0) {
                 s.send(error(iq, "cancel", "service-unavailable"));

@@ -27,6 +27,7 @@ import backend.XmppServer.Session;
 public class XmppServices {
 
     static final String COMMANDS = "http://jabber.org/protocol/commands";
+    static final String SNAP_DOMAIN = "snap.messaging.example";
 
     /** One stored message (1:1 or group). timestamp in microseconds, as the app reads it. */
     static class Stored {
@@ -956,7 +957,8 @@ public class XmppServices {
         for (int id : receivers) {
             for (Session o : server.sessionsOf(id)) {
                 XmlNode copy = m.copy();
-                copy.set("from", s.userId + "@" + o.domain + "/" + s.resource).set("to", o.fullJid());
+                // snaps come from the snap service, which the app's snap listener looks for
+                copy.set("from", s.userId + "@" + SNAP_DOMAIN + "/" + s.resource).set("to", o.fullJid());
                 o.send(copy);
             }
         }
@@ -1088,6 +1090,7 @@ public class XmppServices {
                 asking.add(me);
             }
             state.notify(target, me, "dropin", state.user(me).userName + " asked to drop in on you.");
+            notifyPerm(target, me, "fromme", "1");
             pushRoster(target, me);
             answer.add("item").set("return", "true").set("desc", target);
             return r;
@@ -1195,7 +1198,7 @@ public class XmppServices {
                 answer.add("item").set("status", "failed").set("error", "bad-request").set("desc", "Unknown permission " + perm);
                 return r;
             }
-            notifyPerm(target, me, perm, grantValue(target, me, perm));
+            notifyPerm(target, me, perm, on ? "1" : "0");
         }
         pushRoster(me, target);
         pushRoster(target, me);
@@ -1203,10 +1206,13 @@ public class XmppServices {
         return r;
     }
 
-    /** Tells the other party of a permission change (perm_notf). */
+    /**
+     * Tells a user that another changed a permission on it or asked it for drop-ins (perm_notf,
+     * from the other, naming the user told).
+     */
     private void notifyPerm(int user, int from, String perm, String toggle) {
         XmlNode iq = new XmlNode("iq").set("type", "result").set("id", server.newId());
-        iq.add("query").set("xmlns", "perm_notf").add("notf").set("type", perm).set("user", from).set("toggle", toggle);
+        iq.add("query").set("xmlns", "perm_notf").add("notf").set("type", perm).set("user", user).set("toggle", toggle);
         server.push(user, iq, String.valueOf(from), "perm", null);
     }
 
