@@ -641,7 +641,7 @@ public class XmppServer {
         String viewerPermission = "";
         /** occupant session -> nick */
         final Map<Session, String> occupants = new LinkedHashMap<Session, String>();
-        /** user id -> minutes muted ("INF" for ever) */
+        /** user id -> muted until (epoch seconds, or "INF" for ever) */
         final Map<Integer, String> muted = new LinkedHashMap<Integer, String>();
 
         Room(String id) {

@@ -620,17 +620,33 @@ public class XmppServices {
             return r;
         }
         if (ns.equals("http://jabber.org/protocol/muc#mute")) {
+            // value: 0 unmutes, INF mutes for ever, else minutes; answered with INF, the seconds
+            // left, or 0
             String value = query.attr("value");
+            long nowSec = System.currentTimeMillis() / 1000;
+            if (value != null && !value.equals("0") && !value.equalsIgnoreCase("INF") && !value.trim().matches("\\d{1,9}")) {
+                q.set("type", "failed").set("value", "");
+                return r;
+            }
             synchronized (room) {
                 if (value != null) {
                     if (value.equals("0")) {
                         room.muted.remove(me);
                     } else {
-                        room.muted.put(me, value);
+                        room.muted.put(me, value.equalsIgnoreCase("INF") ? "INF"
+                                : String.valueOf(nowSec + Long.parseLong(value.trim()) * 60));
                     }
                 }
-                String current = room.muted.get(me);
-                q.set("type", value != null ? "set" : "get").set("value", current != null ? current : "0");
+                String until = room.muted.get(me);
+                String left = "0";
+                if ("INF".equals(until)) {
+                    left = "INF";
+                } else if (until != null && Long.parseLong(until) > nowSec) {
+                    left = String.valueOf(Long.parseLong(until) - nowSec);
+                } else {
+                    room.muted.remove(me);
+                }
+                q.set("type", "success").set("value", left);
             }
             return r;
         }
@@ -798,7 +814,10 @@ public class XmppServices {
         int other = XmppServer.userId(iq.attr("to"));
         BackendState.User u = other >= 0 ? state.user(other) : null;
         long seconds = u == null || server.isOnline(other) ? 0 : (System.currentTimeMillis() - u.lastSeen) / 1000;
-        r.add("query").set("xmlns", query.ns()).set("seconds", seconds);
+        XmlNode q = r.add("query").set("xmlns", query.ns()).set("seconds", seconds);
+        if ("set".equals(iq.attr("type"))) {
+            q.set("set", "true");
+        }
         return r;
     }
 
