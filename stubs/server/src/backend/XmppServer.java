@@ -317,7 +317,16 @@ public class XmppServer {
                         new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)));
                 XmlNode stanza;
                 while ((stanza = reader.next()) != null) {
-                    handle(stanza);
+                    try {
+                        handle(stanza);
+                    } catch (RuntimeException e) {
+                        // one bad stanza fails alone
+                        e.printStackTrace();
+                        if (stanza.local().equals("iq") && !"result".equals(stanza.attr("type"))
+                                && !"error".equals(stanza.attr("type"))) {
+                            send(error(stanza, "wait", "internal-server-error"));
+                        }
+                    }
                 }
             } catch (IOException e) {
                 // the client went away
@@ -510,7 +519,8 @@ public class XmppServer {
         if (type.equals("available") || type.equals("unavailable")) {
             boolean first = !s.available && type.equals("available");
             s.available = type.equals("available");
-            state.setOnline(s.userId, isOnline(s.userId) || !sessionsOf(s.userId).isEmpty() && s.available);
+            // online from the bind until the user's sessions all say unavailable
+            state.setOnline(s.userId, isOnline(s.userId));
             broadcastPresence(s, p);
             if (first) {
                 flushOffline(s);
