@@ -865,13 +865,14 @@ public class XmppServices {
                 }
                 return r;
             }
-            long before = query.attr("timestamp") != null && query.attr("timestamp").matches("\\d+")
-                    ? Long.parseLong(query.attr("timestamp")) : Long.MAX_VALUE;
-            int count = intAttr(query, "count", 20);
+            // the newest count recordings made since the timestamp (microseconds; 0 = any time)
+            long since = query.attr("timestamp") != null && query.attr("timestamp").matches("\\d{1,18}")
+                    ? Long.parseLong(query.attr("timestamp")) : 0;
+            int count = intAttr(query, "count", 25);
             int n = 0;
             for (int i = recordings.size() - 1; i >= 0 && n < count; i--) {
                 Recording rec = recordings.get(i);
-                if (rec.hostId == s.userId && rec.timestamp < before) {
+                if (rec.hostId == s.userId && rec.timestamp >= since) {
                     q.add("upload").set("id", rec.id).set("callid", rec.callId).set("hostid", rec.hostId)
                             .set("files", rec.files).set("len", rec.len).set("timestamp", rec.timestamp);
                     n++;
@@ -1463,7 +1464,7 @@ public class XmppServices {
         rec.hostId = host;
         rec.files = files != null ? files : "";
         rec.len = len != null ? len : "0";
-        rec.timestamp = System.currentTimeMillis();
+        rec.timestamp = now();
         recordings.add(rec);
     }
 }
