@@ -888,12 +888,25 @@ public class XmppServices {
         String list = options.childText("receivers");
         if (list != null) {
             for (String id : list.split(",")) {
-                if (id.trim().matches("\\d+")) {
-                    receivers.add(Integer.parseInt(id.trim()));
+                String one = id.trim();
+                if (one.equals("followers")) {
+                    receivers.addAll(state.followersOf(s.userId));
+                } else if (one.equals("favorites")) {
+                    synchronized (state) {
+                        Set<Integer> fav = state.favorites.get(s.userId);
+                        if (fav != null) {
+                            receivers.addAll(fav);
+                        }
+                    }
+                } else if (XmppServer.userId(one.contains("@") ? one : one + "@x") >= 0) {
+                    receivers.add(XmppServer.userId(one.contains("@") ? one : one + "@x"));
                 }
             }
         }
         String groupId = options.childText("groupid");
+        if (groupId != null && XmppServer.node(groupId) != null) {
+            groupId = XmppServer.node(groupId);
+        }
         XmlNode m = new XmlNode("message").set("id", server.newId()).set("type", "chat").set("subtype", "video");
         m.set("uploadid", options.childText("uploadid"));
         m.add("stream").set("name", "media");
