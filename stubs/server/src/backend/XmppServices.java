@@ -982,8 +982,17 @@ public class XmppServices {
             }
         }
         for (String id : members.text().split(",")) {
-            if (id.trim().matches("\\d+")) {
-                receivers.add(Integer.parseInt(id.trim()));
+            String one = id.trim();
+            if (one.length() == 0) {
+                continue;
+            }
+            if (kind.equals("egroup")) {
+                BackendState.Group g = state.groups.get(XmppServer.node(one) != null ? XmppServer.node(one) : one);
+                if (g != null) {
+                    receivers.addAll(g.members);
+                }
+            } else if (XmppServer.userId(one.contains("@") ? one : one + "@x") >= 0) {
+                receivers.add(XmppServer.userId(one.contains("@") ? one : one + "@x"));
             }
         }
         receivers.remove(s.userId);
