@@ -226,6 +226,13 @@ public class XmppServices {
         return s.contains(perm);
     }
 
+    /** An explicit grant (not the default that follows the follow graph). */
+    private synchronized boolean hasGrant(int user, int other, String perm) {
+        Map<Integer, Set<String>> m = grants.get(user);
+        Set<String> set = m != null ? m.get(other) : null;
+        return set != null && set.contains(perm);
+    }
+
     private synchronized void setGrant(int user, int other, String perm, boolean on) {
         Map<Integer, Set<String>> m = grants.get(user);
         if (m == null) {
@@ -409,14 +416,16 @@ public class XmppServices {
         if (ns.equals("secret_roster")) {
             XmlNode q = r.add("query").set("xmlns", ns);
             // those who let me call them privately or drop in, though I don't follow them
+            List<BackendState.User> all;
             synchronized (state) {
-                for (BackendState.User u : state.users.values()) {
-                    if (u.id != me && !state.follows(me, u.id)
-                            && (u.dropInOnMe.containsKey(me) || granted(u.id, me, "p_priv_call") && grants.containsKey(u.id))) {
-                        XmlNode item = rosterItem(me, u.id, s);
-                        item.attrs.remove("subscription");
-                        q.add(item);
-                    }
+                all = new ArrayList<BackendState.User>(state.users.values());
+            }
+            for (BackendState.User u : all) {
+                if (u.id != me && !state.follows(me, u.id)
+                        && (u.dropInOnMe.containsKey(me) || hasGrant(u.id, me, "p_priv_call"))) {
+                    XmlNode item = rosterItem(me, u.id, s);
+                    item.attrs.remove("subscription");
+                    q.add(item);
                 }
             }
             return r;
