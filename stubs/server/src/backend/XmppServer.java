@@ -526,10 +526,12 @@ public class XmppServer {
                 flushOffline(s);
                 // the presences of those this user follows
                 for (int other : state.followingOf(s.userId)) {
-                    if (isOnline(other)) {
-                        XmlNode op = new XmlNode("presence").set("from", jidFor(other, s) + "/AND");
-                        op.set("to", s.fullJid());
-                        s.send(op);
+                    for (Session o : sessionsOf(other)) {
+                        if (o.available) {
+                            XmlNode op = new XmlNode("presence").set("from", jidFor(other, s) + "/" + o.resource);
+                            op.set("to", s.fullJid());
+                            s.send(op);
+                        }
                     }
                 }
             }

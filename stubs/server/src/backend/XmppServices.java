@@ -752,7 +752,7 @@ public class XmppServices {
         for (BackendState.User u : all.subList(0, Math.min(100, all.size()))) {
             q.add("item").addText("userid", u.id).addText("firstname", u.firstName).addText("lastname", u.lastName)
                     .addText("username", u.userName).addText("url1", u.profilePictureUrl).addText("url2", u.canvasImageUrl)
-                    .addText("views", u.views).addText("following", state.follows(s.userId, u.id) ? "1" : "0");
+                    .addText("views", u.views).addText("following", String.valueOf(state.follows(s.userId, u.id)));
         }
         return r;
     }
