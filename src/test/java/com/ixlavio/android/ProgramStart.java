@@ -137,7 +137,8 @@ public class ProgramStart {
         try {
             Class<?> server = Class.forName("backend.BackendServer");
             Object backend = server.getMethod("start", int.class).invoke(null, 8080);
-            System.out.println("backend stand-in listening on 127.0.0.1:8080");
+            server.getMethod("startXmpp", int.class).invoke(backend, 5222);
+            System.out.println("backend stand-in listening on 127.0.0.1:8080 (web) and 5222 (XMPP)");
             return backend;
         } catch (ClassNotFoundException e) {
             System.out.println("backend stand-in not on the class path; the app runs without it");
