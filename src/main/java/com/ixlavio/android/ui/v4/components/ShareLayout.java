@@ -339,7 +339,7 @@ public class ShareLayout extends RelativeLayout {
             // hostUserId stays 0 unless setHostUserId was called before the start button is
             // pressed.
             OncamApplication.getInstance().getService().sendPushNotification(
-                    OncamApplication.getInstance().getSession().getSessionId(), hostUserId,
+                    OncamApplication.getInstance().getSession().getUserId(), hostUserId,
                     facebookNotify, twitterNotify, callback);
 
         } catch (RemoteException e) {
