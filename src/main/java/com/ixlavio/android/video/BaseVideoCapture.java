@@ -323,7 +323,8 @@ public class BaseVideoCapture extends ViewGroup implements Camera.PictureCallbac
 			Log.DEBUG( TAG, "dont setZOrderMediaOverlay" );
 		}		
 		addView( mSurfaceView );
-		mSurfaceView.setBackgroundColor(0xff000000);
+		// A TextureView takes no background on API 24+ (it throws); the black goes behind it.
+		setBackgroundColor(0xff000000);
 		mSurfaceView.setSurfaceTextureListener(this);
 		return;
 	}
