@@ -56,3 +56,17 @@ cat > $T/test-classes/com/android/tools/test_config.properties <<EOF2
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/resources.ap_
 EOF2
+
+# 6. The backend stand-in's TLS key for the presence check (https://<xmpp host>:443/presence):
+#    a self-signed key made here (never committed) and a trust store holding its certificate,
+#    which surefire's argLine names as javax.net.ssl.trustStore. Password: pom's backend.tls.password.
+TLS=$T/tls PW=${BACKEND_TLS_PASSWORD:-oncam-stand-in}
+if [ ! -f $TLS/trust.p12 ]; then
+  mkdir -p $TLS && rm -f $TLS/backend.p12 $TLS/backend.cer
+  "$JAVA_HOME/bin/keytool" -genkeypair -noprompt -alias backend -keyalg RSA -keysize 2048 -validity 3650 \
+    -dname CN=127.0.0.1 -ext san=ip:127.0.0.1,dns:localhost -storetype PKCS12 \
+    -keystore $TLS/backend.p12 -storepass "$PW" -keypass "$PW"
+  "$JAVA_HOME/bin/keytool" -exportcert -alias backend -keystore $TLS/backend.p12 -storepass "$PW" -file $TLS/backend.cer
+  "$JAVA_HOME/bin/keytool" -importcert -noprompt -alias backend -file $TLS/backend.cer -storetype PKCS12 \
+    -keystore $TLS/trust.p12 -storepass "$PW"
+fi

@@ -2,10 +2,13 @@
  * Stands in for the app's backend servers (the maker's, which can't be had): starts, on loopback,
  * the web service stand-in (WebService) at /mservice/index, the stored files (uploads, images,
  * recordings) at /downloads/<name> (a user's profile picture also at
- * /downloads/profiles/<size>/<user id>.jpg), and the presence check at /presence, all over one shared
- * BackendState, and beside them the XMPP server stand-in (XmppServer) over the same state. The TLS
- * listener on port 443 that the app's presence check (https://<xmpp host>:443/presence) needs is
- * still to come.
+ * /downloads/profiles/<size>/<user id>.jpg), the presence check at /presence and the YouTube Data
+ * API's search and videos at /youtube/v3/ (WebService.YoutubeHandler), Twitter's OAuth and the
+ * few REST calls the app makes at /twitter/ (WebService.TwitterHandler), all over one shared
+ * BackendState, and beside them the XMPP server stand-in (XmppServer) over the same state. With
+ * the XMPP side it serves /presence over TLS on port 443 too, as the app's presence check
+ * (https://<xmpp host>:443/presence) needs, with the key the build makes (system properties
+ * backend.tls.keystore and backend.tls.password, a PKCS12 store; see android-build.sh).
  *
  * Standalone: java -cp <classes>:<gson.jar> backend.BackendServer [port [xmpp port]]
  *             (defaults 8080 and 5222, the XMPP port the app's code fixes)
@@ -17,24 +20,35 @@ import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class BackendServer {
 
     public static final String SERVICE_PATH = "/mservice/index";
     public static final String DOWNLOAD_PATH = "/downloads/";
+    /** The port of the app's presence check, fixed in its code. */
+    public static final int PRESENCE_PORT = 443;
 
     private final HttpServer http;
     private final BackendState state;
     private XmppServer xmpp;
+    private HttpsServer presence;
 
     private BackendServer(HttpServer http, BackendState state) {
         this.http = http;
@@ -55,6 +69,8 @@ public class BackendServer {
         http.createContext(SERVICE_PATH, new WebService(state, downloads));
         http.createContext(DOWNLOAD_PATH, new FileHandler(state));
         http.createContext("/presence", new PresenceHandler(state));
+        http.createContext(WebService.YoutubeHandler.PATH, new WebService.YoutubeHandler(state));
+        http.createContext(WebService.TwitterHandler.PATH, new WebService.TwitterHandler(state));
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
         return server;
@@ -64,12 +80,45 @@ public class BackendServer {
     public BackendServer startXmpp(int port) throws IOException {
         if (xmpp == null) {
             xmpp = XmppServer.start(port, state);
+            startPresence(PRESENCE_PORT);
+        }
+        return this;
+    }
+
+    /**
+     * Serves /presence over TLS on 127.0.0.1:port with the build's key. A failure (port 443 needs
+     * root, or no key) is logged and the rest of the server goes on without it.
+     */
+    public BackendServer startPresence(int port) {
+        String keystore = System.getProperty("backend.tls.keystore", "target/tls/backend.p12");
+        char[] password = System.getProperty("backend.tls.password", "oncam-stand-in").toCharArray();
+        try {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(keystore)) {
+                keys.load(in, password);
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, password);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), null, null);
+            HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(tls));
+            https.createContext("/presence", new PresenceHandler(state));
+            https.setExecutor(Executors.newCachedThreadPool());
+            https.start();
+            presence = https;
+            System.out.println("[web] presence check on https://127.0.0.1:" + https.getAddress().getPort() + "/presence");
+        } catch (Exception e) {
+            System.out.println("[web] no presence check over TLS on port " + port + " (" + keystore + "): " + e);
         }
         return this;
     }
 
     public void stop() {
         http.stop(0);
+        if (presence != null) {
+            presence.stop(0);
+        }
         if (xmpp != null) {
             xmpp.stop();
         }

@@ -460,4 +460,90 @@ public class BackendState {
     public synchronized boolean isPurchased(String purchaseId) {
         return purchaseId != null && purchases.contains(purchaseId);
     }
+
+    // ---- the videos the YouTube Data API stand-in (WebService.YoutubeHandler) searches
+
+    public static class YoutubeVideo {
+        public String videoId;
+        public String channelId;
+        public String title;
+        public String thumbnailUrl;
+        public long publishedAt;
+        public long viewCount;
+    }
+
+    public final List<YoutubeVideo> youtubeVideos = new ArrayList<YoutubeVideo>();
+
+    public synchronized YoutubeVideo addYoutubeVideo(String channelId, String title, long viewCount) {
+        YoutubeVideo v = new YoutubeVideo();
+        v.videoId = "yt" + newId();
+        v.channelId = channelId;
+        v.title = title;
+        v.thumbnailUrl = "/youtube/thumbnails/" + v.videoId + ".jpg";
+        v.publishedAt = System.currentTimeMillis();
+        v.viewCount = viewCount;
+        youtubeVideos.add(v);
+        return v;
+    }
+
+    /** The videos whose title holds every word of the query (any case). */
+    public synchronized List<YoutubeVideo> searchYoutube(String query) {
+        List<YoutubeVideo> found = new ArrayList<YoutubeVideo>();
+        String[] words = query == null ? new String[0] : query.toLowerCase().trim().split("\\s+");
+        for (YoutubeVideo v : youtubeVideos) {
+            boolean all = true;
+            for (String w : words) {
+                all &= v.title.toLowerCase().contains(w);
+            }
+            if (all) {
+                found.add(v);
+            }
+        }
+        return found;
+    }
+
+    public synchronized YoutubeVideo youtubeVideo(String videoId) {
+        for (YoutubeVideo v : youtubeVideos) {
+            if (v.videoId.equals(videoId)) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    // ---- Twitter accounts and OAuth tokens, for the Twitter stand-in (WebService.TwitterHandler)
+
+    public static class TwitterAccount {
+        public long id;
+        public String screenName;
+        public long createdAt = System.currentTimeMillis();
+        public final List<String> tweets = new ArrayList<String>();
+    }
+
+    public final Map<Long, TwitterAccount> twitterAccounts = new LinkedHashMap<Long, TwitterAccount>();
+    /** OAuth tokens: token -> {secret, account id or "" while unauthorized, verifier, callback}. */
+    public final Map<String, String[]> twitterRequestTokens = new HashMap<String, String[]>();
+    public final Map<String, String> twitterAccessTokens = new HashMap<String, String>();
+
+    /** The account of that screen name, made on its first sign-in. */
+    public synchronized TwitterAccount twitterAccount(String screenName) {
+        for (TwitterAccount a : twitterAccounts.values()) {
+            if (a.screenName.equalsIgnoreCase(screenName)) {
+                return a;
+            }
+        }
+        TwitterAccount a = new TwitterAccount();
+        a.id = 1000000 + newId();
+        a.screenName = screenName;
+        twitterAccounts.put(a.id, a);
+        return a;
+    }
+
+    /** The account an access token was given to, or null. Tokens read "<account id>-<random>". */
+    public synchronized TwitterAccount twitterAccountByToken(String token) {
+        if (token == null || !twitterAccessTokens.containsKey(token)) {
+            return null;
+        }
+        return twitterAccounts.get(Long.parseLong(token.substring(0, token.indexOf('-'))));
+    }
 }

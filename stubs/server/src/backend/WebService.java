@@ -2219,4 +2219,219 @@ public class WebService implements HttpHandler {
         state.storeFile(name, data, "application/octet-stream");
         return obj("url", fileUrl(name));
     }
+
+    /**
+     * Stands in for YouTube's Data API v3 (its servers can't be had), at <root>/youtube/v3/ as the
+     * client library builds its URLs: GET search (q, type, order, maxResults) lists the state's
+     * YouTube videos whose title matches; GET videos (id=a,b,...) gives their statistics.
+     */
+    static class YoutubeHandler implements HttpHandler {
+        static final String PATH = "/youtube/v3/";
+        private final BackendState state;
+        private final Gson gson = new Gson();
+
+        YoutubeHandler(BackendState state) {
+            this.state = state;
+        }
+
+        @Override
+        public void handle(HttpExchange ex) throws IOException {
+            Map<String, String> p = new HashMap<String, String>();
+            if (ex.getRequestURI().getRawQuery() != null) {
+                parseForm(ex.getRequestURI().getRawQuery(), p);
+            }
+            readAll(ex.getRequestBody());
+            String op = ex.getRequestURI().getPath().substring(PATH.length());
+            String host = "http://" + ex.getRequestHeaders().getFirst("Host");
+            Map<String, Object> answer = new LinkedHashMap<String, Object>();
+            List<Object> items = new ArrayList<Object>();
+            synchronized (state) {
+                if (op.equals("search")) {
+                    answer.put("kind", "youtube#searchListResponse");
+                    List<BackendState.YoutubeVideo> found = new ArrayList<BackendState.YoutubeVideo>(state.searchYoutube(p.get("q")));
+                    String type = p.get("type");
+                    if (type != null && !type.contains("video")) {
+                        found.clear(); // only videos are held
+                    }
+                    if ("date".equals(p.get("order"))) {
+                        found.sort(Comparator.comparingLong((BackendState.YoutubeVideo v) -> v.publishedAt).reversed());
+                    } else if ("viewcount".equalsIgnoreCase(p.get("order"))) {
+                        found.sort(Comparator.comparingLong((BackendState.YoutubeVideo v) -> v.viewCount).reversed());
+                    }
+                    int max = p.get("maxResults") != null ? Integer.parseInt(p.get("maxResults")) : 5;
+                    for (BackendState.YoutubeVideo v : found.subList(0, Math.min(max, found.size()))) {
+                        Map<String, Object> id = new LinkedHashMap<String, Object>();
+                        id.put("kind", "youtube#video");
+                        id.put("videoId", v.videoId);
+                        Map<String, Object> thumb = new LinkedHashMap<String, Object>();
+                        thumb.put("url", v.thumbnailUrl.startsWith("/") ? host + v.thumbnailUrl : v.thumbnailUrl);
+                        Map<String, Object> snippet = new LinkedHashMap<String, Object>();
+                        snippet.put("publishedAt", rfc3339(v.publishedAt));
+                        snippet.put("channelId", v.channelId);
+                        snippet.put("title", v.title);
+                        snippet.put("thumbnails", Collections.singletonMap("default", thumb));
+                        Map<String, Object> item = new LinkedHashMap<String, Object>();
+                        item.put("kind", "youtube#searchResult");
+                        item.put("id", id);
+                        item.put("snippet", snippet);
+                        items.add(item);
+                    }
+                } else if (op.equals("videos")) {
+                    answer.put("kind", "youtube#videoListResponse");
+                    for (String id : p.getOrDefault("id", "").split(",")) {
+                        BackendState.YoutubeVideo v = state.youtubeVideo(id);
+                        if (v != null) {
+                            Map<String, Object> item = new LinkedHashMap<String, Object>();
+                            item.put("kind", "youtube#video");
+                            item.put("id", v.videoId);
+                            item.put("statistics", Collections.singletonMap("viewCount", String.valueOf(v.viewCount)));
+                            items.add(item);
+                        }
+                    }
+                } else {
+                    send(ex, 404, "application/json; charset=utf-8",
+                            "{\"error\":{\"code\":404,\"message\":\"Not Found\"}}".getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
+            }
+            answer.put("items", items);
+            send(ex, 200, "application/json; charset=utf-8", gson.toJson(answer).getBytes(StandardCharsets.UTF_8));
+        }
+
+        private static String rfc3339(long millis) {
+            SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ROOT);
+            f.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+            return f.format(new Date(millis));
+        }
+    }
+
+    /**
+     * Stands in for Twitter's servers (they can't be had), at /twitter/ as twitter4j's configured
+     * URLs reach them, over the state's Twitter accounts, plainly (signatures are not checked):
+     * oauth/request_token, oauth/authenticate (a sign-in form: a screen name; the account is made on
+     * its first sign-in, then the browser goes on to the app's callback with the verifier),
+     * oauth/access_token, 1.1/account/verify_credentials.json, 1.1/users/show.json and
+     * 1.1/statuses/update.json.
+     */
+    static class TwitterHandler implements HttpHandler {
+        static final String PATH = "/twitter/";
+        private final BackendState state;
+        private final Gson gson = new Gson();
+
+        TwitterHandler(BackendState state) {
+            this.state = state;
+        }
+
+        @Override
+        public void handle(HttpExchange ex) throws IOException {
+            Map<String, String> p = new HashMap<String, String>();
+            if (ex.getRequestURI().getRawQuery() != null) {
+                parseForm(ex.getRequestURI().getRawQuery(), p);
+            }
+            parseForm(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8), p);
+            // The OAuth parameters twitter4j sends in the Authorization header.
+            String auth = ex.getRequestHeaders().getFirst("Authorization");
+            if (auth != null && auth.startsWith("OAuth ")) {
+                for (String pair : auth.substring(6).split(",")) {
+                    String[] kv = pair.trim().split("=", 2);
+                    if (kv.length == 2) {
+                        p.put(kv[0], URLDecoder.decode(kv[1].replace("\"", ""), StandardCharsets.UTF_8));
+                    }
+                }
+            }
+            String op = ex.getRequestURI().getPath().substring(PATH.length());
+            synchronized (state) {
+                if (op.equals("oauth/request_token")) {
+                    String token = UUID.randomUUID().toString().replace("-", "");
+                    state.twitterRequestTokens.put(token, new String[]{UUID.randomUUID().toString(), "", "", p.get("oauth_callback")});
+                    form(ex, 200, "oauth_token=" + token + "&oauth_token_secret=" + state.twitterRequestTokens.get(token)[0]
+                            + "&oauth_callback_confirmed=true");
+                } else if (op.equals("oauth/authenticate") || op.equals("oauth/authorize")) {
+                    String[] request = state.twitterRequestTokens.get(p.get("oauth_token"));
+                    String name = p.get("screen_name");
+                    if (request == null) {
+                        form(ex, 401, "Invalid request token.");
+                    } else if (name == null || name.trim().isEmpty()) {
+                        String page = "<html><body><form action=\"" + PATH + "oauth/authorize\">"
+                                + "<input type=\"hidden\" name=\"oauth_token\" value=\"" + p.get("oauth_token") + "\">"
+                                + "Screen name <input name=\"screen_name\"> <input type=\"submit\" value=\"Authorize app\">"
+                                + "</form></body></html>";
+                        send(ex, 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
+                    } else {
+                        request[1] = String.valueOf(state.twitterAccount(name.trim()).id);
+                        request[2] = UUID.randomUUID().toString().replace("-", "");
+                        ex.getResponseHeaders().set("Location", request[3] + (request[3].contains("?") ? "&" : "?")
+                                + "oauth_token=" + p.get("oauth_token") + "&oauth_verifier=" + request[2]);
+                        send(ex, 302, "text/plain", new byte[0]);
+                    }
+                } else if (op.equals("oauth/access_token")) {
+                    String[] request = state.twitterRequestTokens.get(p.get("oauth_token"));
+                    if (request == null || request[1].isEmpty() || !request[2].equals(p.get("oauth_verifier"))) {
+                        form(ex, 401, "Invalid request token or verifier.");
+                        return;
+                    }
+                    state.twitterRequestTokens.remove(p.get("oauth_token"));
+                    BackendState.TwitterAccount a = state.twitterAccounts.get(Long.parseLong(request[1]));
+                    String token = a.id + "-" + UUID.randomUUID().toString().replace("-", "");
+                    String secret = UUID.randomUUID().toString().replace("-", "");
+                    state.twitterAccessTokens.put(token, secret);
+                    form(ex, 200, "oauth_token=" + token + "&oauth_token_secret=" + secret + "&user_id=" + a.id
+                            + "&screen_name=" + a.screenName);
+                } else {
+                    BackendState.TwitterAccount me = state.twitterAccountByToken(p.get("oauth_token"));
+                    if (me == null) {
+                        json(ex, 401, error(89, "Invalid or expired token."));
+                    } else if (op.equals("1.1/account/verify_credentials.json")) {
+                        json(ex, 200, user(me));
+                    } else if (op.equals("1.1/users/show.json")) {
+                        BackendState.TwitterAccount a = p.get("user_id") != null
+                                ? state.twitterAccounts.get(Long.parseLong(p.get("user_id"))) : null;
+                        json(ex, a != null ? 200 : 404, a != null ? user(a) : error(50, "User not found."));
+                    } else if (op.equals("1.1/statuses/update.json") && p.get("status") != null) {
+                        me.tweets.add(p.get("status"));
+                        Map<String, Object> status = new LinkedHashMap<String, Object>();
+                        status.put("created_at", date(System.currentTimeMillis()));
+                        status.put("id", me.id * 1000 + me.tweets.size());
+                        status.put("text", p.get("status"));
+                        status.put("user", user(me));
+                        json(ex, 200, status);
+                    } else {
+                        json(ex, 404, error(34, "Sorry, that page does not exist."));
+                    }
+                }
+            }
+        }
+
+        private Map<String, Object> user(BackendState.TwitterAccount a) {
+            Map<String, Object> u = new LinkedHashMap<String, Object>();
+            u.put("id", a.id);
+            u.put("id_str", String.valueOf(a.id));
+            u.put("name", a.screenName);
+            u.put("screen_name", a.screenName);
+            u.put("created_at", date(a.createdAt));
+            u.put("statuses_count", a.tweets.size());
+            return u;
+        }
+
+        private static Map<String, Object> error(int code, String message) {
+            Map<String, Object> e = new LinkedHashMap<String, Object>();
+            e.put("code", code);
+            e.put("message", message);
+            return Collections.singletonMap("errors", Collections.singletonList(e));
+        }
+
+        private static String date(long millis) {
+            SimpleDateFormat f = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.ENGLISH);
+            f.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+            return f.format(new Date(millis));
+        }
+
+        private void json(HttpExchange ex, int status, Object body) throws IOException {
+            send(ex, status, "application/json; charset=utf-8", gson.toJson(body).getBytes(StandardCharsets.UTF_8));
+        }
+
+        private static void form(HttpExchange ex, int status, String body) throws IOException {
+            send(ex, status, "text/plain; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
+        }
+    }
 }

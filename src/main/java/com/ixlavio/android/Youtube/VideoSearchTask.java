@@ -21,6 +21,7 @@ import com.google.api.services.youtube.model.Thumbnail;
 import com.google.api.services.youtube.model.Video;
 import com.google.api.services.youtube.model.VideoListResponse;
 import com.ixlavio.android.R;
+import com.ixlavio.android.util.CommonUtils;
 import com.ixlavio.android.util.Log;
 
 import java.io.IOException;
@@ -151,7 +152,7 @@ public class VideoSearchTask extends AsyncTask<Void, Integer, List<VideoInfo3>>
           youtube = new YouTube.Builder(httpTransport, jsonFactory, new HttpRequestInitializer() {
               @Override
               public void initialize(HttpRequest request) throws IOException {}
-          }).setApplicationName("com.ixlavio.android").build();
+          }).setApplicationName("com.ixlavio.android").setRootUrl(CommonUtils.getConfig("oncam.youtube.url")).build();
 
           String queryTerm = query; 
           

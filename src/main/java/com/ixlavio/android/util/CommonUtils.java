@@ -155,19 +155,7 @@ public class CommonUtils {
      * each value.
      */
     public static void setUpConfig() {
-        Properties props = new Properties();
-        Context context = OncamApplication.getInstance();
-        if (context != null) {
-            InputStream in = null;
-            try {
-                in = context.getAssets().open(CONFIG_ASSET);
-                props.load(in);
-            } catch (IOException e) {
-                Log.ERROR(TAG, "Unable to read " + CONFIG_ASSET + ": " + e);
-            } finally {
-                closeQuietly(in);
-            }
-        }
+        Properties props = loadConfig();
         RedirectConfig config = new RedirectConfig(
                 System.getProperty(KEY_XMPP_HOST, props.getProperty(KEY_XMPP_HOST)),
                 System.getProperty(KEY_API_URL, props.getProperty(KEY_API_URL)),
@@ -187,6 +175,31 @@ public class CommonUtils {
         redirectConfig = config;
         UiUtils.logLn("setUpConfig: api=" + HTTPServiceAPI.URL + " downloads=" + HTTPServiceAPI.DOWNLOAD_URL
                 + " xmpp=" + OncamXmppConnection.HOST + " ws=" + config.getWs());
+    }
+
+    /**
+     * One value of the settings asset (the servers behind the served client libraries: YouTube's
+     * Data API, Twitter), a system property of the same name overriding it; null when unset.
+     */
+    public static String getConfig(String key) {
+        return System.getProperty(key, loadConfig().getProperty(key));
+    }
+
+    private static Properties loadConfig() {
+        Properties props = new Properties();
+        Context context = OncamApplication.getInstance();
+        if (context != null) {
+            InputStream in = null;
+            try {
+                in = context.getAssets().open(CONFIG_ASSET);
+                props.load(in);
+            } catch (IOException e) {
+                Log.ERROR(TAG, "Unable to read " + CONFIG_ASSET + ": " + e);
+            } finally {
+                closeQuietly(in);
+            }
+        }
+        return props;
     }
 
     // ---------------------------------------------------------------- current user and session

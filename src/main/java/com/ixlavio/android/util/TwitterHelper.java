@@ -6,6 +6,7 @@ import twitter4j.Twitter;
 import twitter4j.TwitterFactory;
 import twitter4j.User;
 import twitter4j.auth.AccessToken;
+import twitter4j.conf.ConfigurationBuilder;
 
 public class TwitterHelper {
 
@@ -21,6 +22,17 @@ public class TwitterHelper {
    public TwitterHelper() {} 
 
    /**
+    * Points a twitter4j configuration at the Twitter server the settings name (oncam.twitter.url
+    * in config.properties); without that setting twitter4j's own URLs stay.
+    */
+   public static ConfigurationBuilder serverConfig(ConfigurationBuilder builder) {
+       String url = CommonUtils.getConfig("oncam.twitter.url");
+       return url == null ? builder : builder.setRestBaseURL(url + "1.1/")
+               .setOAuthRequestTokenURL(url + "oauth/request_token").setOAuthAuthorizationURL(url + "oauth/authorize")
+               .setOAuthAccessTokenURL(url + "oauth/access_token").setOAuthAuthenticationURL(url + "oauth/authenticate");
+   }
+
+   /**
     * Post status with OAuth credentials and twitter4j library.
     * @param status status to post on twitter
     */
@@ -33,7 +45,7 @@ public class TwitterHelper {
        String twitterB = prefs.getString("twitterSecret", "");
       
        AccessToken accessToken = new AccessToken(twitterA, twitterB);
-       Twitter twitter = new TwitterFactory().getInstance();
+       Twitter twitter = new TwitterFactory(serverConfig(new ConfigurationBuilder()).build()).getInstance();
        twitter.setOAuthConsumer(CONSUMER_KEY, CONSUMER_SECRET);
        twitter.setOAuthAccessToken(accessToken);
 
@@ -53,7 +65,7 @@ public class TwitterHelper {
        String twitterB = prefs.getString("twitterSecret", "");
       
        AccessToken accessToken = new AccessToken(twitterA, twitterB);
-       final Twitter twitter = new TwitterFactory().getInstance();
+       final Twitter twitter = new TwitterFactory(serverConfig(new ConfigurationBuilder()).build()).getInstance();
        twitter.setOAuthConsumer(CONSUMER_KEY, CONSUMER_SECRET);
        twitter.setOAuthAccessToken(accessToken);
        
@@ -107,7 +119,7 @@ public class TwitterHelper {
        String twitterB = prefs.getString("twitterToken", "");
        
        AccessToken accessToken = new AccessToken(twitterB, twitterA);
-       Twitter twitter = new TwitterFactory().getInstance();
+       Twitter twitter = new TwitterFactory(serverConfig(new ConfigurationBuilder()).build()).getInstance();
        twitter.setOAuthConsumer(CONSUMER_KEY, CONSUMER_SECRET);
        twitter.setOAuthAccessToken(accessToken);
        

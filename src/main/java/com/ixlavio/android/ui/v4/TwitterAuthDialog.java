@@ -290,6 +290,7 @@ public class TwitterAuthDialog extends SherlockDialogFragment implements AuthHel
             // setUseSSL(true): twitter4j 4 has no such setter, it always speaks HTTPS.
             confbuilder.setOAuthConsumerKey("YOUR_TWITTER_CONSUMER_KEY");
             confbuilder.setOAuthConsumerSecret("YOUR_TWITTER_CONSUMER_SECRET");
+            TwitterHelper.serverConfig(confbuilder);
             Configuration configuration = confbuilder.build();
             TwitterFactory factory = new TwitterFactory(configuration);
             twitter = factory.getInstance();
