@@ -139,6 +139,7 @@ public class MainScreenTest {
             View page = ((OncamMainActivity.ViewPagerAdapter) pager.getAdapter()).views.get(pages[i]);
             assertTrue(views[i].isInstance(page));
             assertTrue(page.getParent() == pager);
+            assertTrue(page.getHeight() > 0);
             assertTrue(main.findViewById(buttons[i]).isSelected());
         }
     }
