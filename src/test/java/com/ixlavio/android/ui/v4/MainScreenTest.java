@@ -37,8 +37,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 12: a signed-in user gets the main screen; its pager holds the five pages and the bottom
- * bar moves between them.
+ * Job 12: a signed-in user gets the main screen; its pager holds the five pages, the bottom bar
+ * moves between them and the camera page's shortcuts open their screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -142,5 +142,24 @@ public class MainScreenTest {
             assertTrue(page.getHeight() > 0);
             assertTrue(main.findViewById(buttons[i]).isSelected());
         }
+
+        // the camera page's shortcuts open their screens; "explore" jumps to the contacts page
+        main.findViewById(R.id.bottomCameraImageButton).performClick();
+        host.run(300);
+        int[] shortcuts = {R.id.v4_control_panel_tab_contacts, R.id.v4_control_panel_tab_dropins,
+                R.id.v4_control_panel_tab_publiccalls, R.id.v4_control_panel_tab_settings};
+        Class<?>[] screens = {OncamContactsFavouritesActivity.class, OncamDropinsActivity.class,
+                OncamPublicCallNotificationsActivity.class, OncamSettingsActivity.class};
+        for (int i = 0; i < shortcuts.length; i++) {
+            main.findViewById(shortcuts[i]).performClick();
+            host.run(1000);
+            assertTrue(host.describe(), screens[i].isInstance(host.top()));
+            host.top().finish();
+            host.run(300);
+            assertTrue(host.top() == main);
+        }
+        main.findViewById(R.id.v4_goto_explore_btn).performClick();
+        host.run(300);
+        assertEquals(3, pager.getCurrentItem());
     }
 }
