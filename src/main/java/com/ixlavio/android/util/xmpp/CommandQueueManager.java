@@ -302,6 +302,10 @@ public class CommandQueueManager {
         }
     }
 
+    boolean isLatestRunner(QueueRunner runner) {
+        return queueRunner == runner;
+    }
+
     private void stopQueueRunner() {
         if (queueRunner != null) {
             // Stops only the latest runner; earlier ones in runnerByTime are untouched.

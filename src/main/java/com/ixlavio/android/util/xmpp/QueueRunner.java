@@ -171,8 +171,9 @@ public class QueueRunner extends Thread{
         }
 
         running = false;
-        // On exit the whole queue is cleared, whichever runner is exiting.
-        queueManager.clearQueueMap();
+        // On exit the whole queue is cleared, unless a newer runner has started meanwhile (it owns
+        // the commands queued since this one was stopped).
+        if (queueManager.isLatestRunner(this)) queueManager.clearQueueMap();
     }
 
 

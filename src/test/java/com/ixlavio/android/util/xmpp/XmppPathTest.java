@@ -11,19 +11,26 @@ import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.ixlavio.android.OncamApplication;
+import com.ixlavio.android.model.HTTPObject;
+import com.ixlavio.android.model.UnreadConversation;
 import com.ixlavio.android.model.UserInfo;
 import com.ixlavio.android.service.IOncamHTTPResponse;
 import com.ixlavio.android.service.IOncamService;
 import com.ixlavio.android.service.OncamService;
-import com.ixlavio.android.model.HTTPObject;
 import com.ixlavio.android.service.http.HTTPServiceAPI;
+import com.ixlavio.android.usercache.SessionCacheHelper;
 import com.ixlavio.android.util.OncamXmppConnection;
 import com.ixlavio.android.util.ParcelableException;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Message;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -37,36 +44,47 @@ import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
 import backend.BackendState;
+import backend.XmppServer;
 
 /**
  * The XMPP path: after sign-in the queued connect command starts XmppConService, which connects
- * to the XMPP stand-in, logs in, pages the roster and broadcasts "xmppConnectedSuccess".
+ * to the XMPP stand-in, logs in, pages the roster and broadcasts "xmppConnectedSuccess"; a dropped
+ * connection comes back through CommandQueueManager; a chat message from another user arrives.
+ * The app's connection is a process-wide singleton, so the tests run in order and each later one
+ * reconnects it for its own signed-in user and application.
  */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @Config(application = OncamApplication.class)
 public class XmppPathTest {
 
     private static BackendServer server;
+    private static XmppServer xmpp;
 
     @BeforeClass
     public static void startServer() throws Exception {
         server = BackendServer.start(0);
-        // The app's port is fixed; other test runs on this machine may hold it for a while.
+        System.setProperty("oncam.api.url", server.getServiceUrl());
+        startXmpp();
+    }
+
+    /** The app's port is fixed; other test runs on this machine may hold it for a while. */
+    private static void startXmpp() throws Exception {
         for (int tries = 0; ; tries++) {
             try {
-                server.startXmpp(5222);
-                break;
+                xmpp = XmppServer.start(5222, server.getState());
+                return;
             } catch (java.net.BindException e) {
                 if (tries == 120)
                     throw e;
                 Thread.sleep(1000);
             }
         }
-        System.setProperty("oncam.api.url", server.getServiceUrl());
     }
 
     @AfterClass
     public static void stopServer() {
+        xmpp.stop();
         server.stop();
     }
 
@@ -133,7 +151,7 @@ public class XmppPathTest {
     }
 
     @Test
-    public void signedInUserConnectsPagesRosterAndIsAnnounced() throws Exception {
+    public void a_signedInUserConnectsPagesRosterAndIsAnnounced() throws Exception {
         BackendState state = server.getState();
         BackendState.User eve = state.createUser("eve", "eve@mail.test", "pw");
         for (int i = 0; i < 60; i++) {
@@ -146,10 +164,69 @@ public class XmppPathTest {
         CommandQueueManager.getInstance2(RuntimeEnvironment.getApplication())
                 .enqueueCommand(CommandQueueManager.MAIN_ACTIVITY);
 
-        assertTrue("not announced", runUntil(seen, "xmppConnectedSuccess", 60));
+        assertTrue("not announced", runUntil(seen, "xmppConnectedSuccess", 30));
         OncamXmppConnection xmpp = OncamXmppConnection.getInstance();
         assertTrue(xmpp.isConnectedAndAuthenticated());
         assertTrue(RosterPaginator.getInstance().isReady());
         assertEquals(60, xmpp.getConnection().getRoster().getEntries().size());
+    }
+
+    /** Signs in and (re)connects the app's connection for this test's user, as XmppConService does. */
+    private List<String> connectAs(BackendState.User user) throws Exception {
+        signIn(user.email, "pw");
+        List<String> seen = listen("xmppConnectedSuccess");
+        Context app = RuntimeEnvironment.getApplication();
+        app.startService(new Intent(app, XmppConService.class));
+        assertTrue("not connected", runUntil(seen, "xmppConnectedSuccess", 30));
+        synchronized (seen) {
+            seen.clear();
+        }
+        return seen;
+    }
+
+    @Test
+    public void b_droppedConnectionIsBroughtBackThroughTheQueue() throws Exception {
+        BackendState.User fay = server.getState().createUser("fay", "fay@mail.test", "pw");
+        List<String> seen = connectAs(fay);
+        Object before = OncamXmppConnection.getInstance().getConnection();
+
+        // The server goes away and comes back on the same port.
+        xmpp.stop();
+        startXmpp();
+
+        assertTrue("not reconnected", runUntil(seen, "xmppConnectedSuccess", 30));
+        OncamXmppConnection connection = OncamXmppConnection.getInstance();
+        assertTrue(connection.isConnectedAndAuthenticated());
+        assertTrue(before != connection.getConnection());
+    }
+
+    @Test
+    public void c_chatMessageFromAnotherUserArrives() throws Exception {
+        BackendState state = server.getState();
+        BackendState.User gil = state.createUser("gil", "gil@mail.test", "pw");
+        BackendState.User hal = state.createUser("hal", "hal@mail.test", "pw");
+        state.setFollow(gil.id, hal.id, true);
+        state.setFollow(hal.id, gil.id, true);
+        connectAs(gil);
+
+        XMPPConnection other = new XMPPConnection(new ConnectionConfiguration(
+                OncamXmppConnection.HOST, OncamXmppConnection.PORT, OncamXmppConnection.DOMAIN));
+        other.connect();
+        other.login(String.valueOf(hal.id), hal.jabberPassword, "test");
+        Message chat = new Message(gil.id + "@" + OncamXmppConnection.DOMAIN, Message.Type.chat);
+        chat.setBody("hello gil");
+        other.sendPacket(chat);
+
+        SessionCacheHelper unread = OncamApplication.getInstance().getSession().getUnreadMessageStore();
+        UnreadConversation got = null;
+        long end = System.currentTimeMillis() + 20000;
+        while (got == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            got = unread.getUnreadMessage(hal.id + "@" + OncamXmppConnection.DOMAIN);
+            Thread.sleep(50);
+        }
+        other.disconnect();
+        assertTrue("no message", got != null);
+        assertEquals("hello gil", got.lastmessage);
     }
 }
