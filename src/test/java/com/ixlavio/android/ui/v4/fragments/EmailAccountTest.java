@@ -1,0 +1,111 @@
+package com.ixlavio.android.ui.v4.fragments;
+
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.ixlavio.android.R;
+import com.ixlavio.android.host.AppHost;
+import com.ixlavio.android.ui.v4.OncamEmailLoginActivity;
+import com.ixlavio.android.ui.v4.OncamLoginActivity;
+import com.ixlavio.android.ui.v4.OncamSignupActivity;
+import com.ixlavio.android.util.AppPreferences;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import backend.BackendServer;
+
+/**
+ * Jobs 4 and 5: sign in by email (empty fields, a wrong password) and register by email (the
+ * password typed twice, a name already taken), from the sign-in screen against the stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EmailAccountTest {
+
+    private static BackendServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = BackendServer.start(0);
+        System.setProperty("oncam.api.url", server.getServiceUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        System.clearProperty("oncam.api.url");
+        server.stop();
+    }
+
+    private AppHost openEmailSignIn() {
+        new AppPreferences().edit().putBoolean("showStarterKitTutorialOverlay", false).commit();
+        AppHost host = new AppHost();
+        host.launch(3000);
+        assertTrue(host.describe(), host.top() instanceof OncamLoginActivity);
+        assertTrue(host.tap("Sign in with email"));
+        host.run(500);
+        assertTrue(host.describe(), host.top() instanceof OncamEmailLoginActivity);
+        return host;
+    }
+
+    private static String message(AppHost host) {
+        Dialog d = host.dialog();
+        assertNotNull(host.describe(), d);
+        return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static void type(AppHost host, int id, String text) {
+        ((EditText) host.top().findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void job4_emptyFieldsAndAWrongPasswordAreRefused() {
+        server.getState().createUser("ann", "ann@mail.test", "secret12");
+        AppHost host = openEmailSignIn();
+
+        assertTrue(host.tap("Continue"));
+        host.run(300);
+        assertEquals(host.app().getString(R.string.login_alert), message(host));
+        host.tap("OK");
+
+        type(host, R.id.v4_oncam_signin_with_email_address, "ann@mail.test");
+        type(host, R.id.v4_oncam_signin_with_email_password, "wrongpass");
+        assertTrue(host.tap("Continue"));
+        host.run(3000);
+        assertEquals("Invalid username or password.", message(host));
+        assertTrue(host.top() instanceof OncamEmailLoginActivity);
+    }
+
+    @Test
+    public void job5_passwordsMustMatchAndATakenNameIsRefused() {
+        server.getState().createUser("bob", "bob@mail.test", "secret12");
+        AppHost host = openEmailSignIn();
+        assertTrue(host.tap("Sign up now"));
+        host.run(500);
+        assertTrue(host.describe(), host.top() instanceof OncamSignupActivity);
+
+        type(host, R.id.v4_oncam_signup_email, "bob2@mail.test");
+        type(host, R.id.v4_oncam_signup_password, "secret12");
+        type(host, R.id.v4_oncam_signup_retype_password, "secret13");
+        type(host, R.id.v4_oncam_signup_username, "bob");
+        type(host, R.id.v4_oncam_signup_first_name, "Bob");
+        type(host, R.id.v4_oncam_signup_last_name, "Lee");
+        assertTrue(host.tap("Sign up"));
+        host.run(300);
+        assertEquals(host.app().getString(R.string.pass_not_equal), message(host));
+        host.tap("OK");
+
+        type(host, R.id.v4_oncam_signup_retype_password, "secret12");
+        assertTrue(host.tap("Sign up"));
+        host.run(3000);
+        assertEquals("Username already taken.", message(host));
+        assertTrue(host.top() instanceof OncamSignupActivity);
+    }
+}
