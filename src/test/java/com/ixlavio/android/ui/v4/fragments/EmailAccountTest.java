@@ -1,6 +1,7 @@
 package com.ixlavio.android.ui.v4.fragments;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -9,6 +10,7 @@ import com.ixlavio.android.host.AppHost;
 import com.ixlavio.android.ui.v4.OncamEmailLoginActivity;
 import com.ixlavio.android.ui.v4.OncamLoginActivity;
 import com.ixlavio.android.ui.v4.OncamSignupActivity;
+import com.ixlavio.android.ui.v4.OncamMainActivity;
 import com.ixlavio.android.util.AppPreferences;
 
 import org.junit.AfterClass;
@@ -22,9 +24,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import backend.BackendServer;
+import backend.BackendState;
 
 /**
- * Jobs 4 and 5: sign in by email (empty fields, a wrong password) and register by email (the
+ * Jobs 1, 4 and 5: resume a stored session ("continue as"), sign in by email (empty fields, a wrong password) and register by email (the
  * password typed twice, a name already taken), from the sign-in screen against the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -107,5 +110,25 @@ public class EmailAccountTest {
         host.run(3000);
         assertEquals("Username already taken.", message(host));
         assertTrue(host.top() instanceof OncamSignupActivity);
+    }
+
+    @Test
+    public void job1_userSignedInByEmailIsResumedOntoTheMainScreen() {
+        BackendState.User cy = server.getState().createUser("cy", "cy@mail.test", "secret12");
+        new AppPreferences().edit().putBoolean("showStarterKitTutorialOverlay", false)
+                .putInt("signedInByEmailUserId", cy.id).putString("signedInByEmailName", "Cy Young").commit();
+        AppHost host = new AppHost();
+        // the main screen itself is the main screen's part
+        host.holdBack(OncamMainActivity.class);
+        host.launch(4000);
+
+        assertTrue(host.describe(), host.top() instanceof OncamLoginActivity);
+        assertTrue(host.top().getIntent().getBooleanExtra("loggedIn", false));
+        TextView continueAs = (TextView) host.top().findViewById(R.id.v4_oncam_signin_existing_continue_as);
+        assertEquals("Continue as Cy Young", continueAs.getText().toString());
+        // continuing fetched the profile into the session, then opened the main screen
+        assertEquals(cy.id, host.app().getSession().getUserId());
+        Intent last = host.startedIntents().get(host.startedIntents().size() - 1);
+        assertEquals(OncamMainActivity.class.getName(), last.getComponent().getClassName());
     }
 }
