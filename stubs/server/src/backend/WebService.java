@@ -2016,6 +2016,7 @@ public class WebService implements HttpHandler {
                 User u = user(r.i("userId"));
                 int before = u.giftBalance;
                 u.giftBalance += Integer.parseInt(r.s("amount").trim());
+                state.recordPurchase(r.s("purchaseId"));
                 System.out.println("[web] purchase " + r.s("purchaseId") + " adds " + r.s("amount") + " to " + u.userName);
                 return new int[]{before, u.giftBalance};
             }

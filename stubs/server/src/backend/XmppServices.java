@@ -478,10 +478,6 @@ public class XmppServices {
         if (ns.equals("http://jabber.org/protocol/pubsub")) {
             return pubsub(s, iq, child, r);
         }
-        if (ns.equals("http://jabber.org/protocol/disco#info")) {
-            r.add("query").set("xmlns", ns).add("identity").set("category", "server").set("type", "im");
-            return r;
-        }
         return null;
     }
 
