@@ -683,6 +683,12 @@ JNIEXPORT jint JNICALL Java_com_ixlavio_android_video_GLES2VideoCaptureAndPlayba
     return 0;
 }
 
+JNIEXPORT jint JNICALL Java_com_ixlavio_android_video_GLES2VideoCaptureAndPlayback_releaseRemoteAuxContext
+  (JNIEnv *env, jobject self, jlong gl)
+{
+    return 0;
+}
+
 JNIEXPORT void JNICALL Java_com_ixlavio_android_video_GLES2VideoCaptureAndPlayback_setCameraIsFront
   (JNIEnv *env, jobject self, jlong gl, jboolean front)
 {

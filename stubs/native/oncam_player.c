@@ -361,6 +361,14 @@ JNIEXPORT void JNICALL Java_com_ixlavio_android_video_player_OncamVideoFilePlaye
     pthread_mutex_unlock(&lock);
 }
 
+JNIEXPORT jboolean JNICALL Java_com_ixlavio_android_video_player_OncamVideoFilePlayer_isPlaybackPaused
+  (JNIEnv *env, jobject self, jlong handle)
+{
+    jboolean paused = JNI_FALSE;
+    WITH_PLAYER(handle, p, JNI_FALSE, paused = p->paused);
+    return paused;
+}
+
 JNIEXPORT void JNICALL Java_com_ixlavio_android_video_player_OncamVideoFilePlayer_setSeekState
   (JNIEnv *env, jobject self, jlong handle, jboolean seeking)
 {
