@@ -7,6 +7,6 @@ package easing.interpolator;
 public class EasingType {
 
     public enum Type {
-        IN, OUT, INOUT
+        IN
     }
 }

@@ -38,10 +38,6 @@ public class HeartLayout extends RelativeLayout {
         super(context, attrs);
     }
 
-    public HeartLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
-
     /**
      * Adds one floating heart carrying the given text.
      */

@@ -22,7 +22,7 @@ public class Emojicon {
         this.emoji = emoji;
     }
 
-    public static Emojicon fromCodePoint(int codePoint) {
+    private static Emojicon fromCodePoint(int codePoint) {
         return new Emojicon(new String(Character.toChars(codePoint)));
     }
 
