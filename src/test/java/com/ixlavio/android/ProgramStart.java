@@ -143,6 +143,11 @@ public class ProgramStart {
         } catch (ClassNotFoundException e) {
             System.out.println("backend stand-in not on the class path; the app runs without it");
             return null;
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            if (!(e.getCause() instanceof java.net.BindException))
+                throw e;
+            System.out.println("a backend already listens on 127.0.0.1:8080; the app uses that one");
+            return null;
         }
     }
 }

@@ -2,6 +2,7 @@ package com.ixlavio.android.host;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -26,14 +27,16 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Plays Android's part around the app under Robolectric: binds OncamService when the app asks for
  * it, starts each activity the app starts (a singleTop activity already on top gets the intent
- * through onNewIntent), drops finished ones, and runs the main thread while the app's own threads
+ * through onNewIntent), creates each service it starts, drops finished ones, and runs the main thread while the app's own threads
  * work. describe() tells what the screen on top shows.
  */
 public class AppHost {
@@ -42,6 +45,7 @@ public class AppHost {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
     private final List<Intent> started = new ArrayList<Intent>();
     private final List<String> heldBack = new ArrayList<String>();
+    private final Map<String, Service> services = new HashMap<String, Service>();
 
     public AppHost() {
         app = (OncamApplication) RuntimeEnvironment.getApplication();
@@ -69,12 +73,32 @@ public class AppHost {
             Intent next;
             while ((next = shadowOf(app).getNextStartedActivity()) != null)
                 start(next);
+            while ((next = shadowOf(app).getNextStartedService()) != null)
+                startService(next);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 return;
             }
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** Creates a started service once, as Android would, and hands it each start command. */
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) {
+        String name = intent.getComponent() == null ? null : intent.getComponent().getClassName();
+        if (name == null || name.equals(OncamService.class.getName()))
+            return;
+        try {
+            Service service = services.get(name);
+            if (service == null) {
+                service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create().get();
+                services.put(name, service);
+            }
+            service.onStartCommand(intent, 0, services.size());
+        } catch (Exception e) {
+            System.out.println("service " + name + " failed: " + e);
+        }
     }
 
     /** Screens of this class are recorded in startedIntents but not opened. */
