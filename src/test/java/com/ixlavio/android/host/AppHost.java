@@ -119,6 +119,10 @@ public class AppHost {
             if (heldBack.contains(component.getClassName()))
                 return;
             ActivityInfo info = app.getPackageManager().getActivityInfo(component, 0);
+            // a new cleared task: the screens of the old one finish
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0)
+                for (ActivityController<? extends Activity> c : stack)
+                    c.get().finish();
             Activity top = top();
             if (top != null && top.getClass().getName().equals(component.getClassName())
                     && (info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
