@@ -1397,7 +1397,7 @@ public class XmppServices {
                 c = new CallRecord();
                 c.callId = callId;
                 c.host = me;
-                c.type = type.equals("call") ? "private" : type;
+                c.type = type;
                 c.timestamp = System.currentTimeMillis() * 1000;
                 calls.put(callId, c);
                 c.members.addAll(parties);

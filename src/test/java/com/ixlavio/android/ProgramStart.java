@@ -26,7 +26,7 @@ import java.util.List;
  * path, then the launcher as Android starts it, lets the app's own flow run and prints what each
  * screen shows. Runs only with -Doncam.start; what a person does comes from -Doncam.do="a;b;..."
  * or a file named by -Doncam.script, one step a line:
- *   tap TEXT     taps the visible control showing TEXT (a dialog's first)
+ *   tap TEXT     taps the visible control showing TEXT, or the icon named TEXT (a dialog's first)
  *   type TEXT    types TEXT into the first empty field
  *   swipe        shows the next page of the screen's pager
  *   back         presses back

@@ -12,9 +12,12 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ixlavio.android.OncamApplication;
@@ -70,6 +73,10 @@ public class AppHost {
         long end = System.currentTimeMillis() + millis;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            // nothing draws here, so the scrolls a draw would move on (a pager turning to a
+            // page) are moved on by hand
+            if (top() != null)
+                computeScroll(top().getWindow().getDecorView());
             Intent next;
             while ((next = shadowOf(app).getNextStartedActivity()) != null)
                 start(next);
@@ -81,6 +88,13 @@ public class AppHost {
                 return;
             }
         } while (System.currentTimeMillis() < end);
+    }
+
+    private static void computeScroll(View v) {
+        v.computeScroll();
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                computeScroll(((ViewGroup) v).getChildAt(i));
     }
 
     /** Creates a started service once, as Android would, and hands it each start command. */
@@ -160,13 +174,19 @@ public class AppHost {
 
     /** The dialog showing now over the screen on top, if any. */
     public Dialog dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d == null || !d.isShowing())
-            return null;
-        Context c = d.getContext();
-        while (c instanceof ContextWrapper && !(c instanceof Activity))
-            c = ((ContextWrapper) c).getBaseContext();
-        return c == top() ? d : null;
+        // the newest one still showing: one shown later may have gone and uncovered it
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog d = shown.get(i);
+            if (!d.isShowing())
+                continue;
+            Context c = d.getContext();
+            while (c instanceof ContextWrapper && !(c instanceof Activity))
+                c = ((ContextWrapper) c).getBaseContext();
+            if (c == top())
+                return d;
+        }
+        return null;
     }
 
     /** Taps the visible view with the given text (a dialog's first), as a person would. */
@@ -178,6 +198,19 @@ public class AppHost {
             v = find(top().getWindow().getDecorView(), text);
         if (v == null)
             return false;
+        // A touch goes to the innermost view that takes clicks: a plain label hands it to the
+        // row or control around it, and a list row with no click of its own to its list.
+        for (View target = v; target != null; ) {
+            if (target.isClickable())
+                return target.performClick();
+            ViewParent parent = target.getParent();
+            if (parent instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int position = list.getPositionForView(target);
+                return list.performItemClick(target, position, list.getItemIdAtPosition(position));
+            }
+            target = parent instanceof View ? (View) parent : null;
+        }
         v.performClick();
         return true;
     }
@@ -185,7 +218,11 @@ public class AppHost {
     private static View find(View v, String text) {
         if (v.getVisibility() != View.VISIBLE)
             return null;
-        if (v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString().trim()))
+        // only what shows on the screen (not a pager's page beside the one shown)
+        boolean onScreen = v.getGlobalVisibleRect(new Rect());
+        if (onScreen && v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString().trim()))
+            return v;
+        if (onScreen && v instanceof ImageView && v.isClickable() && text.equalsIgnoreCase(String.valueOf(v.getContentDescription())))
             return v;
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -220,13 +257,18 @@ public class AppHost {
         if (v instanceof EditText) {
             EditText e = (EditText) v;
             sb.append("  field ").append(e.getText().length() > 0 ? "\"" + e.getText() + "\"" : "(" + e.getHint() + ")").append('\n');
-        } else if (v instanceof CompoundButton && ((CompoundButton) v).getText().length() > 0) {
+        } else if (v instanceof CompoundButton && ((CompoundButton) v).getText().length() > 0
+                && v.getGlobalVisibleRect(new Rect())) {
             CompoundButton c = (CompoundButton) v;
             sb.append("  ").append(c.isChecked() ? "[x] " : "[ ] ").append(c.getText()).append('\n');
         } else if (v instanceof TextView && ((TextView) v).getText().toString().trim().length() > 0
                 && v.getGlobalVisibleRect(new Rect())) {
             boolean control = v instanceof Button || v.isClickable();
             sb.append(control ? "  <" : "  ").append(((TextView) v).getText().toString().trim()).append(control ? ">\n" : "\n");
+        } else if (v instanceof ImageView && v.isClickable() && v.getContentDescription() != null
+                && v.getGlobalVisibleRect(new Rect())) {
+            // an icon control, named by its description: tap takes that name too
+            sb.append("  <[").append(v.getContentDescription()).append("]>\n");
         }
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)

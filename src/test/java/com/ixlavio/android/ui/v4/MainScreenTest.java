@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import com.ixlavio.android.OncamApplication;
 import com.ixlavio.android.R;
@@ -19,7 +21,10 @@ import com.ixlavio.android.ui.v4.view.OncamCameraSpaceView;
 import com.ixlavio.android.ui.v4.view.ProfileView;
 import com.ixlavio.android.ui.v4.view.RecentChatsView;
 import com.ixlavio.android.util.AppPreferences;
+import com.ixlavio.android.util.OncamXmppConnection;
 import com.ixlavio.android.util.ParcelableException;
+import com.ixlavio.android.ui.OncamLiveChat;
+import com.ixlavio.android.usercache.CacheHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,8 +34,14 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
+import backend.BackendState;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.IQ;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,6 +55,7 @@ import static org.junit.Assert.assertTrue;
 public class MainScreenTest {
 
     private BackendServer server;
+    private AppHost host;
 
     /** The one answer a request gets. */
     private static class Answer extends IOncamHTTPResponse.Stub {
@@ -93,6 +105,11 @@ public class MainScreenTest {
         }
     }
 
+    @Before
+    public void startApp() {
+        new AppPreferences().edit().putBoolean("showStarterKitTutorialOverlay", false).commit();
+    }
+
     @After
     public void stopServer() {
         System.clearProperty("oncam.api.url");
@@ -100,10 +117,70 @@ public class MainScreenTest {
         server.stop();
     }
 
+    /** A user of the server, with a full name and the password "pw". */
+    private BackendState.User user(String name, String first, String last) {
+        BackendState.User u = server.getState().createUser(name, name + "@mail.test", "pw");
+        u.firstName = first;
+        u.lastName = last;
+        return u;
+    }
+
+    /** Signs the user in through the bound service and opens the main screen, XMPP connected. */
+    private Activity openMainScreenAs(BackendState.User user) throws Exception {
+        IOncamService service = host.app().getService();
+        service.requestSessionToken(0);
+        Answer login = new Answer();
+        service.login(user.email, "pw", login);
+        OncamApplication.getInstance().getSession().setUserInfo((UserInfo) login.await().obj);
+        host.app().startActivity(new Intent(host.app(), OncamMainActivity.class)
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
+        assertTrue("XMPP not connected", runUntil(() -> OncamXmppConnection.getInstance().isConnectedAndAuthenticated(), 30000));
+        host.run(2000);
+        assertTrue(host.describe(), host.top() instanceof OncamMainActivity);
+        return host.top();
+    }
+
+    private boolean runUntil(BooleanSupplier done, int millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                return false;
+            host.run(200);
+        }
+        return true;
+    }
+
+    /** Another user's own XMPP connection (the app holds one user only). */
+    private XMPPConnection connect(BackendState.User user) throws Exception {
+        XMPPConnection c = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", 5222, OncamXmppConnection.DOMAIN));
+        c.connect();
+        c.login(String.valueOf(user.id), user.jabberPassword, "test");
+        return c;
+    }
+
+    /** Rings the other user as the call screen does (a checkdropincall command of the given type). */
+    private static void call(XMPPConnection from, final String type, final String callId, int to) {
+        IQ iq = new IQ() {
+            @Override
+            public String getChildElementXML() {
+                return "<command xmlns='http://jabber.org/protocol/commands' node='checkdropincall' action='execute'>"
+                        + "<x xmlns='jabber:x:data' type='submit'><field var='content' type='" + type
+                        + "' callid='" + callId + "'><value></value></field></x></command>";
+            }
+        };
+        iq.setTo(to + "@forward.chatweb.example");
+        iq.setType(IQ.Type.SET);
+        from.sendPacket(iq);
+    }
+
+    private static View page(Activity main, int index) {
+        ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
+        return ((OncamMainActivity.ViewPagerAdapter) pager.getAdapter()).views.get(index);
+    }
+
     @Test
     public void job12_signedInUserMovesThroughTheFiveTabs() throws Exception {
-        new AppPreferences().edit().putBoolean("showStarterKitTutorialOverlay", false).commit();
-        AppHost host = new AppHost();
+                host = new AppHost();
         host.launch(3000);
 
         // sign up and sign in through the bound service, as the email sign-in screens do
@@ -161,5 +238,90 @@ public class MainScreenTest {
         main.findViewById(R.id.v4_goto_explore_btn).performClick();
         host.run(300);
         assertEquals(3, pager.getCurrentItem());
+    }
+
+    @Test
+    public void job13_callHistoryByDayAndCallBack() throws Exception {
+        BackendState.User ann = user("ann", "Ann", "Lee");
+        BackendState.User bob = user("bob", "Bob", "Day");
+        host = new AppHost();
+        host.launch(3000);
+        // Bob rang Ann and she did not answer
+        XMPPConnection bobs = connect(bob);
+        call(bobs, "call", "c13", ann.id);
+        Thread.sleep(500);
+        bobs.disconnect();
+
+        Activity main = openMainScreenAs(ann);
+        host.holdBack(OncamLiveChat.class);
+        ExpandableListView list = (ExpandableListView) page(main, 0).findViewById(R.id.list);
+        assertTrue("no history", runUntil(() -> list.getExpandableListAdapter().getGroupCount() == 1, 20000));
+        assertEquals(View.GONE, page(main, 0).findViewById(R.id.noCallHistoryView).getVisibility());
+        View row = list.getExpandableListAdapter().getGroupView(0, false, null, list);
+        assertEquals("Bob Day", ((TextView) row.findViewById(R.id.txt_fullname)).getText().toString());
+
+        // the info button opens Bob's calls under their day
+        row.findViewById(R.id.tb_info).performClick();
+        assertTrue(list.isGroupExpanded(0));
+        View day = list.getExpandableListAdapter().getChildView(0, 0, true, null, list);
+        assertEquals(main.getString(R.string.today), ((TextView) day.findViewById(R.id.tv_recent_sublist_title)).getText().toString());
+        assertEquals(main.getString(R.string.missed_call), ((TextView) day.findViewById(R.id.tv_recent_sublist_time)).getText().toString());
+
+        // a tap on the row calls Bob back
+        row.findViewById(R.id.ll_call).performClick();
+        host.run(500);
+        Intent back = host.startedIntents().get(host.startedIntents().size() - 1);
+        assertEquals(OncamLiveChat.class.getName(), back.getComponent().getClassName());
+        assertEquals(bob.id + "@chat.server.example", back.getStringExtra("userid"));
+        assertEquals(2001, back.getIntExtra("call_type", 0));
+    }
+
+    @Test
+    public void job13_anEmptyHistoryIsNotAskedForAgainAndAgain() throws Exception {
+        BackendState.User cat = user("cat", "Cat", "Poe");
+        host = new AppHost();
+        host.launch(3000);
+        final int[] answers = new int[1];
+        host.app().registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context context, Intent intent) {
+                answers[0]++;
+            }
+        }, new android.content.IntentFilter("VideoCallHistory"));
+        Activity main = openMainScreenAs(cat);
+        host.run(4000);
+        assertEquals(View.VISIBLE, page(main, 0).findViewById(R.id.noCallHistoryView).getVisibility());
+        assertTrue("asked " + answers[0] + " times", answers[0] > 0 && answers[0] <= 2);
+    }
+
+    @Test
+    public void job13_historyComesPageByPageUntilTheServerHasNoMore() throws Exception {
+        BackendState.User cat = user("cat", "Cat", "Poe");
+        BackendState.User dan = user("dan", "Dan", "Roe");
+        host = new AppHost();
+        host.launch(3000);
+        XMPPConnection dans = connect(dan);
+        for (int i = 0; i < 30; i++)
+            call(dans, "call", "p" + i, cat.id);
+        Thread.sleep(1000);
+        dans.disconnect();
+        final int[] answers = new int[1];
+        host.app().registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context context, Intent intent) {
+                answers[0]++;
+            }
+        }, new android.content.IntentFilter("VideoCallHistory"));
+
+        // a page holds 25 calls: all 30 take a second page, and then no more is asked
+        Activity main = openMainScreenAs(cat);
+        ExpandableListView list = (ExpandableListView) page(main, 0).findViewById(R.id.list);
+        assertTrue(runUntil(() -> list.getExpandableListAdapter().getGroupCount() == 1
+                && list.getExpandableListAdapter().getChildrenCount(0) == 30, 20000));
+        int asked = answers[0];
+        list.expandGroup(0);
+        list.setSelection(list.getCount() - 1);
+        host.run(4000);
+        assertTrue("asked " + asked + " then " + answers[0], asked >= 2 && answers[0] <= asked + 1);
     }
 }

@@ -153,6 +153,11 @@ public class OncamCallsView extends BaseView {
      */
     private boolean canLoadMore = true;
     /**
+     * Set when the last history answer held less than a page: the server has no older calls, so
+     * scrolling asks no further page until the list grows.
+     */
+    private boolean historyEnded = false;
+    /**
      * Set by onResume and onPause. While it is true, VideoCallHistory broadcasts are ignored
      * unless they carry isBGRefresh.
      */
@@ -252,6 +257,9 @@ public class OncamCallsView extends BaseView {
             public boolean onLoadMore(int page, int totalItemsCount) {
                 if (historyLoading) {
                     return false;
+                }
+                if (historyEnded) {
+                    return true;
                 }
                 fetchCallHistory();
                 return true;
@@ -2231,11 +2239,15 @@ public class OncamCallsView extends BaseView {
 				if(isGroundLevelHistoryRefresh || !isPaused()) {
 					// Ends the loading state at once and cancels the queued 30 s timeout.
 					timeoutHandler.sendEmptyMessage(HistoryRefreshConstants.refreshWhat);
+					// A page answer carries its size ("item"); a call's own update carries none.
+					int listed = intent.getIntExtra("item", -1);
+					historyEnded = listed >= 0 && listed < maxCallsPerPage;
 					// The cache is reloaded only when the broadcast reports inserted rows
-					// ("insert" above 0) or nothing is listed yet.
+					// ("insert" above 0) or nothing is listed yet and the answer listed calls
+					// (an empty cache asks the server again, so an empty answer must not reload).
 					if (intent.getIntExtra("insert", -1) > 0) {
 						refreshCallList();
-					} else if (callNotifications == null || callNotifications.isEmpty()) {
+					} else if ((callNotifications == null || callNotifications.isEmpty()) && listed != 0) {
 						refreshCallList();
 					}
 				}
