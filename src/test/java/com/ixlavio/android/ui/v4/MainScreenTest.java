@@ -6,12 +6,15 @@ import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.ixlavio.android.OncamApplication;
 import com.ixlavio.android.R;
 import com.ixlavio.android.host.AppHost;
 import com.ixlavio.android.model.HTTPObject;
+import com.ixlavio.android.model.PeopleInfo;
 import com.ixlavio.android.model.UserInfo;
 import com.ixlavio.android.service.IOncamHTTPResponse;
 import com.ixlavio.android.service.IOncamService;
@@ -32,6 +35,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -42,6 +48,7 @@ import backend.BackendState;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.Message;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -323,5 +330,74 @@ public class MainScreenTest {
         list.setSelection(list.getCount() - 1);
         host.run(4000);
         assertTrue("asked " + asked + " then " + answers[0], asked >= 2 && answers[0] <= asked + 1);
+    }
+
+    /** The names on the contact rows a people list shows now, in order. */
+    private static List<String> names(ListView list) {
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            View contact = row.findViewById(R.id.list_contact_parent);
+            if (contact != null && contact.getVisibility() == View.VISIBLE)
+                names.add(((TextView) row.findViewById(R.id.list_item_text)).getText().toString());
+        }
+        return names;
+    }
+
+    @Test
+    public void job33_recentChatsShowTheirPeopleAndSearchFindsThem() throws Exception {
+        BackendState.User ann = user("ann", "Ann", "Lee");
+        BackendState.User bob = user("bob", "Bob", "Day");
+        server.getState().setFollow(ann.id, bob.id, true);
+        server.getState().setFollow(bob.id, ann.id, true);
+        host = new AppHost();
+        host.launch(3000);
+        Activity main = openMainScreenAs(ann);
+        host.holdBack(OncamConversationActivity.class);
+        host.holdBack(OncamContactsSearchActivity.class);
+        main.findViewById(R.id.bottomChatImageButton).performClick();
+        host.run(500);
+
+        // Bob writes to Ann: he comes first among her recent chats, with his message
+        XMPPConnection bobs = connect(bob);
+        Message hello = new Message(ann.id + "@" + OncamXmppConnection.DOMAIN, Message.Type.chat);
+        hello.setBody("hello ann");
+        bobs.sendPacket(hello);
+        View chats = page(main, 1);
+        ListView list = (ListView) chats.findViewById(android.R.id.list);
+        assertTrue("no recent chat", runUntil(() -> names(list).contains("Bob Day"), 20000));
+        bobs.disconnect();
+
+        // search: a part of his name keeps him, another name leaves none and offers the search
+        // among all users
+        chats.findViewById(R.id.img_search).performClick();
+        assertEquals(View.VISIBLE, chats.findViewById(R.id.view_search_part).getVisibility());
+        SearchView search = (SearchView) chats.findViewById(R.id.view_search);
+        search.setQuery("Bo", false);
+        host.run(300);
+        assertEquals(Arrays.asList("Bob Day"), names(list));
+        search.setQuery("Zed", false);
+        host.run(300);
+        assertEquals(0, names(list).size());
+        View footer = chats.findViewById(R.id.searchTextView);
+        assertTrue(footer.isShown());
+        ((View) footer.getParent()).performClick();
+        host.run(300);
+        Intent find = host.startedIntents().get(host.startedIntents().size() - 1);
+        assertEquals(OncamContactsSearchActivity.class.getName(), find.getComponent().getClassName());
+        assertEquals("Zed", find.getStringExtra("search_string"));
+
+        // cancelling the search shows all again; a tap on Bob opens the conversation with him
+        chats.findViewById(R.id.img_search_cancel).performClick();
+        host.run(300);
+        assertEquals(View.VISIBLE, chats.findViewById(R.id.view_action_part).getVisibility());
+        assertEquals(Arrays.asList("Bob Day"), names(list));
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (list.getAdapter().getItem(i) instanceof PeopleInfo)
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        assertTrue(runUntil(() -> host.startedIntents().get(host.startedIntents().size() - 1).getComponent()
+                .getClassName().equals(OncamConversationActivity.class.getName()), 5000));
+        Intent talk = host.startedIntents().get(host.startedIntents().size() - 1);
+        assertEquals("Bob", talk.getStringExtra("firstname"));
     }
 }
