@@ -435,6 +435,14 @@ public class OncamApplication extends Application {
         return oncamLiveCallId;
     }
 
+    /** Set by the call screen while it shows a call: its type code, 1:1 peer and call id. */
+    public void setLiveCallState(boolean inCall, int callType, int peerId, String callId) {
+        inOncamLiveCall = inCall;
+        liveCallType = callType;
+        peerUserId = peerId;
+        oncamLiveCallId = callId;
+    }
+
     public boolean isAppKilledDuringCall() {
         return appKilledDuringCall;
     }

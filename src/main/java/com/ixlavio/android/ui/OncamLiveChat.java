@@ -555,6 +555,7 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 	public BaseVideoCapture videoStream;
 
 	private ViewGroup rootLayout;
+	private View outgoingCallLayout;
 	private HeartLayout heartLayout;
 	private Button expandButton;
 	private TextView watchingText;
@@ -650,6 +651,7 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 			callId = CommonUtils.generateUniqueCallId(true);
 			activeCallId = callId;
 			callRecordId = callId;
+			app.setLiveCallState(true, callType, privateCall ? getOtherUserId() : -1, callId);
 			if (privateCall) {
 				privateCallController = new PrivateCallController(this, rootLayout);
 				privateCallController.registerReceivers();
@@ -665,6 +667,7 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 				finish();
 				return;
 			}
+			app.setLiveCallState(true, callType, privateCall ? hostUserId : -1, callId);
 			if (getIntent().getBooleanExtra("join_call", false)) {
 				sendCallXmpp("joincall", callId, hostUserId, null);
 				startAcceptedCall();
@@ -715,6 +718,8 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 	private void bindViews()
 	{
 		rootLayout = (ViewGroup) ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
+		LinearLayout callLayout = (LinearLayout) findViewById(R.id.call_layout);
+		outgoingCallLayout = findViewById(R.id.outgoing_call_layout);
 		userList = (TwoWayView) findViewById(R.id.userlisttop);
 		chatLayout = findViewById(R.id.chat_overlay_layout);
 		chatLayout.setVisibility(View.GONE);
@@ -723,10 +728,10 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 		heartLayout = new HeartLayout(this);
 		rootLayout.addView(heartLayout);
 
-		// The layout holds no video area or call controls yet, so they are built here: the video
-		// container in the root column, the controls in one relative panel under it.
+		// The video area and the call controls are built here: the video container in the call
+		// column under the people list, the controls in one relative panel under it.
 		videoContainer = new FrameLayout(this);
-		rootLayout.addView(videoContainer, new LinearLayout.LayoutParams(
+		callLayout.addView(videoContainer, new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, 0, 2f));
 		remoteVideoView = new View(this);
 		videoContainer.addView(remoteVideoView);
@@ -738,7 +743,7 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 		});
 
 		RelativeLayout controls = new RelativeLayout(this);
-		rootLayout.addView(controls, new LinearLayout.LayoutParams(
+		callLayout.addView(controls, new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
 		rightControls = new LinearLayout(this);
@@ -764,14 +769,14 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 		pulseView.setVisibility(View.GONE);
 		controls.addView(pulseView, alignedParams(RelativeLayout.CENTER_IN_PARENT));
 
-		callRequestLayout = new RelativeLayout(this);
-		callRequestLayout.addView(new TextView(this));
-		callRequestLayout.setVisibility(View.GONE);
-		controls.addView(callRequestLayout, alignedParams(RelativeLayout.CENTER_IN_PARENT));
+		callRequestLayout = (RelativeLayout) findViewById(R.id.incoming_call_layout);
+		// the words under the round call buttons tap them too
+		tapsButton(R.id.call_cancel_label, R.id.call_cancel_button);
+		tapsButton(R.id.decline_label, R.id.decline_button);
+		tapsButton(R.id.answer_label, R.id.answer_button);
 
-		ImageButton endButton = new ImageButton(this);
-		endButton.setImageResource(R.drawable.call_decline);
-		endButton.setContentDescription(getString(R.string.end_title));
+		Button endButton = new Button(this);
+		endButton.setText(R.string.call_end);
 		endButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -781,9 +786,8 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 		});
 		bottomControls.addView(endButton);
 
-		ImageButton chatButton = new ImageButton(this);
-		chatButton.setImageResource(R.drawable.ic_action_posts);
-		chatButton.setContentDescription(getString(R.string.new_chat));
+		Button chatButton = new Button(this);
+		chatButton.setText(R.string.call_chat);
 		chatButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -792,8 +796,8 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 		});
 		bottomControls.addView(chatButton);
 
-		ImageButton heartButton = new ImageButton(this);
-		heartButton.setImageResource(R.drawable.ic_star);
+		Button heartButton = new Button(this);
+		heartButton.setText(R.string.call_heart);
 		heartButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -802,9 +806,8 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 		});
 		bottomControls.addView(heartButton);
 
-		ImageButton inviteButton = new ImageButton(this);
-		inviteButton.setImageResource(R.drawable.ic_add_user_plus_menu);
-		inviteButton.setContentDescription(getString(R.string.invite));
+		Button inviteButton = new Button(this);
+		inviteButton.setText(R.string.invite);
 		inviteButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -825,6 +828,16 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 		rightPanel.addView(expandButton);
 		watchingText = new TextView(this);
 		rightPanel.addView(watchingText);
+	}
+
+	private void tapsButton(int labelId, final int buttonId)
+	{
+		findViewById(labelId).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				findViewById(buttonId).performClick();
+			}
+		});
 	}
 
 	private static RelativeLayout.LayoutParams alignedParams(int rule)
@@ -1205,6 +1218,7 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 		clientConnection.destroy(endedByUser);
 		CommonUtils.cancelOngoingBGNotification(this);
 		OncamApplication.getInstance().setCallStateMapFor(callId, "livecall_end");
+		OncamApplication.getInstance().setLiveCallState(false, 0, -1, "-1");
 		activeCallId = "-1";
 	}
 
@@ -1807,6 +1821,7 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 	public void refreshCallUi()
 	{
 		boolean inCall = !inIncomingCallScreen && !callEnded;
+		outgoingCallLayout.setVisibility(inCall && privateCall && outgoing && !firstGuestEntered ? View.VISIBLE : View.GONE);
 		videoContainer.setVisibility(inCall ? View.VISIBLE : View.GONE);
 		bottomControls.setVisibility(inCall && controlsVisible ? View.VISIBLE : View.GONE);
 		rightControls.setVisibility(inCall && controlsVisible && hostMode && !privateCall ? View.VISIBLE : View.GONE);

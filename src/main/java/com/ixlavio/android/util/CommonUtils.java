@@ -401,7 +401,11 @@ public class CommonUtils {
      */
     public static String generateUniqueCallId(boolean withUserId) {
         String id = System.currentTimeMillis() + String.format(Locale.US, "%03d", random.nextInt(1000));
-        return withUserId ? getCurrentUserId() + id : id;
+        if (!withUserId)
+            return id;
+        // the media engine takes the call id as a long: the time's first digits give way to the user id
+        String userId = getCurrentUserId();
+        return userId + id.substring(Math.max(0, id.length() - Math.max(1, 18 - userId.length())));
     }
 
     public static String generateUniqueMsgId() {
