@@ -18,7 +18,6 @@ import com.ixlavio.android.model.HTTPObject;
 import com.ixlavio.android.model.UserInfo;
 import com.ixlavio.android.service.IOncamHTTPResponse;
 import com.ixlavio.android.service.IOncamService;
-import com.ixlavio.android.service.OncamService;
 import com.ixlavio.android.service.http.HTTPServiceAPI;
 import com.ixlavio.android.ui.controls.IncomingCallPanel;
 import com.ixlavio.android.util.OncamXmppConnection;
@@ -34,7 +33,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -106,9 +104,11 @@ public class PrivateCallTest {
         HTTPServiceAPI.URL = server.getServiceUrl();
         HTTPServiceAPI.DOWNLOAD_URL = server.getDownloadUrl();
         AppHost host = new AppHost();
-        OncamService bound = Robolectric.setupService(OncamService.class);
-        IOncamService service = IOncamService.Stub.asInterface(bound.onBind(
-                new Intent("com.ixlavio.android.service.OncamService.BIND")));
+        // the app binds its service as it does when a call comes in (AppStateFlow.bindServiceOnlyState)
+        host.app().bindService(new Intent("com.ixlavio.android.service.OncamService.BIND")
+                .setPackage(host.app().getPackageName()), host.app().getServiceConnection(), Context.BIND_NOT_FOREGROUND);
+        host.run(200);
+        IOncamService service = host.app().getService();
         Answer login = new Answer();
         service.login(user.email, "pw", login);
         assertTrue(login.done.await(20, TimeUnit.SECONDS));
@@ -217,6 +217,69 @@ public class PrivateCallTest {
         host.run(300);
         assertTrue(call.isFinishing());
         assertFalse(OncamApplication.getInstance().isInOncamLiveCall());
+        other.disconnect();
+    }
+
+    private static final String CALLER_JSON = "{\"token\":\"onCalltoken\",\"callType\":\"private\",\"username\":\"cal\",\"firstname\":\"Cal\",\"lastname\":\"Cook\"}";
+
+    /** The other user calls the app's user; the app opens its incoming call screen. */
+    private OncamLiveChat ringFrom(AppHost host, XMPPConnection caller, int to, String callId) {
+        signal(caller, to, "call", callId, " media='video'", CALLER_JSON);
+        for (int i = 0; i < 50 && !(host.top() instanceof OncamLiveChat); i++)
+            host.run(100);
+        assertTrue(host.describe(), host.top() instanceof OncamLiveChat);
+        return (OncamLiveChat) host.top();
+    }
+
+    @Test
+    public void job21_incomingCallIsAnsweredAndTheCallerToldSo() throws Exception {
+        BackendState state = server.getState();
+        BackendState.User cal = state.createUser("cal", "cal@mail.test", "pw");
+        BackendState.User dee = state.createUser("dee", "dee@mail.test", "pw");
+        AppHost host = signIn(dee);
+        List<String> got = new ArrayList<String>();
+        XMPPConnection other = peer(cal, got);
+
+        OncamLiveChat call = ringFrom(host, other, dee.id, cal.id + "1234567");
+        View root = call.getWindow().getDecorView();
+        String screen = host.describe();
+        assertTrue(screen, screen.contains("Cal Cook"));
+        assertTrue(screen, screen.contains("is calling you"));
+        assertTrue(call.inIncomingCallScreen);
+
+        assertTrue(host.tap("Answer"));
+        String accept = await(host, got, "type=\"acceptcall\"");
+        assertEquals(cal.id + "1234567", attr(accept, "callid"));
+        for (int i = 0; i < 50 && !call.connected; i++)
+            host.run(100);
+        assertTrue(call.connected);
+        assertFalse(shows(root, R.id.incoming_call_layout));
+        assertEquals(cal.id, OncamApplication.getInstance().getPeerUserId());
+
+        // the caller hangs up: the screen closes
+        signal(other, dee.id, "endcall", cal.id + "1234567", " endaction='hostend'", "{}");
+        for (int i = 0; i < 50 && !call.isFinishing(); i++)
+            host.run(100);
+        assertTrue(call.isFinishing());
+        other.disconnect();
+    }
+
+    @Test
+    public void job21_declinedCallTellsTheCallerAndCloses() throws Exception {
+        BackendState state = server.getState();
+        BackendState.User eli = state.createUser("eli", "eli@mail.test", "pw");
+        BackendState.User fay = state.createUser("fay", "fay@mail.test", "pw");
+        AppHost host = signIn(fay);
+        List<String> got = new ArrayList<String>();
+        XMPPConnection other = peer(eli, got);
+
+        OncamLiveChat call = ringFrom(host, other, fay.id, eli.id + "7654321");
+        assertTrue(host.tap("Decline"));
+        String reject = await(host, got, "type=\"rejectcall\"");
+        assertTrue(reject, reject.contains("endcall_decline"));
+        host.run(300);
+        assertTrue(call.isFinishing());
+        assertFalse(call.connected);
         other.disconnect();
     }
 }
