@@ -1324,9 +1324,15 @@ public class XmppServices {
         if (to.isEmpty()) {
             if (target >= 0 && target != me) {
                 to.add(target);
-            } else if (type.equals("dropinfollowers")) {
+            } else if (type.equals("dropinfollowers") || type.equals("publiccall") || type.equals("ppvpubliccall")) {
                 to.addAll(state.followersOf(me));
-            } else if (type.equals("dropinfavorites")) {
+                synchronized (this) {
+                    CallRecord c = callId != null ? calls.get(callId) : null;
+                    if (c != null) {
+                        to.addAll(c.members);
+                    }
+                }
+            } else if (type.equals("dropinfavorites") || type.equals("privategroupcallfav")) {
                 synchronized (state) {
                     Set<Integer> fav = state.favorites.get(me);
                     if (fav != null) {
@@ -1392,7 +1398,9 @@ public class XmppServices {
         }
         CallRecord c = calls.get(callId);
         if (type.equals("call") || type.equals("dropin") || type.equals("groupcall") || type.startsWith("dropin")
-                && !type.equals("dropin_state") || type.equals("callinvite")) {
+                && !type.equals("dropin_state") || type.equals("callinvite") || type.endsWith("publiccall")
+                && "init".equals(content != null ? content.attr("calltype") : null) || type.startsWith("privategroupcall")
+                && "init".equals(content != null ? content.attr("calltype") : null)) {
             if (c == null) {
                 c = new CallRecord();
                 c.callId = callId;

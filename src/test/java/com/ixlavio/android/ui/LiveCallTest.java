@@ -1,0 +1,102 @@
+package com.ixlavio.android.ui;
+
+import static com.ixlavio.android.ui.PrivateCallTest.attr;
+import static com.ixlavio.android.ui.PrivateCallTest.await;
+import static com.ixlavio.android.ui.PrivateCallTest.peer;
+import static com.ixlavio.android.ui.PrivateCallTest.signIn;
+import static com.ixlavio.android.ui.PrivateCallTest.signal;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.ixlavio.android.OncamApplication;
+import com.ixlavio.android.host.AppHost;
+
+import org.jivesoftware.smack.XMPPConnection;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import backend.BackendState;
+
+/**
+ * Jobs 16 and 14: going live to one's followers, and a follower joining a call that is live.
+ * The other person is a plain XMPP client; signalling goes through the XMPP stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LiveCallTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        PrivateCallTest.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        PrivateCallTest.stopServer();
+    }
+
+    @Test
+    public void job16_goingLiveRingsTheFollowersAndEndsForThem() throws Exception {
+        BackendState state = PrivateCallTest.server.getState();
+        BackendState.User gus = state.createUser("gus", "gus@mail.test", "pw");
+        BackendState.User hal = state.createUser("hal", "hal@mail.test", "pw");
+        state.setFollow(hal.id, gus.id, true);
+        AppHost host = signIn(gus);
+        List<String> got = new ArrayList<String>();
+        XMPPConnection follower = peer(hal, got);
+
+        OncamLiveChat.startFollowersCall(host.app(), null, null);
+        host.run(500);
+        OncamLiveChat call = (OncamLiveChat) host.top();
+        String start = await(host, got, "\"content\" type=\"publiccall\"");
+        assertTrue(start, start.contains("calltype=\"init\""));
+        assertEquals(call.callId, attr(start, "callid"));
+        assertTrue(call.connected);
+        assertTrue(call.isHostMode());
+        assertEquals(2003, OncamApplication.getInstance().getLiveCallType());
+
+        assertTrue(host.tap("End"));
+        String end = await(host, got, "\"content\" type=\"publiccall\" callid=\"" + call.callId + "\" calltype=\"end\"");
+        assertTrue(end, end.contains("endaction=\"hostend\""));
+        host.run(300);
+        assertTrue(call.isFinishing());
+        follower.disconnect();
+    }
+
+    @Test
+    public void job14_joiningALiveCallTellsTheHostAndConnectsAsGuest() throws Exception {
+        BackendState state = PrivateCallTest.server.getState();
+        BackendState.User ida = state.createUser("ida", "ida@mail.test", "pw");
+        BackendState.User jon = state.createUser("jon", "jon@mail.test", "pw");
+        state.setFollow(jon.id, ida.id, true);
+        AppHost host = signIn(jon);
+        List<String> got = new ArrayList<String>();
+        XMPPConnection liveHost = peer(ida, got);
+        String callId = ida.id + "5550001";
+
+        // the calls list's live row: join now
+        OncamLiveChat.joinLiveCall(host.app(), ida.id, "ida", null, callId, "publiccall", null);
+        host.run(500);
+        OncamLiveChat call = (OncamLiveChat) host.top();
+        String join = await(host, got, "type=\"joincall\"");
+        assertEquals(callId, attr(join, "callid"));
+        for (int i = 0; i < 50 && !call.connected; i++)
+            host.run(100);
+        assertTrue(call.connected);
+        assertFalse(call.isHostMode());
+        assertFalse(call.inIncomingCallScreen);
+
+        // the host ends the call: the guest's screen closes
+        signal(liveHost, jon.id, "publiccall", callId, " calltype='end' endaction='hostend'", "");
+        for (int i = 0; i < 50 && !call.isFinishing(); i++)
+            host.run(100);
+        assertTrue(call.isFinishing());
+        liveHost.disconnect();
+    }
+}
