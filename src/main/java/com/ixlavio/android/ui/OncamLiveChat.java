@@ -640,6 +640,7 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 		filter.addAction("livecall_accept");
 		filter.addAction("live_chatroom_heart_like");
 		filter.addAction("livecall_incoming");
+		filter.addAction("chatRoomFilter");
 		registerReceiver(callReceiver, filter);
 
 		if (youtubeVideoId != null && youtubeVideoId.length() > 0) {
@@ -1211,8 +1212,10 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 			incomingPrivateCallLogic.release();
 			incomingPrivateCallLogic = null;
 		}
-		if (chatFragment != null)
+		if (chatFragment != null) {
 			chatFragment.leaveRoom();
+			OncamXmppConnection.getInstance().setCurrentRoomId("");
+		}
 		if (videoStream != null)
 			videoStream.destroy();
 		clientConnection.destroy(endedByUser);
@@ -1317,6 +1320,15 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 			} else if (action.equals("live_chatroom_heart_like")) {
 				if (!getSelfUserId().equals(intent.getStringExtra("who_send")))
 					heartLayout.addStream("+1");
+			} else if (action.equals("chatRoomFilter")) {
+				// a line of this call's chat room from another person (own lines show when sent)
+				String roomId = intent.getStringExtra("roomId");
+				if (chatFragment != null && roomId != null && roomId.startsWith(chatFragment.getRoomName())
+						&& !intent.getBooleanExtra("newGroupMessage_own", false))
+					chatFragment.receiveMessage(intent.getStringExtra("groupchatsentId"),
+							intent.getStringExtra("newGroupMessage"), intent.getStringExtra("newGroupMessage_Timestamp"),
+							false, userListAdapter, intent.getStringExtra("newGroupMessage_msgId"),
+							intent.getStringExtra("newGroupMessage_msg_subtype"));
 			} else if (action.equals("livecall_accept")) {
 				if (hostMode && !privateCall && callId.equals(intent.getStringExtra("private_call_id"))) {
 					firstGuestEntered = true;
@@ -1935,6 +1947,8 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 		chatFragment.setActivity(this);
 		chatFragment.setOwnerName(hostUserName);
 		chatFragment.openRoom(getHostUserIdString(), hostUserId, privateCall ? "call" : "live", roomNodes, roomPayloads);
+		// the likes of this room come to the call screen (live_chatroom_heart_like)
+		OncamXmppConnection.getInstance().setCurrentRoomId(chatFragment.getRoomName());
 	}
 
 	private void openChatOverlay()

@@ -9,10 +9,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.inputmethod.EditorInfo;
+
 import com.ixlavio.android.OncamApplication;
+import com.ixlavio.android.R;
 import com.ixlavio.android.host.AppHost;
 
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,9 +27,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import backend.BackendState;
+import github.ankushsachdeva.emojicon.EmojiconEditText;
 
 /**
- * Jobs 16 and 14: going live to one's followers, and a follower joining a call that is live.
+ * Jobs 16, 14 and 24: going live to one's followers, a follower joining a call that is live, and
+ * the call's chat and hearts.
  * The other person is a plain XMPP client; signalling goes through the XMPP stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -98,5 +104,39 @@ public class LiveCallTest {
             host.run(100);
         assertTrue(call.isFinishing());
         liveHost.disconnect();
+    }
+
+    @Test
+    public void job24_chatAndHeartsGoToTheCallsRoom() throws Exception {
+        BackendState state = PrivateCallTest.server.getState();
+        BackendState.User kim = state.createUser("kim", "kim@mail.test", "pw");
+        BackendState.User lou = state.createUser("lou", "lou@mail.test", "pw");
+        state.setFollow(lou.id, kim.id, true);
+        AppHost host = signIn(kim);
+        List<String> got = new ArrayList<String>();
+        XMPPConnection viewer = peer(lou, got);
+        OncamLiveChat.startFollowersCall(host.app(), null, null);
+        host.run(500);
+        OncamLiveChat call = (OncamLiveChat) host.top();
+        await(host, got, "\"content\" type=\"publiccall\"");
+        String room = call.getChatFragment().getRoomName() + "@conference.chatweb.example";
+        MultiUserChat muc = new MultiUserChat(viewer, room);
+        muc.join(String.valueOf(lou.id));
+
+        // the host writes in the chat overlay
+        assertTrue(host.tap("Chat"));
+        host.run(300);
+        EmojiconEditText input = (EmojiconEditText) call.findViewById(R.id.editTextOverlay);
+        assertTrue(input.isShown());
+        input.setText("hello viewers");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        String sent = await(host, got, "hello viewers");
+        assertTrue(sent, sent.contains("groupchat"));
+
+        // a heart goes to the room as a like
+        assertTrue(host.tap("Heart"));
+        String heart = await(host, got, "subtype=\"like\"");
+        assertTrue(heart, heart.contains(room.split("@")[0]));
+        viewer.disconnect();
     }
 }

@@ -1313,8 +1313,9 @@ public class LiveChatDialogFragment extends DialogFragment
 				}
 				else
 				{
+					// the list lives in the call screen, which set itself as activity
 					v = LayoutInflater
-							.from(getActivity())
+							.from(activity)
 							.inflate(
 									R.layout.v4_basic_live_chat_message_container,
 									null);
@@ -1434,7 +1435,7 @@ public class LiveChatDialogFragment extends DialogFragment
 			}
 
 			// load user avatar
-			UiUtils.loadImage((int) message.getFromUserId(), getActivity(),
+			UiUtils.loadImage((int) message.getFromUserId(), activity,
 					imgvw, avatarOptions);
 			textMsg.setText(message.getMessageText());
 
@@ -1467,7 +1468,7 @@ public class LiveChatDialogFragment extends DialogFragment
 						&& !selectedTimestamp.equals("0"))
 				{
 					// user selected and own message. highlight
-					v.setBackgroundColor(getResources().getColor(
+					v.setBackgroundColor(activity.getResources().getColor(
 							R.color.lightblue_for_highlight_rows));
 				}
 				else
@@ -1518,7 +1519,7 @@ public class LiveChatDialogFragment extends DialogFragment
 								selectedView.setBackgroundColor(Color.TRANSPARENT);
 							}
 							selectedTimestamp = message.getTimestamp();
-							v.setBackgroundColor(getResources()
+							v.setBackgroundColor(activity.getResources()
 									.getColor(R.color.lightblue_for_highlight_rows));
 							selectedView = v;
 
@@ -1547,7 +1548,7 @@ public class LiveChatDialogFragment extends DialogFragment
 
 				// load other user image
 				UiUtils.loadImage((int) message.getFromUserId(),
-						getActivity(), avatarRight);
+						activity, avatarRight);
 
 				// Messages from others use the right bubble and right gravity. Own messages use
 				// the left ones.
@@ -1563,7 +1564,7 @@ public class LiveChatDialogFragment extends DialogFragment
 				messageContainer.setGravity(gravity);
 
 				subMessage.setBackgroundResource(resource);
-				Locale current = getResources().getConfiguration().locale;
+				Locale current = activity.getResources().getConfiguration().locale;
 				SimpleDateFormat formatter = new SimpleDateFormat(
 						"hh:mm aa", current);
 				String date = formatter.format(message.getDate());
