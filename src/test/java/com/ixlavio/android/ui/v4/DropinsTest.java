@@ -231,4 +231,64 @@ public class DropinsTest {
         assertEquals(users[0].userName + " asked to drop in on you.",
                 server.getState().notifications.get(server.getState().notifications.size() - 1).text);
     }
+
+    /** The second user sends an ad-hoc command of the app's to the given address. */
+    private void otherSends(String to, final String node, final String field, final String value) {
+        org.jivesoftware.smack.packet.IQ iq = new org.jivesoftware.smack.packet.IQ() {
+            public String getChildElementXML() {
+                return "<command xmlns='http://jabber.org/protocol/commands' node='" + node + "' action='execute'>"
+                        + "<x xmlns='jabber:x:data' type='submit'><field var='" + field + "'><value>" + value
+                        + "</value></field></x></command>";
+            }
+        };
+        iq.setTo(to);
+        iq.setType(org.jivesoftware.smack.packet.IQ.Type.SET);
+        other.sendPacket(iq);
+    }
+
+    @Test
+    public void job30_grantAPendingRequestThenTakeItBack() throws Exception {
+        BackendState.User[] users = twoUsers("granter", "paul", 3);
+        final BackendState.User me = users[0];
+        final BackendState.User paul = users[1];
+        otherSends(me.id + "@dropincall.chatweb.example", "dropincall", "dropval", "2");
+        host.run(1000);
+
+        host.app().startActivity(new Intent(host.app(), OncamDropinsActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.run(500);
+        final Activity control = host.top();
+        assertTrue(host.describe(), runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return "1".equals(((TextView) control.findViewById(R.id.txt_cnt)).getText().toString());
+            }
+        }, 10));
+        control.findViewById(R.id.view_request).performClick();
+        host.run(1500);
+        assertTrue(host.describe(), host.top() instanceof OncamDropInMeRequestListActivity);
+        View request = row((ListView) host.top().findViewById(R.id.list), "@paul");
+        assertTrue(host.describe(), request != null);
+        request.findViewById(R.id.img_checkmark).performClick();
+        assertTrue("not granted", runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return me.dropInOnMe.containsKey(paul.id);
+            }
+        }, 10));
+        assertTrue("paul was not told", otherGot("type=\"p_dropin\"", 10));
+
+        // back on the control screen paul is granted; the minus takes it back
+        host.top().finish();
+        final ListView list = pageList();
+        assertTrue(host.describe(), runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return row(list, "@paul") != null && "0".equals(((TextView) control.findViewById(R.id.txt_cnt)).getText().toString());
+            }
+        }, 10));
+        row(list, "@paul").findViewById(R.id.img_checkmark).performClick();
+        assertTrue("not taken back", runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !me.dropInOnMe.containsKey(paul.id);
+            }
+        }, 10));
+    }
 }
