@@ -1,6 +1,7 @@
 package com.ixlavio.android.host;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -75,12 +77,22 @@ public class AppHost {
                 start(next);
             while ((next = shadowOf(app).getNextStartedService()) != null)
                 startService(next);
+            reportTopActivity();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 return;
             }
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** Android's running-task list names the screen on top (the app asks it whether a chat is open). */
+    private void reportTopActivity() {
+        Activity top = top();
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = top != null ? top.getComponentName() : null;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(top != null ? Collections.singletonList(task) : Collections.<ActivityManager.RunningTaskInfo>emptyList());
     }
 
     /** Creates a started service once, as Android would, and hands it each start command. */
