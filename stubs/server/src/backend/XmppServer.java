@@ -700,11 +700,16 @@ public class XmppServer {
     }
 
     /**
-     * A room's bare JID as a session sees it: in the MUC domain it joined by, else in the one the
-     * app's group-chat handling looks for.
+     * A room's bare JID as a session sees it: a private group's in the MUC domain the app's
+     * group-chat handling looks for; a public (live chat) room's in the domain it joined by, else
+     * in that same one.
      */
-    static String roomJid(String roomId, Session viewer) {
-        String d = viewer != null ? viewer.roomDomains.get(roomId) : null;
+    String roomJid(String roomId, Session viewer) {
+        Room r;
+        synchronized (rooms) {
+            r = rooms.get(roomId);
+        }
+        String d = viewer != null && (r == null || r.isPublic) ? viewer.roomDomains.get(roomId) : null;
         return roomId + "@" + (d != null ? d : ROOM_DOMAIN);
     }
 
@@ -742,6 +747,15 @@ public class XmppServer {
             room = createRoom(roomId, s.userId);
             created = true;
         }
+        XmlNode muc = p.child("x", "http://jabber.org/protocol/muc");
+        boolean byQr = muc != null && muc.child("qr_pass") != null;
+        if (!room.isPublic && !byQr && affiliation(roomId, s.userId).equals("none")) {
+            // a private group lets in its members only (or one who joins by its QR code)
+            XmlNode refused = error(p, "auth", "registration-required");
+            refused.set("from", to).set("to", s.fullJid());
+            s.send(refused);
+            return;
+        }
         synchronized (room) {
             if (!room.occupants.containsKey(s)) {
                 for (Map.Entry<Session, String> e : room.occupants.entrySet()) {
@@ -766,8 +780,7 @@ public class XmppServer {
             x.add("status").set("code", "201");
         }
         x.add("status").set("code", "110");
-        XmlNode muc = p.child("x", "http://jabber.org/protocol/muc");
-        if (muc != null && muc.child("qr_pass") != null) {
+        if (byQr) {
             // a join by QR code makes the joiner a member
             synchronized (state) {
                 state.groups.get(roomId).members.add(s.userId);
@@ -819,6 +832,11 @@ public class XmppServer {
         Room room = roomId != null ? room(roomId) : null;
         if (room == null) {
             s.send(error(m, "cancel", "item-not-found"));
+            return;
+        }
+        if (!room.isPublic && affiliation(roomId, s.userId).equals("none")) {
+            // only members talk in (or invite to) a private group
+            s.send(error(m, "auth", "forbidden"));
             return;
         }
         XmlNode invite = null;
