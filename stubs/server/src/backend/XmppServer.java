@@ -742,9 +742,16 @@ public class XmppServer {
             return;
         }
         boolean created = false;
+        boolean live;
+        synchronized (rooms) {
+            live = rooms.containsKey(roomId);
+        }
         Room room = room(roomId);
         if (room == null) {
             room = createRoom(roomId, s.userId);
+            created = true;
+        } else if (!live && affiliation(roomId, s.userId).equals("owner")) {
+            // a group the web side made (v4_createGroup) gets its room at its owner's first join
             created = true;
         }
         XmlNode muc = p.child("x", "http://jabber.org/protocol/muc");
@@ -815,13 +822,19 @@ public class XmppServer {
 
     /** Sends a stanza from the room (or room/nick) to every occupant, each in its own alias. */
     void roomBroadcast(Room room, XmlNode stanza, String nick) {
+        roomBroadcast(room, stanza, nick, null);
+    }
+
+    /** As above; the sender, when given, gets its copy from the room address it sent to. */
+    void roomBroadcast(Room room, XmlNode stanza, String nick, Session sender) {
         List<Session> list;
         synchronized (room) {
             list = new ArrayList<Session>(room.occupants.keySet());
         }
         for (Session o : list) {
             XmlNode copy = stanza.copy();
-            copy.set("from", roomJid(room.id, o) + (nick != null ? "/" + nick : ""));
+            String jid = o == sender ? room.id + "@" + domain(stanza.attr("to")) : roomJid(room.id, o);
+            copy.set("from", jid + (nick != null ? "/" + nick : ""));
             copy.set("to", o.fullJid());
             o.send(copy);
         }
@@ -893,7 +906,9 @@ public class XmppServer {
         if (m.attr("id") == null) {
             m.set("id", newId());
         }
-        roomBroadcast(room, m, nick);
+        // a subject change is confirmed to its sender in the room address it used (the app's
+        // MultiUserChat waits for that echo)
+        roomBroadcast(room, m, nick, m.child("subject") != null ? s : null);
     }
 
     /** muc#owner (configuration form, destroy) and muc#admin (membership). */
@@ -933,6 +948,8 @@ public class XmppServer {
                 s.send(answer);
                 return;
             }
+            // the answer names its namespace (the app tells a configured room by it)
+            answer.add("query").set("xmlns", query.ns());
             XmlNode form = query.child("x", "jabber:x:data");
             if (form != null) {
                 for (XmlNode f : form.children) {

@@ -39,6 +39,7 @@ import backend.BackendServer;
 import backend.BackendState;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -187,5 +188,27 @@ public class GroupChatTest {
         chat = (OncamChatRoomActivity) host.top();
         list = (ListView) chat.findViewById(android.R.id.list);
         assertEquals(host.describe(), Arrays.asList("hello hikers", "hi ann"), shown(list));
+    }
+
+    @Test
+    public void job36_aNonMemberGetsNoneOfAPrivateGroupsTalk() throws Exception {
+        synchronized (server.getState()) {
+            group.members.remove(me.id);
+            group.ownerId = pal.id;
+        }
+        host.app().startActivity(room());
+        host.run(1500);
+        OncamChatRoomActivity chat = (OncamChatRoomActivity) host.top();
+        Message secret = palRoom.createMessage();
+        secret.setBody("members only");
+        palRoom.sendMessage(secret);
+        EditText input = (EditText) chat.findViewById(R.id.v4_oncam_conversation_input_text);
+        input.setText("let me in");
+        chat.findViewById(R.id.v4_oncam_conversation_input_send).performClick();
+
+        assertTrue(palWaitsFor("members only") != null);
+        assertEquals(null, palWaitsFor("let me in"));
+        ListView list = (ListView) chat.findViewById(android.R.id.list);
+        assertFalse(shown(list).contains("members only"));
     }
 }
