@@ -1,6 +1,7 @@
 package com.ixlavio.android.host;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -85,6 +87,7 @@ public class AppHost {
                 start(next);
             while ((next = shadowOf(app).getNextStartedService()) != null)
                 startService(next);
+            reportTopActivity();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -98,6 +101,15 @@ public class AppHost {
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
                 computeScroll(((ViewGroup) v).getChildAt(i));
+    }
+
+    /** Android's running-task list names the screen on top (the app asks it whether a chat is open). */
+    private void reportTopActivity() {
+        Activity top = top();
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = top != null ? top.getComponentName() : null;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(top != null ? Collections.singletonList(task) : Collections.<ActivityManager.RunningTaskInfo>emptyList());
     }
 
     /** Creates a started service once, as Android would, and hands it each start command. */
