@@ -149,8 +149,9 @@ public class OncamProfileActivity extends OncamFragmentBaseActivity
 		{
 			try
 			{
-				OncamApplication.getInstance().getService().v4_getOtherUserProfile(activityRef.get().userId,
-						OncamApplication.getInstance().getSession().f(), new IOncamHTTPResponse.Stub()
+				// The service takes the viewer first, then the user whose profile is shown.
+				OncamApplication.getInstance().getService().v4_getOtherUserProfile(
+						OncamApplication.getInstance().getSession().f(), activityRef.get().userId, new IOncamHTTPResponse.Stub()
 						{
 							@Override
 							public void onResult(boolean success, final HTTPObject object, Bundle outBundle) throws RemoteException

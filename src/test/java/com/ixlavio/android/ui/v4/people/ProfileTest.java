@@ -1,0 +1,228 @@
+package com.ixlavio.android.ui.v4.people;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixlavio.android.OncamApplication;
+import com.ixlavio.android.R;
+import com.ixlavio.android.host.AppHost;
+import com.ixlavio.android.model.HTTPObject;
+import com.ixlavio.android.model.UserInfo;
+import com.ixlavio.android.service.IOncamHTTPResponse;
+import com.ixlavio.android.ui.v4.OncamMainActivity;
+import com.ixlavio.android.ui.v4.OncamProfileActivity;
+import com.ixlavio.android.util.AppPreferences;
+import com.ixlavio.android.util.OncamXmppConnection;
+import com.ixlavio.android.util.ParcelableException;
+import com.ixlavio.android.util.xmpp.XmppConService;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import backend.BackendServer;
+import backend.BackendState;
+import backend.XmppServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Jobs 44-47 on another user's profile: what it shows, follow and unfollow, what that user may
+ * do with me (perm IQ), block and report.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+
+    private static BackendServer server;
+    private static XmppServer xmpp;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = BackendServer.start(0);
+        System.setProperty("oncam.api.url", server.getServiceUrl());
+        System.setProperty("oncam.download.url", server.getDownloadUrl());
+        for (int tries = 0; ; tries++) {
+            try {
+                xmpp = XmppServer.start(5222, server.getState());
+                return;
+            } catch (java.net.BindException e) {
+                if (tries == 120)
+                    throw e;
+                Thread.sleep(1000);
+            }
+        }
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        System.clearProperty("oncam.api.url");
+        System.clearProperty("oncam.download.url");
+        xmpp.stop();
+        server.stop();
+    }
+
+    /** Starts the app, signs in through the bound service and connects XMPP as the main screen does. */
+    static AppHost signIn(String name) throws Exception {
+        new AppPreferences().edit().putBoolean("showStarterKitTutorialOverlay", false).commit();
+        AppHost host = new AppHost();
+        host.holdBack(OncamMainActivity.class);
+        host.launch(1000);
+        for (int i = 0; i < 50 && host.app().getService() == null; i++)
+            host.run(200);
+        final UserInfo[] user = new UserInfo[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        host.app().getService().requestSessionToken(0);
+        host.app().getService().login(name + "@mail.test", "pw", new IOncamHTTPResponse.Stub() {
+            public void onResult(boolean success, HTTPObject obj, Bundle extra) {
+                user[0] = (UserInfo) obj;
+                done.countDown();
+            }
+            public void onBulkResult(boolean success, HTTPObject[] objects, Bundle extra) {
+                done.countDown();
+            }
+            public void onError(ParcelableException e) {
+                done.countDown();
+            }
+        });
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+        OncamApplication.getInstance().getSession().setUserInfo(user[0]);
+        // (re)connects the process-wide connection for this user, as XmppConService does
+        host.app().startService(new Intent(host.app(), XmppConService.class));
+        for (int i = 0; i < 100 && !connectedAs(user[0].getUserId()); i++)
+            host.run(300);
+        assertTrue("no XMPP", connectedAs(user[0].getUserId()));
+        return host;
+    }
+
+    private static boolean connectedAs(int userId) {
+        OncamXmppConnection xmpp = OncamXmppConnection.getInstance();
+        return xmpp.isConnectedAndAuthenticated() && xmpp.getConnection().getUser() != null
+                && xmpp.getConnection().getUser().startsWith(userId + "@");
+    }
+
+    /** Closes the screens a test opened, so the app's singletons don't keep them for the next. */
+    static void closeAll(AppHost host) {
+        if (host == null)
+            return;
+        for (Activity top; (top = host.top()) != null; )
+            top.finish();
+    }
+
+    private AppHost host;
+
+    @After
+    public void closeScreens() {
+        closeAll(host);
+    }
+
+    static Activity open(AppHost host, Class<? extends Activity> screen, Intent extras, int millis) {
+        host.app().startActivity(new Intent(extras).setClass(host.app(), screen)
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.run(millis);
+        return host.top();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void job44_profileShowsNameCountsAndFollowBar() throws Exception {
+        BackendState state = server.getState();
+        BackendState.User ann = state.createUser("ann", "ann@mail.test", "pw");
+        BackendState.User bob = state.createUser("bob", "bob@mail.test", "pw");
+        BackendState.User cy = state.createUser("cy", "cy@mail.test", "pw");
+        state.setFollow(cy.id, bob.id, true);
+        state.setFollow(bob.id, ann.id, true);
+        host = signIn("ann");
+
+        Activity profile = open(host, OncamProfileActivity.class, new Intent().putExtra("userid", bob.id), 3000);
+        System.out.println(host.describe());
+        assertTrue(host.describe(), profile instanceof OncamProfileActivity);
+        assertEquals("@bob", text(profile, R.id.txt_nickname));
+        assertEquals("1", text(profile, R.id.txt_followers));
+        assertEquals("1", text(profile, R.id.txt_following));
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.view_followbar).getVisibility());
+        assertEquals(profile.getString(R.string.follow), text(profile, R.id.txt_follow));
+    }
+
+    @Test
+    public void job45_followAndUnfollowFromTheProfile() throws Exception {
+        BackendState state = server.getState();
+        BackendState.User dee = state.createUser("dee", "dee@mail.test", "pw");
+        BackendState.User eli = state.createUser("eli", "eli@mail.test", "pw");
+        host = signIn("dee");
+        Activity profile = open(host, OncamProfileActivity.class, new Intent().putExtra("userid", eli.id), 3000);
+
+        assertTrue(profile.findViewById(R.id.txt_follow).performClick());
+        host.run(2000);
+        assertTrue(state.follows(dee.id, eli.id));
+        assertEquals(profile.getString(R.string.unfollow), text(profile, R.id.txt_follow));
+
+        profile.findViewById(R.id.txt_follow).performClick();
+        host.run(2000);
+        assertFalse(state.follows(dee.id, eli.id));
+        assertEquals(profile.getString(R.string.follow), text(profile, R.id.txt_follow));
+    }
+
+    @Test
+    public void job46_dropInGrantedOnLeavingAndPrivateCallRevokedAtOnce() throws Exception {
+        BackendState state = server.getState();
+        BackendState.User fin = state.createUser("fin", "fin@mail.test", "pw");
+        BackendState.User gus = state.createUser("gus", "gus@mail.test", "pw");
+        state.setFollow(fin.id, gus.id, true);
+        host = signIn("fin");
+        Activity profile = open(host, OncamProfileActivity.class, new Intent().putExtra("userid", gus.id), 3000);
+        View privateCall = profile.findViewById(R.id.img_private_call);
+        View dropIn = profile.findViewById(R.id.img_drop_in_call);
+        // calls are open to those one follows until revoked; drop-ins are not
+        assertTrue(privateCall.isSelected());
+        assertFalse(dropIn.isSelected());
+
+        privateCall.performClick();
+        dropIn.performClick();
+        assertTrue(dropIn.isSelected());
+        profile.finish();
+        host.top();
+        host.run(2000);
+        assertTrue(state.user(fin.id).dropInOnMe.containsKey(gus.id));
+
+        profile = open(host, OncamProfileActivity.class, new Intent().putExtra("userid", gus.id), 3000);
+        assertFalse(profile.findViewById(R.id.img_private_call).isSelected());
+        assertTrue(profile.findViewById(R.id.img_drop_in_call).isSelected());
+    }
+
+    @Test
+    public void job47_blockFromTheProfileOptions() throws Exception {
+        BackendState state = server.getState();
+        BackendState.User hal = state.createUser("hal", "hal@mail.test", "pw");
+        BackendState.User ivy = state.createUser("ivy", "ivy@mail.test", "pw");
+        state.setFollow(ivy.id, hal.id, true);
+        host = signIn("hal");
+        Activity profile = open(host, OncamProfileActivity.class, new Intent().putExtra("userid", ivy.id), 3000);
+
+        assertTrue(shadowOf(profile).clickMenuItem(R.id.settings));
+        host.run(1500);
+        ListView options = (ListView) host.dialog().findViewById(R.id.options_list_view);
+        assertEquals(profile.getString(R.string.block), options.getAdapter().getItem(0));
+        assertEquals(profile.getString(R.string.report_abuse), options.getAdapter().getItem(1));
+        options.performItemClick(null, 0, 0);
+        host.run(2000);
+        assertTrue(state.blockedBy(hal.id).contains(ivy.id));
+        assertFalse(state.follows(ivy.id, hal.id));
+        assertTrue(profile.isFinishing());
+    }
+}
