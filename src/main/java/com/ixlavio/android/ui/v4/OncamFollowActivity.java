@@ -34,7 +34,8 @@ public class OncamFollowActivity extends OncamFragmentBaseActivity {
         }else{
             progressBar = (ProgressBar) findViewById(R.id.content_loader);
             fragment = new FollowListFragment();
-            fragment.setFollowParams(userId, showFollowers);
+            // The fragment's flag asks for the followings list, so followers is its opposite.
+            fragment.setFollowParams(userId, !showFollowers);
             FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
             trans.replace(R.id.v4_oncam_layout_placeholder, fragment).commit();
             getActionBar().setLogo(R.drawable.action_bar_transparent_logo);

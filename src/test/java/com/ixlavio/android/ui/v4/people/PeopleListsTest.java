@@ -1,0 +1,135 @@
+package com.ixlavio.android.ui.v4.people;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixlavio.android.R;
+import com.ixlavio.android.host.AppHost;
+import com.ixlavio.android.ui.v4.OncamContactsSearchActivity;
+import com.ixlavio.android.ui.v4.OncamFollowActivity;
+import com.ixlavio.android.ui.v4.OncamProfileActivity;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import backend.BackendServer;
+import backend.BackendState;
+import backend.XmppServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Jobs 48 and 49: another user's followers and following, and the people search, each with its
+ * follow toggle.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PeopleListsTest {
+
+    private static BackendServer server;
+    private static XmppServer xmpp;
+    private AppHost host;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = BackendServer.start(0);
+        System.setProperty("oncam.api.url", server.getServiceUrl());
+        System.setProperty("oncam.download.url", server.getDownloadUrl());
+        for (int tries = 0; ; tries++) {
+            try {
+                xmpp = XmppServer.start(5222, server.getState());
+                return;
+            } catch (java.net.BindException e) {
+                if (tries == 120)
+                    throw e;
+                Thread.sleep(1000);
+            }
+        }
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        System.clearProperty("oncam.api.url");
+        System.clearProperty("oncam.download.url");
+        xmpp.stop();
+        server.stop();
+    }
+
+    @After
+    public void closeScreens() {
+        ProfileTest.closeAll(host);
+    }
+
+    /** The user names the list shows, row by row. */
+    private static String names(ListView list) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = (TextView) list.getChildAt(i).findViewById(R.id.list_item_text_username);
+            if (name != null)
+                sb.append(sb.length() > 0 ? " " : "").append(name.getText());
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void job48_followersOfAProfileAndFollowingOneBack() throws Exception {
+        BackendState state = server.getState();
+        BackendState.User jo = state.createUser("jo", "jo@mail.test", "pw");
+        BackendState.User kit = state.createUser("kit", "kit@mail.test", "pw");
+        BackendState.User lee = state.createUser("lee", "lee@mail.test", "pw");
+        BackendState.User max = state.createUser("max", "max@mail.test", "pw");
+        state.setFollow(lee.id, kit.id, true);
+        state.setFollow(max.id, kit.id, true);
+        state.setFollow(kit.id, max.id, true);
+        host = ProfileTest.signIn("jo");
+        Activity profile = ProfileTest.open(host, OncamProfileActivity.class, new Intent().putExtra("userid", kit.id), 3000);
+
+        profile.findViewById(R.id.view_followers).performClick();
+        host.run(3000);
+        Activity followers = host.top();
+        assertTrue(host.describe(), followers instanceof OncamFollowActivity);
+        ListView list = (ListView) followers.findViewById(android.R.id.list);
+        assertEquals("@lee @max", names(list));
+
+        list.getChildAt(0).findViewById(R.id.list_item_activity_mark).performClick();
+        host.run(2000);
+        assertTrue(state.follows(jo.id, lee.id));
+
+        followers.finish();
+        host.top();
+        host.run(500);
+        profile.findViewById(R.id.view_following).performClick();
+        host.run(3000);
+        assertEquals("@max", names((ListView) host.top().findViewById(android.R.id.list)));
+    }
+
+    @Test
+    public void job49_searchPeopleAndFollowOneFound() throws Exception {
+        BackendState state = server.getState();
+        BackendState.User ned = state.createUser("ned", "ned@mail.test", "pw");
+        state.createUser("oskar", "oskar@mail.test", "pw");
+        BackendState.User oslo = state.createUser("oslo", "oslo@mail.test", "pw");
+        state.createUser("pia", "pia@mail.test", "pw");
+        host = ProfileTest.signIn("ned");
+
+        Activity search = ProfileTest.open(host, OncamContactsSearchActivity.class,
+                new Intent().putExtra("search_string", "os"), 3000);
+        ListView list = (ListView) search.findViewById(R.id.list);
+        assertEquals("@oskar @oslo", names(list));
+
+        View followOslo = list.getChildAt(1).findViewById(R.id.list_item_activity_mark);
+        assertFalse(followOslo.isSelected());
+        followOslo.performClick();
+        host.run(2000);
+        assertTrue(state.follows(ned.id, oslo.id));
+        assertTrue(list.getChildAt(1).findViewById(R.id.list_item_activity_mark).isSelected());
+    }
+}
