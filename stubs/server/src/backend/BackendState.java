@@ -330,6 +330,13 @@ public class BackendState {
         return f.remove(b) != null;
     }
 
+    /** Told when the web side records a follow change, so the XMPP side can tell those online. */
+    public interface FollowListener {
+        void followChanged(int a, int b, boolean follow);
+    }
+
+    public volatile FollowListener webFollowListener;
+
     public synchronized long followedOn(int a, int b) {
         Map<Integer, Long> f = following.get(a);
         Long t = f != null ? f.get(b) : null;

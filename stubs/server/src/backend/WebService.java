@@ -953,12 +953,17 @@ public class WebService implements HttpHandler {
                 if (follow && state.blockedBy(other.id).contains(u.id)) {
                     return "You can't follow this user.";
                 }
-                if (state.setFollow(u.id, other.id, follow) && follow) {
+                boolean changed = state.setFollow(u.id, other.id, follow);
+                if (changed && follow) {
                     state.addFeed(u.id, "follow", other.id, 0, 0, 0);
                     if (state.follows(other.id, u.id)) {
                         state.addFeed(u.id, "friend", other.id, 0, 0, 0);
                     }
                     state.notify(other.id, u.id, "follow", u.userName + " follows you");
+                }
+                BackendState.FollowListener told = state.webFollowListener;
+                if (changed && told != null) {
+                    told.followChanged(u.id, other.id, follow);
                 }
                 return follow ? "Followed" : "Unfollowed";
             }

@@ -57,6 +57,7 @@ public class XmppServer {
         this.listener = listener;
         this.state = state;
         this.services = new XmppServices(this);
+        state.webFollowListener = services;
     }
 
     /** Starts on 127.0.0.1:port (0 picks a free port) over the given state. */
@@ -79,6 +80,9 @@ public class XmppServer {
 
     public void stop() {
         running = false;
+        if (state.webFollowListener == services) {
+            state.webFollowListener = null;
+        }
         try {
             listener.close();
         } catch (IOException e) {

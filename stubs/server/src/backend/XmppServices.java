@@ -24,7 +24,7 @@ import java.util.Set;
 import backend.XmppServer.Room;
 import backend.XmppServer.Session;
 
-public class XmppServices {
+public class XmppServices implements BackendState.FollowListener {
 
     static final String COMMANDS = "http://jabber.org/protocol/commands";
     static final String SNAP_DOMAIN = "snap.messaging.example";
@@ -1251,6 +1251,16 @@ public class XmppServices {
         pushRoster(target, me);
         answer.add("item").set("status", "success").set("desc", target);
         return r;
+    }
+
+    /**
+     * A follow the web side recorded reaches both users' rosters, and the followed user hears of
+     * it as a p_follow notification from the follower, as a follow made here does.
+     */
+    public void followChanged(int a, int b, boolean follow) {
+        pushRoster(a, b);
+        pushRoster(b, a);
+        notifyPerm(b, a, "p_follow", follow ? "1" : "0");
     }
 
     /**

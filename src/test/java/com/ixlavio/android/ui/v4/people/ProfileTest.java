@@ -1,6 +1,9 @@
 package com.ixlavio.android.ui.v4.people;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -27,6 +30,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -224,5 +232,32 @@ public class ProfileTest {
         assertTrue(state.blockedBy(hal.id).contains(ivy.id));
         assertFalse(state.follows(ivy.id, hal.id));
         assertTrue(profile.isFinishing());
+    }
+
+    @Test
+    public void issue9_followMadeOnTheWebReachesTheFollowedUserOverXmpp() throws Exception {
+        BackendState state = server.getState();
+        BackendState.User jan = state.createUser("jan", "jan@mail.test", "pw");
+        BackendState.User kai = state.createUser("kai", "kai@mail.test", "pw");
+        host = signIn("jan");
+        final List<String> heard = new ArrayList<String>();
+        host.app().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent.getAction());
+            }
+        }, new IntentFilter("GotNewFollower"));
+
+        // kai follows jan from another device, through the web side only
+        HttpURLConnection web = (HttpURLConnection) new URL(server.getServiceUrl() + "?method=setFollowState").openConnection();
+        web.setDoOutput(true);
+        web.getOutputStream().write(("userId=" + kai.id + "&followId=" + jan.id + "&state=true").getBytes("UTF-8"));
+        assertEquals(200, web.getResponseCode());
+        web.disconnect();
+        for (int i = 0; i < 30 && heard.isEmpty(); i++)
+            host.run(200);
+
+        assertTrue(state.follows(kai.id, jan.id));
+        assertEquals(Arrays.asList("GotNewFollower"), heard);
     }
 }
