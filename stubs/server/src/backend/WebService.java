@@ -1996,7 +1996,8 @@ public class WebService implements HttpHandler {
                 List<Object> out = new ArrayList<Object>();
                 synchronized (state) {
                     for (Gift g : state.gifts.values()) {
-                        out.add(obj("item_id", g.id, "giftPoints", g.points, "name", g.name, "status", 1,
+                        // status 0: not being sent (the app sets 1 while a gift of it is on its way)
+                        out.add(obj("item_id", g.id, "giftPoints", g.points, "name", g.name, "status", 0,
                                 "image_url", g.imageUrl));
                     }
                 }

@@ -1,0 +1,122 @@
+package com.ixlavio.android.ui.v4.people;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixlavio.android.R;
+import com.ixlavio.android.host.AppHost;
+import com.ixlavio.android.ui.v4.OncamSettingsActivity;
+import com.ixlavio.android.ui.v4.fragments.OncamGiftFragment;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.BackendServer;
+import backend.BackendState;
+import backend.XmppServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Job 61: buying points goes through the store, which here always refuses; gifts are sent from
+ * the balance the server holds, and one dearer than the balance is not sent.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GiftTest {
+
+    private static BackendServer server;
+    private static XmppServer xmpp;
+    private AppHost host;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = BackendServer.start(0);
+        System.setProperty("oncam.api.url", server.getServiceUrl());
+        System.setProperty("oncam.download.url", server.getDownloadUrl());
+        for (int tries = 0; ; tries++) {
+            try {
+                xmpp = XmppServer.start(5222, server.getState());
+                return;
+            } catch (java.net.BindException e) {
+                if (tries == 120)
+                    throw e;
+                Thread.sleep(1000);
+            }
+        }
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        System.clearProperty("oncam.api.url");
+        System.clearProperty("oncam.download.url");
+        xmpp.stop();
+        server.stop();
+    }
+
+    @After
+    public void closeScreens() {
+        ProfileTest.closeAll(host);
+    }
+
+    /** The gift showing the given points in the gift strip. */
+    private static View gift(ViewGroup strip, String points) {
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            TextView text = (TextView) strip.getChildAt(i).findViewById(R.id.textView);
+            if (text.getText().toString().equals(points))
+                return strip.getChildAt(i);
+        }
+        throw new AssertionError("no gift of " + points);
+    }
+
+    @Test
+    public void job61_purchaseRefusedAndGiftsSentFromTheServersBalance() throws Exception {
+        BackendState state = server.getState();
+        BackendState.User oli = state.createUser("oli", "oli@mail.test", "pw");
+        state.user(oli.id).giftBalance = 30;
+        host = ProfileTest.signIn("oli");
+        Activity settings = ProfileTest.open(host, OncamSettingsActivity.class, new Intent(), 2000);
+        OncamGiftFragment gifts = (OncamGiftFragment) settings.getFragmentManager().findFragmentById(R.id.v4_oncam_gift_fragment);
+        assertTrue(gifts.isHidden());
+
+        settings.findViewById(R.id.buyPointsTextView).performClick();
+        host.run(1000);
+        assertTrue(gifts.isVisible());
+        TextView balance = (TextView) settings.findViewById(R.id.currentBalanceTextView);
+        assertEquals("Balance : 30 stream pts", balance.getText().toString());
+        ListView topUps = (ListView) settings.findViewById(R.id.giftTopUpListView);
+        assertEquals(3, topUps.getChildCount());
+        assertTrue(host.tap("$0.99"));
+        host.run(1000);
+        assertNotNull(host.describe(), host.dialog());
+        assertEquals(settings.getString(R.string.ppv_purchase_unsuccessful),
+                ((TextView) host.dialog().findViewById(android.R.id.message)).getText().toString());
+        host.dialog().dismiss();
+        assertEquals(30, state.user(oli.id).giftBalance);
+        assertTrue(state.purchases.isEmpty());
+
+        // the call screen opens the gift strip
+        gifts.showGiftList();
+        host.run(1000);
+        ViewGroup strip = (ViewGroup) settings.findViewById(R.id.giftTwoWayView);
+        gift(strip, "50pts").performClick();
+        host.run(1000);
+        assertEquals(settings.getString(R.string.low_gift_balance), ShadowToast.getTextOfLatestToast());
+        assertEquals(30, state.user(oli.id).giftBalance);
+
+        gift(strip, "25pts").performClick();
+        host.run(2000);
+        assertEquals(5, state.user(oli.id).giftBalance);
+        assertEquals("Balance : 5 stream pts", balance.getText().toString());
+    }
+}
