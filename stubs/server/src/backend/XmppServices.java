@@ -943,11 +943,13 @@ public class XmppServices implements BackendState.FollowListener {
             p.userId = s.userId;
             p.body = m.childText("body");
             p.timestamp = now();
-            XmlNode tags = m.child("tagged");
+            // the people mentioned: <tags><tag>user id</tag>...</tags>
+            XmlNode tags = m.child("tags");
             if (tags != null) {
-                for (String id : tags.text().split(",")) {
-                    if (id.trim().matches("\\d+")) {
-                        p.tagged.add(Integer.parseInt(id.trim()));
+                for (XmlNode tag : tags.children) {
+                    String id = tag.text().trim();
+                    if (id.matches("\\d+")) {
+                        p.tagged.add(Integer.parseInt(id));
                     }
                 }
             }
@@ -1298,14 +1300,20 @@ public class XmppServices implements BackendState.FollowListener {
                 }
             }
         }
-        for (int i = start; i < chosen.size() && i < start + offset; i++) {
+        // offset is the last index of the page, not a count (start 0, offset 9: ten posts)
+        for (int i = start; i < chosen.size() && i <= offset; i++) {
             Post p = chosen.get(i);
             BackendState.User u = state.user(p.userId);
             answer.add("item").set("body", p.body).set("fname", u.firstName).set("lname", u.lastName)
-                    .set("ts", p.timestamp).set("url1", u.profilePictureUrl).set("url2", u.canvasImageUrl)
+                    .set("ts", postTime(p.timestamp)).set("url1", u.profilePictureUrl).set("url2", u.canvasImageUrl)
                     .set("userid", p.userId).set("username", u.userName);
         }
         return r;
+    }
+
+    /** A post's time as the app reads it: "yyyy-MM-dd HH:mm:ss" (the stamps are in microseconds). */
+    private static String postTime(long micros) {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US).format(new java.util.Date(micros / 1000));
     }
 
     // ---- call signalling -----------------------------------------------------------------------

@@ -1,0 +1,182 @@
+package com.ixlavio.android.ui.v4.people;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixlavio.android.R;
+import com.ixlavio.android.host.AppHost;
+import com.ixlavio.android.ui.v4.OncamProfilePostActivity;
+import com.ixlavio.android.ui.v4.OncamProfilePostListActivity;
+import com.ixlavio.android.util.OncamXmppConnection;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Message;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Set;
+
+import backend.BackendServer;
+import backend.BackendState;
+import backend.XmppServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Jobs 57 and 58: the posts list joins the web news feed with the XMPP posts; a post written with
+ * an @mention picked from the suggestions goes out tagged with that user.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PostsTest {
+
+    private static BackendServer server;
+    private static XmppServer xmpp;
+    private AppHost host;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = BackendServer.start(0);
+        System.setProperty("oncam.api.url", server.getServiceUrl());
+        System.setProperty("oncam.download.url", server.getDownloadUrl());
+        for (int tries = 0; ; tries++) {
+            try {
+                xmpp = XmppServer.start(5222, server.getState());
+                return;
+            } catch (java.net.BindException e) {
+                if (tries == 120)
+                    throw e;
+                Thread.sleep(1000);
+            }
+        }
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        System.clearProperty("oncam.api.url");
+        System.clearProperty("oncam.download.url");
+        xmpp.stop();
+        server.stop();
+    }
+
+    @After
+    public void closeScreens() {
+        ProfileTest.closeAll(host);
+    }
+
+    /** Every visible text under the view, joined by " | ". */
+    private static String texts(View v) {
+        StringBuilder sb = new StringBuilder();
+        collect(v, sb);
+        return sb.toString();
+    }
+
+    private static void collect(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE)
+            return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+            sb.append(((TextView) v).getText()).append(" | ");
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                collect(((ViewGroup) v).getChildAt(i), sb);
+    }
+
+    @Test
+    public void job57_postsListShowsMyPostAndTheFeedOfThoseIFollow() throws Exception {
+        BackendState state = server.getState();
+        BackendState.User sam = state.createUser("sam", "sam@mail.test", "pw");
+        BackendState.User tia = state.createUser("tia", "tia@mail.test", "pw");
+        state.setFollow(sam.id, tia.id, true);
+        state.addVideo(tia.id, "Beach day", "beach.mkv", "00:30");
+        host = ProfileTest.signIn("sam");
+        // sam posted from another device
+        XMPPConnection other = new XMPPConnection(new ConnectionConfiguration(
+                OncamXmppConnection.HOST, OncamXmppConnection.PORT, OncamXmppConnection.DOMAIN));
+        other.connect();
+        other.login(String.valueOf(sam.id), sam.jabberPassword, "phone");
+        Message post = new Message("posts." + OncamXmppConnection.DOMAIN, Message.Type.chat);
+        post.setSubtype("post");
+        post.setBody("sunny day");
+        other.sendPacket(post);
+        Thread.sleep(500);
+        other.disconnect();
+
+        // as the Me page's "My posts" opens it
+        Activity posts = ProfileTest.open(host, OncamProfilePostListActivity.class, new Intent().putExtra("userid", sam.id), 4000);
+        ListView list = (ListView) posts.findViewById(android.R.id.list);
+        String shown = texts(list);
+        assertTrue(shown, shown.contains("sunny day | "));
+        assertTrue(shown, shown.contains("@sam"));
+        assertTrue(shown, shown.contains("@tia recorded a video"));
+
+        posts.findViewById(R.id.view_sendbar).performClick();
+        host.run(500);
+        assertTrue(host.describe(), host.top() instanceof OncamProfilePostActivity);
+    }
+
+    @Test
+    public void job58_postWithAMentionPickedFromSuggestionsIsTagged() throws Exception {
+        BackendState state = server.getState();
+        BackendState.User uma = state.createUser("uma", "uma@mail.test", "pw");
+        BackendState.User vic = state.createUser("vic", "vic@mail.test", "pw");
+        state.createUser("val", "val@mail.test", "pw");
+        state.setFollow(uma.id, vic.id, true);
+        host = ProfileTest.signIn("uma");
+        Activity write = ProfileTest.open(host, OncamProfilePostActivity.class, new Intent(), 3000);
+
+        // the post starts as "@"; an empty one is refused
+        EditText input = (EditText) write.findViewById(R.id.edt_post);
+        assertEquals("@", input.getText().toString());
+        input.setText(" ");
+        assertTrue(shadowOf(write).clickMenuItem(R.id.send_event));
+        host.run(300);
+        assertEquals(write.getString(R.string.pls_input_contents),
+                ((TextView) host.dialog().findViewById(android.R.id.message)).getText().toString());
+        host.dialog().dismiss();
+
+        input.setText("@v");
+        input.setSelection(2);
+        host.run(300);
+        ListView suggestions = (ListView) write.findViewById(R.id.listView1);
+        assertEquals(1, suggestions.getAdapter().getCount());
+        suggestions.performItemClick(suggestions.getChildAt(0), 0, 0);
+        host.run(300);
+        assertTrue(input.getText().toString(), input.getText().toString().startsWith("@vic"));
+        input.append(" see you at #beach");
+        assertTrue(shadowOf(write).clickMenuItem(R.id.send_event));
+        host.run(1500);
+        assertTrue(write.isFinishing());
+
+        Object post = lastPost();
+        assertEquals("@vic see you at #beach", field(post, "body"));
+        assertEquals(uma.id, field(post, "userId"));
+        assertTrue(((Set<?>) field(post, "tagged")).contains(vic.id));
+    }
+
+    /** The last post the XMPP stand-in took in. */
+    private static Object lastPost() throws Exception {
+        Object services = field(xmpp, "services");
+        List<?> posts = (List<?>) field(services, "posts");
+        assertTrue(!posts.isEmpty());
+        return posts.get(posts.size() - 1);
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+}
