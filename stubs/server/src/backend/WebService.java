@@ -953,12 +953,17 @@ public class WebService implements HttpHandler {
                 if (follow && state.blockedBy(other.id).contains(u.id)) {
                     return "You can't follow this user.";
                 }
-                if (state.setFollow(u.id, other.id, follow) && follow) {
+                boolean changed = state.setFollow(u.id, other.id, follow);
+                if (changed && follow) {
                     state.addFeed(u.id, "follow", other.id, 0, 0, 0);
                     if (state.follows(other.id, u.id)) {
                         state.addFeed(u.id, "friend", other.id, 0, 0, 0);
                     }
                     state.notify(other.id, u.id, "follow", u.userName + " follows you");
+                }
+                BackendState.FollowListener told = state.webFollowListener;
+                if (changed && told != null) {
+                    told.followChanged(u.id, other.id, follow);
                 }
                 return follow ? "Followed" : "Unfollowed";
             }
@@ -1991,7 +1996,8 @@ public class WebService implements HttpHandler {
                 List<Object> out = new ArrayList<Object>();
                 synchronized (state) {
                     for (Gift g : state.gifts.values()) {
-                        out.add(obj("item_id", g.id, "giftPoints", g.points, "name", g.name, "status", 1,
+                        // status 0: not being sent (the app sets 1 while a gift of it is on its way)
+                        out.add(obj("item_id", g.id, "giftPoints", g.points, "name", g.name, "status", 0,
                                 "image_url", g.imageUrl));
                     }
                 }
