@@ -4,7 +4,9 @@
  * recordings) at /downloads/<name> (a user's profile picture also at
  * /downloads/profiles/<size>/<user id>.jpg), the presence check at /presence and the YouTube Data
  * API's search and videos at /youtube/v3/ (WebService.YoutubeHandler), Twitter's OAuth and the
- * few REST calls the app makes at /twitter/ (WebService.TwitterHandler), all over one shared
+ * few REST calls the app makes at /twitter/ (WebService.TwitterHandler), Google's sign-in page at
+ * /google/ (WebService.GoogleHandler), the push services GCM and Pushy at /gcm/ and /pushy/
+ * (WebService.PushServiceHandler, handing each device the pushes queued for it), all over one shared
  * BackendState, and beside them the XMPP server stand-in (XmppServer) over the same state. With
  * the XMPP side it serves /presence over TLS on port 443 too, as the app's presence check
  * (https://<xmpp host>:443/presence) needs, with the key the build makes (system properties
@@ -71,6 +73,9 @@ public class BackendServer {
         http.createContext("/presence", new PresenceHandler(state));
         http.createContext(WebService.YoutubeHandler.PATH, new WebService.YoutubeHandler(state));
         http.createContext(WebService.TwitterHandler.PATH, new WebService.TwitterHandler(state));
+        http.createContext("/gcm/", new WebService.PushServiceHandler(state));
+        http.createContext("/pushy/", new WebService.PushServiceHandler(state));
+        http.createContext(WebService.GoogleHandler.PATH, new WebService.GoogleHandler());
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
         return server;

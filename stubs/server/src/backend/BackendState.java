@@ -200,6 +200,8 @@ public class BackendState {
     public final List<Comment> comments = new ArrayList<Comment>();
     public final List<Notification> notifications = new ArrayList<Notification>();
     public final List<Device> devices = new ArrayList<Device>();
+    /** Pushes (GCM or Pushy data, key to value) waiting for the device holding each push token. */
+    public final Map<String, List<Map<String, String>>> pushes = new HashMap<String, List<Map<String, String>>>();
     public final Map<Integer, Call> calls = new LinkedHashMap<Integer, Call>();
     public final Map<String, Group> groups = new LinkedHashMap<String, Group>();
     public final List<PointsEntry> points = new ArrayList<PointsEntry>();
@@ -394,7 +396,43 @@ public class BackendState {
         n.text = text;
         n.created = System.currentTimeMillis();
         notifications.add(n);
+        if (type.equals("follow")) {
+            push(userId, fromUserId, "follow", text, "0");
+        }
         return n;
+    }
+
+    /**
+     * Sends a push, as the web and XMPP sides do, to every device of the user with push on: the
+     * data a push carries (type, msg, the sender as caller_id, username and fullname, call_id,
+     * sent), queued for the push service to hand to the device.
+     */
+    public synchronized void push(int userId, int fromUserId, String type, String msg, String callId) {
+        User from = users.get(fromUserId);
+        Map<String, String> data = new LinkedHashMap<String, String>();
+        data.put("type", type);
+        data.put("msg", msg);
+        data.put("caller_id", String.valueOf(fromUserId));
+        data.put("username", from == null ? "" : from.userName);
+        data.put("fullname", from == null ? "" : from.fullName());
+        data.put("call_id", callId);
+        data.put("sent", String.valueOf(System.currentTimeMillis() / 1000L));
+        for (Device d : devices) {
+            if (d.userId == userId && d.notificationsOn && d.deviceToken != null && !d.deviceToken.isEmpty()) {
+                List<Map<String, String>> queue = pushes.get(d.deviceToken);
+                if (queue == null) {
+                    queue = new ArrayList<Map<String, String>>();
+                    pushes.put(d.deviceToken, queue);
+                }
+                queue.add(new LinkedHashMap<String, String>(data));
+            }
+        }
+    }
+
+    /** The pushes waiting for a device token, taken off the queue. */
+    public synchronized List<Map<String, String>> takePushes(String token) {
+        List<Map<String, String>> queue = pushes.remove(token);
+        return queue == null ? new ArrayList<Map<String, String>>() : queue;
     }
 
     public synchronized int hashtagId(String value) {

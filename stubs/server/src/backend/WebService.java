@@ -1738,6 +1738,10 @@ public class WebService implements HttpHandler {
                 Call c = call(r.i("privateCallId"), "private");
                 if (c.ownerId == r.i("ownerUserId") || c.ownerId == r.i("inviterUserId")) {
                     c.active = false;
+                    // the ones called and never reached hear of it by push
+                    for (int member : c.members) {
+                        state.push(member, c.ownerId, "missed_call", "Missed call from " + state.user(c.ownerId).userName, String.valueOf(c.id));
+                    }
                 } else {
                     c.members.remove(r.i("inviterUserId"));
                 }
@@ -2433,6 +2437,68 @@ public class WebService implements HttpHandler {
 
         private static void form(HttpExchange ex, int status, String body) throws IOException {
             send(ex, status, "text/plain; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /**
+     * Stands in for the push services' servers (GCM's and Pushy's, which can't be had), at /gcm/
+     * and /pushy/: the device's push client asks receive?token=<its token> and gets the pushes
+     * queued for it (BackendState.push), as a JSON array of key-value objects, taken off the queue.
+     */
+    static class PushServiceHandler implements HttpHandler {
+        private final BackendState state;
+        private final Gson gson = new Gson();
+
+        PushServiceHandler(BackendState state) {
+            this.state = state;
+        }
+
+        @Override
+        public void handle(HttpExchange ex) throws IOException {
+            Map<String, String> p = new HashMap<String, String>();
+            if (ex.getRequestURI().getRawQuery() != null) {
+                parseForm(ex.getRequestURI().getRawQuery(), p);
+            }
+            if (!ex.getRequestURI().getPath().endsWith("/receive") || p.get("token") == null) {
+                send(ex, 404, "text/plain", "no such call".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            send(ex, 200, "application/json; charset=utf-8",
+                    gson.toJson(state.takePushes(p.get("token"))).getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /**
+     * Stands in for Google's sign-in page (it can't be had), at /google/, plainly: o/oauth2/auth
+     * with the app's client_id and redirect_uri shows a form asking for the account's e-mail; sent
+     * with one, the browser goes on to the redirect_uri with an authorisation code.
+     */
+    static class GoogleHandler implements HttpHandler {
+        static final String PATH = "/google/";
+
+        @Override
+        public void handle(HttpExchange ex) throws IOException {
+            Map<String, String> p = new HashMap<String, String>();
+            if (ex.getRequestURI().getRawQuery() != null) {
+                parseForm(ex.getRequestURI().getRawQuery(), p);
+            }
+            String redirect = p.get("redirect_uri");
+            if (!ex.getRequestURI().getPath().equals(PATH + "o/oauth2/auth") || redirect == null || p.get("client_id") == null) {
+                send(ex, 400, "text/plain", "Error: invalid_request".getBytes(StandardCharsets.UTF_8));
+            } else if (p.get("email") == null || p.get("email").trim().isEmpty()) {
+                StringBuilder page = new StringBuilder("<html><body><form action=\"" + PATH + "o/oauth2/auth\">");
+                for (String key : new String[]{"client_id", "redirect_uri", "scope", "response_type"}) {
+                    page.append("<input type=\"hidden\" name=\"").append(key).append("\" value=\"")
+                            .append(p.get(key) == null ? "" : p.get(key)).append("\">");
+                }
+                page.append("Sign in with your Google account: e-mail <input name=\"email\"> <input type=\"submit\" value=\"Allow\">")
+                        .append("</form></body></html>");
+                send(ex, 200, "text/html; charset=utf-8", page.toString().getBytes(StandardCharsets.UTF_8));
+            } else {
+                ex.getResponseHeaders().set("Location", redirect + (redirect.contains("?") ? "&" : "?") + "code="
+                        + UUID.randomUUID().toString().replace("-", ""));
+                send(ex, 302, "text/plain", new byte[0]);
+            }
         }
     }
 }

@@ -607,6 +607,8 @@ public class XmppServer {
                     }
                     queue.add(m.copy());
                 }
+                // a user not signed in to XMPP hears of the message by push
+                state.push(target, s.userId, "text_message", m.childText("body"), "0");
             }
             if (delivered) {
                 services.markDelivered(s.userId, target, m.attr("id"));

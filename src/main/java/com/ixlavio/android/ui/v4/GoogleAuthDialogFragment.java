@@ -1,11 +1,13 @@
 package com.ixlavio.android.ui.v4;
 
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.actionbarsherlock.app.SherlockDialogFragment;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
@@ -13,6 +15,8 @@ import com.ixlavio.android.R;
 import com.ixlavio.android.util.AppPreferences;
 import com.ixlavio.android.util.AsyncNetworkThread;
 import com.ixlavio.android.util.AuthHelper;
+import com.ixlavio.android.util.CommonUtils;
+import com.ixlavio.android.util.Log;
 
 /**
  * Google sign-in shown as a dialog. The result goes to the listener with GOOGLE_SERVICE_ID.
@@ -81,6 +85,39 @@ public class GoogleAuthDialogFragment extends SherlockDialogFragment implements 
         clientId = getString(R.string.oauth_clientId);
         clientSecret = getString(R.string.oauth_secret);
         redirectUri = getString(R.string.oauth_redirect_uri);
+
+        rootView.findViewById(R.id.close_webview).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Log.TRACE(TAG, "user clicked to close webview");
+                GoogleAuthDialogFragment.this.dismiss();
+            }
+        });
+
+        // Google's sign-in page (from the server the settings name, oncam.google.url) asks for the
+        // account and then redirects to redirectUri with an authorisation code: the code is kept
+        // as "googleCode" and the result is 0; a redirect without one leaves -1.
+        webView = (WebView) rootView.findViewById(R.id.webview);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                if (!url.startsWith(redirectUri)) {
+                    view.loadUrl(url);
+                    return true;
+                }
+                String code = Uri.parse(url).getQueryParameter("code");
+                if (code != null) {
+                    new AppPreferences().edit().putString("googleCode", code).commit();
+                    resultCode = 0;
+                }
+                GoogleAuthDialogFragment.this.dismiss();
+                return true;
+            }
+        });
+        webView.loadUrl(CommonUtils.getConfig("oncam.google.url") + "o/oauth2/auth?client_id=" + Uri.encode(clientId)
+                + "&redirect_uri=" + Uri.encode(redirectUri) + "&scope=" + Uri.encode(YOUTUBE_UPLOAD_SCOPE)
+                + "&response_type=code");
 
         return rootView;
     }

@@ -361,6 +361,7 @@ public class OncamSettingsActivity extends OncamFragmentBaseActivity implements 
                                                         : null);
 
         if (this.profileInfo == null) {
+        	resyncProfileDetails(true, OncamApplication.getInstance().getSession());
         }
 	}
 	

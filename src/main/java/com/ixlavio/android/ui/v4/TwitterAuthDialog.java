@@ -297,7 +297,9 @@ public class TwitterAuthDialog extends SherlockDialogFragment implements AuthHel
 
             // This callback URL must match the prefix checked in OAuthWebViewClient.
             requestToken = twitter.getOAuthRequestToken("x-oauthflow-twitter://callback");
-            authUrl = requestToken.getAuthenticationURL();
+            // RequestToken.getAuthenticationURL() reads twitter4j's global configuration, not this
+            // one: the sign-in page comes from the configured server (oncam.twitter.url).
+            authUrl = configuration.getOAuthAuthenticationURL() + "?oauth_token=" + requestToken.getToken();
 
          } catch (Exception e) {
             OncamApplication.exceptionTrap(e);
