@@ -1,0 +1,200 @@
+package com.ixlavio.android;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.google.android.gcm.GCMRegistrar;
+import com.ixlavio.android.host.AppHost;
+import com.ixlavio.android.model.HTTPObject;
+import com.ixlavio.android.model.UserInfo;
+import com.ixlavio.android.service.IOncamHTTPResponse;
+import com.ixlavio.android.service.IOncamService;
+import com.ixlavio.android.ui.v4.OncamMainActivity;
+import com.ixlavio.android.ui.v4.OncamProfileActivity;
+import com.ixlavio.android.util.AppPreferences;
+import com.ixlavio.android.util.ParcelableException;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import backend.BackendServer;
+import backend.BackendState;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Jobs 10 and 63: the main screen asks to turn push notifications on and registers the device's
+ * GCM id with the stand-in (or, declined twice, stops asking); a push the stand-in sends (someone
+ * follows the user) comes through the GCM stand-in to PushHandler, which posts a notification
+ * whose tap opens the app on the follower's profile.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushNotificationTest {
+
+    private BackendServer server;
+    private AppHost host;
+    private UserInfo user;
+
+    private static class Answer extends IOncamHTTPResponse.Stub {
+        final CountDownLatch done = new CountDownLatch(1);
+        HTTPObject obj;
+
+        @Override
+        public void onResult(boolean success, HTTPObject obj, Bundle extra) {
+            this.obj = obj;
+            done.countDown();
+        }
+
+        @Override
+        public void onBulkResult(boolean success, HTTPObject[] objects, Bundle extra) {
+            done.countDown();
+        }
+
+        @Override
+        public void onError(ParcelableException e) {
+            done.countDown();
+        }
+
+        HTTPObject await() throws InterruptedException {
+            assertTrue("no answer", done.await(20, TimeUnit.SECONDS));
+            return obj;
+        }
+    }
+
+    @Before
+    public void openMainScreen() throws Exception {
+        server = BackendServer.start(0);
+        System.setProperty("oncam.api.url", server.getServiceUrl());
+        System.setProperty("oncam.download.url", server.getDownloadUrl());
+        System.setProperty("gcm.server.url", "http://127.0.0.1:" + server.getPort() + "/gcm/");
+        for (int tries = 0; tries < 60; tries++) {
+            try {
+                server.startXmpp(5222);
+                break;
+            } catch (java.net.BindException e) {
+                Thread.sleep(500);
+            }
+        }
+        new AppPreferences().edit().putBoolean("showStarterKitTutorialOverlay", false).commit();
+        host = new AppHost();
+        host.launch(3000);
+        IOncamService service = host.app().getService();
+        service.signupOncam("pia", "pia@mail.test", "pw", "Pia", "Moss", 1, 1, 1990, "0", "", "", "", new Answer());
+        Thread.sleep(1000);
+        service.requestSessionToken(0);
+        Answer login = new Answer();
+        service.login("pia@mail.test", "pw", login);
+        user = (UserInfo) login.await();
+        OncamApplication.getInstance().getSession().setUserInfo(user);
+        new AppPreferences().edit().putInt("signedInByEmailUserId", user.getUserId())
+                .putString("signedInByEmailName", "Pia Moss")
+                .putString("signedInByEmailJabber", user.getJabberPassword()).commit();
+        host.app().startActivity(new Intent(host.app(), OncamMainActivity.class)
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
+        host.run(3000);
+        assertTrue(host.describe(), host.top() instanceof OncamMainActivity);
+    }
+
+    @After
+    public void stopServer() {
+        for (String key : new String[]{"oncam.api.url", "oncam.download.url", "gcm.server.url"})
+            System.clearProperty(key);
+        server.stop();
+    }
+
+    private BackendState.Device device() {
+        synchronized (server.getState()) {
+            for (BackendState.Device d : server.getState().devices)
+                if (d.userId == user.getUserId() && d.deviceToken != null && !d.deviceToken.isEmpty())
+                    return d;
+        }
+        return null;
+    }
+
+    @Test
+    public void job10_turningPushOnRegistersTheDevice() throws Exception {
+        assertTrue(host.describe(), host.describe().contains(host.app().getString(R.string.v4_pushnotification_alert1_msg)));
+        assertTrue(host.tap("Turn on"));
+        for (int i = 0; i < 30 && !new AppPreferences().getBoolean("gcmRegistered", false); i++)
+            host.run(200);
+        assertTrue(new AppPreferences().getBoolean("gcmRegistered", false));
+        String regId = GCMRegistrar.getRegistrationId(host.app());
+        assertFalse(regId.isEmpty());
+        assertEquals(regId, device().deviceToken);
+        assertEquals("Android", device().osVersion);
+        assertEquals(regId, new AppPreferences().getString("gcmRegisteredId", null));
+    }
+
+    @Test
+    public void job10_decliningTwiceStopsAsking() throws Exception {
+        assertTrue(host.tap("Not now"));
+        host.run(300);
+        assertTrue(host.describe(), host.describe().contains(host.app().getString(R.string.v4_pushnotification_alert2_msg)));
+        assertTrue(host.tap("Not now"));
+        host.run(300);
+        AppPreferences prefs = new AppPreferences();
+        assertTrue(prefs.getBoolean("dontAskRegisterPush", false));
+        assertFalse(prefs.getBoolean("pushActive", true));
+        assertTrue(host.dialog() == null);
+        assertFalse(prefs.getBoolean("gcmRegistered", false));
+    }
+
+    @Test
+    public void job63_aFollowPushOpensTheAppOnTheFollowersProfile() throws Exception {
+        assertTrue(host.tap("Turn on"));
+        for (int i = 0; i < 30 && device() == null; i++)
+            host.run(200);
+        // the app is closed: no screen of it is left
+        while (host.top() != null)
+            host.top().finish();
+        host.run(500);
+
+        // someone follows the user through the web service; the stand-in pushes it to the device
+        BackendState.User ned = server.getState().createUser("ned", "ned@mail.test", "pw");
+        HttpURLConnection follow = (HttpURLConnection) new URL(server.getServiceUrl() + "?method=setFollowState").openConnection();
+        follow.setDoOutput(true);
+        try (OutputStream out = follow.getOutputStream()) {
+            out.write(("userId=" + ned.id + "&followId=" + user.getUserId() + "&state=true").getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, follow.getResponseCode());
+
+        NotificationManager manager = (NotificationManager) host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> shown = shadowOf(manager).getAllNotifications();
+        for (int i = 0; i < 50 && shown.isEmpty(); i++) {
+            host.run(200);
+            shown = shadowOf(manager).getAllNotifications();
+        }
+        assertEquals(1, shown.size());
+        assertEquals("ned follows you", shadowOf(shown.get(0)).getContentText().toString());
+
+        // the tap opens the launcher with the push; the app signs the user back in and shows the follower
+        Intent tap = shadowOf(shown.get(0).contentIntent).getSavedIntent();
+        assertTrue(tap.getBooleanExtra("gcm_parameter", false));
+        host.app().startActivity(tap.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        Activity top = null;
+        for (int i = 0; i < 100 && !(top instanceof OncamProfileActivity); i++) {
+            host.run(200);
+            top = host.top();
+        }
+        assertTrue(host.describe(), top instanceof OncamProfileActivity);
+        assertEquals(ned.id, top.getIntent().getIntExtra("userid", -1));
+    }
+}
