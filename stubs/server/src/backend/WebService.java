@@ -1602,8 +1602,17 @@ public class WebService implements HttpHandler {
                 out.put("showMore", showMore);
                 return out;
             }
-            case "getAggregatedNotificationsByNotificationType":
-                return aggregated(r.i("userId"), r.s("activityType"), r.i("page"), r.i("limit"));
+            case "getAggregatedNotificationsByNotificationType": {
+                // the app names a list by its grant key, the notifications keep their own type
+                String type = r.s("activityType");
+                Map<String, String> kinds = new HashMap<String, String>();
+                kinds.put("pn_follow", "follow");
+                kinds.put("request_dropin", "dropin");
+                kinds.put("grant_txt", "txt");
+                kinds.put("grant_txt_priv", "txt_priv");
+                kinds.put("grant_txt_priv_dropin", "txt_priv_dropin");
+                return aggregated(r.i("userId"), kinds.containsKey(type) ? kinds.get(type) : type, r.i("page"), r.i("limit"));
+            }
             case "mobileNotification":
             case "pushNotificationToUser": {
                 int to = method.equals("pushNotificationToUser") ? r.i("toUserId") : r.i("hostUserId");

@@ -13,6 +13,7 @@ package backend;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -79,6 +80,8 @@ public class XmppServices {
     private final List<Recording> recordings = new ArrayList<Recording>();
     /** user -> (other user -> perm name -> granted), for p_priv_call, p_pub_call, p_priv_chat */
     private final Map<Integer, Map<Integer, Set<String>>> grants = new HashMap<Integer, Map<Integer, Set<String>>>();
+    /** "user:other" for each followed user whose public calls the user turned off (p_pub_call 0) */
+    private final Set<String> pubCallsOff = new HashSet<String>();
     /** drop-in permission requests: user asked -> users asking */
     private final Map<Integer, Set<Integer>> dropinRequests = new HashMap<Integer, Set<Integer>>();
     /** user -> drop-ins muted until (epoch seconds) */
@@ -271,9 +274,14 @@ public class XmppServices {
         BackendState.User o = state.user(other);
         boolean[] mine = u != null ? u.callNotify.get(other) : null;
         boolean[] theirs = o != null ? o.callNotify.get(me) : null;
-        boolean a = state.follows(me, other) && (mine == null || mine[0] || mine[1]);
-        boolean b = state.follows(other, me) && (theirs == null || theirs[0] || theirs[1]);
+        boolean a = state.follows(me, other) && (mine == null || mine[0] || mine[1]) && pubCallsOn(me, other);
+        boolean b = state.follows(other, me) && (theirs == null || theirs[0] || theirs[1]) && pubCallsOn(other, me);
         return String.valueOf((a ? 1 : 0) + (b ? 2 : 0));
+    }
+
+    /** Whether the user still hears of the other's public calls: on until turned off with a p_pub_call perm command. */
+    private synchronized boolean pubCallsOn(int user, int other) {
+        return !pubCallsOff.contains(user + ":" + other);
     }
 
     private synchronized boolean asked(int asker, int asked) {
@@ -360,7 +368,8 @@ public class XmppServices {
             if (!matches(o, query.attr("search"))
                     || !inList(query.attr("p_follow"), followValue(me, other))
                     || !inList(query.attr("p_dropin"), dropinValue(me, other))
-                    || !inList(query.attr("p_public"), pubcallValue(me, other))) {
+                    // p_public picks by who follows whom; the item's pubcall then tells whether the calls are announced
+                    || !inList(query.attr("p_public"), followValue(me, other))) {
                 continue;
             }
             if ("fromroster".equals(query.attr("p_dropin_pend")) && !asked(other, me)) {
@@ -1241,6 +1250,15 @@ public class XmppServices {
                 }
             } else if (perm.equals("p_priv_call") || perm.equals("p_pub_call") || perm.equals("p_priv_chat")) {
                 setGrant(me, target, perm, on);
+                if (perm.equals("p_pub_call")) {
+                    synchronized (this) {
+                        if (on) {
+                            pubCallsOff.remove(me + ":" + target);
+                        } else {
+                            pubCallsOff.add(me + ":" + target);
+                        }
+                    }
+                }
             } else {
                 answer.add("item").set("status", "failed").set("error", "bad-request").set("desc", "Unknown permission " + perm);
                 return r;

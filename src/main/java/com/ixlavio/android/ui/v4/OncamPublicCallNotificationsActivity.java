@@ -1,5 +1,9 @@
 package com.ixlavio.android.ui.v4;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
@@ -13,10 +17,21 @@ import com.ixlavio.android.util.Log;
 /**
  * Hosts the list of people the user follows, with a toggle per person for the notifications of
  * their public calls. The fragment shows its own progress dialog, so the layout's loader is hidden.
+ * The roster page the fragment asks for comes back from the connection as a "publicNotificationData"
+ * broadcast, which is handed to the fragment while this screen shows.
  */
 public class OncamPublicCallNotificationsActivity extends OncamFragmentBaseActivity {
 
     private static final String TAG = OncamPublicCallNotificationsActivity.class.getSimpleName();
+
+    private OncamPublicCallNotificationsFragment fragment;
+
+    private final BroadcastReceiver followingReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            fragment.onResponseReceived(intent.getStringExtra("publicdataset_id"));
+        }
+    };
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -25,7 +40,7 @@ public class OncamPublicCallNotificationsActivity extends OncamFragmentBaseActiv
         setContentView(R.layout.v4_oncam_follow_layout);
         findViewById(R.id.content_loader).setVisibility(View.GONE);
         // The fragment reads its userId from the extras of this activity's intent.
-        OncamPublicCallNotificationsFragment fragment = new OncamPublicCallNotificationsFragment();
+        fragment = new OncamPublicCallNotificationsFragment();
         FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
         trans.replace(R.id.v4_oncam_layout_placeholder, fragment).commit();
     }
@@ -36,7 +51,19 @@ public class OncamPublicCallNotificationsActivity extends OncamFragmentBaseActiv
         //Checking if app is in null state or not
         if (((OncamApplication) getApplication()).isAppNullState()) {
             finish();
+            return;
         }
+        registerReceiver(followingReceiver, new IntentFilter("publicNotificationData"));
+    }
+
+    @Override
+    protected void onPause() {
+        try {
+            unregisterReceiver(followingReceiver);
+        } catch (IllegalArgumentException e) {
+            Log.ERROR(TAG, "Receiver was not registered.");
+        }
+        super.onPause();
     }
 
     @Override
