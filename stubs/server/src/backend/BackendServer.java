@@ -3,7 +3,8 @@
  * the web service stand-in (WebService) at /mservice/index, the stored files (uploads, images,
  * recordings) at /downloads/<name> (a user's profile picture also at
  * /downloads/profiles/<size>/<user id>.jpg), the presence check at /presence and the YouTube Data
- * API's search and videos at /youtube/v3/ (WebService.YoutubeHandler), Twitter's OAuth and the
+ * API's search and videos at /youtube/v3/ (WebService.YoutubeHandler), Youku's open API search at
+ * /youku/v2/ (WebService.YoukuHandler), Twitter's OAuth and the
  * few REST calls the app makes at /twitter/ (WebService.TwitterHandler), all over one shared
  * BackendState, and beside them the XMPP server stand-in (XmppServer) over the same state. With
  * the XMPP side it serves /presence over TLS on port 443 too, as the app's presence check
@@ -70,6 +71,7 @@ public class BackendServer {
         http.createContext(DOWNLOAD_PATH, new FileHandler(state));
         http.createContext("/presence", new PresenceHandler(state));
         http.createContext(WebService.YoutubeHandler.PATH, new WebService.YoutubeHandler(state));
+        http.createContext(WebService.YoukuHandler.PATH, new WebService.YoukuHandler(state));
         http.createContext(WebService.TwitterHandler.PATH, new WebService.TwitterHandler(state));
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();

@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
@@ -476,7 +477,8 @@ public class BackendState {
 
     public synchronized YoutubeVideo addYoutubeVideo(String channelId, String title, long viewCount) {
         YoutubeVideo v = new YoutubeVideo();
-        v.videoId = "yt" + newId();
+        // 11 characters, as YouTube's ids are (the app takes other lengths for Youku's)
+        v.videoId = String.format(Locale.ROOT, "yt%09d", newId());
         v.channelId = channelId;
         v.title = title;
         v.thumbnailUrl = "/youtube/thumbnails/" + v.videoId + ".jpg";

@@ -2307,6 +2307,72 @@ public class WebService implements HttpHandler {
     }
 
     /**
+     * Stands in for Youku's open API (its servers can't be had), at /youku/v2/ where the China
+     * locale's search reaches it, plainly over the same videos as the YouTube stand-in (the client
+     * id is not checked): searches/video/by_keyword.json (keyword, count, orderby) and
+     * videos/show_basic.json (video_id).
+     */
+    static class YoukuHandler implements HttpHandler {
+        static final String PATH = "/youku/v2/";
+        private final BackendState state;
+        private final Gson gson = new Gson();
+
+        YoukuHandler(BackendState state) {
+            this.state = state;
+        }
+
+        @Override
+        public void handle(HttpExchange ex) throws IOException {
+            Map<String, String> p = new HashMap<String, String>();
+            if (ex.getRequestURI().getRawQuery() != null) {
+                parseForm(ex.getRequestURI().getRawQuery(), p);
+            }
+            readAll(ex.getRequestBody());
+            String op = ex.getRequestURI().getPath().substring(PATH.length());
+            String host = "http://" + ex.getRequestHeaders().getFirst("Host");
+            Object answer;
+            synchronized (state) {
+                if (op.equals("searches/video/by_keyword.json")) {
+                    List<BackendState.YoutubeVideo> found = new ArrayList<BackendState.YoutubeVideo>(state.searchYoutube(p.get("keyword")));
+                    if ("published".equals(p.get("orderby"))) {
+                        found.sort(Comparator.comparingLong((BackendState.YoutubeVideo v) -> v.publishedAt).reversed());
+                    } else if ("view-count".equals(p.get("orderby"))) {
+                        found.sort(Comparator.comparingLong((BackendState.YoutubeVideo v) -> v.viewCount).reversed());
+                    }
+                    int count = p.get("count") != null ? Integer.parseInt(p.get("count")) : 20;
+                    List<Object> videos = new ArrayList<Object>();
+                    for (BackendState.YoutubeVideo v : found.subList(0, Math.min(count, found.size()))) {
+                        videos.add(video(v, host));
+                    }
+                    Map<String, Object> list = new LinkedHashMap<String, Object>();
+                    list.put("total", found.size());
+                    list.put("videos", videos);
+                    answer = list;
+                } else if (op.equals("videos/show_basic.json") && state.youtubeVideo(p.get("video_id")) != null) {
+                    answer = video(state.youtubeVideo(p.get("video_id")), host);
+                } else {
+                    send(ex, 400, "application/json; charset=utf-8",
+                            "{\"error\":{\"code\":120010223,\"type\":\"ServiceException\"}}".getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
+            }
+            send(ex, 200, "application/json; charset=utf-8", gson.toJson(answer).getBytes(StandardCharsets.UTF_8));
+        }
+
+        private static Map<String, Object> video(BackendState.YoutubeVideo v, String host) {
+            SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT);
+            f.setTimeZone(java.util.TimeZone.getTimeZone("Asia/Shanghai"));
+            Map<String, Object> video = new LinkedHashMap<String, Object>();
+            video.put("id", v.videoId);
+            video.put("title", v.title);
+            video.put("thumbnail", v.thumbnailUrl.startsWith("/") ? host + v.thumbnailUrl : v.thumbnailUrl);
+            video.put("view_count", v.viewCount);
+            video.put("published", f.format(new Date(v.publishedAt)));
+            return video;
+        }
+    }
+
+    /**
      * Stands in for Twitter's servers (they can't be had), at /twitter/ as twitter4j's configured
      * URLs reach them, over the state's Twitter accounts, plainly (signatures are not checked):
      * oauth/request_token, oauth/authenticate (a sign-in form: a screen name; the account is made on

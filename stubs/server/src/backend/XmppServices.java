@@ -6,7 +6,8 @@
  * muc#mute, favoriterooms), public_call_mute, dropin_call_mute, ppvcallhost, top-100 users and
  * rooms, oncam:call:history, auto-recordings, snap and video shares, and the command nodes
  * checkdropincall (call signalling relayed to the other party), perm, grpstorage, 11storage,
- * feeds, dropincall, dropinmute and callpayment. Also the stored 1:1 and group history.
+ * feeds, dropincall, dropinmute and callpayment. Also the stored 1:1 and group history, and the
+ * pubsub service (node subscriptions, items published to the subscribers: the YouTube sync).
  */
 package backend;
 
@@ -826,30 +827,95 @@ public class XmppServices {
         return r;
     }
 
-    /** Pubsub publish: the items reach the publisher's followers as event messages. */
+    /** A pubsub node: who is subscribed to it and the last item published to it. */
+    static class PubsubNode {
+        final Set<Integer> subscribers = new LinkedHashSet<Integer>();
+        XmlNode lastItem;
+    }
+
+    private final Map<String, PubsubNode> pubsubNodes = new HashMap<String, PubsubNode>();
+
+    /**
+     * Pubsub (XEP-0060) on the server's pubsub service: subscribe and unsubscribe a user to a node
+     * (a new subscriber gets the node's last item), publish (each subscriber gets the items as an
+     * event message). A node comes into being with its first subscriber or item.
+     */
     private XmlNode pubsub(Session s, XmlNode iq, XmlNode pubsub, XmlNode r) {
+        XmlNode subscribe = pubsub.child("subscribe");
+        XmlNode unsubscribe = pubsub.child("unsubscribe");
         XmlNode publish = pubsub.child("publish");
-        if (publish == null) {
-            r.add("pubsub").set("xmlns", pubsub.ns());
+        XmlNode request = subscribe != null ? subscribe : unsubscribe != null ? unsubscribe : publish;
+        if (request == null || request.attr("node") == null) {
+            return XmppServer.error(iq, "modify", "bad-request");
+        }
+        String nodeName = request.attr("node");
+        XmlNode p = r.add("pubsub").set("xmlns", pubsub.ns());
+        if (subscribe != null || unsubscribe != null) {
+            // a user subscribes or unsubscribes itself
+            String jid = request.attr("jid", s.fullJid());
+            if (XmppServer.userId(jid) != s.userId) {
+                return XmppServer.error(iq, "modify", "bad-request");
+            }
+            XmlNode last;
+            synchronized (this) {
+                PubsubNode node = pubsubNodes.get(nodeName);
+                if (node == null) {
+                    node = new PubsubNode();
+                    pubsubNodes.put(nodeName, node);
+                }
+                if (subscribe != null) {
+                    node.subscribers.add(s.userId);
+                } else {
+                    node.subscribers.remove(s.userId);
+                }
+                last = subscribe != null ? node.lastItem : null;
+            }
+            p.add("subscription").set("node", nodeName).set("jid", jid)
+                    .set("subscription", subscribe != null ? "subscribed" : "none");
+            if (last != null) {
+                sendItems(s.userId, nodeName, Collections.singletonList(last));
+            }
             return r;
         }
-        String nodeName = publish.attr("node", "");
-        for (int follower : state.followersOf(s.userId)) {
-            XmlNode m = new XmlNode("message").set("id", server.newId());
-            XmlNode items = m.add("event").set("xmlns", "http://jabber.org/protocol/pubsub#event").add("items")
-                    .set("node", nodeName);
-            for (XmlNode item : publish.children) {
-                XmlNode copy = item.copy();
-                if (copy.attr("id") == null) {
-                    copy.set("id", server.newId());
-                }
-                items.add(copy);
+        List<XmlNode> items = new ArrayList<XmlNode>();
+        for (XmlNode item : publish.children) {
+            XmlNode copy = item.copy();
+            if (copy.attr("id") == null) {
+                copy.set("id", server.newId());
             }
-            server.push(follower, m, null, "pubsub", null);
+            items.add(copy);
         }
-        XmlNode p = r.add("pubsub").set("xmlns", pubsub.ns());
-        p.add("publish").set("node", nodeName);
+        List<Integer> subscribers;
+        synchronized (this) {
+            PubsubNode node = pubsubNodes.get(nodeName);
+            if (node == null) {
+                node = new PubsubNode();
+                pubsubNodes.put(nodeName, node);
+            }
+            if (!items.isEmpty()) {
+                node.lastItem = items.get(items.size() - 1);
+            }
+            subscribers = new ArrayList<Integer>(node.subscribers);
+        }
+        for (int subscriber : subscribers) {
+            sendItems(subscriber, nodeName, items);
+        }
+        XmlNode published = p.add("publish").set("node", nodeName);
+        for (XmlNode item : items) {
+            published.add("item").set("id", item.attr("id"));
+        }
         return r;
+    }
+
+    /** An event message with the node's items, to every session of the user. */
+    private void sendItems(int userId, String nodeName, List<XmlNode> items) {
+        XmlNode m = new XmlNode("message").set("id", server.newId());
+        XmlNode event = m.add("event").set("xmlns", "http://jabber.org/protocol/pubsub#event").add("items")
+                .set("node", nodeName);
+        for (XmlNode item : items) {
+            event.add(item.copy());
+        }
+        server.push(userId, m, null, "pubsub", null);
     }
 
     // ---- recordings, snaps, posts --------------------------------------------------------------

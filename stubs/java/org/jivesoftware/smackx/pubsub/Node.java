@@ -10,12 +10,17 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.jivesoftware.smack.Connection;
+import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.PacketFilter;
+import org.jivesoftware.smack.filter.PacketIDFilter;
+import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.util.PacketParserUtils;
+import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.pubsub.listener.ItemEventListener;
 import org.xmlpull.v1.XmlPullParser;
 
@@ -26,6 +31,8 @@ import org.xmlpull.v1.XmlPullParser;
 public class Node {
 
     public static final String EVENT_NAMESPACE = "http://jabber.org/protocol/pubsub#event";
+    public static final String NAMESPACE = "http://jabber.org/protocol/pubsub";
+    private static final long TIMEOUT = 10000;
 
     private final Connection connection;
     private final String id;
@@ -35,6 +42,30 @@ public class Node {
     public Node(Connection connection, String nodeId) {
         this.connection = connection;
         this.id = nodeId;
+    }
+
+    /**
+     * Subscribes the given JID to this node at the server's pubsub service
+     * (pubsub.<service name>); from then on the service sends it the items published here.
+     */
+    public void subscribe(final String jid) throws XMPPException {
+        IQ request = new IQ() {
+            public String getChildElementXML() {
+                return "<pubsub xmlns=\"" + NAMESPACE + "\"><subscribe node=\"" + StringUtils.escapeForXML(id)
+                        + "\" jid=\"" + StringUtils.escapeForXML(jid) + "\"/></pubsub>";
+            }
+        };
+        request.setType(IQ.Type.SET);
+        request.setTo("pubsub." + connection.getServiceName());
+        PacketCollector collector = connection.createPacketCollector(new PacketIDFilter(request.getPacketID()));
+        connection.sendPacket(request);
+        IQ answer = (IQ) collector.nextResult(TIMEOUT);
+        collector.cancel();
+        if (answer == null) {
+            throw new XMPPException("No response from server.");
+        } else if (answer.getType() == IQ.Type.ERROR) {
+            throw new XMPPException(answer.getError());
+        }
     }
 
     @SuppressWarnings({"rawtypes", "unchecked"})

@@ -3,6 +3,7 @@ package com.ixlavio.android.Youtube;
 import android.content.Context;
 
 import com.google.api.client.util.DateTime;
+import com.ixlavio.android.util.CommonUtils;
 import com.ixlavio.android.util.Log;
 
 import org.json.JSONArray;
@@ -23,14 +24,15 @@ import java.util.TimeZone;
 
 /**
  * The search of the China locale: Youku's catalogue through its open API (JSON over HTTP) in place
- * of YouTube's. Progress dialog and delivery are those of VideoSearchTask. In video id mode the
+ * of YouTube's, at the server the oncam.youku.url setting names. Progress dialog and delivery are those of VideoSearchTask. In video id mode the
  * search term is a Youku video id and the list holds that one video (or nothing).
  */
 public class YoutubeSearchTask extends VideoSearchTask
 {
 	private static final String TAG = YoutubeSearchTask.class.getSimpleName();
 
-	public static final String API_URL = "https://openapi.youku.com/v2/";
+	/** The setting naming the server of Youku's open API (its v2 base URL). */
+	private static final String API_URL_SETTING = "oncam.youku.url";
 	public static final String CLIENT_ID = "YOUR_YOUKU_CLIENT_ID";
 	private static final int MAX_RESULTS = 25;
 
@@ -134,7 +136,7 @@ public class YoutubeSearchTask extends VideoSearchTask
 
 	private static String get(String path) throws Exception
 	{
-		HttpURLConnection connection = (HttpURLConnection) new URL(API_URL + path).openConnection();
+		HttpURLConnection connection = (HttpURLConnection) new URL(CommonUtils.getConfig(API_URL_SETTING) + path).openConnection();
 		try
 		{
 			connection.setConnectTimeout(15000);

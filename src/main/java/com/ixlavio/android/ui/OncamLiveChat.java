@@ -2096,7 +2096,13 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 	private final RoomNodeService roomNodes = new RoomNodeService() {
 		@Override
 		public void subscribe(String nodePath, RoomNodeService.Callback callback) {
-			PubSubManager.getInstance().register(new Node(OncamXmppConnection.getInstance().getConnection(), nodePath), callback);
+			Node node = new Node(OncamXmppConnection.getInstance().getConnection(), nodePath);
+			PubSubManager.getInstance().register(node, callback);
+			try {
+				node.subscribe(OncamXmppConnection.getInstance().getConnection().getUser());
+			} catch (Exception e) {
+				Log.ERROR(TAG, "subscribing to the room node failed: " + e.getMessage());
+			}
 		}
 
 		@Override
