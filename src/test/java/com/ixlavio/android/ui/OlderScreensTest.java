@@ -176,7 +176,7 @@ public class OlderScreensTest {
                 {OncamVideos.class, new Intent(), R.id.viewContainer},
                 {OncamPushnotificationAlert.class, new Intent().putExtra("push_msg", "Ann is on"), R.id.msg},
                 {DialogActivity.class, new Intent().putExtra(DialogActivity.MESSAGE_EXTRA, "Hello"), 0},
-                {OncamMainCameraActivity.class, new Intent(), R.id.v4_oncam_blackscreen},
+                {OncamMainCameraActivity.class, new Intent(), R.id.videos},
                 {OncamCallScreenActivity.class, new Intent(), "call_screen"},
                 {OncamCanvasActivity.class, new Intent(), "canvas"},
         };
@@ -204,12 +204,8 @@ public class OlderScreensTest {
             }
         }
 
-        // the unhosted fragments, each added to the main screen, show the view of their layout
-        FragmentActivity main = Robolectric.buildActivity(OncamMainActivity.class).setup().get();
-        FrameLayout frame = new FrameLayout(main);
-        frame.setId(View.generateViewId());
-        ((ViewGroup) main.findViewById(android.R.id.content)).addView(frame,
-                new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        // the unhosted fragments, each added to a main screen before it shows (as a layout's
+        // fragment is), show the view of their layout
         Object[][] fragments = {
                 {new LiveCameraFragment(), 0},
                 {new HashtagSearchFragment(), android.R.id.list},
@@ -224,7 +220,15 @@ public class OlderScreensTest {
         };
         for (Object[] entry : fragments) {
             Fragment fragment = (Fragment) entry[0];
-            main.getSupportFragmentManager().beginTransaction().replace(frame.getId(), fragment).commitNow();
+            ActivityController<OncamMainActivity> screen = Robolectric.buildActivity(OncamMainActivity.class)
+                    .create().start().postCreate(null);
+            FragmentActivity main = screen.get();
+            FrameLayout frame = new FrameLayout(main);
+            frame.setId(View.generateViewId());
+            ((ViewGroup) main.findViewById(android.R.id.content)).addView(frame, new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+            main.getSupportFragmentManager().beginTransaction().add(frame.getId(), fragment).commitNow();
+            screen.resume().visible();
             host.run(300);
             String what = fragment.getClass().getSimpleName();
             assertNotNull(what + " has no view", fragment.getView());
