@@ -644,6 +644,11 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 		if (youtubeVideoId != null && youtubeVideoId.length() > 0) {
 			youtubeManager = new YoutubeManager(this, getHostUserIdString(), R.id.youtube_layout,
 					metrics.widthPixels, metrics.heightPixels);
+			// the first session is the local user's; the host shares the picked video, a guest
+			// gets it from the host through the room node
+			youtubeManager.addSession(getSelfUserId());
+			if (hostMode)
+				youtubeManager.loadVideo(youtubeVideoId, getIntent().getStringExtra("youtube_video_title"), getSelfUserId(), false);
 		}
 
 		if (outgoing) {
@@ -1283,6 +1288,9 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 		Log.DEBUG(TAG, "xmpp broadcast " + intent.getAction());
 		if (intent.getAction().equals("xmpp_reconnect") && connected && !hostMode && !privateCall)
 			sendCallXmpp("joincall", callId, hostUserId, null);
+		// in the call's room: the video this user shares goes to the others through the room node
+		if ("RoomJoined".equals(intent.getStringExtra("msg")) && youtubeManager != null && youtubePublishing)
+			youtubeManager.sendLoadingMessage();
 	}
 
 	private class CallReceiver extends BroadcastReceiver
@@ -2124,6 +2132,7 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 				DisplayMetrics metrics = getResources().getDisplayMetrics();
 				youtubeManager = new YoutubeManager(OncamLiveChat.this, getHostUserIdString(), R.id.youtube_layout,
 						metrics.widthPixels, metrics.heightPixels);
+				youtubeManager.addSession(getSelfUserId());
 			}
 			if (state.equals("loading"))
 				youtubeManager.loadVideo(payloadValue(payload, "VideoId"), payloadValue(payload, "VideoTitle"), from, true);

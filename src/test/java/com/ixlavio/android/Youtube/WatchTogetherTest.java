@@ -1,0 +1,198 @@
+package com.ixlavio.android.Youtube;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.ixlavio.android.OncamApplication;
+import com.ixlavio.android.R;
+import com.ixlavio.android.Youtube.ui.YoutubeSearchActivity;
+import com.ixlavio.android.Youtube.ui.YoutubeVideoList;
+import com.ixlavio.android.host.AppHost;
+import com.ixlavio.android.model.HTTPObject;
+import com.ixlavio.android.model.UserInfo;
+import com.ixlavio.android.service.IOncamHTTPResponse;
+import com.ixlavio.android.service.IOncamService;
+import com.ixlavio.android.service.OncamService;
+import com.ixlavio.android.service.http.HTTPServiceAPI;
+import com.ixlavio.android.ui.OncamLiveChat;
+import com.ixlavio.android.util.OncamXmppConnection;
+import com.ixlavio.android.util.ParcelableException;
+import com.ixlavio.android.util.xmpp.XmppConService;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smackx.pubsub.Item;
+import org.jivesoftware.smackx.pubsub.ItemPublishEvent;
+import org.jivesoftware.smackx.pubsub.Node;
+import org.jivesoftware.smackx.pubsub.PayloadItem;
+import org.jivesoftware.smackx.pubsub.listener.ItemEventListener;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import backend.BackendServer;
+import backend.BackendState;
+
+/**
+ * Job 25, watch YouTube together: a search on the YouTube screen lists what the YouTube stand-in
+ * holds, the picked video comes back as the screen's result and starts a call in which it is
+ * shared, and a second watcher subscribed to the call's room node gets the sync payload.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = OncamApplication.class)
+public class WatchTogetherTest {
+
+    private BackendServer server;
+
+    @Before
+    public void startBackend() throws Exception {
+        server = BackendServer.start(0);
+        System.setProperty("oncam.api.url", server.getServiceUrl());
+        System.setProperty("oncam.youtube.url", "http://127.0.0.1:" + server.getPort() + "/");
+        for (int tries = 0; ; tries++) {
+            try {
+                server.startXmpp(5222);
+                return;
+            } catch (java.net.BindException e) {
+                if (tries == 120)
+                    throw e;
+                Thread.sleep(1000);
+            }
+        }
+    }
+
+    @After
+    public void stopBackend() {
+        System.clearProperty("oncam.api.url");
+        System.clearProperty("oncam.youtube.url");
+        server.stop();
+    }
+
+    private static class Answer extends IOncamHTTPResponse.Stub {
+        final CountDownLatch done = new CountDownLatch(1);
+        HTTPObject obj;
+
+        public void onResult(boolean success, HTTPObject obj, Bundle extra) {
+            this.obj = obj;
+            done.countDown();
+        }
+
+        public void onBulkResult(boolean success, HTTPObject[] objects, Bundle extra) {
+            done.countDown();
+        }
+
+        public void onError(ParcelableException e) {
+            done.countDown();
+        }
+    }
+
+    /** Runs the app until the list shows the given number of rows. */
+    private static void runUntilListed(AppHost host, ListView list, int rows) {
+        for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getCount() < rows); i++)
+            host.run(100);
+    }
+
+    @Test
+    public void job25_searchPickAndWatchTogether() throws Exception {
+        BackendState state = server.getState();
+        state.addYoutubeVideo("UCsurf", "Surfing at dawn", 1200);
+        state.addYoutubeVideo("UCcook", "Cooking pasta", 50);
+        state.addYoutubeVideo("UCsurf", "Big wave surfing", 90000);
+        BackendState.User ann = state.createUser("ann", "ann@mail.test", "pw");
+        BackendState.User ben = state.createUser("ben", "ben@mail.test", "pw");
+        state.setFollow(ben.id, ann.id, true);
+        state.setFollow(ann.id, ben.id, true);
+
+        // ann signs in and is connected, as after the sign-in screens
+        HTTPServiceAPI.URL = server.getServiceUrl();
+        HTTPServiceAPI.DOWNLOAD_URL = server.getDownloadUrl();
+        AppHost host = new AppHost();
+        IOncamService service = IOncamService.Stub.asInterface(Robolectric.setupService(OncamService.class)
+                .onBind(new Intent("com.ixlavio.android.service.OncamService.BIND")));
+        Answer login = new Answer();
+        service.login("ann@mail.test", "pw", login);
+        assertTrue(login.done.await(20, TimeUnit.SECONDS));
+        OncamApplication.getInstance().getSession().setUserInfo((UserInfo) login.obj);
+        host.app().startService(new Intent(host.app(), XmppConService.class));
+        for (int i = 0; i < 300 && !OncamXmppConnection.getInstance().isConnectedAndAuthenticated(); i++)
+            host.run(100);
+        assertTrue("not connected", OncamXmppConnection.getInstance().isConnectedAndAuthenticated());
+
+        // the search screen, as the calls page's plus menu opens it: typing searches as one types
+        Activity search = Robolectric.buildActivity(YoutubeSearchActivity.class,
+                new Intent().putExtra("requestfrom", 0)).setup().get();
+        ((EditText) search.findViewById(R.id.youtubesearch)).setText("surfing");
+        ListView found = (ListView) search.findViewById(R.id.youtubevideolist);
+        runUntilListed(host, found, 2);
+        assertEquals(2, found.getAdapter().getCount());
+        assertEquals("Surfing at dawn", ((VideoInfo3) found.getAdapter().getItem(0)).Title);
+        assertEquals("Big wave surfing", ((VideoInfo3) found.getAdapter().getItem(1)).Title);
+
+        // a suggestion opens the video list for its title; picking the video there returns it
+        found.performItemClick(null, 1, 1);
+        Intent listIntent = shadowOf(search).getNextStartedActivityForResult().intent;
+        Activity videoList = Robolectric.buildActivity(YoutubeVideoList.class, listIntent).setup().get();
+        ListView videos = (ListView) videoList.findViewById(R.id.youtubevideoslist);
+        runUntilListed(host, videos, 1);
+        assertEquals(1, videos.getAdapter().getCount());
+        videos.performItemClick(null, 0, 0);
+        assertTrue(videoList.isFinishing());
+        shadowOf(search).receiveResult(listIntent, Activity.RESULT_OK, shadowOf(videoList).getResultIntent());
+        assertTrue(search.isFinishing());
+        Intent picked = shadowOf(search).getResultIntent();
+        String videoId = picked.getStringExtra("selectedVideoRetKey");
+        assertEquals(state.searchYoutube("big wave").get(0).videoId, videoId);
+        assertEquals(0, picked.getIntExtra("requestfrom", -1));
+
+        // ben, a follower, watches: he listens to the node of the call's room
+        XMPPConnection other = new XMPPConnection(new ConnectionConfiguration(
+                OncamXmppConnection.HOST, OncamXmppConnection.PORT, OncamXmppConnection.DOMAIN));
+        other.connect();
+        other.login(String.valueOf(ben.id), ben.jabberPassword, "test");
+        final List<String> payloads = new ArrayList<String>();
+
+        // the main screen starts a call to the followers with the picked video
+        OncamLiveChat.startFollowersCall(host.app(), videoId, picked.getStringExtra("selectedVideoTitleRetKey"));
+        host.run(3000);
+        OncamLiveChat call = (OncamLiveChat) host.top();
+        assertNotNull(call.getYoutubeManager());
+        for (int i = 0; i < 100 && call.getChatFragment() == null; i++)
+            host.run(100);
+        Node node = new Node(other, "/home/" + call.getChatFragment().getRoomName());
+        node.addItemEventListener(new ItemEventListener<Item>() {
+            public void handlePublishedItems(ItemPublishEvent<Item> items) {
+                for (Item item : items.getItems())
+                    synchronized (payloads) {
+                        payloads.add(((PayloadItem<?>) item).getPayload().toXML());
+                    }
+            }
+        });
+        node.subscribe(other.getUser());
+        for (int i = 0; i < 100 && payloads.isEmpty(); i++)
+            host.run(100);
+        other.disconnect();
+
+        assertTrue("no sync payload", !payloads.isEmpty());
+        String payload = payloads.get(0);
+        assertTrue(payload, payload.contains("<PlayerState>loading</PlayerState>"));
+        assertTrue(payload, payload.contains("<VideoId>" + videoId + "</VideoId>"));
+        assertTrue(payload, payload.contains("<from>" + ann.id + "</from>"));
+    }
+}
