@@ -762,9 +762,17 @@ public class WebService implements HttpHandler {
             }
             case "forgotpass":
             case "retrievepass": {
+                // the app asks by e-mail or phone number; it tells "not registered" by "Status"
                 User u = state.userByName(r.s("email"));
+                synchronized (state) {
+                    for (User other : state.users.values()) {
+                        if (u == null && other.phoneVerified && r.s("email").equals(other.phoneNumber)) {
+                            u = other;
+                        }
+                    }
+                }
                 if (u == null) {
-                    throw new Refused(400, "No account with that e-mail.");
+                    throw new Refused(400, "Status: not registered.");
                 }
                 System.out.println("[web] password reminder for " + u.email + " sent");
                 return null;

@@ -116,6 +116,9 @@ public class AppHost {
         started.add(intent);
         try {
             ComponentName component = intent.getComponent();
+            // an outside app's screen (a web page in the browser): recorded, not opened
+            if (component == null)
+                return;
             if (heldBack.contains(component.getClassName()))
                 return;
             ActivityInfo info = app.getPackageManager().getActivityInfo(component, 0);
