@@ -424,10 +424,14 @@ public class XmppServer {
             }
             String res = bind.childText("resource");
             resource = res != null && res.trim().length() > 0 ? res.trim() : "AND";
-            // a new connection with the same resource replaces the old one
+            // a new connection with the same resource replaces the old one; the user's sessions
+            // on other devices (other resources) are told by a logout headline
             for (Session s : sessionsOf(userId)) {
                 if (s != this && resource.equals(s.resource)) {
                     s.close();
+                } else if (s != this) {
+                    s.send(new XmlNode("message").set("type", "headline").set("subtype", "logout")
+                            .set("id", newId()).set("from", s.domain));
                 }
             }
             bound = true;
