@@ -400,4 +400,62 @@ public class MainScreenTest {
         Intent talk = host.startedIntents().get(host.startedIntents().size() - 1);
         assertEquals("Bob", talk.getStringExtra("firstname"));
     }
+
+    @Test
+    public void job50_contactsByNameWithIndexSearchAndCallButtons() throws Exception {
+        BackendState.User ann = user("ann", "Ann", "Lee");
+        BackendState.User cy = user("cy", "Cy", "Moss");
+        BackendState.User bob = user("bob", "Bob", "Day");
+        for (BackendState.User other : new BackendState.User[] {bob, cy}) {
+            server.getState().setFollow(ann.id, other.id, true);
+            server.getState().setFollow(other.id, ann.id, true);
+        }
+        host = new AppHost();
+        host.launch(3000);
+        Activity main = openMainScreenAs(ann);
+        host.holdBack(OncamLiveChat.class);
+        host.holdBack(OncamProfileActivity.class);
+        host.holdBack(OncamContactsFavouritesActivity.class);
+        main.findViewById(R.id.bottomContactsImageButton).performClick();
+        host.run(500);
+
+        // her friends by name, with their initials as the index beside them
+        View contacts = page(main, 3);
+        ListView list = (ListView) contacts.findViewById(android.R.id.list);
+        ListView index = (ListView) contacts.findViewById(R.id.contactlist_view_section);
+        assertTrue("no contacts: " + names(list), runUntil(() -> names(list).equals(Arrays.asList("Bob Day", "Cy Moss")), 20000));
+        assertEquals(2, index.getAdapter().getCount());
+        assertEquals("B", index.getAdapter().getItem(0));
+        assertEquals("C", index.getAdapter().getItem(1));
+
+        // a search keeps who matches and hides the index until it is cleared
+        contacts.findViewById(R.id.img_search).performClick();
+        SearchView search = (SearchView) contacts.findViewById(R.id.view_search);
+        search.setQuery("Moss", false);
+        host.run(300);
+        assertEquals(Arrays.asList("Cy Moss"), names(list));
+        assertEquals(View.GONE, index.getVisibility());
+        contacts.findViewById(R.id.img_search_cancel).performClick();
+        host.run(300);
+        assertEquals(2, names(list).size());
+        assertEquals(View.VISIBLE, index.getVisibility());
+
+        // the video button calls the friend; the row opens the profile; the star the favourites
+        View bobRow = list.getAdapter().getView(0, null, list);
+        bobRow.findViewById(R.id.button_vedio).performClick();
+        host.run(300);
+        Intent call = host.startedIntents().get(host.startedIntents().size() - 1);
+        assertEquals(OncamLiveChat.class.getName(), call.getComponent().getClassName());
+        assertEquals(2001, call.getIntExtra("call_type", 0));
+        assertEquals(bob.id, call.getIntArrayExtra("userids")[0]);
+        list.performItemClick(bobRow, 0, 0);
+        host.run(300);
+        Intent profile = host.startedIntents().get(host.startedIntents().size() - 1);
+        assertEquals(OncamProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(bob.id, profile.getIntExtra("userid", 0));
+        contacts.findViewById(R.id.img_calls).performClick();
+        host.run(300);
+        assertEquals(OncamContactsFavouritesActivity.class.getName(),
+                host.startedIntents().get(host.startedIntents().size() - 1).getComponent().getClassName());
+    }
 }
