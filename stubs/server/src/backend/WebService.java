@@ -1944,7 +1944,8 @@ public class WebService implements HttpHandler {
                         }
                     }
                 }
-                return new int[]{fresh, total};
+                // the app reads the total first, then the points not seen yet
+                return new int[]{total, fresh};
             }
             case "getPointsDetails": {
                 int me = r.i("userId");

@@ -3,6 +3,8 @@ package com.ixlavio.android.ui.v4;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -23,6 +25,7 @@ import com.ixlavio.android.ui.v4.view.OncamCallsView;
 import com.ixlavio.android.ui.v4.view.OncamCameraSpaceView;
 import com.ixlavio.android.ui.v4.view.ProfileView;
 import com.ixlavio.android.ui.v4.view.RecentChatsView;
+import com.ixlavio.android.ui.v4.fragments.leaderboard.TopUsersListFragment;
 import com.ixlavio.android.util.AppPreferences;
 import com.ixlavio.android.util.OncamXmppConnection;
 import com.ixlavio.android.util.ParcelableException;
@@ -35,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -53,6 +57,7 @@ import org.jivesoftware.smack.packet.Message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 12: a signed-in user gets the main screen; its pager holds the five pages, the bottom bar
@@ -457,5 +462,64 @@ public class MainScreenTest {
         host.run(300);
         assertEquals(OncamContactsFavouritesActivity.class.getName(),
                 host.startedIntents().get(host.startedIntents().size() - 1).getComponent().getClassName());
+    }
+
+    @Test
+    public void job60_streamScoreByDayAndTheLeaderboard() throws Exception {
+        BackendState.User ann = user("ann", "Ann", "Lee");
+        BackendState.User bob = user("bob", "Bob", "Day");
+        bob.views = 40;
+        ann.views = 5;
+        // Bob watched Ann's stream today
+        BackendState.PointsEntry watched = new BackendState.PointsEntry();
+        watched.userId = ann.id;
+        watched.points = 5;
+        watched.externalUser = String.valueOf(bob.id);
+        watched.date = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+        server.getState().points.add(watched);
+        host = new AppHost();
+        host.launch(3000);
+        Activity main = openMainScreenAs(ann);
+        host.holdBack(OncamProfileActivity.class);
+
+        // the calls page asks the points every 30 s: its badge shows them, so does the Me page,
+        // whose score opens the stream score: the total, then today's viewers
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        View calls = page(main, 0);
+        assertTrue(runUntil(() -> calls.findViewById(R.id.plusMenuStreamLayout).getVisibility() == View.VISIBLE, 20000));
+        assertEquals("+5", ((TextView) calls.findViewById(R.id.plusMenuStreamTextView)).getText().toString());
+        main.findViewById(R.id.bottomMeImageButton).performClick();
+        View me = page(main, 4);
+        assertTrue(runUntil(() -> "5".equals(((TextView) me.findViewById(R.id.noOfLiveViewsTextView)).getText().toString()), 20000));
+        me.findViewById(R.id.streamScoreLayout).performClick();
+        assertTrue(runUntil(() -> host.top() instanceof OncamStreamScoreActivity, 5000));
+        Activity score = host.top();
+        ListView days = (ListView) score.findViewById(R.id.streamListView);
+        assertTrue(runUntil(() -> days.getAdapter().getCount() == 3, 20000));
+        assertEquals(String.format(score.getString(R.string.newsfeed_views_counter), "5"),
+                ((TextView) days.getAdapter().getView(0, null, days).findViewById(R.id.stream_points_txt)).getText().toString());
+        assertEquals(String.format(score.getString(R.string.stream_view_new), "1", score.getString(R.string.today)),
+                ((TextView) days.getAdapter().getView(1, null, days).findViewById(R.id.dayStreamViewTextView)).getText().toString());
+        assertEquals("Bob Day", ((TextView) days.getAdapter().getView(2, null, days).findViewById(R.id.name_of_user_textView)).getText().toString());
+        days.performItemClick(days.getAdapter().getView(2, null, days), 2, 2);
+        host.run(300);
+        Intent viewer = host.startedIntents().get(host.startedIntents().size() - 1);
+        assertEquals(OncamProfileActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(bob.id, viewer.getIntExtra("userid", 0));
+
+        // the leaderboard asks the top users (TopUsers IQ): Bob, most viewed, first; follow him
+        TopUsersListFragment board = new TopUsersListFragment();
+        ((FragmentActivity) score).getSupportFragmentManager().beginTransaction().add(android.R.id.content, board).commitNow();
+        board.sendRequest();
+        assertTrue(runUntil(() -> !OncamXmppConnection.getInstance().getTopUsersList().isEmpty(), 20000));
+        board.load();
+        ListView top = (ListView) board.getView().findViewById(R.id.list);
+        View first = top.getAdapter().getView(0, null, top);
+        assertEquals("Bob Day", ((TextView) first.findViewById(R.id.txt_fullname)).getText().toString());
+        assertEquals("1", ((TextView) first.findViewById(R.id.txt_place)).getText().toString());
+        TextView follow = (TextView) first.findViewById(R.id.follow_unfollow);
+        assertEquals(score.getString(R.string.follow), follow.getText().toString());
+        follow.performClick();
+        assertTrue("not followed", runUntil(() -> server.getState().follows(ann.id, bob.id), 20000));
     }
 }
