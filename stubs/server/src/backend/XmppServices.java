@@ -6,13 +6,15 @@
  * muc#mute, favoriterooms), public_call_mute, dropin_call_mute, ppvcallhost, top-100 users and
  * rooms, oncam:call:history, auto-recordings, snap and video shares, and the command nodes
  * checkdropincall (call signalling relayed to the other party), perm, grpstorage, 11storage,
- * feeds, dropincall, dropinmute and callpayment. Also the stored 1:1 and group history.
+ * feeds, dropincall, dropinmute and callpayment. Also the stored 1:1 and group history, and the
+ * pubsub service (node subscriptions, items published to the subscribers: the YouTube sync).
  */
 package backend;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -24,7 +26,7 @@ import java.util.Set;
 import backend.XmppServer.Room;
 import backend.XmppServer.Session;
 
-public class XmppServices {
+public class XmppServices implements BackendState.FollowListener {
 
     static final String COMMANDS = "http://jabber.org/protocol/commands";
     static final String SNAP_DOMAIN = "snap.messaging.example";
@@ -79,6 +81,8 @@ public class XmppServices {
     private final List<Recording> recordings = new ArrayList<Recording>();
     /** user -> (other user -> perm name -> granted), for p_priv_call, p_pub_call, p_priv_chat */
     private final Map<Integer, Map<Integer, Set<String>>> grants = new HashMap<Integer, Map<Integer, Set<String>>>();
+    /** "user:other" for each followed user whose public calls the user turned off (p_pub_call 0) */
+    private final Set<String> pubCallsOff = new HashSet<String>();
     /** drop-in permission requests: user asked -> users asking */
     private final Map<Integer, Set<Integer>> dropinRequests = new HashMap<Integer, Set<Integer>>();
     /** user -> drop-ins muted until (epoch seconds) */
@@ -271,9 +275,14 @@ public class XmppServices {
         BackendState.User o = state.user(other);
         boolean[] mine = u != null ? u.callNotify.get(other) : null;
         boolean[] theirs = o != null ? o.callNotify.get(me) : null;
-        boolean a = state.follows(me, other) && (mine == null || mine[0] || mine[1]);
-        boolean b = state.follows(other, me) && (theirs == null || theirs[0] || theirs[1]);
+        boolean a = state.follows(me, other) && (mine == null || mine[0] || mine[1]) && pubCallsOn(me, other);
+        boolean b = state.follows(other, me) && (theirs == null || theirs[0] || theirs[1]) && pubCallsOn(other, me);
         return String.valueOf((a ? 1 : 0) + (b ? 2 : 0));
+    }
+
+    /** Whether the user still hears of the other's public calls: on until turned off with a p_pub_call perm command. */
+    private synchronized boolean pubCallsOn(int user, int other) {
+        return !pubCallsOff.contains(user + ":" + other);
     }
 
     private synchronized boolean asked(int asker, int asked) {
@@ -360,7 +369,8 @@ public class XmppServices {
             if (!matches(o, query.attr("search"))
                     || !inList(query.attr("p_follow"), followValue(me, other))
                     || !inList(query.attr("p_dropin"), dropinValue(me, other))
-                    || !inList(query.attr("p_public"), pubcallValue(me, other))) {
+                    // p_public picks by who follows whom; the item's pubcall then tells whether the calls are announced
+                    || !inList(query.attr("p_public"), followValue(me, other))) {
                 continue;
             }
             if ("fromroster".equals(query.attr("p_dropin_pend")) && !asked(other, me)) {
@@ -826,30 +836,95 @@ public class XmppServices {
         return r;
     }
 
-    /** Pubsub publish: the items reach the publisher's followers as event messages. */
+    /** A pubsub node: who is subscribed to it and the last item published to it. */
+    static class PubsubNode {
+        final Set<Integer> subscribers = new LinkedHashSet<Integer>();
+        XmlNode lastItem;
+    }
+
+    private final Map<String, PubsubNode> pubsubNodes = new HashMap<String, PubsubNode>();
+
+    /**
+     * Pubsub (XEP-0060) on the server's pubsub service: subscribe and unsubscribe a user to a node
+     * (a new subscriber gets the node's last item), publish (each subscriber gets the items as an
+     * event message). A node comes into being with its first subscriber or item.
+     */
     private XmlNode pubsub(Session s, XmlNode iq, XmlNode pubsub, XmlNode r) {
+        XmlNode subscribe = pubsub.child("subscribe");
+        XmlNode unsubscribe = pubsub.child("unsubscribe");
         XmlNode publish = pubsub.child("publish");
-        if (publish == null) {
-            r.add("pubsub").set("xmlns", pubsub.ns());
+        XmlNode request = subscribe != null ? subscribe : unsubscribe != null ? unsubscribe : publish;
+        if (request == null || request.attr("node") == null) {
+            return XmppServer.error(iq, "modify", "bad-request");
+        }
+        String nodeName = request.attr("node");
+        XmlNode p = r.add("pubsub").set("xmlns", pubsub.ns());
+        if (subscribe != null || unsubscribe != null) {
+            // a user subscribes or unsubscribes itself
+            String jid = request.attr("jid", s.fullJid());
+            if (XmppServer.userId(jid) != s.userId) {
+                return XmppServer.error(iq, "modify", "bad-request");
+            }
+            XmlNode last;
+            synchronized (this) {
+                PubsubNode node = pubsubNodes.get(nodeName);
+                if (node == null) {
+                    node = new PubsubNode();
+                    pubsubNodes.put(nodeName, node);
+                }
+                if (subscribe != null) {
+                    node.subscribers.add(s.userId);
+                } else {
+                    node.subscribers.remove(s.userId);
+                }
+                last = subscribe != null ? node.lastItem : null;
+            }
+            p.add("subscription").set("node", nodeName).set("jid", jid)
+                    .set("subscription", subscribe != null ? "subscribed" : "none");
+            if (last != null) {
+                sendItems(s.userId, nodeName, Collections.singletonList(last));
+            }
             return r;
         }
-        String nodeName = publish.attr("node", "");
-        for (int follower : state.followersOf(s.userId)) {
-            XmlNode m = new XmlNode("message").set("id", server.newId());
-            XmlNode items = m.add("event").set("xmlns", "http://jabber.org/protocol/pubsub#event").add("items")
-                    .set("node", nodeName);
-            for (XmlNode item : publish.children) {
-                XmlNode copy = item.copy();
-                if (copy.attr("id") == null) {
-                    copy.set("id", server.newId());
-                }
-                items.add(copy);
+        List<XmlNode> items = new ArrayList<XmlNode>();
+        for (XmlNode item : publish.children) {
+            XmlNode copy = item.copy();
+            if (copy.attr("id") == null) {
+                copy.set("id", server.newId());
             }
-            server.push(follower, m, null, "pubsub", null);
+            items.add(copy);
         }
-        XmlNode p = r.add("pubsub").set("xmlns", pubsub.ns());
-        p.add("publish").set("node", nodeName);
+        List<Integer> subscribers;
+        synchronized (this) {
+            PubsubNode node = pubsubNodes.get(nodeName);
+            if (node == null) {
+                node = new PubsubNode();
+                pubsubNodes.put(nodeName, node);
+            }
+            if (!items.isEmpty()) {
+                node.lastItem = items.get(items.size() - 1);
+            }
+            subscribers = new ArrayList<Integer>(node.subscribers);
+        }
+        for (int subscriber : subscribers) {
+            sendItems(subscriber, nodeName, items);
+        }
+        XmlNode published = p.add("publish").set("node", nodeName);
+        for (XmlNode item : items) {
+            published.add("item").set("id", item.attr("id"));
+        }
         return r;
+    }
+
+    /** An event message with the node's items, to every session of the user. */
+    private void sendItems(int userId, String nodeName, List<XmlNode> items) {
+        XmlNode m = new XmlNode("message").set("id", server.newId());
+        XmlNode event = m.add("event").set("xmlns", "http://jabber.org/protocol/pubsub#event").add("items")
+                .set("node", nodeName);
+        for (XmlNode item : items) {
+            event.add(item.copy());
+        }
+        server.push(userId, m, null, "pubsub", null);
     }
 
     // ---- recordings, snaps, posts --------------------------------------------------------------
@@ -943,11 +1018,13 @@ public class XmppServices {
             p.userId = s.userId;
             p.body = m.childText("body");
             p.timestamp = now();
-            XmlNode tags = m.child("tagged");
+            // the people mentioned: <tags><tag>user id</tag>...</tags>
+            XmlNode tags = m.child("tags");
             if (tags != null) {
-                for (String id : tags.text().split(",")) {
-                    if (id.trim().matches("\\d+")) {
-                        p.tagged.add(Integer.parseInt(id.trim()));
+                for (XmlNode tag : tags.children) {
+                    String id = tag.text().trim();
+                    if (id.matches("\\d+")) {
+                        p.tagged.add(Integer.parseInt(id));
                     }
                 }
             }
@@ -1241,6 +1318,15 @@ public class XmppServices {
                 }
             } else if (perm.equals("p_priv_call") || perm.equals("p_pub_call") || perm.equals("p_priv_chat")) {
                 setGrant(me, target, perm, on);
+                if (perm.equals("p_pub_call")) {
+                    synchronized (this) {
+                        if (on) {
+                            pubCallsOff.remove(me + ":" + target);
+                        } else {
+                            pubCallsOff.add(me + ":" + target);
+                        }
+                    }
+                }
             } else {
                 answer.add("item").set("status", "failed").set("error", "bad-request").set("desc", "Unknown permission " + perm);
                 return r;
@@ -1251,6 +1337,16 @@ public class XmppServices {
         pushRoster(target, me);
         answer.add("item").set("status", "success").set("desc", target);
         return r;
+    }
+
+    /**
+     * A follow the web side recorded reaches both users' rosters, and the followed user hears of
+     * it as a p_follow notification from the follower, as a follow made here does.
+     */
+    public void followChanged(int a, int b, boolean follow) {
+        pushRoster(a, b);
+        pushRoster(b, a);
+        notifyPerm(b, a, "p_follow", follow ? "1" : "0");
     }
 
     /**
@@ -1288,14 +1384,20 @@ public class XmppServices {
                 }
             }
         }
-        for (int i = start; i < chosen.size() && i < start + offset; i++) {
+        // offset is the last index of the page, not a count (start 0, offset 9: ten posts)
+        for (int i = start; i < chosen.size() && i <= offset; i++) {
             Post p = chosen.get(i);
             BackendState.User u = state.user(p.userId);
             answer.add("item").set("body", p.body).set("fname", u.firstName).set("lname", u.lastName)
-                    .set("ts", p.timestamp).set("url1", u.profilePictureUrl).set("url2", u.canvasImageUrl)
+                    .set("ts", postTime(p.timestamp)).set("url1", u.profilePictureUrl).set("url2", u.canvasImageUrl)
                     .set("userid", p.userId).set("username", u.userName);
         }
         return r;
+    }
+
+    /** A post's time as the app reads it: "yyyy-MM-dd HH:mm:ss" (the stamps are in microseconds). */
+    private static String postTime(long micros) {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US).format(new java.util.Date(micros / 1000));
     }
 
     // ---- call signalling -----------------------------------------------------------------------
@@ -1324,9 +1426,15 @@ public class XmppServices {
         if (to.isEmpty()) {
             if (target >= 0 && target != me) {
                 to.add(target);
-            } else if (type.equals("dropinfollowers")) {
+            } else if (type.equals("dropinfollowers") || type.equals("publiccall") || type.equals("ppvpubliccall")) {
                 to.addAll(state.followersOf(me));
-            } else if (type.equals("dropinfavorites")) {
+                synchronized (this) {
+                    CallRecord c = callId != null ? calls.get(callId) : null;
+                    if (c != null) {
+                        to.addAll(c.members);
+                    }
+                }
+            } else if (type.equals("dropinfavorites") || type.equals("privategroupcallfav")) {
                 synchronized (state) {
                     Set<Integer> fav = state.favorites.get(me);
                     if (fav != null) {
@@ -1392,7 +1500,9 @@ public class XmppServices {
         }
         CallRecord c = calls.get(callId);
         if (type.equals("call") || type.equals("dropin") || type.equals("groupcall") || type.startsWith("dropin")
-                && !type.equals("dropin_state") || type.equals("callinvite")) {
+                && !type.equals("dropin_state") || type.equals("callinvite") || type.endsWith("publiccall")
+                && "init".equals(content != null ? content.attr("calltype") : null) || type.startsWith("privategroupcall")
+                && "init".equals(content != null ? content.attr("calltype") : null)) {
             if (c == null) {
                 c = new CallRecord();
                 c.callId = callId;

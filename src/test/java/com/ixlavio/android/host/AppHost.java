@@ -1,6 +1,7 @@
 package com.ixlavio.android.host;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
@@ -27,9 +28,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,6 +59,8 @@ public class AppHost {
         OncamService service = Robolectric.buildService(OncamService.class, bind).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, OncamService.class), service.onBind(bind));
+        // the device plays the sounds the app bundles (a ring, say) as three-second clips
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
     }
 
     public OncamApplication app() {
@@ -82,6 +87,7 @@ public class AppHost {
                 start(next);
             while ((next = shadowOf(app).getNextStartedService()) != null)
                 startService(next);
+            reportTopActivity();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -95,6 +101,15 @@ public class AppHost {
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
                 computeScroll(((ViewGroup) v).getChildAt(i));
+    }
+
+    /** Android's running-task list names the screen on top (the app asks it whether a chat is open). */
+    private void reportTopActivity() {
+        Activity top = top();
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = top != null ? top.getComponentName() : null;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(top != null ? Collections.singletonList(task) : Collections.<ActivityManager.RunningTaskInfo>emptyList());
     }
 
     /** Creates a started service once, as Android would, and hands it each start command. */
@@ -133,6 +148,10 @@ public class AppHost {
             if (heldBack.contains(component.getClassName()))
                 return;
             ActivityInfo info = app.getPackageManager().getActivityInfo(component, 0);
+            // a new cleared task: the screens of the old one finish
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0)
+                for (ActivityController<? extends Activity> c : stack)
+                    c.get().finish();
             Activity top = top();
             if (top != null && top.getClass().getName().equals(component.getClassName())
                     && (info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
