@@ -9,6 +9,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.inputmethod.EditorInfo;
 
 import com.ixlavio.android.OncamApplication;
@@ -16,6 +20,7 @@ import com.ixlavio.android.R;
 import com.ixlavio.android.host.AppHost;
 
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -115,6 +120,13 @@ public class LiveCallTest {
         AppHost host = signIn(kim);
         List<String> got = new ArrayList<String>();
         XMPPConnection viewer = peer(lou, got);
+        final List<String> likes = new ArrayList<String>();
+        host.app().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                likes.add(intent.getStringExtra("who_send"));
+            }
+        }, new IntentFilter("live_chatroom_heart_like"));
         OncamLiveChat.startFollowersCall(host.app(), null, null);
         host.run(500);
         OncamLiveChat call = (OncamLiveChat) host.top();
@@ -137,6 +149,14 @@ public class LiveCallTest {
         assertTrue(host.tap("Heart"));
         String heart = await(host, got, "subtype=\"like\"");
         assertTrue(heart, heart.contains(room.split("@")[0]));
+
+        // a viewer's heart comes to the call screen (the room is the app's current room)
+        Message like = muc.createMessage();
+        like.setSubtype("like");
+        muc.sendMessage(like);
+        for (int i = 0; i < 50 && !likes.contains(String.valueOf(lou.id)); i++)
+            host.run(100);
+        assertTrue(String.valueOf(likes), likes.contains(String.valueOf(lou.id)));
         viewer.disconnect();
     }
 }
