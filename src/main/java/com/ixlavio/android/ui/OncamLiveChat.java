@@ -2003,7 +2003,7 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 		String roomId = OncamXmppConnection.getInstance().getCurrentRoomId();
 		if (roomId != null) {
 			final org.jivesoftware.smack.packet.Message like = new org.jivesoftware.smack.packet.Message(
-					roomId + "@conference.chatweb.example", org.jivesoftware.smack.packet.Message.Type.groupchat);
+					roomId + "@conference.messaging.example", org.jivesoftware.smack.packet.Message.Type.groupchat);
 			like.setSubtype("like");
 			xmppThread.post(new AsyncNetworkThread.ResultTask<Void>() {
 				@Override

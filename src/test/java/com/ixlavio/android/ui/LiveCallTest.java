@@ -131,7 +131,7 @@ public class LiveCallTest {
         host.run(500);
         OncamLiveChat call = (OncamLiveChat) host.top();
         await(host, got, "\"content\" type=\"publiccall\"");
-        String room = call.getChatFragment().getRoomName() + "@conference.chatweb.example";
+        String room = call.getChatFragment().getRoomName() + "@conference.messaging.example";
         MultiUserChat muc = new MultiUserChat(viewer, room);
         muc.join(String.valueOf(lou.id));
 
@@ -144,6 +144,15 @@ public class LiveCallTest {
         input.onEditorAction(EditorInfo.IME_ACTION_SEND);
         String sent = await(host, got, "hello viewers");
         assertTrue(sent, sent.contains("groupchat"));
+
+        // a viewer's line comes into the host's chat list
+        int before = call.getChatFragment().getChatAdapter().getCount();
+        Message line = muc.createMessage();
+        line.setBody("hi kim");
+        muc.sendMessage(line);
+        for (int i = 0; i < 50 && call.getChatFragment().getChatAdapter().getCount() == before; i++)
+            host.run(100);
+        assertEquals(before + 1, call.getChatFragment().getChatAdapter().getCount());
 
         // a heart goes to the room as a like
         assertTrue(host.tap("Heart"));

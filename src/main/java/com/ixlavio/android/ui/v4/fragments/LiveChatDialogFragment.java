@@ -574,7 +574,7 @@ public class LiveChatDialogFragment extends DialogFragment
 						multiUserChat = new MultiUserChat(
 								OncamXmppConnection.getInstance()
 										.getConnection(), roomName
-										+ "@conference.chatweb.example");
+										+ "@conference.messaging.example");
 
 						Log.DEBUG(LOG_TAG, "room name is " + roomName);
 
@@ -674,7 +674,7 @@ public class LiveChatDialogFragment extends DialogFragment
 						multiUserChat = new MultiUserChat(
 								OncamXmppConnection.getInstance()
 										.getConnection(), roomName
-										+ "@conference.chatweb.example");
+										+ "@conference.messaging.example");
 
 						Log.DEBUG(LOG_TAG, "room name is " + roomName);
 					}
@@ -864,7 +864,7 @@ public class LiveChatDialogFragment extends DialogFragment
 			publicRoomIq.setFrom(OncamXmppConnection.getInstance()
 					.getConnection().getUser());
 			publicRoomIq.setTo(getRoomName()
-					+ "@conference.chatweb.example");
+					+ "@conference.messaging.example");
 			publicRoomIq.setType(IQ.Type.SET);
 			publicRoomIq.setPriority(0);
 
@@ -885,6 +885,10 @@ public class LiveChatDialogFragment extends DialogFragment
 		}
 	}
 
+	/**
+	 * The room lives in the conference domain the app's group-chat handling reads
+	 * (OncamXmppConnection), so the room's lines come back to the call screen.
+	 */
 	public String getRoomName()
 	{
 		// For example, owner 42, target "7" and type "privatesession" give
@@ -1031,7 +1035,7 @@ public class LiveChatDialogFragment extends DialogFragment
 
 	public void sendTextMessage(EditText editText)
 	{
-		String groupchatId = roomName + "@conference.chatweb.example";
+		String groupchatId = roomName + "@conference.messaging.example";
 
 		String message = editText.getEditableText().toString();
 
