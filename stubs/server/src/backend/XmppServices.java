@@ -50,6 +50,9 @@ public class XmppServices {
         final Set<Integer> answered = new LinkedHashSet<Integer>();
         final Set<Integer> rejected = new LinkedHashSet<Integer>();
         boolean ended;
+        /** a pay-per-view call's description and minutes */
+        String description = "";
+        String duration = "0";
     }
 
     static class Post {
@@ -87,6 +90,8 @@ public class XmppServices {
     private final Map<Integer, Long> publicMutedUntil = new HashMap<Integer, Long>();
     /** users that take drop-ins from favourites only */
     private final Set<Integer> favoritesOnly = new LinkedHashSet<Integer>();
+    /** "viewer:host": the viewer paid (callpayment answered paid) for the host's pay-per-view calls */
+    private final Set<String> ppvPaid = new LinkedHashSet<String>();
     private long lastTimestamp;
 
     XmppServices(XmppServer server) {
@@ -1064,6 +1069,12 @@ public class XmppServices {
             XmlNode content = field(command, "content");
             String payId = content != null ? content.attr("payid") : null;
             boolean paid = state.isPurchased(payId);
+            String hostId = content != null ? content.attr("hostid") : null;
+            if (paid && hostId != null) {
+                synchronized (this) {
+                    ppvPaid.add(me + ":" + hostId);
+                }
+            }
             answer.set("action", action);
             XmlNode x = answer.add("x").set("xmlns", "jabber:x:data").set("type", "result");
             XmppServer.addField(x, "applestatus", null, paid ? "1" : "0");
@@ -1353,6 +1364,17 @@ public class XmppServices {
         }
         to.remove(me);
         recordCall(me, type, content, callId, to);
+        if (type.equals("ppvpubliccall") && content != null && "init".equals(content.attr("calltype"))) {
+            Map<String, List<String>> fields = fields(command);
+            synchronized (this) {
+                CallRecord c = calls.get(callId);
+                if (c != null) {
+                    c.description = field(fields, "description") != null ? field(fields, "description") : "";
+                    c.duration = field(fields, "duration") != null ? field(fields, "duration") : "0";
+                }
+            }
+        }
+
         long nowSec = System.currentTimeMillis() / 1000;
         for (int other : to) {
             BackendState.User u = state.user(other);
@@ -1379,6 +1401,14 @@ public class XmppServices {
             for (XmlNode c : command.children) {
                 cmd.add(c.copy());
             }
+            if (type.equals("ppvpubliccall") && cmd.child("x") != null) {
+                // each viewer learns whether they paid for this host's pay-per-view calls
+                boolean paid;
+                synchronized (this) {
+                    paid = ppvPaid.contains(other + ":" + me);
+                }
+                XmppServer.addField(cmd.child("x"), "grant_permission", null, paid ? "active" : "inactive");
+            }
             server.push(other, relay, String.valueOf(me), null, s.resource);
             if (type.equals("noanswer")) {
                 XmlNode missed = new XmlNode("message").set("type", "headline").set("id", server.newId());
@@ -1386,8 +1416,36 @@ public class XmppServices {
                 server.push(other, missed, String.valueOf(me), null, null);
             }
         }
+        if (type.equals("joincall") && content != null && "ppvpubliccall".equals(content.attr("calltype"))) {
+            return ppvJoin(me, content, callId, r);
+        }
         r.add("command").set("xmlns", COMMANDS).set("node", "checkdropincall").set("sessionid", server.newId())
                 .set("status", "completed");
+        return r;
+    }
+
+    /**
+     * A viewer asks to join a pay-per-view call: the answer (not "completed", so the app reads it)
+     * carries the call's description and minutes, and a payment-required error unless the viewer
+     * paid for this host's calls.
+     */
+    private XmlNode ppvJoin(int me, XmlNode content, String callId, XmlNode r) {
+        String hostId = content.attr("hostid", "");
+        boolean paid;
+        CallRecord c;
+        synchronized (this) {
+            paid = ppvPaid.contains(me + ":" + hostId);
+            c = callId != null ? calls.get(callId) : null;
+        }
+        XmlNode x = r.child("command").set("status", "executing")
+                .add("x").set("xmlns", "jabber:x:data").set("type", "result");
+        x.add("field").set("var", "content").set("type", "joincall").set("calltype", "ppvpubliccall")
+                .set("callid", callId).set("hostid", hostId).add("value");
+        XmppServer.addField(x, "description", null, c != null ? c.description : "");
+        XmppServer.addField(x, "duration", null, c != null ? c.duration : "0");
+        if (!paid) {
+            r.add("error").set("type", "auth").add("payment-required").set("xmlns", "urn:ietf:params:xml:ns:xmpp-stanzas");
+        }
         return r;
     }
 

@@ -867,6 +867,12 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 		if (privateCall) {
 			incomingPrivateCallLogic = new IncomingPrivateCallScreenLogic(this, rootLayout);
 		} else {
+			if (isPpvCall) {
+				// a pay-per-view call offers its description and purchase instead of answer/decline
+				findViewById(R.id.incoming_call_buttons).setVisibility(View.GONE);
+				findViewById(R.id.view_notification_part).setVisibility(View.GONE);
+				findViewById(R.id.ppv_info_layout).setVisibility(View.VISIBLE);
+			}
 			incomingCallPanel = new IncomingCallPanel(this, rootLayout, isPpvCall);
 		}
 	}
