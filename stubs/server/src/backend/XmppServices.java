@@ -1343,6 +1343,18 @@ public class XmppServices {
                         to.addAll(c.members);
                     }
                 }
+            } else if (type.equals("groupcall")) {
+                // a private group's call: the group's members (its id is in the call's JSON)
+                XmlNode value = content != null ? content.child("value") : null;
+                java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"groupid\"\\s*:\\s*\"([^\"]+)\"")
+                        .matcher(value != null ? value.text() : "");
+                BackendState.Group g = m.find() ? state.groups.get(m.group(1)) : null;
+                if (g != null) {
+                    synchronized (state) {
+                        to.addAll(g.members);
+                        to.add(g.ownerId);
+                    }
+                }
             } else if (type.equals("dropinfavorites") || type.equals("privategroupcallfav")) {
                 synchronized (state) {
                     Set<Integer> fav = state.favorites.get(me);
