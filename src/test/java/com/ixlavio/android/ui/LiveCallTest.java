@@ -18,6 +18,8 @@ import android.view.inputmethod.EditorInfo;
 import com.ixlavio.android.OncamApplication;
 import com.ixlavio.android.R;
 import com.ixlavio.android.host.AppHost;
+import com.ixlavio.android.ui.v4.OncamMainActivity;
+import com.ixlavio.android.util.AppPreferences;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
@@ -35,8 +37,8 @@ import backend.BackendState;
 import github.ankushsachdeva.emojicon.EmojiconEditText;
 
 /**
- * Jobs 16, 14 and 24: going live to one's followers, a follower joining a call that is live, and
- * the call's chat and hearts.
+ * Jobs 16, 14, 24 and 22: going live to one's followers, a follower joining a call that is live, the
+ * call's chat and hearts, and a call forwarded by a third person.
  * The other person is a plain XMPP client; signalling goes through the XMPP stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -167,5 +169,42 @@ public class LiveCallTest {
             host.run(100);
         assertTrue(String.valueOf(likes), likes.contains(String.valueOf(lou.id)));
         viewer.disconnect();
+    }
+
+    @Test
+    public void job22_aForwardedCallIsAcceptedAndTheHostToldSo() throws Exception {
+        BackendState state = PrivateCallTest.server.getState();
+        BackendState.User xia = state.createUser("xia", "xia@mail.test", "pw");
+        BackendState.User yan = state.createUser("yan", "yan@mail.test", "pw");
+        BackendState.User zoe = state.createUser("zoe", "zoe@mail.test", "pw");
+        AppHost host = signIn(zoe);
+        // zoe is on the main screen when yan forwards xia's live call to her
+        new AppPreferences().edit().putBoolean("showStarterKitTutorialOverlay", false).commit();
+        host.app().startActivity(new Intent(host.app(), OncamMainActivity.class)
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
+        host.run(2000);
+        List<String> got = new ArrayList<String>();
+        XMPPConnection liveHost = peer(xia, got);
+        XMPPConnection forwarder = peer(yan, new ArrayList<String>());
+        String callId = xia.id + "3330001";
+
+        signal(forwarder, zoe.id, "forwardcall", callId, " hostid='" + xia.id + "'",
+                "{\"value_hostUsername\":\"xia\",\"username\":\"yan\"}");
+        for (int i = 0; i < 50 && !(host.top() instanceof OncamLiveChat); i++)
+            host.run(100);
+        OncamLiveChat call = (OncamLiveChat) host.top();
+        assertTrue(call.isForwardedCall);
+        String screen = host.describe();
+        assertTrue(screen, screen.contains("is forwarding you a call by xia"));
+
+        assertTrue(host.tap("Answer"));
+        String accept = await(host, got, "type=\"acceptcall\"");
+        assertEquals(callId, attr(accept, "callid"));
+        for (int i = 0; i < 50 && !call.connected; i++)
+            host.run(100);
+        assertTrue(call.connected);
+        assertFalse(call.isHostMode());
+        liveHost.disconnect();
+        forwarder.disconnect();
     }
 }
