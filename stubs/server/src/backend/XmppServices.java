@@ -1393,6 +1393,16 @@ public class XmppServices {
             if (u == null || state.blockedBy(other).contains(me)) {
                 continue;
             }
+            if (type.endsWith("publiccall") && target == me
+                    && "init".equals(content != null ? content.attr("calltype") : null)) {
+                // a follower who muted public calls is not rung
+                synchronized (this) {
+                    Long until = publicMutedUntil.get(other);
+                    if (until != null && until > nowSec) {
+                        continue;
+                    }
+                }
+            }
             if (type.startsWith("dropin") && !type.equals("dropin_state")) {
                 synchronized (this) {
                     Long until = dropinMutedUntil.get(other);
