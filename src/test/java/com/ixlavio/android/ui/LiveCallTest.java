@@ -14,11 +14,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.inputmethod.EditorInfo;
+import android.widget.ListView;
 
 import com.ixlavio.android.OncamApplication;
 import com.ixlavio.android.R;
 import com.ixlavio.android.host.AppHost;
 import com.ixlavio.android.ui.v4.OncamMainActivity;
+import com.ixlavio.android.usercache.CacheHelper;
+import com.ixlavio.android.usercache.UserContact;
+import com.ixlavio.android.util.OncamXmppConnection;
 import com.ixlavio.android.util.AppPreferences;
 
 import org.jivesoftware.smack.XMPPConnection;
@@ -37,8 +41,9 @@ import backend.BackendState;
 import github.ankushsachdeva.emojicon.EmojiconEditText;
 
 /**
- * Jobs 16, 14, 24 and 22: going live to one's followers, a follower joining a call that is live, the
- * call's chat and hearts, and a call forwarded by a third person.
+ * Jobs 16, 14, 24, 22 and 23: going live to one's followers, a follower joining a call that is live, the
+ * call's chat and hearts, a call forwarded by a third person, and inviting
+ * people into a call.
  * The other person is a plain XMPP client; signalling goes through the XMPP stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -206,5 +211,43 @@ public class LiveCallTest {
         assertFalse(call.isHostMode());
         liveHost.disconnect();
         forwarder.disconnect();
+    }
+
+    @Test
+    public void job23_theHostInvitesAFavouriteIntoTheCall() throws Exception {
+        BackendState state = PrivateCallTest.server.getState();
+        BackendState.User ada = state.createUser("ada", "ada@mail.test", "pw");
+        BackendState.User ben = state.createUser("ben", "ben@mail.test", "pw");
+        AppHost host = signIn(ada);
+        // ben is among ada's favourites in the app's contact cache (as the roster sync keeps it)
+        UserContact fav = new UserContact();
+        fav.setUserId(ben.id + "@" + OncamXmppConnection.DOMAIN);
+        fav.setUserName("ben");
+        fav.setFullName("Ben Bell");
+        fav.setFirstName("Ben");
+        fav.setLastName("Bell");
+        fav.setIsOnline("1");
+        fav.setSection("1");
+        fav.setContactOwner(String.valueOf(ada.id));
+        CacheHelper.getInstance(host.app()).getUserContactDao().insert(fav);
+        List<String> got = new ArrayList<String>();
+        XMPPConnection other = peer(ben, got);
+
+        OncamLiveChat.startFollowersCall(host.app(), null, null);
+        host.run(500);
+        OncamLiveChat call = (OncamLiveChat) host.top();
+        for (int i = 0; i < 50 && !call.connected; i++)
+            host.run(100);
+        assertTrue(host.tap("Invite"));
+        host.run(300);
+        String list = host.describe();
+        assertTrue(list, list.contains("@ben"));
+        ListView people = (ListView) call.findViewById(R.id.favoritesuserlist);
+        people.getChildAt(0).performClick();
+        call.findViewById(R.id.favoriteslistinvite).performClick();
+        String invite = await(host, got, "\"content\" type=\"callinvite\"");
+        assertEquals(call.callId, attr(invite, "callid"));
+        assertTrue(invite, invite.contains("invitetype=\"publiccall\""));
+        other.disconnect();
     }
 }
