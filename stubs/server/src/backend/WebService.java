@@ -953,12 +953,17 @@ public class WebService implements HttpHandler {
                 if (follow && state.blockedBy(other.id).contains(u.id)) {
                     return "You can't follow this user.";
                 }
-                if (state.setFollow(u.id, other.id, follow) && follow) {
+                boolean changed = state.setFollow(u.id, other.id, follow);
+                if (changed && follow) {
                     state.addFeed(u.id, "follow", other.id, 0, 0, 0);
                     if (state.follows(other.id, u.id)) {
                         state.addFeed(u.id, "friend", other.id, 0, 0, 0);
                     }
                     state.notify(other.id, u.id, "follow", u.userName + " follows you");
+                }
+                BackendState.FollowListener told = state.webFollowListener;
+                if (changed && told != null) {
+                    told.followChanged(u.id, other.id, follow);
                 }
                 return follow ? "Followed" : "Unfollowed";
             }
@@ -1602,8 +1607,17 @@ public class WebService implements HttpHandler {
                 out.put("showMore", showMore);
                 return out;
             }
-            case "getAggregatedNotificationsByNotificationType":
-                return aggregated(r.i("userId"), r.s("activityType"), r.i("page"), r.i("limit"));
+            case "getAggregatedNotificationsByNotificationType": {
+                // the app names a list by its grant key, the notifications keep their own type
+                String type = r.s("activityType");
+                Map<String, String> kinds = new HashMap<String, String>();
+                kinds.put("pn_follow", "follow");
+                kinds.put("request_dropin", "dropin");
+                kinds.put("grant_txt", "txt");
+                kinds.put("grant_txt_priv", "txt_priv");
+                kinds.put("grant_txt_priv_dropin", "txt_priv_dropin");
+                return aggregated(r.i("userId"), kinds.containsKey(type) ? kinds.get(type) : type, r.i("page"), r.i("limit"));
+            }
             case "mobileNotification":
             case "pushNotificationToUser": {
                 int to = method.equals("pushNotificationToUser") ? r.i("toUserId") : r.i("hostUserId");
@@ -1738,6 +1752,10 @@ public class WebService implements HttpHandler {
                 Call c = call(r.i("privateCallId"), "private");
                 if (c.ownerId == r.i("ownerUserId") || c.ownerId == r.i("inviterUserId")) {
                     c.active = false;
+                    // the ones called and never reached hear of it by push
+                    for (int member : c.members) {
+                        state.push(member, c.ownerId, "missed_call", "Missed call from " + state.user(c.ownerId).userName, String.valueOf(c.id));
+                    }
                 } else {
                     c.members.remove(r.i("inviterUserId"));
                 }
@@ -1991,7 +2009,8 @@ public class WebService implements HttpHandler {
                 List<Object> out = new ArrayList<Object>();
                 synchronized (state) {
                     for (Gift g : state.gifts.values()) {
-                        out.add(obj("item_id", g.id, "giftPoints", g.points, "name", g.name, "status", 1,
+                        // status 0: not being sent (the app sets 1 while a gift of it is on its way)
+                        out.add(obj("item_id", g.id, "giftPoints", g.points, "name", g.name, "status", 0,
                                 "image_url", g.imageUrl));
                     }
                 }
@@ -2307,6 +2326,72 @@ public class WebService implements HttpHandler {
     }
 
     /**
+     * Stands in for Youku's open API (its servers can't be had), at /youku/v2/ where the China
+     * locale's search reaches it, plainly over the same videos as the YouTube stand-in (the client
+     * id is not checked): searches/video/by_keyword.json (keyword, count, orderby) and
+     * videos/show_basic.json (video_id).
+     */
+    static class YoukuHandler implements HttpHandler {
+        static final String PATH = "/youku/v2/";
+        private final BackendState state;
+        private final Gson gson = new Gson();
+
+        YoukuHandler(BackendState state) {
+            this.state = state;
+        }
+
+        @Override
+        public void handle(HttpExchange ex) throws IOException {
+            Map<String, String> p = new HashMap<String, String>();
+            if (ex.getRequestURI().getRawQuery() != null) {
+                parseForm(ex.getRequestURI().getRawQuery(), p);
+            }
+            readAll(ex.getRequestBody());
+            String op = ex.getRequestURI().getPath().substring(PATH.length());
+            String host = "http://" + ex.getRequestHeaders().getFirst("Host");
+            Object answer;
+            synchronized (state) {
+                if (op.equals("searches/video/by_keyword.json")) {
+                    List<BackendState.YoutubeVideo> found = new ArrayList<BackendState.YoutubeVideo>(state.searchYoutube(p.get("keyword")));
+                    if ("published".equals(p.get("orderby"))) {
+                        found.sort(Comparator.comparingLong((BackendState.YoutubeVideo v) -> v.publishedAt).reversed());
+                    } else if ("view-count".equals(p.get("orderby"))) {
+                        found.sort(Comparator.comparingLong((BackendState.YoutubeVideo v) -> v.viewCount).reversed());
+                    }
+                    int count = p.get("count") != null ? Integer.parseInt(p.get("count")) : 20;
+                    List<Object> videos = new ArrayList<Object>();
+                    for (BackendState.YoutubeVideo v : found.subList(0, Math.min(count, found.size()))) {
+                        videos.add(video(v, host));
+                    }
+                    Map<String, Object> list = new LinkedHashMap<String, Object>();
+                    list.put("total", found.size());
+                    list.put("videos", videos);
+                    answer = list;
+                } else if (op.equals("videos/show_basic.json") && state.youtubeVideo(p.get("video_id")) != null) {
+                    answer = video(state.youtubeVideo(p.get("video_id")), host);
+                } else {
+                    send(ex, 400, "application/json; charset=utf-8",
+                            "{\"error\":{\"code\":120010223,\"type\":\"ServiceException\"}}".getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
+            }
+            send(ex, 200, "application/json; charset=utf-8", gson.toJson(answer).getBytes(StandardCharsets.UTF_8));
+        }
+
+        private static Map<String, Object> video(BackendState.YoutubeVideo v, String host) {
+            SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT);
+            f.setTimeZone(java.util.TimeZone.getTimeZone("Asia/Shanghai"));
+            Map<String, Object> video = new LinkedHashMap<String, Object>();
+            video.put("id", v.videoId);
+            video.put("title", v.title);
+            video.put("thumbnail", v.thumbnailUrl.startsWith("/") ? host + v.thumbnailUrl : v.thumbnailUrl);
+            video.put("view_count", v.viewCount);
+            video.put("published", f.format(new Date(v.publishedAt)));
+            return video;
+        }
+    }
+
+    /**
      * Stands in for Twitter's servers (they can't be had), at /twitter/ as twitter4j's configured
      * URLs reach them, over the state's Twitter accounts, plainly (signatures are not checked):
      * oauth/request_token, oauth/authenticate (a sign-in form: a screen name; the account is made on
@@ -2433,6 +2518,68 @@ public class WebService implements HttpHandler {
 
         private static void form(HttpExchange ex, int status, String body) throws IOException {
             send(ex, status, "text/plain; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /**
+     * Stands in for the push services' servers (GCM's and Pushy's, which can't be had), at /gcm/
+     * and /pushy/: the device's push client asks receive?token=<its token> and gets the pushes
+     * queued for it (BackendState.push), as a JSON array of key-value objects, taken off the queue.
+     */
+    static class PushServiceHandler implements HttpHandler {
+        private final BackendState state;
+        private final Gson gson = new Gson();
+
+        PushServiceHandler(BackendState state) {
+            this.state = state;
+        }
+
+        @Override
+        public void handle(HttpExchange ex) throws IOException {
+            Map<String, String> p = new HashMap<String, String>();
+            if (ex.getRequestURI().getRawQuery() != null) {
+                parseForm(ex.getRequestURI().getRawQuery(), p);
+            }
+            if (!ex.getRequestURI().getPath().endsWith("/receive") || p.get("token") == null) {
+                send(ex, 404, "text/plain", "no such call".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            send(ex, 200, "application/json; charset=utf-8",
+                    gson.toJson(state.takePushes(p.get("token"))).getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /**
+     * Stands in for Google's sign-in page (it can't be had), at /google/, plainly: o/oauth2/auth
+     * with the app's client_id and redirect_uri shows a form asking for the account's e-mail; sent
+     * with one, the browser goes on to the redirect_uri with an authorisation code.
+     */
+    static class GoogleHandler implements HttpHandler {
+        static final String PATH = "/google/";
+
+        @Override
+        public void handle(HttpExchange ex) throws IOException {
+            Map<String, String> p = new HashMap<String, String>();
+            if (ex.getRequestURI().getRawQuery() != null) {
+                parseForm(ex.getRequestURI().getRawQuery(), p);
+            }
+            String redirect = p.get("redirect_uri");
+            if (!ex.getRequestURI().getPath().equals(PATH + "o/oauth2/auth") || redirect == null || p.get("client_id") == null) {
+                send(ex, 400, "text/plain", "Error: invalid_request".getBytes(StandardCharsets.UTF_8));
+            } else if (p.get("email") == null || p.get("email").trim().isEmpty()) {
+                StringBuilder page = new StringBuilder("<html><body><form action=\"" + PATH + "o/oauth2/auth\">");
+                for (String key : new String[]{"client_id", "redirect_uri", "scope", "response_type"}) {
+                    page.append("<input type=\"hidden\" name=\"").append(key).append("\" value=\"")
+                            .append(p.get(key) == null ? "" : p.get(key)).append("\">");
+                }
+                page.append("Sign in with your Google account: e-mail <input name=\"email\"> <input type=\"submit\" value=\"Allow\">")
+                        .append("</form></body></html>");
+                send(ex, 200, "text/html; charset=utf-8", page.toString().getBytes(StandardCharsets.UTF_8));
+            } else {
+                ex.getResponseHeaders().set("Location", redirect + (redirect.contains("?") ? "&" : "?") + "code="
+                        + UUID.randomUUID().toString().replace("-", ""));
+                send(ex, 302, "text/plain", new byte[0]);
+            }
         }
     }
 }

@@ -57,6 +57,7 @@ public class XmppServer {
         this.listener = listener;
         this.state = state;
         this.services = new XmppServices(this);
+        state.webFollowListener = services;
     }
 
     /** Starts on 127.0.0.1:port (0 picks a free port) over the given state. */
@@ -79,6 +80,9 @@ public class XmppServer {
 
     public void stop() {
         running = false;
+        if (state.webFollowListener == services) {
+            state.webFollowListener = null;
+        }
         try {
             listener.close();
         } catch (IOException e) {
@@ -607,6 +611,8 @@ public class XmppServer {
                     }
                     queue.add(m.copy());
                 }
+                // a user not signed in to XMPP hears of the message by push
+                state.push(target, s.userId, "text_message", m.childText("body"), "0");
             }
             if (delivered) {
                 services.markDelivered(s.userId, target, m.attr("id"));
@@ -700,11 +706,16 @@ public class XmppServer {
     }
 
     /**
-     * A room's bare JID as a session sees it: in the MUC domain it joined by, else in the one the
-     * app's group-chat handling looks for.
+     * A room's bare JID as a session sees it: a private group's in the MUC domain the app's
+     * group-chat handling looks for; a public (live chat) room's in the domain it joined by, else
+     * in that same one.
      */
-    static String roomJid(String roomId, Session viewer) {
-        String d = viewer != null ? viewer.roomDomains.get(roomId) : null;
+    String roomJid(String roomId, Session viewer) {
+        Room r;
+        synchronized (rooms) {
+            r = rooms.get(roomId);
+        }
+        String d = viewer != null && (r == null || r.isPublic) ? viewer.roomDomains.get(roomId) : null;
         return roomId + "@" + (d != null ? d : ROOM_DOMAIN);
     }
 
@@ -737,10 +748,26 @@ public class XmppServer {
             return;
         }
         boolean created = false;
+        boolean live;
+        synchronized (rooms) {
+            live = rooms.containsKey(roomId);
+        }
         Room room = room(roomId);
         if (room == null) {
             room = createRoom(roomId, s.userId);
             created = true;
+        } else if (!live && affiliation(roomId, s.userId).equals("owner")) {
+            // a group the web side made (v4_createGroup) gets its room at its owner's first join
+            created = true;
+        }
+        XmlNode muc = p.child("x", "http://jabber.org/protocol/muc");
+        boolean byQr = muc != null && muc.child("qr_pass") != null;
+        if (!room.isPublic && !byQr && affiliation(roomId, s.userId).equals("none")) {
+            // a private group lets in its members only (or one who joins by its QR code)
+            XmlNode refused = error(p, "auth", "registration-required");
+            refused.set("from", to).set("to", s.fullJid());
+            s.send(refused);
+            return;
         }
         synchronized (room) {
             if (!room.occupants.containsKey(s)) {
@@ -766,8 +793,7 @@ public class XmppServer {
             x.add("status").set("code", "201");
         }
         x.add("status").set("code", "110");
-        XmlNode muc = p.child("x", "http://jabber.org/protocol/muc");
-        if (muc != null && muc.child("qr_pass") != null) {
+        if (byQr) {
             // a join by QR code makes the joiner a member
             synchronized (state) {
                 state.groups.get(roomId).members.add(s.userId);
@@ -802,13 +828,19 @@ public class XmppServer {
 
     /** Sends a stanza from the room (or room/nick) to every occupant, each in its own alias. */
     void roomBroadcast(Room room, XmlNode stanza, String nick) {
+        roomBroadcast(room, stanza, nick, null);
+    }
+
+    /** As above; the sender, when given, gets its copy from the room address it sent to. */
+    void roomBroadcast(Room room, XmlNode stanza, String nick, Session sender) {
         List<Session> list;
         synchronized (room) {
             list = new ArrayList<Session>(room.occupants.keySet());
         }
         for (Session o : list) {
             XmlNode copy = stanza.copy();
-            copy.set("from", roomJid(room.id, o) + (nick != null ? "/" + nick : ""));
+            String jid = o == sender ? room.id + "@" + domain(stanza.attr("to")) : roomJid(room.id, o);
+            copy.set("from", jid + (nick != null ? "/" + nick : ""));
             copy.set("to", o.fullJid());
             o.send(copy);
         }
@@ -819,6 +851,11 @@ public class XmppServer {
         Room room = roomId != null ? room(roomId) : null;
         if (room == null) {
             s.send(error(m, "cancel", "item-not-found"));
+            return;
+        }
+        if (!room.isPublic && affiliation(roomId, s.userId).equals("none")) {
+            // only members talk in (or invite to) a private group
+            s.send(error(m, "auth", "forbidden"));
             return;
         }
         XmlNode invite = null;
@@ -875,7 +912,9 @@ public class XmppServer {
         if (m.attr("id") == null) {
             m.set("id", newId());
         }
-        roomBroadcast(room, m, nick);
+        // a subject change is confirmed to its sender in the room address it used (the app's
+        // MultiUserChat waits for that echo)
+        roomBroadcast(room, m, nick, m.child("subject") != null ? s : null);
     }
 
     /** muc#owner (configuration form, destroy) and muc#admin (membership). */
@@ -915,6 +954,8 @@ public class XmppServer {
                 s.send(answer);
                 return;
             }
+            // the answer names its namespace (the app tells a configured room by it)
+            answer.add("query").set("xmlns", query.ns());
             XmlNode form = query.child("x", "jabber:x:data");
             if (form != null) {
                 for (XmlNode f : form.children) {

@@ -646,6 +646,11 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 		if (youtubeVideoId != null && youtubeVideoId.length() > 0) {
 			youtubeManager = new YoutubeManager(this, getHostUserIdString(), R.id.youtube_layout,
 					metrics.widthPixels, metrics.heightPixels);
+			// the first session is the local user's; the host shares the picked video, a guest
+			// gets it from the host through the room node
+			youtubeManager.addSession(getSelfUserId());
+			if (hostMode)
+				youtubeManager.loadVideo(youtubeVideoId, getIntent().getStringExtra("youtube_video_title"), getSelfUserId(), false);
 		}
 
 		if (outgoing) {
@@ -1306,6 +1311,9 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 		Log.DEBUG(TAG, "xmpp broadcast " + intent.getAction());
 		if (intent.getAction().equals("xmpp_reconnect") && connected && !hostMode && !privateCall)
 			sendCallXmpp("joincall", callId, hostUserId, null);
+		// in the call's room: the video this user shares goes to the others through the room node
+		if ("RoomJoined".equals(intent.getStringExtra("msg")) && youtubeManager != null && youtubePublishing)
+			youtubeManager.sendLoadingMessage();
 	}
 
 	private class CallReceiver extends BroadcastReceiver
@@ -2131,7 +2139,13 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 	private final RoomNodeService roomNodes = new RoomNodeService() {
 		@Override
 		public void subscribe(String nodePath, RoomNodeService.Callback callback) {
-			PubSubManager.getInstance().register(new Node(OncamXmppConnection.getInstance().getConnection(), nodePath), callback);
+			Node node = new Node(OncamXmppConnection.getInstance().getConnection(), nodePath);
+			PubSubManager.getInstance().register(node, callback);
+			try {
+				node.subscribe(OncamXmppConnection.getInstance().getConnection().getUser());
+			} catch (Exception e) {
+				Log.ERROR(TAG, "subscribing to the room node failed: " + e.getMessage());
+			}
 		}
 
 		@Override
@@ -2153,6 +2167,7 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 				DisplayMetrics metrics = getResources().getDisplayMetrics();
 				youtubeManager = new YoutubeManager(OncamLiveChat.this, getHostUserIdString(), R.id.youtube_layout,
 						metrics.widthPixels, metrics.heightPixels);
+				youtubeManager.addSession(getSelfUserId());
 			}
 			if (state.equals("loading"))
 				youtubeManager.loadVideo(payloadValue(payload, "VideoId"), payloadValue(payload, "VideoTitle"), from, true);
