@@ -756,6 +756,9 @@ public class XmppServer {
         if (room == null) {
             room = createRoom(roomId, s.userId);
             created = true;
+            // a call's chat room (the app names them temporaryroom<owner><target><type>) is open
+            // to the call's viewers
+            room.isPublic = roomId.startsWith("temporaryroom");
         } else if (!live && affiliation(roomId, s.userId).equals("owner")) {
             // a group the web side made (v4_createGroup) gets its room at its owner's first join
             created = true;

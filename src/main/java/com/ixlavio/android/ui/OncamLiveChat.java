@@ -748,9 +748,10 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 			}
 		});
 
+		// a share of the column, not wrap_content: its bottom-aligned row would stretch it off screen
 		RelativeLayout controls = new RelativeLayout(this);
 		callLayout.addView(controls, new LinearLayout.LayoutParams(
-				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+				LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
 
 		rightControls = new LinearLayout(this);
 		rightControls.setOrientation(LinearLayout.VERTICAL);
@@ -1961,8 +1962,6 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 		chatFragment.setActivity(this);
 		chatFragment.setOwnerName(hostUserName);
 		chatFragment.openRoom(getHostUserIdString(), hostUserId, privateCall ? "call" : "live", roomNodes, roomPayloads);
-		// the likes of this room come to the call screen (live_chatroom_heart_like)
-		OncamXmppConnection.getInstance().setCurrentRoomId(chatFragment.getRoomName());
 	}
 
 	private void openChatOverlay()
