@@ -57,8 +57,8 @@ public class DropinCallController2
 
     private boolean callStarted = false; // set once the call has been started
     /**
-     * volatile because onBothConnected writes it and the 60-second timeout runnable reads it. Once
-     * it is true, onBothConnected does nothing more.
+     * volatile because onPeerInUserList writes it and the 60-second timeout runnable reads it. Once
+     * it is true, onPeerInUserList does nothing more.
      */
     public volatile boolean connected = false;  // both users connected to the dropin call
 
@@ -350,9 +350,19 @@ public class DropinCallController2
     }
 
     /**
-     * Only the first call notifies the activity.
+     * The host's own connection to the dropin is up (activity.connected): the peer is told now
+     * if startCall already ran.
      */
     public void onBothConnected()
+    {
+        notifyReceiverIfReady();
+    }
+
+    /**
+     * The peer showed up in the user list, so both users are connected. Only the first call
+     * notifies the activity.
+     */
+    public void onPeerInUserList()
     {
         if (!connected) {
             Log.DEBUG(TAG,"Both users established connection to the dropin");

@@ -1791,7 +1791,7 @@ public class OncamDropinTransparentActivity extends SherlockFragmentActivity imp
 		{
 			if(isOneToOne() && userListAdapter.getCount() > 1)
 			{
-				oneToOneHostPanel.onBothConnected();
+				oneToOneHostPanel.onPeerInUserList();
 			}
 
 			ListIterator<Integer> it = invitedUserIds.listIterator();

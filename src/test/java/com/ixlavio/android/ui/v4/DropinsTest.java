@@ -199,6 +199,12 @@ public class DropinsTest {
         return false;
     }
 
+    /** The list of the drop-in control page on show, once the screen is up. */
+    private ListView pageList0() throws Exception {
+        host.run(500);
+        return pageList();
+    }
+
     private ListView pageList() {
         return (ListView) host.top().findViewById(android.R.id.list) != null
                 ? (ListView) host.top().findViewById(android.R.id.list)
@@ -234,11 +240,14 @@ public class DropinsTest {
 
     /** The second user sends an ad-hoc command of the app's to the given address. */
     private void otherSends(String to, final String node, final String field, final String value) {
+        otherSends(to, node, "<field var='" + field + "'><value>" + value + "</value></field>");
+    }
+
+    private void otherSends(String to, final String node, final String fields) {
         org.jivesoftware.smack.packet.IQ iq = new org.jivesoftware.smack.packet.IQ() {
             public String getChildElementXML() {
                 return "<command xmlns='http://jabber.org/protocol/commands' node='" + node + "' action='execute'>"
-                        + "<x xmlns='jabber:x:data' type='submit'><field var='" + field + "'><value>" + value
-                        + "</value></field></x></command>";
+                        + "<x xmlns='jabber:x:data' type='submit'>" + fields + "</x></command>";
             }
         };
         iq.setTo(to);
@@ -290,5 +299,26 @@ public class DropinsTest {
                 return !me.dropInOnMe.containsKey(paul.id);
             }
         }, 10));
+    }
+
+    @Test
+    public void job27_dropInOnAFriendWhoAllowsIt() throws Exception {
+        BackendState.User[] users = twoUsers("visitor", "dora", 3);
+        otherSends(users[0].id + "@perm.chat.example", "perm",
+                "<field var='perm'><value>p_dropin</value></field><field var='value'><value>1</value></field>");
+        host.run(1000);
+        host.app().startActivity(new Intent(host.app(), OncamDropinsActivity.class)
+                .putExtra("start_in_dropin_on_them", true).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        final ListView list = pageList0();
+        assertTrue(host.describe(), runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                View r = row(list, "@dora");
+                return r != null && r.findViewById(R.id.img_mark).getVisibility() == View.VISIBLE;
+            }
+        }, 10));
+        row(list, "@dora").findViewById(R.id.img_mark).performClick();
+        host.run(2000);
+        assertTrue(host.describe(), host.top() instanceof OncamDropinTransparentActivity);
+        assertTrue("dora was not dropped in on", otherGot("type=\"dropin\"", 15));
     }
 }
