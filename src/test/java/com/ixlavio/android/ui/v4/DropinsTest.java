@@ -321,4 +321,27 @@ public class DropinsTest {
         assertTrue(host.describe(), host.top() instanceof OncamDropinTransparentActivity);
         assertTrue("dora was not dropped in on", otherGot("type=\"dropin\"", 15));
     }
+
+    @Test
+    public void job31_aDropInWhileTheAppIsInTheBackgroundThenMaximised() throws Exception {
+        BackendState.User[] users = twoUsers("sleeper", "hank", 3);
+        // hank drops in as the drop-in screen does; the app shows no screen
+        otherSends(users[0].id + "@forward.chatweb.example", "checkdropincall",
+                "<field var='content' type='dropin' callid='" + users[1].id + "777'><value>"
+                + "{&quot;callType&quot;:&quot;dropin&quot;,&quot;username&quot;:&quot;hank&quot;,"
+                + "&quot;firstname&quot;:&quot;Hank&quot;,&quot;lastname&quot;:&quot;Pal&quot;}</value></field>");
+        assertTrue("no background drop-in", runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return OncamApplication.getInstance().isInDropinService();
+            }
+        }, 10));
+        assertTrue(host.describe(), host.top() == null);
+        assertTrue("hank was not answered", otherGot("acceptcall", 15));
+
+        // the person opens the app: the drop-in screen shows the video
+        host.app().sendBroadcast(new Intent("maximized_dropin_with_service"));
+        host.run(2000);
+        assertTrue(host.describe(), host.top() instanceof OncamDropinTransparentActivity);
+        assertTrue(host.top().getIntent().getBooleanExtra("from_dropin_service", false));
+    }
 }
