@@ -344,4 +344,36 @@ public class DropinsTest {
         assertTrue(host.describe(), host.top() instanceof OncamDropinTransparentActivity);
         assertTrue(host.top().getIntent().getBooleanExtra("from_dropin_service", false));
     }
+
+    /** Touches a view as a finger does: down, then up. */
+    private static void touch(View v) {
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+    }
+
+    @Test
+    public void job28_dropInOnAllFollowersFromTheMainScreen() throws Exception {
+        new com.ixlavio.android.util.AppPreferences().edit().putBoolean("showStarterKitTutorialOverlay", false).commit();
+        twoUsers("star", "fan", 3);
+        host.app().startActivity(new Intent(host.app(), OncamMainActivity.class)
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
+        host.run(2000);
+        Activity main = host.top();
+        assertTrue(host.describe(), main instanceof OncamMainActivity);
+        main.findViewById(R.id.dropinImageButton).performClick();
+        host.run(1000);
+        View popup = main.findViewById(R.id.v4_dropins_popup);
+        android.widget.GridView grid = (android.widget.GridView) ((com.ixlavio.android.ui.v4.components.PullToRefreshGridView)
+                popup.findViewById(R.id.dropins_people_grid)).getRefreshableView();
+        assertTrue(host.describe(), grid.getChildCount() > 1);
+        View av = grid.getChildAt(1).findViewById(R.id.people_cell_avatar);
+        touch(av);
+        host.run(300);
+        assertEquals(View.VISIBLE, popup.findViewById(R.id.bottombar_layout).getVisibility());
+        popup.findViewById(R.id.v4_callnow_btn).performClick();
+        host.run(2000);
+        assertTrue(host.describe(), host.top() instanceof OncamDropinTransparentActivity);
+        assertTrue("the follower was not dropped in on", otherGot("dropinfollowers", 15));
+    }
 }
