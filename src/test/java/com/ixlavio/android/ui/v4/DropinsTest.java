@@ -376,4 +376,37 @@ public class DropinsTest {
         assertTrue(host.describe(), host.top() instanceof OncamDropinTransparentActivity);
         assertTrue("the follower was not dropped in on", otherGot("dropinfollowers", 15));
     }
+
+    @Test
+    public void job32_guestFlagsTheHostAndBlocksHim() throws Exception {
+        final BackendState.User[] users = twoUsers("watched", "rude", 3);
+        users[0].dropInOnMe.put(users[1].id, "1");
+        // the app is open on the drop-in control screen when rude drops in
+        host.app().startActivity(new Intent(host.app(), OncamDropinsActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.run(1000);
+        otherSends(users[0].id + "@forward.chatweb.example", "checkdropincall",
+                "<field var='content' type='dropin' callid='" + users[1].id + "888'><value>"
+                + "{&quot;callType&quot;:&quot;dropin&quot;,&quot;username&quot;:&quot;rude&quot;}</value></field>");
+        assertTrue(host.describe(), runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return host.top() instanceof OncamDropinTransparentActivity;
+            }
+        }, 10));
+
+        assertTrue(host.describe(), host.tap("Switch camera"));
+        assertTrue(host.describe(), host.tap("Flag"));
+        host.run(300);
+        assertTrue(host.describe(), host.tap("Block user"));
+        assertTrue("not blocked", runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return server.getState().blockedBy(users[0].id).contains(users[1].id)
+                        && !users[0].dropInOnMe.containsKey(users[1].id);
+            }
+        }, 10));
+        assertTrue(host.describe(), runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !(host.top() instanceof OncamDropinTransparentActivity);
+            }
+        }, 10));
+    }
 }
