@@ -83,10 +83,13 @@ public class DropinsTest {
         server.stop();
     }
 
+    /** The person leaves the app: every screen closes (the app's state outlives a test). */
     @After
     public void leave() {
         if (other != null)
             other.disconnect();
+        for (Activity a = host == null ? null : host.top(); a != null; a = host.top())
+            a.finish();
     }
 
     private static class Answer extends IOncamHTTPResponse.Stub {
