@@ -8,7 +8,9 @@ import android.widget.ListView;
 import com.ixlavio.android.R;
 import com.ixlavio.android.host.AppHost;
 import com.ixlavio.android.model.ConversationMessage;
+import com.ixlavio.android.model.FollowerInfo;
 import com.ixlavio.android.model.HTTPObject;
+import com.ixlavio.android.model.PeopleInfo;
 import com.ixlavio.android.model.UserInfo;
 import com.ixlavio.android.service.IOncamHTTPResponse;
 import com.ixlavio.android.util.AppPreferences;
@@ -70,6 +72,10 @@ public class ConversationTest {
         BackendState state = server.getState();
         me = state.createUser("ann", "ann@mail.test", "pw");
         pal = state.createUser("bob", "bob@mail.test", "pw");
+        me.firstName = "Ann";
+        me.lastName = "Lee";
+        pal.firstName = "Bob";
+        pal.lastName = "Stone";
         state.setFollow(me.id, pal.id, true);
         state.setFollow(pal.id, me.id, true);
 
@@ -170,5 +176,44 @@ public class ConversationTest {
         shown = OncamXmppConnection.getInstance().getConversationList();
         assertEquals(host.describe(), 2, shown.size());
         assertEquals("hello bob", shown.get(0).getMessage());
+    }
+
+    /** Taps the row of the list that shows the user (as a person taps a name in a list). */
+    private void tapRowOf(BackendState.User u) {
+        ListView list = (ListView) host.top().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            String id = item instanceof PeopleInfo ? ((PeopleInfo) item).userid
+                    : item instanceof FollowerInfo ? String.valueOf(((FollowerInfo) item).user_id) : null;
+            if (id != null && id.startsWith(String.valueOf(u.id))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no row for " + u.userName + " in " + host.describe());
+    }
+
+    @Test
+    public void job35_aContactPickedForANewChatOpensTheConversation() throws Exception {
+        host.app().startActivity(new Intent(host.app(), OncamContactsChatActivity.class)
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.run(1500);
+        tapRowOf(pal);
+        host.run(1000);
+        assertTrue(host.describe(), host.top() instanceof OncamConversationActivity);
+        assertTrue(((OncamConversationActivity) host.top()).userId.startsWith(pal.id + "@"));
+
+        // the people picker in private-chat mode opens a conversation the same way
+        host.top().finish();
+        host.app().getSession().getContactStore().addNewRecentContact(
+                new UserInfo(pal.id, pal.userName, pal.firstName + " " + pal.lastName, ""));
+        host.app().startActivity(new Intent(host.app(), OncamGroupAddMembersActivity.class)
+                .putExtra(OncamGroupAddMembersActivity.IS_PRIVATE_CHAT_EXTRA, true)
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.run(1500);
+        tapRowOf(pal);
+        host.run(1000);
+        assertTrue(host.describe(), host.top() instanceof OncamConversationActivity);
+        assertTrue(((OncamConversationActivity) host.top()).userId.startsWith(pal.id + "@"));
     }
 }

@@ -74,6 +74,10 @@ public class GroupsTest {
         BackendState state = server.getState();
         me = state.createUser("ann", "ann@mail.test", "pw");
         pal = state.createUser("bob", "bob@mail.test", "pw");
+        me.firstName = "Ann";
+        me.lastName = "Lee";
+        pal.firstName = "Bob";
+        pal.lastName = "Stone";
         state.setFollow(me.id, pal.id, true);
         state.setFollow(pal.id, me.id, true);
 
