@@ -53,6 +53,7 @@ public class GroupsTest {
     private BackendServer server;
     private AppHost host;
     private BackendState.User me, pal;
+    private BackendState.Group group;
     private XMPPConnection other;
     private final List<Message> palGot = new ArrayList<Message>();
 
@@ -80,6 +81,15 @@ public class GroupsTest {
         pal.lastName = "Stone";
         state.setFollow(me.id, pal.id, true);
         state.setFollow(pal.id, me.id, true);
+        group = new BackendState.Group();
+        group.id = "g" + System.nanoTime();
+        group.name = "hikers";
+        group.ownerId = me.id;
+        group.members.add(me.id);
+        group.members.add(pal.id);
+        synchronized (state) {
+            state.groups.put(group.id, group);
+        }
 
         new AppPreferences().edit().putBoolean("showStarterKitTutorialOverlay", false).commit();
         host = new AppHost();
@@ -159,5 +169,20 @@ public class GroupsTest {
                 invited |= m.toXML().contains("invite");
         }
         assertTrue(invited);
+    }
+
+    @Test
+    public void job39_myGroupsAreListedAndOneOpensItsRoom() throws Exception {
+        host.app().startActivity(new Intent(host.app(), OncamGroupListActivity.class)
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.run(1500);
+        Activity list = host.top();
+        assertTrue(host.describe(), list instanceof OncamGroupListActivity);
+        assertTrue(host.describe(), host.describe().contains("hikers"));
+        ListView rooms = (ListView) list.findViewById(R.id.list);
+        rooms.performItemClick(rooms.getAdapter().getView(0, null, rooms), 0, 0);
+        host.run(1000);
+        assertTrue(host.describe(), host.top() instanceof OncamChatRoomActivity);
+        assertEquals(group.id, ((OncamChatRoomActivity) host.top()).groupId);
     }
 }
