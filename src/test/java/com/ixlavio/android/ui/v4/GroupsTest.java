@@ -1,10 +1,12 @@
 package com.ixlavio.android.ui.v4;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ixlavio.android.R;
 import com.ixlavio.android.host.AppHost;
@@ -42,6 +44,7 @@ import backend.BackendState;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Jobs 37-39: create a private group, manage it, list my groups. Two signed-up users who follow
@@ -184,5 +187,33 @@ public class GroupsTest {
         host.run(1000);
         assertTrue(host.describe(), host.top() instanceof OncamChatRoomActivity);
         assertEquals(group.id, ((OncamChatRoomActivity) host.top()).groupId);
+    }
+
+    @Test
+    public void job38_theOwnerRenamesAndMutesTheGroup() throws Exception {
+        host.app().startActivity(new Intent(host.app(), OncamGroupConfigActivity.class)
+                .putExtra("userid", group.id).putExtra("username", group.name).putExtra("photourl", "")
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.run(2000);
+        OncamGroupConfigActivity config = (OncamGroupConfigActivity) host.top();
+        assertEquals(host.describe(), "2", ((TextView) config.findViewById(R.id.groupmember_count_txt)).getText().toString());
+        assertTrue(config.isModerator());
+
+        // mute for eight hours
+        config.findViewById(R.id.v4_mute_group).performClick();
+        host.run(300);
+        Dialog mute = host.dialog();
+        mute.findViewById(R.id.view_eight_hours).performClick();
+        mute.findViewById(R.id.txt_ok).performClick();
+        host.run(1000);
+        assertTrue(host.describe(), ((TextView) config.findViewById(R.id.txt_mute_amount)).getText().length() > 0);
+
+        // rename
+        ((EditText) config.findViewById(R.id.v4_oncam_pgrouptitle_editor)).setText("summit crew");
+        shadowOf(config).clickMenuItem(R.id.send_event);
+        for (int i = 0; i < 50 && !config.isFinishing(); i++)
+            host.run(100);
+        assertTrue(host.describe(), config.isFinishing());
+        assertEquals("summit crew", server.getState().groups.get(group.id).name);
     }
 }
