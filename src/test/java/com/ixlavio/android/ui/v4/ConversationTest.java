@@ -120,6 +120,11 @@ public class ConversationTest {
     public void tearDown() {
         if (other != null)
             other.disconnect();
+        // the app's connection outlives the test (a singleton): it is closed and its last
+        // callbacks run before the next test starts
+        if (OncamXmppConnection.getInstance().getConnection() != null)
+            OncamXmppConnection.getInstance().getConnection().disconnect();
+        host.run(500);
         System.clearProperty("oncam.api.url");
         System.clearProperty("oncam.download.url");
         server.stop();

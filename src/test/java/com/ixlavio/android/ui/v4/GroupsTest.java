@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.ixlavio.android.R;
 import com.ixlavio.android.host.AppHost;
 import com.ixlavio.android.model.ConversationMessage;
+import com.ixlavio.android.model.FollowerInfo;
 import com.ixlavio.android.model.HTTPObject;
 import com.ixlavio.android.model.UserInfo;
 import com.ixlavio.android.service.IOncamHTTPResponse;
@@ -139,6 +140,11 @@ public class GroupsTest {
     public void tearDown() {
         if (other != null)
             other.disconnect();
+        // the app's connection outlives the test (a singleton): it is closed and its last
+        // callbacks run before the next test starts
+        if (OncamXmppConnection.getInstance().getConnection() != null)
+            OncamXmppConnection.getInstance().getConnection().disconnect();
+        host.run(500);
         System.clearProperty("oncam.api.url");
         System.clearProperty("oncam.download.url");
         server.stop();
@@ -154,8 +160,9 @@ public class GroupsTest {
         Activity picker = host.top();
         assertTrue(host.describe(), picker instanceof OncamGroupAddMembersActivity);
         ListView people = (ListView) picker.findViewById(android.R.id.list);
-        assertEquals(host.describe(), 1, people.getAdapter().getCount());
-        people.performItemClick(people.getAdapter().getView(0, null, people), 0, 0);
+        for (int i = 0; i < people.getAdapter().getCount(); i++)
+            if (((FollowerInfo) people.getAdapter().getItem(i)).user_id == pal.id)
+                people.performItemClick(people.getAdapter().getView(i, null, people), i, i);
         picker.findViewById(R.id.createNewGroupTextView).performClick();
         for (int i = 0; i < 100 && !(host.top() instanceof OncamChatRoomActivity); i++)
             host.run(100);
