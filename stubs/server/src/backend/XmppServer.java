@@ -763,6 +763,12 @@ public class XmppServer {
             s.send(refused);
             return;
         }
+        if (byQr) {
+            // a join by QR code makes the joiner a member (before the room tells of the joiner)
+            synchronized (state) {
+                state.groups.get(roomId).members.add(s.userId);
+            }
+        }
         synchronized (room) {
             if (!room.occupants.containsKey(s)) {
                 for (Map.Entry<Session, String> e : room.occupants.entrySet()) {
@@ -788,10 +794,6 @@ public class XmppServer {
         }
         x.add("status").set("code", "110");
         if (byQr) {
-            // a join by QR code makes the joiner a member
-            synchronized (state) {
-                state.groups.get(roomId).members.add(s.userId);
-            }
             self.add("qr_pass_success").set("xmlns", "jabber:client");
         }
         s.send(self);
