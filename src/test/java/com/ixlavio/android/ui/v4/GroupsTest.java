@@ -223,4 +223,19 @@ public class GroupsTest {
         assertTrue(host.describe(), config.isFinishing());
         assertEquals("summit crew", server.getState().groups.get(group.id).name);
     }
+
+    @Test
+    public void job41_fourDigitsOfAPassCodeShowTheirGroup() throws Exception {
+        host.app().startActivity(new Intent(host.app(), JoinGroupByPassCodeStepOne.class)
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.run(1000);
+        EditText code = (EditText) host.top().findViewById(R.id.dummy);
+        for (char digit : "2468".toCharArray())
+            code.append(String.valueOf(digit));
+        assertEquals("8", ((EditText) host.top().findViewById(R.id.pass_code_textfield_digit4)).getText().toString());
+        host.run(4000);
+        assertTrue(host.describe(), host.top() instanceof JoinGroupByPassCodeStepTwo);
+        assertEquals("2468", ((TextView) host.top().findViewById(R.id.pass_code)).getText().toString());
+        assertTrue(host.describe(), host.describe().contains("Test Group"));
+    }
 }
