@@ -149,9 +149,8 @@ public class SnapTest {
         server.stop();
     }
 
-    @Test
-    public void job42_aSnapTakenOnTheCameraPageReachesThePickedPerson() throws Exception {
-        // the device has a back and a front camera
+    /** The device has a back and a front camera; the main screen opens on a given page. */
+    private Activity openMainOn(int bottomButton) {
         for (int id = 0; id < 2; id++) {
             Camera.CameraInfo info = new Camera.CameraInfo();
             info.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
@@ -162,8 +161,22 @@ public class SnapTest {
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
         host.run(3000);
         Activity main = host.top();
-        main.findViewById(R.id.bottomCameraImageButton).performClick();
+        main.findViewById(bottomButton).performClick();
         host.run(2000);
+        return main;
+    }
+
+    private static byte[] jpeg() {
+        Bitmap picture = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.rgb(40, 120, 200));
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        return jpeg.toByteArray();
+    }
+
+    @Test
+    public void job42_aSnapTakenOnTheCameraPageReachesThePickedPerson() throws Exception {
+        Activity main = openMainOn(R.id.bottomCameraImageButton);
         // a tap on the snap button takes a picture
         View snap = main.findViewById(R.id.recordCounter);
         long t = SystemClock.uptimeMillis();
@@ -172,11 +185,7 @@ public class SnapTest {
         host.run(1000);
         // the camera hands over the picture it took
         BaseVideoCapture capture = find(main.getWindow().getDecorView(), BaseVideoCapture.class);
-        Bitmap picture = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(Color.rgb(40, 120, 200));
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        capture.onPictureTaken(jpeg.toByteArray(), null);
+        capture.onPictureTaken(jpeg(), null);
         host.run(2000);
 
         // send it to bob, picked in the share popup
