@@ -555,6 +555,7 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 	public BaseVideoCapture videoStream;
 
 	private ViewGroup rootLayout;
+	private View outgoingCallLayout;
 	private HeartLayout heartLayout;
 	private Button expandButton;
 	private TextView watchingText;
@@ -639,17 +640,24 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 		filter.addAction("livecall_accept");
 		filter.addAction("live_chatroom_heart_like");
 		filter.addAction("livecall_incoming");
+		filter.addAction("chatRoomFilter");
 		registerReceiver(callReceiver, filter);
 
 		if (youtubeVideoId != null && youtubeVideoId.length() > 0) {
 			youtubeManager = new YoutubeManager(this, getHostUserIdString(), R.id.youtube_layout,
 					metrics.widthPixels, metrics.heightPixels);
+			// the first session is the local user's; the host shares the picked video, a guest
+			// gets it from the host through the room node
+			youtubeManager.addSession(getSelfUserId());
+			if (hostMode)
+				youtubeManager.loadVideo(youtubeVideoId, getIntent().getStringExtra("youtube_video_title"), getSelfUserId(), false);
 		}
 
 		if (outgoing) {
 			callId = CommonUtils.generateUniqueCallId(true);
 			activeCallId = callId;
 			callRecordId = callId;
+			app.setLiveCallState(true, callType, privateCall ? getOtherUserId() : -1, callId);
 			if (privateCall) {
 				privateCallController = new PrivateCallController(this, rootLayout);
 				privateCallController.registerReceivers();
@@ -665,6 +673,7 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 				finish();
 				return;
 			}
+			app.setLiveCallState(true, callType, privateCall ? hostUserId : -1, callId);
 			if (getIntent().getBooleanExtra("join_call", false)) {
 				sendCallXmpp("joincall", callId, hostUserId, null);
 				startAcceptedCall();
@@ -715,6 +724,8 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 	private void bindViews()
 	{
 		rootLayout = (ViewGroup) ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
+		LinearLayout callLayout = (LinearLayout) findViewById(R.id.call_layout);
+		outgoingCallLayout = findViewById(R.id.outgoing_call_layout);
 		userList = (TwoWayView) findViewById(R.id.userlisttop);
 		chatLayout = findViewById(R.id.chat_overlay_layout);
 		chatLayout.setVisibility(View.GONE);
@@ -723,10 +734,10 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 		heartLayout = new HeartLayout(this);
 		rootLayout.addView(heartLayout);
 
-		// The layout holds no video area or call controls yet, so they are built here: the video
-		// container in the root column, the controls in one relative panel under it.
+		// The video area and the call controls are built here: the video container in the call
+		// column under the people list, the controls in one relative panel under it.
 		videoContainer = new FrameLayout(this);
-		rootLayout.addView(videoContainer, new LinearLayout.LayoutParams(
+		callLayout.addView(videoContainer, new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, 0, 2f));
 		remoteVideoView = new View(this);
 		videoContainer.addView(remoteVideoView);
@@ -738,7 +749,7 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 		});
 
 		RelativeLayout controls = new RelativeLayout(this);
-		rootLayout.addView(controls, new LinearLayout.LayoutParams(
+		callLayout.addView(controls, new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
 		rightControls = new LinearLayout(this);
@@ -764,14 +775,14 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 		pulseView.setVisibility(View.GONE);
 		controls.addView(pulseView, alignedParams(RelativeLayout.CENTER_IN_PARENT));
 
-		callRequestLayout = new RelativeLayout(this);
-		callRequestLayout.addView(new TextView(this));
-		callRequestLayout.setVisibility(View.GONE);
-		controls.addView(callRequestLayout, alignedParams(RelativeLayout.CENTER_IN_PARENT));
+		callRequestLayout = (RelativeLayout) findViewById(R.id.incoming_call_layout);
+		// the words under the round call buttons tap them too
+		tapsButton(R.id.call_cancel_label, R.id.call_cancel_button);
+		tapsButton(R.id.decline_label, R.id.decline_button);
+		tapsButton(R.id.answer_label, R.id.answer_button);
 
-		ImageButton endButton = new ImageButton(this);
-		endButton.setImageResource(R.drawable.call_decline);
-		endButton.setContentDescription(getString(R.string.end_title));
+		Button endButton = new Button(this);
+		endButton.setText(R.string.call_end);
 		endButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -781,9 +792,8 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 		});
 		bottomControls.addView(endButton);
 
-		ImageButton chatButton = new ImageButton(this);
-		chatButton.setImageResource(R.drawable.ic_action_posts);
-		chatButton.setContentDescription(getString(R.string.new_chat));
+		Button chatButton = new Button(this);
+		chatButton.setText(R.string.call_chat);
 		chatButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -792,8 +802,8 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 		});
 		bottomControls.addView(chatButton);
 
-		ImageButton heartButton = new ImageButton(this);
-		heartButton.setImageResource(R.drawable.ic_star);
+		Button heartButton = new Button(this);
+		heartButton.setText(R.string.call_heart);
 		heartButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -802,9 +812,8 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 		});
 		bottomControls.addView(heartButton);
 
-		ImageButton inviteButton = new ImageButton(this);
-		inviteButton.setImageResource(R.drawable.ic_add_user_plus_menu);
-		inviteButton.setContentDescription(getString(R.string.invite));
+		Button inviteButton = new Button(this);
+		inviteButton.setText(R.string.invite);
 		inviteButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -825,6 +834,16 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 		rightPanel.addView(expandButton);
 		watchingText = new TextView(this);
 		rightPanel.addView(watchingText);
+	}
+
+	private void tapsButton(int labelId, final int buttonId)
+	{
+		findViewById(labelId).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				findViewById(buttonId).performClick();
+			}
+		});
 	}
 
 	private static RelativeLayout.LayoutParams alignedParams(int rule)
@@ -1198,13 +1217,16 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 			incomingPrivateCallLogic.release();
 			incomingPrivateCallLogic = null;
 		}
-		if (chatFragment != null)
+		if (chatFragment != null) {
 			chatFragment.leaveRoom();
+			OncamXmppConnection.getInstance().setCurrentRoomId("");
+		}
 		if (videoStream != null)
 			videoStream.destroy();
 		clientConnection.destroy(endedByUser);
 		CommonUtils.cancelOngoingBGNotification(this);
 		OncamApplication.getInstance().setCallStateMapFor(callId, "livecall_end");
+		OncamApplication.getInstance().setLiveCallState(false, 0, -1, "-1");
 		activeCallId = "-1";
 	}
 
@@ -1283,6 +1305,9 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 		Log.DEBUG(TAG, "xmpp broadcast " + intent.getAction());
 		if (intent.getAction().equals("xmpp_reconnect") && connected && !hostMode && !privateCall)
 			sendCallXmpp("joincall", callId, hostUserId, null);
+		// in the call's room: the video this user shares goes to the others through the room node
+		if ("RoomJoined".equals(intent.getStringExtra("msg")) && youtubeManager != null && youtubePublishing)
+			youtubeManager.sendLoadingMessage();
 	}
 
 	private class CallReceiver extends BroadcastReceiver
@@ -1303,6 +1328,15 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 			} else if (action.equals("live_chatroom_heart_like")) {
 				if (!getSelfUserId().equals(intent.getStringExtra("who_send")))
 					heartLayout.addStream("+1");
+			} else if (action.equals("chatRoomFilter")) {
+				// a line of this call's chat room from another person (own lines show when sent)
+				String roomId = intent.getStringExtra("roomId");
+				if (chatFragment != null && roomId != null && roomId.startsWith(chatFragment.getRoomName())
+						&& !intent.getBooleanExtra("newGroupMessage_own", false))
+					chatFragment.receiveMessage(intent.getStringExtra("groupchatsentId"),
+							intent.getStringExtra("newGroupMessage"), intent.getStringExtra("newGroupMessage_Timestamp"),
+							false, userListAdapter, intent.getStringExtra("newGroupMessage_msgId"),
+							intent.getStringExtra("newGroupMessage_msg_subtype"));
 			} else if (action.equals("livecall_accept")) {
 				if (hostMode && !privateCall && callId.equals(intent.getStringExtra("private_call_id"))) {
 					firstGuestEntered = true;
@@ -1807,6 +1841,7 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 	public void refreshCallUi()
 	{
 		boolean inCall = !inIncomingCallScreen && !callEnded;
+		outgoingCallLayout.setVisibility(inCall && privateCall && outgoing && !firstGuestEntered ? View.VISIBLE : View.GONE);
 		videoContainer.setVisibility(inCall ? View.VISIBLE : View.GONE);
 		bottomControls.setVisibility(inCall && controlsVisible ? View.VISIBLE : View.GONE);
 		rightControls.setVisibility(inCall && controlsVisible && hostMode && !privateCall ? View.VISIBLE : View.GONE);
@@ -1920,6 +1955,8 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 		chatFragment.setActivity(this);
 		chatFragment.setOwnerName(hostUserName);
 		chatFragment.openRoom(getHostUserIdString(), hostUserId, privateCall ? "call" : "live", roomNodes, roomPayloads);
+		// the likes of this room come to the call screen (live_chatroom_heart_like)
+		OncamXmppConnection.getInstance().setCurrentRoomId(chatFragment.getRoomName());
 	}
 
 	private void openChatOverlay()
@@ -2096,7 +2133,13 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 	private final RoomNodeService roomNodes = new RoomNodeService() {
 		@Override
 		public void subscribe(String nodePath, RoomNodeService.Callback callback) {
-			PubSubManager.getInstance().register(new Node(OncamXmppConnection.getInstance().getConnection(), nodePath), callback);
+			Node node = new Node(OncamXmppConnection.getInstance().getConnection(), nodePath);
+			PubSubManager.getInstance().register(node, callback);
+			try {
+				node.subscribe(OncamXmppConnection.getInstance().getConnection().getUser());
+			} catch (Exception e) {
+				Log.ERROR(TAG, "subscribing to the room node failed: " + e.getMessage());
+			}
 		}
 
 		@Override
@@ -2118,6 +2161,7 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 				DisplayMetrics metrics = getResources().getDisplayMetrics();
 				youtubeManager = new YoutubeManager(OncamLiveChat.this, getHostUserIdString(), R.id.youtube_layout,
 						metrics.widthPixels, metrics.heightPixels);
+				youtubeManager.addSession(getSelfUserId());
 			}
 			if (state.equals("loading"))
 				youtubeManager.loadVideo(payloadValue(payload, "VideoId"), payloadValue(payload, "VideoTitle"), from, true);
