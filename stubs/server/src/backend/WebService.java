@@ -1139,9 +1139,10 @@ public class WebService implements HttpHandler {
                 Collections.sort(all, (a, b) -> state.followersOf(b.id).size() - state.followersOf(a.id).size());
                 List<Object> out = new ArrayList<Object>();
                 for (User u : page(all, r.i("page"))) {
+                    // follow_status in the app's words: "follow" (not followed yet) or "unfollow"
                     out.add(obj("id", u.id, "name", u.fullName(), "username", u.userName, "firstName", u.firstName,
                             "lastName", u.lastName, "shortbio", u.shortBio, "profile_image", u.profilePictureUrl,
-                            "profile_url", u.profilePictureUrl, "follow_status", "not_following",
+                            "profile_url", u.profilePictureUrl, "follow_status", "follow",
                             "followers_count", state.followersOf(u.id).size(), "events_count", hostedEvents(u.id).size()));
                 }
                 return obj("showMore", more(all, r.i("page")), "recommendeduserinfolist", out);

@@ -11,6 +11,7 @@ import com.ixlavio.android.host.AppHost;
 import com.ixlavio.android.ui.v4.OncamContactsSearchActivity;
 import com.ixlavio.android.ui.v4.OncamFollowActivity;
 import com.ixlavio.android.ui.v4.OncamProfileActivity;
+import com.ixlavio.android.ui.v4.OncamRecommendedUsersActivity;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -131,5 +132,26 @@ public class PeopleListsTest {
         host.run(2000);
         assertTrue(state.follows(ned.id, oslo.id));
         assertTrue(list.getChildAt(1).findViewById(R.id.list_item_activity_mark).isSelected());
+    }
+
+    @Test
+    public void job54_recommendedPeopleLeaveOutThoseIFollowAndCanBeFollowed() throws Exception {
+        BackendState state = server.getState();
+        BackendState.User quy = state.createUser("quy", "quy@mail.test", "pw");
+        BackendState.User rex = state.createUser("rex", "rex@mail.test", "pw");
+        BackendState.User sol = state.createUser("sol", "sol@mail.test", "pw");
+        state.setFollow(quy.id, rex.id, true);
+        host = ProfileTest.signIn("quy");
+
+        Activity recommended = ProfileTest.open(host, OncamRecommendedUsersActivity.class, new Intent(), 3000);
+        ListView list = (ListView) recommended.findViewById(android.R.id.list);
+        String shown = names(list);
+        assertTrue(shown, shown.contains("@sol"));
+        assertFalse(shown, shown.contains("@rex"));
+
+        int row = java.util.Arrays.asList(shown.split(" ")).indexOf("@sol");
+        list.getChildAt(row).findViewById(R.id.list_item_activity_mark).performClick();
+        host.run(2000);
+        assertTrue(state.follows(quy.id, sol.id));
     }
 }
