@@ -16,7 +16,6 @@ import com.ixlavio.android.host.AppHost;
 import com.ixlavio.android.model.HTTPObject;
 import com.ixlavio.android.model.UserInfo;
 import com.ixlavio.android.service.IOncamHTTPResponse;
-import com.ixlavio.android.ui.v4.OncamMainActivity;
 import com.ixlavio.android.ui.v4.OncamProfileActivity;
 import com.ixlavio.android.util.AppPreferences;
 import com.ixlavio.android.util.OncamXmppConnection;
@@ -86,7 +85,6 @@ public class ProfileTest {
     static AppHost signIn(String name) throws Exception {
         new AppPreferences().edit().putBoolean("showStarterKitTutorialOverlay", false).commit();
         AppHost host = new AppHost();
-        host.holdBack(OncamMainActivity.class);
         host.launch(1000);
         for (int i = 0; i < 50 && host.app().getService() == null; i++)
             host.run(200);

@@ -1,0 +1,117 @@
+package com.ixlavio.android.ui.v4.people;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.ixlavio.android.R;
+import com.ixlavio.android.host.AppHost;
+import com.ixlavio.android.ui.v4.OncamEditProfileActivity;
+import com.ixlavio.android.ui.v4.OncamFollowActivity;
+import com.ixlavio.android.ui.v4.OncamMainActivity;
+import com.ixlavio.android.ui.v4.OncamProfilePostListActivity;
+import com.ixlavio.android.ui.v4.QRDetailsActivity;
+import com.ixlavio.android.util.AppPreferences;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import backend.BackendServer;
+import backend.BackendState;
+import backend.XmppServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Job 55 on the main screen's Me page: my QR code is drawn from my user id and opens its own
+ * screen; the page's entries open my followers, posts and profile editor.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MePageTest {
+
+    private static BackendServer server;
+    private static XmppServer xmpp;
+    private AppHost host;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = BackendServer.start(0);
+        System.setProperty("oncam.api.url", server.getServiceUrl());
+        System.setProperty("oncam.download.url", server.getDownloadUrl());
+        for (int tries = 0; ; tries++) {
+            try {
+                xmpp = XmppServer.start(5222, server.getState());
+                return;
+            } catch (java.net.BindException e) {
+                if (tries == 120)
+                    throw e;
+                Thread.sleep(1000);
+            }
+        }
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        System.clearProperty("oncam.api.url");
+        System.clearProperty("oncam.download.url");
+        xmpp.stop();
+        server.stop();
+    }
+
+    @After
+    public void closeScreens() {
+        ProfileTest.closeAll(host);
+    }
+
+    private Intent opened(Activity main, int option) {
+        host.startedIntents().clear();
+        main.findViewById(option).performClick();
+        host.run(800);
+        Intent started = host.startedIntents().get(0);
+        if (host.top() != main)
+            host.top().finish();
+        host.run(300);
+        return started;
+    }
+
+    @Test
+    public void job55_mePageShowsMyQrCodeAndOpensItsScreens() throws Exception {
+        BackendState.User gia = server.getState().createUser("gia", "gia@mail.test", "pw");
+        host = ProfileTest.signIn("gia");
+        new AppPreferences().edit().putBoolean("showStarterKitTutorialOverlay", false).commit();
+        host.holdBack(QRDetailsActivity.class);
+        Activity main = ProfileTest.open(host, OncamMainActivity.class, new Intent(), 3000);
+        main.findViewById(R.id.bottomMeImageButton).performClick();
+        host.run(1500);
+
+        Bitmap qr = ((BitmapDrawable) ((ImageView) main.findViewById(R.id.myQrIconImageView)).getDrawable()).getBitmap();
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        for (int i = 0; i < pixels.length; i++)
+            if (pixels[i] == 0)
+                pixels[i] = 0xffffffff;
+        String decoded = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+        assertEquals(String.valueOf(gia.id), decoded);
+
+        Intent qrScreen = opened(main, R.id.qrCodeProfileOption);
+        assertEquals(QRDetailsActivity.class.getName(), qrScreen.getComponent().getClassName());
+        assertEquals(gia.id, qrScreen.getIntExtra("UserId", -1));
+
+        assertEquals(OncamFollowActivity.class.getName(), opened(main, R.id.followersProfileOption).getComponent().getClassName());
+        assertEquals(OncamProfilePostListActivity.class.getName(), opened(main, R.id.myPostProfileOption).getComponent().getClassName());
+        assertEquals(OncamEditProfileActivity.class.getName(), opened(main, R.id.editProfileImageView).getComponent().getClassName());
+        assertTrue(host.top() == main);
+    }
+}
