@@ -7,6 +7,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixlavio.android.R;
+import com.ixlavio.android.model.RecommendedUserInfo;
 import com.ixlavio.android.host.AppHost;
 import com.ixlavio.android.ui.v4.OncamContactsSearchActivity;
 import com.ixlavio.android.ui.v4.OncamFollowActivity;
@@ -139,19 +140,25 @@ public class PeopleListsTest {
         BackendState state = server.getState();
         BackendState.User quy = state.createUser("quy", "quy@mail.test", "pw");
         BackendState.User rex = state.createUser("rex", "rex@mail.test", "pw");
-        BackendState.User sol = state.createUser("sol", "sol@mail.test", "pw");
+        BackendState.User solUser = state.createUser("sol", "sol@mail.test", "pw");
         state.setFollow(quy.id, rex.id, true);
         host = ProfileTest.signIn("quy");
 
         Activity recommended = ProfileTest.open(host, OncamRecommendedUsersActivity.class, new Intent(), 3000);
         ListView list = (ListView) recommended.findViewById(android.R.id.list);
-        String shown = names(list);
-        assertTrue(shown, shown.contains("@sol"));
-        assertFalse(shown, shown.contains("@rex"));
+        int sol = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            String name = ((RecommendedUserInfo) list.getAdapter().getItem(i)).username;
+            assertFalse(name.equals("rex"));
+            if (name.equals("sol"))
+                sol = i;
+        }
+        assertTrue(sol >= 0);
 
-        int row = java.util.Arrays.asList(shown.split(" ")).indexOf("@sol");
-        list.getChildAt(row).findViewById(R.id.list_item_activity_mark).performClick();
+        list.setSelection(sol);
+        host.run(300);
+        list.getChildAt(sol - list.getFirstVisiblePosition()).findViewById(R.id.list_item_activity_mark).performClick();
         host.run(2000);
-        assertTrue(state.follows(quy.id, sol.id));
+        assertTrue(state.follows(quy.id, solUser.id));
     }
 }
