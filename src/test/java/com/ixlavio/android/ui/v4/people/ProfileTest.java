@@ -16,6 +16,7 @@ import com.ixlavio.android.host.AppHost;
 import com.ixlavio.android.model.HTTPObject;
 import com.ixlavio.android.model.UserInfo;
 import com.ixlavio.android.service.IOncamHTTPResponse;
+import com.ixlavio.android.ui.v4.OncamBlockUnBlockUserActivity;
 import com.ixlavio.android.ui.v4.OncamProfileActivity;
 import com.ixlavio.android.util.AppPreferences;
 import com.ixlavio.android.util.OncamXmppConnection;
@@ -257,5 +258,22 @@ public class ProfileTest {
 
         assertTrue(state.follows(kai.id, jan.id));
         assertEquals(Arrays.asList("GotNewFollower"), heard);
+    }
+
+    @Test
+    public void job47_blockedListUnblocksAndDropsTheRow() throws Exception {
+        BackendState state = server.getState();
+        BackendState.User lia = state.createUser("lia", "lia@mail.test", "pw");
+        BackendState.User mo = state.createUser("mo", "mo@mail.test", "pw");
+        state.blockedBy(lia.id).add(mo.id);
+        host = signIn("lia");
+        Activity blocked = open(host, OncamBlockUnBlockUserActivity.class, new Intent(), 3000);
+
+        ListView list = (ListView) blocked.findViewById(android.R.id.list);
+        assertEquals("@mo", ((TextView) list.getChildAt(0).findViewById(R.id.list_item_text_username)).getText().toString());
+        list.getChildAt(0).findViewById(R.id.txt_block_unblock).performClick();
+        host.run(2000);
+        assertFalse(state.blockedBy(lia.id).contains(mo.id));
+        assertEquals(0, list.getAdapter().getCount() - list.getFooterViewsCount());
     }
 }
