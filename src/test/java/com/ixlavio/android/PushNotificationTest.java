@@ -1,6 +1,9 @@
 package com.ixlavio.android;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -23,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -129,10 +133,68 @@ public class PushNotificationTest {
         return null;
     }
 
+    /**
+     * Answers the push alert showing the given message (other dialogs, e.g. the contact sync's,
+     * may show over it): DialogInterface.BUTTON_POSITIVE turns push on, BUTTON_NEGATIVE declines.
+     */
+    private void answerPushAlert(int message, int button) {
+        host.run(300);
+        String text = host.app().getString(message);
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            android.widget.TextView m = (android.widget.TextView) d.findViewById(android.R.id.message);
+            if (d.isShowing() && d instanceof AlertDialog && m != null && text.equals(m.getText().toString())) {
+                ((AlertDialog) d).getButton(button).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no push alert \"" + text + "\"\n" + host.describe());
+    }
+
+    /** A web service call as another user's app makes it; returns the answer. */
+    private String web(String method, String form) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(server.getServiceUrl() + "?method=" + method).openConnection();
+        http.setDoOutput(true);
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, http.getResponseCode());
+        return new java.util.Scanner(http.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+    }
+
+    private List<Notification> awaitNotifications() {
+        NotificationManager manager = (NotificationManager) host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> shown = shadowOf(manager).getAllNotifications();
+        for (int i = 0; i < 50 && shown.isEmpty(); i++) {
+            host.run(200);
+            shown = shadowOf(manager).getAllNotifications();
+        }
+        return shown;
+    }
+
+    @Test
+    public void job63_whileTheAppIsOpenOnlyAMissedCallIsAnnounced() throws Exception {
+        answerPushAlert(R.string.v4_pushnotification_alert1_msg, DialogInterface.BUTTON_POSITIVE);
+        for (int i = 0; i < 30 && device() == null; i++)
+            host.run(200);
+        BackendState.User ned = server.getState().createUser("ned", "ned@mail.test", "pw");
+        web("setFollowState", "userId=" + ned.id + "&followId=" + user.getUserId() + "&state=true");
+        // the follow is pushed but not announced over the open app
+        for (int i = 0; i < 10; i++)
+            host.run(200);
+        assertTrue(server.getState().pushes.isEmpty());
+        String callId = web("startPrivateCall", "callerId=" + ned.id + "&receiverId=" + user.getUserId()).replaceAll("\\D", "");
+        web("cancelPrivateCall", "privateCallId=" + callId + "&ownerUserId=" + ned.id);
+
+        List<Notification> shown = awaitNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("Missed call from ned", shadowOf(shown.get(0)).getContentText().toString());
+        Intent tap = shadowOf(shown.get(0).contentIntent).getSavedIntent();
+        assertEquals(ned.id, tap.getIntArrayExtra("userids")[0]);
+    }
+
     @Test
     public void job10_turningPushOnRegistersTheDevice() throws Exception {
-        assertTrue(host.describe(), host.describe().contains(host.app().getString(R.string.v4_pushnotification_alert1_msg)));
-        assertTrue(host.tap("Turn on"));
+        answerPushAlert(R.string.v4_pushnotification_alert1_msg, DialogInterface.BUTTON_POSITIVE);
         for (int i = 0; i < 30 && !new AppPreferences().getBoolean("gcmRegistered", false); i++)
             host.run(200);
         assertTrue(new AppPreferences().getBoolean("gcmRegistered", false));
@@ -145,21 +207,18 @@ public class PushNotificationTest {
 
     @Test
     public void job10_decliningTwiceStopsAsking() throws Exception {
-        assertTrue(host.tap("Not now"));
-        host.run(300);
-        assertTrue(host.describe(), host.describe().contains(host.app().getString(R.string.v4_pushnotification_alert2_msg)));
-        assertTrue(host.tap("Not now"));
+        answerPushAlert(R.string.v4_pushnotification_alert1_msg, DialogInterface.BUTTON_NEGATIVE);
+        answerPushAlert(R.string.v4_pushnotification_alert2_msg, DialogInterface.BUTTON_NEGATIVE);
         host.run(300);
         AppPreferences prefs = new AppPreferences();
         assertTrue(prefs.getBoolean("dontAskRegisterPush", false));
         assertFalse(prefs.getBoolean("pushActive", true));
-        assertTrue(host.dialog() == null);
         assertFalse(prefs.getBoolean("gcmRegistered", false));
     }
 
     @Test
     public void job63_aFollowPushOpensTheAppOnTheFollowersProfile() throws Exception {
-        assertTrue(host.tap("Turn on"));
+        answerPushAlert(R.string.v4_pushnotification_alert1_msg, DialogInterface.BUTTON_POSITIVE);
         for (int i = 0; i < 30 && device() == null; i++)
             host.run(200);
         // the app is closed: no screen of it is left
@@ -169,19 +228,9 @@ public class PushNotificationTest {
 
         // someone follows the user through the web service; the stand-in pushes it to the device
         BackendState.User ned = server.getState().createUser("ned", "ned@mail.test", "pw");
-        HttpURLConnection follow = (HttpURLConnection) new URL(server.getServiceUrl() + "?method=setFollowState").openConnection();
-        follow.setDoOutput(true);
-        try (OutputStream out = follow.getOutputStream()) {
-            out.write(("userId=" + ned.id + "&followId=" + user.getUserId() + "&state=true").getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, follow.getResponseCode());
+        web("setFollowState", "userId=" + ned.id + "&followId=" + user.getUserId() + "&state=true");
 
-        NotificationManager manager = (NotificationManager) host.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        List<Notification> shown = shadowOf(manager).getAllNotifications();
-        for (int i = 0; i < 50 && shown.isEmpty(); i++) {
-            host.run(200);
-            shown = shadowOf(manager).getAllNotifications();
-        }
+        List<Notification> shown = awaitNotifications();
         assertEquals(1, shown.size());
         assertEquals("ned follows you", shadowOf(shown.get(0)).getContentText().toString());
 
