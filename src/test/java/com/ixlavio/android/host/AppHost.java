@@ -158,15 +158,20 @@ public class AppHost {
         return null;
     }
 
-    /** The dialog showing now over the screen on top, if any. */
+    /** The dialog showing now over the screen on top (the latest of those still showing), if any. */
     public Dialog dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d == null || !d.isShowing())
-            return null;
-        Context c = d.getContext();
-        while (c instanceof ContextWrapper && !(c instanceof Activity))
-            c = ((ContextWrapper) c).getBaseContext();
-        return c == top() ? d : null;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog d = shown.get(i);
+            if (!d.isShowing())
+                continue;
+            Context c = d.getContext();
+            while (c instanceof ContextWrapper && !(c instanceof Activity))
+                c = ((ContextWrapper) c).getBaseContext();
+            if (c == top())
+                return d;
+        }
+        return null;
     }
 
     /** Taps the visible view with the given text (a dialog's first), as a person would. */
