@@ -240,6 +240,33 @@ public class OncamSettingsActivityTest {
     }
 
     @Test
+    public void job65_aCoverImageChosenInTheImageScreenIsUploaded() throws Exception {
+        Activity settings = openSettings();
+        View cover = settings.findViewById(R.id.v4_oncam_settings_set_cover_image);
+        for (int i = 0; i < 25 && !cover.isEnabled(); i++)
+            host.run(200);
+        assertTrue(host.tap("Set cover image"));
+        host.run(1000);
+        Intent asked = host.startedIntents().get(host.startedIntents().size() - 1);
+        assertEquals(com.ixlavio.android.ui.OncamImageSelect.class.getName(), asked.getComponent().getClassName());
+
+        // the image screen hands back a picture file
+        File picture = new File(host.app().getCacheDir(), "cover.jpg");
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.RGB_565);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 80, out);
+        }
+        host.top().finish();
+        host.run(300);
+        shadowOf(settings).receiveResult(asked, Activity.RESULT_OK, new Intent()
+                .putExtra("uri", android.net.Uri.fromFile(picture)).putExtra("directUri", true));
+        for (int i = 0; i < 25 && me.canvasImageUrl.isEmpty(); i++)
+            host.run(200);
+        assertTrue(me.canvasImageUrl.length() > 0);
+        assertTrue(cover.isEnabled());
+    }
+
+    @Test
     public void job66_storageClearsTheSelectedKindOfFiles() throws Exception {
         File images = new File(CommonUtils.getImageFileDirPath());
         File videos = new File(CommonUtils.getVideoFileDirPath());
