@@ -5,6 +5,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ScrollView;
 
 import com.ixlavio.android.host.AppHost;
 
@@ -29,6 +30,7 @@ import java.util.List;
  *   tap TEXT     taps the visible control showing TEXT, or the icon named TEXT (a dialog's first)
  *   type TEXT    types TEXT into the first empty field
  *   swipe        shows the next page of the screen's pager
+ *   scroll       scrolls the screen's scrolling view down by one screen
  *   back         presses back
  *   wait MS      lets the app run for MS milliseconds
  */
@@ -86,6 +88,13 @@ public class ProgramStart {
             if (pager == null || pager.getCurrentItem() + 1 >= pager.getAdapter().getCount())
                 return false;
             pager.setCurrentItem(pager.getCurrentItem() + 1, false);
+            return true;
+        }
+        if (step.equals("scroll")) {
+            ScrollView scroll = find(top.getWindow().getDecorView(), ScrollView.class);
+            if (scroll == null)
+                return false;
+            scroll.scrollBy(0, scroll.getHeight());
             return true;
         }
         if (step.startsWith("type ")) {

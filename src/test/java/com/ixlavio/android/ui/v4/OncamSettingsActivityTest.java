@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.graphics.Rect;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -123,6 +124,14 @@ public class OncamSettingsActivityTest {
         return settings;
     }
 
+    /** Scrolls the screen to the view, as a person would, and taps the text shown there. */
+    private boolean tapScrolledTo(Activity screen, int id, String text) {
+        View v = screen.findViewById(id);
+        v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+        host.run(200);
+        return host.tap(text);
+    }
+
     /** Runs the app until the view shows the state, or fails after a while. */
     private void awaitSelected(View v, boolean selected) {
         for (int i = 0; i < 50 && v.isSelected() != selected; i++)
@@ -165,13 +174,13 @@ public class OncamSettingsActivityTest {
         assertEquals(allowed, me.settings.get("blockOtherUserTorecordInMyProfile"));
 
         // About shows the version; How to replays the intro (job 2); the links open their screens
-        assertTrue(host.tap("About"));
+        assertTrue(tapScrolledTo(settings, R.id.v4_oncam_settings_about, "About"));
         host.run(500);
         assertNotNull(((FragmentActivity) settings).getSupportFragmentManager().findFragmentByTag("about dialog"));
         assertTrue(host.describe(), host.describe().contains("v" + CommonUtils.getAppVersion(settings)));
         assertTrue(host.tap("OK"));
         host.run(300);
-        settings.findViewById(R.id.about_text_base).performClick();
+        assertTrue(tapScrolledTo(settings, R.id.about_text_base, settings.getString(R.string.settings_about_oncam)));
         host.run(500);
         assertTrue(host.describe(), host.tap("How to"));
         host.run(1500);
@@ -179,7 +188,7 @@ public class OncamSettingsActivityTest {
         assertTrue(host.top().getIntent().getBooleanExtra("isHowTo", false));
         host.top().finish();
         host.run(500);
-        assertTrue(host.tap("Public call notifications"));
+        assertTrue(tapScrolledTo(settings, R.id.v4_oncam_settings_public_call_notifications, "Public call notifications"));
         host.run(1500);
         assertTrue(host.describe(), host.top() instanceof OncamPublicCallNotificationsActivity);
     }
@@ -245,7 +254,7 @@ public class OncamSettingsActivityTest {
         View cover = settings.findViewById(R.id.v4_oncam_settings_set_cover_image);
         for (int i = 0; i < 25 && !cover.isEnabled(); i++)
             host.run(200);
-        assertTrue(host.tap("Set cover image"));
+        assertTrue(tapScrolledTo(settings, R.id.v4_oncam_settings_set_cover_image, "Set cover image"));
         host.run(1000);
         Intent asked = host.startedIntents().get(host.startedIntents().size() - 1);
         assertEquals(com.ixlavio.android.ui.OncamImageSelect.class.getName(), asked.getComponent().getClassName());
@@ -279,7 +288,7 @@ public class OncamSettingsActivityTest {
             out.write(new byte[4096]);
         }
         Activity settings = openSettings();
-        assertTrue(host.tap("Storage"));
+        assertTrue(tapScrolledTo(settings, R.id.storage_settings_text, "Storage"));
         host.run(1500);
         Activity storage = host.top();
         assertTrue(host.describe(), storage instanceof OncamFileStorageActivity);
