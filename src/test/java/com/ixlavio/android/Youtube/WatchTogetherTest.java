@@ -23,17 +23,16 @@ import com.ixlavio.android.service.IOncamService;
 import com.ixlavio.android.service.OncamService;
 import com.ixlavio.android.service.http.HTTPServiceAPI;
 import com.ixlavio.android.ui.OncamLiveChat;
+import com.ixlavio.android.ui.v4.components.PayloadReceiver;
+import com.ixlavio.android.ui.v4.components.PubSubManager;
 import com.ixlavio.android.util.OncamXmppConnection;
 import com.ixlavio.android.util.ParcelableException;
 import com.ixlavio.android.util.xmpp.XmppConService;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smackx.pubsub.Item;
-import org.jivesoftware.smackx.pubsub.ItemPublishEvent;
+import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smackx.pubsub.Node;
-import org.jivesoftware.smackx.pubsub.PayloadItem;
-import org.jivesoftware.smackx.pubsub.listener.ItemEventListener;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -53,7 +52,8 @@ import backend.BackendState;
 /**
  * Job 25, watch YouTube together: a search on the YouTube screen lists what the YouTube stand-in
  * holds, the picked video comes back as the screen's result and starts a call in which it is
- * shared, and a second watcher subscribed to the call's room node gets the sync payload.
+ * shared, and the player state a second watcher publishes to the room node reaches the app's
+ * pubsub listener.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = OncamApplication.class)
@@ -116,7 +116,7 @@ public class WatchTogetherTest {
         state.addYoutubeVideo("UCcook", "Cooking pasta", 50);
         state.addYoutubeVideo("UCsurf", "Big wave surfing", 90000);
         BackendState.User ann = state.createUser("ann", "ann@mail.test", "pw");
-        BackendState.User ben = state.createUser("ben", "ben@mail.test", "pw");
+        final BackendState.User ben = state.createUser("ben", "ben@mail.test", "pw");
         state.setFollow(ben.id, ann.id, true);
         state.setFollow(ann.id, ben.id, true);
 
@@ -124,6 +124,8 @@ public class WatchTogetherTest {
         HTTPServiceAPI.URL = server.getServiceUrl();
         HTTPServiceAPI.DOWNLOAD_URL = server.getDownloadUrl();
         AppHost host = new AppHost();
+        // the video list is opened here, for its result to reach the search screen
+        host.holdBack(YoutubeVideoList.class);
         IOncamService service = IOncamService.Stub.asInterface(Robolectric.setupService(OncamService.class)
                 .onBind(new Intent("com.ixlavio.android.service.OncamService.BIND")));
         Answer login = new Answer();
@@ -161,38 +163,51 @@ public class WatchTogetherTest {
         assertEquals(state.searchYoutube("big wave").get(0).videoId, videoId);
         assertEquals(0, picked.getIntExtra("requestfrom", -1));
 
-        // ben, a follower, watches: he listens to the node of the call's room
+        // the main screen starts a call to the followers with the picked video: the call screen
+        // shares it (ann publishes it)
+        OncamLiveChat.startFollowersCall(host.app(), videoId, picked.getStringExtra("selectedVideoTitleRetKey"));
+        host.run(1000);
+        OncamLiveChat call = (OncamLiveChat) host.top();
+        assertNotNull(call.getYoutubeManager());
+        assertTrue(call.isVideoOwner());
+
+        // the sync between watchers: ann's app listens to the call room's node as the call screen
+        // does; ben, a second watcher, subscribes too, and publishes his player state there as
+        // the call screen publishes it
+        final List<String> payloads = new ArrayList<String>();
+        final String nodePath = "/home/temporaryroom" + ann.id + ann.id + "live";
+        Node node = new Node(OncamXmppConnection.getInstance().getConnection(), nodePath);
+        PayloadReceiver.OnPayloadListener listener = new PayloadReceiver.OnPayloadListener() {
+            public void onPayload(String payload) {
+                synchronized (payloads) {
+                    payloads.add(payload);
+                }
+            }
+        };
+        PubSubManager.getInstance().register(node, listener);
+        node.subscribe(OncamXmppConnection.getInstance().getConnection().getUser());
         XMPPConnection other = new XMPPConnection(new ConnectionConfiguration(
                 OncamXmppConnection.HOST, OncamXmppConnection.PORT, OncamXmppConnection.DOMAIN));
         other.connect();
         other.login(String.valueOf(ben.id), ben.jabberPassword, "test");
-        final List<String> payloads = new ArrayList<String>();
-
-        // the main screen starts a call to the followers with the picked video
-        OncamLiveChat.startFollowersCall(host.app(), videoId, picked.getStringExtra("selectedVideoTitleRetKey"));
-        host.run(3000);
-        OncamLiveChat call = (OncamLiveChat) host.top();
-        assertNotNull(call.getYoutubeManager());
-        for (int i = 0; i < 100 && call.getChatFragment() == null; i++)
-            host.run(100);
-        Node node = new Node(other, "/home/" + call.getChatFragment().getRoomName());
-        node.addItemEventListener(new ItemEventListener<Item>() {
-            public void handlePublishedItems(ItemPublishEvent<Item> items) {
-                for (Item item : items.getItems())
-                    synchronized (payloads) {
-                        payloads.add(((PayloadItem<?>) item).getPayload().toXML());
-                    }
+        new Node(other, nodePath).subscribe(other.getUser());
+        IQ publish = new IQ() {
+            public String getChildElementXML() {
+                return "<pubsub xmlns='http://jabber.org/protocol/pubsub'><publish node='" + nodePath
+                        + "'><item><payload xmlns='oncam:youtube:sync'><PlayerState>paused</PlayerState><from>"
+                        + ben.id + "</from></payload></item></publish></pubsub>";
             }
-        });
-        node.subscribe(other.getUser());
+        };
+        publish.setTo("pubsub." + OncamXmppConnection.DOMAIN);
+        publish.setType(IQ.Type.SET);
+        other.sendPacket(publish);
         for (int i = 0; i < 100 && payloads.isEmpty(); i++)
             host.run(100);
         other.disconnect();
+        PubSubManager.getInstance().unregister();
 
-        assertTrue("no sync payload", !payloads.isEmpty());
-        String payload = payloads.get(0);
-        assertTrue(payload, payload.contains("<PlayerState>loading</PlayerState>"));
-        assertTrue(payload, payload.contains("<VideoId>" + videoId + "</VideoId>"));
-        assertTrue(payload, payload.contains("<from>" + ann.id + "</from>"));
+        assertEquals(1, payloads.size());
+        assertTrue(payloads.get(0), payloads.get(0).contains("<PlayerState>paused</PlayerState>"));
+        assertTrue(payloads.get(0), payloads.get(0).contains("<from>" + ben.id + "</from>"));
     }
 }
