@@ -14,6 +14,7 @@ package backend;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -25,7 +26,7 @@ import java.util.Set;
 import backend.XmppServer.Room;
 import backend.XmppServer.Session;
 
-public class XmppServices {
+public class XmppServices implements BackendState.FollowListener {
 
     static final String COMMANDS = "http://jabber.org/protocol/commands";
     static final String SNAP_DOMAIN = "snap.messaging.example";
@@ -80,6 +81,8 @@ public class XmppServices {
     private final List<Recording> recordings = new ArrayList<Recording>();
     /** user -> (other user -> perm name -> granted), for p_priv_call, p_pub_call, p_priv_chat */
     private final Map<Integer, Map<Integer, Set<String>>> grants = new HashMap<Integer, Map<Integer, Set<String>>>();
+    /** "user:other" for each followed user whose public calls the user turned off (p_pub_call 0) */
+    private final Set<String> pubCallsOff = new HashSet<String>();
     /** drop-in permission requests: user asked -> users asking */
     private final Map<Integer, Set<Integer>> dropinRequests = new HashMap<Integer, Set<Integer>>();
     /** user -> drop-ins muted until (epoch seconds) */
@@ -272,9 +275,14 @@ public class XmppServices {
         BackendState.User o = state.user(other);
         boolean[] mine = u != null ? u.callNotify.get(other) : null;
         boolean[] theirs = o != null ? o.callNotify.get(me) : null;
-        boolean a = state.follows(me, other) && (mine == null || mine[0] || mine[1]);
-        boolean b = state.follows(other, me) && (theirs == null || theirs[0] || theirs[1]);
+        boolean a = state.follows(me, other) && (mine == null || mine[0] || mine[1]) && pubCallsOn(me, other);
+        boolean b = state.follows(other, me) && (theirs == null || theirs[0] || theirs[1]) && pubCallsOn(other, me);
         return String.valueOf((a ? 1 : 0) + (b ? 2 : 0));
+    }
+
+    /** Whether the user still hears of the other's public calls: on until turned off with a p_pub_call perm command. */
+    private synchronized boolean pubCallsOn(int user, int other) {
+        return !pubCallsOff.contains(user + ":" + other);
     }
 
     private synchronized boolean asked(int asker, int asked) {
@@ -361,7 +369,8 @@ public class XmppServices {
             if (!matches(o, query.attr("search"))
                     || !inList(query.attr("p_follow"), followValue(me, other))
                     || !inList(query.attr("p_dropin"), dropinValue(me, other))
-                    || !inList(query.attr("p_public"), pubcallValue(me, other))) {
+                    // p_public picks by who follows whom; the item's pubcall then tells whether the calls are announced
+                    || !inList(query.attr("p_public"), followValue(me, other))) {
                 continue;
             }
             if ("fromroster".equals(query.attr("p_dropin_pend")) && !asked(other, me)) {
@@ -1009,11 +1018,13 @@ public class XmppServices {
             p.userId = s.userId;
             p.body = m.childText("body");
             p.timestamp = now();
-            XmlNode tags = m.child("tagged");
+            // the people mentioned: <tags><tag>user id</tag>...</tags>
+            XmlNode tags = m.child("tags");
             if (tags != null) {
-                for (String id : tags.text().split(",")) {
-                    if (id.trim().matches("\\d+")) {
-                        p.tagged.add(Integer.parseInt(id.trim()));
+                for (XmlNode tag : tags.children) {
+                    String id = tag.text().trim();
+                    if (id.matches("\\d+")) {
+                        p.tagged.add(Integer.parseInt(id));
                     }
                 }
             }
@@ -1307,6 +1318,15 @@ public class XmppServices {
                 }
             } else if (perm.equals("p_priv_call") || perm.equals("p_pub_call") || perm.equals("p_priv_chat")) {
                 setGrant(me, target, perm, on);
+                if (perm.equals("p_pub_call")) {
+                    synchronized (this) {
+                        if (on) {
+                            pubCallsOff.remove(me + ":" + target);
+                        } else {
+                            pubCallsOff.add(me + ":" + target);
+                        }
+                    }
+                }
             } else {
                 answer.add("item").set("status", "failed").set("error", "bad-request").set("desc", "Unknown permission " + perm);
                 return r;
@@ -1317,6 +1337,16 @@ public class XmppServices {
         pushRoster(target, me);
         answer.add("item").set("status", "success").set("desc", target);
         return r;
+    }
+
+    /**
+     * A follow the web side recorded reaches both users' rosters, and the followed user hears of
+     * it as a p_follow notification from the follower, as a follow made here does.
+     */
+    public void followChanged(int a, int b, boolean follow) {
+        pushRoster(a, b);
+        pushRoster(b, a);
+        notifyPerm(b, a, "p_follow", follow ? "1" : "0");
     }
 
     /**
@@ -1354,14 +1384,20 @@ public class XmppServices {
                 }
             }
         }
-        for (int i = start; i < chosen.size() && i < start + offset; i++) {
+        // offset is the last index of the page, not a count (start 0, offset 9: ten posts)
+        for (int i = start; i < chosen.size() && i <= offset; i++) {
             Post p = chosen.get(i);
             BackendState.User u = state.user(p.userId);
             answer.add("item").set("body", p.body).set("fname", u.firstName).set("lname", u.lastName)
-                    .set("ts", p.timestamp).set("url1", u.profilePictureUrl).set("url2", u.canvasImageUrl)
+                    .set("ts", postTime(p.timestamp)).set("url1", u.profilePictureUrl).set("url2", u.canvasImageUrl)
                     .set("userid", p.userId).set("username", u.userName);
         }
         return r;
+    }
+
+    /** A post's time as the app reads it: "yyyy-MM-dd HH:mm:ss" (the stamps are in microseconds). */
+    private static String postTime(long micros) {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US).format(new java.util.Date(micros / 1000));
     }
 
     // ---- call signalling -----------------------------------------------------------------------
@@ -1390,9 +1426,15 @@ public class XmppServices {
         if (to.isEmpty()) {
             if (target >= 0 && target != me) {
                 to.add(target);
-            } else if (type.equals("dropinfollowers")) {
+            } else if (type.equals("dropinfollowers") || type.equals("publiccall") || type.equals("ppvpubliccall")) {
                 to.addAll(state.followersOf(me));
-            } else if (type.equals("dropinfavorites")) {
+                synchronized (this) {
+                    CallRecord c = callId != null ? calls.get(callId) : null;
+                    if (c != null) {
+                        to.addAll(c.members);
+                    }
+                }
+            } else if (type.equals("dropinfavorites") || type.equals("privategroupcallfav")) {
                 synchronized (state) {
                     Set<Integer> fav = state.favorites.get(me);
                     if (fav != null) {
@@ -1458,12 +1500,14 @@ public class XmppServices {
         }
         CallRecord c = calls.get(callId);
         if (type.equals("call") || type.equals("dropin") || type.equals("groupcall") || type.startsWith("dropin")
-                && !type.equals("dropin_state") || type.equals("callinvite")) {
+                && !type.equals("dropin_state") || type.equals("callinvite") || type.endsWith("publiccall")
+                && "init".equals(content != null ? content.attr("calltype") : null) || type.startsWith("privategroupcall")
+                && "init".equals(content != null ? content.attr("calltype") : null)) {
             if (c == null) {
                 c = new CallRecord();
                 c.callId = callId;
                 c.host = me;
-                c.type = type.equals("call") ? "private" : type;
+                c.type = type;
                 c.timestamp = System.currentTimeMillis() * 1000;
                 calls.put(callId, c);
                 c.members.addAll(parties);
