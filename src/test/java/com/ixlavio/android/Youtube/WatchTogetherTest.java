@@ -23,8 +23,6 @@ import com.ixlavio.android.service.IOncamService;
 import com.ixlavio.android.service.OncamService;
 import com.ixlavio.android.service.http.HTTPServiceAPI;
 import com.ixlavio.android.ui.OncamLiveChat;
-import com.ixlavio.android.ui.v4.components.PayloadReceiver;
-import com.ixlavio.android.ui.v4.components.PubSubManager;
 import com.ixlavio.android.util.OncamXmppConnection;
 import com.ixlavio.android.util.ParcelableException;
 import com.ixlavio.android.util.xmpp.XmppConService;
@@ -32,7 +30,11 @@ import com.ixlavio.android.util.xmpp.XmppConService;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smackx.pubsub.Item;
+import org.jivesoftware.smackx.pubsub.ItemPublishEvent;
 import org.jivesoftware.smackx.pubsub.Node;
+import org.jivesoftware.smackx.pubsub.PayloadItem;
+import org.jivesoftware.smackx.pubsub.listener.ItemEventListener;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,8 +54,8 @@ import backend.BackendState;
 /**
  * Job 25, watch YouTube together: a search on the YouTube screen lists what the YouTube stand-in
  * holds, the picked video comes back as the screen's result and starts a call in which it is
- * shared, and the player state a second watcher publishes to the room node reaches the app's
- * pubsub listener.
+ * shared through the call room's pubsub node: a second watcher subscribed to it gets the sync
+ * payload, and what he publishes there the call screen's player follows.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = OncamApplication.class)
@@ -164,50 +166,56 @@ public class WatchTogetherTest {
         assertEquals(0, picked.getIntExtra("requestfrom", -1));
 
         // the main screen starts a call to the followers with the picked video: the call screen
-        // shares it (ann publishes it)
+        // shares it (ann publishes it) once in the call's room
         OncamLiveChat.startFollowersCall(host.app(), videoId, picked.getStringExtra("selectedVideoTitleRetKey"));
-        host.run(1000);
+        host.run(500);
         OncamLiveChat call = (OncamLiveChat) host.top();
-        assertNotNull(call.getYoutubeManager());
+        for (int i = 0; i < 100 && (!call.connected || OncamXmppConnection.getInstance().getCurrentRoomId() == null); i++)
+            host.run(100);
+        assertTrue(call.connected);
         assertTrue(call.isVideoOwner());
 
-        // the sync between watchers: ann's app listens to the call room's node as the call screen
-        // does; ben, a second watcher, subscribes too, and publishes his player state there as
-        // the call screen publishes it
+        // ben, a second watcher, subscribes to the room's node: he gets what ann shares
+        final String nodePath = "/home/" + call.getChatFragment().getRoomName();
         final List<String> payloads = new ArrayList<String>();
-        final String nodePath = "/home/temporaryroom" + ann.id + ann.id + "live";
-        Node node = new Node(OncamXmppConnection.getInstance().getConnection(), nodePath);
-        PayloadReceiver.OnPayloadListener listener = new PayloadReceiver.OnPayloadListener() {
-            public void onPayload(String payload) {
-                synchronized (payloads) {
-                    payloads.add(payload);
-                }
-            }
-        };
-        PubSubManager.getInstance().register(node, listener);
-        node.subscribe(OncamXmppConnection.getInstance().getConnection().getUser());
         XMPPConnection other = new XMPPConnection(new ConnectionConfiguration(
                 OncamXmppConnection.HOST, OncamXmppConnection.PORT, OncamXmppConnection.DOMAIN));
         other.connect();
         other.login(String.valueOf(ben.id), ben.jabberPassword, "test");
-        new Node(other, nodePath).subscribe(other.getUser());
+        Node node = new Node(other, nodePath);
+        node.addItemEventListener(new ItemEventListener<Item>() {
+            public void handlePublishedItems(ItemPublishEvent<Item> items) {
+                for (Item item : items.getItems())
+                    synchronized (payloads) {
+                        payloads.add(((PayloadItem<?>) item).getPayload().toXML());
+                    }
+            }
+        });
+        node.subscribe(other.getUser());
+        for (int i = 0; i < 100 && payloads.isEmpty(); i++)
+            host.run(100);
+        assertTrue("no sync payload", !payloads.isEmpty());
+        String payload = payloads.get(0);
+        assertTrue(payload, payload.contains("<PlayerState>loading</PlayerState>"));
+        assertTrue(payload, payload.contains("<VideoId>" + videoId + "</VideoId>"));
+        assertTrue(payload, payload.contains("<from>" + ann.id + "</from>"));
+
+        // ben shares a video of his own the same way: ann's player follows him
+        final String bensVideo = state.searchYoutube("cooking").get(0).videoId;
         IQ publish = new IQ() {
             public String getChildElementXML() {
                 return "<pubsub xmlns='http://jabber.org/protocol/pubsub'><publish node='" + nodePath
-                        + "'><item><payload xmlns='oncam:youtube:sync'><PlayerState>paused</PlayerState><from>"
-                        + ben.id + "</from></payload></item></publish></pubsub>";
+                        + "'><item><payload xmlns='oncam:youtube:sync'><PlayerState>loading</PlayerState><VideoId>"
+                        + bensVideo + "</VideoId><from>" + ben.id + "</from></payload></item></publish></pubsub>";
             }
         };
         publish.setTo("pubsub." + OncamXmppConnection.DOMAIN);
         publish.setType(IQ.Type.SET);
         other.sendPacket(publish);
-        for (int i = 0; i < 100 && payloads.isEmpty(); i++)
+        for (int i = 0; i < 100 && !String.valueOf(ben.id).equals(call.getYoutubeManager().getCurrentPublisherId()); i++)
             host.run(100);
         other.disconnect();
-        PubSubManager.getInstance().unregister();
-
-        assertEquals(1, payloads.size());
-        assertTrue(payloads.get(0), payloads.get(0).contains("<PlayerState>paused</PlayerState>"));
-        assertTrue(payloads.get(0), payloads.get(0).contains("<from>" + ben.id + "</from>"));
+        assertEquals(String.valueOf(ben.id), call.getYoutubeManager().getCurrentPublisherId());
+        assertEquals(String.valueOf(ben.id), OncamXmppConnection.getInstance().getYtPublisherId());
     }
 }
