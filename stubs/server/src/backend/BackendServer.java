@@ -62,7 +62,16 @@ public class BackendServer {
      * Starts the web side on 127.0.0.1:port (0 picks a free port) with a new, empty state.
      */
     public static BackendServer start(int port) throws IOException {
-        return start(port, new BackendState());
+        BackendState state = new BackendState();
+        // The YouTube catalogue the YouTube and Youku stand-ins search: the system property
+        // backend.youtube.videos, "title|views;title|views;..." (empty unless given).
+        for (String video : System.getProperty("backend.youtube.videos", "").split(";")) {
+            String[] parts = video.split("\\|");
+            if (parts[0].trim().length() > 0) {
+                state.addYoutubeVideo("UCstandin", parts[0].trim(), parts.length > 1 ? Long.parseLong(parts[1].trim()) : 0);
+            }
+        }
+        return start(port, state);
     }
 
     public static BackendServer start(int port, BackendState state) throws IOException {

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.ixlavio.android.AppStateFlow;
 import com.ixlavio.android.OncamApplication;
 import com.ixlavio.android.R;
 import com.ixlavio.android.Youtube.ui.YoutubeSearchActivity;
@@ -20,9 +21,10 @@ import com.ixlavio.android.model.HTTPObject;
 import com.ixlavio.android.model.UserInfo;
 import com.ixlavio.android.service.IOncamHTTPResponse;
 import com.ixlavio.android.service.IOncamService;
-import com.ixlavio.android.service.OncamService;
 import com.ixlavio.android.service.http.HTTPServiceAPI;
 import com.ixlavio.android.ui.OncamLiveChat;
+import com.ixlavio.android.ui.v4.OncamMainActivity;
+import com.ixlavio.android.util.AppPreferences;
 import com.ixlavio.android.util.OncamXmppConnection;
 import com.ixlavio.android.util.ParcelableException;
 import com.ixlavio.android.util.xmpp.XmppConService;
@@ -42,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,8 +56,8 @@ import backend.BackendState;
 
 /**
  * Job 25, watch YouTube together: a search on the YouTube screen lists what the YouTube stand-in
- * holds, the picked video comes back as the screen's result and starts a call in which it is
- * shared through the call room's pubsub node: a second watcher subscribed to it gets the sync
+ * holds, the picked video comes back to the main screen (its invite popup) and into a call in
+ * which it is shared through the call room's pubsub node: a second watcher subscribed to it gets the sync
  * payload, and what he publishes there the call screen's player follows.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -128,8 +131,9 @@ public class WatchTogetherTest {
         AppHost host = new AppHost();
         // the video list is opened here, for its result to reach the search screen
         host.holdBack(YoutubeVideoList.class);
-        IOncamService service = IOncamService.Stub.asInterface(Robolectric.setupService(OncamService.class)
-                .onBind(new Intent("com.ixlavio.android.service.OncamService.BIND")));
+        host.app().getFSM().dispatchState(AppStateFlow.bindServiceOnlyState);
+        host.run(500);
+        IOncamService service = host.app().getService();
         Answer login = new Answer();
         service.login("ann@mail.test", "pw", login);
         assertTrue(login.done.await(20, TimeUnit.SECONDS));
@@ -139,9 +143,27 @@ public class WatchTogetherTest {
             host.run(100);
         assertTrue("not connected", OncamXmppConnection.getInstance().isConnectedAndAuthenticated());
 
-        // the search screen, as the calls page's plus menu opens it: typing searches as one types
-        Activity search = Robolectric.buildActivity(YoutubeSearchActivity.class,
-                new Intent().putExtra("requestfrom", 0)).setup().get();
+        // the main screen; the calls page's plus menu opens the search screen for a result
+        new AppPreferences().edit().putBoolean("firstOncamBtn", false)
+                .putBoolean("showStarterKitTutorialOverlay", false).commit();
+        host.holdBack(YoutubeSearchActivity.class);
+        host.app().startActivity(new Intent(host.app(), OncamMainActivity.class)
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
+        host.run(2000);
+        Activity main = host.top();
+        assertTrue(host.describe(), main instanceof OncamMainActivity);
+        main.findViewById(R.id.plusMenuImageView).performClick();
+        host.run(500);
+        ListView menu = (ListView) main.findViewById(R.id.plusMenuItemListView);
+        menu.performItemClick(null, 4, 4); // "Watch videos with friends"
+        host.run(300);
+        ShadowActivity.IntentForResult forResult = shadowOf(main).getNextStartedActivityForResult();
+        Intent searchIntent = forResult.intent;
+        assertEquals(YoutubeSearchActivity.class.getName(), searchIntent.getComponent().getClassName());
+        assertEquals(603, forResult.requestCode);
+
+        // the search screen: typing searches as one types
+        Activity search = Robolectric.buildActivity(YoutubeSearchActivity.class, searchIntent).setup().get();
         ((EditText) search.findViewById(R.id.youtubesearch)).setText("surfing");
         ListView found = (ListView) search.findViewById(R.id.youtubevideolist);
         runUntilListed(host, found, 2);
@@ -165,11 +187,18 @@ public class WatchTogetherTest {
         assertEquals(state.searchYoutube("big wave").get(0).videoId, videoId);
         assertEquals(0, picked.getIntExtra("requestfrom", -1));
 
-        // the main screen starts a call to the followers with the picked video: the call screen
-        // shares it (ann publishes it) once in the call's room
-        OncamLiveChat.startFollowersCall(host.app(), videoId, picked.getStringExtra("selectedVideoTitleRetKey"));
+        // the pick comes back to the main screen, which opens its invite popup; in the call to the
+        // followers the call screen shares it (ann publishes it) once in the call's room
+        shadowOf(main).receiveResult(searchIntent, Activity.RESULT_OK, picked);
+        host.run(1500);
+        assertTrue(((OncamMainActivity) main).hasYoutubeSelection());
+        assertTrue(((OncamMainActivity) main).isPublicPopupShown());
+        // (the popup's "all followers" row dispatches 10001, which starts the followers call)
+        OncamLiveChat.startFollowersCall(main, videoId, picked.getStringExtra("selectedVideoTitleRetKey"));
         host.run(500);
+        assertTrue(host.describe(), host.top() instanceof OncamLiveChat);
         OncamLiveChat call = (OncamLiveChat) host.top();
+        assertEquals(videoId, call.getIntent().getStringExtra("youtube_video_id"));
         for (int i = 0; i < 100 && (!call.connected || OncamXmppConnection.getInstance().getCurrentRoomId() == null); i++)
             host.run(100);
         assertTrue(call.connected);
