@@ -273,7 +273,7 @@ public class AppHost {
     private static void describe(View v, StringBuilder sb) {
         if (v.getVisibility() != View.VISIBLE)
             return;
-        if (v instanceof EditText) {
+        if (v instanceof EditText && v.getGlobalVisibleRect(new Rect())) {
             EditText e = (EditText) v;
             sb.append("  field ").append(e.getText().length() > 0 ? "\"" + e.getText() + "\"" : "(" + e.getHint() + ")").append('\n');
         } else if (v instanceof CompoundButton && ((CompoundButton) v).getText().length() > 0

@@ -120,6 +120,11 @@ public class MainScreenTest {
     @Before
     public void startApp() {
         new AppPreferences().edit().putBoolean("showStarterKitTutorialOverlay", false).commit();
+        // the app's cache outlives a test, and every test's server numbers its users alike
+        CacheHelper cache = CacheHelper.getInstance(OncamApplication.getInstance());
+        cache.getCallHistoryDao().deleteAll();
+        cache.getUserContactDao().deleteAll();
+        cache.getChatHistoryDao().deleteAll();
     }
 
     @After
@@ -146,7 +151,9 @@ public class MainScreenTest {
         OncamApplication.getInstance().getSession().setUserInfo((UserInfo) login.await().obj);
         host.app().startActivity(new Intent(host.app(), OncamMainActivity.class)
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
-        assertTrue("XMPP not connected", runUntil(() -> OncamXmppConnection.getInstance().isConnectedAndAuthenticated(), 30000));
+        // (the connection an earlier test left behind belongs to another user)
+        assertTrue("XMPP not connected", runUntil(() -> OncamXmppConnection.getInstance().isConnectedAndAuthenticated()
+                && OncamXmppConnection.getInstance().getConnection().getUser().startsWith(user.id + "@"), 30000));
         host.run(2000);
         assertTrue(host.describe(), host.top() instanceof OncamMainActivity);
         return host.top();
