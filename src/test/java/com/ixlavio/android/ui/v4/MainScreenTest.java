@@ -118,13 +118,17 @@ public class MainScreenTest {
     }
 
     @Before
-    public void startApp() {
+    public void startApp() throws Exception {
         new AppPreferences().edit().putBoolean("showStarterKitTutorialOverlay", false).commit();
         // the app's cache outlives a test, and every test's server numbers its users alike
         CacheHelper cache = CacheHelper.getInstance(OncamApplication.getInstance());
         cache.getCallHistoryDao().deleteAll();
         cache.getUserContactDao().deleteAll();
         cache.getChatHistoryDao().deleteAll();
+        // so does the XMPP connection, with the roster of another test's users
+        java.lang.reflect.Field connection = OncamXmppConnection.class.getDeclaredField("instance");
+        connection.setAccessible(true);
+        connection.set(null, null);
     }
 
     @After
