@@ -428,10 +428,14 @@ public class XmppServer {
             }
             String res = bind.childText("resource");
             resource = res != null && res.trim().length() > 0 ? res.trim() : "AND";
-            // a new connection with the same resource replaces the old one
+            // a new connection with the same resource replaces the old one; the user's sessions
+            // on other devices (other resources) are told by a logout headline
             for (Session s : sessionsOf(userId)) {
                 if (s != this && resource.equals(s.resource)) {
                     s.close();
+                } else if (s != this) {
+                    s.send(new XmlNode("message").set("type", "headline").set("subtype", "logout")
+                            .set("id", newId()).set("from", s.domain));
                 }
             }
             bound = true;
@@ -756,6 +760,9 @@ public class XmppServer {
         if (room == null) {
             room = createRoom(roomId, s.userId);
             created = true;
+            // a call's chat room (the app names them temporaryroom<owner><target><type>) is open
+            // to the call's viewers
+            room.isPublic = roomId.startsWith("temporaryroom");
         } else if (!live && affiliation(roomId, s.userId).equals("owner")) {
             // a group the web side made (v4_createGroup) gets its room at its owner's first join
             created = true;
@@ -768,6 +775,12 @@ public class XmppServer {
             refused.set("from", to).set("to", s.fullJid());
             s.send(refused);
             return;
+        }
+        if (byQr) {
+            // a join by QR code makes the joiner a member (before the room tells of the joiner)
+            synchronized (state) {
+                state.groups.get(roomId).members.add(s.userId);
+            }
         }
         synchronized (room) {
             if (!room.occupants.containsKey(s)) {
@@ -794,10 +807,6 @@ public class XmppServer {
         }
         x.add("status").set("code", "110");
         if (byQr) {
-            // a join by QR code makes the joiner a member
-            synchronized (state) {
-                state.groups.get(roomId).members.add(s.userId);
-            }
             self.add("qr_pass_success").set("xmlns", "jabber:client");
         }
         s.send(self);
