@@ -32,8 +32,9 @@ import com.ixlavio.android.util.ParcelableException;
 import com.ixlavio.android.ui.OncamLiveChat;
 import com.ixlavio.android.usercache.CacheHelper;
 
-import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -66,7 +67,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-    private BackendServer server;
+    private static BackendServer server;
+    private static int users;
     private AppHost host;
 
     /** The one answer a request gets. */
@@ -99,8 +101,9 @@ public class MainScreenTest {
         }
     }
 
-    @Before
-    public void startServer() throws Exception {
+    /** One server for the tests: a connection left from a test then stays up, rather than retrying in the next. */
+    @BeforeClass
+    public static void startServer() throws Exception {
         server = BackendServer.start(0);
         // the app reads its endpoints through CommonUtils.setUpConfig, which these override
         System.setProperty("oncam.api.url", server.getServiceUrl());
@@ -120,7 +123,7 @@ public class MainScreenTest {
     @Before
     public void startApp() throws Exception {
         new AppPreferences().edit().putBoolean("showStarterKitTutorialOverlay", false).commit();
-        // the app's cache outlives a test, and every test's server numbers its users alike
+        // the app's cache outlives a test
         CacheHelper cache = CacheHelper.getInstance(OncamApplication.getInstance());
         cache.getCallHistoryDao().deleteAll();
         cache.getUserContactDao().deleteAll();
@@ -131,8 +134,8 @@ public class MainScreenTest {
         connection.set(null, null);
     }
 
-    @After
-    public void stopServer() {
+    @AfterClass
+    public static void stopServer() {
         System.clearProperty("oncam.api.url");
         System.clearProperty("oncam.download.url");
         server.stop();
@@ -140,6 +143,8 @@ public class MainScreenTest {
 
     /** A user of the server, with a full name and the password "pw". */
     private BackendState.User user(String name, String first, String last) {
+        // each test its own users
+        name = name + (++users);
         BackendState.User u = server.getState().createUser(name, name + "@mail.test", "pw");
         u.firstName = first;
         u.lastName = last;
