@@ -82,9 +82,16 @@ public class ContactsTest {
         throw new AssertionError("no row " + name);
     }
 
-    private Activity openContactsPage(String user) throws Exception {
+    /** This phone's contacts, read again by the app (it keeps what it read last). */
+    private void phoneBook() {
         PhoneContacts.install("Cara Phone", "+15550001", "Dan Mail", "dan@mail.test");
+        ContactsManager.INSTANCE.syncContacts(host.app());
+        host.run(1000);
+    }
+
+    private Activity openContactsPage(String user) throws Exception {
         host = ProfileTest.signIn(user);
+        phoneBook();
         Activity screen = ProfileTest.open(host, OncamContactsFavouritesActivity.class, new Intent(), 3000);
         ((ViewPager) screen.findViewById(R.id.pager)).setCurrentItem(OncamContactsFavouritesActivity.PageIndex.PAGE_CONTACTS);
         host.run(1500);
@@ -109,8 +116,8 @@ public class ContactsTest {
         state.user(bea.id).firstName = "Bea";
         state.user(bea.id).lastName = "Long";
         state.setFollow(ada.id, bea.id, true);
-        PhoneContacts.install("Cara Phone", "+15550001", "Dan Mail", "dan@mail.test");
         host = ProfileTest.signIn("ada");
+        phoneBook();
         Activity screen = ProfileTest.open(host, OncamContactsFavouritesActivity.class, new Intent(), 3000);
 
         ListView followers = (ListView) ((ViewGroup) ((ViewPager) screen.findViewById(R.id.pager)).getChildAt(0))
