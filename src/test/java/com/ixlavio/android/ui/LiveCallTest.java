@@ -9,13 +9,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.inputmethod.EditorInfo;
+import android.widget.ListView;
 
 import com.ixlavio.android.OncamApplication;
 import com.ixlavio.android.R;
 import com.ixlavio.android.host.AppHost;
+import com.ixlavio.android.ui.v4.OncamMainActivity;
+import com.ixlavio.android.usercache.CacheHelper;
+import com.ixlavio.android.usercache.UserContact;
+import com.ixlavio.android.util.OncamXmppConnection;
+import com.ixlavio.android.util.AppPreferences;
 
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -30,8 +41,9 @@ import backend.BackendState;
 import github.ankushsachdeva.emojicon.EmojiconEditText;
 
 /**
- * Jobs 16, 14 and 24: going live to one's followers, a follower joining a call that is live, and
- * the call's chat and hearts.
+ * Jobs 16, 14, 24, 22 and 23: going live to one's followers, a follower joining a call that is live, the
+ * call's chat and hearts, a call forwarded by a third person, and inviting
+ * people into a call.
  * The other person is a plain XMPP client; signalling goes through the XMPP stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -115,11 +127,18 @@ public class LiveCallTest {
         AppHost host = signIn(kim);
         List<String> got = new ArrayList<String>();
         XMPPConnection viewer = peer(lou, got);
+        final List<String> likes = new ArrayList<String>();
+        host.app().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                likes.add(intent.getStringExtra("who_send"));
+            }
+        }, new IntentFilter("live_chatroom_heart_like"));
         OncamLiveChat.startFollowersCall(host.app(), null, null);
         host.run(500);
         OncamLiveChat call = (OncamLiveChat) host.top();
         await(host, got, "\"content\" type=\"publiccall\"");
-        String room = call.getChatFragment().getRoomName() + "@conference.chatweb.example";
+        String room = call.getChatFragment().getRoomName() + "@conference.messaging.example";
         MultiUserChat muc = new MultiUserChat(viewer, room);
         muc.join(String.valueOf(lou.id));
 
@@ -133,10 +152,102 @@ public class LiveCallTest {
         String sent = await(host, got, "hello viewers");
         assertTrue(sent, sent.contains("groupchat"));
 
+        // a viewer's line comes into the host's chat list
+        int before = call.getChatFragment().getChatAdapter().getCount();
+        Message line = muc.createMessage();
+        line.setBody("hi kim");
+        muc.sendMessage(line);
+        for (int i = 0; i < 50 && call.getChatFragment().getChatAdapter().getCount() == before; i++)
+            host.run(100);
+        assertEquals(before + 1, call.getChatFragment().getChatAdapter().getCount());
+
         // a heart goes to the room as a like
         assertTrue(host.tap("Heart"));
         String heart = await(host, got, "subtype=\"like\"");
         assertTrue(heart, heart.contains(room.split("@")[0]));
+
+        // a viewer's heart comes to the call screen (the room is the app's current room)
+        Message like = muc.createMessage();
+        like.setSubtype("like");
+        muc.sendMessage(like);
+        for (int i = 0; i < 50 && !likes.contains(String.valueOf(lou.id)); i++)
+            host.run(100);
+        assertTrue(String.valueOf(likes), likes.contains(String.valueOf(lou.id)));
         viewer.disconnect();
+    }
+
+    @Test
+    public void job22_aForwardedCallIsAcceptedAndTheHostToldSo() throws Exception {
+        BackendState state = PrivateCallTest.server.getState();
+        BackendState.User xia = state.createUser("xia", "xia@mail.test", "pw");
+        BackendState.User yan = state.createUser("yan", "yan@mail.test", "pw");
+        BackendState.User zoe = state.createUser("zoe", "zoe@mail.test", "pw");
+        AppHost host = signIn(zoe);
+        // zoe is on the main screen when yan forwards xia's live call to her
+        new AppPreferences().edit().putBoolean("showStarterKitTutorialOverlay", false).commit();
+        host.app().startActivity(new Intent(host.app(), OncamMainActivity.class)
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
+        host.run(2000);
+        List<String> got = new ArrayList<String>();
+        XMPPConnection liveHost = peer(xia, got);
+        XMPPConnection forwarder = peer(yan, new ArrayList<String>());
+        String callId = xia.id + "3330001";
+
+        signal(forwarder, zoe.id, "forwardcall", callId, " hostid='" + xia.id + "'",
+                "{\"value_hostUsername\":\"xia\",\"username\":\"yan\"}");
+        for (int i = 0; i < 50 && !(host.top() instanceof OncamLiveChat); i++)
+            host.run(100);
+        OncamLiveChat call = (OncamLiveChat) host.top();
+        assertTrue(call.isForwardedCall);
+        String screen = host.describe();
+        assertTrue(screen, screen.contains("is forwarding you a call by xia"));
+
+        assertTrue(host.tap("Answer"));
+        String accept = await(host, got, "type=\"acceptcall\"");
+        assertEquals(callId, attr(accept, "callid"));
+        for (int i = 0; i < 50 && !call.connected; i++)
+            host.run(100);
+        assertTrue(call.connected);
+        assertFalse(call.isHostMode());
+        liveHost.disconnect();
+        forwarder.disconnect();
+    }
+
+    @Test
+    public void job23_theHostInvitesAFavouriteIntoTheCall() throws Exception {
+        BackendState state = PrivateCallTest.server.getState();
+        BackendState.User ada = state.createUser("ada", "ada@mail.test", "pw");
+        BackendState.User ben = state.createUser("ben", "ben@mail.test", "pw");
+        AppHost host = signIn(ada);
+        // ben is among ada's favourites in the app's contact cache (as the roster sync keeps it)
+        UserContact fav = new UserContact();
+        fav.setUserId(ben.id + "@" + OncamXmppConnection.DOMAIN);
+        fav.setUserName("ben");
+        fav.setFullName("Ben Bell");
+        fav.setFirstName("Ben");
+        fav.setLastName("Bell");
+        fav.setIsOnline("1");
+        fav.setSection("1");
+        fav.setContactOwner(String.valueOf(ada.id));
+        CacheHelper.getInstance(host.app()).getUserContactDao().insert(fav);
+        List<String> got = new ArrayList<String>();
+        XMPPConnection other = peer(ben, got);
+
+        OncamLiveChat.startFollowersCall(host.app(), null, null);
+        host.run(500);
+        OncamLiveChat call = (OncamLiveChat) host.top();
+        for (int i = 0; i < 50 && !call.connected; i++)
+            host.run(100);
+        assertTrue(host.tap("Invite"));
+        host.run(300);
+        String list = host.describe();
+        assertTrue(list, list.contains("@ben"));
+        ListView people = (ListView) call.findViewById(R.id.favoritesuserlist);
+        people.getChildAt(0).performClick();
+        call.findViewById(R.id.favoriteslistinvite).performClick();
+        String invite = await(host, got, "\"content\" type=\"callinvite\"");
+        assertEquals(call.callId, attr(invite, "callid"));
+        assertTrue(invite, invite.contains("invitetype=\"publiccall\""));
+        other.disconnect();
     }
 }

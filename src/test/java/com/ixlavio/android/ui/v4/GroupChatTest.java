@@ -75,6 +75,10 @@ public class GroupChatTest {
         BackendState state = server.getState();
         me = state.createUser("ann", "ann@mail.test", "pw");
         pal = state.createUser("bob", "bob@mail.test", "pw");
+        me.firstName = "Ann";
+        me.lastName = "Lee";
+        pal.firstName = "Bob";
+        pal.lastName = "Stone";
         state.setFollow(me.id, pal.id, true);
         state.setFollow(pal.id, me.id, true);
         group = new BackendState.Group();
@@ -130,6 +134,11 @@ public class GroupChatTest {
     public void tearDown() {
         if (other != null)
             other.disconnect();
+        // the app's connection outlives the test (a singleton): it is closed and its last
+        // callbacks run before the next test starts
+        if (OncamXmppConnection.getInstance().getConnection() != null)
+            OncamXmppConnection.getInstance().getConnection().disconnect();
+        host.run(500);
         System.clearProperty("oncam.api.url");
         System.clearProperty("oncam.download.url");
         server.stop();

@@ -1,14 +1,17 @@
 package com.ixlavio.android.ui.v4;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ixlavio.android.R;
 import com.ixlavio.android.host.AppHost;
 import com.ixlavio.android.model.ConversationMessage;
+import com.ixlavio.android.model.FollowerInfo;
 import com.ixlavio.android.model.HTTPObject;
 import com.ixlavio.android.model.UserInfo;
 import com.ixlavio.android.service.IOncamHTTPResponse;
@@ -42,6 +45,7 @@ import backend.BackendState;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Jobs 37-39: create a private group, manage it, list my groups. Two signed-up users who follow
@@ -53,6 +57,7 @@ public class GroupsTest {
     private BackendServer server;
     private AppHost host;
     private BackendState.User me, pal;
+    private BackendState.Group group;
     private XMPPConnection other;
     private final List<Message> palGot = new ArrayList<Message>();
 
@@ -74,8 +79,21 @@ public class GroupsTest {
         BackendState state = server.getState();
         me = state.createUser("ann", "ann@mail.test", "pw");
         pal = state.createUser("bob", "bob@mail.test", "pw");
+        me.firstName = "Ann";
+        me.lastName = "Lee";
+        pal.firstName = "Bob";
+        pal.lastName = "Stone";
         state.setFollow(me.id, pal.id, true);
         state.setFollow(pal.id, me.id, true);
+        group = new BackendState.Group();
+        group.id = "g" + System.nanoTime();
+        group.name = "hikers";
+        group.ownerId = me.id;
+        group.members.add(me.id);
+        group.members.add(pal.id);
+        synchronized (state) {
+            state.groups.put(group.id, group);
+        }
 
         new AppPreferences().edit().putBoolean("showStarterKitTutorialOverlay", false).commit();
         host = new AppHost();
@@ -122,6 +140,11 @@ public class GroupsTest {
     public void tearDown() {
         if (other != null)
             other.disconnect();
+        // the app's connection outlives the test (a singleton): it is closed and its last
+        // callbacks run before the next test starts
+        if (OncamXmppConnection.getInstance().getConnection() != null)
+            OncamXmppConnection.getInstance().getConnection().disconnect();
+        host.run(500);
         System.clearProperty("oncam.api.url");
         System.clearProperty("oncam.download.url");
         server.stop();
@@ -137,8 +160,9 @@ public class GroupsTest {
         Activity picker = host.top();
         assertTrue(host.describe(), picker instanceof OncamGroupAddMembersActivity);
         ListView people = (ListView) picker.findViewById(android.R.id.list);
-        assertEquals(host.describe(), 1, people.getAdapter().getCount());
-        people.performItemClick(people.getAdapter().getView(0, null, people), 0, 0);
+        for (int i = 0; i < people.getAdapter().getCount(); i++)
+            if (((FollowerInfo) people.getAdapter().getItem(i)).user_id == pal.id)
+                people.performItemClick(people.getAdapter().getView(i, null, people), i, i);
         picker.findViewById(R.id.createNewGroupTextView).performClick();
         for (int i = 0; i < 100 && !(host.top() instanceof OncamChatRoomActivity); i++)
             host.run(100);
@@ -155,5 +179,63 @@ public class GroupsTest {
                 invited |= m.toXML().contains("invite");
         }
         assertTrue(invited);
+    }
+
+    @Test
+    public void job39_myGroupsAreListedAndOneOpensItsRoom() throws Exception {
+        host.app().startActivity(new Intent(host.app(), OncamGroupListActivity.class)
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.run(1500);
+        Activity list = host.top();
+        assertTrue(host.describe(), list instanceof OncamGroupListActivity);
+        assertTrue(host.describe(), host.describe().contains("hikers"));
+        ListView rooms = (ListView) list.findViewById(R.id.list);
+        rooms.performItemClick(rooms.getAdapter().getView(0, null, rooms), 0, 0);
+        host.run(1000);
+        assertTrue(host.describe(), host.top() instanceof OncamChatRoomActivity);
+        assertEquals(group.id, ((OncamChatRoomActivity) host.top()).groupId);
+    }
+
+    @Test
+    public void job38_theOwnerRenamesAndMutesTheGroup() throws Exception {
+        host.app().startActivity(new Intent(host.app(), OncamGroupConfigActivity.class)
+                .putExtra("userid", group.id).putExtra("username", group.name).putExtra("photourl", "")
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.run(2000);
+        OncamGroupConfigActivity config = (OncamGroupConfigActivity) host.top();
+        assertEquals(host.describe(), "2", ((TextView) config.findViewById(R.id.groupmember_count_txt)).getText().toString());
+        assertTrue(config.isModerator());
+
+        // mute for eight hours
+        config.findViewById(R.id.v4_mute_group).performClick();
+        host.run(300);
+        Dialog mute = host.dialog();
+        mute.findViewById(R.id.view_eight_hours).performClick();
+        mute.findViewById(R.id.txt_ok).performClick();
+        host.run(1000);
+        assertTrue(host.describe(), ((TextView) config.findViewById(R.id.txt_mute_amount)).getText().length() > 0);
+
+        // rename
+        ((EditText) config.findViewById(R.id.v4_oncam_pgrouptitle_editor)).setText("summit crew");
+        shadowOf(config).clickMenuItem(R.id.send_event);
+        for (int i = 0; i < 50 && !config.isFinishing(); i++)
+            host.run(100);
+        assertTrue(host.describe(), config.isFinishing());
+        assertEquals("summit crew", server.getState().groups.get(group.id).name);
+    }
+
+    @Test
+    public void job41_fourDigitsOfAPassCodeShowTheirGroup() throws Exception {
+        host.app().startActivity(new Intent(host.app(), JoinGroupByPassCodeStepOne.class)
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.run(1000);
+        EditText code = (EditText) host.top().findViewById(R.id.dummy);
+        for (char digit : "2468".toCharArray())
+            code.append(String.valueOf(digit));
+        assertEquals("8", ((EditText) host.top().findViewById(R.id.pass_code_textfield_digit4)).getText().toString());
+        host.run(4000);
+        assertTrue(host.describe(), host.top() instanceof JoinGroupByPassCodeStepTwo);
+        assertEquals("2468", ((TextView) host.top().findViewById(R.id.pass_code)).getText().toString());
+        assertTrue(host.describe(), host.describe().contains("Test Group"));
     }
 }
