@@ -361,7 +361,9 @@ public class OncamSettingsActivity extends OncamFragmentBaseActivity implements 
                                                         : null);
 
         if (this.profileInfo == null) {
-        	resyncProfileDetails(true, OncamApplication.getInstance().getSession());
+        	// not when onCreate closed the screen for a null app state (no layout was set)
+        	if (!isFinishing())
+        		resyncProfileDetails(true, OncamApplication.getInstance().getSession());
         }
 	}
 	
