@@ -246,5 +246,10 @@ public class WatchTogetherTest {
         other.disconnect();
         assertEquals(String.valueOf(ben.id), call.getYoutubeManager().getCurrentPublisherId());
         assertEquals(String.valueOf(ben.id), OncamXmppConnection.getInstance().getYtPublisherId());
+
+        // ann ends the call
+        assertTrue(host.tap("End"));
+        host.run(300);
+        assertTrue(call.isFinishing());
     }
 }
