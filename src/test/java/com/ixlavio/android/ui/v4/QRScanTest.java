@@ -1,21 +1,12 @@
 package com.ixlavio.android.ui.v4;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.net.Uri;
-import android.provider.MediaStore;
-import android.app.Dialog;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.Bundle;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ixlavio.android.R;
 import com.ixlavio.android.host.AppHost;
-import com.ixlavio.android.model.ConversationMessage;
-import com.ixlavio.android.model.FollowerInfo;
 import com.ixlavio.android.model.HTTPObject;
 import com.ixlavio.android.model.UserInfo;
 import com.ixlavio.android.service.IOncamHTTPResponse;
@@ -36,11 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboCursor;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -55,16 +42,13 @@ import backend.BackendServer;
 import backend.BackendState;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 40: join a group or open a profile from a QR code. A signed-up user scans (here: picks an
- * image of) the code of a private group another user owns, or of a user.
+ * Job 40: join a group or open a profile from a QR code. A signed-up user scans (the camera's
+ * preview frame holds) the code of a private group another user owns, or of a user.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QRScanTest {
 
     private BackendServer server;
@@ -162,28 +146,23 @@ public class QRScanTest {
         server.stop();
     }
 
-    /** Picks, as the album does, an image of a QR code holding the text. */
-    private void pickQrImageOf(Activity scanner, String text) throws Exception {
-        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240);
-        Bitmap image = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888);
-        for (int y = 0; y < 240; y++)
-            for (int x = 0; x < 240; x++)
-                image.setPixel(x, y, code.get(x, y) ? Color.BLACK : Color.WHITE);
-        File file = new File(host.app().getCacheDir(), "qr.png");
-        FileOutputStream out = new FileOutputStream(file);
-        image.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        Uri picked = Uri.parse("content://gallery.test/images/7");
-        RoboCursor row = new RoboCursor();
-        row.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA));
-        row.setResults(new Object[][] {{file.getPath()}});
-        shadowOf(host.app().getContentResolver()).setCursor(picked, row);
-
-        scanner.findViewById(R.id.album_button).performClick();
-        Intent pick = shadowOf(scanner).getNextStartedActivityForResult().intent;
-        shadowOf(host.app()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(scanner).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+    /** Holds a QR code with the text before the camera: the scanner gets its preview frame. */
+    private void showCodeToCamera(Activity scanner, String text) throws Exception {
+        int width = 320, height = 240;
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
+        byte[] frame = new byte[width * height * 3 / 2];
+        Arrays.fill(frame, (byte) 255);
+        for (int y = 0; y < 200; y++)
+            for (int x = 0; x < 200; x++)
+                if (code.get(x, y))
+                    frame[(y + 20) * width + x + 60] = 0;
+        Camera camera = Camera.open();
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.setPreviewSize(width, height);
+        camera.setParameters(parameters);
+        CustomZXingScannerView view = (CustomZXingScannerView) scanner.findViewById(R.id.qr_scan_view);
+        view.onPreviewFrame(frame, camera);
+        camera.release();
     }
 
     private Activity openScanner() {
@@ -196,7 +175,7 @@ public class QRScanTest {
     @Test
     public void job40_aGroupsCodeJoinsItAndOpensItsRoom() throws Exception {
         Activity scanner = openScanner();
-        pickQrImageOf(scanner, group.id);
+        showCodeToCamera(scanner, group.id);
         for (int i = 0; i < 100 && !(host.top() instanceof OncamChatRoomActivity); i++)
             host.run(100);
         assertTrue(host.describe(), host.top() instanceof OncamChatRoomActivity);
@@ -208,7 +187,7 @@ public class QRScanTest {
     public void job40_aUsersCodeOpensTheProfile() throws Exception {
         host.holdBack(OncamProfileActivity.class);
         Activity scanner = openScanner();
-        pickQrImageOf(scanner, String.valueOf(pal.id));
+        showCodeToCamera(scanner, String.valueOf(pal.id));
         host.run(1500);
         Intent opened = host.startedIntents().get(host.startedIntents().size() - 1);
         assertEquals(OncamProfileActivity.class.getName(), opened.getComponent().getClassName());
