@@ -655,6 +655,8 @@ public class XmppServer {
         String subject = "";
         String description = "";
         boolean isPublic;
+        /** a private group's room: only its members join and talk */
+        boolean membersOnly;
         String participantPermission = "";
         String viewerPermission = "";
         /** occupant session -> nick */
@@ -671,7 +673,9 @@ public class XmppServer {
         synchronized (rooms) {
             Room r = rooms.get(id);
             if (r == null && state.groups.containsKey(id)) {
+                // a group made elsewhere (the web side's v4_createGroup): a private group
                 r = new Room(id);
+                r.membersOnly = true;
                 rooms.put(id, r);
             }
             return r;
@@ -691,7 +695,10 @@ public class XmppServer {
             }
             g.members.add(ownerId);
         }
-        return room(id);
+        Room r = room(id);
+        // a room its first occupant makes stays open until it is configured members-only
+        r.membersOnly = false;
+        return r;
     }
 
     String affiliation(String roomId, int userId) {
@@ -707,7 +714,7 @@ public class XmppServer {
 
     /**
      * A room's bare JID as a session sees it: a private group's in the MUC domain the app's
-     * group-chat handling looks for; a public (live chat) room's in the domain it joined by, else
+     * group-chat handling looks for; another (live chat) room's in the domain it joined by, else
      * in that same one.
      */
     String roomJid(String roomId, Session viewer) {
@@ -715,7 +722,7 @@ public class XmppServer {
         synchronized (rooms) {
             r = rooms.get(roomId);
         }
-        String d = viewer != null && (r == null || r.isPublic) ? viewer.roomDomains.get(roomId) : null;
+        String d = viewer != null && (r == null || !r.membersOnly) ? viewer.roomDomains.get(roomId) : null;
         return roomId + "@" + (d != null ? d : ROOM_DOMAIN);
     }
 
@@ -762,7 +769,7 @@ public class XmppServer {
         }
         XmlNode muc = p.child("x", "http://jabber.org/protocol/muc");
         boolean byQr = muc != null && muc.child("qr_pass") != null;
-        if (!room.isPublic && !byQr && affiliation(roomId, s.userId).equals("none")) {
+        if (room.membersOnly && !byQr && affiliation(roomId, s.userId).equals("none")) {
             // a private group lets in its members only (or one who joins by its QR code)
             XmlNode refused = error(p, "auth", "registration-required");
             refused.set("from", to).set("to", s.fullJid());
@@ -855,7 +862,7 @@ public class XmppServer {
             s.send(error(m, "cancel", "item-not-found"));
             return;
         }
-        if (!room.isPublic && affiliation(roomId, s.userId).equals("none")) {
+        if (room.membersOnly && affiliation(roomId, s.userId).equals("none")) {
             // only members talk in (or invite to) a private group
             s.send(error(m, "auth", "forbidden"));
             return;
@@ -941,7 +948,7 @@ public class XmppServer {
                 addField(form, "muc#roomconfig_roomdesc", "text-single", room.description);
                 addField(form, "muc#roomconfig_persistentroom", "boolean", "1");
                 addField(form, "muc#roomconfig_publicroom", "boolean", room.isPublic ? "1" : "0");
-                addField(form, "muc#roomconfig_membersonly", "boolean", room.isPublic ? "0" : "1");
+                addField(form, "muc#roomconfig_membersonly", "boolean", room.membersOnly ? "1" : "0");
                 addField(form, "muc#roomconfig_changesubject", "boolean", "1");
                 s.send(answer);
                 return;
@@ -972,6 +979,8 @@ public class XmppServer {
                         room.description = value;
                     } else if (var.equals("muc#roomconfig_publicroom")) {
                         room.isPublic = value.equals("1") || value.equals("true");
+                    } else if (var.equals("muc#roomconfig_membersonly")) {
+                        room.membersOnly = value.equals("1") || value.equals("true");
                     }
                 }
             }

@@ -614,6 +614,7 @@ public class XmppServices implements BackendState.FollowListener {
             }
             if (spec != null) {
                 room.isPublic = "public".equals(spec.attr("type"));
+                room.membersOnly = !room.isPublic;
                 XmlNode perm = spec.child("permission");
                 room.participantPermission = perm != null ? perm.attr("on_participant", "") : "";
                 room.viewerPermission = perm != null ? perm.attr("on_viewer", "") : "";
@@ -677,6 +678,7 @@ public class XmppServices implements BackendState.FollowListener {
             return XmppServer.error(iq, "cancel", "conflict");
         }
         Room room = server.createRoom(roomId, s.userId);
+        room.membersOnly = true;
         BackendState.Group g = state.groups.get(roomId);
         String subject = query.childText("subject");
         synchronized (state) {
