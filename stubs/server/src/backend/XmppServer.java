@@ -428,10 +428,14 @@ public class XmppServer {
             }
             String res = bind.childText("resource");
             resource = res != null && res.trim().length() > 0 ? res.trim() : "AND";
-            // a new connection with the same resource replaces the old one
+            // a new connection with the same resource replaces the old one; the user's sessions
+            // on other devices (other resources) are told by a logout headline
             for (Session s : sessionsOf(userId)) {
                 if (s != this && resource.equals(s.resource)) {
                     s.close();
+                } else if (s != this) {
+                    s.send(new XmlNode("message").set("type", "headline").set("subtype", "logout")
+                            .set("id", newId()).set("from", s.domain));
                 }
             }
             bound = true;
@@ -763,6 +767,9 @@ public class XmppServer {
         if (room == null) {
             room = createRoom(roomId, s.userId);
             created = true;
+            // a call's chat room (the app names them temporaryroom<owner><target><type>) is open
+            // to the call's viewers
+            room.isPublic = roomId.startsWith("temporaryroom");
         } else if (!live && affiliation(roomId, s.userId).equals("owner")) {
             // a group the web side made (v4_createGroup) gets its room at its owner's first join
             created = true;

@@ -748,9 +748,10 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 			}
 		});
 
+		// a share of the column, not wrap_content: its bottom-aligned row would stretch it off screen
 		RelativeLayout controls = new RelativeLayout(this);
 		callLayout.addView(controls, new LinearLayout.LayoutParams(
-				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+				LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
 
 		rightControls = new LinearLayout(this);
 		rightControls.setOrientation(LinearLayout.VERTICAL);
@@ -872,6 +873,12 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 		if (privateCall) {
 			incomingPrivateCallLogic = new IncomingPrivateCallScreenLogic(this, rootLayout);
 		} else {
+			if (isPpvCall) {
+				// a pay-per-view call offers its description and purchase instead of answer/decline
+				findViewById(R.id.incoming_call_buttons).setVisibility(View.GONE);
+				findViewById(R.id.view_notification_part).setVisibility(View.GONE);
+				findViewById(R.id.ppv_info_layout).setVisibility(View.VISIBLE);
+			}
 			incomingCallPanel = new IncomingCallPanel(this, rootLayout, isPpvCall);
 		}
 	}
@@ -1955,8 +1962,6 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 		chatFragment.setActivity(this);
 		chatFragment.setOwnerName(hostUserName);
 		chatFragment.openRoom(getHostUserIdString(), hostUserId, privateCall ? "call" : "live", roomNodes, roomPayloads);
-		// the likes of this room come to the call screen (live_chatroom_heart_like)
-		OncamXmppConnection.getInstance().setCurrentRoomId(chatFragment.getRoomName());
 	}
 
 	private void openChatOverlay()
@@ -2011,7 +2016,7 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 		String roomId = OncamXmppConnection.getInstance().getCurrentRoomId();
 		if (roomId != null) {
 			final org.jivesoftware.smack.packet.Message like = new org.jivesoftware.smack.packet.Message(
-					roomId + "@conference.chatweb.example", org.jivesoftware.smack.packet.Message.Type.groupchat);
+					roomId + "@conference.messaging.example", org.jivesoftware.smack.packet.Message.Type.groupchat);
 			like.setSubtype("like");
 			xmppThread.post(new AsyncNetworkThread.ResultTask<Void>() {
 				@Override

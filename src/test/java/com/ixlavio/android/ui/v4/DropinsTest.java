@@ -83,10 +83,13 @@ public class DropinsTest {
         server.stop();
     }
 
+    /** The person leaves the app: every screen closes (the app's state outlives a test). */
     @After
     public void leave() {
         if (other != null)
             other.disconnect();
+        for (Activity a = host == null ? null : host.top(); a != null; a = host.top())
+            a.finish();
     }
 
     private static class Answer extends IOncamHTTPResponse.Stub {
@@ -199,6 +202,12 @@ public class DropinsTest {
         return false;
     }
 
+    /** The list of the drop-in control page on show, once the screen is up. */
+    private ListView pageList0() throws Exception {
+        host.run(500);
+        return pageList();
+    }
+
     private ListView pageList() {
         return (ListView) host.top().findViewById(android.R.id.list) != null
                 ? (ListView) host.top().findViewById(android.R.id.list)
@@ -234,11 +243,14 @@ public class DropinsTest {
 
     /** The second user sends an ad-hoc command of the app's to the given address. */
     private void otherSends(String to, final String node, final String field, final String value) {
+        otherSends(to, node, "<field var='" + field + "'><value>" + value + "</value></field>");
+    }
+
+    private void otherSends(String to, final String node, final String fields) {
         org.jivesoftware.smack.packet.IQ iq = new org.jivesoftware.smack.packet.IQ() {
             public String getChildElementXML() {
                 return "<command xmlns='http://jabber.org/protocol/commands' node='" + node + "' action='execute'>"
-                        + "<x xmlns='jabber:x:data' type='submit'><field var='" + field + "'><value>" + value
-                        + "</value></field></x></command>";
+                        + "<x xmlns='jabber:x:data' type='submit'>" + fields + "</x></command>";
             }
         };
         iq.setTo(to);
@@ -288,6 +300,115 @@ public class DropinsTest {
         assertTrue("not taken back", runUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return !me.dropInOnMe.containsKey(paul.id);
+            }
+        }, 10));
+    }
+
+    @Test
+    public void job27_dropInOnAFriendWhoAllowsIt() throws Exception {
+        BackendState.User[] users = twoUsers("visitor", "dora", 3);
+        otherSends(users[0].id + "@perm.chat.example", "perm",
+                "<field var='perm'><value>p_dropin</value></field><field var='value'><value>1</value></field>");
+        host.run(1000);
+        host.app().startActivity(new Intent(host.app(), OncamDropinsActivity.class)
+                .putExtra("start_in_dropin_on_them", true).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        final ListView list = pageList0();
+        assertTrue(host.describe(), runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                View r = row(list, "@dora");
+                return r != null && r.findViewById(R.id.img_mark).getVisibility() == View.VISIBLE;
+            }
+        }, 10));
+        row(list, "@dora").findViewById(R.id.img_mark).performClick();
+        host.run(2000);
+        assertTrue(host.describe(), host.top() instanceof OncamDropinTransparentActivity);
+        assertTrue("dora was not dropped in on", otherGot("type=\"dropin\"", 15));
+    }
+
+    @Test
+    public void job31_aDropInWhileTheAppIsInTheBackgroundThenMaximised() throws Exception {
+        BackendState.User[] users = twoUsers("sleeper", "hank", 3);
+        // hank drops in as the drop-in screen does; the app shows no screen
+        otherSends(users[0].id + "@forward.chatweb.example", "checkdropincall",
+                "<field var='content' type='dropin' callid='" + users[1].id + "777'><value>"
+                + "{&quot;callType&quot;:&quot;dropin&quot;,&quot;username&quot;:&quot;hank&quot;,"
+                + "&quot;firstname&quot;:&quot;Hank&quot;,&quot;lastname&quot;:&quot;Pal&quot;}</value></field>");
+        assertTrue("no background drop-in", runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return OncamApplication.getInstance().isInDropinService();
+            }
+        }, 10));
+        assertTrue(host.describe(), host.top() == null);
+        assertTrue("hank was not answered", otherGot("acceptcall", 15));
+
+        // the person opens the app: the drop-in screen shows the video
+        host.app().sendBroadcast(new Intent("maximized_dropin_with_service"));
+        host.run(2000);
+        assertTrue(host.describe(), host.top() instanceof OncamDropinTransparentActivity);
+        assertTrue(host.top().getIntent().getBooleanExtra("from_dropin_service", false));
+    }
+
+    /** Touches a view as a finger does: down, then up. */
+    private static void touch(View v) {
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+    }
+
+    @Test
+    public void job28_dropInOnAllFollowersFromTheMainScreen() throws Exception {
+        new com.ixlavio.android.util.AppPreferences().edit().putBoolean("showStarterKitTutorialOverlay", false).commit();
+        twoUsers("star", "fan", 3);
+        host.app().startActivity(new Intent(host.app(), OncamMainActivity.class)
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
+        host.run(2000);
+        Activity main = host.top();
+        assertTrue(host.describe(), main instanceof OncamMainActivity);
+        main.findViewById(R.id.dropinImageButton).performClick();
+        host.run(1000);
+        View popup = main.findViewById(R.id.v4_dropins_popup);
+        android.widget.GridView grid = (android.widget.GridView) ((com.ixlavio.android.ui.v4.components.PullToRefreshGridView)
+                popup.findViewById(R.id.dropins_people_grid)).getRefreshableView();
+        assertTrue(host.describe(), grid.getChildCount() > 1);
+        View av = grid.getChildAt(1).findViewById(R.id.people_cell_avatar);
+        touch(av);
+        host.run(300);
+        assertEquals(View.VISIBLE, popup.findViewById(R.id.bottombar_layout).getVisibility());
+        popup.findViewById(R.id.v4_callnow_btn).performClick();
+        host.run(2000);
+        assertTrue(host.describe(), host.top() instanceof OncamDropinTransparentActivity);
+        assertTrue("the follower was not dropped in on", otherGot("dropinfollowers", 15));
+    }
+
+    @Test
+    public void job32_guestFlagsTheHostAndBlocksHim() throws Exception {
+        final BackendState.User[] users = twoUsers("watched", "rude", 3);
+        users[0].dropInOnMe.put(users[1].id, "1");
+        // the app is open on the drop-in control screen when rude drops in
+        host.app().startActivity(new Intent(host.app(), OncamDropinsActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.run(1000);
+        otherSends(users[0].id + "@forward.chatweb.example", "checkdropincall",
+                "<field var='content' type='dropin' callid='" + users[1].id + "888'><value>"
+                + "{&quot;callType&quot;:&quot;dropin&quot;,&quot;username&quot;:&quot;rude&quot;}</value></field>");
+        assertTrue(host.describe(), runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return host.top() instanceof OncamDropinTransparentActivity;
+            }
+        }, 10));
+
+        assertTrue(host.describe(), host.tap("Switch camera"));
+        assertTrue(host.describe(), host.tap("Flag"));
+        host.run(300);
+        assertTrue(host.describe(), host.tap("Block user"));
+        assertTrue("not blocked", runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return server.getState().blockedBy(users[0].id).contains(users[1].id)
+                        && !users[0].dropInOnMe.containsKey(users[1].id);
+            }
+        }, 10));
+        assertTrue(host.describe(), runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !(host.top() instanceof OncamDropinTransparentActivity);
             }
         }, 10));
     }
