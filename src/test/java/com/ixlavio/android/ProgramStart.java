@@ -48,17 +48,48 @@ public class ProgramStart {
             host = new AppHost();
             host.launch(3000);
             show();
+            holdProcessEnd();
             for (String step : steps()) {
                 System.out.println("> " + step);
-                if (!perform(step.trim()))
-                    System.out.println("  (nothing to do that with)");
-                host.run(2000);
+                try {
+                    if (!perform(step.trim()))
+                        System.out.println("  (nothing to do that with)");
+                    host.run(2000);
+                } catch (SecurityException ended) {
+                    // System.exit, as the app calls it on signing out: the process ends here
+                    System.out.println("  (the app ended its process; it asked to be started again: "
+                            + org.robolectric.Shadows.shadowOf(host.app()).peekNextStartedActivity() + ")");
+                    return;
+                }
                 show();
             }
         } finally {
+            System.setSecurityManager(null);
             if (backend != null)
                 backend.getClass().getMethod("stop").invoke(backend);
         }
+    }
+
+    /**
+     * The process end the app asks for (System.exit) becomes an exception on the main thread,
+     * until the start ends.
+     */
+    @SuppressWarnings("removal")
+    private static void holdProcessEnd() {
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+
+            @Override
+            public void checkPermission(java.security.Permission perm, Object context) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("process end");
+            }
+        });
     }
 
     private void show() {
