@@ -530,15 +530,27 @@ public class XmppServer {
                 flushOffline(s);
                 // the presences of those this user follows
                 for (int other : state.followingOf(s.userId)) {
-                    for (Session o : sessionsOf(other)) {
-                        if (o.available) {
-                            XmlNode op = new XmlNode("presence").set("from", jidFor(other, s) + "/" + o.resource);
-                            op.set("to", s.fullJid());
-                            s.send(op);
-                        }
-                    }
+                    presenceOf(other, s);
                 }
             }
+        }
+    }
+
+    /** The available sessions of a user, as presences to the given session. */
+    private void presenceOf(int other, Session s) {
+        for (Session o : sessionsOf(other)) {
+            if (o.available) {
+                XmlNode op = new XmlNode("presence").set("from", jidFor(other, s) + "/" + o.resource);
+                op.set("to", s.fullJid());
+                s.send(op);
+            }
+        }
+    }
+
+    /** A new follow: the follower's sessions learn whether the followed user is online. */
+    void followed(int follower, int followed) {
+        for (Session s : sessionsOf(follower)) {
+            presenceOf(followed, s);
         }
     }
 

@@ -1347,6 +1347,9 @@ public class XmppServices implements BackendState.FollowListener {
         pushRoster(a, b);
         pushRoster(b, a);
         notifyPerm(b, a, "p_follow", follow ? "1" : "0");
+        if (follow) {
+            server.followed(a, b);
+        }
     }
 
     /**
