@@ -762,9 +762,17 @@ public class WebService implements HttpHandler {
             }
             case "forgotpass":
             case "retrievepass": {
+                // the app asks by e-mail or phone number; it tells "not registered" by "Status"
                 User u = state.userByName(r.s("email"));
+                synchronized (state) {
+                    for (User other : state.users.values()) {
+                        if (u == null && other.phoneVerified && r.s("email").equals(other.phoneNumber)) {
+                            u = other;
+                        }
+                    }
+                }
                 if (u == null) {
-                    throw new Refused(400, "No account with that e-mail.");
+                    throw new Refused(400, "Status: not registered.");
                 }
                 System.out.println("[web] password reminder for " + u.email + " sent");
                 return null;
@@ -1139,9 +1147,10 @@ public class WebService implements HttpHandler {
                 Collections.sort(all, (a, b) -> state.followersOf(b.id).size() - state.followersOf(a.id).size());
                 List<Object> out = new ArrayList<Object>();
                 for (User u : page(all, r.i("page"))) {
+                    // follow_status in the app's words: "follow" (not followed yet) or "unfollow"
                     out.add(obj("id", u.id, "name", u.fullName(), "username", u.userName, "firstName", u.firstName,
                             "lastName", u.lastName, "shortbio", u.shortBio, "profile_image", u.profilePictureUrl,
-                            "profile_url", u.profilePictureUrl, "follow_status", "not_following",
+                            "profile_url", u.profilePictureUrl, "follow_status", "follow",
                             "followers_count", state.followersOf(u.id).size(), "events_count", hostedEvents(u.id).size()));
                 }
                 return obj("showMore", more(all, r.i("page")), "recommendeduserinfolist", out);
@@ -1962,7 +1971,8 @@ public class WebService implements HttpHandler {
                         }
                     }
                 }
-                return new int[]{fresh, total};
+                // the app reads the total first, then the points not seen yet
+                return new int[]{total, fresh};
             }
             case "getPointsDetails": {
                 int me = r.i("userId");

@@ -3,6 +3,8 @@ package com.ixlavio.android.ui.v4;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -23,6 +25,7 @@ import com.ixlavio.android.ui.v4.view.OncamCallsView;
 import com.ixlavio.android.ui.v4.view.OncamCameraSpaceView;
 import com.ixlavio.android.ui.v4.view.ProfileView;
 import com.ixlavio.android.ui.v4.view.RecentChatsView;
+import com.ixlavio.android.ui.v4.fragments.leaderboard.TopUsersListFragment;
 import com.ixlavio.android.util.AppPreferences;
 import com.ixlavio.android.util.OncamXmppConnection;
 import com.ixlavio.android.util.ParcelableException;
@@ -35,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -53,6 +57,7 @@ import org.jivesoftware.smack.packet.Message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 12: a signed-in user gets the main screen; its pager holds the five pages, the bottom bar
@@ -399,5 +404,122 @@ public class MainScreenTest {
                 .getClassName().equals(OncamConversationActivity.class.getName()), 5000));
         Intent talk = host.startedIntents().get(host.startedIntents().size() - 1);
         assertEquals("Bob", talk.getStringExtra("firstname"));
+    }
+
+    @Test
+    public void job50_contactsByNameWithIndexSearchAndCallButtons() throws Exception {
+        BackendState.User ann = user("ann", "Ann", "Lee");
+        BackendState.User cy = user("cy", "Cy", "Moss");
+        BackendState.User bob = user("bob", "Bob", "Day");
+        for (BackendState.User other : new BackendState.User[] {bob, cy}) {
+            server.getState().setFollow(ann.id, other.id, true);
+            server.getState().setFollow(other.id, ann.id, true);
+        }
+        host = new AppHost();
+        host.launch(3000);
+        Activity main = openMainScreenAs(ann);
+        host.holdBack(OncamLiveChat.class);
+        host.holdBack(OncamProfileActivity.class);
+        host.holdBack(OncamContactsFavouritesActivity.class);
+        main.findViewById(R.id.bottomContactsImageButton).performClick();
+        host.run(500);
+
+        // her friends by name, with their initials as the index beside them
+        View contacts = page(main, 3);
+        ListView list = (ListView) contacts.findViewById(android.R.id.list);
+        ListView index = (ListView) contacts.findViewById(R.id.contactlist_view_section);
+        assertTrue("no contacts: " + names(list), runUntil(() -> names(list).equals(Arrays.asList("Bob Day", "Cy Moss")), 20000));
+        assertEquals(2, index.getAdapter().getCount());
+        assertEquals("B", index.getAdapter().getItem(0));
+        assertEquals("C", index.getAdapter().getItem(1));
+
+        // a search keeps who matches and hides the index until it is cleared
+        contacts.findViewById(R.id.img_search).performClick();
+        SearchView search = (SearchView) contacts.findViewById(R.id.view_search);
+        search.setQuery("Moss", false);
+        host.run(300);
+        assertEquals(Arrays.asList("Cy Moss"), names(list));
+        assertEquals(View.GONE, index.getVisibility());
+        contacts.findViewById(R.id.img_search_cancel).performClick();
+        host.run(300);
+        assertEquals(2, names(list).size());
+        assertEquals(View.VISIBLE, index.getVisibility());
+
+        // the video button calls the friend; the row opens the profile; the star the favourites
+        View bobRow = list.getAdapter().getView(0, null, list);
+        bobRow.findViewById(R.id.button_vedio).performClick();
+        host.run(300);
+        Intent call = host.startedIntents().get(host.startedIntents().size() - 1);
+        assertEquals(OncamLiveChat.class.getName(), call.getComponent().getClassName());
+        assertEquals(2001, call.getIntExtra("call_type", 0));
+        assertEquals(bob.id, call.getIntArrayExtra("userids")[0]);
+        list.performItemClick(bobRow, 0, 0);
+        host.run(300);
+        Intent profile = host.startedIntents().get(host.startedIntents().size() - 1);
+        assertEquals(OncamProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(bob.id, profile.getIntExtra("userid", 0));
+        contacts.findViewById(R.id.img_calls).performClick();
+        host.run(300);
+        assertEquals(OncamContactsFavouritesActivity.class.getName(),
+                host.startedIntents().get(host.startedIntents().size() - 1).getComponent().getClassName());
+    }
+
+    @Test
+    public void job60_streamScoreByDayAndTheLeaderboard() throws Exception {
+        BackendState.User ann = user("ann", "Ann", "Lee");
+        BackendState.User bob = user("bob", "Bob", "Day");
+        bob.views = 40;
+        ann.views = 5;
+        // Bob watched Ann's stream today
+        BackendState.PointsEntry watched = new BackendState.PointsEntry();
+        watched.userId = ann.id;
+        watched.points = 5;
+        watched.externalUser = String.valueOf(bob.id);
+        watched.date = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+        server.getState().points.add(watched);
+        host = new AppHost();
+        host.launch(3000);
+        Activity main = openMainScreenAs(ann);
+        host.holdBack(OncamProfileActivity.class);
+
+        // the calls page asks the points every 30 s: its badge shows them, so does the Me page,
+        // whose score opens the stream score: the total, then today's viewers
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        View calls = page(main, 0);
+        assertTrue(runUntil(() -> calls.findViewById(R.id.plusMenuStreamLayout).getVisibility() == View.VISIBLE, 20000));
+        assertEquals("+5", ((TextView) calls.findViewById(R.id.plusMenuStreamTextView)).getText().toString());
+        main.findViewById(R.id.bottomMeImageButton).performClick();
+        View me = page(main, 4);
+        assertTrue(runUntil(() -> "5".equals(((TextView) me.findViewById(R.id.noOfLiveViewsTextView)).getText().toString()), 20000));
+        me.findViewById(R.id.streamScoreLayout).performClick();
+        assertTrue(runUntil(() -> host.top() instanceof OncamStreamScoreActivity, 5000));
+        Activity score = host.top();
+        ListView days = (ListView) score.findViewById(R.id.streamListView);
+        assertTrue(runUntil(() -> days.getAdapter().getCount() == 3, 20000));
+        assertEquals(String.format(score.getString(R.string.newsfeed_views_counter), "5"),
+                ((TextView) days.getAdapter().getView(0, null, days).findViewById(R.id.stream_points_txt)).getText().toString());
+        assertEquals(String.format(score.getString(R.string.stream_view_new), "1", score.getString(R.string.today)),
+                ((TextView) days.getAdapter().getView(1, null, days).findViewById(R.id.dayStreamViewTextView)).getText().toString());
+        assertEquals("Bob Day", ((TextView) days.getAdapter().getView(2, null, days).findViewById(R.id.name_of_user_textView)).getText().toString());
+        days.performItemClick(days.getAdapter().getView(2, null, days), 2, 2);
+        host.run(300);
+        Intent viewer = host.startedIntents().get(host.startedIntents().size() - 1);
+        assertEquals(OncamProfileActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(bob.id, viewer.getIntExtra("userid", 0));
+
+        // the leaderboard asks the top users (TopUsers IQ): Bob, most viewed, first; follow him
+        TopUsersListFragment board = new TopUsersListFragment();
+        ((FragmentActivity) score).getSupportFragmentManager().beginTransaction().add(android.R.id.content, board).commitNow();
+        board.sendRequest();
+        assertTrue(runUntil(() -> !OncamXmppConnection.getInstance().getTopUsersList().isEmpty(), 20000));
+        board.load();
+        ListView top = (ListView) board.getView().findViewById(R.id.list);
+        View first = top.getAdapter().getView(0, null, top);
+        assertEquals("Bob Day", ((TextView) first.findViewById(R.id.txt_fullname)).getText().toString());
+        assertEquals("1", ((TextView) first.findViewById(R.id.txt_place)).getText().toString());
+        TextView follow = (TextView) first.findViewById(R.id.follow_unfollow);
+        assertEquals(score.getString(R.string.follow), follow.getText().toString());
+        follow.performClick();
+        assertTrue("not followed", runUntil(() -> server.getState().follows(ann.id, bob.id), 20000));
     }
 }

@@ -7,10 +7,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixlavio.android.R;
+import com.ixlavio.android.model.RecommendedUserInfo;
 import com.ixlavio.android.host.AppHost;
 import com.ixlavio.android.ui.v4.OncamContactsSearchActivity;
 import com.ixlavio.android.ui.v4.OncamFollowActivity;
 import com.ixlavio.android.ui.v4.OncamProfileActivity;
+import com.ixlavio.android.ui.v4.OncamRecommendedUsersActivity;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -131,5 +133,32 @@ public class PeopleListsTest {
         host.run(2000);
         assertTrue(state.follows(ned.id, oslo.id));
         assertTrue(list.getChildAt(1).findViewById(R.id.list_item_activity_mark).isSelected());
+    }
+
+    @Test
+    public void job54_recommendedPeopleLeaveOutThoseIFollowAndCanBeFollowed() throws Exception {
+        BackendState state = server.getState();
+        BackendState.User quy = state.createUser("quy", "quy@mail.test", "pw");
+        BackendState.User rex = state.createUser("rex", "rex@mail.test", "pw");
+        BackendState.User solUser = state.createUser("sol", "sol@mail.test", "pw");
+        state.setFollow(quy.id, rex.id, true);
+        host = ProfileTest.signIn("quy");
+
+        Activity recommended = ProfileTest.open(host, OncamRecommendedUsersActivity.class, new Intent(), 3000);
+        ListView list = (ListView) recommended.findViewById(android.R.id.list);
+        int sol = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            String name = ((RecommendedUserInfo) list.getAdapter().getItem(i)).username;
+            assertFalse(name.equals("rex"));
+            if (name.equals("sol"))
+                sol = i;
+        }
+        assertTrue(sol >= 0);
+
+        list.setSelection(sol);
+        host.run(300);
+        list.getChildAt(sol - list.getFirstVisiblePosition()).findViewById(R.id.list_item_activity_mark).performClick();
+        host.run(2000);
+        assertTrue(state.follows(quy.id, solUser.id));
     }
 }
