@@ -169,6 +169,17 @@ public class XmppPathTest {
         assertTrue(xmpp.isConnectedAndAuthenticated());
         assertTrue(RosterPaginator.getInstance().isReady());
         assertEquals(60, xmpp.getConnection().getRoster().getEntries().size());
+
+        // The queue's waiting timer ends the dispatch on the main thread a tick after the login
+        // (the connect command leaves the queue); Robolectric drops what is still posted when the
+        // test ends, which would leave the command active and hold up the next test's reconnect.
+        CommandQueueManager queue = CommandQueueManager.getInstance2(RuntimeEnvironment.getApplication());
+        long end = System.currentTimeMillis() + 10000;
+        while (queue.hasActiveCommand() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(50);
+        }
+        assertTrue("connect command still active", !queue.hasActiveCommand());
     }
 
     /** Signs in and (re)connects the app's connection for this test's user, as XmppConService does. */
