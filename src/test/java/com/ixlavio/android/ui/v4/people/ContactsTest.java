@@ -9,21 +9,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixlavio.android.R;
-import com.ixlavio.android.host.AppHost;
 import com.ixlavio.android.ui.v4.OncamContactsFavouritesActivity;
 import com.ixlavio.android.util.ContactsManager;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import backend.BackendServer;
 import backend.BackendState;
-import backend.XmppServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,41 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
  * contacts, syncing them to the server, inviting them by SMS and e-mail.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ContactsTest {
-
-    private static BackendServer server;
-    private static XmppServer xmpp;
-    private AppHost host;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = BackendServer.start(0);
-        System.setProperty("oncam.api.url", server.getServiceUrl());
-        System.setProperty("oncam.download.url", server.getDownloadUrl());
-        for (int tries = 0; ; tries++) {
-            try {
-                xmpp = XmppServer.start(5222, server.getState());
-                return;
-            } catch (java.net.BindException e) {
-                if (tries == 120)
-                    throw e;
-                Thread.sleep(1000);
-            }
-        }
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        System.clearProperty("oncam.api.url");
-        System.clearProperty("oncam.download.url");
-        xmpp.stop();
-        server.stop();
-    }
-
-    @After
-    public void closeScreens() {
-        ProfileTest.closeAll(host);
-    }
+public class ContactsTest extends PeopleTestBase {
 
     /** The row of the list whose name text is the given one. */
     private static View row(ListView list, String name) {
@@ -90,9 +50,9 @@ public class ContactsTest {
     }
 
     private Activity openContactsPage(String user) throws Exception {
-        host = ProfileTest.signIn(user);
+        host = signIn(user);
         phoneBook();
-        Activity screen = ProfileTest.open(host, OncamContactsFavouritesActivity.class, new Intent(), 3000);
+        Activity screen = open(host, OncamContactsFavouritesActivity.class, new Intent(), 3000);
         ((ViewPager) screen.findViewById(R.id.pager)).setCurrentItem(OncamContactsFavouritesActivity.PageIndex.PAGE_CONTACTS);
         host.run(1500);
         return screen;
@@ -116,9 +76,9 @@ public class ContactsTest {
         state.user(bea.id).firstName = "Bea";
         state.user(bea.id).lastName = "Long";
         state.setFollow(ada.id, bea.id, true);
-        host = ProfileTest.signIn("ada");
+        host = signIn("ada");
         phoneBook();
-        Activity screen = ProfileTest.open(host, OncamContactsFavouritesActivity.class, new Intent(), 3000);
+        Activity screen = open(host, OncamContactsFavouritesActivity.class, new Intent(), 3000);
 
         ListView followers = (ListView) ((ViewGroup) ((ViewPager) screen.findViewById(R.id.pager)).getChildAt(0))
                 .findViewById(android.R.id.list);

@@ -8,19 +8,13 @@ import android.widget.TextView;
 
 import com.ixlavio.android.OncamApplication;
 import com.ixlavio.android.R;
-import com.ixlavio.android.host.AppHost;
 import com.ixlavio.android.ui.v4.OncamEditProfileActivity;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import backend.BackendServer;
 import backend.BackendState;
-import backend.XmppServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,41 +26,7 @@ import static org.junit.Assert.assertTrue;
  * values kept in the session).
  */
 @RunWith(RobolectricTestRunner.class)
-public class EditProfileTest {
-
-    private static BackendServer server;
-    private static XmppServer xmpp;
-    private AppHost host;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = BackendServer.start(0);
-        System.setProperty("oncam.api.url", server.getServiceUrl());
-        System.setProperty("oncam.download.url", server.getDownloadUrl());
-        for (int tries = 0; ; tries++) {
-            try {
-                xmpp = XmppServer.start(5222, server.getState());
-                return;
-            } catch (java.net.BindException e) {
-                if (tries == 120)
-                    throw e;
-                Thread.sleep(1000);
-            }
-        }
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        System.clearProperty("oncam.api.url");
-        System.clearProperty("oncam.download.url");
-        xmpp.stop();
-        server.stop();
-    }
-
-    @After
-    public void closeScreens() {
-        ProfileTest.closeAll(host);
-    }
+public class EditProfileTest extends PeopleTestBase {
 
     private static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
@@ -85,8 +45,8 @@ public class EditProfileTest {
         BackendState state = server.getState();
         BackendState.User lou = state.createUser("lou", "lou@mail.test", "pw");
         state.createUser("mia", "mia@mail.test", "pw");
-        host = ProfileTest.signIn("lou");
-        Activity edit = ProfileTest.open(host, OncamEditProfileActivity.class, new Intent(), 1500);
+        host = signIn("lou");
+        Activity edit = open(host, OncamEditProfileActivity.class, new Intent(), 1500);
         assertEquals("lou", ((EditText) edit.findViewById(R.id.v4_oncam_profile_editor_username)).getText().toString());
 
         type(edit, R.id.v4_oncam_profile_editor_firstname, " ");

@@ -13,13 +13,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ixlavio.android.R;
-import com.ixlavio.android.host.AppHost;
 import com.ixlavio.android.ui.v4.OncamEditEventActivity;
 import com.ixlavio.android.ui.v4.fragments.OncamEditEventFragment;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,9 +25,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Calendar;
 
-import backend.BackendServer;
 import backend.BackendState;
-import backend.XmppServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -43,41 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
  * the picture, createEvent).
  */
 @RunWith(RobolectricTestRunner.class)
-public class EventTest {
-
-    private static BackendServer server;
-    private static XmppServer xmpp;
-    private AppHost host;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = BackendServer.start(0);
-        System.setProperty("oncam.api.url", server.getServiceUrl());
-        System.setProperty("oncam.download.url", server.getDownloadUrl());
-        for (int tries = 0; ; tries++) {
-            try {
-                xmpp = XmppServer.start(5222, server.getState());
-                return;
-            } catch (java.net.BindException e) {
-                if (tries == 120)
-                    throw e;
-                Thread.sleep(1000);
-            }
-        }
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        System.clearProperty("oncam.api.url");
-        System.clearProperty("oncam.download.url");
-        xmpp.stop();
-        server.stop();
-    }
-
-    @After
-    public void closeScreens() {
-        ProfileTest.closeAll(host);
-    }
+public class EventTest extends PeopleTestBase {
 
     private String sendAndRead(Activity editor) {
         assertTrue(shadowOf(editor).clickMenuItem(R.id.send_event));
@@ -112,8 +72,8 @@ public class EventTest {
         BackendState state = server.getState();
         BackendState.User wes = state.createUser("wes", "wes@mail.test", "pw");
         state.hashtagId("beachparty");
-        host = ProfileTest.signIn("wes");
-        Activity editor = ProfileTest.open(host, OncamEditEventActivity.class, new Intent(), 1500);
+        host = signIn("wes");
+        Activity editor = open(host, OncamEditEventActivity.class, new Intent(), 1500);
 
         assertEquals(editor.getString(R.string.enter_event_name), sendAndRead(editor));
         ((EditText) editor.findViewById(R.id.v4_oncam_event_editor_name)).setText("Beach party");

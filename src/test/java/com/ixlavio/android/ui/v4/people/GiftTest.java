@@ -8,21 +8,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixlavio.android.R;
-import com.ixlavio.android.host.AppHost;
 import com.ixlavio.android.ui.v4.OncamSettingsActivity;
 import com.ixlavio.android.ui.v4.fragments.OncamGiftFragment;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.BackendServer;
 import backend.BackendState;
-import backend.XmppServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -33,41 +27,7 @@ import static org.junit.Assert.assertTrue;
  * the balance the server holds, and one dearer than the balance is not sent.
  */
 @RunWith(RobolectricTestRunner.class)
-public class GiftTest {
-
-    private static BackendServer server;
-    private static XmppServer xmpp;
-    private AppHost host;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = BackendServer.start(0);
-        System.setProperty("oncam.api.url", server.getServiceUrl());
-        System.setProperty("oncam.download.url", server.getDownloadUrl());
-        for (int tries = 0; ; tries++) {
-            try {
-                xmpp = XmppServer.start(5222, server.getState());
-                return;
-            } catch (java.net.BindException e) {
-                if (tries == 120)
-                    throw e;
-                Thread.sleep(1000);
-            }
-        }
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        System.clearProperty("oncam.api.url");
-        System.clearProperty("oncam.download.url");
-        xmpp.stop();
-        server.stop();
-    }
-
-    @After
-    public void closeScreens() {
-        ProfileTest.closeAll(host);
-    }
+public class GiftTest extends PeopleTestBase {
 
     /** The gift showing the given points in the gift strip. */
     private static View gift(ViewGroup strip, String points) {
@@ -84,8 +44,8 @@ public class GiftTest {
         BackendState state = server.getState();
         BackendState.User oli = state.createUser("oli", "oli@mail.test", "pw");
         state.user(oli.id).giftBalance = 30;
-        host = ProfileTest.signIn("oli");
-        Activity settings = ProfileTest.open(host, OncamSettingsActivity.class, new Intent(), 2000);
+        host = signIn("oli");
+        Activity settings = open(host, OncamSettingsActivity.class, new Intent(), 2000);
         OncamGiftFragment gifts = (OncamGiftFragment) settings.getFragmentManager().findFragmentById(R.id.v4_oncam_gift_fragment);
         assertTrue(gifts.isHidden());
 

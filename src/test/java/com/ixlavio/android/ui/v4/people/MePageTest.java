@@ -11,7 +11,6 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.ixlavio.android.R;
-import com.ixlavio.android.host.AppHost;
 import com.ixlavio.android.ui.v4.OncamEditProfileActivity;
 import com.ixlavio.android.ui.v4.OncamFollowActivity;
 import com.ixlavio.android.ui.v4.OncamMainActivity;
@@ -19,16 +18,11 @@ import com.ixlavio.android.ui.v4.OncamProfilePostListActivity;
 import com.ixlavio.android.ui.v4.QRDetailsActivity;
 import com.ixlavio.android.util.AppPreferences;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import backend.BackendServer;
 import backend.BackendState;
-import backend.XmppServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -38,41 +32,7 @@ import static org.junit.Assert.assertTrue;
  * screen; the page's entries open my followers, posts and profile editor.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MePageTest {
-
-    private static BackendServer server;
-    private static XmppServer xmpp;
-    private AppHost host;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = BackendServer.start(0);
-        System.setProperty("oncam.api.url", server.getServiceUrl());
-        System.setProperty("oncam.download.url", server.getDownloadUrl());
-        for (int tries = 0; ; tries++) {
-            try {
-                xmpp = XmppServer.start(5222, server.getState());
-                return;
-            } catch (java.net.BindException e) {
-                if (tries == 120)
-                    throw e;
-                Thread.sleep(1000);
-            }
-        }
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        System.clearProperty("oncam.api.url");
-        System.clearProperty("oncam.download.url");
-        xmpp.stop();
-        server.stop();
-    }
-
-    @After
-    public void closeScreens() {
-        ProfileTest.closeAll(host);
-    }
+public class MePageTest extends PeopleTestBase {
 
     private Intent opened(Activity main, int option) {
         host.startedIntents().clear();
@@ -88,10 +48,10 @@ public class MePageTest {
     @Test
     public void job55_mePageShowsMyQrCodeAndOpensItsScreens() throws Exception {
         BackendState.User gia = server.getState().createUser("gia", "gia@mail.test", "pw");
-        host = ProfileTest.signIn("gia");
+        host = signIn("gia");
         new AppPreferences().edit().putBoolean("showStarterKitTutorialOverlay", false).commit();
         host.holdBack(QRDetailsActivity.class);
-        Activity main = ProfileTest.open(host, OncamMainActivity.class, new Intent(), 3000);
+        Activity main = open(host, OncamMainActivity.class, new Intent(), 3000);
         main.findViewById(R.id.bottomMeImageButton).performClick();
         host.run(1500);
 

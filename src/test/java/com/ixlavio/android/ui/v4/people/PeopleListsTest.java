@@ -8,22 +8,16 @@ import android.widget.TextView;
 
 import com.ixlavio.android.R;
 import com.ixlavio.android.model.RecommendedUserInfo;
-import com.ixlavio.android.host.AppHost;
 import com.ixlavio.android.ui.v4.OncamContactsSearchActivity;
 import com.ixlavio.android.ui.v4.OncamFollowActivity;
 import com.ixlavio.android.ui.v4.OncamProfileActivity;
 import com.ixlavio.android.ui.v4.OncamRecommendedUsersActivity;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import backend.BackendServer;
 import backend.BackendState;
-import backend.XmppServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,41 +28,7 @@ import static org.junit.Assert.assertTrue;
  * follow toggle.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PeopleListsTest {
-
-    private static BackendServer server;
-    private static XmppServer xmpp;
-    private AppHost host;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = BackendServer.start(0);
-        System.setProperty("oncam.api.url", server.getServiceUrl());
-        System.setProperty("oncam.download.url", server.getDownloadUrl());
-        for (int tries = 0; ; tries++) {
-            try {
-                xmpp = XmppServer.start(5222, server.getState());
-                return;
-            } catch (java.net.BindException e) {
-                if (tries == 120)
-                    throw e;
-                Thread.sleep(1000);
-            }
-        }
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        System.clearProperty("oncam.api.url");
-        System.clearProperty("oncam.download.url");
-        xmpp.stop();
-        server.stop();
-    }
-
-    @After
-    public void closeScreens() {
-        ProfileTest.closeAll(host);
-    }
+public class PeopleListsTest extends PeopleTestBase {
 
     /** The user names the list shows, row by row. */
     private static String names(ListView list) {
@@ -91,8 +51,8 @@ public class PeopleListsTest {
         state.setFollow(lee.id, kit.id, true);
         state.setFollow(max.id, kit.id, true);
         state.setFollow(kit.id, max.id, true);
-        host = ProfileTest.signIn("jo");
-        Activity profile = ProfileTest.open(host, OncamProfileActivity.class, new Intent().putExtra("userid", kit.id), 3000);
+        host = signIn("jo");
+        Activity profile = open(host, OncamProfileActivity.class, new Intent().putExtra("userid", kit.id), 3000);
 
         profile.findViewById(R.id.view_followers).performClick();
         host.run(3000);
@@ -120,9 +80,9 @@ public class PeopleListsTest {
         state.createUser("oskar", "oskar@mail.test", "pw");
         BackendState.User oslo = state.createUser("oslo", "oslo@mail.test", "pw");
         state.createUser("pia", "pia@mail.test", "pw");
-        host = ProfileTest.signIn("ned");
+        host = signIn("ned");
 
-        Activity search = ProfileTest.open(host, OncamContactsSearchActivity.class,
+        Activity search = open(host, OncamContactsSearchActivity.class,
                 new Intent().putExtra("search_string", "os"), 3000);
         ListView list = (ListView) search.findViewById(R.id.list);
         assertEquals("@oskar @oslo", names(list));
@@ -142,9 +102,9 @@ public class PeopleListsTest {
         BackendState.User rex = state.createUser("rex", "rex@mail.test", "pw");
         BackendState.User solUser = state.createUser("sol", "sol@mail.test", "pw");
         state.setFollow(quy.id, rex.id, true);
-        host = ProfileTest.signIn("quy");
+        host = signIn("quy");
 
-        Activity recommended = ProfileTest.open(host, OncamRecommendedUsersActivity.class, new Intent(), 3000);
+        Activity recommended = open(host, OncamRecommendedUsersActivity.class, new Intent(), 3000);
         ListView list = (ListView) recommended.findViewById(android.R.id.list);
         int sol = -1;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {

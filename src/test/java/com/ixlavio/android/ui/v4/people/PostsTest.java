@@ -9,7 +9,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixlavio.android.R;
-import com.ixlavio.android.host.AppHost;
 import com.ixlavio.android.ui.v4.OncamProfilePostActivity;
 import com.ixlavio.android.ui.v4.OncamProfilePostListActivity;
 import com.ixlavio.android.util.OncamXmppConnection;
@@ -17,9 +16,6 @@ import com.ixlavio.android.util.OncamXmppConnection;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,9 +24,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Set;
 
-import backend.BackendServer;
 import backend.BackendState;
-import backend.XmppServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -41,41 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
  * an @mention picked from the suggestions goes out tagged with that user.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PostsTest {
-
-    private static BackendServer server;
-    private static XmppServer xmpp;
-    private AppHost host;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = BackendServer.start(0);
-        System.setProperty("oncam.api.url", server.getServiceUrl());
-        System.setProperty("oncam.download.url", server.getDownloadUrl());
-        for (int tries = 0; ; tries++) {
-            try {
-                xmpp = XmppServer.start(5222, server.getState());
-                return;
-            } catch (java.net.BindException e) {
-                if (tries == 120)
-                    throw e;
-                Thread.sleep(1000);
-            }
-        }
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        System.clearProperty("oncam.api.url");
-        System.clearProperty("oncam.download.url");
-        xmpp.stop();
-        server.stop();
-    }
-
-    @After
-    public void closeScreens() {
-        ProfileTest.closeAll(host);
-    }
+public class PostsTest extends PeopleTestBase {
 
     /** Every visible text under the view, joined by " | ". */
     private static String texts(View v) {
@@ -101,7 +61,7 @@ public class PostsTest {
         BackendState.User tia = state.createUser("tia", "tia@mail.test", "pw");
         state.setFollow(sam.id, tia.id, true);
         state.addVideo(tia.id, "Beach day", "beach.mkv", "00:30");
-        host = ProfileTest.signIn("sam");
+        host = signIn("sam");
         // sam posted from another device
         XMPPConnection other = new XMPPConnection(new ConnectionConfiguration(
                 OncamXmppConnection.HOST, OncamXmppConnection.PORT, OncamXmppConnection.DOMAIN));
@@ -115,7 +75,7 @@ public class PostsTest {
         other.disconnect();
 
         // as the Me page's "My posts" opens it
-        Activity posts = ProfileTest.open(host, OncamProfilePostListActivity.class, new Intent().putExtra("userid", sam.id), 4000);
+        Activity posts = open(host, OncamProfilePostListActivity.class, new Intent().putExtra("userid", sam.id), 4000);
         ListView list = (ListView) posts.findViewById(android.R.id.list);
         String shown = texts(list);
         assertTrue(shown, shown.contains("sunny day | "));
@@ -134,8 +94,8 @@ public class PostsTest {
         BackendState.User vic = state.createUser("vic", "vic@mail.test", "pw");
         state.createUser("val", "val@mail.test", "pw");
         state.setFollow(uma.id, vic.id, true);
-        host = ProfileTest.signIn("uma");
-        Activity write = ProfileTest.open(host, OncamProfilePostActivity.class, new Intent(), 3000);
+        host = signIn("uma");
+        Activity write = open(host, OncamProfilePostActivity.class, new Intent(), 3000);
 
         // the post starts as "@"; an empty one is refused
         EditText input = (EditText) write.findViewById(R.id.edt_post);

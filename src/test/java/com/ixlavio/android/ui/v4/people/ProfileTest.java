@@ -5,27 +5,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ixlavio.android.OncamApplication;
 import com.ixlavio.android.R;
-import com.ixlavio.android.host.AppHost;
-import com.ixlavio.android.model.HTTPObject;
-import com.ixlavio.android.model.UserInfo;
-import com.ixlavio.android.service.IOncamHTTPResponse;
 import com.ixlavio.android.ui.v4.OncamBlockUnBlockUserActivity;
 import com.ixlavio.android.ui.v4.OncamProfileActivity;
-import com.ixlavio.android.util.AppPreferences;
-import com.ixlavio.android.util.OncamXmppConnection;
-import com.ixlavio.android.util.ParcelableException;
-import com.ixlavio.android.util.xmpp.XmppConService;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,12 +22,8 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
-import backend.BackendServer;
 import backend.BackendState;
-import backend.XmppServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -52,95 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
  * do with me (perm IQ), block and report.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ProfileTest {
-
-    private static BackendServer server;
-    private static XmppServer xmpp;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = BackendServer.start(0);
-        System.setProperty("oncam.api.url", server.getServiceUrl());
-        System.setProperty("oncam.download.url", server.getDownloadUrl());
-        for (int tries = 0; ; tries++) {
-            try {
-                xmpp = XmppServer.start(5222, server.getState());
-                return;
-            } catch (java.net.BindException e) {
-                if (tries == 120)
-                    throw e;
-                Thread.sleep(1000);
-            }
-        }
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        System.clearProperty("oncam.api.url");
-        System.clearProperty("oncam.download.url");
-        xmpp.stop();
-        server.stop();
-    }
-
-    /** Starts the app, signs in through the bound service and connects XMPP as the main screen does. */
-    static AppHost signIn(String name) throws Exception {
-        new AppPreferences().edit().putBoolean("showStarterKitTutorialOverlay", false).commit();
-        AppHost host = new AppHost();
-        host.launch(1000);
-        for (int i = 0; i < 50 && host.app().getService() == null; i++)
-            host.run(200);
-        final UserInfo[] user = new UserInfo[1];
-        final CountDownLatch done = new CountDownLatch(1);
-        host.app().getService().requestSessionToken(0);
-        host.app().getService().login(name + "@mail.test", "pw", new IOncamHTTPResponse.Stub() {
-            public void onResult(boolean success, HTTPObject obj, Bundle extra) {
-                user[0] = (UserInfo) obj;
-                done.countDown();
-            }
-            public void onBulkResult(boolean success, HTTPObject[] objects, Bundle extra) {
-                done.countDown();
-            }
-            public void onError(ParcelableException e) {
-                done.countDown();
-            }
-        });
-        assertTrue(done.await(20, TimeUnit.SECONDS));
-        OncamApplication.getInstance().getSession().setUserInfo(user[0]);
-        // (re)connects the process-wide connection for this user, as XmppConService does
-        host.app().startService(new Intent(host.app(), XmppConService.class));
-        for (int i = 0; i < 100 && !connectedAs(user[0].getUserId()); i++)
-            host.run(300);
-        assertTrue("no XMPP", connectedAs(user[0].getUserId()));
-        return host;
-    }
-
-    private static boolean connectedAs(int userId) {
-        OncamXmppConnection xmpp = OncamXmppConnection.getInstance();
-        return xmpp.isConnectedAndAuthenticated() && xmpp.getConnection().getUser() != null
-                && xmpp.getConnection().getUser().startsWith(userId + "@");
-    }
-
-    /** Closes the screens a test opened, so the app's singletons don't keep them for the next. */
-    static void closeAll(AppHost host) {
-        if (host == null)
-            return;
-        for (Activity top; (top = host.top()) != null; )
-            top.finish();
-    }
-
-    private AppHost host;
-
-    @After
-    public void closeScreens() {
-        closeAll(host);
-    }
-
-    static Activity open(AppHost host, Class<? extends Activity> screen, Intent extras, int millis) {
-        host.app().startActivity(new Intent(extras).setClass(host.app(), screen)
-                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        host.run(millis);
-        return host.top();
-    }
+public class ProfileTest extends PeopleTestBase {
 
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
