@@ -560,6 +560,10 @@ public class OncamBlockUnBlockUserFragment extends MeasuredListFragment
                     final Runnable task = new Runnable() {
                         @Override
                         public void run() {
+                            // The page has come, empty or not: the loading dialog closes.
+                            if (progressDialog != null) {
+                                progressDialog.dismiss();
+                            }
                             // Only a non-empty page adds rows. Every entry is marked blocked
                             // because this list contains only blocked users.
                             if (info != null && info.length != 0) {

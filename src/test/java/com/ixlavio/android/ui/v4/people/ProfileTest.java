@@ -171,4 +171,12 @@ public class ProfileTest extends PeopleTestBase {
         assertFalse(state.blockedBy(lia.id).contains(mo.id));
         assertEquals(0, list.getAdapter().getCount() - list.getFooterViewsCount());
     }
+
+    @Test
+    public void job47_emptyBlockedListClosesItsLoadingDialog() throws Exception {
+        server.getState().createUser("nia", "nia@mail.test", "pw");
+        host = signIn("nia");
+        open(host, OncamBlockUnBlockUserActivity.class, new Intent(), 3000);
+        assertEquals(host.describe(), null, host.dialog());
+    }
 }
