@@ -166,6 +166,7 @@ public class ProfileTest extends PeopleTestBase {
 
         ListView list = (ListView) blocked.findViewById(android.R.id.list);
         assertEquals("@mo", ((TextView) list.getChildAt(0).findViewById(R.id.list_item_text_username)).getText().toString());
+        assertEquals("UNBLOCK", ((TextView) list.getChildAt(0).findViewById(R.id.txt_block_unblock)).getText().toString());
         list.getChildAt(0).findViewById(R.id.txt_block_unblock).performClick();
         host.run(2000);
         assertFalse(state.blockedBy(lia.id).contains(mo.id));
