@@ -3,42 +3,20 @@ package com.ixlavio.android.ui.v4;
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.os.Bundle;
 
 import com.ixlavio.android.R;
-import com.ixlavio.android.host.AppHost;
-import com.ixlavio.android.model.HTTPObject;
-import com.ixlavio.android.model.UserInfo;
-import com.ixlavio.android.service.IOncamHTTPResponse;
-import com.ixlavio.android.util.AppPreferences;
-import com.ixlavio.android.util.OncamXmppConnection;
-import com.ixlavio.android.util.ParcelableException;
-import com.ixlavio.android.util.xmpp.CommandQueueManager;
+import com.ixlavio.android.host.TwoPeople;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.PacketListener;
-import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.filter.PacketFilter;
-import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.packet.Packet;
-import org.jivesoftware.smackx.muc.MultiUserChat;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-import backend.BackendServer;
 import backend.BackendState;
 
 import static org.junit.Assert.assertEquals;
@@ -49,101 +27,13 @@ import static org.junit.Assert.assertTrue;
  * preview frame holds) the code of a private group another user owns, or of a user.
  */
 @RunWith(RobolectricTestRunner.class)
-public class QRScanTest {
+public class QRScanTest extends TwoPeople {
 
-    private BackendServer server;
-    private AppHost host;
-    private BackendState.User me, pal;
     private BackendState.Group group;
-    private XMPPConnection other;
-    private final List<Message> palGot = new ArrayList<Message>();
 
-    @Before
-    public void setUp() throws Exception {
-        server = BackendServer.start(0);
-        System.setProperty("oncam.api.url", server.getServiceUrl());
-        System.setProperty("oncam.download.url", server.getDownloadUrl());
-        for (int tries = 0; ; tries++) {
-            try {
-                server.startXmpp(5222);
-                break;
-            } catch (java.net.BindException e) {
-                if (tries == 120)
-                    throw e;
-                Thread.sleep(500);
-            }
-        }
-        BackendState state = server.getState();
-        me = state.createUser("ann", "ann@mail.test", "pw");
-        pal = state.createUser("bob", "bob@mail.test", "pw");
-        me.firstName = "Ann";
-        me.lastName = "Lee";
-        pal.firstName = "Bob";
-        pal.lastName = "Stone";
-        state.setFollow(me.id, pal.id, true);
-        state.setFollow(pal.id, me.id, true);
-        group = new BackendState.Group();
-        group.id = "g" + System.nanoTime();
-        group.name = "hikers";
-        group.ownerId = pal.id;
-        group.members.add(pal.id);
-        synchronized (state) {
-            state.groups.put(group.id, group);
-        }
-
-        new AppPreferences().edit().putBoolean("showStarterKitTutorialOverlay", false).commit();
-        host = new AppHost();
-        host.launch(2000);
-        final CountDownLatch done = new CountDownLatch(1);
-        final UserInfo[] user = new UserInfo[1];
-        host.app().getService().login("ann@mail.test", "pw", new IOncamHTTPResponse.Stub() {
-            public void onResult(boolean success, HTTPObject obj, Bundle extra) {
-                user[0] = (UserInfo) obj;
-                done.countDown();
-            }
-            public void onBulkResult(boolean success, HTTPObject[] objects, Bundle extra) {
-                done.countDown();
-            }
-            public void onError(ParcelableException e) {
-                done.countDown();
-            }
-        });
-        assertTrue(done.await(20, TimeUnit.SECONDS));
-        host.app().getSession().setUserInfo(user[0]);
-        CommandQueueManager.getInstance2(host.app()).enqueueCommand(CommandQueueManager.MAIN_ACTIVITY);
-        for (int i = 0; i < 150 && !OncamXmppConnection.getInstance().isConnectedAndAuthenticated(); i++)
-            host.run(200);
-        assertTrue("not connected", OncamXmppConnection.getInstance().isConnectedAndAuthenticated());
-
-        other = new XMPPConnection(new ConnectionConfiguration(
-                OncamXmppConnection.HOST, OncamXmppConnection.PORT, OncamXmppConnection.DOMAIN));
-        other.connect();
-        other.login(String.valueOf(pal.id), pal.jabberPassword, "test");
-        other.addPacketListener(new PacketListener() {
-            public void processPacket(Packet packet) {
-                synchronized (palGot) {
-                    palGot.add((Message) packet);
-                }
-            }
-        }, new PacketFilter() {
-            public boolean accept(Packet packet) {
-                return packet instanceof Message;
-            }
-        });
-    }
-
-    @After
-    public void tearDown() {
-        if (other != null)
-            other.disconnect();
-        // the app's connection outlives the test (a singleton): it is closed and its last
-        // callbacks run before the next test starts
-        if (OncamXmppConnection.getInstance().getConnection() != null)
-            OncamXmppConnection.getInstance().getConnection().disconnect();
-        host.run(500);
-        System.clearProperty("oncam.api.url");
-        System.clearProperty("oncam.download.url");
-        server.stop();
+    @Override
+    protected void before(BackendState state) {
+        group = group(state, "hikers", pal, pal);
     }
 
     /** Holds a QR code with the text before the camera: the scanner gets its preview frame. */

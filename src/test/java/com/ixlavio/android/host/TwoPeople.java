@@ -1,0 +1,196 @@
+package com.ixlavio.android.host;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+
+import com.ixlavio.android.OncamApplication;
+import com.ixlavio.android.model.HTTPObject;
+import com.ixlavio.android.model.UserInfo;
+import com.ixlavio.android.service.IOncamHTTPResponse;
+import com.ixlavio.android.service.http.HTTPServiceAPI;
+import com.ixlavio.android.util.AppPreferences;
+import com.ixlavio.android.util.OncamXmppConnection;
+import com.ixlavio.android.util.ParcelableException;
+import com.ixlavio.android.util.xmpp.XmppConService;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Packet;
+import org.junit.After;
+import org.junit.Before;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import backend.BackendServer;
+import backend.BackendState;
+
+/**
+ * The messaging tests' fixture: the backend stand-in in-process (web on a free port, XMPP on the
+ * app's 5222), Ann Lee signed in in the app with its XMPP connection up, and Bob Stone (they
+ * follow each other) as a plain XMPP client that records each packet reaching him as XML.
+ * The static helpers (signIn, peer, await) serve any test.
+ */
+public abstract class TwoPeople {
+
+    protected BackendServer server;
+    protected AppHost host;
+    protected BackendState.User me, pal;
+    protected XMPPConnection other;
+    protected final List<String> got = new ArrayList<String>();
+
+    /** What a test class needs on the server before Ann signs in (a group, say). */
+    protected void before(BackendState state) {
+    }
+
+    @Before
+    public void startTwoPeople() throws Exception {
+        server = BackendServer.start(0);
+        System.setProperty("oncam.api.url", server.getServiceUrl());
+        System.setProperty("oncam.download.url", server.getDownloadUrl());
+        // the server of the test before may still be letting the port go
+        for (int tries = 0; ; tries++) {
+            try {
+                server.startXmpp(5222);
+                break;
+            } catch (java.net.BindException e) {
+                if (tries == 120)
+                    throw e;
+                Thread.sleep(500);
+            }
+        }
+        BackendState state = server.getState();
+        me = state.createUser("ann", "ann@mail.test", "pw");
+        pal = state.createUser("bob", "bob@mail.test", "pw");
+        me.firstName = "Ann";
+        me.lastName = "Lee";
+        pal.firstName = "Bob";
+        pal.lastName = "Stone";
+        state.setFollow(me.id, pal.id, true);
+        state.setFollow(pal.id, me.id, true);
+        before(state);
+        new AppPreferences().edit().putBoolean("showStarterKitTutorialOverlay", false).commit();
+        host = signIn(me);
+        other = peer(pal, got);
+    }
+
+    @After
+    public void stopTwoPeople() {
+        if (other != null)
+            other.disconnect();
+        // the app's connection outlives the test (a singleton): it is closed and its last
+        // callbacks run before the next test starts
+        if (OncamXmppConnection.getInstance().getConnection() != null)
+            OncamXmppConnection.getInstance().getConnection().disconnect();
+        host.run(500);
+        System.clearProperty("oncam.api.url");
+        System.clearProperty("oncam.download.url");
+        server.stop();
+    }
+
+    /** A private group of the owner with the members, on the server. */
+    protected static BackendState.Group group(BackendState state, String name, BackendState.User owner,
+            BackendState.User... members) {
+        BackendState.Group group = new BackendState.Group();
+        group.id = "g" + System.nanoTime();
+        group.name = name;
+        group.ownerId = owner.id;
+        for (BackendState.User m : members)
+            group.members.add(m.id);
+        synchronized (state) {
+            state.groups.put(group.id, group);
+        }
+        return group;
+    }
+
+    private static class Answer extends IOncamHTTPResponse.Stub {
+        final CountDownLatch done = new CountDownLatch(1);
+        HTTPObject obj;
+
+        public void onResult(boolean success, HTTPObject obj, Bundle extra) {
+            this.obj = obj;
+            done.countDown();
+        }
+
+        public void onBulkResult(boolean success, HTTPObject[] objects, Bundle extra) {
+            done.countDown();
+        }
+
+        public void onError(ParcelableException e) {
+            done.countDown();
+        }
+    }
+
+    /**
+     * Signs the user in through the bound service and (re)connects the app's XMPP connection, a
+     * process-wide singleton, for that user as XmppConService does.
+     */
+    public static AppHost signIn(BackendState.User user) throws Exception {
+        HTTPServiceAPI.URL = System.getProperty("oncam.api.url", HTTPServiceAPI.URL);
+        HTTPServiceAPI.DOWNLOAD_URL = System.getProperty("oncam.download.url", HTTPServiceAPI.DOWNLOAD_URL);
+        AppHost host = new AppHost();
+        host.app().bindService(new Intent("com.ixlavio.android.service.OncamService.BIND")
+                .setPackage(host.app().getPackageName()), host.app().getServiceConnection(), Context.BIND_NOT_FOREGROUND);
+        host.run(200);
+        Answer login = new Answer();
+        host.app().getService().login(user.email, user.password, login);
+        assertTrue(login.done.await(20, TimeUnit.SECONDS));
+        OncamApplication.getInstance().getSession().setUserInfo((UserInfo) login.obj);
+        final boolean[] connected = new boolean[1];
+        host.app().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                connected[0] = true;
+            }
+        }, new IntentFilter("xmppConnectedSuccess"));
+        host.app().startService(new Intent(host.app(), XmppConService.class));
+        for (int i = 0; i < 150 && !connected[0]; i++)
+            host.run(200);
+        assertTrue("not connected", connected[0]);
+        return host;
+    }
+
+    /** The other person: a plain XMPP client that records what reaches it. */
+    public static XMPPConnection peer(BackendState.User user, final List<String> got) throws Exception {
+        XMPPConnection other = new XMPPConnection(new ConnectionConfiguration(
+                OncamXmppConnection.HOST, OncamXmppConnection.PORT, OncamXmppConnection.DOMAIN));
+        other.connect();
+        other.login(String.valueOf(user.id), user.jabberPassword, "test");
+        other.addPacketListener(new PacketListener() {
+            public void processPacket(Packet packet) {
+                synchronized (got) {
+                    got.add(packet.toXML());
+                }
+            }
+        }, null);
+        return other;
+    }
+
+    /** Runs the app until a packet holding text reached the peer; returns it. */
+    public static String await(AppHost host, List<String> got, String text) {
+        for (int i = 0; i < 100; i++) {
+            if (seen(got, text) != null)
+                return seen(got, text);
+            host.run(100);
+        }
+        throw new AssertionError("no " + text + " in " + got);
+    }
+
+    /** The first packet so far holding text, or null. */
+    public static String seen(List<String> got, String text) {
+        synchronized (got) {
+            for (String p : got)
+                if (p.contains(text))
+                    return p;
+        }
+        return null;
+    }
+}
