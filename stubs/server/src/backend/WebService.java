@@ -2235,7 +2235,10 @@ public class WebService implements HttpHandler {
         return obj("status", "success", "sms", sms, "oncam", onService, "email", email);
     }
 
-    /** s3upload: stores the "file" part under "filename" and answers where it is served. */
+    /**
+     * s3upload: stores the "file" part under "filename" and answers where it is served, as S3's
+     * upload answered: host and path without the scheme (the app puts "http://" before it).
+     */
     Object upload(Req r) {
         byte[] data = r.files.get("file");
         if (data == null) {
@@ -2247,7 +2250,7 @@ public class WebService implements HttpHandler {
             name = UUID.randomUUID().toString();
         }
         state.storeFile(name, data, "application/octet-stream");
-        return obj("url", fileUrl(name));
+        return obj("url", fileUrl(name).substring("http://".length()));
     }
 
     /**

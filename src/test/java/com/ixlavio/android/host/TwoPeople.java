@@ -1,6 +1,7 @@
 package com.ixlavio.android.host;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -8,11 +9,22 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 
+import android.media.MediaRecorder;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+
 import com.ixlavio.android.OncamApplication;
+import com.ixlavio.android.R;
 import com.ixlavio.android.model.HTTPObject;
 import com.ixlavio.android.model.UserInfo;
 import com.ixlavio.android.service.IOncamHTTPResponse;
 import com.ixlavio.android.service.http.HTTPServiceAPI;
+import com.ixlavio.android.ui.v4.fragments.chat.AudioChatFragment;
 import com.ixlavio.android.util.AppPreferences;
 import com.ixlavio.android.util.OncamXmppConnection;
 import com.ixlavio.android.util.ParcelableException;
@@ -25,6 +37,9 @@ import org.jivesoftware.smack.packet.Packet;
 import org.junit.After;
 import org.junit.Before;
 
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -182,6 +197,38 @@ public abstract class TwoPeople {
             host.run(100);
         }
         throw new AssertionError("no " + text + " in " + got);
+    }
+
+    /**
+     * Holds the chat's microphone button for three seconds and lets go. The device's recorder
+     * writes what it heard to the file the app gave it.
+     */
+    public static void holdToRecord(AppHost host, FragmentActivity chat) throws Exception {
+        View mic = chat.findViewById(R.id.v4_oncam_conversation_input_recording);
+        long t = SystemClock.uptimeMillis();
+        mic.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        Field recorder = AudioChatFragment.class.getDeclaredField("recorder");
+        recorder.setAccessible(true);
+        for (Fragment f : chat.getSupportFragmentManager().getFragments())
+            if (f instanceof AudioChatFragment)
+                Files.write(Paths.get(shadowOf((MediaRecorder) recorder.get(f)).getOutputPath()), new byte[4096]);
+        host.run(3000);
+        mic.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+    }
+
+    /** Runs the app until the list shows a row whose play button is there; taps it. */
+    public static ImageView tapPlay(AppHost host, ListView list, int row) {
+        for (int i = 0; i < 50; i++) {
+            host.run(100);
+            if (list.getAdapter().getCount() > row) {
+                ImageView play = (ImageView) list.getAdapter().getView(row, null, list).findViewById(R.id.button_play);
+                if (play.getVisibility() == View.VISIBLE) {
+                    play.performClick();
+                    return play;
+                }
+            }
+        }
+        throw new AssertionError("no audio to play in row " + row);
     }
 
     /** The first packet so far holding text, or null. */

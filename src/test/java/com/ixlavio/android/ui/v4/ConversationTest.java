@@ -2,6 +2,7 @@ package com.ixlavio.android.ui.v4;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.ixlavio.android.R;
@@ -23,6 +24,7 @@ import backend.BackendState;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 34: one-to-one chat. Two signed-up users; the first uses the app's conversation screen,
@@ -70,6 +72,26 @@ public class ConversationTest extends TwoPeople {
         shown = OncamXmppConnection.getInstance().getConversationList();
         assertEquals(host.describe(), 2, shown.size());
         assertEquals("hello bob", shown.get(0).getMessage());
+    }
+
+    @Test
+    public void job34_aHeldVoiceNoteReachesBobAndHisPlays() throws Exception {
+        host.app().startActivity(chatWith(pal));
+        host.run(1500);
+        OncamConversationActivity chat = (OncamConversationActivity) host.top();
+        holdToRecord(host, chat);
+        // the recording went up to the web side's store and bob got its address
+        String note = await(host, got, "subtype=\"audio\"");
+        assertTrue(note, note.contains("{&quot;url&quot;:&quot;http:\\/\\/127.0.0.1:"));
+
+        // bob's voice note: the app fetches it and plays it on a tap
+        server.getState().storeFile("bob-note.m4a", new byte[4096], "audio/mp4");
+        Message answer = new Message(me.id + "@" + OncamXmppConnection.DOMAIN, Message.Type.chat);
+        answer.setSubtype("audio");
+        answer.setBody("{\"url\":\"" + server.getDownloadUrl() + "bob-note.m4a\",\"duration\":\"3\"}");
+        other.sendPacket(answer);
+        ImageView play = tapPlay(host, (ListView) chat.findViewById(android.R.id.list), 1);
+        assertEquals(R.drawable.ic_pause, shadowOf(play.getDrawable()).getCreatedFromResId());
     }
 
     /** Taps the row of the list that shows the user (as a person taps a name in a list). */

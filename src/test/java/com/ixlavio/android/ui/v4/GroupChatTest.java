@@ -2,6 +2,7 @@ package com.ixlavio.android.ui.v4;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.ixlavio.android.R;
@@ -23,6 +24,8 @@ import backend.BackendState;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 36: a private group's chat room. Two signed-up members of one group; the first uses the
@@ -86,6 +89,24 @@ public class GroupChatTest extends TwoPeople {
         chat = (OncamChatRoomActivity) host.top();
         list = (ListView) chat.findViewById(android.R.id.list);
         assertEquals(host.describe(), Arrays.asList("hello hikers", "hi ann"), shown(list));
+    }
+
+    @Test
+    public void job36_aHeldVoiceNoteReachesTheRoomAndBobsPlays() throws Exception {
+        host.app().startActivity(room());
+        host.run(1500);
+        OncamChatRoomActivity chat = (OncamChatRoomActivity) host.top();
+        holdToRecord(host, chat);
+        String note = await(host, got, "subtype=\"audio\"");
+        assertTrue(note, note.contains("type=\"groupchat\"") && note.contains("{&quot;url&quot;:&quot;http:\\/\\/127.0.0.1:"));
+
+        server.getState().storeFile("bob-note.m4a", new byte[4096], "audio/mp4");
+        Message answer = palRoom.createMessage();
+        answer.setSubtype("audio");
+        answer.setBody("{\"url\":\"" + server.getDownloadUrl() + "bob-note.m4a\",\"duration\":\"3\"}");
+        palRoom.sendMessage(answer);
+        ImageView play = tapPlay(host, (ListView) chat.findViewById(android.R.id.list), 1);
+        assertEquals(R.drawable.ic_pause, shadowOf(play.getDrawable()).getCreatedFromResId());
     }
 
     @Test
