@@ -217,13 +217,14 @@ public class SessionCacheHelper extends SQLiteOpenHelper {
 	/* Media messages ---------------------------------------------------------------------------- */
 
 	/**
-	 * True while a media message of the sender waits to be downloaded.
+	 * True while a media message of the sender waits to be downloaded or played (the recent
+	 * chats row then shows its download, or "press and hold to open").
 	 */
 	public boolean hasPandingMediaMessage(String senderId) {
 		if (senderId == null) {
 			return false;
 		}
-		return findConversation(MEDIA_MESSAGE, "SENDER_ID=?" + NOT_DOWNLOADED, new String[]{senderId}, null) != null;
+		return findConversation(MEDIA_MESSAGE, "SENDER_ID=?", new String[]{senderId}, null) != null;
 	}
 
 	/**

@@ -2452,7 +2452,7 @@ public class OncamXmppConnection {
                 // The stored time is 1000 ms before receipt. A packet handled at 10000 ms is
                 // stamped 9000.
                 newMessage.timestamp = System.currentTimeMillis() - 1000;
-                newMessage.senderId = smsg.getFrom().split("@")[0] + "@im.example";
+                newMessage.senderId = smsg.getFrom().split("@")[0] + "@chatweb.ixlavio.com";
                 try {
                     // A sender whose local part is not numeric is recorded as -1, while senderId
                     // still holds the text form.
@@ -2499,7 +2499,7 @@ public class OncamXmppConnection {
                 } else {
                     final UnreadConversation newMessage = new UnreadConversation();
                     newMessage.timestamp = System.currentTimeMillis() - 1000;
-                    newMessage.senderId = mmsg.getFrom().split("@")[0] + "@im.example";
+                    newMessage.senderId = mmsg.getFrom().split("@")[0] + "@chatweb.ixlavio.com";
                     try {
                         newMessage.from = Integer.parseInt(mmsg.getFrom().split("@")[0]);
                     } catch (Exception e) {

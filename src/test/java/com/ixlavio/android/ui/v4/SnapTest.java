@@ -10,6 +10,9 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.widget.ListView;
+import android.widget.TextView;
+import com.ixlavio.android.ui.v4.view.MediaPlaybackView;
+import org.jivesoftware.smack.packet.SnapMessage;
 import com.ixlavio.android.ui.v4.components.SharePopupView;
 
 import com.ixlavio.android.R;
@@ -93,6 +96,51 @@ public class SnapTest extends TwoPeople {
         String snapTold = await(host, got, "/downloads/");
         // the picture went up to the web side's store and bob was told where it lies
         assertTrue(snapTold, snapTold.contains("<members type='negroup'>" + pal.id + "@"));
+    }
+
+    @Test
+    public void job43_aSnapFromBobDownloadsOnHisRowAndPlaysOnATap() throws Exception {
+        // bob's picture went up to the web side's store; he sends ann where it lies
+        server.getState().storeFile("bob-snap.jpg", jpeg(), "image/jpeg");
+        SnapMessage snap = new SnapMessage();
+        snap.setTo("pictures.im.example");
+        snap.setBody(server.getDownloadUrl().substring("http://".length()) + "bob-snap.jpg");
+        snap.setType(SnapMessage.Type.negroup);
+        snap.setMembers(me.id + "@im.example");
+        other.sendPacket(snap);
+
+        Activity main = openMainOn(R.id.bottomChatImageButton);
+        View duration = null;
+        for (int i = 0; i < 100 && duration == null; i++) {
+            host.run(100);
+            TextView hint = find(main.getWindow().getDecorView(), TextView.class, "Press and hold to open");
+            for (View row = hint; row != null && duration == null; row = (View) row.getParent())
+                duration = row.findViewById(R.id.txt_duration);
+        }
+        assertTrue(host.describe(), duration != null);
+        duration.performClick();
+        host.run(300);
+        ViewGroup media = (ViewGroup) main.findViewById(R.id.view_media_part);
+        assertTrue(host.describe(), media.getChildAt(0) instanceof MediaPlaybackView);
+
+        // the snap shows its time and goes: bob's row has nothing more to play
+        for (int i = 0; i < 150 && media.getChildCount() > 0; i++)
+            host.run(100);
+        assertEquals(0, media.getChildCount());
+        host.run(500);
+        assertEquals(host.describe(), null, find(main.getWindow().getDecorView(), TextView.class, "Press and hold to open"));
+    }
+
+    private static <T extends TextView> T find(View v, Class<T> type, String text) {
+        if (type.isInstance(v) && text.contentEquals(((TextView) v).getText()) && v.isShown())
+            return type.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type, text);
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 
     private static <T> T find(View v, Class<T> type) {
