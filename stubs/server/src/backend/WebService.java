@@ -1906,6 +1906,10 @@ public class WebService implements HttpHandler {
             }
             case "joinGroup":
             case "exitGroup": {
+                // leaving a group that is gone (its owner destroyed it) does not make it again
+                if (method.equals("exitGroup") && !state.groups.containsKey(r.s("groupId"))) {
+                    return null;
+                }
                 Group g = group(r.s("groupId"), r.i("userId"));
                 if (method.equals("joinGroup")) {
                     g.members.add(r.i("userId"));

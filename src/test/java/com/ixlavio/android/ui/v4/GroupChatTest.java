@@ -110,6 +110,25 @@ public class GroupChatTest extends TwoPeople {
     }
 
     @Test
+    public void job38_theOwnerClearsTheRoomsHistory() throws Exception {
+        Message old = palRoom.createMessage();
+        old.setBody("old news");
+        palRoom.sendMessage(old);
+        host.app().startActivity(new Intent(host.app(), OncamGroupConfigActivity.class)
+                .putExtra("userid", group.id).putExtra("username", group.name).putExtra("photourl", "")
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.run(2000);
+        assertTrue(host.describe(), host.tap("Clear history"));
+        host.run(1000);
+        host.top().finish();
+
+        host.app().startActivity(room());
+        host.run(2500);
+        ListView list = (ListView) host.top().findViewById(android.R.id.list);
+        assertEquals(host.describe(), Arrays.asList(), shown(list));
+    }
+
+    @Test
     public void job36_aNonMemberGetsNoneOfAPrivateGroupsTalk() throws Exception {
         synchronized (server.getState()) {
             group.members.remove(me.id);

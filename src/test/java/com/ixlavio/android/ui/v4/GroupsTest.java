@@ -3,6 +3,10 @@ package com.ixlavio.android.ui.v4;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,9 +20,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import org.jivesoftware.smackx.muc.MultiUserChat;
+
+import java.io.FileOutputStream;
+
 import backend.BackendState;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,11 +88,7 @@ public class GroupsTest extends TwoPeople {
 
     @Test
     public void job38_theOwnerRenamesAndMutesTheGroup() throws Exception {
-        host.app().startActivity(new Intent(host.app(), OncamGroupConfigActivity.class)
-                .putExtra("userid", group.id).putExtra("username", group.name).putExtra("photourl", "")
-                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        host.run(2000);
-        OncamGroupConfigActivity config = (OncamGroupConfigActivity) host.top();
+        OncamGroupConfigActivity config = openConfig(group);
         assertEquals(host.describe(), "2", ((TextView) config.findViewById(R.id.groupmember_count_txt)).getText().toString());
         assertTrue(config.isModerator());
 
@@ -103,6 +108,73 @@ public class GroupsTest extends TwoPeople {
             host.run(100);
         assertTrue(host.describe(), config.isFinishing());
         assertEquals("summit crew", server.getState().groups.get(group.id).name);
+    }
+
+    private OncamGroupConfigActivity openConfig(BackendState.Group group) {
+        host.app().startActivity(new Intent(host.app(), OncamGroupConfigActivity.class)
+                .putExtra("userid", group.id).putExtra("username", group.name).putExtra("photourl", "")
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.run(2000);
+        return (OncamGroupConfigActivity) host.top();
+    }
+
+    private Intent lastStarted() {
+        return host.startedIntents().get(host.startedIntents().size() - 1);
+    }
+
+    @Test
+    public void job38_theOwnerTakesAPhotoCropsItAndItBecomesTheGroupPhoto() throws Exception {
+        OncamGroupConfigActivity config = openConfig(group);
+        config.findViewById(R.id.v4_oncam_pgrouplogo_editor_image).performClick();
+        host.run(300);
+        assertTrue(host.describe(), host.tap("Take a photo"));
+        host.run(300);
+        // the camera app puts its picture where it was asked to, and comes back
+        Intent camera = lastStarted();
+        Bitmap picture = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.rgb(200, 90, 40));
+        FileOutputStream out = new FileOutputStream(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        shadowOf(config).receiveResult(camera, Activity.RESULT_OK, null);
+        host.run(1000);
+        Activity crop = host.top();
+        assertTrue(host.describe(), crop instanceof OncamCropImageActivity);
+        shadowOf(crop).clickMenuItem(R.id.done);
+        shadowOf(config).receiveResult(lastStarted(), shadowOf(crop).getResultCode(), null);
+        host.run(500);
+
+        shadowOf(config).clickMenuItem(R.id.send_event);
+        for (int i = 0; i < 50 && !config.isFinishing(); i++)
+            host.run(100);
+        assertTrue(host.describe(), config.isFinishing());
+        assertTrue(server.getState().groups.get(group.id).photoUrl.length() > 0);
+    }
+
+    @Test
+    public void job38_theOwnerDeletesTheGroup() throws Exception {
+        MultiUserChat palRoom = new MultiUserChat(other, group.id + "@conference.messaging.example");
+        palRoom.join(String.valueOf(pal.id));
+        OncamGroupConfigActivity config = openConfig(group);
+        assertTrue(host.tap("Delete and exit group"));
+        // the room is gone: bob is put out of it
+        await(host, got, "<item affiliation=\"none\" role=\"none\">");
+        for (int i = 0; i < 50 && !config.isFinishing(); i++)
+            host.run(100);
+        assertTrue(config.isFinishing());
+        assertFalse(server.getState().groups.containsKey(group.id));
+    }
+
+    @Test
+    public void job38_aMemberExitsTheGroup() throws Exception {
+        BackendState.Group bobs = group(server.getState(), "climbers", pal, pal, me);
+        OncamGroupConfigActivity config = openConfig(bobs);
+        assertFalse(config.isModerator());
+        assertTrue(host.describe(), host.tap("Exit group"));
+        for (int i = 0; i < 50 && !config.isFinishing(); i++)
+            host.run(100);
+        assertTrue(config.isFinishing());
+        assertFalse(bobs.members.contains(me.id));
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 
 import com.ixlavio.android.R;
 import com.ixlavio.android.callback.SimpleCallback;
@@ -53,12 +54,15 @@ public class PhotoPickerDialogFragment extends DialogFragment {
     private DialogInterface.OnClickListener optionsListener = new DialogInterface.OnClickListener() {
 
         public void onClick(DialogInterface dialog, int which) {
+            // The pick goes back to the screen's fragment that shows this picker (support 28 gives
+            // a nested fragment's results to itself, and this one is gone by then).
+            Fragment screen = getParentFragment() != null ? getParentFragment() : PhotoPickerDialogFragment.this;
 
             switch (which) {
                 case 0:
                     // Pick from gallery
                     Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                    startActivityForResult(photoPickerIntent, 55);
+                    screen.startActivityForResult(photoPickerIntent, 55);
                     break;
 
                 case 1:
@@ -70,7 +74,7 @@ public class PhotoPickerDialogFragment extends DialogFragment {
                     Uri outputUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "temp.jpg"));
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri);
 
-                    startActivityForResult(intent, 56);
+                    screen.startActivityForResult(intent, 56);
                     break;
 
                 case 2:
