@@ -80,8 +80,10 @@ public class RecentChatsCacheTest {
         UnreadConversation next = session.getMessageCache().getNextDownloadMediaMessage("43");
         next.sdCardMediaPath = "/sdcard/43.m4a";
         session.getMessageCache().updateMediaMessageLocalPath(next);
-        assertFalse(session.getMessageCache().hasPandingMediaMessage("43"));
+        // downloaded, it waits to be played ("press and hold to open") until it is taken to play
+        assertTrue(session.getMessageCache().hasPandingMediaMessage("43"));
         assertEquals("audio", session.getMessageCache().getUnreadMessageFromLast("43").messageType);
         assertEquals(1, session.getMessageCache().popDownlodedMediaMediaMessage("43").size());
+        assertFalse(session.getMessageCache().hasPandingMediaMessage("43"));
     }
 }
