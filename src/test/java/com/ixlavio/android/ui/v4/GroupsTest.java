@@ -3,43 +3,27 @@ package com.ixlavio.android.ui.v4;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Bundle;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixlavio.android.R;
-import com.ixlavio.android.host.AppHost;
-import com.ixlavio.android.model.ConversationMessage;
+import com.ixlavio.android.host.TwoPeople;
 import com.ixlavio.android.model.FollowerInfo;
-import com.ixlavio.android.model.HTTPObject;
 import com.ixlavio.android.model.UserInfo;
-import com.ixlavio.android.service.IOncamHTTPResponse;
-import com.ixlavio.android.util.AppPreferences;
-import com.ixlavio.android.util.OncamXmppConnection;
-import com.ixlavio.android.util.ParcelableException;
-import com.ixlavio.android.util.xmpp.CommandQueueManager;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.PacketListener;
-import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.filter.PacketFilter;
-import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.packet.Packet;
-import org.jivesoftware.smackx.muc.MultiUserChat;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 
-import backend.BackendServer;
+import java.io.FileOutputStream;
+
 import backend.BackendState;
 
 import static org.junit.Assert.assertEquals;
@@ -52,102 +36,13 @@ import static org.robolectric.Shadows.shadowOf;
  * each other; the first uses the app, the second a plain XMPP client.
  */
 @RunWith(RobolectricTestRunner.class)
-public class GroupsTest {
+public class GroupsTest extends TwoPeople {
 
-    private BackendServer server;
-    private AppHost host;
-    private BackendState.User me, pal;
     private BackendState.Group group;
-    private XMPPConnection other;
-    private final List<Message> palGot = new ArrayList<Message>();
 
-    @Before
-    public void setUp() throws Exception {
-        server = BackendServer.start(0);
-        System.setProperty("oncam.api.url", server.getServiceUrl());
-        System.setProperty("oncam.download.url", server.getDownloadUrl());
-        for (int tries = 0; ; tries++) {
-            try {
-                server.startXmpp(5222);
-                break;
-            } catch (java.net.BindException e) {
-                if (tries == 120)
-                    throw e;
-                Thread.sleep(500);
-            }
-        }
-        BackendState state = server.getState();
-        me = state.createUser("ann", "ann@mail.test", "pw");
-        pal = state.createUser("bob", "bob@mail.test", "pw");
-        me.firstName = "Ann";
-        me.lastName = "Lee";
-        pal.firstName = "Bob";
-        pal.lastName = "Stone";
-        state.setFollow(me.id, pal.id, true);
-        state.setFollow(pal.id, me.id, true);
-        group = new BackendState.Group();
-        group.id = "g" + System.nanoTime();
-        group.name = "hikers";
-        group.ownerId = me.id;
-        group.members.add(me.id);
-        group.members.add(pal.id);
-        synchronized (state) {
-            state.groups.put(group.id, group);
-        }
-
-        new AppPreferences().edit().putBoolean("showStarterKitTutorialOverlay", false).commit();
-        host = new AppHost();
-        host.launch(2000);
-        final CountDownLatch done = new CountDownLatch(1);
-        final UserInfo[] user = new UserInfo[1];
-        host.app().getService().login("ann@mail.test", "pw", new IOncamHTTPResponse.Stub() {
-            public void onResult(boolean success, HTTPObject obj, Bundle extra) {
-                user[0] = (UserInfo) obj;
-                done.countDown();
-            }
-            public void onBulkResult(boolean success, HTTPObject[] objects, Bundle extra) {
-                done.countDown();
-            }
-            public void onError(ParcelableException e) {
-                done.countDown();
-            }
-        });
-        assertTrue(done.await(20, TimeUnit.SECONDS));
-        host.app().getSession().setUserInfo(user[0]);
-        CommandQueueManager.getInstance2(host.app()).enqueueCommand(CommandQueueManager.MAIN_ACTIVITY);
-        for (int i = 0; i < 150 && !OncamXmppConnection.getInstance().isConnectedAndAuthenticated(); i++)
-            host.run(200);
-        assertTrue("not connected", OncamXmppConnection.getInstance().isConnectedAndAuthenticated());
-
-        other = new XMPPConnection(new ConnectionConfiguration(
-                OncamXmppConnection.HOST, OncamXmppConnection.PORT, OncamXmppConnection.DOMAIN));
-        other.connect();
-        other.login(String.valueOf(pal.id), pal.jabberPassword, "test");
-        other.addPacketListener(new PacketListener() {
-            public void processPacket(Packet packet) {
-                synchronized (palGot) {
-                    palGot.add((Message) packet);
-                }
-            }
-        }, new PacketFilter() {
-            public boolean accept(Packet packet) {
-                return packet instanceof Message;
-            }
-        });
-    }
-
-    @After
-    public void tearDown() {
-        if (other != null)
-            other.disconnect();
-        // the app's connection outlives the test (a singleton): it is closed and its last
-        // callbacks run before the next test starts
-        if (OncamXmppConnection.getInstance().getConnection() != null)
-            OncamXmppConnection.getInstance().getConnection().disconnect();
-        host.run(500);
-        System.clearProperty("oncam.api.url");
-        System.clearProperty("oncam.download.url");
-        server.stop();
+    @Override
+    protected void before(BackendState state) {
+        group = group(state, "hikers", me, me, pal);
     }
 
     @Test
@@ -173,12 +68,7 @@ public class GroupsTest {
         BackendState.Group group = server.getState().groups.get(groupId);
         assertEquals(me.id, group.ownerId);
         assertTrue(group.members.contains(pal.id));
-        boolean invited = false;
-        synchronized (palGot) {
-            for (Message m : palGot)
-                invited |= m.toXML().contains("invite");
-        }
-        assertTrue(invited);
+        await(host, got, "<invite");
     }
 
     @Test
@@ -198,11 +88,7 @@ public class GroupsTest {
 
     @Test
     public void job38_theOwnerRenamesAndMutesTheGroup() throws Exception {
-        host.app().startActivity(new Intent(host.app(), OncamGroupConfigActivity.class)
-                .putExtra("userid", group.id).putExtra("username", group.name).putExtra("photourl", "")
-                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        host.run(2000);
-        OncamGroupConfigActivity config = (OncamGroupConfigActivity) host.top();
+        OncamGroupConfigActivity config = openConfig(group);
         assertEquals(host.describe(), "2", ((TextView) config.findViewById(R.id.groupmember_count_txt)).getText().toString());
         assertTrue(config.isModerator());
 
@@ -222,6 +108,73 @@ public class GroupsTest {
             host.run(100);
         assertTrue(host.describe(), config.isFinishing());
         assertEquals("summit crew", server.getState().groups.get(group.id).name);
+    }
+
+    private OncamGroupConfigActivity openConfig(BackendState.Group group) {
+        host.app().startActivity(new Intent(host.app(), OncamGroupConfigActivity.class)
+                .putExtra("userid", group.id).putExtra("username", group.name).putExtra("photourl", "")
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.run(2000);
+        return (OncamGroupConfigActivity) host.top();
+    }
+
+    private Intent lastStarted() {
+        return host.startedIntents().get(host.startedIntents().size() - 1);
+    }
+
+    @Test
+    public void job38_theOwnerTakesAPhotoCropsItAndItBecomesTheGroupPhoto() throws Exception {
+        OncamGroupConfigActivity config = openConfig(group);
+        config.findViewById(R.id.v4_oncam_pgrouplogo_editor_image).performClick();
+        host.run(300);
+        assertTrue(host.describe(), host.tap("Take a photo"));
+        host.run(300);
+        // the camera app puts its picture where it was asked to, and comes back
+        Intent camera = lastStarted();
+        Bitmap picture = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.rgb(200, 90, 40));
+        FileOutputStream out = new FileOutputStream(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        shadowOf(config).receiveResult(camera, Activity.RESULT_OK, null);
+        host.run(1000);
+        Activity crop = host.top();
+        assertTrue(host.describe(), crop instanceof OncamCropImageActivity);
+        shadowOf(crop).clickMenuItem(R.id.done);
+        shadowOf(config).receiveResult(lastStarted(), shadowOf(crop).getResultCode(), null);
+        host.run(500);
+
+        shadowOf(config).clickMenuItem(R.id.send_event);
+        for (int i = 0; i < 50 && !config.isFinishing(); i++)
+            host.run(100);
+        assertTrue(host.describe(), config.isFinishing());
+        assertTrue(server.getState().groups.get(group.id).photoUrl.length() > 0);
+    }
+
+    @Test
+    public void job38_theOwnerDeletesTheGroup() throws Exception {
+        MultiUserChat palRoom = new MultiUserChat(other, group.id + "@conference.messaging.example");
+        palRoom.join(String.valueOf(pal.id));
+        OncamGroupConfigActivity config = openConfig(group);
+        assertTrue(host.tap("Delete and exit group"));
+        // the room is gone: bob is put out of it
+        await(host, got, "<item affiliation=\"none\" role=\"none\">");
+        for (int i = 0; i < 50 && !config.isFinishing(); i++)
+            host.run(100);
+        assertTrue(config.isFinishing());
+        assertFalse(server.getState().groups.containsKey(group.id));
+    }
+
+    @Test
+    public void job38_aMemberExitsTheGroup() throws Exception {
+        BackendState.Group bobs = group(server.getState(), "climbers", pal, pal, me);
+        OncamGroupConfigActivity config = openConfig(bobs);
+        assertFalse(config.isModerator());
+        assertTrue(host.describe(), host.tap("Exit group"));
+        for (int i = 0; i < 50 && !config.isFinishing(); i++)
+            host.run(100);
+        assertTrue(config.isFinishing());
+        assertFalse(bobs.members.contains(me.id));
     }
 
     @Test
