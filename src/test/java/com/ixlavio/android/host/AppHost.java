@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 
 import com.ixlavio.android.OncamApplication;
 import com.ixlavio.android.service.OncamService;
+import com.ixlavio.android.ui.v4.people.PhoneContacts;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -61,6 +63,9 @@ public class AppHost {
                 new ComponentName(app, OncamService.class), service.onBind(bind));
         // the device plays the sounds the app bundles (a ring, say) as three-second clips
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        // a phone has a contacts provider (Robolectric has none): an empty one, unless a test set its own
+        if (app.getContentResolver().acquireContentProviderClient(ContactsContract.AUTHORITY) == null)
+            PhoneContacts.install();
     }
 
     public OncamApplication app() {
