@@ -15,20 +15,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The program's start command (see README): starts the backend stand-in when it is on the class
  * path, then the launcher as Android starts it, lets the app's own flow run and prints what each
  * screen shows. Runs only with -Doncam.start; what a person does comes from -Doncam.do="a;b;..."
  * or a file named by -Doncam.script, one step a line:
- *   tap TEXT     taps the visible control showing TEXT, or the icon named TEXT (a dialog's first)
- *   type TEXT    types TEXT into the first empty field
+ *   tap TEXT     taps the visible control showing TEXT, or the icon named TEXT (a dialog's first);
+ *   tap #N TEXT  taps the N-th view showing TEXT (as printed, top down) when several do
+ *   type TEXT    types TEXT into the first empty field; {sms} in it stands for the code in the
+ *                last SMS the backend stand-in printed ("SMS to ...: your code is NNNN")
  *   swipe        shows the next page of the screen's pager
  *   scroll       scrolls the screen's scrolling view down by one screen
  *   back         presses back
@@ -43,6 +48,8 @@ public class ProgramStart {
     @Test
     public void start() throws Exception {
         Assume.assumeTrue(System.getProperty("oncam.start") != null);
+        PrintStream out = System.out;
+        readSms(out);
         Object backend = startBackend();
         try {
             host = new AppHost();
@@ -65,6 +72,7 @@ public class ProgramStart {
             }
         } finally {
             System.setSecurityManager(null);
+            System.setOut(out);
             if (backend != null)
                 backend.getClass().getMethod("stop").invoke(backend);
         }
@@ -132,10 +140,25 @@ public class ProgramStart {
             EditText field = emptyField(top.getWindow().getDecorView());
             if (field == null)
                 return false;
-            field.setText(arg);
+            field.setText(arg.replace("{sms}", sms));
             return true;
         }
         return false;
+    }
+
+    /** The code of the last SMS the backend stand-in sent (it prints each): what a person reads on the phone. */
+    private static volatile String sms = "";
+
+    private static void readSms(PrintStream out) {
+        System.setOut(new PrintStream(out, true) {
+            @Override
+            public void println(String line) {
+                Matcher m = Pattern.compile("SMS to .*your code is (\\S+)").matcher(String.valueOf(line));
+                if (m.find())
+                    sms = m.group(1);
+                super.println(line);
+            }
+        });
     }
 
     private static <T extends View> T find(View v, Class<T> type) {

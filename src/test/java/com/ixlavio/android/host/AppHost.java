@@ -2,6 +2,7 @@ package com.ixlavio.android.host;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.ActivityThread;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
@@ -29,9 +30,12 @@ import com.ixlavio.android.ui.v4.people.PhoneContacts;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -54,6 +58,8 @@ public class AppHost {
     private final List<Intent> started = new ArrayList<Intent>();
     private final List<String> heldBack = new ArrayList<String>();
     private final Map<String, Service> services = new HashMap<String, Service>();
+    /** Screens started for a result, with the intent that started them. */
+    private final Map<Activity, Intent> forResult = new HashMap<Activity, Intent>();
 
     public AppHost() {
         app = (OncamApplication) RuntimeEnvironment.getApplication();
@@ -172,9 +178,27 @@ public class AppHost {
             if (top != null)
                 stack.get(stack.size() - 1).pause().stop();
             stack.add(controller);
+            if (requestCode(intent) >= 0)
+                forResult.put(controller.get(), intent);
             controller.setup();
         } catch (Exception e) {
             throw new IllegalStateException("cannot start " + intent, e);
+        }
+    }
+
+    /** The request code the app started the intent with (startActivityForResult), or -1. */
+    private static int requestCode(Intent intent) {
+        try {
+            // Robolectric's instrumentation records it by intent, but reads it back to its own shadows only
+            Object shadow = Shadow.extract(((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
+            Method get = shadow.getClass().getDeclaredMethod("getTargetAndRequestCodeForIntent", Intent.class);
+            get.setAccessible(true);
+            Object asked = get.invoke(shadow, intent);
+            Field code = asked.getClass().getDeclaredField("requestCode");
+            code.setAccessible(true);
+            return code.getInt(asked);
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            return -1;
         }
     }
 
@@ -190,6 +214,11 @@ public class AppHost {
                 } catch (RuntimeException e) {
                 }
                 dropped = true;
+                // Android hands a screen's result to the screen that started it for one
+                Intent asked = forResult.remove(c.get());
+                if (asked != null && i > 0)
+                    shadowOf(stack.get(i - 1).get()).receiveResult(asked,
+                            shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
                 continue;
             }
             if (dropped && !c.get().isFinishing())
@@ -216,48 +245,70 @@ public class AppHost {
         return null;
     }
 
-    /** Taps the visible view with the given text (a dialog's first), as a person would. */
+    /**
+     * Taps the visible view with the given text (a dialog's first), as a person would: of views
+     * showing the same text, the first that takes the tap (not a plain label beside a control of
+     * the same text); "#N TEXT" taps the N-th view showing TEXT, in the order describe() prints.
+     */
     public boolean tap(String text) {
-        View v = null;
+        int nth = 0;
+        if (text.matches("#\\d+ .*")) {
+            nth = Integer.parseInt(text.substring(1, text.indexOf(' ')));
+            text = text.substring(text.indexOf(' ') + 1).trim();
+        }
+        List<View> found = new ArrayList<View>();
         if (dialog() != null)
-            v = find(dialog().getWindow().getDecorView(), text);
-        if (v == null && top() != null)
-            v = find(top().getWindow().getDecorView(), text);
-        if (v == null)
+            find(dialog().getWindow().getDecorView(), text, found);
+        if (found.isEmpty() && top() != null)
+            find(top().getWindow().getDecorView(), text, found);
+        if (found.size() < Math.max(nth, 1))
             return false;
+        View v = found.get(0);
+        if (nth > 0)
+            v = found.get(nth - 1);
+        else
+            for (View each : found)
+                if (tapTarget(each) != null) {
+                    v = each;
+                    break;
+                }
         // A touch goes to the innermost view that takes clicks: a plain label hands it to the
         // row or control around it, and a list row with no click of its own to its list.
-        for (View target = v; target != null; ) {
-            if (target.isClickable())
-                return target.performClick();
-            ViewParent parent = target.getParent();
-            if (parent instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) parent;
-                int position = list.getPositionForView(target);
-                return list.performItemClick(target, position, list.getItemIdAtPosition(position));
-            }
-            target = parent instanceof View ? (View) parent : null;
+        View target = tapTarget(v);
+        if (target == null) {
+            v.performClick();
+            return true;
         }
-        v.performClick();
-        return true;
+        if (target.isClickable())
+            return target.performClick();
+        AdapterView<?> list = (AdapterView<?>) target.getParent();
+        int position = list.getPositionForView(target);
+        return list.performItemClick(target, position, list.getItemIdAtPosition(position));
     }
 
-    private static View find(View v, String text) {
+    /** The view a touch on v goes to: v or a clickable view around it, or a list row (its list clicks it); null if none. */
+    private static View tapTarget(View v) {
+        for (View target = v; target != null; ) {
+            ViewParent parent = target.getParent();
+            if (target.isClickable() || parent instanceof AdapterView)
+                return target;
+            target = parent instanceof View ? (View) parent : null;
+        }
+        return null;
+    }
+
+    private static void find(View v, String text, List<View> found) {
         if (v.getVisibility() != View.VISIBLE)
-            return null;
+            return;
         // only what shows on the screen (not a pager's page beside the one shown)
         boolean onScreen = v.getGlobalVisibleRect(new Rect());
         if (onScreen && v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString().trim()))
-            return v;
-        if (onScreen && v instanceof ImageView && v.isClickable() && text.equalsIgnoreCase(String.valueOf(v.getContentDescription())))
-            return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
+            found.add(v);
+        else if (onScreen && v instanceof ImageView && v.isClickable() && text.equalsIgnoreCase(String.valueOf(v.getContentDescription())))
+            found.add(v);
+        else if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                find(((ViewGroup) v).getChildAt(i), text, found);
     }
 
     /** What the screen on top shows: its title, visible texts and controls, and any dialog. */

@@ -117,8 +117,8 @@ public class PhoneVerificationTest {
         assertTrue(lea.phoneVerified);
         assertTrue(token.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(token).getResultCode());
-        // Android hands the result back to the screen that asked for it
-        shadowOf(phone).receiveResult(token.getIntent(), shadowOf(token).getResultCode(), null);
+        // the host hands the result back to the screen that asked for it, as Android does
+        host.run(300);
         assertTrue(phone.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(phone).getResultCode());
     }
