@@ -37,6 +37,9 @@ import java.util.regex.Pattern;
  *   swipe        shows the next page of the screen's pager
  *   scroll       scrolls the screen's scrolling view down by one screen
  *   back         presses back
+ *   home         presses Home: the app goes to the background (its next screen brings it back)
+ *   notification TEXT  opens the posted notification showing TEXT (its title or text), as a tap in
+ *                the notification shade does
  *   wait MS      lets the app run for MS milliseconds
  */
 @RunWith(RobolectricTestRunner.class)
@@ -112,12 +115,16 @@ public class ProgramStart {
         Activity top = host.top();
         if (step.startsWith("tap "))
             return host.tap(arg);
+        if (step.startsWith("notification "))
+            return host.openNotification(arg);
         if (step.startsWith("wait ")) {
             host.run(Integer.parseInt(arg));
             return true;
         }
         if (top == null)
             return false;
+        if (step.equals("home"))
+            return host.home();
         if (step.equals("back")) {
             top.onBackPressed();
             return true;

@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.ActivityThread;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -13,6 +16,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -60,6 +64,8 @@ public class AppHost {
     private final Map<String, Service> services = new HashMap<String, Service>();
     /** Screens started for a result, with the intent that started them. */
     private final Map<Activity, Intent> forResult = new HashMap<Activity, Intent>();
+    /** After home(): the screen on top is stopped behind Android's home screen. */
+    private boolean atHome;
 
     public AppHost() {
         app = (OncamApplication) RuntimeEnvironment.getApplication();
@@ -170,13 +176,19 @@ public class AppHost {
             if (top != null && top.getClass().getName().equals(component.getClassName())
                     && (info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
                         || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0)) {
+                if (atHome)
+                    stack.get(stack.size() - 1).restart();
                 stack.get(stack.size() - 1).newIntent(intent);
+                if (atHome)
+                    stack.get(stack.size() - 1).resume();
+                atHome = false;
                 return;
             }
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(
                     (Class<? extends Activity>) Class.forName(component.getClassName()), intent);
-            if (top != null)
+            if (top != null && !atHome)
                 stack.get(stack.size() - 1).pause().stop();
+            atHome = false;
             stack.add(controller);
             if (requestCode(intent) >= 0)
                 forResult.put(controller.get(), intent);
@@ -184,6 +196,15 @@ public class AppHost {
         } catch (Exception e) {
             throw new IllegalStateException("cannot start " + intent, e);
         }
+    }
+
+    /** Android's Home button: the screen on top is left (paused, stopped) for the home screen, until the app starts a screen again. */
+    public boolean home() {
+        if (top() == null || atHome)
+            return false;
+        stack.get(stack.size() - 1).userLeaving().pause().stop();
+        atHome = true;
+        return true;
     }
 
     /** The request code the app started the intent with (startActivityForResult), or -1. */
@@ -311,21 +332,52 @@ public class AppHost {
                 find(((ViewGroup) v).getChildAt(i), text, found);
     }
 
+    /**
+     * Opens the posted notification whose title or text holds the given text, as a tap on it in
+     * Android's notification shade does: its content intent fires, and an auto-cancel one goes.
+     */
+    public boolean openNotification(String text) {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (StatusBarNotification posted : manager.getActiveNotifications()) {
+            Notification n = posted.getNotification();
+            if (n.contentIntent == null || !notificationText(n).toLowerCase().contains(text.toLowerCase()))
+                continue;
+            try {
+                n.contentIntent.send();
+            } catch (PendingIntent.CanceledException e) {
+                return false;
+            }
+            if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0)
+                manager.cancel(posted.getTag(), posted.getId());
+            return true;
+        }
+        return false;
+    }
+
+    private static String notificationText(Notification n) {
+        return n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT);
+    }
+
     /** What the screen on top shows: its title, visible texts and controls, and any dialog. */
     public String describe() {
         StringBuilder sb = new StringBuilder();
         Activity top = top();
-        sb.append("[").append(top == null ? "no screen" : top.getClass().getSimpleName());
+        if (atHome)
+            top = null;
+        sb.append("[").append(top == null ? (atHome ? "home screen" : "no screen") : top.getClass().getSimpleName());
         if (top != null && top.getTitle() != null && top.getTitle().length() > 0)
             sb.append(": ").append(top.getTitle());
         sb.append("]\n");
         if (top != null)
             describe(top.getWindow().getDecorView(), sb);
-        Dialog d = dialog();
+        Dialog d = atHome ? null : dialog();
         if (d != null) {
             sb.append("  (dialog)\n");
             describe(d.getWindow().getDecorView(), sb);
         }
+        // the status bar's notifications
+        for (StatusBarNotification posted : ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications())
+            sb.append("  (notification) ").append(notificationText(posted.getNotification())).append('\n');
         return sb.toString();
     }
 
