@@ -300,8 +300,11 @@ public class AppHost {
             v.performClick();
             return true;
         }
-        if (target.isClickable())
-            return target.performClick();
+        if (target.isClickable()) {
+            // a check box toggles, and tells its own listeners, though no click listener answers
+            target.performClick();
+            return true;
+        }
         AdapterView<?> list = (AdapterView<?>) target.getParent();
         int position = list.getPositionForView(target);
         return list.performItemClick(target, position, list.getItemIdAtPosition(position));
