@@ -2,7 +2,11 @@ package com.ixlavio.android.host;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.ActivityThread;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -11,6 +15,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -23,13 +29,17 @@ import android.widget.TextView;
 
 import com.ixlavio.android.OncamApplication;
 import com.ixlavio.android.service.OncamService;
+import com.ixlavio.android.ui.v4.people.PhoneContacts;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -52,6 +62,10 @@ public class AppHost {
     private final List<Intent> started = new ArrayList<Intent>();
     private final List<String> heldBack = new ArrayList<String>();
     private final Map<String, Service> services = new HashMap<String, Service>();
+    /** Screens started for a result, with the intent that started them. */
+    private final Map<Activity, Intent> forResult = new HashMap<Activity, Intent>();
+    /** After home(): the screen on top is stopped behind Android's home screen. */
+    private boolean atHome;
 
     public AppHost() {
         app = (OncamApplication) RuntimeEnvironment.getApplication();
@@ -61,6 +75,9 @@ public class AppHost {
                 new ComponentName(app, OncamService.class), service.onBind(bind));
         // the device plays the sounds the app bundles (a ring, say) as three-second clips
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        // a phone has a contacts provider (Robolectric has none): an empty one, unless a test set its own
+        if (app.getContentResolver().acquireContentProviderClient(ContactsContract.AUTHORITY) == null)
+            PhoneContacts.install();
     }
 
     public OncamApplication app() {
@@ -159,17 +176,50 @@ public class AppHost {
             if (top != null && top.getClass().getName().equals(component.getClassName())
                     && (info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
                         || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0)) {
+                if (atHome)
+                    stack.get(stack.size() - 1).restart();
                 stack.get(stack.size() - 1).newIntent(intent);
+                if (atHome)
+                    stack.get(stack.size() - 1).resume();
+                atHome = false;
                 return;
             }
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(
                     (Class<? extends Activity>) Class.forName(component.getClassName()), intent);
-            if (top != null)
+            if (top != null && !atHome)
                 stack.get(stack.size() - 1).pause().stop();
+            atHome = false;
             stack.add(controller);
+            if (requestCode(intent) >= 0)
+                forResult.put(controller.get(), intent);
             controller.setup();
         } catch (Exception e) {
             throw new IllegalStateException("cannot start " + intent, e);
+        }
+    }
+
+    /** Android's Home button: the screen on top is left (paused, stopped) for the home screen, until the app starts a screen again. */
+    public boolean home() {
+        if (top() == null || atHome)
+            return false;
+        stack.get(stack.size() - 1).userLeaving().pause().stop();
+        atHome = true;
+        return true;
+    }
+
+    /** The request code the app started the intent with (startActivityForResult), or -1. */
+    private static int requestCode(Intent intent) {
+        try {
+            // Robolectric's instrumentation records it by intent, but reads it back to its own shadows only
+            Object shadow = Shadow.extract(((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
+            Method get = shadow.getClass().getDeclaredMethod("getTargetAndRequestCodeForIntent", Intent.class);
+            get.setAccessible(true);
+            Object asked = get.invoke(shadow, intent);
+            Field code = asked.getClass().getDeclaredField("requestCode");
+            code.setAccessible(true);
+            return code.getInt(asked);
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            return -1;
         }
     }
 
@@ -185,6 +235,11 @@ public class AppHost {
                 } catch (RuntimeException e) {
                 }
                 dropped = true;
+                // Android hands a screen's result to the screen that started it for one
+                Intent asked = forResult.remove(c.get());
+                if (asked != null && i > 0)
+                    shadowOf(stack.get(i - 1).get()).receiveResult(asked,
+                            shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
                 continue;
             }
             if (dropped && !c.get().isFinishing())
@@ -211,65 +266,121 @@ public class AppHost {
         return null;
     }
 
-    /** Taps the visible view with the given text (a dialog's first), as a person would. */
+    /**
+     * Taps the visible view with the given text (a dialog's first), as a person would: of views
+     * showing the same text, the first that takes the tap (not a plain label beside a control of
+     * the same text); "#N TEXT" taps the N-th view showing TEXT, in the order describe() prints.
+     */
     public boolean tap(String text) {
-        View v = null;
+        int nth = 0;
+        if (text.matches("#\\d+ .*")) {
+            nth = Integer.parseInt(text.substring(1, text.indexOf(' ')));
+            text = text.substring(text.indexOf(' ') + 1).trim();
+        }
+        List<View> found = new ArrayList<View>();
         if (dialog() != null)
-            v = find(dialog().getWindow().getDecorView(), text);
-        if (v == null && top() != null)
-            v = find(top().getWindow().getDecorView(), text);
-        if (v == null)
+            find(dialog().getWindow().getDecorView(), text, found);
+        if (found.isEmpty() && top() != null)
+            find(top().getWindow().getDecorView(), text, found);
+        if (found.size() < Math.max(nth, 1))
             return false;
+        View v = found.get(0);
+        if (nth > 0)
+            v = found.get(nth - 1);
+        else
+            for (View each : found)
+                if (tapTarget(each) != null) {
+                    v = each;
+                    break;
+                }
         // A touch goes to the innermost view that takes clicks: a plain label hands it to the
         // row or control around it, and a list row with no click of its own to its list.
-        for (View target = v; target != null; ) {
-            if (target.isClickable())
-                return target.performClick();
-            ViewParent parent = target.getParent();
-            if (parent instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) parent;
-                int position = list.getPositionForView(target);
-                return list.performItemClick(target, position, list.getItemIdAtPosition(position));
-            }
-            target = parent instanceof View ? (View) parent : null;
+        View target = tapTarget(v);
+        if (target == null) {
+            v.performClick();
+            return true;
         }
-        v.performClick();
-        return true;
+        if (target.isClickable()) {
+            // a check box toggles, and tells its own listeners, though no click listener answers
+            target.performClick();
+            return true;
+        }
+        AdapterView<?> list = (AdapterView<?>) target.getParent();
+        int position = list.getPositionForView(target);
+        return list.performItemClick(target, position, list.getItemIdAtPosition(position));
     }
 
-    private static View find(View v, String text) {
+    /** The view a touch on v goes to: v or a clickable view around it, or a list row (its list clicks it); null if none. */
+    private static View tapTarget(View v) {
+        for (View target = v; target != null; ) {
+            ViewParent parent = target.getParent();
+            if (target.isClickable() || parent instanceof AdapterView)
+                return target;
+            target = parent instanceof View ? (View) parent : null;
+        }
+        return null;
+    }
+
+    private static void find(View v, String text, List<View> found) {
         if (v.getVisibility() != View.VISIBLE)
-            return null;
+            return;
         // only what shows on the screen (not a pager's page beside the one shown)
         boolean onScreen = v.getGlobalVisibleRect(new Rect());
         if (onScreen && v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString().trim()))
-            return v;
-        if (onScreen && v instanceof ImageView && v.isClickable() && text.equalsIgnoreCase(String.valueOf(v.getContentDescription())))
-            return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null)
-                    return found;
+            found.add(v);
+        else if (onScreen && v instanceof ImageView && v.isClickable() && text.equalsIgnoreCase(String.valueOf(v.getContentDescription())))
+            found.add(v);
+        else if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                find(((ViewGroup) v).getChildAt(i), text, found);
+    }
+
+    /**
+     * Opens the posted notification whose title or text holds the given text, as a tap on it in
+     * Android's notification shade does: its content intent fires, and an auto-cancel one goes.
+     */
+    public boolean openNotification(String text) {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (StatusBarNotification posted : manager.getActiveNotifications()) {
+            Notification n = posted.getNotification();
+            if (n.contentIntent == null || !notificationText(n).toLowerCase().contains(text.toLowerCase()))
+                continue;
+            try {
+                n.contentIntent.send();
+            } catch (PendingIntent.CanceledException e) {
+                return false;
             }
-        return null;
+            if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0)
+                manager.cancel(posted.getTag(), posted.getId());
+            return true;
+        }
+        return false;
+    }
+
+    private static String notificationText(Notification n) {
+        return n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT);
     }
 
     /** What the screen on top shows: its title, visible texts and controls, and any dialog. */
     public String describe() {
         StringBuilder sb = new StringBuilder();
         Activity top = top();
-        sb.append("[").append(top == null ? "no screen" : top.getClass().getSimpleName());
+        if (atHome)
+            top = null;
+        sb.append("[").append(top == null ? (atHome ? "home screen" : "no screen") : top.getClass().getSimpleName());
         if (top != null && top.getTitle() != null && top.getTitle().length() > 0)
             sb.append(": ").append(top.getTitle());
         sb.append("]\n");
         if (top != null)
             describe(top.getWindow().getDecorView(), sb);
-        Dialog d = dialog();
+        Dialog d = atHome ? null : dialog();
         if (d != null) {
             sb.append("  (dialog)\n");
             describe(d.getWindow().getDecorView(), sb);
         }
+        // the status bar's notifications
+        for (StatusBarNotification posted : ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications())
+            sb.append("  (notification) ").append(notificationText(posted.getNotification())).append('\n');
         return sb.toString();
     }
 
