@@ -1069,7 +1069,7 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 	 */
 	private void sendCallXmpp(final String type, final String callId, final int toUserId, final String body)
 	{
-		final String content = body != null ? body : ("hostid='" + hostUserId + "'><value></value>");
+		final String content = body != null ? body : ("calltype='" + getCallTypeName() + "' hostid='" + hostUserId + "'><value></value>");
 		final IQ iq = new IQ() {
 			@Override
 			public String getChildElementXML() {
@@ -1701,7 +1701,7 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 
 	public boolean isCaller()
 	{
-		return outgoing;
+		return isOutgoingCall();
 	}
 
 	public boolean isOutgoingCall()
@@ -1711,7 +1711,7 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 
 	public boolean isOneToOne()
 	{
-		return privateCall;
+		return isOneToOneChat();
 	}
 
 	public boolean isOneToOneChat()
@@ -1868,14 +1868,14 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 	/** Every 50 ms while ringing: the pulse fades out once a second. */
 	public void onRingTick()
 	{
-		ringTicks++;
-		pulseView.setVisibility(View.VISIBLE);
-		pulseView.setAlpha(1f - (ringTicks % 20) / 20f);
+		onIncomingCallTick();
 	}
 
 	public void onIncomingCallTick()
 	{
-		onRingTick();
+		ringTicks++;
+		pulseView.setVisibility(View.VISIBLE);
+		pulseView.setAlpha(1f - (ringTicks % 20) / 20f);
 	}
 
 	public void setControlsVisible(boolean visible)
