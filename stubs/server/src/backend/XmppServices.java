@@ -1246,13 +1246,13 @@ public class XmppServices implements BackendState.FollowListener {
                     item.set("title", "drop in value").set("return", until != null ? "1" : "0")
                             .set("mute_time", until != null ? until : 0);
                 } else {
-                    int hours = parseInt(value, 0);
-                    if (hours <= 0) {
+                    int minutes = parseInt(value, 0);
+                    if (minutes <= 0) {
                         dropinMutedUntil.remove(me);
                         item.set("title", "drop in unmuted").set("return", "1").set("mute_time", 0);
                     } else {
-                        dropinMutedUntil.put(me, nowSec + hours * 3600L);
-                        item.set("title", "drop in muted").set("return", "1").set("mute_time", hours * 60);
+                        dropinMutedUntil.put(me, nowSec + minutes * 60L);
+                        item.set("title", "drop in muted").set("return", "1").set("mute_time", minutes);
                     }
                 }
             }

@@ -43,6 +43,32 @@ public class CallMuteTest {
         PrivateCallTest.stopServer();
     }
 
+    /** Signs in, opens the profile page of the main screen and taps a mute option: the dialog shows. */
+    private static AppHost openMuteDialog(BackendState.User user, int option) throws Exception {
+        AppHost host = signIn(user);
+        new AppPreferences().edit().putBoolean("showStarterKitTutorialOverlay", false).commit();
+        host.app().startActivity(new Intent(host.app(), OncamMainActivity.class)
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
+        host.run(2000);
+        Activity main = host.top();
+        main.findViewById(R.id.bottomMeImageButton).performClick();
+        host.run(500);
+        main.findViewById(option).performClick();
+        host.run(500);
+        return host;
+    }
+
+    /** Drop-ins muted for ten minutes (OK's default): the server's answer keeps ten minutes left. */
+    @Test
+    public void job26_dropinsMutedForTenMinutesShowTenMinutesLeft() throws Exception {
+        AppHost host = openMuteDialog(PrivateCallTest.server.getState().createUser("dee", "dee@mail.test", "pw"),
+                R.id.muteDropinsProfileOption);
+        assertTrue(host.tap("OK"));
+        host.run(2000);
+        String shown = host.describe();
+        assertTrue(shown, shown.contains("0H 09M"));
+    }
+
     @Test
     public void job26_publicCallsMutedForTenMinutesDoNotRing() throws Exception {
         BackendState state = PrivateCallTest.server.getState();
@@ -51,18 +77,7 @@ public class CallMuteTest {
         BackendState.User cyd = state.createUser("cyd", "cyd@mail.test", "pw");
         state.setFollow(bea.id, abe.id, true);
         state.setFollow(cyd.id, abe.id, true);
-        AppHost host = signIn(bea);
-        new AppPreferences().edit().putBoolean("showStarterKitTutorialOverlay", false).commit();
-        host.app().startActivity(new Intent(host.app(), OncamMainActivity.class)
-                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
-        host.run(2000);
-        Activity main = host.top();
-
-        // profile: mute public calls; the dialog offers the durations, OK takes ten minutes
-        main.findViewById(R.id.bottomMeImageButton).performClick();
-        host.run(500);
-        main.findViewById(R.id.mutePublicCallsProfileOption).performClick();
-        host.run(500);
+        AppHost host = openMuteDialog(bea, R.id.mutePublicCallsProfileOption);
         String dialog = host.describe();
         assertTrue(dialog, dialog.contains("Mute public calls for"));
         assertTrue(dialog, dialog.contains("12 hours"));
