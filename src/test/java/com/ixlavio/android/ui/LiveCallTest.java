@@ -104,6 +104,7 @@ public class LiveCallTest {
         OncamLiveChat call = (OncamLiveChat) host.top();
         String join = await(host, got, "type=\"joincall\"");
         assertEquals(callId, attr(join, "callid"));
+        assertEquals("publiccall", attr(join, "calltype")); // the host's packet handling reads it
         for (int i = 0; i < 50 && !call.connected; i++)
             host.run(100);
         assertTrue(call.connected);
