@@ -1045,8 +1045,8 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 					+ "</value></field><field var='duration'><value>" + getIntent().getIntExtra("host_time", 0) + "</value>";
 		}
 		sendCallXmpp(getCallTypeName(), callId, OncamApplication.getInstance().getSession().getUserId(),
-				"calltype='init'" + getCallAttributes() + getMediaAttributes() + ">"
-				+ "<value>" + StringUtils.escapeForXML(json.toString()) + "</value>" + membersXml(invitedIds) + ppvFields);
+				"calltype='init'" + getCallAttributes() + getMediaAttributes() + ">" + membersXml(invitedIds)
+				+ "<value>" + StringUtils.escapeForXML(json.toString()) + "</value>" + ppvFields);
 		onStartCallSent();
 	}
 

@@ -62,6 +62,8 @@ public class GroupCallTest {
         BackendState.User rae = state.createUser("rae", "rae@mail.test", "pw");
         String start = callAndAwaitStart(quin, rae, null, new int[] { rae.id }, 2004, "privategroupcallfav");
         assertTrue(start, start.contains("<members>" + rae.id + "</members>"));
+        // the called app takes the content field's last text as the call's details
+        assertTrue(start, start.indexOf("</members>") < start.indexOf("<value>"));
     }
 
     @Test
