@@ -870,7 +870,7 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 	{
 		inIncomingCallScreen = true;
 		callRequestLayout.setVisibility(View.VISIBLE);
-		if (privateCall) {
+		if (privateCall || groupCall) {
 			incomingPrivateCallLogic = new IncomingPrivateCallScreenLogic(this, rootLayout);
 		} else {
 			if (isPpvCall) {

@@ -67,6 +67,22 @@ public class GroupCallTest {
     }
 
     @Test
+    public void job17_aFavouritesCallRingsAsOne() throws Exception {
+        BackendState state = PrivateCallTest.server.getState();
+        BackendState.User kai = state.createUser("kai", "kai@mail.test", "pw");
+        BackendState.User lea = state.createUser("lea", "lea@mail.test", "pw");
+        AppHost app = signIn(lea);
+        XMPPConnection caller = peer(kai, new ArrayList<String>());
+        PrivateCallTest.signal(caller, lea.id, "privategroupcallfav", kai.id + "2220004", " calltype='init'",
+                "{\"username\":\"kai\"}");
+        for (int i = 0; i < 50 && !(app.top() instanceof OncamLiveChat); i++)
+            app.run(100);
+        String shown = app.describe();
+        assertTrue(shown, shown.contains("is calling favorites"));
+        caller.disconnect();
+    }
+
+    @Test
     public void job18_callingSelectedPeopleRingsThem() throws Exception {
         BackendState state = PrivateCallTest.server.getState();
         BackendState.User sam = state.createUser("sam", "sam@mail.test", "pw");
