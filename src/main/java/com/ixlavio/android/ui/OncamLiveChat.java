@@ -1865,12 +1865,12 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 		callRequestLayout.setVisibility(View.GONE);
 	}
 
-	/** Every 50 ms while ringing: the pulse fades out once a second. */
 	public void onRingTick()
 	{
 		onIncomingCallTick();
 	}
 
+	/** Every 50 ms while ringing: the pulse fades out once a second. */
 	public void onIncomingCallTick()
 	{
 		ringTicks++;
