@@ -870,7 +870,7 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 	{
 		inIncomingCallScreen = true;
 		callRequestLayout.setVisibility(View.VISIBLE);
-		if (privateCall) {
+		if (privateCall || groupCall) {
 			incomingPrivateCallLogic = new IncomingPrivateCallScreenLogic(this, rootLayout);
 		} else {
 			if (isPpvCall) {
@@ -1045,8 +1045,8 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 					+ "</value></field><field var='duration'><value>" + getIntent().getIntExtra("host_time", 0) + "</value>";
 		}
 		sendCallXmpp(getCallTypeName(), callId, OncamApplication.getInstance().getSession().getUserId(),
-				"calltype='init'" + getCallAttributes() + getMediaAttributes() + ">"
-				+ "<value>" + StringUtils.escapeForXML(json.toString()) + "</value>" + membersXml(invitedIds) + ppvFields);
+				"calltype='init'" + getCallAttributes() + getMediaAttributes() + ">" + membersXml(invitedIds)
+				+ "<value>" + StringUtils.escapeForXML(json.toString()) + "</value>" + ppvFields);
 		onStartCallSent();
 	}
 
@@ -1069,7 +1069,7 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 	 */
 	private void sendCallXmpp(final String type, final String callId, final int toUserId, final String body)
 	{
-		final String content = body != null ? body : ("hostid='" + hostUserId + "'><value></value>");
+		final String content = body != null ? body : ("calltype='" + getCallTypeName() + "' hostid='" + hostUserId + "'><value></value>");
 		final IQ iq = new IQ() {
 			@Override
 			public String getChildElementXML() {
@@ -1701,7 +1701,7 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 
 	public boolean isCaller()
 	{
-		return outgoing;
+		return isOutgoingCall();
 	}
 
 	public boolean isOutgoingCall()
@@ -1711,7 +1711,7 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 
 	public boolean isOneToOne()
 	{
-		return privateCall;
+		return isOneToOneChat();
 	}
 
 	public boolean isOneToOneChat()
@@ -1865,17 +1865,17 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 		callRequestLayout.setVisibility(View.GONE);
 	}
 
-	/** Every 50 ms while ringing: the pulse fades out once a second. */
 	public void onRingTick()
+	{
+		onIncomingCallTick();
+	}
+
+	/** Every 50 ms while ringing: the pulse fades out once a second. */
+	public void onIncomingCallTick()
 	{
 		ringTicks++;
 		pulseView.setVisibility(View.VISIBLE);
 		pulseView.setAlpha(1f - (ringTicks % 20) / 20f);
-	}
-
-	public void onIncomingCallTick()
-	{
-		onRingTick();
 	}
 
 	public void setControlsVisible(boolean visible)

@@ -62,6 +62,24 @@ public class GroupCallTest {
         BackendState.User rae = state.createUser("rae", "rae@mail.test", "pw");
         String start = callAndAwaitStart(quin, rae, null, new int[] { rae.id }, 2004, "privategroupcallfav");
         assertTrue(start, start.contains("<members>" + rae.id + "</members>"));
+        // the called app takes the content field's last text as the call's details
+        assertTrue(start, start.indexOf("</members>") < start.indexOf("<value>"));
+    }
+
+    @Test
+    public void job17_aFavouritesCallRingsAsOne() throws Exception {
+        BackendState state = PrivateCallTest.server.getState();
+        BackendState.User kai = state.createUser("kai", "kai@mail.test", "pw");
+        BackendState.User lea = state.createUser("lea", "lea@mail.test", "pw");
+        AppHost app = signIn(lea);
+        XMPPConnection caller = peer(kai, new ArrayList<String>());
+        PrivateCallTest.signal(caller, lea.id, "privategroupcallfav", kai.id + "2220004", " calltype='init'",
+                "{\"username\":\"kai\"}");
+        for (int i = 0; i < 50 && !(app.top() instanceof OncamLiveChat); i++)
+            app.run(100);
+        String shown = app.describe();
+        assertTrue(shown, shown.contains("is calling favorites"));
+        caller.disconnect();
     }
 
     @Test
