@@ -8,7 +8,8 @@
  *
  * It is no media engine: it captures, sends, receives, decodes and draws nothing. A
  * connection is a record of its call and settings. Once created it tells ClientDelegate that
- * the connection is established and that publishing and playback have started; room and
+ * the connection is established and that publishing and playback have started (and the app
+ * that the first remote video frame came); room and
  * recording requests are answered with a success result through ClientDelegate as well. A
  * live connection reports 320x240 video and a frame id that rises at 15 frames a second.
  * Renderers are handles only; touches are left to the Java views. The log is written for real.
@@ -112,6 +113,18 @@ static connection *find_connection(jlong handle)
     return NULL;
 }
 
+/* The app's native event for the first remote video frame drawn (OncamApplication.nativeLayerEvent, 200). */
+static void first_remote_frame(JNIEnv *env)
+{
+    jclass cls = (*env)->FindClass(env, "com/ixlavio/android/OncamApplication");
+    if (cls == NULL)
+        return;
+    jmethodID m = (*env)->GetStaticMethodID(env, cls, "nativeLayerEvent", "(ILjava/lang/Object;)V");
+    if (m != NULL)
+        (*env)->CallStaticVoidMethod(env, cls, m, (jint) 200, NULL);
+    (*env)->DeleteLocalRef(env, cls);
+}
+
 /* Opens a connection and reports it up; returns its handle, 0 when none is free. */
 static jlong open_connection(JNIEnv *env, jlong call_id, int is_public)
 {
@@ -136,8 +149,9 @@ static jlong open_connection(JNIEnv *env, jlong call_id, int is_public)
         return 0;
     }
     if (delegate_call(env, "onConnectionEstablished", "(Z)V", JNI_FALSE)
-            && delegate_call(env, "onPublishingStarted", "()V"))
-        delegate_call(env, "onPlaybackStarted", "()V");
+            && delegate_call(env, "onPublishingStarted", "()V")
+            && delegate_call(env, "onPlaybackStarted", "()V"))
+        first_remote_frame(env);
     return handle;
 }
 

@@ -395,6 +395,9 @@ public class DropinsTest {
                 return host.top() instanceof OncamDropinTransparentActivity;
             }
         }, 10));
+        // past the screen's 30 s check for the host's video (about 35 s of the app's clock)
+        host.run(7000);
+        assertTrue(host.describe(), host.top() instanceof OncamDropinTransparentActivity);
 
         assertTrue(host.describe(), host.tap("Switch camera"));
         assertTrue(host.describe(), host.tap("Flag"));
