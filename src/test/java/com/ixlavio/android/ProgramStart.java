@@ -41,6 +41,12 @@ import java.util.regex.Pattern;
  *   notification TEXT  opens the posted notification showing TEXT (its title or text), as a tap in
  *                the notification shade does
  *   wait MS      lets the app run for MS milliseconds
+ *   hold TEXT MS press and hold the view showing (or described) TEXT for MS ms, then let go
+ *   up           the action bar's home/up button
+ *   enter        the keyboard's action key in the focused field (or submits the search view's query)
+ *   type #N TEXT appends TEXT to the N-th field (top down as printed), as typing into it does
+ *   start CLASS  starts the app's screen CLASS (e.g. ui.v4.OncamEditEventActivity), as adb's am start -n
+ * Open popups (a popup window, an overflow menu) print as "(popup)" and take taps first.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProgramStart {
@@ -143,14 +149,55 @@ public class ProgramStart {
             scroll.scrollBy(0, scroll.getHeight());
             return true;
         }
+        Boolean more = performMore(step, arg, top);
+        if (more != null)
+            return more;
         if (step.startsWith("type ")) {
             EditText field = emptyField(top.getWindow().getDecorView());
             if (field == null)
                 return false;
+            field.requestFocus();
             field.setText(arg.replace("{sms}", sms));
             return true;
         }
         return false;
+    }
+
+    /** The steps beyond tap, type, swipe and scroll (see the class comment); null: not one of them. */
+    private Boolean performMore(String step, String arg, Activity top) {
+        if (step.startsWith("hold ") && arg.matches(".+ \\d+")) {
+            int at = arg.lastIndexOf(' ');
+            return host.hold(arg.substring(0, at).trim(), Integer.parseInt(arg.substring(at + 1)));
+        }
+        if (step.equals("up"))
+            return host.up();
+        if (step.equals("enter"))
+            return host.enter();
+        if (step.startsWith("start "))
+            return host.startActivity(arg);
+        if (step.startsWith("type #") && arg.matches("#\\d+ .*")) {
+            List<EditText> fields = new ArrayList<EditText>();
+            fields(host.dialog() != null ? host.dialog().getWindow().getDecorView() : top.getWindow().getDecorView(), fields);
+            int n = Integer.parseInt(arg.substring(1, arg.indexOf(' ')));
+            if (n < 1 || n > fields.size())
+                return false;
+            EditText field = fields.get(n - 1);
+            field.requestFocus();
+            field.append(arg.substring(arg.indexOf(' ') + 1).replace("{sms}", sms));
+            return true;
+        }
+        return null;
+    }
+
+    /** The fields on the screen, top down as printed. */
+    private static void fields(View v, List<EditText> found) {
+        if (v.getVisibility() != View.VISIBLE)
+            return;
+        if (v instanceof EditText && v.getGlobalVisibleRect(new android.graphics.Rect()))
+            found.add((EditText) v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                fields(((ViewGroup) v).getChildAt(i), found);
     }
 
     /** The code of the last SMS the backend stand-in sent (it prints each): what a person reads on the phone. */

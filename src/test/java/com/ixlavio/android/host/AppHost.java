@@ -17,6 +17,7 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.service.notification.StatusBarNotification;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -161,6 +162,8 @@ public class AppHost {
     private void start(Intent intent) {
         started.add(intent);
         try {
+            if (answerAsPhoneApp(intent))
+                return;
             ComponentName component = intent.getComponent();
             // an outside app's screen (a web page in the browser): recorded, not opened
             if (component == null)
@@ -278,7 +281,9 @@ public class AppHost {
             text = text.substring(text.indexOf(' ') + 1).trim();
         }
         List<View> found = new ArrayList<View>();
-        if (dialog() != null)
+        if (popup() != null)
+            find(popup(), text, found);
+        if (found.isEmpty() && dialog() != null)
             find(dialog().getWindow().getDecorView(), text, found);
         if (found.isEmpty() && top() != null)
             find(top().getWindow().getDecorView(), text, found);
@@ -378,6 +383,11 @@ public class AppHost {
             sb.append("  (dialog)\n");
             describe(d.getWindow().getDecorView(), sb);
         }
+        View popup = atHome ? null : popup();
+        if (popup != null) {
+            sb.append("  (popup)\n");
+            describe(popup, sb);
+        }
         // the status bar's notifications
         for (StatusBarNotification posted : ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications())
             sb.append("  (notification) ").append(notificationText(posted.getNotification())).append('\n');
@@ -406,5 +416,172 @@ public class AppHost {
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
                 describe(((ViewGroup) v).getChildAt(i), sb);
+    }
+
+    /**
+     * The popup window open over the screen on top (a PopupWindow, a popup or overflow menu's
+     * list), if any: Android shows it as a window of its own beside the screen's.
+     */
+    @SuppressWarnings("unchecked")
+    public View popup() {
+        try {
+            Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+            Object instance = global.getMethod("getInstance").invoke(null);
+            Field views = global.getDeclaredField("mViews");
+            views.setAccessible(true);
+            List<View> windows = (List<View>) views.get(instance);
+            for (int i = windows.size() - 1; i >= 0; i--) {
+                View w = windows.get(i);
+                if (!w.getClass().getName().startsWith("android.widget.PopupWindow") || !w.isShown())
+                    continue;
+                Context c = w.getContext();
+                while (c instanceof ContextWrapper && !(c instanceof Activity))
+                    c = ((ContextWrapper) c).getBaseContext();
+                if (c == top())
+                    return w;
+            }
+        } catch (ReflectiveOperationException e) {
+        }
+        return null;
+    }
+
+    /**
+     * Presses the view showing TEXT (or described TEXT) on the popup, dialog or screen, holds it
+     * for the given time and lets go, as a finger does: a touch down, the app runs, a touch up.
+     */
+    public boolean hold(String text, int millis) {
+        List<View> found = new ArrayList<View>();
+        if (popup() != null)
+            shownAs(popup(), text, found);
+        if (found.isEmpty() && dialog() != null)
+            shownAs(dialog().getWindow().getDecorView(), text, found);
+        if (found.isEmpty() && top() != null)
+            shownAs(top().getWindow().getDecorView(), text, found);
+        if (found.isEmpty())
+            return false;
+        View v = found.get(0);
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long down = android.os.SystemClock.uptimeMillis();
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        run(millis);
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        return true;
+    }
+
+    /** Views on the screen showing TEXT, or described TEXT (an icon, clickable or not). */
+    private static void shownAs(View v, String text, List<View> found) {
+        if (v.getVisibility() != View.VISIBLE)
+            return;
+        boolean onScreen = v.getGlobalVisibleRect(new Rect());
+        if (onScreen && ((v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString().trim()))
+                || text.equalsIgnoreCase(String.valueOf(v.getContentDescription()))))
+            found.add(v);
+        else if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                shownAs(((ViewGroup) v).getChildAt(i), text, found);
+    }
+
+    /**
+     * The action bar's home/up button: Android hands the screen on top a menu item of id
+     * android.R.id.home (ActionBarSherlock passes it on to the screen's own onOptionsItemSelected).
+     */
+    public boolean up() {
+        Activity top = top();
+        if (top == null)
+            return false;
+        try {
+            android.view.MenuItem home = (android.view.MenuItem) Class.forName("com.android.internal.view.menu.ActionMenuItem")
+                    .getConstructor(Context.class, int.class, int.class, int.class, int.class, CharSequence.class)
+                    .newInstance(top, 0, android.R.id.home, 0, 0, top.getTitle());
+            return top.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, home);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The keyboard's action key (Enter, Search, Done) in the focused field: its editor action, as
+     * the keyboard sends it; with no field focused, submits the query of the screen's search view.
+     */
+    public boolean enter() {
+        Activity top = top();
+        if (top == null)
+            return false;
+        View focus = dialog() != null ? dialog().getCurrentFocus() : top.getCurrentFocus();
+        if (focus instanceof EditText) {
+            int action = ((EditText) focus).getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION;
+            if (action == android.view.inputmethod.EditorInfo.IME_ACTION_UNSPECIFIED)
+                action = android.view.inputmethod.EditorInfo.IME_ACTION_DONE;
+            ((EditText) focus).onEditorAction(action);
+            return true;
+        }
+        View search = searchView(top.getWindow().getDecorView());
+        if (search == null)
+            return false;
+        try {
+            Object query = search.getClass().getMethod("getQuery").invoke(search);
+            search.getClass().getMethod("setQuery", CharSequence.class, boolean.class).invoke(search, query, true);
+            return true;
+        } catch (ReflectiveOperationException e) {
+            return false;
+        }
+    }
+
+    private static View searchView(View v) {
+        if (v.isShown() && v.getClass().getName().endsWith("SearchView"))
+            return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = searchView(((ViewGroup) v).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** Starts a screen of the app by its class name, as `adb shell am start -n` does. */
+    public boolean startActivity(String className) {
+        String name = className.startsWith(".") || !className.startsWith(app.getPackageName())
+                ? app.getPackageName() + (className.startsWith(".") ? "" : ".") + className : className;
+        start(new Intent().setComponent(new ComponentName(app, name)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        return true;
+    }
+
+    /**
+     * The phone's camera and gallery apps, when the app asks them for a picture: the camera writes a
+     * small photo (a solid colour) to the EXTRA_OUTPUT it was given, the gallery hands back a file
+     * uri of such a picture; both answer RESULT_OK to the screen that asked. Other outside screens: false.
+     */
+    private boolean answerAsPhoneApp(Intent intent) {
+        Intent asked = Intent.ACTION_CHOOSER.equals(intent.getAction()) && intent.getParcelableExtra(Intent.EXTRA_INTENT) != null
+                ? (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
+        boolean camera = android.provider.MediaStore.ACTION_IMAGE_CAPTURE.equals(asked.getAction());
+        boolean gallery = (Intent.ACTION_PICK.equals(asked.getAction()) || Intent.ACTION_GET_CONTENT.equals(asked.getAction()))
+                && (asked.getType() == null || asked.getType().startsWith("image"));
+        if (asked.getComponent() != null || !(camera || gallery) || top() == null)
+            return false;
+        try {
+            android.net.Uri output = camera ? (android.net.Uri) asked.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT) : null;
+            Intent data = new Intent();
+            if (output == null) {
+                java.io.File picture = new java.io.File(app.getExternalCacheDir() != null ? app.getExternalCacheDir() : app.getCacheDir(),
+                        "picture" + started.size() + ".jpg");
+                output = android.net.Uri.fromFile(picture);
+                data.setData(output);
+            }
+            android.graphics.Bitmap photo = android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888);
+            photo.eraseColor(android.graphics.Color.rgb(70, 130, 180));
+            try (java.io.OutputStream out = "file".equals(output.getScheme())
+                    ? new java.io.FileOutputStream(output.getPath()) : app.getContentResolver().openOutputStream(output)) {
+                photo.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            System.out.println("  (the phone's " + (camera ? "camera" : "gallery") + " answers with a picture: " + output + ")");
+            shadowOf(top()).receiveResult(intent, Activity.RESULT_OK, data);
+        } catch (Exception e) {
+            System.out.println("  (the phone's " + (camera ? "camera" : "gallery") + " could not answer: " + e + ")");
+        }
+        return true;
     }
 }
