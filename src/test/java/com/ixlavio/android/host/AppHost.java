@@ -335,6 +335,12 @@ public class AppHost {
             found.add(v);
         else if (onScreen && v instanceof ImageView && v.isClickable() && text.equalsIgnoreCase(String.valueOf(v.getContentDescription())))
             found.add(v);
+        else if (onScreen && !(v instanceof ViewGroup) && v.isClickable() && text.equalsIgnoreCase(String.valueOf(v.getContentDescription()))
+                && !(v instanceof TextView && ((TextView) v).getText().length() > 0))
+            found.add(v); // another control with no text, by its description (an action bar icon)
+        else if (onScreen && v instanceof EditText && ((EditText) v).getText().length() == 0
+                && text.equalsIgnoreCase(String.valueOf(((EditText) v).getHint())))
+            found.add(v); // an empty field, by its hint as printed
         else if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
                 find(((ViewGroup) v).getChildAt(i), text, found);
@@ -411,6 +417,10 @@ public class AppHost {
         } else if (v instanceof ImageView && v.isClickable() && v.getContentDescription() != null
                 && v.getGlobalVisibleRect(new Rect())) {
             // an icon control, named by its description: tap takes that name too
+            sb.append("  <[").append(v.getContentDescription()).append("]>\n");
+        } else if (!(v instanceof ViewGroup) && v.isClickable() && v.getContentDescription() != null
+                && !(v instanceof TextView && ((TextView) v).getText().length() > 0) && v.getGlobalVisibleRect(new Rect())) {
+            // another control with no text (a round snap button), named by its description
             sb.append("  <[").append(v.getContentDescription()).append("]>\n");
         }
         if (v instanceof ViewGroup)
