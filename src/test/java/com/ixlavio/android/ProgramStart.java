@@ -62,6 +62,7 @@ public class ProgramStart {
         Object backend = startBackend();
         try {
             host = new AppHost();
+            host.phoneCameras();
             host.launch(3000);
             show();
             holdProcessEnd();
@@ -131,6 +132,8 @@ public class ProgramStart {
             return false;
         if (step.equals("home"))
             return host.home();
+        if (step.equals("back") && host.closePopup())
+            return true;
         if (step.equals("back")) {
             top.onBackPressed();
             return true;

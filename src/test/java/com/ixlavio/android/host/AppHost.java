@@ -594,4 +594,24 @@ public class AppHost {
         }
         return true;
     }
+
+    /** A phone's back and front cameras (Robolectric has none); the start command's phone has them. */
+    public void phoneCameras() {
+        for (int id = 0; id < 2; id++) {
+            android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
+            info.facing = id == 0 ? android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK : android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;
+            info.orientation = 90;
+            org.robolectric.shadows.ShadowCamera.addCameraInfo(id, info);
+        }
+    }
+
+    /** Back with a popup open closes the popup (its window takes the key first); false if none is open. */
+    public boolean closePopup() {
+        View popup = popup();
+        if (popup == null)
+            return false;
+        popup.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        popup.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        return true;
+    }
 }
