@@ -100,6 +100,8 @@ public class AppHost {
             // page) are moved on by hand
             if (top() != null)
                 computeScroll(top().getWindow().getDecorView());
+            if (top() != null)
+                textureSurfaces(top().getWindow().getDecorView());
             Intent next;
             while ((next = shadowOf(app).getNextStartedActivity()) != null)
                 start(next);
@@ -578,7 +580,11 @@ public class AppHost {
                 java.io.File picture = new java.io.File(app.getExternalCacheDir() != null ? app.getExternalCacheDir() : app.getCacheDir(),
                         "picture" + started.size() + ".jpg");
                 output = android.net.Uri.fromFile(picture);
-                data.setData(output);
+                // the gallery hands back the picture's media store entry, as content://media/...
+                if (app.getContentResolver().acquireContentProviderClient(android.provider.MediaStore.AUTHORITY) == null)
+                    Robolectric.setupContentProvider(PhoneMedia.class, android.provider.MediaStore.AUTHORITY);
+                PhoneMedia.pictures.add(picture);
+                data.setData(android.net.Uri.parse("content://media/external/images/media/" + PhoneMedia.pictures.size()));
             }
             android.graphics.Bitmap photo = android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888);
             photo.eraseColor(android.graphics.Color.rgb(70, 130, 180));
@@ -617,5 +623,81 @@ public class AppHost {
         popup.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
         popup.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
         return true;
+    }
+
+    /** The phone's media store, as far as the gallery's answers need it: a picture's id, file (_data) and bytes. */
+    public static class PhoneMedia extends android.content.ContentProvider {
+        static final List<java.io.File> pictures = new ArrayList<java.io.File>();
+
+        private java.io.File picture(android.net.Uri uri) {
+            int id = Integer.parseInt(uri.getLastPathSegment());
+            return id >= 1 && id <= pictures.size() ? pictures.get(id - 1) : null;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            String[] columns = projection != null ? projection : new String[] {"_id", "_data"};
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(columns);
+            java.io.File picture = picture(uri);
+            if (picture != null) {
+                Object[] row = new Object[columns.length];
+                for (int i = 0; i < columns.length; i++)
+                    row[i] = "_data".equals(columns[i]) ? picture.getAbsolutePath() : "_id".equals(columns[i]) ? uri.getLastPathSegment()
+                            : "mime_type".equals(columns[i]) ? "image/jpeg" : "_display_name".equals(columns[i]) ? picture.getName() : null;
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override
+        public android.os.ParcelFileDescriptor openFile(android.net.Uri uri, String mode) throws java.io.FileNotFoundException {
+            java.io.File picture = picture(uri);
+            if (picture == null)
+                throw new java.io.FileNotFoundException(uri.toString());
+            return android.os.ParcelFileDescriptor.open(picture, android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /**
+     * A TextureView on the screen gets its surface when it is first drawn (Robolectric draws
+     * nothing): each shown one without a surface yet gets one and its listener is told.
+     */
+    private static void textureSurfaces(View v) {
+        if (v instanceof android.view.TextureView && v.isShown() && v.getWidth() > 0
+                && ((android.view.TextureView) v).getSurfaceTexture() == null) {
+            android.view.TextureView texture = (android.view.TextureView) v;
+            android.graphics.SurfaceTexture surface = new android.graphics.SurfaceTexture(false);
+            texture.setSurfaceTexture(surface);
+            if (texture.getSurfaceTextureListener() != null)
+                texture.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, v.getWidth(), v.getHeight());
+        }
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                textureSurfaces(((ViewGroup) v).getChildAt(i));
     }
 }
