@@ -49,6 +49,7 @@ import java.util.regex.Pattern;
  * Open popups (a popup window, an overflow menu) print as "(popup)" and take taps first.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = com.ixlavio.android.host.PhoneRecorder.class)
 public class ProgramStart {
 
     private AppHost host;
