@@ -17,6 +17,7 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.service.notification.StatusBarNotification;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -99,6 +100,8 @@ public class AppHost {
             // page) are moved on by hand
             if (top() != null)
                 computeScroll(top().getWindow().getDecorView());
+            if (top() != null)
+                textureSurfaces(top().getWindow().getDecorView());
             Intent next;
             while ((next = shadowOf(app).getNextStartedActivity()) != null)
                 start(next);
@@ -161,6 +164,8 @@ public class AppHost {
     private void start(Intent intent) {
         started.add(intent);
         try {
+            if (answerAsPhoneApp(intent))
+                return;
             ComponentName component = intent.getComponent();
             // an outside app's screen (a web page in the browser): recorded, not opened
             if (component == null)
@@ -278,7 +283,9 @@ public class AppHost {
             text = text.substring(text.indexOf(' ') + 1).trim();
         }
         List<View> found = new ArrayList<View>();
-        if (dialog() != null)
+        if (popup() != null)
+            find(popup(), text, found);
+        if (found.isEmpty() && dialog() != null)
             find(dialog().getWindow().getDecorView(), text, found);
         if (found.isEmpty() && top() != null)
             find(top().getWindow().getDecorView(), text, found);
@@ -330,6 +337,12 @@ public class AppHost {
             found.add(v);
         else if (onScreen && v instanceof ImageView && v.isClickable() && text.equalsIgnoreCase(String.valueOf(v.getContentDescription())))
             found.add(v);
+        else if (onScreen && !(v instanceof ViewGroup) && v.isClickable() && text.equalsIgnoreCase(String.valueOf(v.getContentDescription()))
+                && !(v instanceof TextView && ((TextView) v).getText().length() > 0))
+            found.add(v); // another control with no text, by its description (an action bar icon)
+        else if (onScreen && v instanceof EditText && ((EditText) v).getText().length() == 0
+                && text.equalsIgnoreCase(String.valueOf(((EditText) v).getHint())))
+            found.add(v); // an empty field, by its hint as printed
         else if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
                 find(((ViewGroup) v).getChildAt(i), text, found);
@@ -378,6 +391,11 @@ public class AppHost {
             sb.append("  (dialog)\n");
             describe(d.getWindow().getDecorView(), sb);
         }
+        View popup = atHome ? null : popup();
+        if (popup != null) {
+            sb.append("  (popup)\n");
+            describe(popup, sb);
+        }
         // the status bar's notifications
         for (StatusBarNotification posted : ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications())
             sb.append("  (notification) ").append(notificationText(posted.getNotification())).append('\n');
@@ -402,9 +420,284 @@ public class AppHost {
                 && v.getGlobalVisibleRect(new Rect())) {
             // an icon control, named by its description: tap takes that name too
             sb.append("  <[").append(v.getContentDescription()).append("]>\n");
+        } else if (!(v instanceof ViewGroup) && v.isClickable() && v.getContentDescription() != null
+                && !(v instanceof TextView && ((TextView) v).getText().length() > 0) && v.getGlobalVisibleRect(new Rect())) {
+            // another control with no text (a round snap button), named by its description
+            sb.append("  <[").append(v.getContentDescription()).append("]>\n");
         }
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
                 describe(((ViewGroup) v).getChildAt(i), sb);
+    }
+
+    /**
+     * The popup window open over the screen on top (a PopupWindow, a popup or overflow menu's
+     * list), if any: Android shows it as a window of its own beside the screen's.
+     */
+    @SuppressWarnings("unchecked")
+    public View popup() {
+        try {
+            Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+            Object instance = global.getMethod("getInstance").invoke(null);
+            Field views = global.getDeclaredField("mViews");
+            views.setAccessible(true);
+            List<View> windows = (List<View>) views.get(instance);
+            for (int i = windows.size() - 1; i >= 0; i--) {
+                View w = windows.get(i);
+                if (!w.getClass().getName().startsWith("android.widget.PopupWindow") || !w.isShown())
+                    continue;
+                Context c = w.getContext();
+                while (c instanceof ContextWrapper && !(c instanceof Activity))
+                    c = ((ContextWrapper) c).getBaseContext();
+                if (c == top())
+                    return w;
+            }
+        } catch (ReflectiveOperationException e) {
+        }
+        return null;
+    }
+
+    /**
+     * Presses the view showing TEXT (or described TEXT) on the popup, dialog or screen, holds it
+     * for the given time and lets go, as a finger does: a touch down, the app runs, a touch up.
+     */
+    public boolean hold(String text, int millis) {
+        List<View> found = new ArrayList<View>();
+        if (popup() != null)
+            shownAs(popup(), text, found);
+        if (found.isEmpty() && dialog() != null)
+            shownAs(dialog().getWindow().getDecorView(), text, found);
+        if (found.isEmpty() && top() != null)
+            shownAs(top().getWindow().getDecorView(), text, found);
+        if (found.isEmpty())
+            return false;
+        View v = found.get(0);
+        // the touch lands on the view itself (its middle), as the finger on it
+        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+        long down = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        run(millis);
+        v.dispatchTouchEvent(MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        return true;
+    }
+
+    /** Views on the screen showing TEXT, or described TEXT (an icon, clickable or not). */
+    private static void shownAs(View v, String text, List<View> found) {
+        if (v.getVisibility() != View.VISIBLE)
+            return;
+        boolean onScreen = v.getGlobalVisibleRect(new Rect());
+        if (onScreen && ((v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString().trim()))
+                || text.equalsIgnoreCase(String.valueOf(v.getContentDescription()))))
+            found.add(v);
+        else if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                shownAs(((ViewGroup) v).getChildAt(i), text, found);
+    }
+
+    /**
+     * The action bar's home/up button: Android hands the screen on top a menu item of id
+     * android.R.id.home (ActionBarSherlock passes it on to the screen's own onOptionsItemSelected).
+     */
+    public boolean up() {
+        Activity top = top();
+        if (top == null)
+            return false;
+        try {
+            android.view.MenuItem home = (android.view.MenuItem) Class.forName("com.android.internal.view.menu.ActionMenuItem")
+                    .getConstructor(Context.class, int.class, int.class, int.class, int.class, CharSequence.class)
+                    .newInstance(top, 0, android.R.id.home, 0, 0, top.getTitle());
+            return top.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, home);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The keyboard's action key (Enter, Search, Done) in the focused field: its editor action, as
+     * the keyboard sends it; with no field focused, submits the query of the screen's search view.
+     */
+    public boolean enter() {
+        Activity top = top();
+        if (top == null)
+            return false;
+        View focus = dialog() != null ? dialog().getCurrentFocus() : top.getCurrentFocus();
+        if (focus instanceof EditText) {
+            int action = ((EditText) focus).getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION;
+            if (action == android.view.inputmethod.EditorInfo.IME_ACTION_UNSPECIFIED)
+                action = android.view.inputmethod.EditorInfo.IME_ACTION_DONE;
+            ((EditText) focus).onEditorAction(action);
+            return true;
+        }
+        View search = searchView(top.getWindow().getDecorView());
+        if (search == null)
+            return false;
+        try {
+            Object query = search.getClass().getMethod("getQuery").invoke(search);
+            search.getClass().getMethod("setQuery", CharSequence.class, boolean.class).invoke(search, query, true);
+            return true;
+        } catch (ReflectiveOperationException e) {
+            return false;
+        }
+    }
+
+    private static View searchView(View v) {
+        if (v.isShown() && v.getClass().getName().endsWith("SearchView"))
+            return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = searchView(((ViewGroup) v).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** Starts a screen of the app by its class name, as `adb shell am start -n` does. */
+    public boolean startActivity(String className) {
+        String name = className.startsWith(".") || !className.startsWith(app.getPackageName())
+                ? app.getPackageName() + (className.startsWith(".") ? "" : ".") + className : className;
+        start(new Intent().setComponent(new ComponentName(app, name)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        return true;
+    }
+
+    /**
+     * The phone's camera and gallery apps, when the app asks them for a picture: the camera writes a
+     * small photo (a solid colour) to the EXTRA_OUTPUT it was given, the gallery hands back a file
+     * uri of such a picture; both answer RESULT_OK to the screen that asked. Other outside screens: false.
+     */
+    private boolean answerAsPhoneApp(Intent intent) {
+        Intent asked = Intent.ACTION_CHOOSER.equals(intent.getAction()) && intent.getParcelableExtra(Intent.EXTRA_INTENT) != null
+                ? (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
+        boolean camera = android.provider.MediaStore.ACTION_IMAGE_CAPTURE.equals(asked.getAction());
+        boolean gallery = (Intent.ACTION_PICK.equals(asked.getAction()) || Intent.ACTION_GET_CONTENT.equals(asked.getAction()))
+                && (asked.getType() == null || asked.getType().startsWith("image"));
+        if (asked.getComponent() != null || !(camera || gallery) || top() == null)
+            return false;
+        try {
+            android.net.Uri output = camera ? (android.net.Uri) asked.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT) : null;
+            Intent data = new Intent();
+            if (output == null) {
+                java.io.File picture = new java.io.File(app.getExternalCacheDir() != null ? app.getExternalCacheDir() : app.getCacheDir(),
+                        "picture" + started.size() + ".jpg");
+                output = android.net.Uri.fromFile(picture);
+                // the gallery hands back the picture's media store entry, as content://media/...
+                if (app.getContentResolver().acquireContentProviderClient(android.provider.MediaStore.AUTHORITY) == null)
+                    Robolectric.setupContentProvider(PhoneMedia.class, android.provider.MediaStore.AUTHORITY);
+                PhoneMedia.pictures.add(picture);
+                data.setData(android.net.Uri.parse("content://media/external/images/media/" + PhoneMedia.pictures.size()));
+            }
+            android.graphics.Bitmap photo = android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888);
+            photo.eraseColor(android.graphics.Color.rgb(70, 130, 180));
+            try (java.io.OutputStream out = "file".equals(output.getScheme())
+                    ? new java.io.FileOutputStream(output.getPath()) : app.getContentResolver().openOutputStream(output)) {
+                photo.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            System.out.println("  (the phone's " + (camera ? "camera" : "gallery") + " answers with a picture: " + output + ")");
+            shadowOf(top()).receiveResult(intent, Activity.RESULT_OK, data);
+        } catch (Exception e) {
+            System.out.println("  (the phone's " + (camera ? "camera" : "gallery") + " could not answer: " + e + ")");
+        }
+        return true;
+    }
+
+    /** A phone's back and front cameras (Robolectric has none); the start command's phone has them. */
+    public void phoneCameras() {
+        for (int id = 0; id < 2; id++) {
+            android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
+            info.facing = id == 0 ? android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK : android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;
+            info.orientation = 90;
+            org.robolectric.shadows.ShadowCamera.addCameraInfo(id, info);
+            // and its recording profiles: 480p, MPEG-4 (H.264 video, AAC audio)
+            for (int quality : new int[] {android.media.CamcorderProfile.QUALITY_LOW, android.media.CamcorderProfile.QUALITY_480P})
+                org.robolectric.shadows.ShadowCamcorderProfile.addProfile(id, quality, org.robolectric.shadows.ShadowCamcorderProfile.createProfile(
+                        30, quality, android.media.MediaRecorder.OutputFormat.MPEG_4, android.media.MediaRecorder.VideoEncoder.H264,
+                        2000000, 30, 720, 480, android.media.MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
+        }
+    }
+
+    /** Back with a popup open closes the popup (its window takes the key first); false if none is open. */
+    public boolean closePopup() {
+        View popup = popup();
+        if (popup == null)
+            return false;
+        popup.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        popup.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        return true;
+    }
+
+    /** The phone's media store, as far as the gallery's answers need it: a picture's id, file (_data) and bytes. */
+    public static class PhoneMedia extends android.content.ContentProvider {
+        static final List<java.io.File> pictures = new ArrayList<java.io.File>();
+
+        private java.io.File picture(android.net.Uri uri) {
+            int id = Integer.parseInt(uri.getLastPathSegment());
+            return id >= 1 && id <= pictures.size() ? pictures.get(id - 1) : null;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            String[] columns = projection != null ? projection : new String[] {"_id", "_data"};
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(columns);
+            java.io.File picture = picture(uri);
+            if (picture != null) {
+                Object[] row = new Object[columns.length];
+                for (int i = 0; i < columns.length; i++)
+                    row[i] = "_data".equals(columns[i]) ? picture.getAbsolutePath() : "_id".equals(columns[i]) ? uri.getLastPathSegment()
+                            : "mime_type".equals(columns[i]) ? "image/jpeg" : "_display_name".equals(columns[i]) ? picture.getName() : null;
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override
+        public android.os.ParcelFileDescriptor openFile(android.net.Uri uri, String mode) throws java.io.FileNotFoundException {
+            java.io.File picture = picture(uri);
+            if (picture == null)
+                throw new java.io.FileNotFoundException(uri.toString());
+            return android.os.ParcelFileDescriptor.open(picture, android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /**
+     * A TextureView on the screen gets its surface when it is first drawn (Robolectric draws
+     * nothing): each shown one without a surface yet gets one and its listener is told.
+     */
+    private static void textureSurfaces(View v) {
+        if (v instanceof android.view.TextureView && v.isShown() && v.getWidth() > 0
+                && ((android.view.TextureView) v).getSurfaceTexture() == null) {
+            android.view.TextureView texture = (android.view.TextureView) v;
+            android.graphics.SurfaceTexture surface = new android.graphics.SurfaceTexture(false);
+            texture.setSurfaceTexture(surface);
+            if (texture.getSurfaceTextureListener() != null)
+                texture.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, v.getWidth(), v.getHeight());
+        }
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                textureSurfaces(((ViewGroup) v).getChildAt(i));
     }
 }
