@@ -1284,6 +1284,7 @@ public class OncamDropinsView extends BaseView implements SearchView.OnQueryText
                                         "dropin option");
                             }
                             isTouching = true;
+                            animateProgress((RoundedImageViewAnimated) view, 0);
                             handled = true;
                         }
                     } else if ((motionEvent.getAction() == MotionEvent.ACTION_UP) ||
