@@ -565,13 +565,15 @@ public class AppHost {
      * small photo (a solid colour) to the EXTRA_OUTPUT it was given, the gallery hands back a file
      * uri of such a picture; both answer RESULT_OK to the screen that asked. Other outside screens: false.
      */
+    private boolean phoneApps;
+
     private boolean answerAsPhoneApp(Intent intent) {
         Intent asked = Intent.ACTION_CHOOSER.equals(intent.getAction()) && intent.getParcelableExtra(Intent.EXTRA_INTENT) != null
                 ? (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
         boolean camera = android.provider.MediaStore.ACTION_IMAGE_CAPTURE.equals(asked.getAction());
         boolean gallery = (Intent.ACTION_PICK.equals(asked.getAction()) || Intent.ACTION_GET_CONTENT.equals(asked.getAction()))
                 && (asked.getType() == null || asked.getType().startsWith("image"));
-        if (asked.getComponent() != null || !(camera || gallery) || top() == null)
+        if (!phoneApps || asked.getComponent() != null || !(camera || gallery) || top() == null)
             return false;
         try {
             android.net.Uri output = camera ? (android.net.Uri) asked.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT) : null;
@@ -600,8 +602,12 @@ public class AppHost {
         return true;
     }
 
-    /** A phone's back and front cameras (Robolectric has none); the start command's phone has them. */
+    /**
+     * A phone's back and front cameras (Robolectric has none), and its camera and gallery apps that
+     * answer the app's picture requests; the start command's phone has them (tests answer for them).
+     */
     public void phoneCameras() {
+        phoneApps = true;
         for (int id = 0; id < 2; id++) {
             android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
             info.facing = id == 0 ? android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK : android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;
