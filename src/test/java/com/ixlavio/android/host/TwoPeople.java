@@ -68,20 +68,7 @@ public abstract class TwoPeople {
 
     @Before
     public void startTwoPeople() throws Exception {
-        server = BackendServer.start(0);
-        System.setProperty("oncam.api.url", server.getServiceUrl());
-        System.setProperty("oncam.download.url", server.getDownloadUrl());
-        // the server of the test before may still be letting the port go
-        for (int tries = 0; ; tries++) {
-            try {
-                server.startXmpp(5222);
-                break;
-            } catch (java.net.BindException e) {
-                if (tries == 120)
-                    throw e;
-                Thread.sleep(500);
-            }
-        }
+        server = startBackend();
         BackendState state = server.getState();
         me = state.createUser("ann", "ann@mail.test", "pw");
         pal = state.createUser("bob", "bob@mail.test", "pw");
@@ -106,6 +93,28 @@ public abstract class TwoPeople {
         if (OncamXmppConnection.getInstance().getConnection() != null)
             OncamXmppConnection.getInstance().getConnection().disconnect();
         host.run(500);
+        stopBackend(server);
+    }
+
+    /** The backend stand-in: web on a free port (the app pointed at it), XMPP on the app's 5222. */
+    public static BackendServer startBackend() throws Exception {
+        BackendServer server = BackendServer.start(0);
+        System.setProperty("oncam.api.url", server.getServiceUrl());
+        System.setProperty("oncam.download.url", server.getDownloadUrl());
+        // the server of the test before may still be letting the port go
+        for (int tries = 0; ; tries++) {
+            try {
+                server.startXmpp(5222);
+                return server;
+            } catch (java.net.BindException e) {
+                if (tries == 120)
+                    throw e;
+                Thread.sleep(1000);
+            }
+        }
+    }
+
+    public static void stopBackend(BackendServer server) {
         System.clearProperty("oncam.api.url");
         System.clearProperty("oncam.download.url");
         server.stop();
@@ -126,9 +135,10 @@ public abstract class TwoPeople {
         return group;
     }
 
-    private static class Answer extends IOncamHTTPResponse.Stub {
-        final CountDownLatch done = new CountDownLatch(1);
-        HTTPObject obj;
+    /** A service call's answer: done counts down on any outcome, obj holds a result. */
+    public static class Answer extends IOncamHTTPResponse.Stub {
+        public final CountDownLatch done = new CountDownLatch(1);
+        public HTTPObject obj;
 
         public void onResult(boolean success, HTTPObject obj, Bundle extra) {
             this.obj = obj;

@@ -1,7 +1,8 @@
 package com.ixlavio.android.ui;
 
-import static com.ixlavio.android.ui.PrivateCallTest.peer;
-import static com.ixlavio.android.ui.PrivateCallTest.signIn;
+import static com.ixlavio.android.host.TwoPeople.await;
+import static com.ixlavio.android.host.TwoPeople.peer;
+import static com.ixlavio.android.host.TwoPeople.signIn;
 import static com.ixlavio.android.ui.PrivateCallTest.signal;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -89,7 +90,7 @@ public class CallMuteTest {
         XMPPConnection other = peer(cyd, got);
         XMPPConnection liveHost = peer(abe, new ArrayList<String>());
         signal(liveHost, abe.id, "publiccall", abe.id + "2220001", " calltype='init'", "{\"username\":\"abe\"}");
-        PrivateCallTest.await(host, got, "\"content\" type=\"publiccall\"");
+        await(host, got, "\"content\" type=\"publiccall\"");
         host.run(1000);
         assertFalse(host.describe(), host.top() instanceof OncamLiveChat);
         other.disconnect();

@@ -1,9 +1,9 @@
 package com.ixlavio.android.ui;
 
 import static com.ixlavio.android.ui.PrivateCallTest.attr;
-import static com.ixlavio.android.ui.PrivateCallTest.await;
-import static com.ixlavio.android.ui.PrivateCallTest.peer;
-import static com.ixlavio.android.ui.PrivateCallTest.signIn;
+import static com.ixlavio.android.host.TwoPeople.await;
+import static com.ixlavio.android.host.TwoPeople.peer;
+import static com.ixlavio.android.host.TwoPeople.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

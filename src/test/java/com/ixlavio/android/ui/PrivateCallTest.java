@@ -1,34 +1,23 @@
 package com.ixlavio.android.ui;
 
+import static com.ixlavio.android.host.TwoPeople.await;
+import static com.ixlavio.android.host.TwoPeople.peer;
+import static com.ixlavio.android.host.TwoPeople.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Bundle;
 import android.view.View;
 
 import com.ixlavio.android.OncamApplication;
 import com.ixlavio.android.R;
 import com.ixlavio.android.host.AppHost;
-import com.ixlavio.android.model.HTTPObject;
-import com.ixlavio.android.model.UserInfo;
-import com.ixlavio.android.service.IOncamHTTPResponse;
-import com.ixlavio.android.service.IOncamService;
-import com.ixlavio.android.service.http.HTTPServiceAPI;
+import com.ixlavio.android.host.TwoPeople;
 import com.ixlavio.android.ui.controls.IncomingCallPanel;
 import com.ixlavio.android.util.OncamXmppConnection;
-import com.ixlavio.android.util.ParcelableException;
-import com.ixlavio.android.util.xmpp.XmppConService;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.IQ;
-import org.jivesoftware.smack.packet.Packet;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -37,8 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
 import backend.BackendState;
@@ -56,104 +43,12 @@ public class PrivateCallTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = BackendServer.start(0);
-        System.setProperty("oncam.api.url", server.getServiceUrl());
-        System.setProperty("oncam.download.url", server.getDownloadUrl());
-        for (int tries = 0; ; tries++) {
-            try {
-                server.startXmpp(5222);
-                return;
-            } catch (java.net.BindException e) {
-                if (tries == 120)
-                    throw e;
-                Thread.sleep(1000);
-            }
-        }
+        server = TwoPeople.startBackend();
     }
 
     @AfterClass
     public static void stopServer() {
-        System.clearProperty("oncam.api.url");
-        System.clearProperty("oncam.download.url");
-        server.stop();
-    }
-
-    private static class Answer extends IOncamHTTPResponse.Stub {
-        final CountDownLatch done = new CountDownLatch(1);
-        HTTPObject obj;
-
-        public void onResult(boolean success, HTTPObject obj, Bundle extra) {
-            this.obj = obj;
-            done.countDown();
-        }
-
-        public void onBulkResult(boolean success, HTTPObject[] objects, Bundle extra) {
-            done.countDown();
-        }
-
-        public void onError(ParcelableException e) {
-            done.countDown();
-        }
-    }
-
-    /**
-     * Signs the user in through the bound service and (re)connects the app's XMPP connection, a
-     * process-wide singleton, for that user as XmppConService does.
-     */
-    static AppHost signIn(BackendState.User user) throws Exception {
-        HTTPServiceAPI.URL = server.getServiceUrl();
-        HTTPServiceAPI.DOWNLOAD_URL = server.getDownloadUrl();
-        AppHost host = new AppHost();
-        // the app binds its service as it does when a call comes in (AppStateFlow.bindServiceOnlyState)
-        host.app().bindService(new Intent("com.ixlavio.android.service.OncamService.BIND")
-                .setPackage(host.app().getPackageName()), host.app().getServiceConnection(), Context.BIND_NOT_FOREGROUND);
-        host.run(200);
-        IOncamService service = host.app().getService();
-        Answer login = new Answer();
-        service.login(user.email, "pw", login);
-        assertTrue(login.done.await(20, TimeUnit.SECONDS));
-        OncamApplication.getInstance().getSession().setUserInfo((UserInfo) login.obj);
-        final boolean[] connected = new boolean[1];
-        host.app().registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                connected[0] = true;
-            }
-        }, new IntentFilter("xmppConnectedSuccess"));
-        host.app().startService(new Intent(host.app(), XmppConService.class));
-        for (int i = 0; i < 150 && !connected[0]; i++)
-            host.run(200);
-        assertTrue("not connected", connected[0]);
-        return host;
-    }
-
-    /** The other person: a plain XMPP client that records what reaches it. */
-    static XMPPConnection peer(BackendState.User user, final List<String> got) throws Exception {
-        XMPPConnection other = new XMPPConnection(new ConnectionConfiguration(
-                OncamXmppConnection.HOST, OncamXmppConnection.PORT, OncamXmppConnection.DOMAIN));
-        other.connect();
-        other.login(String.valueOf(user.id), user.jabberPassword, "test");
-        other.addPacketListener(new PacketListener() {
-            public void processPacket(Packet packet) {
-                synchronized (got) {
-                    got.add(packet.toXML());
-                }
-            }
-        }, null);
-        return other;
-    }
-
-    /** Runs the app until a packet holding text reached the peer; returns it. */
-    static String await(AppHost host, List<String> got, String text) {
-        for (int i = 0; i < 100; i++) {
-            synchronized (got) {
-                for (String p : got)
-                    if (p.contains(text))
-                        return p;
-            }
-            host.run(100);
-        }
-        throw new AssertionError("no " + text + " in " + got);
+        TwoPeople.stopBackend(server);
     }
 
     static String attr(String xml, String name) {
