@@ -2,7 +2,6 @@ package com.ixlavio.android.ui.v4;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -11,19 +10,14 @@ import com.ixlavio.android.AppStateFlow;
 import com.ixlavio.android.OncamApplication;
 import com.ixlavio.android.R;
 import com.ixlavio.android.host.AppHost;
-import com.ixlavio.android.model.HTTPObject;
+import com.ixlavio.android.host.TwoPeople;
 import com.ixlavio.android.model.UserInfo;
-import com.ixlavio.android.service.IOncamHTTPResponse;
 import com.ixlavio.android.util.CommonUtils;
 import com.ixlavio.android.util.OncamXmppConnection;
-import com.ixlavio.android.util.ParcelableException;
 import com.ixlavio.android.util.xmpp.RosterPaginator;
 import com.ixlavio.android.util.xmpp.XmppConService;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.packet.Packet;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -35,7 +29,6 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
@@ -60,27 +53,12 @@ public class DropinsTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = BackendServer.start(0);
-        System.setProperty("oncam.api.url", server.getServiceUrl());
-        System.setProperty("oncam.download.url", server.getDownloadUrl());
-        // the app's XMPP port is fixed; other runs on this machine may hold it a while
-        for (int tries = 0; ; tries++) {
-            try {
-                server.startXmpp(5222);
-                return;
-            } catch (java.net.BindException e) {
-                if (tries == 120)
-                    throw e;
-                Thread.sleep(1000);
-            }
-        }
+        server = TwoPeople.startBackend();
     }
 
     @AfterClass
     public static void stopServer() {
-        System.clearProperty("oncam.api.url");
-        System.clearProperty("oncam.download.url");
-        server.stop();
+        TwoPeople.stopBackend(server);
     }
 
     /** The person leaves the app: every screen closes (the app's state outlives a test). */
@@ -90,24 +68,6 @@ public class DropinsTest {
             other.disconnect();
         for (Activity a = host == null ? null : host.top(); a != null; a = host.top())
             a.finish();
-    }
-
-    private static class Answer extends IOncamHTTPResponse.Stub {
-        final CountDownLatch done = new CountDownLatch(1);
-        HTTPObject obj;
-
-        public void onResult(boolean success, HTTPObject obj, Bundle extra) {
-            this.obj = obj;
-            done.countDown();
-        }
-
-        public void onBulkResult(boolean success, HTTPObject[] objects, Bundle extra) {
-            done.countDown();
-        }
-
-        public void onError(ParcelableException e) {
-            done.countDown();
-        }
     }
 
     /** Runs the app until the condition holds (or the time is up) and tells whether it does. */
@@ -136,7 +96,7 @@ public class DropinsTest {
 
         host = new AppHost();
         CommonUtils.setUpConfig();
-        Answer login = new Answer();
+        TwoPeople.Answer login = new TwoPeople.Answer();
         host.app().getFSM().dispatchState(AppStateFlow.bindServiceOnlyState);
         assertTrue("no service", runUntil(new Callable<Boolean>() {
             public Boolean call() {
@@ -154,17 +114,7 @@ public class DropinsTest {
                         && RosterPaginator.getInstance().isReady();
             }
         }, 30));
-        other = new XMPPConnection(new ConnectionConfiguration(
-                OncamXmppConnection.HOST, OncamXmppConnection.PORT, OncamXmppConnection.DOMAIN));
-        other.connect();
-        other.login(String.valueOf(pal.id), pal.jabberPassword, "test");
-        other.addPacketListener(new PacketListener() {
-            public void processPacket(Packet packet) {
-                synchronized (otherGot) {
-                    otherGot.add(packet.toXML());
-                }
-            }
-        }, null);
+        other = TwoPeople.peer(pal, otherGot);
 
         return new BackendState.User[]{me, pal};
     }
@@ -172,12 +122,7 @@ public class DropinsTest {
     private boolean otherGot(final String text, int seconds) throws Exception {
         return runUntil(new Callable<Boolean>() {
             public Boolean call() {
-                synchronized (otherGot) {
-                    for (String xml : otherGot)
-                        if (xml.contains(text))
-                            return true;
-                }
-                return false;
+                return TwoPeople.seen(otherGot, text) != null;
             }
         }, seconds);
     }
