@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -17,16 +16,14 @@ import com.ixlavio.android.R;
 import com.ixlavio.android.Youtube.ui.YoutubeSearchActivity;
 import com.ixlavio.android.Youtube.ui.YoutubeVideoList;
 import com.ixlavio.android.host.AppHost;
-import com.ixlavio.android.model.HTTPObject;
+import com.ixlavio.android.host.TwoPeople;
 import com.ixlavio.android.model.UserInfo;
-import com.ixlavio.android.service.IOncamHTTPResponse;
 import com.ixlavio.android.service.IOncamService;
 import com.ixlavio.android.service.http.HTTPServiceAPI;
 import com.ixlavio.android.ui.OncamLiveChat;
 import com.ixlavio.android.ui.v4.OncamMainActivity;
 import com.ixlavio.android.util.AppPreferences;
 import com.ixlavio.android.util.OncamXmppConnection;
-import com.ixlavio.android.util.ParcelableException;
 import com.ixlavio.android.util.xmpp.XmppConService;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -48,7 +45,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
@@ -68,44 +64,14 @@ public class WatchTogetherTest {
 
     @Before
     public void startBackend() throws Exception {
-        server = BackendServer.start(0);
-        System.setProperty("oncam.api.url", server.getServiceUrl());
+        server = TwoPeople.startBackend();
         System.setProperty("oncam.youtube.url", "http://127.0.0.1:" + server.getPort() + "/");
-        for (int tries = 0; ; tries++) {
-            try {
-                server.startXmpp(5222);
-                return;
-            } catch (java.net.BindException e) {
-                if (tries == 120)
-                    throw e;
-                Thread.sleep(1000);
-            }
-        }
     }
 
     @After
     public void stopBackend() {
-        System.clearProperty("oncam.api.url");
         System.clearProperty("oncam.youtube.url");
-        server.stop();
-    }
-
-    private static class Answer extends IOncamHTTPResponse.Stub {
-        final CountDownLatch done = new CountDownLatch(1);
-        HTTPObject obj;
-
-        public void onResult(boolean success, HTTPObject obj, Bundle extra) {
-            this.obj = obj;
-            done.countDown();
-        }
-
-        public void onBulkResult(boolean success, HTTPObject[] objects, Bundle extra) {
-            done.countDown();
-        }
-
-        public void onError(ParcelableException e) {
-            done.countDown();
-        }
+        TwoPeople.stopBackend(server);
     }
 
     /** Runs the app until the list shows the given number of rows. */
@@ -134,7 +100,7 @@ public class WatchTogetherTest {
         host.app().getFSM().dispatchState(AppStateFlow.bindServiceOnlyState);
         host.run(500);
         IOncamService service = host.app().getService();
-        Answer login = new Answer();
+        TwoPeople.Answer login = new TwoPeople.Answer();
         service.login("ann@mail.test", "pw", login);
         assertTrue(login.done.await(20, TimeUnit.SECONDS));
         OncamApplication.getInstance().getSession().setUserInfo((UserInfo) login.obj);

@@ -47,6 +47,7 @@ import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
 import backend.BackendState;
+import backend.XmppServer;
 
 /**
  * The messaging tests' fixture: the backend stand-in in-process (web on a free port, XMPP on the
@@ -114,6 +115,19 @@ public abstract class TwoPeople {
         }
     }
 
+    /** The XMPP stand-in alone on the app's 5222, once the port is free. */
+    public static XmppServer startXmpp(BackendServer server) throws Exception {
+        for (int tries = 0; ; tries++) {
+            try {
+                return XmppServer.start(5222, server.getState());
+            } catch (java.net.BindException e) {
+                if (tries == 120)
+                    throw e;
+                Thread.sleep(1000);
+            }
+        }
+    }
+
     public static void stopBackend(BackendServer server) {
         System.clearProperty("oncam.api.url");
         System.clearProperty("oncam.download.url");
@@ -152,6 +166,11 @@ public abstract class TwoPeople {
         public void onError(ParcelableException e) {
             done.countDown();
         }
+
+        public HTTPObject await() throws InterruptedException {
+            assertTrue("no answer", done.await(20, TimeUnit.SECONDS));
+            return obj;
+        }
     }
 
     /**
@@ -165,6 +184,11 @@ public abstract class TwoPeople {
         host.app().bindService(new Intent("com.ixlavio.android.service.OncamService.BIND")
                 .setPackage(host.app().getPackageName()), host.app().getServiceConnection(), Context.BIND_NOT_FOREGROUND);
         host.run(200);
+        return connect(host, user);
+    }
+
+    /** Signs the user in through the app's bound service and connects XMPP for them. */
+    public static AppHost connect(AppHost host, BackendState.User user) throws Exception {
         Answer login = new Answer();
         host.app().getService().login(user.email, user.password, login);
         assertTrue(login.done.await(20, TimeUnit.SECONDS));

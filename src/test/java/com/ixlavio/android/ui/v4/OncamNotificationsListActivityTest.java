@@ -1,26 +1,16 @@
 package com.ixlavio.android.ui.v4;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ixlavio.android.OncamApplication;
 import com.ixlavio.android.R;
 import com.ixlavio.android.host.AppHost;
-import com.ixlavio.android.model.HTTPObject;
-import com.ixlavio.android.model.UserInfo;
-import com.ixlavio.android.service.IOncamHTTPResponse;
-import com.ixlavio.android.service.IOncamService;
+import com.ixlavio.android.host.TwoPeople;
 import com.ixlavio.android.ui.v4.components.PullToRefreshListView;
 import com.ixlavio.android.util.AppPreferences;
-import com.ixlavio.android.util.ParcelableException;
-import com.ixlavio.android.util.xmpp.XmppConService;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -34,8 +24,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
 import backend.BackendState;
@@ -56,49 +44,14 @@ public class OncamNotificationsListActivityTest {
 
     private static BackendServer server;
 
-    private static class Answer extends IOncamHTTPResponse.Stub {
-        final CountDownLatch done = new CountDownLatch(1);
-        HTTPObject obj;
-
-        @Override
-        public void onResult(boolean success, HTTPObject obj, Bundle extra) {
-            this.obj = obj;
-            done.countDown();
-        }
-
-        @Override
-        public void onBulkResult(boolean success, HTTPObject[] objects, Bundle extra) {
-            done.countDown();
-        }
-
-        @Override
-        public void onError(ParcelableException e) {
-            done.countDown();
-        }
-    }
-
     @BeforeClass
     public static void startServer() throws Exception {
-        server = BackendServer.start(0);
-        System.setProperty("oncam.api.url", server.getServiceUrl());
-        System.setProperty("oncam.download.url", server.getDownloadUrl());
-        for (int tries = 0; ; tries++) {
-            try {
-                server.startXmpp(5222);
-                return;
-            } catch (java.net.BindException e) {
-                if (tries == 120)
-                    throw e;
-                Thread.sleep(500);
-            }
-        }
+        server = TwoPeople.startBackend();
     }
 
     @AfterClass
     public static void stopServer() {
-        System.clearProperty("oncam.api.url");
-        System.clearProperty("oncam.download.url");
-        server.stop();
+        TwoPeople.stopBackend(server);
     }
 
     /** Starts the app, signs the user in and connects XMPP for it, as the sign-in and main screens do. */
@@ -106,24 +59,8 @@ public class OncamNotificationsListActivityTest {
         new AppPreferences().edit().putBoolean("showStarterKitTutorialOverlay", false).commit();
         AppHost host = new AppHost();
         host.launch(2000);
-        IOncamService service = host.app().getService();
-        service.requestSessionToken(0);
-        Answer login = new Answer();
-        service.login(user.email, "pw", login);
-        assertTrue(login.done.await(20, TimeUnit.SECONDS));
-        OncamApplication.getInstance().getSession().setUserInfo((UserInfo) login.obj);
-        final boolean[] connected = new boolean[1];
-        host.app().registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                connected[0] = true;
-            }
-        }, new IntentFilter("xmppConnectedSuccess"));
-        host.app().startService(new Intent(host.app(), XmppConService.class));
-        for (int i = 0; i < 150 && !connected[0]; i++)
-            host.run(200);
-        assertTrue("XMPP not connected", connected[0]);
-        return host;
+        host.app().getService().requestSessionToken(0);
+        return TwoPeople.connect(host, user);
     }
 
     private static void follow(int who, int whom) throws Exception {

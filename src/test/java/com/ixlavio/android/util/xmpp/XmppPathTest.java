@@ -11,16 +11,14 @@ import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.ixlavio.android.OncamApplication;
-import com.ixlavio.android.model.HTTPObject;
+import com.ixlavio.android.host.TwoPeople;
 import com.ixlavio.android.model.UnreadConversation;
 import com.ixlavio.android.model.UserInfo;
-import com.ixlavio.android.service.IOncamHTTPResponse;
 import com.ixlavio.android.service.IOncamService;
 import com.ixlavio.android.service.OncamService;
 import com.ixlavio.android.service.http.HTTPServiceAPI;
 import com.ixlavio.android.usercache.SessionCacheHelper;
 import com.ixlavio.android.util.OncamXmppConnection;
-import com.ixlavio.android.util.ParcelableException;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
@@ -39,7 +37,6 @@ import org.robolectric.annotation.Config;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
@@ -65,21 +62,7 @@ public class XmppPathTest {
     public static void startServer() throws Exception {
         server = BackendServer.start(0);
         System.setProperty("oncam.api.url", server.getServiceUrl());
-        startXmpp();
-    }
-
-    /** The app's port is fixed; other test runs on this machine may hold it for a while. */
-    private static void startXmpp() throws Exception {
-        for (int tries = 0; ; tries++) {
-            try {
-                xmpp = XmppServer.start(5222, server.getState());
-                return;
-            } catch (java.net.BindException e) {
-                if (tries == 120)
-                    throw e;
-                Thread.sleep(1000);
-            }
-        }
+        xmpp = TwoPeople.startXmpp(server);
     }
 
     @AfterClass
@@ -95,23 +78,11 @@ public class XmppPathTest {
         OncamService bound = Robolectric.setupService(OncamService.class);
         IOncamService service = IOncamService.Stub.asInterface(bound.onBind(
                 new Intent("com.ixlavio.android.service.OncamService.BIND")));
-        final UserInfo[] user = new UserInfo[1];
-        final CountDownLatch done = new CountDownLatch(1);
-        service.login(email, password, new IOncamHTTPResponse.Stub() {
-            public void onResult(boolean success, HTTPObject obj, android.os.Bundle extra) {
-                user[0] = (UserInfo) obj;
-                done.countDown();
-            }
-            public void onBulkResult(boolean success, HTTPObject[] objects, android.os.Bundle extra) {
-                done.countDown();
-            }
-            public void onError(ParcelableException e) {
-                done.countDown();
-            }
-        });
-        assertTrue(done.await(20, TimeUnit.SECONDS));
-        OncamApplication.getInstance().getSession().setUserInfo(user[0]);
-        return user[0];
+        TwoPeople.Answer login = new TwoPeople.Answer();
+        service.login(email, password, login);
+        assertTrue(login.done.await(20, TimeUnit.SECONDS));
+        OncamApplication.getInstance().getSession().setUserInfo((UserInfo) login.obj);
+        return (UserInfo) login.obj;
     }
 
     /** Runs the main thread until the action was broadcast, starting XmppConService when asked. */
@@ -203,7 +174,7 @@ public class XmppPathTest {
 
         // The server goes away and comes back on the same port.
         xmpp.stop();
-        startXmpp();
+        xmpp = TwoPeople.startXmpp(server);
 
         assertTrue("not reconnected", runUntil(seen, "xmppConnectedSuccess", 30));
         OncamXmppConnection connection = OncamXmppConnection.getInstance();

@@ -7,6 +7,7 @@ import android.widget.EditText;
 
 import com.ixlavio.android.R;
 import com.ixlavio.android.host.AppHost;
+import com.ixlavio.android.host.TwoPeople;
 import com.ixlavio.android.ui.OncamSplash;
 import com.ixlavio.android.ui.v4.OncamEmailLoginActivity;
 import com.ixlavio.android.ui.v4.OncamLoginActivity;
@@ -53,15 +54,7 @@ public class SignOutTest {
     public static void startServer() throws Exception {
         server = BackendServer.start(0);
         System.setProperty("oncam.api.url", server.getServiceUrl());
-        for (int tries = 0; xmpp == null; tries++) {
-            try {
-                xmpp = XmppServer.start(5222, server.getState());
-            } catch (java.net.BindException e) {
-                if (tries == 60)
-                    throw e;
-                Thread.sleep(1000);
-            }
-        }
+        xmpp = TwoPeople.startXmpp(server);
         before = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
             @Override

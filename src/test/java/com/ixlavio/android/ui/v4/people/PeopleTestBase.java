@@ -2,23 +2,19 @@ package com.ixlavio.android.ui.v4.people;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 
 import com.ixlavio.android.OncamApplication;
 import com.ixlavio.android.host.AppHost;
-import com.ixlavio.android.model.HTTPObject;
+import com.ixlavio.android.host.TwoPeople;
 import com.ixlavio.android.model.UserInfo;
-import com.ixlavio.android.service.IOncamHTTPResponse;
 import com.ixlavio.android.util.AppPreferences;
 import com.ixlavio.android.util.OncamXmppConnection;
-import com.ixlavio.android.util.ParcelableException;
 import com.ixlavio.android.util.xmpp.XmppConService;
 
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
@@ -41,16 +37,7 @@ public abstract class PeopleTestBase {
         server = BackendServer.start(0);
         System.setProperty("oncam.api.url", server.getServiceUrl());
         System.setProperty("oncam.download.url", server.getDownloadUrl());
-        for (int tries = 0; ; tries++) {
-            try {
-                xmpp = XmppServer.start(5222, server.getState());
-                return;
-            } catch (java.net.BindException e) {
-                if (tries == 120)
-                    throw e;
-                Thread.sleep(1000);
-            }
-        }
+        xmpp = TwoPeople.startXmpp(server);
     }
 
     @AfterClass
@@ -73,28 +60,17 @@ public abstract class PeopleTestBase {
         host.launch(1000);
         for (int i = 0; i < 50 && host.app().getService() == null; i++)
             host.run(200);
-        final UserInfo[] user = new UserInfo[1];
-        final CountDownLatch done = new CountDownLatch(1);
+        TwoPeople.Answer login = new TwoPeople.Answer();
         host.app().getService().requestSessionToken(0);
-        host.app().getService().login(name + "@mail.test", "pw", new IOncamHTTPResponse.Stub() {
-            public void onResult(boolean success, HTTPObject obj, Bundle extra) {
-                user[0] = (UserInfo) obj;
-                done.countDown();
-            }
-            public void onBulkResult(boolean success, HTTPObject[] objects, Bundle extra) {
-                done.countDown();
-            }
-            public void onError(ParcelableException e) {
-                done.countDown();
-            }
-        });
-        assertTrue(done.await(20, TimeUnit.SECONDS));
-        OncamApplication.getInstance().getSession().setUserInfo(user[0]);
+        host.app().getService().login(name + "@mail.test", "pw", login);
+        assertTrue(login.done.await(20, TimeUnit.SECONDS));
+        UserInfo user = (UserInfo) login.obj;
+        OncamApplication.getInstance().getSession().setUserInfo(user);
         // (re)connects the process-wide connection for this user, as XmppConService does
         host.app().startService(new Intent(host.app(), XmppConService.class));
-        for (int i = 0; i < 100 && !connectedAs(user[0].getUserId()); i++)
+        for (int i = 0; i < 100 && !connectedAs(user.getUserId()); i++)
             host.run(300);
-        assertTrue("no XMPP", connectedAs(user[0].getUserId()));
+        assertTrue("no XMPP", connectedAs(user.getUserId()));
         return host;
     }
 
