@@ -6,7 +6,6 @@ import android.app.LocalActivityManager;
 import android.view.Window;
 import android.app.TabActivity;
 import android.content.Intent;
-import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -17,9 +16,8 @@ import android.widget.TabHost;
 import com.ixlavio.android.OncamApplication;
 import com.ixlavio.android.R;
 import com.ixlavio.android.host.AppHost;
-import com.ixlavio.android.model.HTTPObject;
+import com.ixlavio.android.host.TwoPeople;
 import com.ixlavio.android.model.UserInfo;
-import com.ixlavio.android.service.IOncamHTTPResponse;
 import com.ixlavio.android.service.IOncamService;
 import com.ixlavio.android.service.OncamService;
 import com.ixlavio.android.service.http.HTTPServiceAPI;
@@ -39,7 +37,6 @@ import com.ixlavio.android.ui.v4.fragments.OncamCallScreenFragment;
 import com.ixlavio.android.ui.v4.fragments.OncamCanvasFragment;
 import com.ixlavio.android.ui.v4.fragments.OncamRecentsFragment;
 import com.ixlavio.android.util.AppPreferences;
-import com.ixlavio.android.util.ParcelableException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,8 +55,6 @@ import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowViewGroup;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
 
@@ -124,29 +119,6 @@ public class OlderScreensTest {
         server.stop();
     }
 
-    private static class Answer extends IOncamHTTPResponse.Stub {
-        final CountDownLatch done = new CountDownLatch(1);
-        HTTPObject obj;
-
-        public void onResult(boolean success, HTTPObject obj, Bundle extra) {
-            this.obj = obj;
-            done.countDown();
-        }
-
-        public void onBulkResult(boolean success, HTTPObject[] objects, Bundle extra) {
-            done.countDown();
-        }
-
-        public void onError(ParcelableException e) {
-            done.countDown();
-        }
-
-        HTTPObject await() throws InterruptedException {
-            assertTrue("no answer", done.await(20, TimeUnit.SECONDS));
-            return obj;
-        }
-    }
-
     private static boolean shown(View v) {
         return v != null && v.isShown() && v.getWidth() > 0 && v.getHeight() > 0;
     }
@@ -158,9 +130,9 @@ public class OlderScreensTest {
         HTTPServiceAPI.DOWNLOAD_URL = server.getDownloadUrl();
         IOncamService service = IOncamService.Stub.asInterface(Robolectric.setupService(OncamService.class)
                 .onBind(new Intent("com.ixlavio.android.service.OncamService.BIND")));
-        service.signupOncam("olga", "olga@mail.test", "pw", "Olga", "Old", 1, 1, 1990, "0", "", "", "", new Answer());
+        service.signupOncam("olga", "olga@mail.test", "pw", "Olga", "Old", 1, 1, 1990, "0", "", "", "", new TwoPeople.Answer());
         service.requestSessionToken(0);
-        Answer login = new Answer();
+        TwoPeople.Answer login = new TwoPeople.Answer();
         service.login("olga@mail.test", "pw", login);
         UserInfo user = (UserInfo) login.await();
         assertNotNull("not signed in", user);
