@@ -2,7 +2,6 @@ package com.ixlavio.android.ui.v4;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.graphics.Rect;
@@ -14,13 +13,11 @@ import android.widget.TextView;
 import com.ixlavio.android.OncamApplication;
 import com.ixlavio.android.R;
 import com.ixlavio.android.host.AppHost;
-import com.ixlavio.android.model.HTTPObject;
+import com.ixlavio.android.host.TwoPeople;
 import com.ixlavio.android.model.UserInfo;
-import com.ixlavio.android.service.IOncamHTTPResponse;
 import com.ixlavio.android.service.IOncamService;
 import com.ixlavio.android.util.AppPreferences;
 import com.ixlavio.android.util.CommonUtils;
-import com.ixlavio.android.util.ParcelableException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,8 +32,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
 import backend.BackendState;
@@ -61,32 +56,6 @@ public class OncamSettingsActivityTest {
     private BackendState.User me;
 
     /** The one answer a request gets. */
-    private static class Answer extends IOncamHTTPResponse.Stub {
-        final CountDownLatch done = new CountDownLatch(1);
-        HTTPObject obj;
-
-        @Override
-        public void onResult(boolean success, HTTPObject obj, Bundle extra) {
-            this.obj = obj;
-            done.countDown();
-        }
-
-        @Override
-        public void onBulkResult(boolean success, HTTPObject[] objects, Bundle extra) {
-            done.countDown();
-        }
-
-        @Override
-        public void onError(ParcelableException e) {
-            done.countDown();
-        }
-
-        HTTPObject await() throws InterruptedException {
-            assertTrue("no answer", done.await(20, TimeUnit.SECONDS));
-            return obj;
-        }
-    }
-
     @Before
     public void signIn() throws Exception {
         server = BackendServer.start(0);
@@ -99,10 +68,10 @@ public class OncamSettingsActivityTest {
         host = new AppHost();
         host.launch(3000);
         IOncamService service = host.app().getService();
-        service.signupOncam("sam", "sam@mail.test", "pw", "Sam", "Roe", 1, 1, 1990, "0", "", "", "", new Answer());
+        service.signupOncam("sam", "sam@mail.test", "pw", "Sam", "Roe", 1, 1, 1990, "0", "", "", "", new TwoPeople.Answer());
         Thread.sleep(1000);
         service.requestSessionToken(0);
-        Answer login = new Answer();
+        TwoPeople.Answer login = new TwoPeople.Answer();
         service.login("sam@mail.test", "pw", login);
         UserInfo user = (UserInfo) login.await();
         OncamApplication.getInstance().getSession().setUserInfo(user);
