@@ -8,18 +8,15 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.ixlavio.android.host.AppHost;
-import com.ixlavio.android.model.HTTPObject;
+import com.ixlavio.android.host.TwoPeople;
 import com.ixlavio.android.model.UserInfo;
-import com.ixlavio.android.service.IOncamHTTPResponse;
 import com.ixlavio.android.service.IOncamService;
 import com.ixlavio.android.ui.v4.OncamMainActivity;
 import com.ixlavio.android.ui.v4.OncamProfileActivity;
 import com.ixlavio.android.util.AppPreferences;
-import com.ixlavio.android.util.ParcelableException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,8 +30,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
 import backend.BackendState;
@@ -57,32 +52,6 @@ public class PushNotificationTest {
     private AppHost host;
     private UserInfo user;
 
-    private static class Answer extends IOncamHTTPResponse.Stub {
-        final CountDownLatch done = new CountDownLatch(1);
-        HTTPObject obj;
-
-        @Override
-        public void onResult(boolean success, HTTPObject obj, Bundle extra) {
-            this.obj = obj;
-            done.countDown();
-        }
-
-        @Override
-        public void onBulkResult(boolean success, HTTPObject[] objects, Bundle extra) {
-            done.countDown();
-        }
-
-        @Override
-        public void onError(ParcelableException e) {
-            done.countDown();
-        }
-
-        HTTPObject await() throws InterruptedException {
-            assertTrue("no answer", done.await(20, TimeUnit.SECONDS));
-            return obj;
-        }
-    }
-
     @Before
     public void openMainScreen() throws Exception {
         server = BackendServer.start(0);
@@ -101,10 +70,10 @@ public class PushNotificationTest {
         host = new AppHost();
         host.launch(3000);
         IOncamService service = host.app().getService();
-        service.signupOncam("pia", "pia@mail.test", "pw", "Pia", "Moss", 1, 1, 1990, "0", "", "", "", new Answer());
+        service.signupOncam("pia", "pia@mail.test", "pw", "Pia", "Moss", 1, 1, 1990, "0", "", "", "", new TwoPeople.Answer());
         Thread.sleep(1000);
         service.requestSessionToken(0);
-        Answer login = new Answer();
+        TwoPeople.Answer login = new TwoPeople.Answer();
         service.login("pia@mail.test", "pw", login);
         user = (UserInfo) login.await();
         OncamApplication.getInstance().getSession().setUserInfo(user);
