@@ -47,6 +47,7 @@ import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
 import backend.BackendState;
+import backend.XmppServer;
 
 /**
  * The messaging tests' fixture: the backend stand-in in-process (web on a free port, XMPP on the
@@ -68,20 +69,7 @@ public abstract class TwoPeople {
 
     @Before
     public void startTwoPeople() throws Exception {
-        server = BackendServer.start(0);
-        System.setProperty("oncam.api.url", server.getServiceUrl());
-        System.setProperty("oncam.download.url", server.getDownloadUrl());
-        // the server of the test before may still be letting the port go
-        for (int tries = 0; ; tries++) {
-            try {
-                server.startXmpp(5222);
-                break;
-            } catch (java.net.BindException e) {
-                if (tries == 120)
-                    throw e;
-                Thread.sleep(500);
-            }
-        }
+        server = startBackend();
         BackendState state = server.getState();
         me = state.createUser("ann", "ann@mail.test", "pw");
         pal = state.createUser("bob", "bob@mail.test", "pw");
@@ -106,6 +94,41 @@ public abstract class TwoPeople {
         if (OncamXmppConnection.getInstance().getConnection() != null)
             OncamXmppConnection.getInstance().getConnection().disconnect();
         host.run(500);
+        stopBackend(server);
+    }
+
+    /** The backend stand-in: web on a free port (the app pointed at it), XMPP on the app's 5222. */
+    public static BackendServer startBackend() throws Exception {
+        BackendServer server = BackendServer.start(0);
+        System.setProperty("oncam.api.url", server.getServiceUrl());
+        System.setProperty("oncam.download.url", server.getDownloadUrl());
+        // the server of the test before may still be letting the port go
+        for (int tries = 0; ; tries++) {
+            try {
+                server.startXmpp(5222);
+                return server;
+            } catch (java.net.BindException e) {
+                if (tries == 120)
+                    throw e;
+                Thread.sleep(1000);
+            }
+        }
+    }
+
+    /** The XMPP stand-in alone on the app's 5222, once the port is free. */
+    public static XmppServer startXmpp(BackendServer server) throws Exception {
+        for (int tries = 0; ; tries++) {
+            try {
+                return XmppServer.start(5222, server.getState());
+            } catch (java.net.BindException e) {
+                if (tries == 120)
+                    throw e;
+                Thread.sleep(1000);
+            }
+        }
+    }
+
+    public static void stopBackend(BackendServer server) {
         System.clearProperty("oncam.api.url");
         System.clearProperty("oncam.download.url");
         server.stop();
@@ -126,9 +149,10 @@ public abstract class TwoPeople {
         return group;
     }
 
-    private static class Answer extends IOncamHTTPResponse.Stub {
-        final CountDownLatch done = new CountDownLatch(1);
-        HTTPObject obj;
+    /** A service call's answer: done counts down on any outcome, obj holds a result. */
+    public static class Answer extends IOncamHTTPResponse.Stub {
+        public final CountDownLatch done = new CountDownLatch(1);
+        public HTTPObject obj;
 
         public void onResult(boolean success, HTTPObject obj, Bundle extra) {
             this.obj = obj;
@@ -141,6 +165,11 @@ public abstract class TwoPeople {
 
         public void onError(ParcelableException e) {
             done.countDown();
+        }
+
+        public HTTPObject await() throws InterruptedException {
+            assertTrue("no answer", done.await(20, TimeUnit.SECONDS));
+            return obj;
         }
     }
 
@@ -155,6 +184,11 @@ public abstract class TwoPeople {
         host.app().bindService(new Intent("com.ixlavio.android.service.OncamService.BIND")
                 .setPackage(host.app().getPackageName()), host.app().getServiceConnection(), Context.BIND_NOT_FOREGROUND);
         host.run(200);
+        return connect(host, user);
+    }
+
+    /** Signs the user in through the app's bound service and connects XMPP for them. */
+    public static AppHost connect(AppHost host, BackendState.User user) throws Exception {
         Answer login = new Answer();
         host.app().getService().login(user.email, user.password, login);
         assertTrue(login.done.await(20, TimeUnit.SECONDS));
