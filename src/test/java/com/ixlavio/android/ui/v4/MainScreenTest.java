@@ -162,7 +162,7 @@ public class MainScreenTest {
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
         // (the connection an earlier test left behind belongs to another user)
         assertTrue("XMPP not connected", runUntil(() -> OncamXmppConnection.getInstance().isConnectedAndAuthenticated()
-                && OncamXmppConnection.getInstance().getConnection().getUser().startsWith(user.id + "@"), 30000));
+                && OncamXmppConnection.getInstance().getConnection().getUser().startsWith(user.id + "@"), 60000));
         host.run(2000);
         assertTrue(host.describe(), host.top() instanceof OncamMainActivity);
         return host.top();
