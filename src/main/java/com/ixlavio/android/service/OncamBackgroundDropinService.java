@@ -22,6 +22,7 @@ import com.ixlavio.android.ui.controls.IncomingDropinHandler;
 import com.ixlavio.android.ui.controls.LiveChatLoader;
 import com.ixlavio.android.ui.dialog.DialogDropInBgChatterPermission;
 import com.ixlavio.android.ui.v4.OncamDropinTransparentActivity;
+import com.ixlavio.android.ui.v4.OncamMainActivity;
 import com.ixlavio.android.util.CommonUtils;
 import com.ixlavio.android.util.Log;
 import com.ixlavio.android.util.UiUtils;
@@ -264,7 +265,7 @@ public class OncamBackgroundDropinService extends Service {
 	}
 
 	private Intent getDropinIntent() {
-		Intent intent = new Intent(this, OncamDropinTransparentActivity.class);
+		Intent intent = new Intent(this, OncamMainActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.putExtra("host_userId", hostUserId);
 		intent.putExtra("host_userName", mHostUserName);

@@ -271,25 +271,26 @@ public class DropinsTest {
     }
 
     @Test
-    public void job31_aDropInWhileTheAppIsInTheBackgroundThenMaximised() throws Exception {
+    public void job31_aDropInWhileTheAppIsInTheBackgroundThenMaximisedFromItsNotification() throws Exception {
+        new com.ixlavio.android.util.AppPreferences().edit().putBoolean("showStarterKitTutorialOverlay", false).commit();
         BackendState.User[] users = twoUsers("sleeper", "hank", 3);
-        // hank drops in as the drop-in screen does; the app shows no screen
+        // the person leaves the main screen with Home
+        host.app().startActivity(new Intent(host.app(), OncamMainActivity.class)
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
+        host.run(2000);
+        assertTrue(host.describe(), host.home());
+        // hank drops in as the drop-in screen does
         otherSends(users[0].id + "@forward.chatweb.example", "checkdropincall",
                 "<field var='content' type='dropin' callid='" + users[1].id + "777'><value>"
                 + "{&quot;callType&quot;:&quot;dropin&quot;,&quot;username&quot;:&quot;hank&quot;,"
                 + "&quot;firstname&quot;:&quot;Hank&quot;,&quot;lastname&quot;:&quot;Pal&quot;}</value></field>");
-        assertTrue("no background drop-in", runUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return OncamApplication.getInstance().isInDropinService();
-            }
-        }, 10));
-        assertTrue(host.describe(), host.top() == null);
+        assertTrue("no background drop-in", runUntil(() -> OncamApplication.getInstance().isInDropinService(), 10));
         assertTrue("hank was not answered", otherGot("acceptcall", 15));
 
-        // the person opens the app: the drop-in screen shows the video
-        host.app().sendBroadcast(new Intent("maximized_dropin_with_service"));
-        host.run(2000);
-        assertTrue(host.describe(), host.top() instanceof OncamDropinTransparentActivity);
+        // a tap on its notification opens the app, which maximises the running drop-in
+        assertTrue(host.describe(), runUntil(() -> host.openNotification("Drop-in in progress"), 15));
+        assertTrue(host.describe(), runUntil(() -> host.top() instanceof OncamDropinTransparentActivity
+                && ((OncamDropinTransparentActivity) host.top()).connected, 10));
         assertTrue(host.top().getIntent().getBooleanExtra("from_dropin_service", false));
     }
 
