@@ -12,10 +12,16 @@
  * that the first remote video frame came); room and
  * recording requests are answered with a success result through ClientDelegate as well. A
  * live connection reports 320x240 video and a frame id that rises at 15 frames a second.
- * Renderers are handles only; touches are left to the Java views. The log is written for real.
+ * The media server's room is the backend stand-in's roster (/media/room on the web service's
+ * host and port, from HTTPServiceAPI.URL): a connection joins its call's room there as host or
+ * guest, asks once a second who is in it, hands ClientDelegate.onRoomInfoUpdated a RoomInfo
+ * whenever that changes, and leaves when destroyed; when the backend can't be reached it does
+ * nothing more. Renderers are handles only; touches are left to the Java views. The log is
+ * written for real.
  */
 #include <jni.h>
 #include <arpa/inet.h>
+#include <netdb.h>
 #include <netinet/in.h>
 #include <pthread.h>
 #include <stdarg.h>
@@ -26,6 +32,7 @@
 #include <sys/socket.h>
 #include <sys/time.h>
 #include <time.h>
+#include <unistd.h>
 
 #define VIDEO_WIDTH 320
 #define VIDEO_HEIGHT 240
@@ -125,8 +132,195 @@ static void first_remote_frame(JNIEnv *env)
     (*env)->DeleteLocalRef(env, cls);
 }
 
+/* ---- the call's room: the backend stand-in's roster ------------------------------------- */
+
+static pthread_cond_t roster_wake = PTHREAD_COND_INITIALIZER;
+
+/* What a connection's roster thread needs, taken on the app's thread: the backend's address and
+ * the app's classes (FindClass on an attached thread would not use the app's class loader). */
+typedef struct {
+    JavaVM *vm;
+    jlong handle;
+    char query[128];        /* call=...&user=...&as=host|guest&kind=public|group|one2one */
+    char host[256];
+    char port[8];
+    jclass delegate, room_info, user_info, list;
+} roster;
+
+/* GET /media/room?<query><extra> from the backend: the answer's body (to free), NULL on failure. */
+static char *roster_get(roster *r, const char *extra)
+{
+    struct addrinfo hints, *ai;
+    memset(&hints, 0, sizeof(hints));
+    hints.ai_socktype = SOCK_STREAM;
+    if (getaddrinfo(r->host, r->port, &hints, &ai) != 0)
+        return NULL;
+    int fd = socket(ai->ai_family, SOCK_STREAM, 0);
+    struct timeval tv = { 5, 0 };
+    int ok = fd >= 0 && setsockopt(fd, SOL_SOCKET, SO_RCVTIMEO, &tv, sizeof(tv)) == 0
+            && connect(fd, ai->ai_addr, ai->ai_addrlen) == 0;
+    freeaddrinfo(ai);
+    char *buf = NULL, chunk[4096];
+    size_t len = 0;
+    if (ok) {
+        int n = snprintf(chunk, sizeof(chunk), "GET /media/room?%s%s HTTP/1.0\r\nHost: %s\r\n\r\n",
+                         r->query, extra, r->host);
+        ok = write(fd, chunk, n) == n;
+        ssize_t got;
+        while (ok && (got = read(fd, chunk, sizeof(chunk))) > 0) {
+            char *more = realloc(buf, len + got + 1);
+            if (more == NULL)
+                break;
+            buf = more;
+            memcpy(buf + len, chunk, got);
+            buf[len += got] = 0;
+        }
+    }
+    if (fd >= 0)
+        close(fd);
+    int status = 0;
+    char *body = buf != NULL ? strstr(buf, "\r\n\r\n") : NULL;
+    if (!ok || body == NULL || sscanf(buf, "HTTP/%*s %d", &status) != 1 || status != 200) {
+        free(buf);
+        return NULL;
+    }
+    memmove(buf, body + 4, strlen(body + 4) + 1);
+    return buf;
+}
+
+static int split(char *line, char **fields, int max)
+{
+    int n = 0;
+    while (n < max && line != NULL)
+        fields[n++] = strsep(&line, "\t");
+    return n;
+}
+
+/* The roster's answer, a line "isPublic isOneToOne watcher_count title", then a line a user
+ * "userId userName realname shortBio location profilePictureUrl isPublishing isHost" (tabs
+ * between), made into a RoomInfo by the factories RoomInfo and UserInfo keep for this library,
+ * and handed to ClientDelegate.onRoomInfoUpdated. */
+static void roster_deliver(JNIEnv *env, roster *r, char *text)
+{
+    char *room[4], *u[8], *line = strsep(&text, "\n");
+    jmethodID init = (*env)->GetMethodID(env, r->list, "<init>", "()V");
+    jmethodID add = (*env)->GetMethodID(env, r->list, "add", "(Ljava/lang/Object;)Z");
+    jmethodID make_user = (*env)->GetStaticMethodID(env, r->user_info, "createForMobileClient",
+            "(ILjava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;ZZ)"
+            "Lcom/ixlavio/android/model/UserInfo;");
+    jmethodID make_room = (*env)->GetStaticMethodID(env, r->room_info, "createForMobileClient",
+            "(ZZLjava/lang/String;ILjava/util/ArrayList;)Lcom/ixlavio/android/model/RoomInfo;");
+    jmethodID updated = (*env)->GetStaticMethodID(env, r->delegate, "onRoomInfoUpdated",
+            "(Lcom/ixlavio/android/model/RoomInfo;)V");
+    if (split(line, room, 4) < 4 || !init || !add || !make_user || !make_room || !updated)
+        return;
+    jobject users = (*env)->NewObject(env, r->list, init);
+    while ((line = strsep(&text, "\n")) != NULL && !(*env)->ExceptionCheck(env)) {
+        if (split(line, u, 8) < 8)
+            continue;
+        jobject user = (*env)->CallStaticObjectMethod(env, r->user_info, make_user, (jint) atoi(u[0]),
+                (*env)->NewStringUTF(env, u[1]), (*env)->NewStringUTF(env, u[2]), (*env)->NewStringUTF(env, u[3]),
+                (*env)->NewStringUTF(env, u[4]), (*env)->NewStringUTF(env, u[5]), u[6][0] == '1', u[7][0] == '1');
+        if (user != NULL)
+            (*env)->CallBooleanMethod(env, users, add, user);
+    }
+    if ((*env)->ExceptionCheck(env))
+        return;
+    jobject info = (*env)->CallStaticObjectMethod(env, r->room_info, make_room, room[0][0] == '1',
+            room[1][0] == '1', (*env)->NewStringUTF(env, room[3]), (jint) atoi(room[2]), users);
+    if (info != NULL)
+        (*env)->CallStaticVoidMethod(env, r->delegate, updated, info);
+}
+
+/* A connection's roster thread: joins the room, asks once a second while the connection lives
+ * (its answer goes up when it changed), leaves once the connection is destroyed. */
+static void *roster_run(void *arg)
+{
+    roster *r = arg;
+    JNIEnv *env;
+    char *last = NULL;
+    if ((*r->vm)->AttachCurrentThreadAsDaemon(r->vm, (void **) &env, NULL) != JNI_OK)
+        return NULL;
+    pthread_mutex_lock(&lock);
+    for (;;) {
+        connection *c = find_connection(r->handle);
+        int alive = c != NULL;
+        char extra[16];
+        snprintf(extra, sizeof(extra), alive ? "&pub=%d" : "&leave=1", alive ? c->video_transmitted : 0);
+        pthread_mutex_unlock(&lock);
+        char *text = roster_get(r, extra);
+        if (!alive || text == NULL) {
+            free(text);
+            break;
+        }
+        if (last == NULL || strcmp(text, last) != 0) {
+            free(last);
+            last = strdup(text);
+            (*env)->PushLocalFrame(env, 64);
+            roster_deliver(env, r, text);
+            if ((*env)->ExceptionCheck(env)) {
+                (*env)->ExceptionDescribe(env);
+                (*env)->ExceptionClear(env);
+            }
+            (*env)->PopLocalFrame(env, NULL);
+        }
+        free(text);
+        struct timespec until;
+        clock_gettime(CLOCK_REALTIME, &until);
+        until.tv_sec += 1;
+        pthread_mutex_lock(&lock);
+        if (find_connection(r->handle) != NULL)
+            pthread_cond_timedwait(&roster_wake, &lock, &until);
+    }
+    free(last);
+    (*env)->DeleteGlobalRef(env, r->delegate);
+    (*env)->DeleteGlobalRef(env, r->room_info);
+    (*env)->DeleteGlobalRef(env, r->user_info);
+    (*env)->DeleteGlobalRef(env, r->list);
+    (*r->vm)->DetachCurrentThread(r->vm);
+    free(r);
+    return NULL;
+}
+
+/* Starts the roster thread of a new connection, when the app names its backend and a user. */
+static void roster_start(JNIEnv *env, jobject user, jlong handle, jlong call_id, const char *as, const char *kind)
+{
+    jclass api = (*env)->FindClass(env, "com/ixlavio/android/service/http/HTTPServiceAPI");
+    jfieldID url_field = api ? (*env)->GetStaticFieldID(env, api, "URL", "Ljava/lang/String;") : NULL;
+    jstring url = url_field ? (*env)->GetStaticObjectField(env, api, url_field) : NULL;
+    jclass user_class = user ? (*env)->GetObjectClass(env, user) : NULL;
+    jfieldID id_field = user_class ? (*env)->GetFieldID(env, user_class, "userId", "I") : NULL;
+    int user_id = id_field ? (*env)->GetIntField(env, user, id_field) : 0;
+    (*env)->ExceptionClear(env);
+    const char *u = url ? (*env)->GetStringUTFChars(env, url, NULL) : NULL;
+    if (u == NULL || user_id <= 0)
+        return;
+    roster *r = calloc(1, sizeof(roster));
+    /* scheme://host[:port]/... */
+    const char *h = strstr(u, "://") ? strstr(u, "://") + 3 : u;
+    size_t n = strcspn(h, ":/");
+    snprintf(r->host, sizeof(r->host), "%.*s", (int) n, h);
+    snprintf(r->port, sizeof(r->port), "%.*s", h[n] == ':' ? (int) strcspn(h + n + 1, "/") : 3,
+             h[n] == ':' ? h + n + 1 : strncmp(u, "https", 5) == 0 ? "443" : "80");
+    (*env)->ReleaseStringUTFChars(env, url, u);
+    snprintf(r->query, sizeof(r->query), "call=%lld&user=%d&as=%s&kind=%s", (long long) call_id, user_id, as, kind);
+    r->handle = handle;
+    (*env)->GetJavaVM(env, &r->vm);
+    r->delegate = (*env)->NewGlobalRef(env, (*env)->FindClass(env, CLIENT_DELEGATE));
+    r->room_info = (*env)->NewGlobalRef(env, (*env)->FindClass(env, "com/ixlavio/android/model/RoomInfo"));
+    r->user_info = (*env)->NewGlobalRef(env, (*env)->FindClass(env, "com/ixlavio/android/model/UserInfo"));
+    r->list = (*env)->NewGlobalRef(env, (*env)->FindClass(env, "java/util/ArrayList"));
+    pthread_t thread;
+    pthread_attr_t attr;
+    pthread_attr_init(&attr);
+    pthread_attr_setdetachstate(&attr, PTHREAD_CREATE_DETACHED);
+    if (pthread_create(&thread, &attr, roster_run, r) != 0)
+        free(r);
+    pthread_attr_destroy(&attr);
+}
+
 /* Opens a connection and reports it up; returns its handle, 0 when none is free. */
-static jlong open_connection(JNIEnv *env, jlong call_id, int is_public)
+static jlong open_connection(JNIEnv *env, jobject user, jlong call_id, int is_public, const char *as, const char *kind)
 {
     jlong handle = 0;
     pthread_mutex_lock(&lock);
@@ -152,6 +346,8 @@ static jlong open_connection(JNIEnv *env, jlong call_id, int is_public)
             && delegate_call(env, "onPublishingStarted", "()V")
             && delegate_call(env, "onPlaybackStarted", "()V"))
         first_remote_frame(env);
+    if (!(*env)->ExceptionCheck(env))
+        roster_start(env, user, handle, call_id, as, kind);
     return handle;
 }
 
@@ -168,50 +364,50 @@ static jlong open_connection(JNIEnv *env, jlong call_id, int is_public)
 JNIEXPORT jlong JNICALL Java_com_ixlavio_android_client_ClientConnection_createClientConnectionPublic
   (JNIEnv *env, jobject self, jobject user, jlong call_id, jstring opts)
 {
-    return open_connection(env, call_id, 1);
+    return open_connection(env, user, call_id, 1, "host", "public");
 }
 
 JNIEXPORT jlong JNICALL Java_com_ixlavio_android_client_ClientConnection_createClientConnectionPrivateGroup
   (JNIEnv *env, jobject self, jobject user, jlong call_id, jintArray admitted, jstring opts)
 {
-    return open_connection(env, call_id, 0);
+    return open_connection(env, user, call_id, 0, "host", "group");
 }
 
 JNIEXPORT jlong JNICALL Java_com_ixlavio_android_client_ClientConnection_createClientConnectionDropinOrPrivateOneToOne
   (JNIEnv *env, jobject self, jobject user, jlong call_id, jint call_type, jstring opts)
 {
-    return open_connection(env, call_id, 0);
+    return open_connection(env, user, call_id, 0, "host", "one2one");
 }
 
 JNIEXPORT jlong JNICALL Java_com_ixlavio_android_client_ClientConnection_createClientConnectionGuest
   (JNIEnv *env, jobject self, jobject user, jlong call_id, jboolean guest_video, jstring nick, jint nick_type)
 {
-    return open_connection(env, call_id, 0);
+    return open_connection(env, user, call_id, 0, "guest", "group");
 }
 
 JNIEXPORT jlong JNICALL Java_com_ixlavio_android_client_ClientConnection_createHostConnectionForOne2One
   (JNIEnv *env, jobject self, jobject user, jlong call_id, jint peer_id, jstring nick, jboolean is_video)
 {
-    return open_connection(env, call_id, 0);
+    return open_connection(env, user, call_id, 0, "host", "one2one");
 }
 
 JNIEXPORT jlong JNICALL Java_com_ixlavio_android_client_ClientConnection_createGuestConnectionForOne2One
   (JNIEnv *env, jobject self, jobject user, jlong call_id, jstring nick, jint nick_type)
 {
-    return open_connection(env, call_id, 0);
+    return open_connection(env, user, call_id, 0, "guest", "one2one");
 }
 
 JNIEXPORT jlong JNICALL Java_com_ixlavio_android_client_ClientConnection_createGuestConnectionForGroup
   (JNIEnv *env, jobject self, jobject user, jlong call_id, jboolean is_public, jstring nick, jint nick_type,
    jboolean guest_audio, jboolean guest_video)
 {
-    return open_connection(env, call_id, is_public);
+    return open_connection(env, user, call_id, is_public, "guest", "group");
 }
 
 JNIEXPORT jint JNICALL Java_com_ixlavio_android_client_ClientConnection_destroyClientConnection
   (JNIEnv *env, jobject self, jlong handle, jboolean self_ended)
 {
-    WITH_CONNECTION(handle, c, c->handle = 0);
+    WITH_CONNECTION(handle, c, c->handle = 0; pthread_cond_broadcast(&roster_wake));
     return 0;
 }
 

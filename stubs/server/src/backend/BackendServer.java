@@ -7,7 +7,8 @@
  * /youku/v2/ (WebService.YoukuHandler), Twitter's OAuth and the few REST calls the app makes at
  * /twitter/ (WebService.TwitterHandler), Google's sign-in page at /google/
  * (WebService.GoogleHandler), the push services GCM and Pushy at /gcm/ and /pushy/
- * (WebService.PushServiceHandler, handing each device the pushes queued for it), all over one shared
+ * (WebService.PushServiceHandler, handing each device the pushes queued for it), the media server's
+ * rooms that the native engine stand-in asks who is in its call at /media/room (MediaRoom), all over one shared
  * BackendState, and beside them the XMPP server stand-in (XmppServer) over the same state. With
  * the XMPP side it serves /presence over TLS on port 443 too, as the app's presence check
  * (https://<xmpp host>:443/presence) needs, with the key the build makes (system properties
@@ -87,6 +88,7 @@ public class BackendServer {
         http.createContext("/gcm/", new WebService.PushServiceHandler(state));
         http.createContext("/pushy/", new WebService.PushServiceHandler(state));
         http.createContext(WebService.GoogleHandler.PATH, new WebService.GoogleHandler());
+        http.createContext(MediaRoom.PATH, new MediaRoom(state));
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
         return server;

@@ -268,6 +268,16 @@ public class DropinsTest {
         host.run(2000);
         assertTrue(host.describe(), host.top() instanceof OncamDropinTransparentActivity);
         assertTrue("dora was not dropped in on", otherGot("type=\"dropin\"", 15));
+
+        // dora's phone joins the call's media room: the host sees her in the room's people and
+        // the drop-in stays up past its 60 s wait for her ("not available" before)
+        OncamDropinTransparentActivity dropin = (OncamDropinTransparentActivity) host.top();
+        new java.net.URL("http://127.0.0.1:" + server.getPort() + "/media/room?call=" + dropin.callId + "&user="
+                + users[1].id + "&as=guest&kind=one2one").openStream().close();
+        long start = android.os.SystemClock.uptimeMillis();
+        while (android.os.SystemClock.uptimeMillis() - start < 65000)
+            host.run(1000);
+        assertTrue(host.describe(), host.top() == dropin && !dropin.isFinishing());
     }
 
     @Test
