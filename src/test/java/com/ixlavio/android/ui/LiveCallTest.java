@@ -43,7 +43,7 @@ import github.ankushsachdeva.emojicon.EmojiconEditText;
 /**
  * Jobs 16, 14, 24, 22 and 23: going live to one's followers, a follower joining a call that is live, the
  * call's chat and hearts, a call forwarded by a third person, and inviting
- * people into a call.
+ * people into a call and following one from its people list.
  * The other person is a plain XMPP client; signalling goes through the XMPP stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -215,7 +215,7 @@ public class LiveCallTest {
     }
 
     @Test
-    public void job23_theHostInvitesAFavouriteIntoTheCall() throws Exception {
+    public void job23_theHostInvitesAFavouriteAndFollowsAGuestFromThePeopleList() throws Exception {
         BackendState state = PrivateCallTest.server.getState();
         BackendState.User ada = state.createUser("ada", "ada@mail.test", "pw");
         BackendState.User ben = state.createUser("ben", "ben@mail.test", "pw");
@@ -249,6 +249,22 @@ public class LiveCallTest {
         String invite = await(host, got, "\"content\" type=\"callinvite\"");
         assertEquals(call.callId, attr(invite, "callid"));
         assertTrue(invite, invite.contains("invitetype=\"publiccall\""));
+
+        // ben (who follows ada) joins the call's media room: he shows in the people list, and
+        // ada follows him from it
+        state.setFollow(ben.id, ada.id, true);
+        new java.net.URL("http://127.0.0.1:" + PrivateCallTest.server.getPort() + "/media/room?call=" + call.callId
+                + "&user=" + ben.id + "&as=guest&kind=public").openStream().close();
+        for (int i = 0; i < 50 && call.userListAdapter.getCount() < 2; i++)
+            host.run(100);
+        assertTrue(host.describe(), host.tap("#2 Avatar"));
+        host.run(1000);
+        String popup = host.describe();
+        assertTrue(popup, popup.contains("@ben") && popup.contains("Add video"));
+        assertTrue(host.tap("Follow"));
+        for (int i = 0; i < 50 && !state.follows(ada.id, ben.id); i++)
+            host.run(100);
+        assertTrue("ada does not follow ben", state.follows(ada.id, ben.id));
         other.disconnect();
     }
 }

@@ -285,10 +285,10 @@ public class UserListAdapter extends BaseAdapter {
 
             }
             try {
-                // The reply's isGet flag is taken as the follow state; the balloon user is passed
-                // first and the local user second.
-                OncamApplication.getInstance().getService().doesAFollowB(balloonUserId, OncamApplication.getInstance()
-                        .getSession().getLocalUserId(), createFollowStatusCallback(balloonUserId));
+                // The reply's isGet flag is taken as the follow state: whether the local user
+                // (A, first) follows the balloon user (B).
+                OncamApplication.getInstance().getService().doesAFollowB(OncamApplication.getInstance()
+                        .getSession().getLocalUserId(), balloonUserId, createFollowStatusCallback(balloonUserId));
             } catch (RemoteException e) {
                 onFollowStatusResult(false, false, e, balloonUserId);
             }
