@@ -82,6 +82,8 @@ public class SnapTest extends TwoPeople {
         SharePopupView share = (SharePopupView) main.findViewById(R.id.v4_publiccall_popup_portrait);
         assertEquals(View.VISIBLE, share.getVisibility());
         ListView targets = share.cListView;
+        // the targets are laid out as rows a person sees (all followers, all favorites, bob)
+        assertTrue("no target rows", targets.getChildCount() > 2);
         boolean picked = false;
         for (int i = 0; i < targets.getAdapter().getCount() && !picked; i++) {
             Object item = targets.getAdapter().getItem(i);
