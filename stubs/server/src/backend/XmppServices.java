@@ -548,7 +548,7 @@ public class XmppServices implements BackendState.FollowListener {
     private XmlNode roomItem(BackendState.Group g, Session s) {
         Room room = server.room(g.id);
         return new XmlNode("item").set("name", g.id).set("subject", room != null && room.subject.length() > 0 ? room.subject : g.name)
-                .set("avatar", g.photoUrl).set("admin", XmppServer.jidFor(g.ownerId, s)).set("members", g.members.size());
+                .set("avatar", g.photoUrl).set("admin", g.ownerId).set("members", g.members.size());
     }
 
     private XmlNode groups(Session s, XmlNode iq, XmlNode query, XmlNode r) {

@@ -236,7 +236,10 @@ public class AppHost {
             if (c.get().isFinishing()) {
                 stack.remove(i);
                 try {
-                    c.pause().stop().destroy();
+                    // only the screen showing on top is paused and stopped first: those under it already were
+                    if (!dropped && !atHome)
+                        c.pause().stop();
+                    c.destroy();
                 } catch (RuntimeException e) {
                 }
                 dropped = true;
@@ -247,6 +250,13 @@ public class AppHost {
                             shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
                 continue;
             }
+            // a finished screen under it is destroyed too, as Android does at once (its receivers go)
+            for (int j = i - 1; j >= 0; j--)
+                if (stack.get(j).get().isFinishing())
+                    try {
+                        stack.remove(j).destroy();
+                    } catch (RuntimeException e) {
+                    }
             if (dropped && !c.get().isFinishing())
                 c.restart().resume();
             return c.get();
