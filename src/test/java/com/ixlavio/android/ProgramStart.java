@@ -46,6 +46,8 @@ import java.util.regex.Pattern;
  *   enter        the keyboard's action key in the focused field (or submits the search view's query)
  *   type #N TEXT appends TEXT to the N-th field (top down as printed), as typing into it does
  *   start CLASS  starts the app's screen CLASS (e.g. ui.v4.OncamEditEventActivity), as adb's am start -n
+ *   pick DATE    sets the shown date picker to DATE (2026-12-20), or the time picker to a time (18:30)
+ *   pull         drags the screen down from its upper part (a list's pull-to-refresh)
  * Open popups (a popup window, an overflow menu) print as "(popup)" and take taps first.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -179,6 +181,10 @@ public class ProgramStart {
             return host.enter();
         if (step.startsWith("start "))
             return host.startActivity(arg);
+        if (step.startsWith("pick "))
+            return host.pick(arg);
+        if (step.equals("pull"))
+            return host.pull();
         if (step.startsWith("type #") && arg.matches("#\\d+ .*")) {
             List<EditText> fields = new ArrayList<EditText>();
             fields(host.dialog() != null ? host.dialog().getWindow().getDecorView() : top.getWindow().getDecorView(), fields);

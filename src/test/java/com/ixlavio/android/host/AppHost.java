@@ -76,9 +76,17 @@ public class AppHost {
                 new ComponentName(app, OncamService.class), service.onBind(bind));
         // the device plays the sounds the app bundles (a ring, say) as three-second clips
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        // a phone has a contacts provider (Robolectric has none): an empty one, unless a test set its own
-        if (app.getContentResolver().acquireContentProviderClient(ContactsContract.AUTHORITY) == null)
-            PhoneContacts.install();
+        // a phone has a contacts provider (Robolectric has none): the contacts of -Doncam.contacts
+        // ("Name:number-or-email[:...];..."), else an empty one, unless a test set its own
+        if (app.getContentResolver().acquireContentProviderClient(ContactsContract.AUTHORITY) == null) {
+            List<String> contacts = new ArrayList<String>();
+            for (String contact : System.getProperty("oncam.contacts", "").split(";")) {
+                String[] parts = contact.split(":");
+                for (int i = 1; i < parts.length; i++)
+                    Collections.addAll(contacts, parts[0].trim(), parts[i].trim());
+            }
+            PhoneContacts.install(contacts.toArray(new String[0]));
+        }
     }
 
     public OncamApplication app() {
@@ -478,6 +486,36 @@ public class AppHost {
         v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         run(millis);
         v.dispatchTouchEvent(MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        return true;
+    }
+
+    /**
+     * Sets the date (yyyy-MM-dd) or time (HH:mm) on the shown date or time picker dialog, as a
+     * person turns its spinners to it; the dialog's own button (OK, Set) is tapped as printed.
+     */
+    public boolean pick(String value) {
+        Dialog d = dialog();
+        String[] at = value.split("[-:]");
+        if (d instanceof android.app.DatePickerDialog && value.matches("\\d{4}-\\d{1,2}-\\d{1,2}"))
+            ((android.app.DatePickerDialog) d).updateDate(Integer.parseInt(at[0]), Integer.parseInt(at[1]) - 1, Integer.parseInt(at[2]));
+        else if (d instanceof android.app.TimePickerDialog && value.matches("\\d{1,2}:\\d{2}"))
+            ((android.app.TimePickerDialog) d).updateTime(Integer.parseInt(at[0]), Integer.parseInt(at[1]));
+        else
+            return false;
+        return true;
+    }
+
+    /** A finger drags the screen down from its upper part by half its height (a list's pull-to-refresh). */
+    public boolean pull() {
+        if (top() == null)
+            return false;
+        View screen = top().getWindow().getDecorView();
+        float x = screen.getWidth() / 2f, from = screen.getHeight() / 4f;
+        long down = android.os.SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, from, 0));
+        for (int i = 1; i <= 10; i++)
+            screen.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * i, MotionEvent.ACTION_MOVE, x, from + screen.getHeight() / 20f * i, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(down, down + 220, MotionEvent.ACTION_UP, x, from + screen.getHeight() / 2f, 0));
         return true;
     }
 

@@ -22,14 +22,17 @@ public class PhoneContacts extends ContentProvider {
     private static final String[] COLUMNS = {ContactsContract.Data.MIMETYPE, ContactsContract.Data.CONTACT_ID,
             ContactsContract.Data.DISPLAY_NAME, ContactsContract.Data.DATA1, ContactsContract.Data.DATA2};
 
-    /** Registers the provider with one contact per name, holding the given mobile number or e-mail address. */
+    /** Registers the provider with one contact per name, holding the given mobile numbers and e-mail addresses. */
     public static void install(String... nameAndNumberOrEmail) {
         rows.clear();
+        List<String> names = new ArrayList<String>();
         for (int i = 0; i < nameAndNumberOrEmail.length; i += 2) {
             String data = nameAndNumberOrEmail[i + 1];
             boolean email = data.contains("@");
+            if (!names.contains(nameAndNumberOrEmail[i]))
+                names.add(nameAndNumberOrEmail[i]);
             rows.add(new Object[]{email ? ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE
-                    : ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, (long) (i + 1), nameAndNumberOrEmail[i], data,
+                    : ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, (long) names.indexOf(nameAndNumberOrEmail[i]) + 1, nameAndNumberOrEmail[i], data,
                     email ? 0 : ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE});
         }
         Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
