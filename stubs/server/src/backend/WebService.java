@@ -414,7 +414,8 @@ public class WebService implements HttpHandler {
             long v = Long.parseLong(t);
             return v < 100000000000L ? v * 1000 : v;
         }
-        for (String f : new String[]{"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd", "MM/dd/yyyy HH:mm", "MM/dd/yyyy"}) {
+        // "yy" reads a two-digit year ("12/20/26", as the event editor sends) in this century, four digits as given
+        for (String f : new String[]{"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd", "MM/dd/yy HH:mm", "MM/dd/yy"}) {
             try {
                 return new SimpleDateFormat(f, Locale.US).parse(t).getTime();
             } catch (java.text.ParseException ignored) {

@@ -121,5 +121,7 @@ public class EventTest extends PeopleTestBase {
         from.setTimeInMillis(event.from);
         assertEquals(18, from.get(Calendar.HOUR_OF_DAY));
         assertEquals(day.get(Calendar.DAY_OF_MONTH), from.get(Calendar.DAY_OF_MONTH));
+        // the editor sends a two-digit year ("12/20/26 18:30"): the event is in this century
+        assertEquals(day.get(Calendar.YEAR), from.get(Calendar.YEAR));
     }
 }
