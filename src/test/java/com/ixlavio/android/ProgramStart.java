@@ -36,7 +36,7 @@ import java.util.regex.Pattern;
  *                last SMS the backend stand-in printed ("SMS to ...: your code is NNNN")
  *   swipe        shows the next page of the screen's pager
  *   scroll       scrolls the screen's scrolling view down by one screen
- *   back         presses back
+ *   back         presses back (in an outside app the app started for a result: back to the app)
  *   home         presses Home: the app goes to the background (its next screen brings it back)
  *   notification TEXT  opens the posted notification showing TEXT (its title or text), as a tap in
  *                the notification shade does
@@ -135,7 +135,7 @@ public class ProgramStart {
             return false;
         if (step.equals("home"))
             return host.home();
-        if (step.equals("back") && host.closePopup())
+        if (step.equals("back") && (host.closePopup() || host.backFromOutsideApp()))
             return true;
         if (step.equals("back")) {
             top.onBackPressed();

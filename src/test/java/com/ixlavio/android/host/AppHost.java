@@ -175,9 +175,11 @@ public class AppHost {
             if (answerAsPhoneApp(intent))
                 return;
             ComponentName component = intent.getComponent();
-            // an outside app's screen (a web page in the browser): recorded, not opened
-            if (component == null)
+            // an outside app's screen (a web page in the browser, the SMS composer): recorded and printed, not opened
+            if (component == null) {
+                outsideApp(intent);
                 return;
+            }
             if (heldBack.contains(component.getClassName()))
                 return;
             ActivityInfo info = app.getPackageManager().getActivityInfo(component, 0);
@@ -209,6 +211,40 @@ public class AppHost {
         } catch (Exception e) {
             throw new IllegalStateException("cannot start " + intent, e);
         }
+    }
+
+    /** The outside app started for a result, and the screen that asked (back from the app answers it). */
+    private Intent outside;
+    private Activity outsideAsker;
+
+    private void outsideApp(Intent intent) {
+        Intent shown = Intent.ACTION_CHOOSER.equals(intent.getAction()) && intent.getParcelableExtra(Intent.EXTRA_INTENT) != null
+                ? (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
+        StringBuilder sb = new StringBuilder("  (the phone opens another app: ").append(shown.getAction());
+        if (shown.getData() != null)
+            sb.append(' ').append(shown.getData());
+        if (shown.getExtras() != null)
+            for (String key : shown.getExtras().keySet()) {
+                Object value = shown.getExtras().get(key);
+                sb.append(", ").append(key).append('=').append(value instanceof Object[] ? java.util.Arrays.toString((Object[]) value) : value);
+            }
+        System.out.println(sb.append(')'));
+        if (requestCode(intent) >= 0) {
+            outside = intent;
+            outsideAsker = top();
+        }
+    }
+
+    /**
+     * Back from the outside app the app started for a result: the screen that asked gets
+     * RESULT_CANCELED, as Android answers for an app that sets no result; false if none is open.
+     */
+    public boolean backFromOutsideApp() {
+        if (outside == null || outsideAsker != top())
+            return false;
+        shadowOf(outsideAsker).receiveResult(outside, Activity.RESULT_CANCELED, null);
+        outside = null;
+        return true;
     }
 
     /** Android's Home button: the screen on top is left (paused, stopped) for the home screen, until the app starts a screen again. */
