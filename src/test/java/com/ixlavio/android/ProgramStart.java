@@ -36,7 +36,7 @@ import java.util.regex.Pattern;
  *                last SMS the backend stand-in printed ("SMS to ...: your code is NNNN")
  *   swipe        shows the next page of the screen's pager
  *   scroll       scrolls the screen's scrolling view down by one screen
- *   back         presses back
+ *   back         presses back (in an outside app the app started for a result: back to the app)
  *   home         presses Home: the app goes to the background (its next screen brings it back)
  *   notification TEXT  opens the posted notification showing TEXT (its title or text), as a tap in
  *                the notification shade does
@@ -46,6 +46,8 @@ import java.util.regex.Pattern;
  *   enter        the keyboard's action key in the focused field (or submits the search view's query)
  *   type #N TEXT appends TEXT to the N-th field (top down as printed), as typing into it does
  *   start CLASS  starts the app's screen CLASS (e.g. ui.v4.OncamEditEventActivity), as adb's am start -n
+ *   pick DATE    sets the shown date picker to DATE (2026-12-20), or the time picker to a time (18:30)
+ *   pull         drags the screen down from its upper part (a list's pull-to-refresh)
  * Open popups (a popup window, an overflow menu) print as "(popup)" and take taps first.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -133,7 +135,7 @@ public class ProgramStart {
             return false;
         if (step.equals("home"))
             return host.home();
-        if (step.equals("back") && host.closePopup())
+        if (step.equals("back") && (host.closePopup() || host.backFromOutsideApp()))
             return true;
         if (step.equals("back")) {
             top.onBackPressed();
@@ -179,6 +181,10 @@ public class ProgramStart {
             return host.enter();
         if (step.startsWith("start "))
             return host.startActivity(arg);
+        if (step.startsWith("pick "))
+            return host.pick(arg);
+        if (step.equals("pull"))
+            return host.pull();
         if (step.startsWith("type #") && arg.matches("#\\d+ .*")) {
             List<EditText> fields = new ArrayList<EditText>();
             fields(host.dialog() != null ? host.dialog().getWindow().getDecorView() : top.getWindow().getDecorView(), fields);

@@ -76,9 +76,17 @@ public class AppHost {
                 new ComponentName(app, OncamService.class), service.onBind(bind));
         // the device plays the sounds the app bundles (a ring, say) as three-second clips
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        // a phone has a contacts provider (Robolectric has none): an empty one, unless a test set its own
-        if (app.getContentResolver().acquireContentProviderClient(ContactsContract.AUTHORITY) == null)
-            PhoneContacts.install();
+        // a phone has a contacts provider (Robolectric has none): the contacts of -Doncam.contacts
+        // ("Name:number-or-email[:...];..."), else an empty one, unless a test set its own
+        if (app.getContentResolver().acquireContentProviderClient(ContactsContract.AUTHORITY) == null) {
+            List<String> contacts = new ArrayList<String>();
+            for (String contact : System.getProperty("oncam.contacts", "").split(";")) {
+                String[] parts = contact.split(":");
+                for (int i = 1; i < parts.length; i++)
+                    Collections.addAll(contacts, parts[0].trim(), parts[i].trim());
+            }
+            PhoneContacts.install(contacts.toArray(new String[0]));
+        }
     }
 
     public OncamApplication app() {
@@ -167,9 +175,11 @@ public class AppHost {
             if (answerAsPhoneApp(intent))
                 return;
             ComponentName component = intent.getComponent();
-            // an outside app's screen (a web page in the browser): recorded, not opened
-            if (component == null)
+            // an outside app's screen (a web page in the browser, the SMS composer): recorded and printed, not opened
+            if (component == null) {
+                outsideApp(intent);
                 return;
+            }
             if (heldBack.contains(component.getClassName()))
                 return;
             ActivityInfo info = app.getPackageManager().getActivityInfo(component, 0);
@@ -201,6 +211,40 @@ public class AppHost {
         } catch (Exception e) {
             throw new IllegalStateException("cannot start " + intent, e);
         }
+    }
+
+    /** The outside app started for a result, and the screen that asked (back from the app answers it). */
+    private Intent outside;
+    private Activity outsideAsker;
+
+    private void outsideApp(Intent intent) {
+        Intent shown = Intent.ACTION_CHOOSER.equals(intent.getAction()) && intent.getParcelableExtra(Intent.EXTRA_INTENT) != null
+                ? (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
+        StringBuilder sb = new StringBuilder("  (the phone opens another app: ").append(shown.getAction());
+        if (shown.getData() != null)
+            sb.append(' ').append(shown.getData());
+        if (shown.getExtras() != null)
+            for (String key : shown.getExtras().keySet()) {
+                Object value = shown.getExtras().get(key);
+                sb.append(", ").append(key).append('=').append(value instanceof Object[] ? java.util.Arrays.toString((Object[]) value) : value);
+            }
+        System.out.println(sb.append(')'));
+        if (requestCode(intent) >= 0) {
+            outside = intent;
+            outsideAsker = top();
+        }
+    }
+
+    /**
+     * Back from the outside app the app started for a result: the screen that asked gets
+     * RESULT_CANCELED, as Android answers for an app that sets no result; false if none is open.
+     */
+    public boolean backFromOutsideApp() {
+        if (outside == null || outsideAsker != top())
+            return false;
+        shadowOf(outsideAsker).receiveResult(outside, Activity.RESULT_CANCELED, null);
+        outside = null;
+        return true;
     }
 
     /** Android's Home button: the screen on top is left (paused, stopped) for the home screen, until the app starts a screen again. */
@@ -488,6 +532,36 @@ public class AppHost {
         v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         run(millis);
         v.dispatchTouchEvent(MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        return true;
+    }
+
+    /**
+     * Sets the date (yyyy-MM-dd) or time (HH:mm) on the shown date or time picker dialog, as a
+     * person turns its spinners to it; the dialog's own button (OK, Set) is tapped as printed.
+     */
+    public boolean pick(String value) {
+        Dialog d = dialog();
+        String[] at = value.split("[-:]");
+        if (d instanceof android.app.DatePickerDialog && value.matches("\\d{4}-\\d{1,2}-\\d{1,2}"))
+            ((android.app.DatePickerDialog) d).updateDate(Integer.parseInt(at[0]), Integer.parseInt(at[1]) - 1, Integer.parseInt(at[2]));
+        else if (d instanceof android.app.TimePickerDialog && value.matches("\\d{1,2}:\\d{2}"))
+            ((android.app.TimePickerDialog) d).updateTime(Integer.parseInt(at[0]), Integer.parseInt(at[1]));
+        else
+            return false;
+        return true;
+    }
+
+    /** A finger drags the screen down from its upper part by half its height (a list's pull-to-refresh). */
+    public boolean pull() {
+        if (top() == null)
+            return false;
+        View screen = top().getWindow().getDecorView();
+        float x = screen.getWidth() / 2f, from = screen.getHeight() / 4f;
+        long down = android.os.SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, from, 0));
+        for (int i = 1; i <= 10; i++)
+            screen.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * i, MotionEvent.ACTION_MOVE, x, from + screen.getHeight() / 20f * i, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(down, down + 220, MotionEvent.ACTION_UP, x, from + screen.getHeight() / 2f, 0));
         return true;
     }
 
