@@ -520,7 +520,8 @@ public class AppHost {
         Activity top = top();
         if (top == null)
             return false;
-        View focus = dialog() != null ? dialog().getCurrentFocus() : top.getCurrentFocus();
+        // the window holds the focused view (Robolectric's Activity.getCurrentFocus answers only what a test set)
+        View focus = dialog() != null ? dialog().getCurrentFocus() : top.getWindow().getCurrentFocus();
         if (focus instanceof EditText) {
             int action = ((EditText) focus).getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION;
             if (action == android.view.inputmethod.EditorInfo.IME_ACTION_UNSPECIFIED)

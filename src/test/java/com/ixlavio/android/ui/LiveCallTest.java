@@ -13,7 +13,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 
 import com.ixlavio.android.OncamApplication;
@@ -148,19 +147,21 @@ public class LiveCallTest {
         host.run(300);
         EmojiconEditText input = (EmojiconEditText) call.findViewById(R.id.editTextOverlay);
         assertTrue(input.isShown());
+        input.requestFocus();
         input.setText("hello viewers");
-        input.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        assertTrue(host.enter()); // the keyboard's send key
         String sent = await(host, got, "hello viewers");
         assertTrue(sent, sent.contains("groupchat"));
+        host.run(300);
+        assertTrue(host.describe(), host.describe().contains("  hello viewers\n")); // shown in the call's chat list
 
         // a viewer's line comes into the host's chat list
-        int before = call.getChatFragment().getChatAdapter().getCount();
         Message line = muc.createMessage();
         line.setBody("hi kim");
         muc.sendMessage(line);
-        for (int i = 0; i < 50 && call.getChatFragment().getChatAdapter().getCount() == before; i++)
+        for (int i = 0; i < 50 && !host.describe().contains("  hi kim\n"); i++)
             host.run(100);
-        assertEquals(before + 1, call.getChatFragment().getChatAdapter().getCount());
+        assertTrue(host.describe(), host.describe().contains("  hi kim\n"));
 
         // a heart goes to the room as a like
         assertTrue(host.tap("Heart"));
