@@ -741,7 +741,9 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 				LinearLayout.LayoutParams.MATCH_PARENT, 0, 2f));
 		remoteVideoView = new View(this);
 		videoContainer.addView(remoteVideoView);
-		videoContainer.setOnClickListener(new View.OnClickListener() {
+		// a tap on the video shows or hides the controls (they hide 2 s after a guest answers)
+		remoteVideoView.setContentDescription(getString(R.string.video_call));
+		remoteVideoView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				setControlsVisible(!controlsVisible);
