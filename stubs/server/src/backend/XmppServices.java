@@ -464,9 +464,11 @@ public class XmppServices implements BackendState.FollowListener {
             return r;
         }
         if (ns.equals("ejabberd:iq:ppvcallhost")) {
-            // pay-per-view hosting is for verified users
+            // pay-per-view hosting is for verified users (the service's staff verify an account:
+            // here the system property backend.verified lists the ids of verified users, "1001,1003")
             BackendState.User u = state.user(me);
-            r.add("query").set("xmlns", ns).addText("value", u != null && u.verified ? "true" : "false");
+            boolean verified = u != null && (u.verified || ("," + System.getProperty("backend.verified", "") + ",").contains("," + u.id + ","));
+            r.add("query").set("xmlns", ns).addText("value", verified ? "true" : "false");
             return r;
         }
         if (ns.equals("oncam:top100:users")) {

@@ -12,6 +12,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.widget.EditText;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.ixlavio.android.R;
 
 import com.ixlavio.android.host.AppHost;
 import com.ixlavio.android.ui.v4.OncamMainActivity;
@@ -64,22 +69,50 @@ public class PayPerViewTest {
         host.sendPacket(iq);
     }
 
+    private static EditText shownField(View v) {
+        if (v instanceof EditText && v.isShown())
+            return (EditText) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            if (shownField(((ViewGroup) v).getChildAt(i)) != null)
+                return shownField(((ViewGroup) v).getChildAt(i));
+        return null;
+    }
+
     @Test
     public void job20_payPerViewHostRingsFollowersWhoHaveNotPaid() throws Exception {
         BackendState state = PrivateCallTest.server.getState();
         BackendState.User ned = state.createUser("ned", "ned@mail.test", "pw");
         BackendState.User ola = state.createUser("ola", "ola@mail.test", "pw");
         state.setFollow(ola.id, ned.id, true);
+        ned.verified = true; // the service's staff verified ned: he may host pay-per-view
         AppHost host = signIn(ned);
         List<String> got = new ArrayList<String>();
         XMPPConnection follower = peer(ola, got);
 
-        OncamLiveChat.startPpvCall(host.app(), "Cooking night", 5, null, null);
+        // the main screen's call chooser: pay per call, a description, a duration
+        new AppPreferences().edit().putBoolean("showStarterKitTutorialOverlay", false).commit();
+        host.app().startActivity(new Intent(host.app(), OncamMainActivity.class)
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
+        host.run(2000);
+        assertTrue(host.tap("Call now"));
         host.run(500);
+        assertTrue(host.tap("Search"));
+        host.run(500);
+        shownField(host.top().getWindow().getDecorView()).setText("pay"); // the chooser's search
+        host.run(500);
+        assertTrue(host.describe(), host.tap("pay per call"));
+        host.run(500);
+        ((EditText) host.dialog().findViewById(R.id.ppv_desc_txt)).setText("Cooking night");
+        assertTrue(host.tap("Next"));
+        host.run(500);
+        assertTrue(host.describe(), host.tap("30 minutes"));
+        for (int i = 0; i < 50 && !(host.top() instanceof OncamLiveChat); i++)
+            host.run(100);
         OncamLiveChat call = (OncamLiveChat) host.top();
         String start = await(host, got, "\"content\" type=\"ppvpubliccall\"");
         assertEquals(call.callId, attr(start, "callid"));
         assertTrue(start, start.contains("Cooking night"));
+        assertTrue(start, start.contains("<field var=\"duration\"><value>30</value>"));
         assertTrue(start, start.contains("<field var=\"grant_permission\"><value>inactive</value>"));
         follower.disconnect();
     }
@@ -119,7 +152,7 @@ public class PayPerViewTest {
                 assertFalse(p, p.contains("callpayment"));
         }
 
-        // joining the same call from the live list: the server asks for payment
+        // joining the same call from the host's profile (join live): the server asks for payment
         final List<Intent> answers = new ArrayList<Intent>();
         host.app().registerReceiver(new BroadcastReceiver() {
             @Override
@@ -127,7 +160,7 @@ public class PayPerViewTest {
                 answers.add(intent);
             }
         }, new IntentFilter("joinPpvPaid"));
-        OncamLiveChat.startLiveCall(host.app(), mo.id, "mo", "Mo", "key", callId, "ppvpubliccall");
+        OncamLiveChat.joinLiveCall(host.app(), mo.id, "mo", null, callId, "ppvpubliccall", null);
         for (int i = 0; i < 50 && answers.isEmpty(); i++)
             host.run(100);
         assertEquals(1, answers.size());
