@@ -309,11 +309,6 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 	public static void joinLiveCall(Context context, int hostUserId, String hostUserName, String hostImageUrl,
 			String callId, String callType, String groupId)
 	{
-		// a pay-per-view call (the profile's join live) first asks the server, as from the live list
-		if ("ppvpubliccall".equalsIgnoreCase(callType)) {
-			startLiveCall(context, hostUserId, hostUserName, hostUserName, hostImageUrl, callId, callType);
-			return;
-		}
 		Intent intent = new Intent(context, OncamLiveChat.class);
 		intent.putExtra("incoming_or_outgoing_call", false);
 		intent.putExtra("call_type", getCallTypeCode(callType, groupId));

@@ -152,7 +152,7 @@ public class PayPerViewTest {
                 assertFalse(p, p.contains("callpayment"));
         }
 
-        // joining the same call from the host's profile (join live): the server asks for payment
+        // joining the same call from the live list: the server asks for payment
         final List<Intent> answers = new ArrayList<Intent>();
         host.app().registerReceiver(new BroadcastReceiver() {
             @Override
@@ -160,7 +160,7 @@ public class PayPerViewTest {
                 answers.add(intent);
             }
         }, new IntentFilter("joinPpvPaid"));
-        OncamLiveChat.joinLiveCall(host.app(), mo.id, "mo", null, callId, "ppvpubliccall", null);
+        OncamLiveChat.startLiveCall(host.app(), mo.id, "mo", "Mo", "key", callId, "ppvpubliccall");
         for (int i = 0; i < 50 && answers.isEmpty(); i++)
             host.run(100);
         assertEquals(1, answers.size());
