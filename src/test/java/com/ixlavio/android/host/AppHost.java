@@ -107,6 +107,7 @@ public class AppHost {
                 start(next);
             while ((next = shadowOf(app).getNextStartedService()) != null)
                 startService(next);
+            stopServices();
             reportTopActivity();
             try {
                 Thread.sleep(20);
@@ -148,6 +149,17 @@ public class AppHost {
         } catch (Exception e) {
             System.out.println("service " + name + " failed: " + e);
         }
+    }
+
+    /** Destroys the services stopped by stopService or stopSelf, as Android would. */
+    private void stopServices() {
+        Intent next;
+        while ((next = shadowOf(app).getNextStoppedService()) != null)
+            if (next.getComponent() != null && services.containsKey(next.getComponent().getClassName()))
+                services.remove(next.getComponent().getClassName()).onDestroy();
+        for (String name : new ArrayList<String>(services.keySet()))
+            if (shadowOf(services.get(name)).isStoppedBySelf())
+                services.remove(name).onDestroy();
     }
 
     /** Screens of this class are recorded in startedIntents but not opened. */

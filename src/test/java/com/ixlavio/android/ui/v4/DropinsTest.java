@@ -302,6 +302,12 @@ public class DropinsTest {
         assertTrue(host.describe(), runUntil(() -> host.top() instanceof OncamDropinTransparentActivity
                 && ((OncamDropinTransparentActivity) host.top()).connected, 10));
         assertTrue(host.top().getIntent().getBooleanExtra("from_dropin_service", false));
+
+        // hank ends it as the drop-in host does: the screen closes
+        final Activity dropin = host.top();
+        otherSends(users[0].id + "@forward.chatweb.example", "checkdropincall",
+                "<field var='content' type='endcall' endaction='hostend' callid='" + users[1].id + "777'><value>{}</value></field>");
+        assertTrue(host.describe(), runUntil(() -> dropin.isFinishing() || dropin.isDestroyed(), 10));
     }
 
     /** Touches a view as a finger does: down, then up. */
