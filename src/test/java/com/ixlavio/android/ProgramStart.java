@@ -41,7 +41,8 @@ import java.util.regex.Pattern;
  *   notification TEXT  opens the posted notification showing TEXT (its title or text), as a tap in
  *                the notification shade does
  *   wait MS      lets the app run for MS milliseconds
- *   hold TEXT MS press and hold the view showing (or described) TEXT for MS ms, then let go
+ *   hold TEXT MS press and hold the view showing (or described) TEXT for MS ms, then let go;
+ *                `hold #N TEXT MS` holds the N-th such view (top down as printed)
  *   up           the action bar's home/up button
  *   enter        the keyboard's action key in the focused field (or submits the search view's query)
  *   type #N TEXT appends TEXT to the N-th field (top down as printed), as typing into it does

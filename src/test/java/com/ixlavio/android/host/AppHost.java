@@ -472,8 +472,14 @@ public class AppHost {
     /**
      * Presses the view showing TEXT (or described TEXT) on the popup, dialog or screen, holds it
      * for the given time and lets go, as a finger does: a touch down, the app runs, a touch up.
+     * "#N TEXT" holds the N-th view showing TEXT.
      */
     public boolean hold(String text, int millis) {
+        int nth = 1;
+        if (text.matches("#\\d+ .*")) {
+            nth = Integer.parseInt(text.substring(1, text.indexOf(' ')));
+            text = text.substring(text.indexOf(' ') + 1).trim();
+        }
         List<View> found = new ArrayList<View>();
         if (popup() != null)
             shownAs(popup(), text, found);
@@ -481,9 +487,9 @@ public class AppHost {
             shownAs(dialog().getWindow().getDecorView(), text, found);
         if (found.isEmpty() && top() != null)
             shownAs(top().getWindow().getDecorView(), text, found);
-        if (found.isEmpty())
+        if (found.size() < nth)
             return false;
-        View v = found.get(0);
+        View v = found.get(nth - 1);
         // the touch lands on the view itself (its middle), as the finger on it
         float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
         long down = android.os.SystemClock.uptimeMillis();
