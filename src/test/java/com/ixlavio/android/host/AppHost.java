@@ -115,6 +115,7 @@ public class AppHost {
                 start(next);
             while ((next = shadowOf(app).getNextStartedService()) != null)
                 startService(next);
+            stopServices();
             reportTopActivity();
             try {
                 Thread.sleep(20);
@@ -156,6 +157,17 @@ public class AppHost {
         } catch (Exception e) {
             System.out.println("service " + name + " failed: " + e);
         }
+    }
+
+    /** Destroys the services stopped by stopService or stopSelf, as Android would. */
+    private void stopServices() {
+        Intent next;
+        while ((next = shadowOf(app).getNextStoppedService()) != null)
+            if (next.getComponent() != null && services.containsKey(next.getComponent().getClassName()))
+                services.remove(next.getComponent().getClassName()).onDestroy();
+        for (String name : new ArrayList<String>(services.keySet()))
+            if (shadowOf(services.get(name)).isStoppedBySelf())
+                services.remove(name).onDestroy();
     }
 
     /** Screens of this class are recorded in startedIntents but not opened. */
@@ -514,8 +526,14 @@ public class AppHost {
     /**
      * Presses the view showing TEXT (or described TEXT) on the popup, dialog or screen, holds it
      * for the given time and lets go, as a finger does: a touch down, the app runs, a touch up.
+     * "#N TEXT" holds the N-th view showing TEXT.
      */
     public boolean hold(String text, int millis) {
+        int nth = 1;
+        if (text.matches("#\\d+ .*")) {
+            nth = Integer.parseInt(text.substring(1, text.indexOf(' ')));
+            text = text.substring(text.indexOf(' ') + 1).trim();
+        }
         List<View> found = new ArrayList<View>();
         if (popup() != null)
             shownAs(popup(), text, found);
@@ -523,9 +541,9 @@ public class AppHost {
             shownAs(dialog().getWindow().getDecorView(), text, found);
         if (found.isEmpty() && top() != null)
             shownAs(top().getWindow().getDecorView(), text, found);
-        if (found.isEmpty())
+        if (found.size() < nth)
             return false;
-        View v = found.get(0);
+        View v = found.get(nth - 1);
         // the touch lands on the view itself (its middle), as the finger on it
         float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
         long down = android.os.SystemClock.uptimeMillis();
