@@ -686,8 +686,8 @@ public class CommonUtils {
     }
 
     /**
-     * Fetches the profile of a follower who sent a snap, stores the follower as a recent contact
-     * and moves the conversation up the recent list.
+     * Fetches the profile of a follower who sent a snap, stores the follower as a recent media
+     * contact (the sender's row on the Chats page) and moves the conversation up the recent list.
      */
     public static void getSnapFollowerContactInfo(final Context context, final String senderId) {
         final int userId = parseUserId(senderId);
@@ -698,10 +698,12 @@ public class CommonUtils {
             OncamApplication.getInstance().getService().getProfileUserInfo(false, userId, new IOncamHTTPResponse.Stub() {
                 @Override
                 public void onResult(boolean success, HTTPObject result, Bundle entities) throws RemoteException {
-                    if (!success || !(result instanceof UserInfo)) {
+                    // the service answers with the cache flag it was asked with (false), not a success flag
+                    if (!(result instanceof UserInfo)) {
                         return;
                     }
                     final UserContact contact = new UserContact((UserInfo) result);
+                    contact.setContactType(CacheHelper.MEDIACONTACT);
                     contact.setSection(CacheHelper.RECENTSECTION);
                     contact.setLastContacted(System.currentTimeMillis());
                     DbTaskExecutor.getInstance().submit(new Runnable() {

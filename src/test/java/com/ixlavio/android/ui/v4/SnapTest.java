@@ -12,6 +12,7 @@ import android.hardware.Camera;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.ixlavio.android.ui.v4.view.MediaPlaybackView;
+import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.SnapMessage;
 import com.ixlavio.android.ui.v4.components.SharePopupView;
 
@@ -26,6 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+
+import backend.BackendState;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -102,15 +106,36 @@ public class SnapTest extends TwoPeople {
 
     @Test
     public void job43_aSnapFromBobDownloadsOnHisRowAndPlaysOnATap() throws Exception {
-        // bob's picture went up to the web side's store; he sends ann where it lies
-        server.getState().storeFile("bob-snap.jpg", jpeg(), "image/jpeg");
+        sendSnap(other, "bob-snap.jpg", SnapMessage.Type.negroup, me.id + "@im.example");
+        playsOnTheRow();
+    }
+
+    @Test
+    public void job43_aFollowerNotFollowedBackSeesTheSnapsRowAndPlaysIt() throws Exception {
+        // ann follows cy, who doesn't follow her back; cy sends a picture to all his followers
+        BackendState.User cy = server.getState().createUser("cy", "cy@mail.test", "pw");
+        cy.firstName = "Cy";
+        server.getState().setFollow(me.id, cy.id, true);
+        XMPPConnection third = peer(cy, new ArrayList<String>());
+        sendSnap(third, "cy-snap.jpg", SnapMessage.Type.followers, null);
+        playsOnTheRow();
+        third.disconnect();
+    }
+
+    /** The sender's picture went up to the web side's store; he sends where it lies (to members). */
+    private void sendSnap(XMPPConnection from, String file, SnapMessage.Type type, String members) {
+        server.getState().storeFile(file, jpeg(), "image/jpeg");
         SnapMessage snap = new SnapMessage();
         snap.setTo("pictures.im.example");
-        snap.setBody(server.getDownloadUrl().substring("http://".length()) + "bob-snap.jpg");
-        snap.setType(SnapMessage.Type.negroup);
-        snap.setMembers(me.id + "@im.example");
-        other.sendPacket(snap);
+        snap.setBody(server.getDownloadUrl().substring("http://".length()) + file);
+        snap.setType(type);
+        if (members != null)
+            snap.setMembers(members);
+        from.sendPacket(snap);
+    }
 
+    /** Ann's Chats page shows the sender's row with a snap to hold open; a tap plays it through. */
+    private void playsOnTheRow() {
         Activity main = openMainOn(R.id.bottomChatImageButton);
         View duration = null;
         for (int i = 0; i < 100 && duration == null; i++) {
@@ -125,7 +150,7 @@ public class SnapTest extends TwoPeople {
         ViewGroup media = (ViewGroup) main.findViewById(R.id.view_media_part);
         assertTrue(host.describe(), media.getChildAt(0) instanceof MediaPlaybackView);
 
-        // the snap shows its time and goes: bob's row has nothing more to play
+        // the snap shows its time and goes: the row has nothing more to play
         for (int i = 0; i < 150 && media.getChildCount() > 0; i++)
             host.run(100);
         assertEquals(0, media.getChildCount());
