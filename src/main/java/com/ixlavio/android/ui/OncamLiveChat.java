@@ -954,6 +954,8 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 	public void onCallConnected()
 	{
 		Log.DEBUG(TAG, "peer accepted the call");
+		// the ringing ends: the controller's no-answer timer goes only with its receivers
+		privateCallController.unregisterReceivers();
 		callTimer.start();
 		firstGuestEntered = true;
 		refreshCallUi();

@@ -6,7 +6,9 @@ import static com.ixlavio.android.host.TwoPeople.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 
 import com.ixlavio.android.OncamApplication;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -105,6 +108,13 @@ public class PrivateCallTest {
         assertTrue(call.connected);
         assertTrue(call.firstGuestEntered);
         assertFalse(shows(root, R.id.outgoing_call_layout));
+
+        // the answer ends the ringing: past its 60 s no-answer time the call is still up
+        for (int i = 0; i < 13; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            host.run(100);
+        }
+        assertFalse(host.describe(), call.isFinishing());
 
         // ending the call tells the peer and closes the screen
         assertTrue(host.describe(), host.tap("End"));
