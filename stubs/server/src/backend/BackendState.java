@@ -242,8 +242,24 @@ public class BackendState {
         gift.id = newId();
         gift.name = name;
         gift.points = points;
-        gift.imageUrl = "";
+        gift.imageUrl = storeFile("gifts/" + name.toLowerCase(Locale.ROOT) + ".png", giftPicture(gifts.size()), "image/png");
         gifts.put(gift.id, gift);
+    }
+
+    /** A gift's picture, served with the stored files: a square of one of the shop's colours. */
+    private static byte[] giftPicture(int n) {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        int[] colours = {0xd81b60, 0xe53935, 0xfdd835, 0xffb300};
+        for (int x = 0; x < 64; x++)
+            for (int y = 0; y < 64; y++)
+                image.setRGB(x, y, colours[n % colours.length]);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(image, "png", png);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return png.toByteArray();
     }
 
     public synchronized int newId() {

@@ -2026,7 +2026,7 @@ public class WebService implements HttpHandler {
                     for (Gift g : state.gifts.values()) {
                         // status 0: not being sent (the app sets 1 while a gift of it is on its way)
                         out.add(obj("item_id", g.id, "giftPoints", g.points, "name", g.name, "status", 0,
-                                "image_url", g.imageUrl));
+                                "image_url", downloadBase + g.imageUrl));
                     }
                 }
                 return out;

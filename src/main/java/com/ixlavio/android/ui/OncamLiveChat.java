@@ -29,6 +29,8 @@ import com.ixlavio.android.R;
 import com.ixlavio.android.Youtube.YoutubeManager;
 import com.ixlavio.android.Youtube.ui.YoutubeSearchHelper;
 import com.ixlavio.android.client.ClientConnection;
+import com.ixlavio.android.model.ConversationMessage;
+import com.ixlavio.android.model.GiftInfo;
 import com.ixlavio.android.model.LMMD;
 import com.ixlavio.android.model.RoomInfo;
 import com.ixlavio.android.model.UserInfo;
@@ -48,6 +50,7 @@ import com.ixlavio.android.ui.v4.components.PubSubManager;
 import com.ixlavio.android.ui.v4.components.RoomNodeService;
 import com.ixlavio.android.ui.v4.OncamDropinTransparentActivity;
 import com.ixlavio.android.ui.v4.fragments.LiveChatDialogFragment;
+import com.ixlavio.android.ui.v4.fragments.OncamGiftFragment;
 import com.ixlavio.android.usercache.CacheHelper;
 import com.ixlavio.android.usercache.UserContact;
 import com.ixlavio.android.usercache.UserContactDao;
@@ -86,7 +89,8 @@ import tyrantgit.widget.HeartLayout;
  * favourites, 2005 selected people; drop-ins 2008 1:1, 2009 followers, 2010 favourites, 2011
  * selected people.
  */
-public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceView.GLThreadListener
+public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceView.GLThreadListener,
+		OncamGiftFragment.GiftSentListener
 {
 	private static final String TAG = OncamLiveChat.class.getSimpleName();
 
@@ -586,6 +590,7 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 	private LiveChatAnimator animator;
 	private LiveChatOverlay chatOverlay;
 	private LiveChatDialogFragment chatFragment;
+	private OncamGiftFragment giftFragment;
 	private FavoritesAdapter favoritesAdapter;
 	private PrivateCallController privateCallController;
 	private IncomingCallPanel incomingCallPanel;
@@ -814,6 +819,20 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 			}
 		});
 		bottomControls.addView(heartButton);
+
+		// the gifts go to the call's room (sendGift) and into its chat (onGiftSent)
+		giftFragment = (OncamGiftFragment) getFragmentManager().findFragmentById(R.id.v4_oncam_gift_fragment);
+		giftFragment.setGiftSentListener(this);
+		giftFragment.hideFragment();
+		Button giftButton = new Button(this);
+		giftButton.setText(R.string.gift);
+		giftButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				giftFragment.showGiftList();
+			}
+		});
+		bottomControls.addView(giftButton);
 
 		Button inviteButton = new Button(this);
 		inviteButton.setText(R.string.invite);
@@ -1294,6 +1313,8 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 		// the pay-per-view purchase flow of the incoming call panel
 		if (incomingCallPanel != null)
 			incomingCallPanel.handleActivityResult(requestCode, resultCode, data);
+		// the gift list's buy points
+		giftFragment.handleBillingResult(requestCode, resultCode, data);
 	}
 
 	@Override
@@ -1303,6 +1324,8 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 			setChatVisible(false);
 		} else if (favoritesAdapter != null && favoritesAdapter.isInviteLayoutVisible()) {
 			favoritesAdapter.hideInviteLayout();
+		} else if (!giftFragment.isHidden()) {
+			giftFragment.hideFragment();
 		} else {
 			endCall(true);
 		}
@@ -1974,6 +1997,17 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 		if (chatOverlay == null)
 			chatOverlay = new LiveChatOverlay(this, chatFragment.getChatAdapter());
 		chatOverlay.show();
+	}
+
+	/** A gift was sent from the gift list: it goes into the call's chat, shown here as sent. */
+	@Override
+	public void onGiftSent(GiftInfo giftInfo)
+	{
+		ConversationMessage message = chatFragment != null ? chatFragment.createGiftMessage(giftInfo) : null;
+		if (message != null) {
+			chatFragment.getChatAdapter().messages.add(message);
+			chatFragment.getChatAdapter().notifyDataSetChanged();
+		}
 	}
 
 	public LiveChatDialogFragment getChatFragment()

@@ -8,13 +8,18 @@ import static com.ixlavio.android.ui.PrivateCallTest.signal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.widget.ListView;
 
+import com.android.vending.billing.InAppBillingService;
 import com.ixlavio.android.OncamApplication;
 import com.ixlavio.android.R;
 import com.ixlavio.android.host.AppHost;
@@ -32,6 +37,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,12 +50,14 @@ import backend.BackendState;
 import github.ankushsachdeva.emojicon.EmojiconEditText;
 
 /**
- * Jobs 16, 14, 24, 22 and 23: going live to one's followers, a follower joining a call that is live, the
- * call's chat and hearts, a call forwarded by a third person, and inviting
- * people into a call and following one from its people list.
+ * Jobs 16, 14, 24, 22, 23 and 61: going live to one's followers, a follower joining a call that is live, the
+ * call's chat and hearts, a call forwarded by a third person, inviting
+ * people into a call and following one from its people list, and gifts sent in a call.
  * The other person is a plain XMPP client; signalling goes through the XMPP stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
+// the class's tests share one sandbox (the native engine loads once a JVM); only job 61 buys
+@Config(shadows = LiveCallTest.PaidStore.class, instrumentedPackages = "com.android.vending.billing")
 public class LiveCallTest {
 
     @BeforeClass
@@ -267,5 +279,67 @@ public class LiveCallTest {
             host.run(100);
         assertTrue("ada does not follow ben", state.follows(ada.id, ben.id));
         other.disconnect();
+    }
+
+    /** The store, set paid here (its stand-in answers unpaid): it sells each item asked for. */
+    @Implements(InAppBillingService.class)
+    public static class PaidStore {
+        static String payload;
+
+        @Implementation
+        protected int isBillingSupported(int apiVersion, String packageName, String type) {
+            return InAppBillingService.BILLING_RESPONSE_RESULT_OK;
+        }
+
+        @Implementation
+        protected Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
+            payload = developerPayload;
+            Bundle answer = new Bundle();
+            answer.putInt(InAppBillingService.RESPONSE_CODE, InAppBillingService.BILLING_RESPONSE_RESULT_OK);
+            answer.putParcelable(InAppBillingService.RESPONSE_BUY_INTENT, PendingIntent.getActivity(
+                    RuntimeEnvironment.getApplication(), 0, new Intent("store.purchase"), PendingIntent.FLAG_IMMUTABLE));
+            return answer;
+        }
+    }
+
+    @Test
+    public void job61_pointsBoughtInACallPayForAGiftSentIntoItsChat() throws Exception {
+        BackendState state = PrivateCallTest.server.getState();
+        BackendState.User max = state.createUser("max", "max@mail.test", "pw");
+        BackendState.User nia = state.createUser("nia", "nia@mail.test", "pw");
+        state.setFollow(nia.id, max.id, true);
+        AppHost host = signIn(max);
+        List<String> got = new ArrayList<String>();
+        XMPPConnection viewer = peer(nia, got);
+        OncamLiveChat.startFollowersCall(host.app(), null, null);
+        host.run(500);
+        OncamLiveChat call = (OncamLiveChat) host.top();
+        await(host, got, "\"content\" type=\"publiccall\"");
+        new MultiUserChat(viewer, call.getChatFragment().getRoomName() + "@conference.messaging.example")
+                .join(String.valueOf(nia.id));
+
+        // the call's gift list: Buy points, 50 points from the store's purchase screen
+        assertTrue(host.tap("Gift"));
+        host.run(500);
+        assertTrue(host.describe(), host.tap("Buy points"));
+        host.run(500);
+        assertTrue(host.tap("$0.99"));
+        ShadowActivity.IntentSenderRequest purchase = shadowOf(call).getLastIntentSenderRequest();
+        shadowOf(call).callOnActivityResult(purchase.requestCode, Activity.RESULT_OK, new Intent()
+                .putExtra(InAppBillingService.RESPONSE_CODE, InAppBillingService.BILLING_RESPONSE_RESULT_OK)
+                .putExtra(InAppBillingService.RESPONSE_INAPP_PURCHASE_DATA, "{\"orderId\":\"gpa.1\",\"purchaseTime\":1,"
+                        + "\"productId\":\"gift_1dollar_50points\",\"developerPayload\":\"" + PaidStore.payload + "\"}"));
+        for (int i = 0; i < 50 && state.user(max.id).giftBalance == 0; i++)
+            host.run(100);
+        assertEquals(50, state.user(max.id).giftBalance);
+
+        // a 10 point gift: paid from the balance on the server, into the call's chat
+        assertTrue(host.tap("Gift"));
+        host.run(500);
+        assertTrue(host.describe(), host.tap("10pts"));
+        String gift = await(host, got, "subtype=\"gift\"");
+        assertTrue(gift, gift.contains("groupchat"));
+        assertEquals(40, state.user(max.id).giftBalance);
+        viewer.disconnect();
     }
 }
