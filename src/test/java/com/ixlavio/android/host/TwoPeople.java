@@ -89,11 +89,7 @@ public abstract class TwoPeople {
     public void stopTwoPeople() {
         if (other != null)
             other.disconnect();
-        // the app's connection outlives the test (a singleton): it is closed and its last
-        // callbacks run before the next test starts
-        if (OncamXmppConnection.getInstance().getConnection() != null)
-            OncamXmppConnection.getInstance().getConnection().disconnect();
-        host.run(500);
+        // (the app's connection, a singleton, is closed before the next test: FreshApp)
         stopBackend(server);
     }
 

@@ -101,7 +101,7 @@ public class MainScreenTest {
         }
     }
 
-    /** One server for the tests: a connection left from a test then stays up, rather than retrying in the next. */
+    /** One server for the tests (each test its own users). */
     @BeforeClass
     public static void startServer() throws Exception {
         server = BackendServer.start(0);
@@ -128,10 +128,6 @@ public class MainScreenTest {
         cache.getCallHistoryDao().deleteAll();
         cache.getUserContactDao().deleteAll();
         cache.getChatHistoryDao().deleteAll();
-        // so does the XMPP connection, with the roster of another test's users
-        java.lang.reflect.Field connection = OncamXmppConnection.class.getDeclaredField("instance");
-        connection.setAccessible(true);
-        connection.set(null, null);
     }
 
     @AfterClass
@@ -160,7 +156,6 @@ public class MainScreenTest {
         OncamApplication.getInstance().getSession().setUserInfo((UserInfo) login.await().obj);
         host.app().startActivity(new Intent(host.app(), OncamMainActivity.class)
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
-        // (the connection an earlier test left behind belongs to another user)
         assertTrue("XMPP not connected", runUntil(() -> OncamXmppConnection.getInstance().isConnectedAndAuthenticated()
                 && OncamXmppConnection.getInstance().getConnection().getUser().startsWith(user.id + "@"), 60000));
         host.run(2000);
