@@ -1,5 +1,10 @@
 package com.ixlavio.android.host;
 
+import com.ixlavio.android.client.ClientConnection;
+import com.ixlavio.android.client.ClientDelegate;
+import com.ixlavio.android.ui.OncamLiveChat;
+import com.ixlavio.android.ui.TopBarController;
+import com.ixlavio.android.ui.controls.AddVideoPopupManager;
 import com.ixlavio.android.util.OncamXmppConnection;
 import com.ixlavio.android.util.TimerManager;
 import com.ixlavio.android.util.xmpp.CommandQueueManager;
@@ -14,6 +19,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.Timer;
 
 /**
@@ -24,9 +30,14 @@ import java.util.Timer;
  * context) into it, so the app signed in and connected as him and took the test's own connect
  * command as done ("XMPP not connected"); the reconnect queue with its runner threads and waiting
  * timers, whose answers posted to the main thread Robolectric dropped at that test's end (a
- * command left active swallows the next connect command); the roster paging. Before each test's
- * application is made they are stopped (the connection closed with its listener off, so it queues
- * no reconnect) and dropped. Robolectric finds this through
+ * command left active swallows the next connect command); the roster paging. So are the calls the
+ * test left open: each call screen or drop-in service still listening to the media engine kept
+ * its native connection, whose roster thread went on handing room changes to that old screen in
+ * the next test (its TopBarController, since released or made anew, failed there), and the call
+ * screen's singletons. Before each test's application is made they are stopped (the connection
+ * closed with its listener off, so it queues no reconnect; each call's media connection
+ * destroyed as the app ends a call, which takes its listener off and stops its roster thread) and
+ * dropped. Robolectric finds this through
  * META-INF/services/org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin.
  */
 public class FreshApp implements TestEnvironmentLifecyclePlugin {
@@ -70,6 +81,28 @@ public class FreshApp implements TestEnvironmentLifecyclePlugin {
                 ((Map<?, ?>) get(timers, "callbacks")).clear();
             }
             take(RosterPaginator.class);
+            List<ClientConnection> calls = new ArrayList<ClientConnection>();
+            Set<?> listeners = (Set<?>) get(ClientDelegate.getInstance(), "_listeners");
+            synchronized (listeners) {
+                // each listener's relay holds its call screen or drop-in service, which holds the connection
+                for (Object listener : listeners) {
+                    Object relay = get(listener, "this$0");
+                    for (Field owner : relay.getClass().getDeclaredFields())
+                        for (Field held : owner.getType().getFields())
+                            if (held.getType() == ClientConnection.class) {
+                                owner.setAccessible(true);
+                                calls.add((ClientConnection) held.get(owner.get(relay)));
+                            }
+                }
+            }
+            for (ClientConnection call : calls) {
+                call.destroy(false);
+                for (int i = 0; i < 100 && !(Boolean) get(call, "destroyed"); i++)
+                    Thread.sleep(20);
+            }
+            take(OncamLiveChat.class);
+            take(TopBarController.class);
+            take(AddVideoPopupManager.class);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
