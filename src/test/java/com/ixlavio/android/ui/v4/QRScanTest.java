@@ -3,6 +3,7 @@ package com.ixlavio.android.ui.v4;
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.os.Environment;
 
 import com.ixlavio.android.R;
 import com.ixlavio.android.host.TwoPeople;
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.Arrays;
 
 import com.google.zxing.BarcodeFormat;
@@ -20,11 +22,13 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import backend.BackendState;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
  * Job 40: join a group or open a profile from a QR code. A signed-up user scans (the camera's
- * preview frame holds) the code of a private group another user owns, or of a user.
+ * preview frame holds) the code of a private group another user owns, or of a user. Job 55: the
+ * More dialog of My QR code saves the code's picture.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QRScanTest extends TwoPeople {
@@ -83,5 +87,19 @@ public class QRScanTest extends TwoPeople {
         assertEquals(OncamProfileActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(pal.id, opened.getIntExtra("userid", -1));
         assertTrue(scanner.isFinishing());
+    }
+
+    @Test
+    public void job55_saveImageFromTheMoreDialogLeavesThePicture() throws Exception {
+        host.app().startActivity(new Intent(host.app(), QRDetailsActivity.class).putExtra("UserId", me.id)
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.run(1500);
+        assertTrue(host.tap("More"));
+        host.run(300);
+        assertTrue(host.tap("Save image"));
+        host.run(500);
+        assertNull(host.dialog());
+        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                "OncamQR/Captures/" + me.id + ".jpg").length() > 0);
     }
 }
