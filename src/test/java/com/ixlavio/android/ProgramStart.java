@@ -49,6 +49,8 @@ import java.util.regex.Pattern;
  *   start CLASS  starts the app's screen CLASS (e.g. ui.v4.OncamEditEventActivity), as adb's am start -n
  *   pick DATE    sets the shown date picker to DATE (2026-12-20), or the time picker to a time (18:30)
  *   pull         drags the screen down from its upper part (a list's pull-to-refresh)
+ *   swipe X1 Y1 X2 Y2  a finger drags from one point of the screen to the other (pixels from its
+ *                top left; the screen is 320x470), as adb's input swipe does
  * Open popups (a popup window, an overflow menu) print as "(popup)" and take taps first.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -186,6 +188,10 @@ public class ProgramStart {
             return host.pick(arg);
         if (step.equals("pull"))
             return host.pull();
+        if (step.startsWith("swipe ") && arg.matches("\\d+ \\d+ \\d+ \\d+")) {
+            String[] at = arg.split(" ");
+            return host.swipe(Float.parseFloat(at[0]), Float.parseFloat(at[1]), Float.parseFloat(at[2]), Float.parseFloat(at[3]));
+        }
         if (step.startsWith("type #") && arg.matches("#\\d+ .*")) {
             List<EditText> fields = new ArrayList<EditText>();
             fields(host.dialog() != null ? host.dialog().getWindow().getDecorView() : top.getWindow().getDecorView(), fields);

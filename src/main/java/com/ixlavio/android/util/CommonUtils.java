@@ -1292,28 +1292,37 @@ public class CommonUtils {
 
     // ---------------------------------------------------------------- animations
 
-    private static void slide(View view, float fromX, float toX, float fromY, float toY, final int endVisibility) {
+    /**
+     * A hide ends GONE, or INVISIBLE when its caller made the view so (the camera page's panel):
+     * that view keeps the slid-out animation, with which Android still hands it the touches where
+     * it sits, so that the panel's slide listener can bring it back.
+     */
+    private static void slide(View view, float fromX, float toX, float fromY, float toY, int endVisibility) {
         TranslateAnimation animation = new TranslateAnimation(
                 Animation.RELATIVE_TO_SELF, fromX, Animation.RELATIVE_TO_SELF, toX,
                 Animation.RELATIVE_TO_SELF, fromY, Animation.RELATIVE_TO_SELF, toY);
         animation.setDuration(300);
+        final int end = view.getVisibility() == View.INVISIBLE && endVisibility == View.GONE ? View.INVISIBLE : endVisibility;
+        animation.setFillAfter(end == View.INVISIBLE);
         final View target = view;
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation a) {
-                target.setVisibility(View.VISIBLE);
+                if (end != View.INVISIBLE)
+                    target.setVisibility(View.VISIBLE);
             }
 
             @Override
             public void onAnimationEnd(Animation a) {
-                target.setVisibility(endVisibility);
+                target.setVisibility(end);
             }
 
             @Override
             public void onAnimationRepeat(Animation a) {
             }
         });
-        view.setVisibility(View.VISIBLE);
+        if (end != View.INVISIBLE)
+            view.setVisibility(View.VISIBLE);
         view.startAnimation(animation);
     }
 

@@ -583,6 +583,22 @@ public class AppHost {
         return true;
     }
 
+    /**
+     * A finger drags across the screen from (x1, y1) to (x2, y2), its pixels from the top left, as
+     * adb's "input swipe" does: the window hands the touch to the view that takes it there.
+     */
+    public boolean swipe(float x1, float y1, float x2, float y2) {
+        if (top() == null)
+            return false;
+        View screen = top().getWindow().getDecorView();
+        long down = android.os.SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x1, y1, 0));
+        for (int i = 1; i <= 10; i++)
+            screen.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * i, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(down, down + 220, MotionEvent.ACTION_UP, x2, y2, 0));
+        return true;
+    }
+
     /** Views on the screen showing TEXT, or described TEXT (an icon, clickable or not). */
     private static void shownAs(View v, String text, List<View> found) {
         if (v.getVisibility() != View.VISIBLE)

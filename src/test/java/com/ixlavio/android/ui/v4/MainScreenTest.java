@@ -268,6 +268,38 @@ public class MainScreenTest {
         assertEquals(3, pager.getCurrentItem());
     }
 
+    /** A finger on the screen from a point of the view (fractions of its size) by dy pixels. */
+    private void swipe(View v, float fx, float fy, float dy) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() * fx, y = at[1] + v.getHeight() * fy;
+        host.swipe(x, y, x, y + dy);
+        host.run(500);
+    }
+
+    @Test
+    public void job12_afterLeavingTheCameraPageASwipeUpBringsItsPanelBack() throws Exception {
+        host = new AppHost();
+        host.launch(3000);
+        Activity main = openMainScreenAs(user("gil", "Gil", "Ray"));
+        host.holdBack(OncamContactsFavouritesActivity.class);
+        main.findViewById(R.id.bottomCameraImageButton).performClick();
+        host.run(500);
+        View panel = main.findViewById(R.id.v4_control_panel);
+        // a swipe down on the panel (beside the names) hides it; over to the next page and back
+        swipe(panel, 0.75f, 0.3f, 100);
+        assertFalse(panel.isShown());
+        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(3, false);
+        host.run(500);
+        main.findViewById(R.id.bottomCameraImageButton).performClick();
+        host.run(500);
+        swipe(panel, 0.75f, 0.3f, -100);
+        assertTrue(panel.isShown());
+        swipe(main.findViewById(R.id.v4_control_panel_tab_contacts), 0.5f, 0.5f, 0);
+        assertEquals(OncamContactsFavouritesActivity.class.getName(),
+                host.startedIntents().get(host.startedIntents().size() - 1).getComponent().getClassName());
+    }
+
     @Test
     public void job13_callHistoryByDayAndCallBack() throws Exception {
         BackendState.User ann = user("ann", "Ann", "Lee");
