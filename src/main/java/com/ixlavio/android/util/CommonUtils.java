@@ -1295,7 +1295,9 @@ public class CommonUtils {
     /**
      * A hide ends GONE, or INVISIBLE when its caller made the view so (the camera page's panel):
      * that view keeps the slid-out animation, with which Android still hands it the touches where
-     * it sits, so that the panel's slide listener can bring it back.
+     * it sits, so that the panel's slide listener can bring it back. A view that holds a kept
+     * animation (the panel, from its layout's slide-in) keeps its show's too (its end is the
+     * view's own place), so it still takes touches when its caller hides it with no animation.
      */
     private static void slide(View view, float fromX, float toX, float fromY, float toY, int endVisibility) {
         TranslateAnimation animation = new TranslateAnimation(
@@ -1303,7 +1305,8 @@ public class CommonUtils {
                 Animation.RELATIVE_TO_SELF, fromY, Animation.RELATIVE_TO_SELF, toY);
         animation.setDuration(300);
         final int end = view.getVisibility() == View.INVISIBLE && endVisibility == View.GONE ? View.INVISIBLE : endVisibility;
-        animation.setFillAfter(end == View.INVISIBLE);
+        Animation kept = view.getAnimation();
+        animation.setFillAfter(end == View.INVISIBLE || kept != null && kept.getFillAfter());
         final View target = view;
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override

@@ -47,6 +47,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,6 +112,8 @@ public class AppHost {
                 computeScroll(top().getWindow().getDecorView());
             if (top() != null)
                 textureSurfaces(top().getWindow().getDecorView());
+            if (top() != null)
+                layoutAnimations(top().getWindow().getDecorView());
             Intent next;
             while ((next = shadowOf(app).getNextStartedActivity()) != null)
                 start(next);
@@ -805,6 +809,27 @@ public class AppHost {
         @Override
         public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
             return 0;
+        }
+    }
+
+    private final Set<View> layoutAnimated = Collections.newSetFromMap(new WeakHashMap<View, Boolean>());
+
+    /**
+     * A view group's layout animation (android:layoutAnimation) plays when the group is first
+     * drawn (Robolectric draws nothing): each shown one hands its shown children their animation
+     * once, as ViewGroup.dispatchDraw does.
+     */
+    private void layoutAnimations(View v) {
+        if (!v.isShown())
+            return;
+        if (v instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) v;
+            if (group.getLayoutAnimation() != null && layoutAnimated.add(group))
+                for (int i = 0; i < group.getChildCount(); i++)
+                    if (group.getChildAt(i).getVisibility() == View.VISIBLE)
+                        group.getChildAt(i).setAnimation(group.getLayoutAnimation().getAnimationForView(group.getChildAt(i)));
+            for (int i = 0; i < group.getChildCount(); i++)
+                layoutAnimations(group.getChildAt(i));
         }
     }
 

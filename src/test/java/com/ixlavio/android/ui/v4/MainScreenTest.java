@@ -286,15 +286,21 @@ public class MainScreenTest {
         main.findViewById(R.id.bottomCameraImageButton).performClick();
         host.run(500);
         View panel = main.findViewById(R.id.v4_control_panel);
-        // a swipe down on the panel (beside the names) hides it; over to the next page and back
-        swipe(panel, 0.75f, 0.3f, 100);
-        assertFalse(panel.isShown());
-        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(3, false);
-        host.run(500);
-        main.findViewById(R.id.bottomCameraImageButton).performClick();
-        host.run(500);
-        swipe(panel, 0.75f, 0.3f, -100);
-        assertTrue(panel.isShown());
+        // shown as the page first shows, then by a swipe up, then hidden by a swipe down (beside
+        // the names): over to Chats and back it is hidden, and a swipe up on its place shows it
+        for (int i = 0; i < 3; i++) {
+            if (i == 2) {
+                swipe(panel, 0.75f, 0.3f, 100);
+                assertFalse(panel.isShown());
+            }
+            ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(1, false);
+            host.run(500);
+            main.findViewById(R.id.bottomCameraImageButton).performClick();
+            host.run(500);
+            assertFalse(panel.isShown());
+            swipe(panel, 0.75f, 0.3f, -100);
+            assertTrue(panel.isShown());
+        }
         swipe(main.findViewById(R.id.v4_control_panel_tab_contacts), 0.5f, 0.5f, 0);
         assertEquals(OncamContactsFavouritesActivity.class.getName(),
                 host.startedIntents().get(host.startedIntents().size() - 1).getComponent().getClassName());
