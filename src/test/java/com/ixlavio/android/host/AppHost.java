@@ -47,6 +47,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,6 +112,8 @@ public class AppHost {
                 computeScroll(top().getWindow().getDecorView());
             if (top() != null)
                 textureSurfaces(top().getWindow().getDecorView());
+            if (top() != null)
+                layoutAnimations(top().getWindow().getDecorView());
             Intent next;
             while ((next = shadowOf(app).getNextStartedActivity()) != null)
                 start(next);
@@ -583,6 +587,22 @@ public class AppHost {
         return true;
     }
 
+    /**
+     * A finger drags across the screen from (x1, y1) to (x2, y2), its pixels from the top left, as
+     * adb's "input swipe" does: the window hands the touch to the view that takes it there.
+     */
+    public boolean swipe(float x1, float y1, float x2, float y2) {
+        if (top() == null)
+            return false;
+        View screen = top().getWindow().getDecorView();
+        long down = android.os.SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x1, y1, 0));
+        for (int i = 1; i <= 10; i++)
+            screen.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * i, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(down, down + 220, MotionEvent.ACTION_UP, x2, y2, 0));
+        return true;
+    }
+
     /** Views on the screen showing TEXT, or described TEXT (an icon, clickable or not). */
     private static void shownAs(View v, String text, List<View> found) {
         if (v.getVisibility() != View.VISIBLE)
@@ -789,6 +809,27 @@ public class AppHost {
         @Override
         public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
             return 0;
+        }
+    }
+
+    private final Set<View> layoutAnimated = Collections.newSetFromMap(new WeakHashMap<View, Boolean>());
+
+    /**
+     * A view group's layout animation (android:layoutAnimation) plays when the group is first
+     * drawn (Robolectric draws nothing): each shown one hands its shown children their animation
+     * once, as ViewGroup.dispatchDraw does.
+     */
+    private void layoutAnimations(View v) {
+        if (!v.isShown())
+            return;
+        if (v instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) v;
+            if (group.getLayoutAnimation() != null && layoutAnimated.add(group))
+                for (int i = 0; i < group.getChildCount(); i++)
+                    if (group.getChildAt(i).getVisibility() == View.VISIBLE)
+                        group.getChildAt(i).setAnimation(group.getLayoutAnimation().getAnimationForView(group.getChildAt(i)));
+            for (int i = 0; i < group.getChildCount(); i++)
+                layoutAnimations(group.getChildAt(i));
         }
     }
 
