@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.LocalActivityManager;
 import android.view.Window;
 import android.app.TabActivity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -128,8 +129,11 @@ public class OlderScreensTest {
         AppHost host = new AppHost();
         HTTPServiceAPI.URL = server.getServiceUrl();
         HTTPServiceAPI.DOWNLOAD_URL = server.getDownloadUrl();
-        IOncamService service = IOncamService.Stub.asInterface(Robolectric.setupService(OncamService.class)
-                .onBind(new Intent("com.ixlavio.android.service.OncamService.BIND")));
+        // the app holds the bound service, as its screens (MainTabActivity's push registration) read it
+        OncamApplication.getInstance().getServiceConnection().onServiceConnected(
+                new ComponentName(OncamApplication.getInstance(), OncamService.class),
+                Robolectric.setupService(OncamService.class).onBind(new Intent("com.ixlavio.android.service.OncamService.BIND")));
+        IOncamService service = OncamApplication.getInstance().getService();
         service.signupOncam("olga", "olga@mail.test", "pw", "Olga", "Old", 1, 1, 1990, "0", "", "", "", new TwoPeople.Answer());
         service.requestSessionToken(0);
         TwoPeople.Answer login = new TwoPeople.Answer();
