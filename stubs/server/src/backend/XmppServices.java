@@ -1624,7 +1624,8 @@ public class XmppServices implements BackendState.FollowListener {
 
     /**
      * The call as a presence from its host (namespace oncam:call:history) to the host and the
-     * parties: available while it is live, unavailable when it ended.
+     * parties: available while it is live, unavailable when it ended. The app files it as a
+     * history entry naming the host, so the host of a 1:1 call or drop-in is not sent his own.
      */
     private void callPresence(CallRecord c, String type) {
         BackendState.User host = state.user(c.host);
@@ -1642,7 +1643,9 @@ public class XmppServices implements BackendState.FollowListener {
             }
         }
         Set<Integer> to = new LinkedHashSet<Integer>(c.members);
-        to.add(c.host);
+        if (!c.type.equals("call") && !c.type.equals("dropin")) {
+            to.add(c.host);
+        }
         for (int m : to) {
             server.push(m, p, String.valueOf(c.host), null, null);
         }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.ixlavio.android.OncamApplication;
 import com.ixlavio.android.R;
 import com.ixlavio.android.host.AppHost;
+import com.ixlavio.android.host.TwoPeople;
 import com.ixlavio.android.model.HTTPObject;
 import com.ixlavio.android.model.PeopleInfo;
 import com.ixlavio.android.model.UserInfo;
@@ -30,6 +31,7 @@ import com.ixlavio.android.util.AppPreferences;
 import com.ixlavio.android.util.OncamXmppConnection;
 import com.ixlavio.android.util.ParcelableException;
 import com.ixlavio.android.ui.OncamLiveChat;
+import com.ixlavio.android.ui.controls.IncomingCallPanel;
 import com.ixlavio.android.usercache.CacheHelper;
 
 import org.junit.AfterClass;
@@ -302,6 +304,37 @@ public class MainScreenTest {
         assertEquals(OncamLiveChat.class.getName(), back.getComponent().getClassName());
         assertEquals(bob.id + "@chat.server.example", back.getStringExtra("userid"));
         assertEquals(2001, back.getIntExtra("call_type", 0));
+    }
+
+    @Test
+    public void job13_myOwnCallNamesAndCallsBackTheOther() throws Exception {
+        BackendState.User ann = user("ann", "Ann", "Lee");
+        BackendState.User bob = user("bob", "Bob", "Day");
+        host = new AppHost();
+        host.launch(3000);
+        Activity main = openMainScreenAs(ann);
+        // Ann calls Bob, he answers, she hangs up
+        List<String> got = new ArrayList<String>();
+        XMPPConnection bobs = TwoPeople.peer(bob, got);
+        OncamLiveChat.startOneToOneCall(host.app(), 1, bob.id + "@" + OncamXmppConnection.DOMAIN, bob.userName, "Bob", "Day",
+                null, null, null, null);
+        TwoPeople.await(host, got, "type=\"call\"");
+        OncamLiveChat call = (OncamLiveChat) host.top();
+        bobs.sendPacket(IncomingCallPanel.buildAcceptIq(call.callId, ann.id + "@" + OncamXmppConnection.DOMAIN));
+        assertTrue(runUntil(() -> call.firstGuestEntered, 10000));
+        assertTrue(host.describe(), host.tap("End"));
+        assertTrue(runUntil(() -> host.top() == main, 10000));
+        bobs.disconnect();
+
+        host.holdBack(OncamLiveChat.class);
+        ExpandableListView list = (ExpandableListView) page(main, 0).findViewById(R.id.list);
+        assertTrue("no history", runUntil(() -> list.getExpandableListAdapter().getGroupCount() == 1, 20000));
+        View row = list.getExpandableListAdapter().getGroupView(0, false, null, list);
+        assertEquals("Bob Day", ((TextView) row.findViewById(R.id.txt_fullname)).getText().toString());
+        row.findViewById(R.id.ll_call).performClick();
+        host.run(500);
+        Intent back = host.startedIntents().get(host.startedIntents().size() - 1);
+        assertEquals(bob.id + "@chat.server.example", back.getStringExtra("userid"));
     }
 
     @Test
