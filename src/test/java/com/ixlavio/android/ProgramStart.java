@@ -5,7 +5,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ScrollView;
 
 import com.ixlavio.android.host.AppHost;
 
@@ -35,7 +34,7 @@ import java.util.regex.Pattern;
  *   type TEXT    types TEXT into the first empty field; {sms} in it stands for the code in the
  *                last SMS the backend stand-in printed ("SMS to ...: your code is NNNN")
  *   swipe        shows the next page of the screen's pager
- *   scroll       scrolls the screen's scrolling view down by one screen
+ *   scroll       a finger drags up the first list or scroll view in front that scrolls further down
  *   back         presses back (in an outside app the app started for a result: back to the app)
  *   home         presses Home: the app goes to the background (its next screen brings it back)
  *   notification TEXT  opens the posted notification showing TEXT (its title or text), as a tap in
@@ -149,13 +148,8 @@ public class ProgramStart {
             pager.setCurrentItem(pager.getCurrentItem() + 1, false);
             return true;
         }
-        if (step.equals("scroll")) {
-            ScrollView scroll = find(top.getWindow().getDecorView(), ScrollView.class);
-            if (scroll == null)
-                return false;
-            scroll.scrollBy(0, scroll.getHeight());
-            return true;
-        }
+        if (step.equals("scroll"))
+            return host.scroll();
         Boolean more = performMore(step, arg, top);
         if (more != null)
             return more;

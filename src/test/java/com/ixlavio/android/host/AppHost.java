@@ -383,11 +383,14 @@ public class AppHost {
         return list.performItemClick(target, position, list.getItemIdAtPosition(position));
     }
 
-    /** The view a touch on v goes to: v or a clickable view around it, or a list row (its list clicks it); null if none. */
+    /**
+     * The view a touch on v goes to: v or a clickable view around it, or a list row (its list clicks
+     * it); a spinner's shown row is the spinner's (a tap opens its list); null if none.
+     */
     private static View tapTarget(View v) {
         for (View target = v; target != null; ) {
             ViewParent parent = target.getParent();
-            if (target.isClickable() || parent instanceof AdapterView)
+            if (target.isClickable() || parent instanceof AdapterView && !(parent instanceof android.widget.AbsSpinner))
                 return target;
             target = parent instanceof View ? (View) parent : null;
         }
@@ -569,6 +572,41 @@ public class AppHost {
         return true;
     }
 
+    /**
+     * A finger drags up, by 9/10 of its height, the first view in front (a popup's, the dialog's, the
+     * screen's) that scrolls further down: a list (a chat's lines, a spinner's rows) or a scroll
+     * view; it stops before it lifts, so nothing flings. False if none can scroll down.
+     */
+    public boolean scroll() {
+        View front = popup() != null ? popup() : dialog() != null ? dialog().getWindow().getDecorView()
+                : top() != null ? top().getWindow().getDecorView() : null;
+        View v = front == null ? null : scrollsDown(front);
+        if (v == null)
+            return false;
+        float x = v.getWidth() / 2f, from = v.getHeight() * 0.95f, step = v.getHeight() * 0.09f;
+        long down = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, from, 0));
+        for (int i = 1; i <= 11; i++) // the last move: the finger rests there
+            v.dispatchTouchEvent(MotionEvent.obtain(down, down + (i <= 10 ? 20 * i : 500), MotionEvent.ACTION_MOVE, x, from - step * Math.min(i, 10), 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(down, down + 520, MotionEvent.ACTION_UP, x, from - step * 10, 0));
+        return true;
+    }
+
+    private static View scrollsDown(View v) {
+        if (!v.isShown())
+            return null;
+        if (v instanceof android.widget.AbsListView ? ((android.widget.AbsListView) v).canScrollList(1)
+                : v instanceof android.widget.ScrollView && v.canScrollVertically(1))
+            return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = scrollsDown(((ViewGroup) v).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
     /** A finger drags the screen down from its upper part by half its height (a list's pull-to-refresh). */
     public boolean pull() {
         if (top() == null)
@@ -665,8 +703,9 @@ public class AppHost {
 
     /**
      * The phone's camera and gallery apps, when the app asks them for a picture: the camera writes a
-     * small photo (a solid colour) to the EXTRA_OUTPUT it was given, the gallery hands back a file
-     * uri of such a picture; both answer RESULT_OK to the screen that asked. Other outside screens: false.
+     * small photo (a solid colour) to the EXTRA_OUTPUT it was given, the gallery hands back the media
+     * store entry (content://media/...) of such a picture; both answer RESULT_OK to the screen that
+     * asked. Other outside screens: false.
      */
     private boolean phoneApps;
 
@@ -682,14 +721,13 @@ public class AppHost {
             android.net.Uri output = camera ? (android.net.Uri) asked.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT) : null;
             Intent data = new Intent();
             if (output == null) {
-                java.io.File picture = new java.io.File(app.getExternalCacheDir() != null ? app.getExternalCacheDir() : app.getCacheDir(),
-                        "picture" + started.size() + ".jpg");
-                output = android.net.Uri.fromFile(picture);
-                // the gallery hands back the picture's media store entry, as content://media/...
-                if (app.getContentResolver().acquireContentProviderClient(android.provider.MediaStore.AUTHORITY) == null)
-                    Robolectric.setupContentProvider(PhoneMedia.class, android.provider.MediaStore.AUTHORITY);
-                PhoneMedia.pictures.add(picture);
-                data.setData(android.net.Uri.parse("content://media/external/images/media/" + PhoneMedia.pictures.size()));
+                // the gallery hands back the picture's entry in the phone's media store (content://media/...,
+                // Robolectric's FakeMediaProvider), which keeps it in a file its _data column names
+                android.content.ContentValues picture = new android.content.ContentValues();
+                picture.put(android.provider.MediaStore.Images.Media.DISPLAY_NAME, "picture" + started.size() + ".jpg");
+                picture.put(android.provider.MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+                output = app.getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, picture);
+                data.setData(output);
             }
             android.graphics.Bitmap photo = android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888);
             photo.eraseColor(android.graphics.Color.rgb(70, 130, 180));
@@ -732,64 +770,6 @@ public class AppHost {
         popup.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
         popup.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
         return true;
-    }
-
-    /** The phone's media store, as far as the gallery's answers need it: a picture's id, file (_data) and bytes. */
-    public static class PhoneMedia extends android.content.ContentProvider {
-        static final List<java.io.File> pictures = new ArrayList<java.io.File>();
-
-        private java.io.File picture(android.net.Uri uri) {
-            int id = Integer.parseInt(uri.getLastPathSegment());
-            return id >= 1 && id <= pictures.size() ? pictures.get(id - 1) : null;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
-            String[] columns = projection != null ? projection : new String[] {"_id", "_data"};
-            android.database.MatrixCursor cursor = new android.database.MatrixCursor(columns);
-            java.io.File picture = picture(uri);
-            if (picture != null) {
-                Object[] row = new Object[columns.length];
-                for (int i = 0; i < columns.length; i++)
-                    row[i] = "_data".equals(columns[i]) ? picture.getAbsolutePath() : "_id".equals(columns[i]) ? uri.getLastPathSegment()
-                            : "mime_type".equals(columns[i]) ? "image/jpeg" : "_display_name".equals(columns[i]) ? picture.getName() : null;
-                cursor.addRow(row);
-            }
-            return cursor;
-        }
-
-        @Override
-        public android.os.ParcelFileDescriptor openFile(android.net.Uri uri, String mode) throws java.io.FileNotFoundException {
-            java.io.File picture = picture(uri);
-            if (picture == null)
-                throw new java.io.FileNotFoundException(uri.toString());
-            return android.os.ParcelFileDescriptor.open(picture, android.os.ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-
-        @Override
-        public String getType(android.net.Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override
-        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(android.net.Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     /**
