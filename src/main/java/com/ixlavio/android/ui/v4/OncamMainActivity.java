@@ -209,6 +209,7 @@ public class OncamMainActivity extends OncamFragmentBaseActivity {
             mPager = (CustomViewPager) findViewById(R.id.viewpager);
             mPagerAdapter = new ViewPagerAdapter(pages);
             mPager.setAdapter(mPagerAdapter);
+            mPager.setOffscreenPageLimit(pages.size() - 1);
             mPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
                 @Override
                 public void onPageSelected(int position) {

@@ -284,13 +284,14 @@ public class MainScreenTest {
         host.run(500);
         View panel = main.findViewById(R.id.v4_control_panel);
         // shown as the page first shows, then by a swipe up, then hidden by a swipe down (beside
-        // the names): over to Chats and back it is hidden, and a swipe up on its place shows it
-        for (int i = 0; i < 3; i++) {
-            if (i == 2) {
+        // the names): over to Chats (then Calls) and back it is hidden, and a swipe up on its place
+        // shows it
+        for (int i = 0; i < 5; i++) {
+            if (i == 2 || i == 4) {
                 swipe(panel, 0.75f, 0.3f, 100);
                 assertFalse(panel.isShown());
             }
-            ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(1, false);
+            ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(i < 3 ? 1 : 0, false);
             host.run(500);
             main.findViewById(R.id.bottomCameraImageButton).performClick();
             host.run(500);
