@@ -10,7 +10,8 @@
  * connection is a record of its call and settings. Once created it tells ClientDelegate that
  * the connection is established and that publishing and playback have started (and the app
  * that the first remote video frame came); room and
- * recording requests are answered with a success result through ClientDelegate as well. A
+ * recording requests are answered with a success result through ClientDelegate as well (a room
+ * update's from a thread of its own once the request has returned, as after a round trip). A
  * live connection reports 320x240 video and a frame id that rises at 15 frames a second.
  * The media server's room is the backend stand-in's roster (/media/room on the web service's
  * host and port, from HTTPServiceAPI.URL): a connection joins its call's room there as host or
@@ -76,6 +77,58 @@ static int delegate_call(JNIEnv *env, const char *name, const char *sig, ...)
 static void delegate_result(JNIEnv *env, const char *name, int err)
 {
     delegate_call(env, name, "(I)V", (jint) err);
+}
+
+/* A result the media server gives after its round trip: from a thread of its own, once the call
+ * that asked for it has returned (the app files what waits for it after asking). */
+typedef struct {
+    JavaVM *vm;
+    jclass delegate;
+    const char *name;
+    int err;
+} later_result;
+
+static void *later_run(void *arg)
+{
+    later_result *l = arg;
+    JNIEnv *env;
+    if ((*l->vm)->AttachCurrentThreadAsDaemon(l->vm, (void **) &env, NULL) == JNI_OK) {
+        jmethodID m = (*env)->GetStaticMethodID(env, l->delegate, l->name, "(I)V");
+        if (m != NULL)
+            (*env)->CallStaticVoidMethod(env, l->delegate, m, (jint) l->err);
+        if ((*env)->ExceptionCheck(env)) {
+            (*env)->ExceptionDescribe(env);
+            (*env)->ExceptionClear(env);
+        }
+        (*env)->DeleteGlobalRef(env, l->delegate);
+        (*l->vm)->DetachCurrentThread(l->vm);
+    }
+    free(l);
+    return NULL;
+}
+
+static void delegate_result_later(JNIEnv *env, const char *name, int err)
+{
+    later_result *l = calloc(1, sizeof(later_result));
+    jclass cls = (*env)->FindClass(env, CLIENT_DELEGATE);
+    if (l == NULL || cls == NULL) {
+        free(l);
+        return;
+    }
+    (*env)->GetJavaVM(env, &l->vm);
+    l->delegate = (*env)->NewGlobalRef(env, cls);
+    (*env)->DeleteLocalRef(env, cls);
+    l->name = name;
+    l->err = err;
+    pthread_t thread;
+    pthread_attr_t attr;
+    pthread_attr_init(&attr);
+    pthread_attr_setdetachstate(&attr, PTHREAD_CREATE_DETACHED);
+    if (pthread_create(&thread, &attr, later_run, l) != 0) {
+        (*env)->DeleteGlobalRef(env, l->delegate);
+        free(l);
+    }
+    pthread_attr_destroy(&attr);
 }
 
 /* resultOfUserInvite/resultOfUserKick carry the user the request named. */
@@ -455,7 +508,7 @@ JNIEXPORT jint JNICALL Java_com_ixlavio_android_client_ClientConnection_updateRo
   (JNIEnv *env, jobject self, jlong handle, jintArray admitted)
 {
     WITH_CONNECTION(handle, c, (void) c);
-    delegate_result(env, "resultOfUpdateRoom", 0);
+    delegate_result_later(env, "resultOfUpdateRoom", 0);
     return 0;
 }
 

@@ -597,7 +597,7 @@ public class AppHost {
     }
 
     private static View scrollsDown(View v) {
-        if (!v.isShown())
+        if (!v.isShown() || !v.getGlobalVisibleRect(new Rect())) // off screen: a pager's other page
             return null;
         if (v instanceof android.widget.AbsListView ? ((android.widget.AbsListView) v).canScrollList(1)
                 : v instanceof android.widget.ScrollView && v.canScrollVertically(1))

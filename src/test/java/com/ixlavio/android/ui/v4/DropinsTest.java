@@ -86,14 +86,24 @@ public class DropinsTest {
      * connection whose packets are kept in otherGot. follow: 1 me -> other, 2 other -> me, 3 both.
      */
     private BackendState.User[] twoUsers(String mine, String theirs, int follow) throws Exception {
+        BackendState.User me = server.getState().createUser(mine, mine + "@mail.test", "pw");
+        BackendState.User pal = pal(me, theirs, follow);
+        signIn(me, pal);
+        return new BackendState.User[]{me, pal};
+    }
+
+    /** Another user, "Theirs Pal", tied to me by follow as in twoUsers. */
+    private BackendState.User pal(BackendState.User me, String theirs, int follow) {
         BackendState state = server.getState();
-        BackendState.User me = state.createUser(mine, mine + "@mail.test", "pw");
         BackendState.User pal = state.createUser(theirs, theirs + "@mail.test", "pw");
         pal.firstName = theirs.substring(0, 1).toUpperCase() + theirs.substring(1);
         pal.lastName = "Pal";
         state.setFollow(me.id, pal.id, (follow & 1) != 0);
         state.setFollow(pal.id, me.id, (follow & 2) != 0);
+        return pal;
+    }
 
+    private void signIn(BackendState.User me, BackendState.User pal) throws Exception {
         host = new AppHost();
         CommonUtils.setUpConfig();
         TwoPeople.Answer login = new TwoPeople.Answer();
@@ -115,8 +125,6 @@ public class DropinsTest {
             }
         }, 30));
         other = TwoPeople.peer(pal, otherGot);
-
-        return new BackendState.User[]{me, pal};
     }
 
     private boolean otherGot(final String text, int seconds) throws Exception {
@@ -278,6 +286,42 @@ public class DropinsTest {
         while (android.os.SystemClock.uptimeMillis() - start < 65000)
             host.run(1000);
         assertTrue(host.describe(), host.top() == dropin && !dropin.isFinishing());
+    }
+
+    @Test
+    public void job32_inviteAFriendWhoAllowsItIntoADropIn() throws Exception {
+        BackendState.User me = server.getState().createUser("inviter", "inviter@mail.test", "pw");
+        BackendState.User quen = pal(me, "quen", 3);
+        BackendState.User vera = pal(me, "vera", 3);
+        quen.dropInOnMe.put(me.id, "1");
+        vera.dropInOnMe.put(me.id, "1");
+        signIn(me, quen);
+        List<String> veraGot = new ArrayList<String>();
+        XMPPConnection veraPhone = TwoPeople.peer(vera, veraGot);
+        try {
+            host.app().startActivity(new Intent(host.app(), OncamDropinsActivity.class)
+                    .putExtra("start_in_dropin_on_them", true).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            final ListView list = pageList0();
+            assertTrue(host.describe(), runUntil(() -> row(list, "@quen") != null
+                    && row(list, "@quen").findViewById(R.id.img_mark).getVisibility() == View.VISIBLE, 10));
+            row(list, "@quen").findViewById(R.id.img_mark).performClick();
+            host.run(2000);
+            assertTrue(host.describe(), host.top() instanceof OncamDropinTransparentActivity);
+            final OncamDropinTransparentActivity dropin = (OncamDropinTransparentActivity) host.top();
+            new java.net.URL("http://127.0.0.1:" + server.getPort() + "/media/room?call=" + dropin.callId + "&user="
+                    + quen.id + "&as=guest&kind=one2one").openStream().close();
+            host.run(3000);
+
+            // Invite lists vera, who lets me drop in; the invitation reaches her phone
+            assertTrue(host.describe(), host.tap("Invite"));
+            host.run(500);
+            assertTrue(host.describe(), host.tap("Vera Pal"));
+            assertTrue(host.describe(), host.tap("Send invitation (1)"));
+            assertTrue("vera was not invited", runUntil(() -> TwoPeople.seen(veraGot, "callinvite") != null, 15));
+            assertTrue(TwoPeople.seen(veraGot, "callinvite").contains("invitetype=\"dropin\""));
+        } finally {
+            veraPhone.disconnect();
+        }
     }
 
     @Test
