@@ -11,6 +11,7 @@ import com.ixlavio.android.OncamApplication;
 import com.ixlavio.android.R;
 import com.ixlavio.android.host.AppHost;
 import com.ixlavio.android.host.TwoPeople;
+import com.ixlavio.android.model.PeopleInfo;
 import com.ixlavio.android.model.UserInfo;
 import com.ixlavio.android.util.CommonUtils;
 import com.ixlavio.android.util.OncamXmppConnection;
@@ -361,10 +362,21 @@ public class DropinsTest {
         v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
     }
 
+    /** The drop-in values of fan's cells in the grid. */
+    private static List<String> fans(android.widget.GridView grid) {
+        List<String> dropins = new ArrayList<String>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            Object cell = grid.getAdapter().getItem(i);
+            if (cell instanceof PeopleInfo && "fan".equals(((PeopleInfo) cell).username))
+                dropins.add(((PeopleInfo) cell).dropin);
+        }
+        return dropins;
+    }
+
     @Test
     public void job28_dropInOnAllFollowersFromTheMainScreen() throws Exception {
         new com.ixlavio.android.util.AppPreferences().edit().putBoolean("showStarterKitTutorialOverlay", false).commit();
-        twoUsers("star", "fan", 3);
+        BackendState.User[] users = twoUsers("star", "fan", 3);
         host.app().startActivity(new Intent(host.app(), OncamMainActivity.class)
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
         host.run(2000);
@@ -376,6 +388,13 @@ public class DropinsTest {
         android.widget.GridView grid = (android.widget.GridView) ((com.ixlavio.android.ui.v4.components.PullToRefreshGridView)
                 popup.findViewById(R.id.dropins_people_grid)).getRefreshableView();
         assertTrue(host.describe(), grid.getChildCount() > 1);
+
+        // fan, the last friend not granting, grants: the open grid then holds fan once, as granted
+        otherSends(users[0].id + "@perm.chat.example", "perm",
+                "<field var='perm'><value>p_dropin</value></field><field var='value'><value>1</value></field>");
+        assertTrue(host.describe(), runUntil(() -> fans(grid).contains("2"), 10));
+        host.run(2000);
+        assertEquals("[2]", fans(grid).toString());
         View av = grid.getChildAt(1).findViewById(R.id.people_cell_avatar);
         touch(av);
         host.run(300);

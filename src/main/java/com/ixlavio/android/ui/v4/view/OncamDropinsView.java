@@ -535,23 +535,24 @@ public class OncamDropinsView extends BaseView implements SearchView.OnQueryText
         }
         if (allFriends != null) {
             // Seeded with the ids already shown, so the cached fallback never duplicates a roster
-            // entry.
+            // entry. Ids are compared before the "@": cached rows carry another domain than the
+            // roster's JIDs.
             Set<String> usedUserIds = new HashSet<String>();
 
             if (!grantedPeople.isEmpty()) {
                 for (PeopleInfo granted : grantedPeople) {
-                    usedUserIds.add(granted.userid);
+                    usedUserIds.add(UiUtils.getUserIdFromJid(granted.userid));
                 }
             }
             if (!nonGrantedPeople.isEmpty()) {
                 for (PeopleInfo nonGranted : nonGrantedPeople) {
-                    usedUserIds.add(nonGranted.userid);
+                    usedUserIds.add(UiUtils.getUserIdFromJid(nonGranted.userid));
                 }
             }
             for (UserContact contact : allFriends) {
                 PeopleInfo peopleInfo = new PeopleInfo(contact);
-                if (!usedUserIds.contains(peopleInfo.userid)) {
-                    usedUserIds.add(peopleInfo.userid);
+                if (!usedUserIds.contains(UiUtils.getUserIdFromJid(peopleInfo.userid))) {
+                    usedUserIds.add(UiUtils.getUserIdFromJid(peopleInfo.userid));
                     this.allFriends.add(peopleInfo);
                 }
             }
