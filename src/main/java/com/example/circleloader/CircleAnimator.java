@@ -153,7 +153,7 @@ public class CircleAnimator {
                 radiusAnimator.setInterpolator(new LinearInterpolator());
                 radiusAnimator.setDuration(1000);
                 radiusAnimator.addUpdateListener(mRadiusUpdateAnimationListener);
-                radiusAnimator.setRepeatMode(ValueAnimator.INFINITE);
+                radiusAnimator.setRepeatMode(ValueAnimator.RESTART);
                 radiusAnimator.setRepeatCount(ValueAnimator.INFINITE);
                 radiusAnimator.start();
 
