@@ -186,9 +186,10 @@ public class PushHandler {
 					showPublicCallNotify(context, intent, ntInfo);
 				}
 				else {
-					// Fallback for any other type. The intent names no component, and the request
+					// Fallback for any other type. The intent opens the app's launch activity, and the request
 					// code 0 PendingIntent is shared with other code-0 notifications.
-					final Intent launchIntent = new Intent();
+					final Intent launchIntent = context.getPackageManager()
+							.getLaunchIntentForPackage(context.getPackageName());
 					launchIntent.putExtra("push_notification_clicked", true);
 					PendingIntent hData = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 					showNotification(context, ntInfo, launchIntent, hData);
@@ -302,7 +303,8 @@ public class PushHandler {
 					showPublicCallNotify(context, intent, ntInfo);
 				}
 				else {
-					final Intent launchIntent = new Intent();
+					final Intent launchIntent = context.getPackageManager()
+							.getLaunchIntentForPackage(context.getPackageName());
 					launchIntent.putExtra("push_notification_clicked", true);
 					PendingIntent hData = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 					showNotification(context, ntInfo, launchIntent, hData);
@@ -416,7 +418,7 @@ public class PushHandler {
 		if (ntInfo.type.equalsIgnoreCase("text_message")) {
 			ntInfo.notificationId = ntInfo.callerId.hashCode();
 		} else if (ntInfo.type.equalsIgnoreCase("groupchat")) {
-			ntInfo.notificationId = ntInfo.callId.hashCode();
+			ntInfo.notificationId = ntInfo.callId != null ? ntInfo.callId.hashCode() : ntInfo.notificationId;
 		}
 		if (ntInfo.type.equalsIgnoreCase("groupchat")) {
 			// The id is assigned first, but a group chat for a group not already known locally is
@@ -529,7 +531,7 @@ public class PushHandler {
 			// false, when minimized.
 			if (isAppClosed) launchIntent.putExtra("app_was_closed", true);
 			launchIntent.putExtras(intent);
-			ntInfo.notificationId = ntInfo.callId.hashCode();
+			ntInfo.notificationId = ntInfo.callId != null ? ntInfo.callId.hashCode() : ntInfo.notificationId;
 			final PendingIntent hData =
 					PendingIntent.getActivity(context, ntInfo.notificationId, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -561,7 +563,7 @@ public class PushHandler {
 			launchIntent.putExtra("push_notification_clicked", true);
 			launchIntent.putExtras(intent);
 			// Keyed by call, so repeat pushes for one call update a single notification.
-			ntInfo.notificationId = ntInfo.callId.hashCode();
+			ntInfo.notificationId = ntInfo.callId != null ? ntInfo.callId.hashCode() : ntInfo.notificationId;
 			final PendingIntent hData =
 					PendingIntent.getActivity(context, ntInfo.notificationId, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -580,7 +582,7 @@ public class PushHandler {
 				launchIntent.putExtra("gcm_parameter", true);
 				launchIntent.putExtra("push_notification_clicked", true);
 				launchIntent.putExtras(intent);
-				ntInfo.notificationId = ntInfo.callId.hashCode();
+				ntInfo.notificationId = ntInfo.callId != null ? ntInfo.callId.hashCode() : ntInfo.notificationId;
 				final PendingIntent hData =
 						PendingIntent.getActivity(context, ntInfo.notificationId, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -611,7 +613,7 @@ public class PushHandler {
 			launchIntent.putExtra("gcm_parameter", true);
 			launchIntent.putExtra("push_notification_clicked", true);
 			launchIntent.putExtras(intent);
-			ntInfo.notificationId = ntInfo.callId.hashCode();
+			ntInfo.notificationId = ntInfo.callId != null ? ntInfo.callId.hashCode() : ntInfo.notificationId;
 			final PendingIntent hData =
 					PendingIntent.getActivity(context, ntInfo.notificationId, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -634,7 +636,7 @@ public class PushHandler {
 				launchIntent.putExtra("gcm_parameter", true);
 				launchIntent.putExtra("push_notification_clicked", true);
 				launchIntent.putExtras(intent);
-				ntInfo.notificationId = ntInfo.callId.hashCode();
+				ntInfo.notificationId = ntInfo.callId != null ? ntInfo.callId.hashCode() : ntInfo.notificationId;
 				final PendingIntent hData =
 						PendingIntent.getActivity(context, ntInfo.notificationId, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -684,7 +686,7 @@ public class PushHandler {
 			launchIntent.putExtra("gcm_parameter", true);
 			launchIntent.putExtra("push_notification_clicked", true);
 			launchIntent.putExtras(intent);
-			ntInfo.notificationId = ntInfo.callId.hashCode();
+			ntInfo.notificationId = ntInfo.callId != null ? ntInfo.callId.hashCode() : ntInfo.notificationId;
 			final PendingIntent hData =
 					PendingIntent.getActivity(context, ntInfo.notificationId, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -698,7 +700,7 @@ public class PushHandler {
 				launchIntent.putExtra("gcm_parameter", true);
 				launchIntent.putExtra("push_notification_clicked", true);
 				launchIntent.putExtras(intent);
-				ntInfo.notificationId = ntInfo.callId.hashCode();
+				ntInfo.notificationId = ntInfo.callId != null ? ntInfo.callId.hashCode() : ntInfo.notificationId;
 				final PendingIntent hData =
 						PendingIntent.getActivity(context, ntInfo.notificationId, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
