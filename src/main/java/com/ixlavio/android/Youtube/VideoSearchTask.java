@@ -169,7 +169,7 @@ public class VideoSearchTask extends AsyncTask<Void, Integer, List<VideoInfo3>>
 
           // To increase efficiency, only retrieve the fields that the
           // application uses.
-          search.setFields("items(id/kind,id/videoId,snippet/title,snippet/thumbnails/default/url,snippet/publishedAt)");
+          search.setFields("items(id/kind,id/videoId,snippet/title,snippet/thumbnails/default/url,snippet/publishedAt,snippet/channelId)");
           // 25 is also the count the trace header in addVideos reports.
           search.setMaxResults(MAX_RESULTS);
 
@@ -258,33 +258,33 @@ public class VideoSearchTask extends AsyncTask<Void, Integer, List<VideoInfo3>>
 						// 3600000 ms is 60 × 60 × 1000, one hour.
 						DateTime datetime = new DateTime(calendar.getTimeInMillis() - 3600000);
 
-						search.setPublishedBefore(datetime);//filter last hour of search
+						search.setPublishedAfter(datetime);//filter last hour of search
 
 					}
 					else if( ANY_TIME_FILTER.equalsIgnoreCase("YOUTUBE_SEARCH_FILTER_ANYTIME_PAST_DAY") )
 					{
 						// 86400000 ms is 24 hours.
 						DateTime datetime = new DateTime(calendar.getTimeInMillis() - 86400000);
-						search.setPublishedBefore(datetime);//filter last day of search
+						search.setPublishedAfter(datetime);//filter last day of search
 					}
 					else if( ANY_TIME_FILTER.equalsIgnoreCase("YOUTUBE_SEARCH_FILTER_ANYTIME_PAST_WEEK") )
 					{
 						// 604800000 ms is 7 days.
 						DateTime datetime = new DateTime(calendar.getTimeInMillis() - 604800000);
-						search.setPublishedBefore(datetime);//filter last week of search
+						search.setPublishedAfter(datetime);//filter last week of search
 					}
 					else if( ANY_TIME_FILTER.equalsIgnoreCase("YOUTUBE_SEARCH_FILTER_ANYTIME_PAST_MONTH") )
 					{
 						// The L suffix is required: 2592000000 (30 days) exceeds the int maximum
 						// of 2147483647 and would not compile as an int literal.
 						DateTime datetime = new DateTime(calendar.getTimeInMillis() - 2592000000L);
-						search.setPublishedBefore(datetime);//filter last month of search
+						search.setPublishedAfter(datetime);//filter last month of search
 					}
 					else if( ANY_TIME_FILTER.equalsIgnoreCase("YOUTUBE_SEARCH_FILTER_ANYTIME_PAST_YEAR") )
 					{
 						// 31449600000 ms is 364 days (52 weeks). It also needs the L suffix.
 						DateTime datetime = new DateTime(calendar.getTimeInMillis() - 31449600000L);
-						search.setPublishedBefore(datetime);//filter last year of search
+						search.setPublishedAfter(datetime);//filter last year of search
 					}
 				}
 
@@ -298,7 +298,7 @@ public class VideoSearchTask extends AsyncTask<Void, Integer, List<VideoInfo3>>
 					}
 					else if( RELEVANCE_FILTER.equalsIgnoreCase("YOUTUBE_SEARCH_FILTER_RELEVANCE_VIEW_COUNT") )
 					{
-						search.setOrder("viewcount");
+						search.setOrder("viewCount");
 					}
 					else if( RELEVANCE_FILTER.equalsIgnoreCase("YOUTUBE_SEARCH_FILTER_RELEVANCE_RATING") )
 					{
@@ -321,28 +321,28 @@ public class VideoSearchTask extends AsyncTask<Void, Integer, List<VideoInfo3>>
 					{
 						DateTime datetime = new DateTime(calendar.getTimeInMillis() - 3600000);
 
-						search.setPublishedBefore(datetime);//filter last hour of search
+						search.setPublishedAfter(datetime);//filter last hour of search
 
 					}
 					else if( ANY_TIME_FILTER.equalsIgnoreCase("YOUTUBE_SEARCH_FILTER_ANYTIME_PAST_DAY") )
 					{
 						DateTime datetime = new DateTime(calendar.getTimeInMillis() - 86400000);
-						search.setPublishedBefore(datetime);//filter last day of search
+						search.setPublishedAfter(datetime);//filter last day of search
 					}
 					else if( ANY_TIME_FILTER.equalsIgnoreCase("YOUTUBE_SEARCH_FILTER_ANYTIME_PAST_WEEK") )
 					{
 						DateTime datetime = new DateTime(calendar.getTimeInMillis() - 604800000);
-						search.setPublishedBefore(datetime);//filter last week of search
+						search.setPublishedAfter(datetime);//filter last week of search
 					}
 					else if( ANY_TIME_FILTER.equalsIgnoreCase("YOUTUBE_SEARCH_FILTER_ANYTIME_PAST_MONTH") )
 					{
 						DateTime datetime = new DateTime(calendar.getTimeInMillis() - 2592000000L);
-						search.setPublishedBefore(datetime);//filter last month of search
+						search.setPublishedAfter(datetime);//filter last month of search
 					}
 					else if( ANY_TIME_FILTER.equalsIgnoreCase("YOUTUBE_SEARCH_FILTER_ANYTIME_PAST_YEAR") )
 					{
 						DateTime datetime = new DateTime(calendar.getTimeInMillis() - 31449600000L);
-						search.setPublishedBefore(datetime);//filter last year of search
+						search.setPublishedAfter(datetime);//filter last year of search
 					}
 				}
 
@@ -354,7 +354,7 @@ public class VideoSearchTask extends AsyncTask<Void, Integer, List<VideoInfo3>>
 					}
 					else if( RELEVANCE_FILTER.equalsIgnoreCase("YOUTUBE_SEARCH_FILTER_RELEVANCE_VIEW_COUNT") )
 					{
-						search.setOrder("viewcount");
+						search.setOrder("viewCount");
 					}
 					else if( RELEVANCE_FILTER.equalsIgnoreCase("YOUTUBE_SEARCH_FILTER_RELEVANCE_RATING") )
 					{
@@ -396,9 +396,8 @@ public class VideoSearchTask extends AsyncTask<Void, Integer, List<VideoInfo3>>
 	}
 
 	/**
-	 * Sends one extra request with all ids joined by commas, and pairs the a-th search result with
-	 * the a-th returned video by position. The response needs at least as many items as
-	 * searchResultList, or get(a) throws.
+	 * Sends one extra request with all ids joined by commas, and pairs each search result with the
+	 * returned video of the same id. A result with no returned video gets a null video.
 	 */
 	private List<SearchEntry> fetchStatistics(List<SearchResult> searchResultList) throws IOException 
 	{
@@ -417,11 +416,17 @@ public class VideoSearchTask extends AsyncTask<Void, Integer, List<VideoInfo3>>
        	List<Video> videoList = videoResponse.getItems();
 
        	
+       	Map<String, Video> videosById = new HashMap<String, Video>();
+       	if (videoList != null) {
+       		for (Video video : videoList) {
+       			videosById.put(video.getId(), video);
+       		}
+       	}
        	List<SearchEntry> searchEntries = new ArrayList<SearchEntry>();
        	for(int a = 0; a < searchResultList.size(); a++) {
        		SearchEntry searchEntry = new SearchEntry();
        		searchEntry.searchResult = searchResultList.get(a);
-       		searchEntry.video = videoList.get(a);
+       		searchEntry.video = videosById.get(searchResultList.get(a).getId().getVideoId());
        		searchEntries.add(searchEntry);
 		}
 		return searchEntries;
