@@ -428,10 +428,11 @@ public class YoutubeManager {
                 // same transaction, so both changes appear together.
                 if (!playerFragment.isAdded()) {
                     // Uses the session's own activity and container, which are set only by
-                    // onPlayerAttached. Any exception here, including a null activity or user id,
-                    // is caught and logged. The method then returns before reporting state 2.
-                    FragmentTransaction ft = activity.getFragmentManager().beginTransaction();
-                    ft.add(containerId, playerFragment);
+                    // onPlayerAttached, or the manager's when the session was never attached. Any
+                    // exception here is caught and logged. The method then returns before
+                    // reporting state 2.
+                    FragmentTransaction ft = (activity != null ? activity : YoutubeManager.this.activity).getFragmentManager().beginTransaction();
+                    ft.add(activity != null ? containerId : YoutubeManager.this.containerId, playerFragment);
 
                     if (thumbnail != null)
                         ft.hide(thumbnail);
