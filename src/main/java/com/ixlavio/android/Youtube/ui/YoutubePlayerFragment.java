@@ -380,8 +380,6 @@ public class YoutubePlayerFragment extends Fragment implements PlayerLifecycleLi
 		playerController.setPlaybackListener(this);
 		playerController.setStateListener(this);
 		playerController.setVideoListener(this);
-		if (externalListener != null)
-			playerController.setVideoListener(externalListener);
 		setupPlayerViews();
 		return view;
 	}
@@ -445,6 +443,12 @@ public class YoutubePlayerFragment extends Fragment implements PlayerLifecycleLi
 			webView.loadUrl("about:blank");
 			webView.freeMemory();
 			webView.pauseTimers();
+		} else if (!hidden && webView != null) {
+			webView.resumeTimers();
+			if (playbackState != null && playbackState.videoId != null) {
+				playerController.playerState = -1;
+				playerController.loadVideoInPlace(playbackState.videoId);
+			}
 		}
 	}
 
