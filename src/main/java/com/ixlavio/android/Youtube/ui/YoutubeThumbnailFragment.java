@@ -62,9 +62,9 @@ public class YoutubeThumbnailFragment extends Fragment {
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     // setBackground exists from API 16. Older devices use the deprecated setter.
                     if (Build.VERSION.SDK_INT>=16) {
-                        layout.setBackground(new BitmapDrawable(getResources(), loadedImage));
+                        layout.setBackground(new BitmapDrawable(layout.getResources(), loadedImage));
                     } else {
-                        layout.setBackgroundDrawable(new BitmapDrawable(getResources(), loadedImage));
+                        layout.setBackgroundDrawable(new BitmapDrawable(layout.getResources(), loadedImage));
                     }
                 }
             });
