@@ -34,7 +34,7 @@ public class VideoListAdapter extends BaseAdapter {
 
 	private ArrayList<VideoInfo3> items = new ArrayList<VideoInfo3>();
 
-	private static final String DATE_PATTERN = "yyyy-MM-dd hh:mm:ss";
+	private static final String DATE_PATTERN = "yyyy-MM-dd HH:mm:ss";
 
 	/**
 	 * Keeps the caller's list by reference, so getCount, getItem and clear all read or change that
