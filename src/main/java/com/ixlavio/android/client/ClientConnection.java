@@ -516,13 +516,15 @@ public class ClientConnection {
         // Only one start is tracked at a time. If a start handler is still set from an earlier
         // call, the error callback passed to this call is posted immediately, before both handlers
         // are replaced.
-        if (this.startedGroupRecordingHandler != null) {
-            onRecordingFailed(errorCallback);
+        synchronized (this) {
+            if (this.startedGroupRecordingHandler != null) {
+                onRecordingFailed(errorCallback);
+            }
+            // The stopped handler is left as it was. Whichever of started, stopped or failed fires
+            // first clears all three.
+            this.startedGroupRecordingHandler = successCallback;
+            this.failedGroupRecordingHandler = errorCallback;
         }
-        // The stopped handler is left as it was. Whichever of started, stopped or failed fires
-        // first clears all three.
-        this.startedGroupRecordingHandler = successCallback;
-        this.failedGroupRecordingHandler = errorCallback;
 
         OSPConPoolManager.getInstance().post(new OSPTask("ClientConnection:startRecordingClient") {
             @Override
@@ -553,7 +555,9 @@ public class ClientConnection {
     public void stopRecordingClient(final Runnable callback) {
         // This replaces any stop handler that is still pending, so only the latest stop's callback
         // can run.
-        this.stoppedGroupRecordingHandler = callback;
+        synchronized (this) {
+            this.stoppedGroupRecordingHandler = callback;
+        }
         OSPConPoolManager.getInstance().post(new OSPTask("ClientConnection:stopRecordingClient") {
             @Override
             public void run() {
@@ -813,7 +817,9 @@ public class ClientConnection {
     public void startGroupRecording(final String localfilename, final Runnable callback) {
         // Only the failure handler is set here. The started and stopped handlers keep whatever an
         // earlier call left in them.
-        this.failedGroupRecordingHandler = callback;
+        synchronized (this) {
+            this.failedGroupRecordingHandler = callback;
+        }
         OSPConPoolManager.getInstance().post(new OSPTask("ClientConnection:startGroupRecording") {
             @Override
             public void run() {
