@@ -32,8 +32,8 @@ public class DownloadManager {
 	private static final int MAX_POOL_SIZE = 5;
 	private static final long KEEP_ALIVE_TIME = 1;
 	private static final TimeUnit KEEP_ALIVE_UNIT = TimeUnit.SECONDS;
-	private static DownloadManager instance;
-	private boolean paused = false;
+	private static volatile DownloadManager instance;
+	private volatile boolean paused = false;
 	private PriorityBlockingQueue<Runnable> taskQueue =
 			new PriorityBlockingQueue<Runnable>();
 	/**
@@ -125,7 +125,9 @@ public class DownloadManager {
 	public static DownloadManager getInstance() {
 		if (instance == null) {
 			synchronized (DownloadManager.class) {
-				instance = new DownloadManager();
+				if (instance == null) {
+					instance = new DownloadManager();
+				}
 			}
 		}
 		return instance;
@@ -265,11 +267,16 @@ public class DownloadManager {
 				// remaining bytes are requested.
 				if (dto.getOffset() != 0) {
 					String range =
-							dto.getOffset() + "-" + dto.getTotalLength() + "";
+							dto.getOffset() + "-";
 					connection.setRequestProperty("Range", "bytes=" + range);
 					 logLn("PM : OncamDownloadManager : run : "
 							 +"Range : bytes=" + range);
 				}connection.connect();
+				// A server that ignores the range sends the whole file, so writing starts over.
+				if (dto.getOffset() != 0 && connection.getResponseCode()
+						== HttpURLConnection.HTTP_OK) {
+					dto.setOffset(0L);
+				}
 
 				// Total length is taken only on a fresh download. getContentLength returns -1 when
 				// the server sends no length.
