@@ -84,7 +84,7 @@ public class StateMachine {
         nextState = null;
         nextArgs = null;
         if (thread != null) {
-            thread.quitSafely();
+            thread.quit();
             thread = null;
             handler = null;
         }
