@@ -176,7 +176,7 @@ public class CallNotificationInfo extends HTTPObject
         dest.writeString(username);
         dest.writeString(groupId);
         dest.writeInt(callerId);
-        dest.writeByte((byte) 0);
+        dest.writeByte((byte) (isLive ? 1 : 0));
         // A null array is written with length 0 and stays an empty array in this object.
         if(groupCallMembersIds == null) {
             groupCallMembersIds = new int[0];
