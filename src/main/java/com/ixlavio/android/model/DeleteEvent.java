@@ -28,7 +28,8 @@ public class DeleteEvent extends HTTPObject
 	@Override
 	public void writeToParcel(Parcel dest, int flags)
 	{
-		// Only status is written, and the Parcel constructor reads exactly this one string.
+		// The parent header is written first for checkParcel, then status for the Parcel constructor.
+		super.writeToParcel(dest, flags);
 		dest.writeString(status);
 	}
 
