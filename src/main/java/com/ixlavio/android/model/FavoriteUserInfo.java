@@ -67,6 +67,7 @@ public class FavoriteUserInfo extends HTTPObject {
 		this.firstName = parcel.readString();
 		this.lastName = parcel.readString();
 		this.image_url = parcel.readString();
+		this.isDropinAllowed = parcel.readInt() != 0;
 	}
 	
 	@Override
@@ -82,6 +83,7 @@ public class FavoriteUserInfo extends HTTPObject {
 		parcel.writeString(firstName);
 		parcel.writeString(lastName);
 		parcel.writeString(image_url);
+		parcel.writeInt(isDropinAllowed ? 1 : 0);
 	}
 
 	/**
