@@ -67,7 +67,7 @@ public class HashtagData extends HTTPObject {
 
     @Override
     public int hashCode() {
-        // The hash follows toString(), so instances with equal toString() results hash alike.
-        return toString().hashCode();
+        // The hash follows id and value, so instances with equal fields hash alike.
+        return 31 * id + (value == null ? 0 : value.hashCode());
     }
 }
