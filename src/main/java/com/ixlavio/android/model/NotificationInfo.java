@@ -112,6 +112,7 @@ public class NotificationInfo extends HTTPObject implements Parcelable {
         msg = source.readString();
         fullname = source.readString();
         groupName = source.readString();
+        youtubeVideoId = source.readString();
         sentUnixTimestamp = source.readLong();
         receivedUnixTimestamp = source.readLong();
         // Any non-zero byte reads as true.
@@ -171,7 +172,7 @@ public class NotificationInfo extends HTTPObject implements Parcelable {
 	 * Returns -1 when callerId is null or does not begin with an integer token.
 	 */
 	public int getCallerId() {
-		return callerId != null && new Scanner(callerId).hasNextInt() ? Integer.valueOf(callerId) : -1;
+		return callerId != null && new Scanner(callerId).hasNextInt() ? new Scanner(callerId).nextInt() : -1;
 	}
 
 	public String shortMsg;
@@ -211,6 +212,7 @@ public class NotificationInfo extends HTTPObject implements Parcelable {
         dest.writeString(msg);
         dest.writeString(fullname);
         dest.writeString(groupName);
+        dest.writeString(youtubeVideoId);
         // The timestamps are boxed Longs and are unboxed here, so they must be set before
         // parcelling.
         dest.writeLong(sentUnixTimestamp);
