@@ -52,7 +52,7 @@ public class PpvCallInfo implements DaoIdentified {
     public PpvCallInfo(UserContact userContact) {
         this.roomId = userContact.getUserId();
         this.hostFirstName = userContact.getFirstName();
-        this.url = userContact.getUrl1();
+        this.url = userContact.getUrl2();
         this.hostLastName = userContact.getLastName();
     }
 }
