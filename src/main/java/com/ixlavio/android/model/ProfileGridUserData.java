@@ -40,9 +40,9 @@ public class ProfileGridUserData extends HTTPObject {
      * Reads in the write order: userData, profileInfo, profileGrid.
      */
     public ProfileGridUserData(Parcel in) {
-        userData = new UserInfo(in);
-        profileInfo = new DetailedProfileInfo(in);
-        profileGrid = new ProfileGrid(in);
+        userData = in.readByte() != 0 ? new UserInfo(in) : (UserInfo) in.readSerializable();
+        profileInfo = in.readByte() != 0 ? new DetailedProfileInfo(in) : (DetailedProfileInfo) in.readSerializable();
+        profileGrid = in.readByte() != 0 ? new ProfileGrid(in) : (ProfileGrid) in.readSerializable();
     }
 
     @Override
@@ -55,16 +55,19 @@ public class ProfileGridUserData extends HTTPObject {
         super.writeToParcel(dest, flags);
         // A null member is written as a null Serializable in its slot, so the three slots keep
         // their order.
+        dest.writeByte((byte) (userData != null ? 1 : 0));
         if (userData != null) {
             userData.writeToParcel(dest, flags);
         } else {
             dest.writeSerializable(null);
         }
+        dest.writeByte((byte) (profileInfo != null ? 1 : 0));
         if (profileInfo != null) {
             profileInfo.writeToParcel(dest, flags);
         } else {
             dest.writeSerializable(null);
         }
+        dest.writeByte((byte) (profileGrid != null ? 1 : 0));
         if (profileGrid != null) {
             profileGrid.writeToParcel(dest, flags);
         } else {
