@@ -4,6 +4,8 @@ import com.ixlavio.android.util.UiUtils;
 
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.RejectedExecutionHandler;
@@ -23,7 +25,7 @@ public class OSPConPoolManager {
     private static final int MAX_NUMBER_OF_CORES = 1;
     private static final long KEEP_ALIVE_TIME = 1;
     private static final TimeUnit KEEP_ALIVE_TIME_UNIT = TimeUnit.SECONDS;
-    private static OSPConPoolManager instance;
+    private static volatile OSPConPoolManager instance;
     private ThreadPoolExecutor threadPoolExecutor;
     /**
      * A PriorityBlockingQueue needs Comparable elements, which is why submit is made to wrap tasks
@@ -69,6 +71,17 @@ public class OSPConPoolManager {
                 if (r != null) {
                     if (r instanceof ComparableFutureTask) {
                         Object object = ((ComparableFutureTask) r).getObject();
+                        if (t == null && ((ComparableFutureTask) r).isDone()) {
+                            try {
+                                ((ComparableFutureTask) r).get();
+                            } catch (ExecutionException e) {
+                                t = e.getCause();
+                            } catch (CancellationException e) {
+                                // Cancelled work is not passed on as a failure.
+                            } catch (InterruptedException e) {
+                                Thread.currentThread().interrupt();
+                            }
+                        }
                         // Hands a failure to the task itself.
                         if (object != null && object instanceof OSPTask) {
                             if (t != null && t instanceof Throwable) {
@@ -99,7 +112,9 @@ public class OSPConPoolManager {
     public static OSPConPoolManager getInstance() {
         if (instance == null) {
             synchronized (OSPConPoolManager.class) {
-                instance = new OSPConPoolManager();
+                if (instance == null) {
+                    instance = new OSPConPoolManager();
+                }
             }
         }
         return instance;
