@@ -34,9 +34,9 @@ import org.apache.http.params.BasicHttpParams;
 public class WSFileManager {
 
     /**
-     * Shared by all instances and only ever set to true in this class.
+     * Shared by all instances; set by doForceStop and cleared when a download starts.
      */
-    private static boolean stop = false;
+    private static volatile boolean stop = false;
 
     public static void doForceStop() {
         stop = true;
@@ -119,6 +119,7 @@ public class WSFileManager {
      */
     public void downloadFileSync(String url, String mediaPath) throws Exception {
         UiUtils.logLn("PG: FINAL URL: " + url);
+        stop = false;
         List<String> urlsList = new ArrayList<String>();
         // Without a scheme, http is tried first, then https. Any URL text starting with "http"
         // counts as having a scheme.
