@@ -79,8 +79,9 @@ public class WSManager extends AsyncTask<String, Map<String, Object>, String> {
     @Override
     protected String doInBackground(String... params) {
         String responseBody = null;
+        HttpClient httpClient = null;
         try {
-            HttpClient httpClient = new DefaultHttpClient();
+            httpClient = new DefaultHttpClient();
             BasicHttpParams basicHttpParams = new BasicHttpParams();
             HttpClientParams.setRedirecting(basicHttpParams, true);
             String method = config.getMethod();
@@ -117,7 +118,7 @@ public class WSManager extends AsyncTask<String, Map<String, Object>, String> {
                 // form-encoded.
                 if (config != null && config.getContentType() != null && config.getContentType() == WSConfig.ContentType.APPLICATION_JSON) {
                     String jsonString = new Gson().toJson(data);
-                    httpPost.setEntity(new StringEntity(jsonString));
+                    httpPost.setEntity(new StringEntity(jsonString, "UTF-8"));
                 } else {
                     List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
                     if (data != null && !data.isEmpty()) {
@@ -134,12 +135,16 @@ public class WSManager extends AsyncTask<String, Map<String, Object>, String> {
                 BufferedReader reader = new BufferedReader(
                         new InputStreamReader(response.getEntity().getContent(),
                                 "UTF-8"));
-                StringBuilder stringBuilder = new StringBuilder();
-                String line = "";
-                while ((line = reader.readLine()) != null) {
-                    stringBuilder = stringBuilder.append(line);
+                try {
+                    StringBuilder stringBuilder = new StringBuilder();
+                    String line = "";
+                    while ((line = reader.readLine()) != null) {
+                        stringBuilder = stringBuilder.append(line);
+                    }
+                    responseBody = stringBuilder.toString();
+                } finally {
+                    reader.close();
                 }
-                responseBody = stringBuilder.toString();
             } else {
                 responseBody = "";
             }
@@ -147,6 +152,10 @@ public class WSManager extends AsyncTask<String, Map<String, Object>, String> {
             // Errors reach the callback as the exception message, which can be null, in the same
             // place as a response body.
             responseBody = e.getMessage();
+        } finally {
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
+            }
         }
 
         return responseBody;
