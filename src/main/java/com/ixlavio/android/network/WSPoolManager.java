@@ -169,10 +169,14 @@ public class WSPoolManager {
 
                         UiUtils.logLn("PG: WSPoolManager: rejectedExecution: ");
 
-                        if (runnable instanceof WSTask){
+                        String id = wsTaskId(runnable);
+                        if (id != null){
                             synchronized (futureMap){
-                                futureMap.remove(((WSTask) runnable).id);
+                                futureMap.remove(id);
                             }
+                        }
+                        if (runnable instanceof Future){
+                            ((Future) runnable).cancel(false);
                         }
                     }
                 }
@@ -188,9 +192,10 @@ public class WSPoolManager {
             protected void afterExecute(Runnable runnable, Throwable throwable) {
                 super.afterExecute(runnable, throwable);
 
-                if (runnable instanceof WSTask){
+                String id = wsTaskId(runnable);
+                if (id != null){
                     synchronized (futureMap){
-                        futureMap.remove(((WSTask) runnable).id);
+                        futureMap.remove(id);
                     }
                 }
 
@@ -228,9 +233,16 @@ public class WSPoolManager {
             Future future = threadPoolExecutor.submit(dbTask);
 
             synchronized (futureMap) {
-                futureMap.put(dbTask.id, future);
+                if (!future.isDone()) {
+                    futureMap.put(dbTask.id, future);
+                }
             }
         }
+    }
+
+    private String wsTaskId(Runnable runnable) {
+        Object task = runnable instanceof ComparableFutureTask ? ((ComparableFutureTask<?>) runnable).object : runnable;
+        return task instanceof WSTask ? ((WSTask) task).id : null;
     }
 
     /**
@@ -377,8 +389,8 @@ public class WSPoolManager {
                 config = new WSConfig();
             }
 
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 BasicHttpParams httpParams = new BasicHttpParams();
                 HttpClientParams.setRedirecting(httpParams, true);
 
@@ -432,7 +444,7 @@ public class WSPoolManager {
                         // With null data, Gson writes the text "null" as the body.
                         String requestBody = gson.toJson(data);
 
-                        httpPost.setEntity(new StringEntity(requestBody));
+                        httpPost.setEntity(new StringEntity(requestBody, "UTF-8"));
                     } else {
 
                         List<NameValuePair> localNameValuePairList = new ArrayList<NameValuePair>();
@@ -455,10 +467,14 @@ public class WSPoolManager {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
 
                     StringBuilder builder = new StringBuilder();
-                    // readLine drops line breaks, so a body "{\n\"a\":1\n}" arrives as
-                    // "{\"a\":1}".
-                    for (String line = null; (line = reader.readLine()) != null; ) {
-                        builder.append(line);
+                    try {
+                        // readLine drops line breaks, so a body "{\n\"a\":1\n}" arrives as
+                        // "{\"a\":1}".
+                        for (String line = null; (line = reader.readLine()) != null; ) {
+                            builder.append(line);
+                        }
+                    } finally {
+                        reader.close();
                     }
                     responseString = builder.toString();
                 } else {
@@ -467,6 +483,8 @@ public class WSPoolManager {
             } catch (Exception e) {
                 // Failures reach the same callback as the exception message, which may be null.
                 responseString = e.getMessage();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             if (wsCallback != null) {
