@@ -405,6 +405,8 @@ public class OncamBackgroundDropinService extends Service {
 		callType = 2011;
 		stopNoAVChecks();
 		if (incomingDropinLogic != null) {
+			mPrivateCallId = incomingDropinLogic.privateCallId;
+			hostUserId = incomingDropinLogic.hostUserId;
 			incomingDropinLogic.destroy2(false);
 			incomingDropinLogic = null;
 		}
