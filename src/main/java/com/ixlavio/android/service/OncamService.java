@@ -61,6 +61,7 @@ import com.ixlavio.android.util.ConnectionDetector;
 import com.ixlavio.android.util.CountryDetector;
 import com.ixlavio.android.util.ParcelableException;
 import com.ixlavio.android.util.UiUtils;
+import java.io.InputStream;
 import java.net.URI;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -1595,8 +1596,9 @@ public class OncamService extends Service {
             public ParcelableBitmap call() throws Exception {
                 ParcelableBitmap bitmap;
                 
-                if (path.startsWith("http://")) {
+                if (path.startsWith("http://") || path.startsWith("https://")) {
                     HttpClient httpclient = new DefaultHttpClient();
+                    try {
                     // The path is percent-decoded before URI.create parses it. A path that is not
                     // a valid URI after decoding throws IllegalArgumentException, which reaches
                     // onException.
@@ -1614,7 +1616,15 @@ public class OncamService extends Service {
                     // BitmapFactory.decodeStream returns null when the stream is not a decodable
                     // image. In that case the ParcelableBitmap wraps null and is still passed to
                     // onResult as a success.
-                    bitmap = new ParcelableBitmap(BitmapFactory.decodeStream(urlres.getEntity().getContent()));
+                    InputStream content = urlres.getEntity().getContent();
+                    try {
+                        bitmap = new ParcelableBitmap(BitmapFactory.decodeStream(content));
+                    } finally {
+                        content.close();
+                    }
+                    } finally {
+                        httpclient.getConnectionManager().shutdown();
+                    }
                 }
                 else if (path.startsWith("content://")) {
                     
@@ -7230,7 +7240,7 @@ public class OncamService extends Service {
 
 			@Override
 			public void onResult(List<PointsUserData> s) {
-				UiUtils.logLn("PG:v4_getStreamDetailsByDate OncamService Results:"+s.size());
+				UiUtils.logLn("PG:v4_getStreamDetailsByDate OncamService Results:"+(s != null ? s.size() : 0));
 				HTTPObject[] rv = null;
 				// A null list is forwarded as a null array rather than an empty one, so the client
 				// must accept both.
