@@ -121,6 +121,22 @@ public class AEC extends Activity {
     	});
     }
     
+    @Override
+    protected void onDestroy () {
+    	if (running) {
+    		stopCaptureAndPlayback(captureHandle);
+    		captureHandle = 0;
+    		running = false;
+    		audioManager.setMode(AudioManager.MODE_NORMAL);
+    		audioManager.setSpeakerphoneOn(false);
+    	}
+    	if (echoCanceler != null) {
+    		echoCanceler.release();
+    		echoCanceler = null;
+    	}
+    	super.onDestroy();
+    }
+    
     native void setAEC (int captureHandle, boolean aec, boolean agc);
     native void setAECParams (int captureHandle, int echoTailInMs);
     native int startCaptureAndPlayback (int sampleRate, int bufferSize, boolean aec);
