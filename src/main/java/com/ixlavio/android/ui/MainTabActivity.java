@@ -168,9 +168,11 @@ public class MainTabActivity extends TabActivity implements TabHost.OnTabChangeL
                         try {
                             OncamApplication.getInstance().getService().reg_gcm(userId,
                                 deviceId, pushToken, "Android");
-                            // Set only once reg_gcm returns without a RemoteException, even if the
-                            // token was empty; onTabChanged reads it to decide whether to prompt.
-                            MobileClientAPI.PushnotificationStatus = true;
+                            // Set only once reg_gcm returns without a RemoteException and the
+                            // token was not empty; onTabChanged reads it to decide whether to prompt.
+                            if (pushToken != null && pushToken.length() > 0) {
+                                MobileClientAPI.PushnotificationStatus = true;
+                            }
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }
@@ -232,7 +234,6 @@ public class MainTabActivity extends TabActivity implements TabHost.OnTabChangeL
                         dialog.cancel();
                         startActivityForResult(new Intent(
                                                    MainTabActivity.this, OncamLiveChat.class).setFlags(
-                                                   Intent.FLAG_ACTIVITY_NEW_TASK |
                                                    Intent.FLAG_ACTIVITY_CLEAR_TOP),
                                                REQUEST_PHONE_VERIFY);
                     }
@@ -394,7 +395,7 @@ public class MainTabActivity extends TabActivity implements TabHost.OnTabChangeL
             return true;
         }
 
-        return super.onKeyUp(keyCode, event);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
