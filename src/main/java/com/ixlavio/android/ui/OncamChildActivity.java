@@ -144,7 +144,9 @@ public class OncamChildActivity extends OncamBaseAppActivity
 
 		finish();
 
-		getActivityGroup().onChildActivityResult(this, resultCode, data);
+		if(getActivityGroup() != null) {
+			getActivityGroup().onChildActivityResult(this, resultCode, data);
+		}
 	}
 
 	protected final void  setResultData( int resultCode, Intent data )
