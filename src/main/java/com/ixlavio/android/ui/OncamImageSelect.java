@@ -80,6 +80,7 @@ public class OncamImageSelect extends OncamChildActivity {
     @Override
     protected void onResume() {
         if (((OncamApplication) getApplication()).isAppNullState()) {
+            super.onResume();
             finish();
         } else {
             super.onResume();
@@ -234,7 +235,7 @@ public class OncamImageSelect extends OncamChildActivity {
 
             try {
                     int orientation = CommonUtils.getImageOrientation(imgFile.getAbsolutePath());
-                    if (0 != orientation) {
+                    if (0 != orientation && null != newBitmap) {
                         Matrix matrix = new Matrix();
                         matrix.postRotate(orientation);
                         newBitmap = Bitmap.createBitmap(newBitmap, 0, 0, newBitmap.getWidth(), newBitmap.getHeight(), matrix, true);
@@ -244,7 +245,8 @@ public class OncamImageSelect extends OncamChildActivity {
                 try {
                     fos = new FileOutputStream(imgFile.getAbsolutePath());
                     
-                    newBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                    if (null != newBitmap)
+                        newBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                 } catch (FileNotFoundException e) {
                     // keep the decoded bitmap even if it could not be written back
                 } finally {
