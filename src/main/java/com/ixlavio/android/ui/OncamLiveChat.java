@@ -71,6 +71,7 @@ import org.json.JSONObject;
 import org.lucasr.twowayview.TwoWayView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -599,7 +600,7 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 	private YoutubeManager youtubeManager;
 	private YoutubeSearchHelper youtubeSearchHelper;
 	private String youtubeVideoId;
-	private final Map<Integer, UserInfo> profileCache = new HashMap<Integer, UserInfo>();
+	private final Map<Integer, UserInfo> profileCache = Collections.synchronizedMap(new HashMap<Integer, UserInfo>());
 
 	private final AsyncNetworkThread xmppThread = AsyncNetworkThread.getInstance("_xmpp");
 	private final CallReceiver callReceiver = new CallReceiver();
@@ -1273,17 +1274,17 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 		}
 		super.onDestroy();
 		Log.TRACE(TAG, "onDestroy");
+		try {
+			unregisterReceiver(callReceiver);
+		} catch (Exception e) {
+		}
+		if (animator != null)
+			animator.release();
 		if (instance == this) {
 			if (!closeRequested)
 				closeCallUi(false);
-			try {
-				unregisterReceiver(callReceiver);
-			} catch (Exception e) {
-			}
 			AddVideoPopupManager.getInstance().reset();
 			TopBarController.getInstance().release();
-			if (animator != null)
-				animator.release();
 			instance = null;
 		}
 	}
