@@ -294,6 +294,8 @@ public class OncamPhoneVerification extends OncamBaseActivity{
 												// The reply arrives through TokenRequestCallback.
 												OncamApplication.getInstance().getService().getMobileToken(session, new TokenRequestCallback());
 												} catch (Exception e) {
+												progressBar.setVisibility(View.GONE);
+												showMessageDialog(R.string.error_alert);
 												OncamApplication.exceptionTrap (e);
 												}
 										}
@@ -342,6 +344,13 @@ public class OncamPhoneVerification extends OncamBaseActivity{
 		@Override
 		public void onError(ParcelableException exception) throws RemoteException {
 			exception.getException().printStackTrace();
+			OncamPhoneVerification.this.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					progressBar.setVisibility(View.GONE);
+					showMessageDialog(R.string.error_alert);
+				}
+			});
 			OncamApplication.exceptionTrap (exception.getException());
 		}
 	}
@@ -445,6 +454,7 @@ public class OncamPhoneVerification extends OncamBaseActivity{
         phoneField.setVisibility(View.VISIBLE);
         countryNameView.setVisibility(View.VISIBLE);
         okButton.setVisibility(View.VISIBLE);
+        dividerView.setVisibility(View.VISIBLE);
     }
 
     /**
