@@ -27,7 +27,10 @@ import com.ixlavio.android.util.UserInfoPrefs;
 import java.nio.IntBuffer;
 
 import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
+import javax.microedition.khronos.egl.EGLDisplay;
+import javax.microedition.khronos.egl.EGLSurface;
 import javax.microedition.khronos.opengles.GL10;
 
 import me.pushy.sdk.Pushy;
@@ -236,8 +239,14 @@ public class OncamSplash extends OncamBaseAppActivity {
 	        private void queryMaxTextureSize() {
 	        	 EGL10  gl = (EGL10) EGLContext.getEGL();
 
-	             // Getting hold of the Current Eglcontext 
-	             EGLContext eglcontext = gl.eglGetCurrentContext();
+	             // Creating an Eglcontext and making it current on this view's surface
+	             EGLDisplay display = gl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
+	             gl.eglInitialize(display, new int[2]);
+	             EGLConfig[] configs = new EGLConfig[1];
+	             gl.eglChooseConfig(display, new int[] { EGL10.EGL_NONE }, configs, 1, new int[1]);
+	             EGLContext eglcontext = gl.eglCreateContext(display, configs[0], EGL10.EGL_NO_CONTEXT, null);
+	             EGLSurface surface = gl.eglCreateWindowSurface(display, configs[0], getHolder(), null);
+	             gl.eglMakeCurrent(display, surface, surface, eglcontext);
 
 	             // Getting GL Object
 	             GL10  glObject = (GL10) eglcontext.getGL();
@@ -250,6 +259,10 @@ public class OncamSplash extends OncamBaseAppActivity {
 	                           buffer); 
 
 	             AppConstants.counter = buffer.get();
+
+	             gl.eglMakeCurrent(display, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
+	             gl.eglDestroySurface(display, surface);
+	             gl.eglDestroyContext(display, eglcontext);
 	        }
 	    }
 }
