@@ -69,6 +69,8 @@ public class OncamTokenValidation extends OncamBaseActivity{
 					catch (Exception e)
 					{
 						OncamApplication.exceptionTrap (e);
+						progressBar.setVisibility(View.INVISIBLE);
+						showErrorDialog(R.string.failed_title, R.string.error_alert);
 					}
 				}
 				else{
@@ -153,6 +155,13 @@ public class OncamTokenValidation extends OncamBaseActivity{
 		@Override
 		public void onError(ParcelableException exception) throws RemoteException {
 			OncamApplication.exceptionTrap (exception.getException());
+			OncamTokenValidation.this.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					progressBar.setVisibility(View.INVISIBLE);
+					showErrorDialog(R.string.failed_title, R.string.error_alert);
+				}
+			});
 		}
 	}
 	
