@@ -270,6 +270,8 @@ public class OncamVideoPlayer extends OncamChildActivity {
         doneButton.setVisibility(intent.getBooleanExtra("showDoneButton", false) ? View.VISIBLE : View.GONE);
 
         overlay = (FrameLayout) findViewById(R.id.overlay);
+        overlay.removeAllViews();
+        overlay.setVisibility( View.VISIBLE );
 
         if ( intent.hasExtra("showSplashOverlay") ) {
             int resource = intent.getIntExtra("showSplashOverlay", 0);
