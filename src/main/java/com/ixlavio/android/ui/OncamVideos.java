@@ -3,6 +3,7 @@ package com.ixlavio.android.ui;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.text.format.DateUtils;
@@ -21,6 +22,8 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 import com.ixlavio.android.OncamApplication;
 import com.ixlavio.android.R;
 import com.ixlavio.android.model.HTTPObject;
@@ -72,6 +75,10 @@ public class OncamVideos extends OncamChildActivity {
      * applyResults.
      */
     private AtomicBoolean loading = new AtomicBoolean( false );
+    /**
+     * Whether the request in flight was a first-page request, whose results replace the list.
+     */
+    private volatile boolean resetOnResult = false;
     private List<VideoInfo> videos = Collections.synchronizedList( new ArrayList<VideoInfo>() );
     /**
      * applyResults locks on videos, the list this reference holds, while it changes the contents.
@@ -178,11 +185,17 @@ public class OncamVideos extends OncamChildActivity {
         if ( loading.compareAndSet( false, true ) ) {
             loadingBar.setVisibility(View.VISIBLE);
             noResultView.setVisibility( View.GONE );
+            resetOnResult = firstPage;
 
             networkThread.post( new AsyncNetworkThread.ResultTask<Object>() {
                 @Override
                 public Object call() throws Exception {
-                    OncamApplication.getInstance().getService().getVideosList( firstPage, userId, page, resultCallback );
+                    try {
+                        OncamApplication.getInstance().getService().getVideosList( firstPage, userId, page, resultCallback );
+                    } catch ( Exception e ) {
+                        OncamApplication.exceptionTrap( e );
+                        showResults( false, null );
+                    }
                     return null;
                 }
             } );
@@ -298,7 +311,7 @@ public class OncamVideos extends OncamChildActivity {
                     result.add( (VideoInfo) obj );
                 }
             }
-            showResults( success, result );
+            showResults( success && resetOnResult, result );
         }
 
         @Override
@@ -366,7 +379,7 @@ public class OncamVideos extends OncamChildActivity {
 
 
                 ImageView thumbnailView = (ImageView) item.findViewById(R.id.eventpeople_image);
-                ProgressBar progress = (ProgressBar)item.findViewById(R.id.eventpeople_progressbar);
+                final ProgressBar progress = (ProgressBar)item.findViewById(R.id.eventpeople_progressbar);
                 thumbnailView.setTag( videoInfo );
                 if (null != thumbnailView.getDrawable()) {
                     // Detaching the old drawable and clearing the image keeps a recycled row from
@@ -375,7 +388,17 @@ public class OncamVideos extends OncamChildActivity {
                 }
                 thumbnailView.setImageBitmap(null);
                 progress.setVisibility( View.VISIBLE );
-                ImageLoader.getInstance().displayImage( videoInfo.thumbnail_path, thumbnailView, thumbnailOptions );
+                ImageLoader.getInstance().displayImage( videoInfo.thumbnail_path, thumbnailView, thumbnailOptions, new SimpleImageLoadingListener() {
+                    @Override
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                        progress.setVisibility( View.GONE );
+                    }
+
+                    @Override
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                        progress.setVisibility( View.GONE );
+                    }
+                } );
 
 
 
@@ -395,6 +418,8 @@ public class OncamVideos extends OncamChildActivity {
                 // Only the user's own videos get the swipe-to-delete listener.
                 if ( videoInfo.user_id == OncamApplication.getInstance().getSession().getUserId() ) {
                     item.setOnTouchListener(new SwipeTouchListener(item));
+                } else {
+                    item.setOnTouchListener(null);
                 }
             }
 
@@ -428,7 +453,7 @@ public class OncamVideos extends OncamChildActivity {
             VideoInfo videoInfo = (VideoInfo) itemView.getTag();
             confirmDelete(videoInfo);
             Animation anim = new TranslateAnimation(0, velocityX, 0, 0);
-            anim.setDuration( (long)Math.round(velocityY/7) );
+            anim.setDuration( (long)Math.round(Math.abs(velocityY)/7) );
             itemView.startAnimation(anim);
         }
 
