@@ -25,7 +25,7 @@ public class TopBarController {
     private int itemWidth;
     private OncamLiveChat chat;
     private ImageButton paginationButton;
-    private int pageOffset = PAGE_SIZE;
+    private int pageOffset = 0;
 
     public TopBarController() {}
 
