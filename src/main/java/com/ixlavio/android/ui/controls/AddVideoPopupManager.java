@@ -24,6 +24,7 @@ public class AddVideoPopupManager
 	// 1 = showing, 2 = hiding, -1 = idle
 	private int animationState = -1;
 	private boolean animating = false;
+	private ValueAnimator currentAnimator = null;
 	
 	private static final long animationDuration = 1000;
 	
@@ -92,6 +93,7 @@ public class AddVideoPopupManager
 			// up from below. With a height of 800 the margin runs 800 to 0 and the overlay alpha
 			// runs 0 to 1.
 			final ValueAnimator animator = ObjectAnimator.ofInt(new int[] { (int) rootView.getHeight(), 0 });
+			currentAnimator = animator;
 			
 			animator.addUpdateListener(animationUpdateListener);
 			animator.setDuration(animationDuration);
@@ -106,10 +108,15 @@ public class AddVideoPopupManager
 		// animation do nothing. show() has no such check.
 		if (rootView != null && rootView.getVisibility() == View.VISIBLE)
 		{
+			if (currentAnimator != null)
+			{
+				currentAnimator.cancel();
+			}
 			animationState = 2;
 			animating = true;
 
 			final ValueAnimator animator = ObjectAnimator.ofInt(new int[] { 0, rootView.getHeight() });
+			currentAnimator = animator;
 			
 			animator.addUpdateListener(animationUpdateListener);
 			animator.setDuration(animationDuration);
