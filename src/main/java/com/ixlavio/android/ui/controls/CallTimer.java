@@ -55,10 +55,10 @@ public class CallTimer {
         if (running) {
             seconds = (System.currentTimeMillis() - startTime)/1000;
 
-            this.days = (int) TimeUnit.SECONDS.toDays(this.seconds);
-            this.hours = TimeUnit.SECONDS.toHours(this.seconds) - (this.days*24);
-            this.minutes = TimeUnit.SECONDS.toMinutes(this.seconds) - (TimeUnit.SECONDS.toHours(this.seconds)*60);
-            this.seconds = TimeUnit.SECONDS.toSeconds(this.seconds) - (TimeUnit.SECONDS.toMinutes(this.seconds)*60);
+            this.days = (int) TimeUnit.SECONDS.toDays(seconds);
+            this.hours = TimeUnit.SECONDS.toHours(seconds) - (this.days*24);
+            this.minutes = TimeUnit.SECONDS.toMinutes(seconds) - (TimeUnit.SECONDS.toHours(seconds)*60);
+            this.seconds = TimeUnit.SECONDS.toSeconds(seconds) - (TimeUnit.SECONDS.toMinutes(seconds)*60);
         } else {
             seconds = (stopTime - startTime) / 1000;
         }
