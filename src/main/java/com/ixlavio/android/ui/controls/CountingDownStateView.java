@@ -78,7 +78,7 @@ public class CountingDownStateView extends View {
     	  String formatted = "";
 
     	  if (days > 0) {
-    		  formatted = String.format("%dd:%0d:%02d:%02d", days, hours, minutes, seconds);
+    		  formatted = String.format("%dd:%02d:%02d:%02d", days, hours, minutes, seconds);
     	  } else if (hours > 0) {
     		  formatted = String.format("%d:%02d:%02d", hours, minutes, seconds);
     	  } else if (minutes > 0 ) {
