@@ -260,7 +260,7 @@ public class DropinCallController {
 				sb.append(callId);
 				sb.append("'>");
 				sb.append("<value>");
-				sb.append(jsonString);
+				sb.append(escapeXmlText(jsonString));
 				sb.append("</value>");
 				sb.append("</field>");
 				sb.append("</x>");
@@ -506,6 +506,11 @@ public class DropinCallController {
 
 	private boolean isConnecting() {
 		return callState == STATE_CONNECTING;
+	}
+
+	private static String escapeXmlText(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;")
+				.replace(">", "&gt;");
 	}
 
 	/**
