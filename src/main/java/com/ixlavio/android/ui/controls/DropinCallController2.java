@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.RemoteException;
@@ -408,11 +409,21 @@ public class DropinCallController2
     {
     	Log.TRACE(TAG,"");
 
-        activity.registerReceiver(receiver, new IntentFilter("dropinstate")); // LiveChat broadcast (state)
-        activity.registerReceiver(receiver, new IntentFilter("livecall_accept")); // LiveChat broadcast (accept)
-        activity.registerReceiver(receiver, new IntentFilter("livecall_end")); // LiveChat broadcast (end)
-        activity.registerReceiver(receiver, new IntentFilter("livecall_reject")); // LiveChat broadcast (reject)
-        activity.registerReceiver(receiver, new IntentFilter("livecall_noanswer")); // LiveChat broadcast (no ans)
+        registerAppReceiver(new IntentFilter("dropinstate")); // LiveChat broadcast (state)
+        registerAppReceiver(new IntentFilter("livecall_accept")); // LiveChat broadcast (accept)
+        registerAppReceiver(new IntentFilter("livecall_end")); // LiveChat broadcast (end)
+        registerAppReceiver(new IntentFilter("livecall_reject")); // LiveChat broadcast (reject)
+        registerAppReceiver(new IntentFilter("livecall_noanswer")); // LiveChat broadcast (no ans)
+    }
+
+    private void registerAppReceiver(IntentFilter filter)
+    {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        }
+        else {
+            activity.registerReceiver(receiver, filter);
+        }
     }
 
     /**
