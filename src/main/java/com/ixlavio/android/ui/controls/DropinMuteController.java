@@ -132,8 +132,8 @@ public class DropinMuteController {
 	public void startMuteTimer(long countdown) {
 		Log.DEBUG(logTag, "mutting drop-in for " + countdown + " milli");
 
-		// Only exactly zero unmutes; any other value starts a new countdown.
-		if (countdown == 0) {
+		// Zero or a negative value unmutes; any other value starts a new countdown.
+		if (countdown <= 0) {
 			unmute();
 
 		} else {
