@@ -71,6 +71,11 @@ public abstract class EndlessScrollListener implements AbsListView.OnScrollListe
       } else {
          // If it's still loading and the total item count has grown, the last load
          // has finished: reset the loading state and advance the page count
+         if (totalItemCount < previousTotalItems) {
+            currentPage = 0;
+            previousTotalItems = 0;
+            isLoading = true;
+         }
          if (isLoading && (totalItemCount > previousTotalItems)) {
             isLoading = false;
             previousTotalItems = totalItemCount;
