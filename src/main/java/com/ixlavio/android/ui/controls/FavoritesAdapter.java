@@ -269,12 +269,12 @@ public class FavoritesAdapter extends BaseAdapter {
 
         final UserInfo user = filteredUsers.get(position);
 
-        // Rows with a null user or null username are returned without being bound.
+        // Rows with a null user or null username are shown as an empty, untagged placeholder view.
         if (user != null && user.getUserName() != null) {
 
             LayoutInflater inflater = LayoutInflater.from(getHostActivity());
 
-            if (convertView == null) {
+            if (convertView == null || convertView.getTag() == null) {
 
                 holder = new ItemViewHolder();
 
@@ -338,6 +338,8 @@ public class FavoritesAdapter extends BaseAdapter {
                     updateInviteCount(countSelected());
                 }
             });
+        } else {
+            convertView = new View(getHostActivity());
         }
 
         return convertView;
