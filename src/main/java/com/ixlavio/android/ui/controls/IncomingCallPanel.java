@@ -71,6 +71,7 @@ public class IncomingCallPanel extends IncomingCallLogic {
     private LinearLayout notificationPart;
     private TextView callStartLabel;
     private CountDownTimer timeoutTimer;
+    private CountDownTimer joinCountdownTimer;
 
     // incoming from ppv
     private RelativeLayout ppvInfoLayout;
@@ -446,7 +447,7 @@ public class IncomingCallPanel extends IncomingCallLogic {
 
     private void startJoinCountdown(final View callView) {
         final TextView countdownText = (TextView) callView.findViewById(R.id.countdown);
-        new CountDownTimer(60 * 1000, 500) {
+        joinCountdownTimer = new CountDownTimer(60 * 1000, 500) {
 
             public void onTick(long millisUntilFinished) {
                 long min = TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished);
@@ -844,6 +845,9 @@ public class IncomingCallPanel extends IncomingCallLogic {
 
         if (timeoutTimer != null) {
             timeoutTimer.cancel();
+        }
+        if (joinCountdownTimer != null) {
+            joinCountdownTimer.cancel();
         }
 
         // stop is only legal while the player is in a started or paused state, so a player that
