@@ -103,6 +103,8 @@ public class LiveChatAnimator {
          vibrator = (Vibrator) liveChat.getSystemService(Context.VIBRATOR_SERVICE);
          // Each buzz creates a fresh player, because cancelBuzz() releases the player and a
          // released MediaPlayer cannot be started again.
+         if(buzzPlayer != null)
+            buzzPlayer.release();
          buzzPlayer = MediaPlayer.create(liveChat, R.raw.sound_clip);
          vibrator.vibrate(pattern, -1);
          buzzPlayer.start();
@@ -163,6 +165,7 @@ public class LiveChatAnimator {
       params.addRule(RelativeLayout.CENTER_VERTICAL, 0);
       params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
       params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+      params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
       liveChat.recordButton.setLayoutParams(params);
    }
 
@@ -225,7 +228,7 @@ public class LiveChatAnimator {
 
          LinearLayout.LayoutParams listParams = (LinearLayout.LayoutParams)liveChat.videoContainer.getLayoutParams();
          liveChat.userList.measure(0, 0);
-         listParams.rightMargin = liveChat.userList.getWidth();
+         listParams.rightMargin = liveChat.userList.getMeasuredWidth();
          liveChat.videoContainer.setLayoutParams(listParams);
       }
       else {
