@@ -54,6 +54,7 @@ public class LiveChatDelegateListener {
       @Override
       public void hostEntered() {
          Log.DEBUG(TAG, "callback:onHostEntered");
+         liveChat.uiHandler.removeMessages(23);
          liveChat.uiHandler.sendEmptyMessage(22);
       }
       
