@@ -158,6 +158,7 @@ public class LiveChatOverlay
 	public void setAdapter(BaseAdapter adapter)
 	{
 		this.adapter = adapter;
+		bindAdapter();
 	}
 
 	public void show()
