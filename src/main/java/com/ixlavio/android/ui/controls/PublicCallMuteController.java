@@ -131,8 +131,8 @@ public class PublicCallMuteController {
 	public void startMuteTimer(long countdown) {
 		Log.DEBUG(logTag, "mutting PublicCall for " + countdown + " milli");
 
-		// Only exactly zero unmutes; any other value starts a new countdown.
-		if (countdown == 0) {
+		// Zero or less unmutes; any positive value starts a new countdown.
+		if (countdown <= 0) {
 			unmute();
 
 		} else {
