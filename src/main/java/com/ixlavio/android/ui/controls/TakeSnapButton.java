@@ -91,9 +91,9 @@ public class TakeSnapButton extends CompoundButton {
         int paddingBottom = getPaddingBottom();
 
         if (centerX < centerY) {
-            outerRadius = centerX - paddingLeft - paddingRight;
+            outerRadius = centerX - (paddingLeft + paddingRight) / 2.0f;
         } else {
-            outerRadius = centerY - paddingTop - paddingBottom;
+            outerRadius = centerY - (paddingTop + paddingBottom) / 2.0f;
         }
 
         // For example, 200×200 with no padding and strokeWidth 6 gives outer 100, ring and fill
