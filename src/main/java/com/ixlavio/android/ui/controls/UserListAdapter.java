@@ -571,7 +571,7 @@ public class UserListAdapter extends BaseAdapter {
                         // isDropin is tested first because isChatOpen reads liveChat, which is
                         // null in drop-in mode. The toggle is ignored while the chat is open.
                         if (isDropin || !isChatOpen()) {
-                            onChatterToggle(user.getIsPublishing(), position);
+                            onChatterToggle(user.getIsPublishing(), indexOfUser(user.getUserId()));
                         }
                     }
                 });
@@ -584,10 +584,10 @@ public class UserListAdapter extends BaseAdapter {
                         switch (event.getAction()) {
                             case MotionEvent.ACTION_DOWN:
                                 if(isDropin) {
-                                    onChatterToggle(user.getIsPublishing(), position);
+                                    onChatterToggle(user.getIsPublishing(), indexOfUser(user.getUserId()));
                                 } else if(!isChatOpen()){
                                     liveChat.userlistMenu.hide(rowView);
-                                    onChatterToggle(user.getIsPublishing(), position);
+                                    onChatterToggle(user.getIsPublishing(), indexOfUser(user.getUserId()));
 
                                 }
                                 break;
@@ -730,7 +730,7 @@ public class UserListAdapter extends BaseAdapter {
 
             try {
                 int otherId = users.get(position).getUserId();
-                if (!pointsAwardedUserIds.isEmpty() && !pointsAwardedUserIds.contains(otherId)) {
+                if (!pointsAwardedUserIds.contains(otherId)) {
                     CommonUtils.updateStreamPoints(5, otherId, OncamApplication.getInstance().getSession().getLocalUserId(),
                             "POINTS_FOR_JOINING_THE_CALL");
                     pointsAwardedUserIds.add(otherId);
