@@ -102,6 +102,9 @@ public class DialogDropInBgChatterPermission extends Activity {
 
     @Override
     protected void onDestroy() {
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
         super.onDestroy();
         unregisterReceiver(receiver);
     }
