@@ -95,6 +95,8 @@ public class MuteDurationDialog extends Dialog implements View.OnClickListener {
 
 		cancelView.setOnClickListener(this);
 		okView.setOnClickListener(this);
+
+		updateChecks();
 	}
 
 	@Override
