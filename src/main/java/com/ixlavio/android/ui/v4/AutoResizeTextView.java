@@ -87,8 +87,9 @@ public class AutoResizeTextView extends TextView {
   @Override
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
       super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-      // When the spec is UNSPECIFIED its size can be 0, which resizeText ignores.
-      int parentWidth = MeasureSpec.getSize(widthMeasureSpec);
+      // When the spec is UNSPECIFIED its size can be 0, so the width measured by the superclass is used.
+      int parentWidth = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED
+              ? getMeasuredWidth() : MeasureSpec.getSize(widthMeasureSpec);
       int height = getMeasuredHeight();
       resizeText(getText().toString(), parentWidth);
       setMeasuredDimension(parentWidth, height);
