@@ -187,8 +187,8 @@ public abstract class EditProfileBaseActivity extends OncamFragmentBaseActivity 
                 @Override
                 public void run() {
                     Log.TRACE(TAG, "run");
-                    finish();
-                    UiUtils.showInfoDialog(getString(R.string.v4_edit_profile_error), null, getApplicationContext(), null);
+                    dismissProgressDialog();
+                    UiUtils.showInfoDialog(getString(R.string.v4_edit_profile_error), null, EditProfileBaseActivity.this, null);
                 }
             });
         }
