@@ -66,12 +66,17 @@ public class GoogleAuthDialogFragment extends SherlockDialogFragment implements 
 
     @Override
     public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        final AuthResultListener listener = callback;
+        if (listener == null) {
+            return;
+        }
         // The result is posted to the AsyncNetworkThread main instance instead of being delivered
         // inside onDismiss.
         AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNameSuffix.MAIN_THREAD_NAME).post(new Runnable() {
             @Override
             public void run() {
-                callback.onAuthResult2(GOOGLE_SERVICE_ID, resultCode);
+                listener.onAuthResult2(GOOGLE_SERVICE_ID, resultCode);
 
             }
 
