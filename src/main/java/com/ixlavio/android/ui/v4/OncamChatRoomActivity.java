@@ -635,7 +635,8 @@ public class OncamChatRoomActivity extends OncamFragmentBaseActivity {
 			{
 				user_id = Integer.parseInt( roomMemberInfos.get( i ).jid );
 
-				if ( user_id < 0 ) continue;
+				if ( user_id < 0 ||
+						user_id == OncamApplication.getInstance().getSession().getOwnUserId() ) continue;
 
 				participantIds.add( user_id );
 			}
