@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
@@ -98,8 +99,8 @@ public class OncamContactsFavouritesActivity extends OncamFragmentBaseActivity {
 
         // Create the adapter and initialize the ViewPager
         viewPager = (ViewPager) findViewById(R.id.pager);
-        // The adapter serves the fragments built above, so the casts on pages[...].fragment reach
-        // the same instances the pager shows.
+        // The adapter stores the fragments it actually shows (built above or restored) in pages, so
+        // the casts on pages[...].fragment reach the same instances the pager shows.
         viewPager.setAdapter(new PageAdapter(getSupportFragmentManager()));
         // A limit of 3 covers every page, so no page is torn down while swiping.
         viewPager.setOffscreenPageLimit(3);
@@ -167,6 +168,16 @@ public class OncamContactsFavouritesActivity extends OncamFragmentBaseActivity {
         @Override
         public Fragment getItem(int position) {
             return pages[position].fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment f = (Fragment) super.instantiateItem(container, position);
+            pages[position] = new PageInfo(pages[position].position, pages[position].title, f);
+            if (f instanceof FacebookSyncFragment) {
+                facebookFragment = (FacebookSyncFragment) f;
+            }
+            return f;
         }
 
         @Override
