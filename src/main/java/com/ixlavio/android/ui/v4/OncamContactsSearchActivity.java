@@ -158,6 +158,7 @@ public class OncamContactsSearchActivity extends OncamFragmentBaseActivity imple
 	private ContactsAdapter adapter;
 	private int page = 1;
 	private String query = "";
+	private int searchId = 0;
 	private DisplayImageOptions imageOptions;
 	private ArrayList<PeopleInfo> peopleList = new ArrayList<PeopleInfo>();
 	private SearchView searchView = null;
@@ -274,7 +275,7 @@ public class OncamContactsSearchActivity extends OncamFragmentBaseActivity imple
 				boolean toReturn = false;
 				try {
 			        Cursor cursor = searchView.getSuggestionsAdapter().getCursor();
-			        cursor.move(position);
+			        cursor.moveToPosition(position);
 			        String result = cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_DATA));
 			        // The suggestion's intent data is run as if it had been typed and submitted.
 			        onQueryTextSubmit(result);
@@ -326,6 +327,7 @@ public class OncamContactsSearchActivity extends OncamFragmentBaseActivity imple
 		
 		Log.INFO(logTag, "");
 		
+		final int requestSearchId = searchId;
 		try {
 			showProgress();
 			OncamApplication.getInstance().getService().v4_findPeopleToList(isPullToRefresh, OncamApplication.getInstance().getSession(), query, page, new IOncamHTTPResponse.Stub() {
@@ -351,6 +353,10 @@ public class OncamContactsSearchActivity extends OncamFragmentBaseActivity imple
 						@Override
 						public void run() {
 							hideProgress();
+
+							if (requestSearchId != searchId) {
+								return;
+							}
 
 							synchronized (peopleList) {
 								// Page 1 always replaces the list, so a new query or a refresh
@@ -428,6 +434,7 @@ public class OncamContactsSearchActivity extends OncamFragmentBaseActivity imple
 		// A new query starts over at page 1 and resets the scroll state, so the first scroll
 		// callback of the new list can arm paging again.
 		page = 1;
+		searchId++;
 		this.query = query;
 		this.scrollListener.pageSize = 15;
 		this.scrollListener.lastTotalCount = 0;
@@ -577,9 +584,9 @@ public class OncamContactsSearchActivity extends OncamFragmentBaseActivity imple
 						
 						@Override
 						public void run() {
-							// Flips the same row back to undo the toggle made in the click
+							// Flips the same person back to undo the toggle made in the click
 							// handler.
-							peopleList.get(position).isFollow = !peopleList.get(position).isFollow;
+							people.isFollow = !people.isFollow;
 							adapter.notifyDataSetChanged();
 						}
 					});
