@@ -140,6 +140,7 @@ public class OncamFileStorageActivity extends OncamFragmentBaseActivity {
         audioSelectButton       .setSelected(false);
         videoSelectButton       .setSelected(false);
         othersSelectButton      .setSelected(false);
+        clearButton             .setEnabled(false);
         
         AsyncTask<Object, Float, ArrayList<SizeInfo>> fetchTask = new AsyncTask<Object, Float, ArrayList<SizeInfo>>() {
             
