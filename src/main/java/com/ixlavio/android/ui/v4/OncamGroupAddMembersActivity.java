@@ -75,9 +75,9 @@ public class OncamGroupAddMembersActivity extends OncamFragmentBaseActivity {
 	private volatile String newGroupId = "";
 	boolean isCreatingNewGroup = false;
 	boolean isPrivateChat = false;
-	private int roomCreatedStatus = -1;
-	private int wsCallStatus = -1;
-	private int inviteStatus = -1;
+	private volatile int roomCreatedStatus = -1;
+	private volatile int wsCallStatus = -1;
+	private volatile int inviteStatus = -1;
 
 	private String groupRoomId;
 	private String roomAvatar;
@@ -333,7 +333,7 @@ public class OncamGroupAddMembersActivity extends OncamFragmentBaseActivity {
 					UiUtils.logLn("PM : CreateNewGroup : Failed "+e.getMessage());
 					e.printStackTrace();
 					hideProgressDialog();
-					if(isFinishing())
+					if(!isFinishing())
 						showErrorDialog(R.string.group_creation_failed);
 				}
 			}
@@ -350,6 +350,10 @@ public class OncamGroupAddMembersActivity extends OncamFragmentBaseActivity {
 			return;
 		if(!OncamXmppConnection.getInstance().isConnectedAndAuthenticated()) {
 			UiUtils.showToast(this, R.string.not_able_to_connect_to_server);
+			return;
+		}
+		final List<String> membersId = membersFragment.getSelectedUserIds();
+		if(membersId.size() == 0){
 			return;
 		}
 		showProgressDialog();
@@ -370,10 +374,6 @@ public class OncamGroupAddMembersActivity extends OncamFragmentBaseActivity {
 
 		groupRoomId = UUID.randomUUID().toString();
 		setNewGroupId(groupRoomId);
-		final List<String> membersId = membersFragment.getSelectedUserIds();
-		if(membersId.size() == 0){
-			return;
-		}
 		OncamXmppConnection.NewGroupLastContacted.put(groupRoomId, System.currentTimeMillis());
 		roomSubject = OncamApplication.getInstance().getSession().g().getLastName();
 
@@ -477,7 +477,7 @@ public class OncamGroupAddMembersActivity extends OncamFragmentBaseActivity {
 			@Override
 			public void onException(Exception e) {
 				hideProgressDialog();
-				if(isFinishing())
+				if(!isFinishing())
 					showErrorDialog(R.string.group_creation_failed);
 			}
 		});
@@ -738,6 +738,7 @@ public class OncamGroupAddMembersActivity extends OncamFragmentBaseActivity {
 				}
 				if(inviteStatus == 0) {
 					status = "XMPPInviteMemberCallFailed";
+					break;
 				}
 				if(wsCallStatus == 1 && roomCreatedStatus == 1 && inviteStatus == 1) {
 					status = "AllCompleted";
@@ -843,7 +844,7 @@ public class OncamGroupAddMembersActivity extends OncamFragmentBaseActivity {
 	            		if((iqReturnType != null) && !iqReturnType.trim().isEmpty()){
 
 	            		}
-	            		if(iqReturnType.equalsIgnoreCase(IQ.Type.RESULT.toString()))
+	            		if(iqReturnType != null && iqReturnType.equalsIgnoreCase(IQ.Type.RESULT.toString()))
 	            			finishWithResult(true);
 	            		else{
 	            			roomCreatedStatus = -1;
