@@ -161,6 +161,7 @@ public class OncamGroupListActivity extends OncamFragmentBaseActivity {
         // Sorting happens after every load, so adapter positions follow name order, not cache
         // order.
         ListSorter.sortRoomsByName(rooms);
+        adapter.notifyDataSetChanged();
 
 	}
 
