@@ -124,8 +124,8 @@ public class OncamIntroSlidesActivity extends OncamFragmentBaseActivity implemen
     }
 
     /**
-     * Final page. Typeface and listener are plain fields, not arguments. With a null listener, the
-     * start button gets no handler.
+     * Final page. Typeface and listener are plain fields, not arguments. A null listener, as after
+     * a restore, falls back to the hosting activity.
      */
     public static class SetupFragment extends Fragment{
 
@@ -139,10 +139,16 @@ public class OncamIntroSlidesActivity extends OncamFragmentBaseActivity implemen
         @Override
         public void onActivityCreated(Bundle savedInstanceState) {
             super.onActivityCreated(savedInstanceState);
+            if (typeface == null){
+                typeface = Typeface.createFromAsset(getActivity().getAssets(), "roboto_regular.ttf");
+            }
             TextView titleTV = (TextView)getView().findViewById(R.id.setupTextView);
             TextView desTV = (TextView)getView().findViewById(R.id.descriptionTextView);
             titleTV.setTypeface(typeface);
             desTV.setTypeface(typeface);
+            if (clickListener == null && getActivity() instanceof View.OnClickListener){
+                clickListener = (View.OnClickListener) getActivity();
+            }
             if (clickListener != null){
                 View startBtn = getView().findViewById(R.id.buttonLetsGetOn);
                 startBtn.setOnClickListener(clickListener);
@@ -195,6 +201,9 @@ public class OncamIntroSlidesActivity extends OncamFragmentBaseActivity implemen
         @Override
         public void onActivityCreated(Bundle savedInstanceState) {
             super.onActivityCreated(savedInstanceState);
+            if (typeface == null){
+                typeface = Typeface.createFromAsset(getActivity().getAssets(), "roboto_regular.ttf");
+            }
             TextView titleTV = (TextView)getView().findViewById(R.id.title);
             TextView bottomTV = (TextView)getView().findViewById(R.id.bottomText);
             ImageView imageView = (ImageView) getView().findViewById(R.id.imageView);
