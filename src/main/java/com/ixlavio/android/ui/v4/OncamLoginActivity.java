@@ -31,7 +31,9 @@ public class OncamLoginActivity extends OncamFragmentBaseActivity {
         if (getIntent().getBooleanExtra("loggedIn", false)){
             Log.DEBUG(TAG,"User is already logged in. Moving him to the Exsiting User Screen");
             ExistingUserFragment f = new ExistingUserFragment();
-            getSupportFragmentManager().beginTransaction().replace(R.id.v4_oncam_signin_layout_placeholder,f,EXISTING_TAG).commit();
+            if (savedInstanceState == null) {
+                getSupportFragmentManager().beginTransaction().replace(R.id.v4_oncam_signin_layout_placeholder,f,EXISTING_TAG).commit();
+            }
         }else {
             Log.DEBUG(TAG,"User is not logged in. Moving him to the Login Screen");
             AppPreferences appPrefs = new AppPreferences();
@@ -49,7 +51,9 @@ public class OncamLoginActivity extends OncamFragmentBaseActivity {
             }else {
                 FacebookLoginFragment f = new FacebookLoginFragment();
                 // This tag is how onActivityResult finds the fragment again.
-                getSupportFragmentManager().beginTransaction().replace(R.id.v4_oncam_signin_layout_placeholder,f,LOGIN_TAG).commit();
+                if (savedInstanceState == null) {
+                    getSupportFragmentManager().beginTransaction().replace(R.id.v4_oncam_signin_layout_placeholder,f,LOGIN_TAG).commit();
+                }
             }
         }
     }
