@@ -1886,6 +1886,7 @@ public class OncamMainActivity extends OncamFragmentBaseActivity {
                                             }
                                         } else {
                                             UiUtils.logLn("PG: 3568: OncamMainActivity: no xmpp connection");
+                                            hideProgressDialog();
                                         }
 
                                     }
@@ -1893,6 +1894,13 @@ public class OncamMainActivity extends OncamFragmentBaseActivity {
 
                     } else {
                         UiUtils.logLn("PG: 3568: OncamMainActivity: call history empty");
+                        AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNameSuffix.MAIN_THREAD_NAME)
+                                .post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        hideProgressDialog();
+                                    }
+                                });
                     }
                 }
             });
@@ -1969,6 +1977,10 @@ public class OncamMainActivity extends OncamFragmentBaseActivity {
             getContentResolver().unregisterContentObserver(contactsObserver);
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        try {
+            unregisterReceiver(ppvReceiver);
+        } catch (Exception e) {
         }
         statusHelper.detach(this);
         if (callsView != null) {
@@ -3272,7 +3284,7 @@ public class OncamMainActivity extends OncamFragmentBaseActivity {
             } else if (action.equals("Updating_DropInCallMute")) {
                 String muteTime = intent.getExtras().getString("mute_time", "0");
                 try {
-                    long millis = Integer.parseInt(muteTime) * 60 * 1000;
+                    long millis = Integer.parseInt(muteTime) * 60L * 1000L;
                     profileView.dropinMuteController.startMuteTimer(millis);
                 } catch (Exception e) {
                 }
