@@ -170,7 +170,7 @@ public class OncamMainCameraActivity extends OncamFragmentBaseActivity{
     private void initVideoCapture() {
         Log.DEBUG(TAG, "initializing videoCaptureView");
         // The camera used follows the facing that UiUtils reports at creation time; the capture is
-        // built only here, in onCreate.
+        // built here, in onCreate, and again in onResume after a pause released it.
         videoCapture = VideoRenderFactory.createVideoCapture(
                 OncamMainCameraActivity.this, UiUtils.getCameraFacing());
         videoContainer.addView(videoCapture);
@@ -181,6 +181,11 @@ public class OncamMainCameraActivity extends OncamFragmentBaseActivity{
     protected void onResume() {
         super.onResume();
         Log.TRACE(TAG, "");
+        if (this.videoCapture == null && this.videoContainer != null) {
+            videoCapture = VideoRenderFactory.createVideoCapture(
+                    OncamMainCameraActivity.this, UiUtils.getCameraFacing());
+            videoContainer.addView(videoCapture);
+        }
     }
 
     @Override
@@ -195,9 +200,11 @@ public class OncamMainCameraActivity extends OncamFragmentBaseActivity{
 
         // release the camera
         if (this.videoCapture != null) {
-            // The camera is released on every pause; it is null only when onCreate took the
-            // lost-state path.
+            // The camera is released on every pause and rebuilt on resume; it is also null when
+            // onCreate took the lost-state path.
             videoCapture.destroy();
+            videoContainer.removeView(videoCapture);
+            videoCapture = null;
         }
     }
 
@@ -265,7 +272,9 @@ public class OncamMainCameraActivity extends OncamFragmentBaseActivity{
                 @Override
                 public void onSpringAtRest(Spring spring) {
                     animating = false;
-                    closeButton.setVisibility(View.VISIBLE);
+                    if (isPopupVisible()) {
+                        closeButton.setVisibility(View.VISIBLE);
+                    }
                     super.onSpringAtRest(spring);
                 }
             });
@@ -295,6 +304,7 @@ public class OncamMainCameraActivity extends OncamFragmentBaseActivity{
                 animating = true;
 
                 final int height = publicCallPopup.getHeight();
+                final float top = publicCallPopup.getTop();
 
                 Spring spring = SpringSystem.create().createSpring();
                 spring.addListener(new SimpleSpringListener() {
@@ -304,14 +314,14 @@ public class OncamMainCameraActivity extends OncamFragmentBaseActivity{
                         // The spring value is inverted, so the scale runs from 1 down to 0 as the
                         // spring moves from 0 to 1.
                         value = 1 - value;
-                        float toScale = value;
+                        float toScale = Math.max(0f, value);
                         if (value > 1) {
                             toScale = value * value;
                         }
                         publicCallPopup.setScaleX(toScale);
                         publicCallPopup.setScaleY(toScale);
                         value = (1 - value) * height / 2.0f;
-                        publicCallPopup.setY(value);
+                        publicCallPopup.setY(top + value);
                     }
 
                     @Override
