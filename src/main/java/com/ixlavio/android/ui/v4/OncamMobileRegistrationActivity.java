@@ -113,8 +113,10 @@ public class OncamMobileRegistrationActivity extends OncamFragmentBaseActivity{
 
     @Override
     protected void onActivityResult(int req, int result, Intent intent) {
-        // Any result, whatever its request or result code, opens the verification screen.
-        startActivity(new Intent(this, OncamVerificationCodeActivity.class));
+        // A successful result opens the verification screen.
+        if (result == RESULT_OK) {
+            startActivity(new Intent(this, OncamVerificationCodeActivity.class));
+        }
         super.onActivityResult(req, result, intent);
     }
 }
