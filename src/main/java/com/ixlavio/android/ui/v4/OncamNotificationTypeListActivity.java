@@ -56,6 +56,7 @@ public class OncamNotificationTypeListActivity extends OncamFragmentBaseActivity
     private ListAdapter2 adapter;
     private PullToRefreshListView refreshListView;
     private ListView listView;
+    private ScrollListener scrollListener;
 
     private int aggregatedType;
     private int page;
@@ -104,12 +105,14 @@ public class OncamNotificationTypeListActivity extends OncamFragmentBaseActivity
                 aggregatedUsers.clear();
                 adapter.notifyDataSetChanged();
                 page = 1;
+                scrollListener.reset();
                 loadList();
             }
         });
         
         this.listView = (ListView) this.refreshListView.getRefreshableView();
-        this.listView.setOnScrollListener(new ScrollListener());
+        this.scrollListener = new ScrollListener();
+        this.listView.setOnScrollListener(this.scrollListener);
 
         adapter = new ListAdapter2();
         listView.setAdapter(adapter);
@@ -181,6 +184,11 @@ public class OncamNotificationTypeListActivity extends OncamFragmentBaseActivity
     	
     	public ScrollListener() {
     		this.threshold = 25;
+    		this.previousTotalCount = 0;
+    		this.loading = true;
+    	}
+    	
+    	private void reset() {
     		this.previousTotalCount = 0;
     		this.loading = true;
     	}
