@@ -651,12 +651,11 @@ public class OncamProfileActivity extends OncamFragmentBaseActivity
 									// The list is fetched for this profile's userName. The unblock
 									// option is the default, including when data is null. The
 									// block option is offered when the list is null, empty, or
-									// contains an entry equal to (userId, userName). That match
+									// lacks a blocked entry equal to (userId, userName). That match
 									// depends on BlockedUserInfo.equals.
-									if (contactModelList == null
-											|| contactModelList.isEmpty()
-											|| contactModelList.contains(new BlockedUserInfo(
-													activityRef.get().userId, activityRef.get().profileInfo.userName)))
+									int index = contactModelList == null ? -1 : contactModelList.indexOf(new BlockedUserInfo(
+											activityRef.get().userId, activityRef.get().profileInfo.userName));
+									if (index < 0 || !contactModelList.get(index).blocked)
 									{
 
 										myBoolean = false;
@@ -707,6 +706,7 @@ public class OncamProfileActivity extends OncamFragmentBaseActivity
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				activityRef.get().progressDialog.dismiss();
 			}
 		}
 	}
