@@ -85,7 +85,7 @@ public class OncamProfilePostListActivity extends OncamFragmentBaseActivity {
     private void openPostActivity() {
     	Intent intent = new Intent(this, OncamProfilePostActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtras(getIntent().getExtras());
+        intent.putExtras(getIntent());
         startActivity(intent);
 	}
     
