@@ -510,6 +510,7 @@ public class OncamSettingsActivity extends OncamFragmentBaseActivity implements 
 			createEventCheckBox.setChecked(settings.notify_when_my_contacts_create_events);
 			notifyCallMeCheckBox.setChecked(settings.notify_when_my_contacts_call_me);
 			notifyTextMessageCheckBox.setChecked(settings.notify_when_my_contacts_text_message_me);
+			contactGoOnCheckBox.setChecked((boolean) prefs.getBoolean("pushActive", true));
 
 			publicCallNotificationsText.setEnabled(true);
 			publicCallNotificationsText.setOnClickListener(new View.OnClickListener() {
@@ -528,8 +529,8 @@ public class OncamSettingsActivity extends OncamFragmentBaseActivity implements 
 			coverImageText.setOnClickListener(itemClickListener);
 			profilePhotoText.setOnClickListener(itemClickListener);
 			editProfileDetailsText.setOnClickListener(itemClickListener);
-			clearConversationText.setEnabled(false);
-			blockUnblockText.setEnabled(false);
+			clearConversationText.setEnabled(true);
+			blockUnblockText.setEnabled(true);
 			
 			blockUnblockText.setOnClickListener(new View.OnClickListener() {
 	
@@ -591,6 +592,7 @@ public class OncamSettingsActivity extends OncamFragmentBaseActivity implements 
 			this.facebookTellAFriendButton.setOnClickListener(this.shareClickListener);
 			this.twitterTellAFriendButton.setOnClickListener(this.shareClickListener);
 
+			this.contactGoOnCheckBox.setOnCheckedChangeListener(this.checkedChangeListener);
 			this.followGoOnCheckBox.setOnCheckedChangeListener(this.checkedChangeListener);
 			this.peopleFollowMeCheckBox.setOnCheckedChangeListener(this.checkedChangeListener);
 			this.createEventCheckBox.setOnCheckedChangeListener(this.checkedChangeListener);
@@ -689,11 +691,17 @@ public class OncamSettingsActivity extends OncamFragmentBaseActivity implements 
 			}
 			switch (requestCode) {
 				case REQUEST_PROFILE_PHOTO: {
+					if (bitmap == null) {
+						break;
+					}
 					uploadProfileImage(bitmap);
 					this.setResult(RESULT_OK);
 					break;
 				}
 				case REQUEST_COVER_IMAGE: {
+					if (bitmap == null) {
+						break;
+					}
 					uploadCoverImage(bitmap);
 					this.setResult(RESULT_OK);
 					break;
@@ -703,7 +711,9 @@ public class OncamSettingsActivity extends OncamFragmentBaseActivity implements 
 				case 7:
 					break;
 				default: {
-					bitmap.recycle();
+					if (bitmap != null) {
+						bitmap.recycle();
+					}
 					OncamApplication.debugToast("Unspecified response");
 				}
 			}
@@ -729,6 +739,7 @@ public class OncamSettingsActivity extends OncamFragmentBaseActivity implements 
 
 		MultipartEntity multipartContent = new MultipartEntity(
 				HttpMultipartMode.BROWSER_COMPATIBLE);
+		BufferedReader reader = null;
 		try {
 			// Encode our file for multipart request.
 			multipartContent.addPart("method", new StringBody(profileImage ? HTTPServiceAPI.UPLOAD_PROFILE_IMAGE : HTTPServiceAPI.UPLOAD_EVENT_IMAGE));
@@ -740,7 +751,6 @@ public class OncamSettingsActivity extends OncamFragmentBaseActivity implements 
 			httppost.setEntity(multipartContent);
 	
 			HttpResponse response = httpclient.execute(httppost);
-			BufferedReader reader = null;
 			reader = new BufferedReader(new InputStreamReader(response
 					.getEntity().getContent(), "UTF-8"));
 	
@@ -756,6 +766,15 @@ public class OncamSettingsActivity extends OncamFragmentBaseActivity implements 
 			OncamApplication.exceptionTrap(e);
 		} catch (IOException e) {
 			OncamApplication.exceptionTrap(e);
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					OncamApplication.exceptionTrap(e);
+				}
+			}
+			httpclient.getConnectionManager().shutdown();
 		}
 
 	}
@@ -1428,13 +1447,15 @@ public class OncamSettingsActivity extends OncamFragmentBaseActivity implements 
 				// success
 				switch (requestCode) {
 					// Marks the profile as linked, so later share clicks skip forced
-					// re-authorisation. profileInfo must be non-null at this point.
+					// re-authorisation. Skipped while profileInfo is not loaded.
 					case 71:
-						OncamSettingsActivity.this.profileInfo.youtubeLink = true;
+						if (OncamSettingsActivity.this.profileInfo != null)
+							OncamSettingsActivity.this.profileInfo.youtubeLink = true;
 						break;
 						
 					case 84:
-						OncamSettingsActivity.this.profileInfo.twitterLink = true;
+						if (OncamSettingsActivity.this.profileInfo != null)
+							OncamSettingsActivity.this.profileInfo.twitterLink = true;
 						break;
 						
 					case 70:
@@ -1536,6 +1557,16 @@ public class OncamSettingsActivity extends OncamFragmentBaseActivity implements 
 			// With false and null, neither branch in onResult matches, so only the trap records
 			// the error.
 			onResult(false, null, null);
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					progressDialog.dismiss();
+					buyPointsText.setEnabled(true);
+					tellAFriendText.setEnabled(true);
+					clearConversationText.setEnabled(true);
+					publicCallNotificationsText.setEnabled(true);
+				}
+			});
 		}
 	}
 
@@ -1546,7 +1577,7 @@ public class OncamSettingsActivity extends OncamFragmentBaseActivity implements 
 			boolean followState = checked;
 			// The toggle stays disabled until the server reply reaches ToggleResponseHandler, so
 			// the user cannot send a second change while one is pending. Only the local pushActive
-			// setting is re-enabled right away.
+			// setting, or a call that could not be sent, is re-enabled right away.
 			toggle.setEnabled(false);
 
 			try {
@@ -1589,6 +1620,10 @@ public class OncamSettingsActivity extends OncamFragmentBaseActivity implements 
 				}
 			} catch (RemoteException e) {
 				e.printStackTrace();
+				toggle.setOnCheckedChangeListener(null);
+				toggle.setChecked(!followState);
+				toggle.setOnCheckedChangeListener(this);
+				toggle.setEnabled(true);
 			}
 
 			if (prefKey != null) {
@@ -1632,9 +1667,9 @@ public class OncamSettingsActivity extends OncamFragmentBaseActivity implements 
 					// check any of the logins
 					if (followState) {
 						// Passing the inverse of twitterLink makes the dialog authorise again only
-						// when the profile has no linked account. This needs profileInfo to be
-						// loaded by ProfileInfoResponse before the click.
-						new TwitterAuthDialog().checkAuthorisation(OncamSettingsActivity.this, !OncamSettingsActivity.this.profileInfo.twitterLink, new ShareAuthCallback(v));
+						// when the profile has no linked account. While profileInfo is not yet
+						// loaded by ProfileInfoResponse, authorisation is forced.
+						new TwitterAuthDialog().checkAuthorisation(OncamSettingsActivity.this, OncamSettingsActivity.this.profileInfo == null || !OncamSettingsActivity.this.profileInfo.twitterLink, new ShareAuthCallback(v));
 					} else {
 						try {
 							OncamApplication.getInstance().getService().updateTwitterSharingState(OncamApplication.getInstance().getSession(), followState, new ToggleResponseHandler(v, followState));
@@ -1649,8 +1684,8 @@ public class OncamSettingsActivity extends OncamFragmentBaseActivity implements 
 					// check any of the logins
 					if (followState) {
 						// As with Twitter, authorisation is forced only when youtubeLink is not
-						// set.
-						new GoogleAuthDialogFragment().checkAuthorisation(OncamSettingsActivity.this, !OncamSettingsActivity.this.profileInfo.youtubeLink, new ShareAuthCallback(v));
+						// set or profileInfo is not loaded.
+						new GoogleAuthDialogFragment().checkAuthorisation(OncamSettingsActivity.this, OncamSettingsActivity.this.profileInfo == null || !OncamSettingsActivity.this.profileInfo.youtubeLink, new ShareAuthCallback(v));
 					} else {
 						try {
 							OncamApplication.getInstance().getService().updateYoutubeSharingState(OncamApplication.getInstance().getSession(), followState, new ToggleResponseHandler(v, followState));
