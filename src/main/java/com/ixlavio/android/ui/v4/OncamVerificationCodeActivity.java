@@ -47,8 +47,8 @@ public class OncamVerificationCodeActivity extends OncamFragmentBaseActivity
 
     private Handler handler;
     /**
-     * Only ever set to true. Once a token has arrived, the timeout no longer bumps attemptCount
-     * for the rest of this activity's life.
+     * Set when a token arrives and cleared when a new token is requested, so the timeout only
+     * acts on a request that is still waiting.
      */
     private boolean tokenReceived;
 
@@ -248,6 +248,7 @@ public class OncamVerificationCodeActivity extends OncamFragmentBaseActivity
     private void requestMobileToken()
     {
         OncamSession oncamSession = OncamApplication.getInstance().getSession();
+        tokenReceived = false;
         try
         {
             OncamApplication.getInstance().getService().getMobileToken(oncamSession,
