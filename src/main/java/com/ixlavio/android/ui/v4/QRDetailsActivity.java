@@ -365,6 +365,17 @@ public class QRDetailsActivity extends OncamBaseActivity
             {
                 moreTextView.setVisibility(View.VISIBLE);
                 qrDetailLayout.destroyDrawingCache();
+                if (out != null)
+                {
+                    try
+                    {
+                        out.close();
+                    }
+                    catch (IOException e)
+                    {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
     }
