@@ -260,6 +260,7 @@ public class QRScanActivity extends NoTitleActivity implements
      * finish.
      */
     private void exitScanner(boolean isQuit) {
+        dismissProgressDialog();
         scannerView.setAutoFocus(false);
         scannerView.stopCamera();
         if (!isQuit) {
@@ -286,11 +287,16 @@ public class QRScanActivity extends NoTitleActivity implements
 
             Cursor cursor = getContentResolver().query(selectedImage,
                     filePathColumn, null, null, null);
-            cursor.moveToFirst();
-
-            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            String imagePath = cursor.getString(columnIndex);
-            cursor.close();
+            String imagePath = null;
+            if (cursor != null) {
+                if (cursor.moveToFirst()) {
+                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    if (columnIndex >= 0) {
+                        imagePath = cursor.getString(columnIndex);
+                    }
+                }
+                cursor.close();
+            }
             new QrDecodeTask(imagePath).execute();
         }
         // Runs for every activity result and restarts the 30 second idle timeout.
@@ -363,6 +369,10 @@ public class QRScanActivity extends NoTitleActivity implements
                 e.printStackTrace();
                 decodeSucceeded = false;
                 rawText = qrCode;
+            } catch (OutOfMemoryError e) {
+                e.printStackTrace();
+                decodeSucceeded = false;
+                rawText = null;
             }
             return null;
         }
