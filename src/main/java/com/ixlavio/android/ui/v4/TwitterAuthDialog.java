@@ -170,12 +170,15 @@ public class TwitterAuthDialog extends SherlockDialogFragment implements AuthHel
 
    @Override
    public void onDismiss(DialogInterface dialog) {
+      super.onDismiss(dialog);
       // The listener is called through AsyncNetworkThread rather than inline. It sees resultCode
       // as it stands when the posted runnable runs.
       AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNameSuffix.MAIN_THREAD_NAME).post(new Runnable() {
          @Override
          public void run() {
-            callback.onAuthResult2(TWITTER_REQUEST_CODE, resultCode);
+            if (callback != null) {
+               callback.onAuthResult2(TWITTER_REQUEST_CODE, resultCode);
+            }
          }
       });
    }
@@ -308,6 +311,11 @@ public class TwitterAuthDialog extends SherlockDialogFragment implements AuthHel
       }
 
       protected void loadAuthUrl(String authUrl) {
+         if (authUrl == null) {
+            Toast.makeText(webView.getContext(), webView.getContext().getString(R.string.request_failed), Toast.LENGTH_LONG).show();
+            TwitterAuthDialog.this.dismiss();
+            return;
+         }
          webView.loadUrl(authUrl);
       }
    }
