@@ -114,10 +114,11 @@ public class PubSubManager {
 
 								@Override
 								public void run() {
-									if (callbackRef.get() != null) {
+									final PayloadReceiver.OnPayloadListener callback = callbackRef.get();
+									if (callback != null) {
 										Log.DEBUG(TAG, "triggering callback on payload item received " + payload);
 
-										callbackRef.get().onPayload(payload);
+										callback.onPayload(payload);
 									}
 									else {
 										Log.DEBUG(TAG, "null callback listener");
