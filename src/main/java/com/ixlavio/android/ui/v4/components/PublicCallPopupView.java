@@ -371,9 +371,11 @@ public class PublicCallPopupView extends LinearLayout implements
 			}
 
 			public int compareByName(PeopleInfo lhs, PeopleInfo rhs) {
-				int compareResult = -1;
-				if (lhs != null && rhs != null && lhs.getFirstName() != null
-						&& rhs.getFirstName() != null) {
+				boolean lhsNamed = lhs != null && lhs.getFirstName() != null;
+				boolean rhsNamed = rhs != null && rhs.getFirstName() != null;
+				// Entries without a first name sort after named ones.
+				int compareResult = lhsNamed == rhsNamed ? 0 : (lhsNamed ? -1 : 1);
+				if (lhsNamed && rhsNamed) {
 					String firstName = lhs.getFirstName() + " "
 							+ lhs.getLastName();
 					String secondName = rhs.getFirstName() + " "
@@ -1035,13 +1037,15 @@ public class PublicCallPopupView extends LinearLayout implements
 						callId = person.callId;
 						moderatorId = person.hostId;
 						// The url falls back from url to url1 to url2. If all three are null, url
-						// keeps the value from an earlier call.
+						// is cleared.
 						if (person.url != null) {
 							url = person.url;
 						} else if (person.getUrl1() != null) {
 							url = person.getUrl1();
 						} else if (person.getUrl2() != null) {
 							url = person.getUrl2();
+						} else {
+							url = null;
 						}
 						username = person.username;
 						roomName = person.name;
@@ -1066,14 +1070,15 @@ public class PublicCallPopupView extends LinearLayout implements
 		}
 
 		/**
-		 * Four fixed rows plus every item in every list. For example, 2 recent, 3 rooms, 1
-		 * favourite, 1 phone contact and 0 secret people give 4 + 7 = 11 rows. Any change here has
-		 * to stay in step with sectionOffset and getItem.
+		 * Five header rows plus every item in every list, less the recent header while search
+		 * text shifts it out. For example, 2 recent, 3 rooms, 1 favourite, 1 phone contact and 0
+		 * secret people give 5 + 7 = 12 rows. Any change here has to stay in step with
+		 * sectionOffset, getItem and adjustPosition.
 		 */
 		@Override
 		public int getCount() {
 
-			int count = 4;
+			int count = searchText.isEmpty() ? 5 : 4;
 			if (!recentPeople.isEmpty()) {
 				count += recentPeople.size();
 			}
@@ -1210,6 +1215,7 @@ public class PublicCallPopupView extends LinearLayout implements
 			// Rows are recycled, so every state a branch may switch on is reset first or set
 			// explicitly in each branch.
 			holder.adminText.setVisibility(View.GONE);
+			holder.ppvPriceText.setVisibility(View.GONE);
 			// The secret header hides its row with a 1-pixel height. A recycled row that was
 			// hidden this way is made visible again with normal height.
 			if (convertView.getVisibility() == View.GONE) {
@@ -1420,7 +1426,7 @@ public class PublicCallPopupView extends LinearLayout implements
 					convertView.setVisibility(View.GONE);
 				}
 
-				if (!secretPeople.isEmpty()) {
+				if (secretPeople.isEmpty()) {
 					AbsListView.LayoutParams params = new AbsListView.LayoutParams(
 							AbsListView.LayoutParams.MATCH_PARENT, 1);
 					convertView.setLayoutParams(params);
@@ -2306,9 +2312,11 @@ public class PublicCallPopupView extends LinearLayout implements
 
 				// clickedPosition was stored at click time in the same adjusted space that getItem
 				// uses.
-				ContactInfo contactInfo = (ContactInfo) getItem(clickedPosition);
-				contactInfo.setSelected(true);
-				notifyDataSetChanged();
+				Object item = getItem(clickedPosition);
+				if (requestSuccess && item instanceof ContactInfo) {
+					((ContactInfo) item).setSelected(true);
+					notifyDataSetChanged();
+				}
 
 			}
 
