@@ -103,6 +103,7 @@ public class RippleBackground extends RelativeLayout {
             paint.setStyle(Paint.Style.FILL);
         } else {
             paint.setStyle(Paint.Style.STROKE);
+            paint.setStrokeWidth(rippleWidth);
         }
         paint.setColor(rippleColor);
 
@@ -180,6 +181,7 @@ public class RippleBackground extends RelativeLayout {
      * The views remain children of this layout. Only the references held here are dropped.
      */
     public void release() {
+        stop();
         animatorSet = null;
         inverseAnimatorSet = null;
         this.views.clear();
