@@ -296,12 +296,13 @@ public class SharePopupView extends LinearLayout implements SearchView.OnQueryTe
             public int compareNames(PeopleInfo arg0, PeopleInfo arg1){
                 if ( null != arg0 && null != arg1 ) {
                     if(arg0.getFirstName() != null && arg1.getFirstName() != null) {
-                        String x1 = arg0.getFirstName()+" "+arg0.getLastName();
-                        String x2 = arg1.getFirstName()+" "+arg1.getLastName();
+                        String x1 = arg0.getFirstName()+" "+(arg0.getLastName() == null ? "" : arg0.getLastName());
+                        String x2 = arg1.getFirstName()+" "+(arg1.getLastName() == null ? "" : arg1.getLastName());
                         return x1.trim().compareToIgnoreCase(x2.trim());
                     }
+                    return (arg0.getFirstName() == null ? 1 : 0) - (arg1.getFirstName() == null ? 1 : 0);
                 }
-                return -1;
+                return (arg0 == null ? 1 : 0) - (arg1 == null ? 1 : 0);
             }
         });
     }
@@ -315,7 +316,7 @@ public class SharePopupView extends LinearLayout implements SearchView.OnQueryTe
     public void loadContacts() {
         UserContactDao cDao = CacheHelper.getInstance(context).getUserContactDao();
 
-        selectedItems.clear();
+        clearSelected();
         peopleList.clear();
 
         List<UserContact> peopleUserContacts = cDao.queryBuilder().where(UserContactDao.Properties.Section.eq("1"),
@@ -352,13 +353,15 @@ public class SharePopupView extends LinearLayout implements SearchView.OnQueryTe
                     if(arg0.name != null && arg1.name != null) {
                         return arg0.name.compareToIgnoreCase(arg1.name);
                     }
+                    return (arg0.name == null ? 1 : 0) - (arg1.name == null ? 1 : 0);
                 }
-                return -1;
+                return (arg0 == null ? 1 : 0) - (arg1 == null ? 1 : 0);
             }
         });
 
         roomList.addAll(roomInfoList);
 
+        displayItems.clear();
         // Special entries are added before rooms and people, matching the order that applyFilter
         // produces for an empty query.
         addSpecialEntries();
