@@ -29,6 +29,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -94,7 +95,10 @@ public class StreamScoreView extends LinearLayout implements View.OnClickListene
 			items.add(headerItem);
 		}
 		final Date today = new Date();
-		final Date yesterday = new Date(today.getTime() - (24 * 60 * 60 * 1000));
+		final Calendar calendar = Calendar.getInstance();
+		calendar.setTime(today);
+		calendar.add(Calendar.DAY_OF_MONTH, -1);
+		final Date yesterday = calendar.getTime();
 		for (PointsUserData pointsData : pointsUserData) {
 			if (pointsData.pointsuserinfo != null) {
 				final Resources res = context.getResources();
