@@ -1097,7 +1097,7 @@ public final class DataSetManager {
                             @Override
                             public void onResult
                                     (boolean b, final HTTPObject response, Bundle bundle) throws RemoteException {
-                                final HTTPObject[] responses = new SearchFilteredData[]{(SearchFilteredData) response};
+                                final HTTPObject[] responses = response != null ? new SearchFilteredData[]{(SearchFilteredData) response} : null;
                                 if (responses == null || responses.length == 0) {
                                     deliverResults(loadId, callback, null);
                                 }else {
@@ -1141,7 +1141,7 @@ public final class DataSetManager {
                             @Override
                             public void onResult
                                     (boolean b, final HTTPObject response, Bundle bundle) throws RemoteException {
-                                final HTTPObject[] responses = new SearchFilteredData[]{(SearchFilteredData) response};
+                                final HTTPObject[] responses = response != null ? new SearchFilteredData[]{(SearchFilteredData) response} : null;
                                 if (responses == null || responses.length == 0) {
                                     deliverResults(loadId, callback, null);
                                 }else {
