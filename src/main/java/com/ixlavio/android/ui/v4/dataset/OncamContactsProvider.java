@@ -92,6 +92,9 @@ public class OncamContactsProvider extends OncamContentProvider {
 			// the rest (-1 means no limit). With 12 rows after an insert, the 2 oldest by
 			// timestamp are deleted.
 			long id = database.insert(TABLE_NAME, null, values);
+			if (id == -1) {
+				return null;
+			}
 			// keep only the newest entries
 			database.execSQL("DELETE FROM "
 					+ TABLE_NAME
