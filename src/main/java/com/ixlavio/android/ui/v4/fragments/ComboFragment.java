@@ -39,12 +39,15 @@ public class ComboFragment extends BaseFragment {
 		// A header set before view creation is attached here. One set afterwards is attached by
 		// setHeaderView.
 		synchronized (this) {
+			if (itemSelectedListener != null) {
+				spinner.setOnItemSelectedListener(itemSelectedListener);
+			}
 			if (headerView != null) {
+				if (headerView.getParent() != null) {
+					((ViewGroup) headerView.getParent()).removeView(headerView);
+				}
 				container.addView(headerView, new TableLayout.LayoutParams(
 						TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
-				if (itemSelectedListener != null) {
-					spinner.setOnItemSelectedListener(itemSelectedListener);
-				}
 				spinner.setVisibility(View.INVISIBLE);
 				headerView.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -60,9 +63,9 @@ public class ComboFragment extends BaseFragment {
 
 	public void setAdapter(BaseAdapter adapter) {
 		synchronized (this) {
-			// Updates the spinner if the view exists or an adapter was set before. Otherwise the
-			// adapter is only stored.
-			boolean needUpdate = this.adapter != null || getView() != null;
+			// Updates the spinner once it exists, if the view exists or an adapter was set before.
+			// Otherwise the adapter is only stored.
+			boolean needUpdate = spinner != null && (this.adapter != null || getView() != null);
 			this.adapter = adapter;
 			if (needUpdate) {
 				spinner.setAdapter(this.adapter);
