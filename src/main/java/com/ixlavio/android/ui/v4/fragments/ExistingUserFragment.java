@@ -1,5 +1,6 @@
 package com.ixlavio.android.ui.v4.fragments;
 
+import android.app.Activity;
 import android.app.FragmentManager;
 import android.content.Intent;
 import android.os.Bundle;
@@ -46,6 +47,10 @@ private static final String TAG = ExistingUserFragment.class.getSimpleName();
      * acting.
      */
     private boolean userInfoRetrieved = false;
+    /**
+     * The attempt for which the Facebook session request was last dispatched; -1 means none.
+     */
+    private int dispatchedAttempt = -1;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -215,7 +220,8 @@ private static final String TAG = ExistingUserFragment.class.getSimpleName();
                 else {
                     scheduleTimeout();
                  // avoid race conditions
-                    if (currentAttempt == 0) {
+                    if (dispatchedAttempt != currentAttempt) {
+                        dispatchedAttempt = currentAttempt;
                         Log.DEBUG(TAG, "Calling web service to populate the session of already logged in via fb" + " user.");
     
                         OncamApplication.getInstance().getFSM().dispatchState(AppStateFlow.facebookSessionSucceededState);
@@ -365,11 +371,18 @@ private static final String TAG = ExistingUserFragment.class.getSimpleName();
 
         @Override
         public void onResult(final boolean success, final HTTPObject result, Bundle extra) throws RemoteException {
-            getActivity().runOnUiThread(new Runnable() {
+            final Activity activity = getActivity();
+            if (activity == null) {
+                return;
+            }
+            activity.runOnUiThread(new Runnable() {
 
                 @Override
                 public void run() {
                   Log.DEBUG(TAG, "attempt: " + attempt + ", currentAttempt: " + currentAttempt);
+                  if (getActivity() == null) {
+                      return;
+                  }
                   if(attempt == currentAttempt){ //only use most recent callback, such as in the case of scheduleTimeout
                       Log.DEBUG(TAG, "Retrieved UserInfo of already logged in via email user.");
                       
@@ -400,7 +413,11 @@ private static final String TAG = ExistingUserFragment.class.getSimpleName();
 
         @Override
         public void onError(final ParcelableException exception) throws RemoteException {
-            getActivity().runOnUiThread(new Runnable() {
+            final Activity activity = getActivity();
+            if (activity == null) {
+                return;
+            }
+            activity.runOnUiThread(new Runnable() {
 
                 @Override
                 public void run() {
