@@ -26,9 +26,9 @@ public class FavouriteTabsFragment extends BaseFragment {
         ViewGroup fragmentContainerView = (ViewGroup) inflater.inflate(R.layout.v4_oncam_favourite_fragment, null);
         FragmentTabHost mTabHost = (FragmentTabHost) fragmentContainerView.findViewById(R.id.v4_oncam_profile_fragment_tabhost);
     
-        // Tab fragments go into the view with this id and are managed by the activity's support
-        // fragment manager, not by this fragment's child manager.
-        mTabHost.setup(getActivity(), getActivity().getSupportFragmentManager(), R.id.v4_oncam_profile_tab_social);
+        // Tab fragments go into the view with this id and are managed by this fragment's child
+        // fragment manager.
+        mTabHost.setup(getActivity(), getChildFragmentManager(), R.id.v4_oncam_profile_tab_social);
         Drawable favoriteDrawable = getResources().getDrawable((R.drawable.ic_tab_favourite));
         mTabHost.addTab(mTabHost.newTabSpec("tab1").setIndicator(null, favoriteDrawable), FavoriteContactsFragment.class, null);
         
@@ -38,10 +38,12 @@ public class FavouriteTabsFragment extends BaseFragment {
         mTabHost.getTabWidget().setBackgroundColor(getResources().getColor(R.color.blue));
 
         // This is the framework fragment manager, not the support one used for the tabs. The
-        // dialog is shown on every call, so it opens again whenever the view is rebuilt.
+        // dialog is shown only when one with the same tag is not already present.
         FragmentManager fm = getActivity().getFragmentManager();
-        ForceSyncDialog editNameDialogFragment = new ForceSyncDialog();
-        editNameDialogFragment.show(fm, "fragment_edit_name");
+        if (fm.findFragmentByTag("fragment_edit_name") == null) {
+            ForceSyncDialog editNameDialogFragment = new ForceSyncDialog();
+            editNameDialogFragment.show(fm, "fragment_edit_name");
+        }
         
         return fragmentContainerView;
     }
