@@ -354,7 +354,7 @@ public class FollowListFragment extends MeasuredListFragment implements
 
 	/**
 	 * Results arrive later through responseHandler. If the service call throws RemoteException,
-	 * only the activity progress indicator is hidden here.
+	 * the progress dialog and the activity progress indicator are hidden here.
 	 */
 	private void requestFollowPage(boolean refresh, int userId, int currentpage) {
 		try {
@@ -372,6 +372,7 @@ public class FollowListFragment extends MeasuredListFragment implements
 			}
 
 		} catch (RemoteException e) {
+			dismissLoading();
 			if (followActivity != null) {
 				followActivity.hideProgress();
 			}
@@ -417,6 +418,7 @@ public class FollowListFragment extends MeasuredListFragment implements
 	 */
 	private void setFollowState3(final int position, final boolean value) {
 		Log.INFO(TAG, "");
+		final FollowerInfo follower = filteredFollowers.get(position);
 		try {
 			OncamApplication.getInstance().getService().setFollowState(OncamApplication.getInstance().getSession().getUserId(),
 					filteredFollowers.get(position).user_id, value,
@@ -436,9 +438,7 @@ public class FollowListFragment extends MeasuredListFragment implements
 
 										@Override
 										public void run() {
-											filteredFollowers
-													.get(position).isFollow = !filteredFollowers
-													.get(position).isFollow;
+											follower.isFollow = !follower.isFollow;
 											adapter9.notifyDataSetChanged();
 										}
 									});
@@ -469,8 +469,7 @@ public class FollowListFragment extends MeasuredListFragment implements
 
 						@Override
 						public void run() {
-							filteredFollowers.get(position).isFollow = !filteredFollowers
-									.get(position).isFollow;
+							follower.isFollow = !follower.isFollow;
 							adapter9.notifyDataSetChanged();
 						}
 					});
@@ -667,6 +666,10 @@ public class FollowListFragment extends MeasuredListFragment implements
 		// requestFollowPage, skip the activity's progress indicator.
 		followActivity = null;
 		searchEditText = null;
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
+		progressDialog = null;
 		super.onDestroy();
 	};
 }
