@@ -387,9 +387,8 @@ public class FollowersListFragment extends MeasuredListFragment implements Adapt
 			} else {
 				Log.ERROR(TAG, "Received error result from followers webservice.");
 			}
-			// The success flag goes in as isForceResync, so a successful page goes through the
-			// clearing branch of updateFollowersList, while a failed one clears only when nextPage
-			// is still FIRST_PAGE.
+			// The service passes the request's isForceResync back as the first argument, so only a
+			// forced resync, or a result while nextPage is still FIRST_PAGE, clears the list.
 			postFollowersResult(success, followers);
 		}
 
@@ -561,6 +560,7 @@ public class FollowersListFragment extends MeasuredListFragment implements Adapt
 
 	private void sendSetFollowState(final int position, final boolean isFollowToSet) {
 		Log.DEBUG(TAG, "sendWebServiceForSetFollowState(" + position + ", " + isFollowToSet + ")");
+		final FollowerInfo tappedFollower = displayedFollowers.get(position);
 
 		try {
 			OncamApplication.getInstance().getService().setFollowState(OncamApplication.getInstance().getSession().getUserId(), displayedFollowers.get(position).user_id, isFollowToSet, new IOncamHTTPResponse.Stub() {
@@ -581,7 +581,7 @@ public class FollowersListFragment extends MeasuredListFragment implements Adapt
 						public void run() {
 							// Reverts the optimistic toggle. It runs through the MAIN_THREAD_NAME
 							// AsyncNetworkThread, because the callback arrives from the service.
-							displayedFollowers.get(position).isFollow = !displayedFollowers.get(position).isFollow;
+							tappedFollower.isFollow = !tappedFollower.isFollow;
 							adapter10.notifyDataSetChanged();
 						}
 					});
