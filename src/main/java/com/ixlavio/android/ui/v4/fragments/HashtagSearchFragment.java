@@ -1,5 +1,6 @@
 package com.ixlavio.android.ui.v4.fragments;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.os.RemoteException;
@@ -243,9 +244,9 @@ public class HashtagSearchFragment extends MeasuredListFragment implements Resul
 		progressDialog = new ProgressDialog(getActivity());
 
 		Bundle bundle;
-		// Saved state comes first, then the arguments, then the activity's extras. Without a
-		// "search" key the top hashtags load.
-		if (savedInstanceState == null) {
+		// Saved state with a "search" key comes first, then the arguments, then the activity's
+		// extras. Without a "search" key the top hashtags load.
+		if (savedInstanceState == null || !savedInstanceState.containsKey("search")) {
 			bundle = getArguments();
 		} else {
 			bundle = savedInstanceState;
@@ -302,7 +303,13 @@ public class HashtagSearchFragment extends MeasuredListFragment implements Resul
 	}
 
 	public void postHashtags(final boolean ok, final List<HashtagData> result) {
-		getActivity().runOnUiThread(new Runnable() {
+		loading.set(false);
+
+		Activity activity = getActivity();
+		if (activity == null) {
+			return;
+		}
+		activity.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -315,7 +322,11 @@ public class HashtagSearchFragment extends MeasuredListFragment implements Resul
 
 		loading.set(false);
 
-		getActivity().runOnUiThread(new Runnable() {
+		Activity activity = getActivity();
+		if (activity == null) {
+			return;
+		}
+		activity.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -331,8 +342,8 @@ public class HashtagSearchFragment extends MeasuredListFragment implements Resul
 
 		// When a finished search arrives while a request is in flight and the text is unchanged
 		// (or none was set yet), it is dropped: false is returned and uihandler is not called.
-		// getAndSet also marks loading.
-		if (finished && loading.getAndSet(true) && (searchText == null || searchText.equalsIgnoreCase(result))) {
+		// The loading flag is only read here.
+		if (finished && loading.get() && (searchText == null || searchText.equalsIgnoreCase(result))) {
 			done = false;
 		} else {
 
