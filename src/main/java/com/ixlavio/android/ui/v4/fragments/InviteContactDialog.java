@@ -41,6 +41,9 @@ public class InviteContactDialog extends DialogFragment {
 
     private int pendingRequestCode;
 
+    private static final String STATE_OPTION_LABELS = "optionLabels";
+    private static final String STATE_OPTION_CODES = "optionCodes";
+
     public void setResultListener(OptionSelectedListener resultListener) {
         this.resultListener = resultListener;
     }
@@ -54,6 +57,7 @@ public class InviteContactDialog extends DialogFragment {
         boolean result = false;
 
         options.clear();
+        phoneAdded = false;
 
         if (info.isMobilePhoneExist()) {
             if (CommonUtils.isValidPhoneNumber(info.mobilePhone1)) {
@@ -102,6 +106,34 @@ public class InviteContactDialog extends DialogFragment {
             options.add(item);
             cancelPending = false;
         }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            String[] labels = savedInstanceState.getStringArray(STATE_OPTION_LABELS);
+            int[] codes = savedInstanceState.getIntArray(STATE_OPTION_CODES);
+            if (labels != null && codes != null && labels.length == codes.length) {
+                options.clear();
+                for (int i = 0; i < labels.length; i++) {
+                    options.add(new InviteOption(labels[i], codes[i]));
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        String[] labels = new String[options.size()];
+        int[] codes = new int[options.size()];
+        for (int i = 0; i < labels.length; i++) {
+            labels[i] = options.get(i).label;
+            codes[i] = options.get(i).requestCode;
+        }
+        outState.putStringArray(STATE_OPTION_LABELS, labels);
+        outState.putIntArray(STATE_OPTION_CODES, codes);
     }
 
     private void addPhoneOption(String number) {
