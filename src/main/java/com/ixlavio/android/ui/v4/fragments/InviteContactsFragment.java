@@ -36,10 +36,10 @@ import com.ixlavio.android.util.ParcelableException;
 import com.ixlavio.android.util.UiUtils;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.json.JSONArray;
 
@@ -95,7 +95,7 @@ public class InviteContactsFragment extends MeasuredListFragment implements Sear
 				// Result code 10024 sends nothing. Code 10023 sends the "InviteUserData" value as
 				// an email invite, and any other code sends it as a contact invite. Only that one
 				// item is ever sent.
-				if(resultCode != 10024)
+				if(resultCode != 10024 && data != null)
 				{
 					String userData = data.getStringExtra("InviteUserData");
 					String[] items;
@@ -130,9 +130,10 @@ public class InviteContactsFragment extends MeasuredListFragment implements Sear
 	public void onActivityCreated(Bundle savedInstanceState)
 	{
 		super.onActivityCreated(savedInstanceState);
-		// Saved state wins over the fragment arguments. The activity's intent extras are read only
-		// when both are absent, and a missing "userId" falls back to the session's user id.
-		Bundle args = savedInstanceState == null? getArguments(): savedInstanceState;
+		// Saved state holding a user id wins over the fragment arguments. The activity's intent
+		// extras are read only when both are absent, and a missing "userId" falls back to the
+		// session's user id.
+		Bundle args = savedInstanceState == null || !savedInstanceState.containsKey("userId") ? getArguments(): savedInstanceState;
 
 		if (args == null)
 		{
@@ -172,7 +173,7 @@ public class InviteContactsFragment extends MeasuredListFragment implements Sear
 	private class InviteResultCallback extends IOncamHTTPResponse.Stub
 	{
 		@Override
-		public void onResult(boolean success, HTTPObject responseObj, Bundle bundle) throws RemoteException
+		public void onResult(final boolean success, HTTPObject responseObj, Bundle bundle) throws RemoteException
 		{
 			Log.TRACE(TAG, "onResult");
 			// onResult may run on a binder thread, so the dialog and toast work is posted to the
@@ -189,7 +190,7 @@ public class InviteContactsFragment extends MeasuredListFragment implements Sear
 					}
 					// The fragment may be detached when the response arrives. A successful invite
 					// closes the hosting activity.
-					if (getActivity() != null)
+					if (success && getActivity() != null)
 					{
 						Toast.makeText(getActivity(), R.string.invitation_sent_message, Toast.LENGTH_LONG).show();
 						getActivity().finish();
@@ -210,6 +211,17 @@ public class InviteContactsFragment extends MeasuredListFragment implements Sear
 			Log.ERROR(TAG, "onError");
 			exc.getException().printStackTrace();
 			OncamApplication.exceptionTrap(exc.getException());
+			AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNameSuffix.MAIN_THREAD_NAME).post(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					if (progressDialog != null && progressDialog.isShowing())
+					{
+						progressDialog.dismiss();
+					}
+				}
+			});
 		}
 	}
 
@@ -262,7 +274,7 @@ public class InviteContactsFragment extends MeasuredListFragment implements Sear
 
 	/**
 	 * An empty selection shows an alert and sends nothing. Otherwise a progress dialog stays up
-	 * until InviteResultCallback dismisses it.
+	 * until InviteResultCallback dismisses it or the call fails.
 	 */
 	public void inviteSelectedContacts()
 	{
@@ -294,6 +306,11 @@ public class InviteContactsFragment extends MeasuredListFragment implements Sear
 			catch (Exception exc)
 			{
 				exc.printStackTrace();
+				if (progressDialog.isShowing())
+				{
+					progressDialog.dismiss();
+				}
+				OncamApplication.exceptionTrap(exc);
 			}
 		}
 	}
@@ -319,7 +336,7 @@ public class InviteContactsFragment extends MeasuredListFragment implements Sear
 		final DataSetManager dataset;
 		final int userId;
 		private String sectionTitles[] = null;
-		Map<String, Integer> positionByLetter = new HashMap<String, Integer>();
+		Map<String, Integer> positionByLetter = new TreeMap<String, Integer>();
 		List<ContactInfo> allContacts = new ArrayList<ContactInfo>();
 		List<ContactInfo> filteredContacts = new ArrayList<ContactInfo>();
 		List<Integer> positions = new ArrayList<Integer>();
@@ -345,8 +362,17 @@ public class InviteContactsFragment extends MeasuredListFragment implements Sear
 		public int getPositionForSection(int sectionIndex)
 		{
 			// An index past the last title maps to the last row. Otherwise it maps to the first
-			// position of that letter in allContacts.
-			return sectionIndex >= sectionTitles.length ? getCount() - 1 : positionByLetter.get(sectionTitles[sectionIndex]);
+			// shown row whose first name starts with that letter, or the last row if none does.
+			if (sectionIndex >= sectionTitles.length) return getCount() - 1;
+			synchronized (filteredContacts)
+			{
+				for (int i = 0; i < filteredContacts.size(); i++)
+				{
+					ContactInfo c = filteredContacts.get(i);
+					if (c != null && c.firstname != null && c.firstname.toUpperCase().startsWith(sectionTitles[sectionIndex])) return i;
+				}
+			}
+			return getCount() - 1;
 		}
 
 		@Override
@@ -429,8 +455,12 @@ public class InviteContactsFragment extends MeasuredListFragment implements Sear
 			if (allSelected)
 			{
 				contactInfo.setSelected(true);
-				selectedEmails.add(contactInfo.email);
+				if (!selectedEmails.contains(contactInfo.email))
+				{
+					selectedEmails.add(contactInfo.email);
+				}
 			}
+			inviteButton.setOnCheckedChangeListener(null);
 			inviteButton.setChecked(contactInfo.isSelected());
 			if (contactInfo != null)
 			{
@@ -491,7 +521,7 @@ public class InviteContactsFragment extends MeasuredListFragment implements Sear
 							@Override
 							public boolean test(String query, ContactInfo item)
 							{
-								return item != null && (item.firstname.toLowerCase(Locale.getDefault()).contains(lowerQuery) || item.lastname.toLowerCase(Locale.getDefault()).contains(lowerQuery));
+								return item != null && ((item.firstname != null && item.firstname.toLowerCase(Locale.getDefault()).contains(lowerQuery)) || (item.lastname != null && item.lastname.toLowerCase(Locale.getDefault()).contains(lowerQuery)));
 							}
 						}));
 					}
@@ -593,7 +623,7 @@ public class InviteContactsFragment extends MeasuredListFragment implements Sear
 							}
 						}
 					}
-					// The section titles follow the HashMap's key order, not alphabetical order.
+					// The section titles follow the map's sorted key order.
 					adapter.sectionTitles = adapter.positionByLetter.keySet().toArray(new String[adapter.positionByLetter.size()]);
 					// The current query is reapplied so the filtered list reflects the newly
 					// loaded contacts.
