@@ -38,10 +38,10 @@ import com.ixlavio.android.util.ParcelableException;
 import com.ixlavio.android.util.UiUtils;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.json.JSONArray;
 
@@ -213,17 +213,31 @@ public class InviteContactsFragment2 extends MeasuredListFragment implements Sea
                 
             } catch (Exception e) {
                 e.printStackTrace();
+                if(progressDialog != null && progressDialog.isShowing()){
+                    progressDialog.dismiss();
+                }
             }
         }
     }
     
     /**
-     * The list is emptied here and refilled row by row in getView while allSelected stays true.
+     * The list is emptied here and refilled from every loaded contact. getView adds contacts
+     * loaded later while allSelected stays true.
      */
     public void selectAllContacts(){
         
         allSelected = true;
         selectedContacts.clear();
+        synchronized (adapter13.allContacts) {
+            for (ContactInfo contact : adapter13.allContacts) {
+                contact.setSelected(true);
+                if(contact.isMobilePhoneExist()){
+                    selectedContacts.add(contact.mobilePhone1);
+                }else{
+                    selectedContacts.add(contact.homePhone1);
+                }
+            }
+        }
         adapter13.notifyDataSetChanged();
     }
     
@@ -236,7 +250,7 @@ public class InviteContactsFragment2 extends MeasuredListFragment implements Sea
         switch(requestCode){
             case INVITE_REQUEST_CODE:
                 // 10024: cancelled, 10023: invite by e-mail, otherwise invite by contacts
-                if(resultCode != 10024){
+                if(resultCode != 10024 && data != null){
                     // The single "InviteUserData" extra is wrapped as a one-element array for the
                     // invite methods.
                     String[] data2 = new String[]{data.getStringExtra("InviteUserData")};
@@ -256,7 +270,7 @@ public class InviteContactsFragment2 extends MeasuredListFragment implements Sea
         final int userId;
 
         private String[] sectionTitles = null;
-        Map<String, Integer> letterPositions = new HashMap<String, Integer>();
+        Map<String, Integer> letterPositions = new TreeMap<String, Integer>();
 
         List<ContactInfo> allContacts = new ArrayList<ContactInfo>();
         List<ContactInfo> filteredContacts = new ArrayList<ContactInfo>();
@@ -310,10 +324,9 @@ public class InviteContactsFragment2 extends MeasuredListFragment implements Sea
             
             final ContactInfo contact = (ContactInfo) getItem(position);
             
-            // With allSelected set, every row bound here is marked selected and its number
-            // appended. Numbers therefore enter selectedContacts only as rows are bound, and a row
-            // bound more than once appends its number again.
-            if (allSelected) {
+            // With allSelected set, a row bound here that is not yet selected is marked selected
+            // and its number appended, so each number is added only once.
+            if (allSelected && !contact.isSelected()) {
                 contact.setSelected(true);
                 if(contact.isMobilePhoneExist()){
                     selectedContacts.add(contact.mobilePhone1);
@@ -321,6 +334,7 @@ public class InviteContactsFragment2 extends MeasuredListFragment implements Sea
                     selectedContacts.add(contact.homePhone1);
                 }
             }
+            checkBox.setOnCheckedChangeListener(null);
             checkBox.setChecked(contact.isSelected()); 
 
             if (contact != null) {
@@ -390,6 +404,19 @@ public class InviteContactsFragment2 extends MeasuredListFragment implements Sea
             // An index past the last title maps to the last row. On an empty list that is -1.
             if (sectionIndex >= sectionTitles.length)
                 return getCount() - 1;
+            // While a filter is active, the first filtered row with the section's letter is used.
+            if (filterText != null && filterText.length() > 0) {
+                synchronized (filteredContacts) {
+                    for (int i = 0; i < filteredContacts.size(); i++) {
+                        ContactInfo c = filteredContacts.get(i);
+                        if (c != null && c.firstname != null && c.firstname.length() > 0
+                                && c.firstname.substring(0, 1).toUpperCase().equals(sectionTitles[sectionIndex])) {
+                            return i;
+                        }
+                    }
+                }
+                return 0;
+            }
             // letterPositions holds indexes into the full contact list, so they match list rows
             // only while no filter narrows filteredContacts.
             return letterPositions.get(sectionTitles[sectionIndex]);
@@ -434,8 +461,9 @@ public class InviteContactsFragment2 extends MeasuredListFragment implements Sea
                             @Override
                             public boolean test(String filterText, ContactInfo c) {
                                 return c != null
-                                        && (c.firstname.toLowerCase(Locale.getDefault()).contains(lower) || c.lastname
-                                                .toLowerCase(Locale.getDefault()).contains(lower));
+                                        && ((c.firstname != null && c.firstname.toLowerCase(Locale.getDefault()).contains(lower))
+                                                || (c.lastname != null && c.lastname
+                                                .toLowerCase(Locale.getDefault()).contains(lower)));
                             }
                         }));
                     }
@@ -456,7 +484,7 @@ public class InviteContactsFragment2 extends MeasuredListFragment implements Sea
     private class InviteResponseHandler extends IOncamHTTPResponse.Stub {
         
         @Override
-        public void onResult(boolean success, HTTPObject result, Bundle args) throws RemoteException {
+        public void onResult(final boolean success, HTTPObject result, Bundle args) throws RemoteException {
             
             Log.TRACE(TAG, "onResult");
             
@@ -472,9 +500,9 @@ public class InviteContactsFragment2 extends MeasuredListFragment implements Sea
                         progressDialog.dismiss();
                     }
                     
-                    // Once onResult arrives and the fragment is still attached, the toast is shown
-                    // and the activity closes.
-                    if(getActivity() != null){
+                    // Once a successful onResult arrives and the fragment is still attached, the
+                    // toast is shown and the activity closes.
+                    if(success && getActivity() != null){
                         Toast.makeText(getActivity(), R.string.invitation_sent_message, Toast.LENGTH_LONG).show();
                         getActivity().finish();
                     }
@@ -488,10 +516,19 @@ public class InviteContactsFragment2 extends MeasuredListFragment implements Sea
         
         @Override
         public void onError(ParcelableException error) throws RemoteException {
-            // The error is only logged and passed to exceptionTrap.
+            // The error is logged and passed to exceptionTrap, and the progress dialog is dismissed.
             Log.ERROR(TAG, "onError");
             error.getException().printStackTrace();
             OncamApplication.exceptionTrap(error.getException());
+            AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNameSuffix.MAIN_THREAD_NAME).post(new Runnable() {
+                
+                @Override
+                public void run() {
+                    if(progressDialog != null && progressDialog.isShowing()){
+                        progressDialog.dismiss();
+                    }
+                }
+            });
         }
     }
     
@@ -531,7 +568,7 @@ public class InviteContactsFragment2 extends MeasuredListFragment implements Sea
                         }
                     }
                     
-                    // The titles follow HashMap iteration order, which need not be alphabetical.
+                    // The titles follow the map's sorted key order.
                     adapter13.sectionTitles = adapter13.letterPositions.keySet().toArray(new String[adapter13.letterPositions.size()]);
                     // The current filter is reapplied so a query typed before loading finished
                     // still takes effect.
