@@ -157,6 +157,11 @@ public class LiveCameraFragment extends BaseFragment {
 	public void onResume() {
 		super.onResume();
 		Log.TRACE(TAG, "onResume");
+		if (videoCapture == null && videoContainer != null) {
+			videoCapture = VideoRenderFactory.createVideoCapture(
+					(OncamMainActivity) getActivity(), UiUtils.getCameraFacing());
+			videoContainer.addView(videoCapture);
+		}
 	}
 
 	@Override
@@ -168,9 +173,12 @@ public class LiveCameraFragment extends BaseFragment {
 	public void onPause() {
 		super.onPause();
 		Log.TRACE(TAG, "");
-		// The capture view is created only in initVideoCapture, called from onCreateView.
+		// The capture view is created in initVideoCapture, called from onCreateView, and again in
+		// onResume after a pause.
 		if (videoCapture != null) {
 			videoCapture.destroy();
+			videoContainer.removeView(videoCapture);
+			videoCapture = null;
 		}
 	}
 
@@ -225,7 +233,9 @@ public class LiveCameraFragment extends BaseFragment {
 				@Override
 				public void onSpringAtRest(Spring spring) {
 					animating = false;
-					closeButton.setVisibility(View.VISIBLE);
+					if (isPopupVisible()) {
+						closeButton.setVisibility(View.VISIBLE);
+					}
 					super.onSpringAtRest(spring);
 				}
 			});
@@ -251,6 +261,7 @@ public class LiveCameraFragment extends BaseFragment {
 		} else if (!this.animating) {
 			this.animating = true;
 			final int height = popupView.getHeight();
+			final float top = popupView.getTop();
 
 			SpringSystem springSystem = SpringSystem.create();
 			final Spring spring = springSystem.createSpring();
@@ -260,13 +271,14 @@ public class LiveCameraFragment extends BaseFragment {
 				public void onSpringUpdate(Spring spring) {
 					// Inverted so the popup shrinks: spring value 0.25 gives val 0.75.
 					float val = 1 - (float) spring.getCurrentValue();
-					float scale = val > 1 ? val * val : val;
+					float scale = val > 1 ? val * val : Math.max(0f, val);
 
 					popupView.setScaleX(scale);
 					popupView.setScaleY(scale);
 
-					// Measured from y 0: with height 400, val 0.5 gives y 100.
-					popupView.setY((1 - val) * height / 2.0F);
+					// Measured from the laid-out top: with height 400 and top 100, val 0.5 gives
+					// y 200.
+					popupView.setY((1 - val) * height / 2.0F + top);
 				}
 
 				@Override
