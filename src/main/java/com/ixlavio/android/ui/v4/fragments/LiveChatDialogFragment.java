@@ -1352,7 +1352,7 @@ public class LiveChatDialogFragment extends DialogFragment
 								// This listener shares touchAllowed and touchStart with the list
 								// listener. Only the first decisive move in a gesture acts. A
 								// horizontal move of more than 10 px toward the left calls
-								// onSwipeLeft, and returning true consumes the whole gesture.
+								// onSwipeLeft, and returning false leaves long presses to the row.
 								if (Math.abs(touchStart.x - (int) event.getX()) > 10
 										&& Math.abs(touchStart.x
 												- (int) event.getX()) > Math
@@ -1390,7 +1390,7 @@ public class LiveChatDialogFragment extends DialogFragment
 							}
 							break;
 					}
-					return true;
+					return false;
 				}
 			});
 
@@ -1579,13 +1579,14 @@ public class LiveChatDialogFragment extends DialogFragment
 						.findViewById(R.id.chat_lastday_txt);
 				// check if day of current message is not equal to previous
 				boolean checkDay = true;
-				// The first row always shows a date header. Later rows show one only when getDay()
-				// differs from the previous message.
+				// The first row always shows a date header. Later rows show one only when the
+				// calendar date differs from the previous message.
 				if (position > 0)
 				{
 					ConversationMessage previousMessage = (ConversationMessage) getItem(position - 1);
-					if (previousMessage.getDate().getDay() != message.getDate()
-							.getDay())
+					if (previousMessage.getDate().getDate() != message.getDate().getDate()
+							|| previousMessage.getDate().getMonth() != message.getDate().getMonth()
+							|| previousMessage.getDate().getYear() != message.getDate().getYear())
 					{
 						checkDay = true;// show date
 					}
