@@ -75,7 +75,10 @@ public class MeasuredListFragment extends LeakWatchedListFragment {
         synchronized (this) {
             // A non-null list adapter is taken to mean the list view already exists.
             if (getListAdapter() != null) {
+                ListAdapter current = getListAdapter();
+                super.setListAdapter(null);
                 this.getListView().addHeaderView(this.headerView);
+                super.setListAdapter(current);
             }
         }
     }
@@ -103,10 +106,10 @@ public class MeasuredListFragment extends LeakWatchedListFragment {
             //we don't want to just blindly set this because the view might not be created. hence
             //we need to kind of wait for the view to be set.
 
-            boolean isListLoaded = this.adapter != null || getView() != null;
+            boolean isListLoaded = getView() != null;
 
-            // If neither an adapter was held nor a view exists, the adapter is only stored here
-            // and applied in onViewCreated.
+            // If no view exists yet, the adapter is only stored here and applied in
+            // onViewCreated.
             this.adapter = adapter;
 
             if (isListLoaded) {
