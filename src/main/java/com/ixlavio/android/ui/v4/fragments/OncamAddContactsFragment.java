@@ -1,5 +1,6 @@
 package com.ixlavio.android.ui.v4.fragments;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -62,7 +63,10 @@ public class OncamAddContactsFragment extends MeasuredListFragment {
 	 */
 	public void postUsers(final boolean isRefresh, final List<RecommendedUserInfo> users) {
 		Log.INFO(tag, "");
-		getActivity().runOnUiThread(new Runnable() {
+		Activity activity = getActivity();
+		if (activity == null)
+			return;
+		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				applyUsers(isRefresh, users);
@@ -96,6 +100,7 @@ public class OncamAddContactsFragment extends MeasuredListFragment {
 	    OncamApplication.getInstance().getService().v4_getRecommendedUsers(isRefresh, OncamApplication.getInstance().getSession(), page, responseHandler);
     } catch (RemoteException e) {
       e.printStackTrace();
+      dismissProgress();
     }
   }
 
@@ -257,10 +262,9 @@ public class OncamAddContactsFragment extends MeasuredListFragment {
 				@Override
 				public void run() { 
 					dismissProgress();
-					// position is the row index captured at click time in filteredUsers. The
-					// stored status is toggled back to undo the optimistic change made in the
-					// click handler.
-					RecommendedUserInfo u = filteredUsers.get(position);
+					// The clicked user's stored status is toggled back to undo the optimistic
+					// change made in the click handler.
+					RecommendedUserInfo u = user;
 					u.follow_status = u.follow_status.equalsIgnoreCase("follow") ? "unfollow":"follow";
 					adapter2.notifyDataSetChanged();
 				}
@@ -368,6 +372,9 @@ public class OncamAddContactsFragment extends MeasuredListFragment {
 			        } 
               catch (RemoteException ex) {
                 OncamApplication.exceptionTrap(ex);
+                dismissProgress();
+                user.follow_status= user.follow_status.equalsIgnoreCase("follow") ? "unfollow":"follow";
+                CommonUtils.changeImageForFollow(getActivity(), !user.follow_status.equalsIgnoreCase("follow"), activityMark);
               }
 					  adapter2.notifyDataSetChanged();
 					}
