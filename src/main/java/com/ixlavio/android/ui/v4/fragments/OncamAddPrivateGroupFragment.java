@@ -691,7 +691,11 @@ public class OncamAddPrivateGroupFragment extends BaseFragment {
 			// Only "BothCompleted" opens the members screen. TimeOut and either failure show the
 			// same toast.
 			if (processResult.equals("BothCompleted")) {
-				Intent i = new Intent(getActivity(),
+				Activity activity = getActivity();
+				if (activity == null) {
+					return;
+				}
+				Intent i = new Intent(activity,
 						OncamGroupAddMembersActivity.class).addFlags(
 						Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				i.putExtra("newgroupId", groupId);
@@ -701,7 +705,7 @@ public class OncamAddPrivateGroupFragment extends BaseFragment {
 				startActivity(i);
 				// The host activity is finished after the members screen starts, so the user
 				// cannot return to this form.
-				getActivity().finish();
+				activity.finish();
 			} else {
 				showToastResource( R.string.group_creation_failed );
 			}
