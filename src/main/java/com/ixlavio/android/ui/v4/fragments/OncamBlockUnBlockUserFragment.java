@@ -153,6 +153,7 @@ public class OncamBlockUnBlockUserFragment extends MeasuredListFragment
                 // applyFilter shows the server results instead of filtering the local list.
                 if(adapter.query != null && !adapter.query.trim().isEmpty()) {
                     adapter.users.setUnfiltered(true);
+                    searchPage = FIRST_PAGE;
                     adapter.searchUsers(searchPage, adapter.query, true);
                     // Hidden until the next search session, so the same query cannot be sent twice
                     // while the first request is running.
@@ -252,7 +253,7 @@ public class OncamBlockUnBlockUserFragment extends MeasuredListFragment
 
     /**
      * Adapter for the list rows. It keeps its data in a FilterableUserAdapter and draws every row
-     * itself. hasMore comes from the server search reply and decides whether the last row triggers
+     * itself. hasMore comes from the latest page reply and decides whether the last row triggers
      * another page.
      */
     class BlockedUsersAdapter extends BaseAdapter {
@@ -461,6 +462,12 @@ public class OncamBlockUnBlockUserFragment extends MeasuredListFragment
                                         }
                                     } catch (final RemoteException ex) {
                                         OncamApplication.exceptionTrap(ex);
+                                        v.setEnabled(true);
+                                        blockProgress.setVisibility(View.GONE);
+                                        v.setVisibility(View.VISIBLE);
+                                        v.setTag(R.id.progressbar_block_unblock, false);
+                                        user.blocked = !user.blocked;
+                                        setBlockButtonState(user.blocked, blockTextView);
                                     }
                                 }
                             });
@@ -566,7 +573,7 @@ public class OncamBlockUnBlockUserFragment extends MeasuredListFragment
                             }
                             // Only a non-empty page adds rows. Every entry is marked blocked
                             // because this list contains only blocked users.
-                            if (info != null && info.length != 0) {
+                            if (info != null) {
                                 ArrayList<BlockedUserInfo> o = new ArrayList<BlockedUserInfo>();
                                 for (HTTPObject entry : info) {
                                     BlockedUserInfo i = (BlockedUserInfo) entry;
@@ -580,6 +587,7 @@ public class OncamBlockUnBlockUserFragment extends MeasuredListFragment
                                     // addUsers skips users already present, so loading a page
                                     // twice adds no duplicate rows.
                                     BlockedUsersAdapter.this.users.addUsers(o);
+                                    hasMore = o.size() != 0;
                                     if(progressDialog != null){
                                         progressDialog.dismiss();
                                     }
