@@ -39,6 +39,7 @@ import com.ixlavio.android.util.ParcelableException;
 import com.ixlavio.android.util.UiUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -362,7 +363,8 @@ public class OncamContactsFragment extends MeasuredListFragment implements Searc
 							try {
 								// A null or empty first name throws, so that contact gets no
 								// section. For example, "anna", "Alex", "bob" give {A:0, B:2}.
-								// Positions refer to the full list, not the filtered one.
+								// Positions refer to the full list; getPositionForSection searches
+								// the filtered one while a filter is active.
 								key = result.get(i).firstname.substring(0, 1).toUpperCase();
 							} catch (Exception e) {
 								continue;
@@ -372,8 +374,9 @@ public class OncamContactsFragment extends MeasuredListFragment implements Searc
 							}
 						}
 					}
-					// Titles follow the HashMap's iteration order, not list order.
+					// Titles are sorted alphabetically.
 					adapter3.sectionTitles = adapter3.positionIndex.keySet().toArray(new String[adapter3.positionIndex.size()]);
+					Arrays.sort(adapter3.sectionTitles);
 					// Re-applies the current search text to the freshly loaded contacts.
 					adapter3.filter(adapter3.filterText);
 					adapter3.notifyDataSetChanged();
@@ -540,6 +543,19 @@ public class OncamContactsFragment extends MeasuredListFragment implements Searc
 		public int getPositionForSection(int section) {
 			// A section past the known titles maps to the last row.
 			if (section < sectionTitles.length) {
+				// While a filter is active, the first filtered row with the section's letter is used.
+				if (filterText != null && filterText.length() > 0) {
+					synchronized (filteredContacts) {
+						for (int i = 0; i < filteredContacts.size(); i++) {
+							ContactInfo c = filteredContacts.get(i);
+							if (c != null && c.firstname != null && c.firstname.length() > 0
+									&& c.firstname.substring(0, 1).toUpperCase().equals(sectionTitles[section])) {
+								return i;
+							}
+						}
+					}
+					return 0;
+				}
 				return positionIndex.get(sectionTitles[section]);
 			}
 			return getCount() - 1;
@@ -647,8 +663,10 @@ public class OncamContactsFragment extends MeasuredListFragment implements Searc
 				@Override
 				public void run() {
 					Log.TRACE(TAG, "run");
-					ContactInfo contact = (ContactInfo) adapter3.getItem(selectedPosition);
-					contact.setSelected(true);
+					if (selectedPosition >= 0) {
+						ContactInfo contact = (ContactInfo) adapter3.getItem(selectedPosition);
+						contact.setSelected(true);
+					}
 					adapter3.notifyDataSetChanged();
 				}
 			});
