@@ -446,6 +446,9 @@ public class OncamEditEventFragment extends BaseFragment{
                         createEventCallback);
             } catch (RemoteException e) {
                 OncamApplication.exceptionTrap(e);
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
             }
         }
     }
@@ -532,11 +535,20 @@ public class OncamEditEventFragment extends BaseFragment{
              
                        Cursor cursor = getActivity().getContentResolver().query(selectedImage,
                                filePathColumn, null, null, null);
-                       cursor.moveToFirst();
-                       
-                       String picturePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
-                       cursor.close();
-                       prepareAndCrop(picturePath);
+                       String picturePath = null;
+                       if (cursor != null) {
+                           try {
+                               int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                               if (cursor.moveToFirst() && columnIndex >= 0) {
+                                   picturePath = cursor.getString(columnIndex);
+                               }
+                           } finally {
+                               cursor.close();
+                           }
+                       }
+                       if (picturePath != null) {
+                           prepareAndCrop(picturePath);
+                       }
                 }
                 break;
             }
@@ -544,6 +556,9 @@ public class OncamEditEventFragment extends BaseFragment{
             case REQUEST_TAKE_PHOTO: {
                 // The camera photo is expected at the temp path itself, so prepareAndCrop passes
                 // it straight to cropping without copying.
+                if (resultCode != Activity.RESULT_OK) {
+                    break;
+                }
                 File photo = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/temp.jpg");
                 try {
                     prepareAndCrop(photo.getAbsolutePath());
