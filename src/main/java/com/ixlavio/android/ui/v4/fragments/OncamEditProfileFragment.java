@@ -338,6 +338,7 @@ public class OncamEditProfileFragment extends BaseFragment {
 		// A non-OK result from any request, including a cancelled crop, ends here. The crop branch
 		// below is therefore only reached with RESULT_OK.
 		if (resultCode != Activity.RESULT_OK) {
+			cameraButton.setEnabled(true);
 			((OncamEditProfileActivity) getActivity()).hideLoader();
 			return;
 		}
@@ -429,10 +430,14 @@ public class OncamEditProfileFragment extends BaseFragment {
 										throws RemoteException {
 
 									// The callbacks arrive on a binder thread, so all view and
-									// activity work is posted to the UI thread. This first block
-									// runs for every result, success or not, so the button and
-									// progress are always restored.
-									getActivity().runOnUiThread(new Runnable() {
+									// activity work is posted to the UI thread. While the screen is
+									// still attached, this first block runs for every result, success
+									// or not, so the button and progress are restored.
+									final Activity activity = getActivity();
+									if (activity == null) {
+										return;
+									}
+									activity.runOnUiThread(new Runnable() {
 										public void run() {
 											cameraButton.setEnabled(true);
 											OncamApplication.getInstance()
@@ -450,7 +455,7 @@ public class OncamEditProfileFragment extends BaseFragment {
 											"newUrl", "");
 
 									if (newUrl != null && newUrl.length() > 0) {
-										getActivity().runOnUiThread(
+										activity.runOnUiThread(
 												new Runnable() {
 													public void run() {
 
@@ -501,13 +506,16 @@ public class OncamEditProfileFragment extends BaseFragment {
 										ParcelableException exception)
 										throws RemoteException {
 
-									getActivity().runOnUiThread(new Runnable() {
-										public void run() {
-											cameraButton.setEnabled(true);
-											((OncamEditProfileActivity) getActivity())
-													.hideLoader();
-										}
-									});
+									final Activity activity = getActivity();
+									if (activity != null) {
+										activity.runOnUiThread(new Runnable() {
+											public void run() {
+												cameraButton.setEnabled(true);
+												((OncamEditProfileActivity) getActivity())
+														.hideLoader();
+											}
+										});
+									}
 									OncamApplication.exceptionTrap(exception
 											.getException());
 								}
