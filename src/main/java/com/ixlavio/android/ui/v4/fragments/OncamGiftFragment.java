@@ -361,7 +361,10 @@ public class OncamGiftFragment extends Fragment{
 										
 										@Override
 										public void run() {
-											fragmentRef.get().giftAdapter.setGifts(modGifts);
+											OncamGiftFragment fragment = fragmentRef.get();
+											if(fragment != null && fragment.giftAdapter != null) {
+												fragment.giftAdapter.setGifts(modGifts);
+											}
 										}
 									});	
 						} 
@@ -448,7 +451,10 @@ public class OncamGiftFragment extends Fragment{
 						@Override
 						public void run() {
 							 try {
-								 if(balance == -1) {
+								 if(!success || balance == -1) {
+									 toggleGiftStatus(giftInfo);
+									 hideFragment();
+									 return;
 								 }
 								 
 								 if(giftSentListener != null) {
@@ -477,13 +483,19 @@ public class OncamGiftFragment extends Fragment{
  				 public void onError(final ParcelableException e) throws RemoteException {
  					 UiUtils.logLn(TAG + " [ANDROIDIV-3648] gift send exception (2) -:- e ==> " + e);
 		    		 OncamApplication.exceptionTrap(e.getException());
-		    		 toggleGiftStatus(giftInfo);
-		    		 hideFragment();
+		    		 getActivity().runOnUiThread(new Runnable() {
+		    			 @Override
+		    			 public void run() {
+		    				 toggleGiftStatus(giftInfo);
+		    				 hideFragment();
+		    			 }
+		    		 });
  				 }
        		  });	
           } catch (RemoteException e) {
         	  UiUtils.logLn(TAG + " [ANDROIDIV-3648] gift send exception (3) -:- e ==> " + e);
         	  OncamApplication.exceptionTrap(e);
+        	  toggleGiftStatus(giftInfo);
         		  dismissProgress();
           }
     }
