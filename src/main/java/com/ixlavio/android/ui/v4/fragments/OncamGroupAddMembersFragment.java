@@ -135,8 +135,10 @@ public class OncamGroupAddMembersFragment extends ListWithTopViewFragment
         if (searchEditText != null) {
             searchEditText.clearFocus();
         }
-        // The alphabet index is fed the full list, not the filtered one.
-        sectionAdapter.updateItems(allFollowers);
+        // The alphabet index is fed the filtered list the adapter shows.
+        if (sectionAdapter != null) {
+            sectionAdapter.updateItems(filteredFollowers);
+        }
     }
 
     /**
@@ -175,9 +177,12 @@ public class OncamGroupAddMembersFragment extends ListWithTopViewFragment
             // HashMap values come in no defined order. Sorting happens later, in filterFollowers.
             updateFollowers(new CopyOnWriteArrayList<FollowerInfo>(fuseMap.values()));
         } else {
-            // On an empty or null result no update is posted, so the list and progress dialog keep
-            // their current state.
+            // On an empty or null result no update is posted, so the list keeps its current state.
+            // The progress dialog is still dismissed.
             Log.DEBUG(TAG, "null favorites list");
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
         }
     }
 
@@ -224,7 +229,7 @@ public class OncamGroupAddMembersFragment extends ListWithTopViewFragment
             args = getActivity().getIntent().getExtras();
         }
 
-        // Shown before loading and non-cancelable. It is dismissed in refreshFollowers.
+        // Shown before loading and non-cancelable. It is dismissed once loading finishes.
         progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage("Loading...");
         progressDialog.show();
