@@ -1125,7 +1125,7 @@ public class OncamGroupConfigFragment extends BaseFragment {
 		List<RoomMemberInfo> memberList = OncamXmppConnection.getInstance().getRoomMemberInfos();
 
 		// filter members when previous operation was successful.
-		if ((memberList == null || !memberList.isEmpty())
+		if ((memberList != null && !memberList.isEmpty())
 				&& (removedMembers == null || removedMembers.isEmpty() || members.size() != memberList.size())) {
 			members.clear();
 			members.addAll(memberList);
@@ -1150,7 +1150,7 @@ public class OncamGroupConfigFragment extends BaseFragment {
 			}
             setupControls();
         } else {
-			Log.INFO(TAG, "filteredFollowersList.size() == memberList.size()" + members.size() + memberList.size());
+			Log.INFO(TAG, "filteredFollowersList.size() == memberList.size()" + members.size() + (memberList != null ? memberList.size() : 0));
 		}
 
         // show the list.
@@ -1333,8 +1333,8 @@ public class OncamGroupConfigFragment extends BaseFragment {
 				if(getActivity() != null && waitDialog != null) {
 					if(waitDialog.isShowing())
 						UiUtils.logLn("PG:3159 dialog dismiss");
+					waitDialog.dismiss();
 				}
-				waitDialog.dismiss();
 			}
 		});
 	}
