@@ -88,7 +88,11 @@ public class OncamMobileRegistrationFragment extends BaseFragment {
 		public void onResult(boolean success, HTTPObject info, final Bundle data)
 				throws RemoteException {
 			// Binder callbacks do not arrive on the main thread, so all UI work is posted to it.
-			getActivity().runOnUiThread(new Runnable() {
+			FragmentActivity activity = getActivity();
+			if (activity == null) {
+				return;
+			}
+			activity.runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
@@ -134,7 +138,11 @@ public class OncamMobileRegistrationFragment extends BaseFragment {
 		@Override
 		public void onError(final ParcelableException error)
 				throws RemoteException {
-			getActivity().runOnUiThread(new Runnable() {
+			FragmentActivity activity = getActivity();
+			if (activity == null) {
+				return;
+			}
+			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					Log.DEBUG(TAG, "attempt: " + attemptId
@@ -285,7 +293,7 @@ public class OncamMobileRegistrationFragment extends BaseFragment {
 				c.setIsoCode(cursor.getString(2).toString());
 			}
 
-			if (cursor.getString(2).toString().equalsIgnoreCase(countryCode)) {
+			if (countryCode.equalsIgnoreCase(cursor.getString(2))) {
 				defaultCountryIndex = isoList.size();
 			}
 
@@ -301,7 +309,7 @@ public class OncamMobileRegistrationFragment extends BaseFragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		switch (resultCode) {
+		switch (requestCode) {
 		case REQUEST_VERIFY_CODE:
 
 			Intent i = new Intent(getActivity(),
@@ -313,9 +321,6 @@ public class OncamMobileRegistrationFragment extends BaseFragment {
 		default:
 			break;
 		}
-		Intent i = new Intent(getActivity(),
-				OncamVerificationCodeActivity.class);
-		startActivity(i);
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
