@@ -131,11 +131,11 @@ public class OncamNewsListFragment extends BaseFragment {
             player.prepare();
 
             final int videoDuration = player.getDuration();
-            // Neither part is zero-padded: 65,000 ms gives "1:5" and 600,000 ms gives "10:0". Only
-            // the failure fallback has the "00:00" form.
+            // Only the seconds are zero-padded: 65,000 ms gives "1:05" and 600,000 ms gives "10:00".
+            // Only the failure fallback has the "00:00" form.
             duration = String.format(
                     Locale.getDefault(),
-                    "%d:%d",
+                    "%d:%02d",
                     TimeUnit.MILLISECONDS.toMinutes(videoDuration),
                     TimeUnit.MILLISECONDS.toSeconds(videoDuration) % 60);
         }
@@ -150,7 +150,9 @@ public class OncamNewsListFragment extends BaseFragment {
     @Override
     public void onResume() {
         Log.TRACE(TAG, "");
-        player = new MediaPlayer();
+        if (player == null) {
+            player = new MediaPlayer();
+        }
         // The same receiver is registered twice, once per action. The single unregisterReceiver
         // call in onPause removes both filters.
         getActivity().registerReceiver(postReceiver, new IntentFilter("xmppConnectedSuccess"));
@@ -162,8 +164,16 @@ public class OncamNewsListFragment extends BaseFragment {
     @Override
     public void onPause() {
         Log.TRACE(TAG, "");
-        // The player is released here and recreated in onResume; see the player field.
-        player.release();
+        // The player is released on netThread, after any running lookup, and recreated in
+        // onResume; see the player field.
+        final MediaPlayer released = player;
+        player = null;
+        netThread.post(new Runnable() {
+            @Override
+            public void run() {
+                released.release();
+            }
+        });
         getActivity().unregisterReceiver(postReceiver);
         super.onPause();
     }
@@ -655,7 +665,8 @@ public class OncamNewsListFragment extends BaseFragment {
                                         // only used the next time this row is bound.
                                         post._url2 = userInfo.getProfileUrl();
 
-                                        UiUtils.setFullName(fullName, post._fname + post._lname);
+                                        UiUtils.setFullName(fullName, (post._fname == null) ? "" : post._fname,
+                                                (post._lname == null) ? "" : post._lname);
                                         nickname.setText("@" + post._username);
                                         return null;
                                     }
@@ -1293,6 +1304,7 @@ public class OncamNewsListFragment extends BaseFragment {
                     // keeps a later stage from adding the same posts twice.
                     items.addAll(OncamXmppConnection.getInstance().getProfilePostList());
                     OncamXmppConnection.getInstance().getProfilePostList().clear();
+                    adapter.notifyDataSetChanged();
                     feedState = feedLoadedState;
                     xmppState = profileLoadingState;
                     requestNewsFeedXmpp(false);
@@ -1300,6 +1312,7 @@ public class OncamNewsListFragment extends BaseFragment {
                 else if (feedState == feedLoadedState && xmppState == profileLoadingState) {
                     items.addAll(OncamXmppConnection.getInstance().getProfilePostList());
                     OncamXmppConnection.getInstance().getProfilePostList().clear();
+                    adapter.notifyDataSetChanged();
                     xmppState = feedLoadedState;
                     refreshIfLoaded();
                 }
