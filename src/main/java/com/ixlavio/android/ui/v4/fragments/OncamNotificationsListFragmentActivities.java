@@ -69,6 +69,9 @@ public class OncamNotificationsListFragmentActivities extends BaseFragment
 
 	private boolean aggregatedLoading = true;
 	private boolean postsLoading = true;
+	private boolean pausedWhileLoading = false;
+
+	private ArrayList<Object> pendingItems = new ArrayList<Object>();
 
 	private AggregatedNotificationType dropinRequestGroup;
 	private AggregatedNotificationType grantTxtGroup;
@@ -170,6 +173,13 @@ public class OncamNotificationsListFragmentActivities extends BaseFragment
 		// Broadcasts sent while paused are not received.
 		getActivity().registerReceiver(postListReceiver,
 				new IntentFilter("FetchedProfilePostList"));
+		// A post list reply may have been sent while paused, so the page is requested again. Posts
+		// that reply left on the connection are dropped first, so they are not added twice.
+		if (pausedWhileLoading && postsLoading)
+		{
+			OncamXmppConnection.getInstance().getProfilePostList().clear();
+			loadPostList();
+		}
 
 		super.onResume();
 	}
@@ -179,6 +189,7 @@ public class OncamNotificationsListFragmentActivities extends BaseFragment
 	{
 
 		getActivity().unregisterReceiver(postListReceiver);
+		pausedWhileLoading = postsLoading;
 
 		super.onPause();
 	}
@@ -210,7 +221,7 @@ public class OncamNotificationsListFragmentActivities extends BaseFragment
 						AggregatedNotification aggregated_notifications = (AggregatedNotification) result;
 						if (aggregated_notifications != null)
 						{
-							// A group row is added to items only on its first non-empty batch.
+							// A group row is queued for items only on its first non-empty batch.
 							// Later pages append users to the same object, so each group appears
 							// at most once, and its userList is never empty once it is listed.
 							if(aggregated_notifications.typeRequestDropin != null && aggregated_notifications.typeRequestDropin.userList.size() > 0)
@@ -222,7 +233,7 @@ public class OncamNotificationsListFragmentActivities extends BaseFragment
 									// adapter's getView switch and are passed on to the type list
 									// screen on click.
 									dropinRequestGroup.Index_Type = 111;
-									items.add(dropinRequestGroup);
+									pendingItems.add(dropinRequestGroup);
 								}
 								dropinRequestGroup.userList.addAll(aggregated_notifications.typeRequestDropin.userList);
 							}
@@ -232,7 +243,7 @@ public class OncamNotificationsListFragmentActivities extends BaseFragment
 								{
 									grantTxtGroup = new AggregatedNotificationType();
 									grantTxtGroup.Index_Type = 112;
-									items.add(grantTxtGroup);
+									pendingItems.add(grantTxtGroup);
 								}
 								grantTxtGroup.userList.addAll(aggregated_notifications.typeGrantTxt.userList);
 							}
@@ -242,7 +253,7 @@ public class OncamNotificationsListFragmentActivities extends BaseFragment
 								{
 									grantTxtPrivGroup = new AggregatedNotificationType();
 									grantTxtPrivGroup.Index_Type = 113;
-									items.add(grantTxtPrivGroup);
+									pendingItems.add(grantTxtPrivGroup);
 								}
 								grantTxtPrivGroup.userList.addAll(aggregated_notifications.typeGrantTxtPriv.userList);
 							}
@@ -252,7 +263,7 @@ public class OncamNotificationsListFragmentActivities extends BaseFragment
 								{
 									grantTxtPrivDropinGroup = new AggregatedNotificationType();
 									grantTxtPrivDropinGroup.Index_Type = 114;
-									items.add(grantTxtPrivDropinGroup);
+									pendingItems.add(grantTxtPrivDropinGroup);
 								}
 								grantTxtPrivDropinGroup.userList.addAll(aggregated_notifications.typeGrantTxtPrivDropin.userList);
 							}
@@ -262,7 +273,7 @@ public class OncamNotificationsListFragmentActivities extends BaseFragment
 								{
 									followGroup = new AggregatedNotificationType();
 									followGroup.Index_Type = 115;
-									items.add(followGroup);
+									pendingItems.add(followGroup);
 								}
 								followGroup.userList.addAll(aggregated_notifications.typePnFollow.userList);
 							}
@@ -281,8 +292,9 @@ public class OncamNotificationsListFragmentActivities extends BaseFragment
 			@Override
 			public void onBulkResult(boolean status, HTTPObject[] result, Bundle extended) throws RemoteException
 			{
-				// The bulk and error callbacks only end the refresh and the dialog. They leave
-				// aggregatedLoading unchanged.
+				// The bulk and error callbacks end the refresh and the dialog, and clear
+				// aggregatedLoading.
+				endAggregatedLoading();
 				finishRefresh();
 				hideProgress();
 			}
@@ -292,6 +304,7 @@ public class OncamNotificationsListFragmentActivities extends BaseFragment
 			{
 				Log.ERROR(TAG, "Error retrieving aggregated list.");
 				OncamApplication.exceptionTrap(e.getException());
+				endAggregatedLoading();
 				finishRefresh();
 				hideProgress();
 			}
@@ -309,12 +322,14 @@ public class OncamNotificationsListFragmentActivities extends BaseFragment
 		catch (RemoteException e)
 		{
 			OncamApplication.exceptionTrap(e);
+			endAggregatedLoading();
 			finishRefresh();
 			hideProgress();
 		}
 		catch (Exception e)
 		{
 			OncamApplication.exceptionTrap(e);
+			endAggregatedLoading();
 			finishRefresh();
 			hideProgress();
 		}
@@ -338,6 +353,32 @@ public class OncamNotificationsListFragmentActivities extends BaseFragment
 				});
 	}
 
+	private void endAggregatedLoading()
+	{
+		AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNameSuffix.MAIN_THREAD_NAME).post(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				aggregatedLoading = false;
+				refreshAdapter();
+			}
+		});
+	}
+
+	private void endPostsLoading()
+	{
+		AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNameSuffix.MAIN_THREAD_NAME).post(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				postsLoading = false;
+				refreshAdapter();
+			}
+		});
+	}
+
 	/**
 	 * Sorts and redraws only when both the aggregated list and the post list have arrived. This
 	 * way, rows from one source are never shown sorted before the other source has merged in.
@@ -348,6 +389,8 @@ public class OncamNotificationsListFragmentActivities extends BaseFragment
 		if (aggregatedLoading || postsLoading)
 			return;
 
+		items.addAll(pendingItems);
+		pendingItems.clear();
 		ListSorter.sortNotificationsByDate(items);
 		adapter.notifyDataSetChanged();
 	}
@@ -400,6 +443,8 @@ public class OncamNotificationsListFragmentActivities extends BaseFragment
 			{
 				if (OncamXmppConnection.getInstance().getConnection() != null)
 					OncamXmppConnection.getInstance().getConnection().sendPacket(iq);
+				else
+					endPostsLoading();
 
 				return null;
 			}
@@ -409,12 +454,13 @@ public class OncamNotificationsListFragmentActivities extends BaseFragment
 			{
 				Log.ERROR(TAG, "Exception thrown while sending xmpp packet.");
 				e.printStackTrace();
+				endPostsLoading();
 			}
 		});
 	}
 
 	/**
-	 * Merges the fetched posts into items and then clears the shared list on the connection, so
+	 * Queues the fetched posts for items and then clears the shared list on the connection, so
 	 * the same posts are not added again with the next page.
 	 */
 	public class PostListBroadCastReceiver extends BroadcastReceiver
@@ -429,7 +475,8 @@ public class OncamNotificationsListFragmentActivities extends BaseFragment
 
 			if (action.equals("FetchedProfilePostList"))
 			{
-				items.addAll(OncamXmppConnection.getInstance().getProfilePostList());
+				if (postsLoading)
+					pendingItems.addAll(OncamXmppConnection.getInstance().getProfilePostList());
 				OncamXmppConnection.getInstance().getProfilePostList().clear();
 				
 				postsLoading = false;
@@ -727,8 +774,9 @@ public class OncamNotificationsListFragmentActivities extends BaseFragment
 																feedPost._url2 = userInfo
 																		.getProfileUrl();
 
-																fullname.setText(feedPost._fname
-																		+ feedPost._lname);
+																UiUtils.setFullName(fullname,
+																		feedPost._fname == null ? "" : feedPost._fname,
+																		feedPost._lname == null ? "" : feedPost._lname);
 																nickname.setText("@"
 																		+ feedPost._username);
 
