@@ -533,7 +533,7 @@ public class OncamProfileFragment extends BaseFragment{
 
                 OncamProfileFragment.this.profileInfo.isFollow = !OncamProfileFragment.this.profileInfo.isFollow;
 
-                if (OncamProfileFragment.this.profileInfo.isFollow) {
+                if (!OncamProfileFragment.this.profileInfo.isFollow) {
                     if (permissions._p_follow.equals("0")) {
                         permissions._p_follow = "0";
                     } else
@@ -1043,14 +1043,20 @@ public class OncamProfileFragment extends BaseFragment{
                     final String[] filePathColumn = {MediaStore.Images.Media.DATA};
                     final Cursor cursor = getActivity().getContentResolver().query(uri,
                             filePathColumn, null, null, null);
-                    cursor.moveToFirst();
-                    final int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    final String filePath = cursor.getString(columnIndex);
-                    cursor.close();
+                    final String filePath;
+                    try {
+                        cursor.moveToFirst();
+                        final int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                        filePath = cursor.getString(columnIndex);
+                    } finally {
+                        cursor.close();
+                    }
                     startCrop(filePath);
                 }
                 break;
             case IMAGE_FROM_CAMERA_MODE:
+                if (resultCode != Activity.RESULT_OK)
+                    break;
                 final File file = new File(Environment.getExternalStorageDirectory()
                         .getAbsolutePath() + "/temp.jpg");
                 try {
