@@ -109,6 +109,14 @@ public class OncamPublicCallNotificationsFragment extends MeasuredListFragment {
         getListView().setOnScrollListener(new ScrollListener());
     }
 
+    @Override
+    public void onDestroyView() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroyView();
+    }
+
     /*
      * Responds to a search action by reloading the list with the given input as search term.
      */
@@ -484,7 +492,7 @@ public class OncamPublicCallNotificationsFragment extends MeasuredListFragment {
 
                 // Load the next set of rosters in the background;
                 // the result arrives when the server has answered the query
-                adapter5.requestRoster(adapter5.searchQuery, adapter5.pageIndex + 1, false);
+                adapter5.requestRoster(adapter5.searchQuery, adapter5.pageIndex, false);
                 loading = true;
             }
         }
