@@ -1200,6 +1200,9 @@ public class OncamRecentsFragment extends BaseFragment implements SearchView.OnQ
                     });
 
                 } else if (unreadMessage.messageType.equals("calllog")) {
+                    holder.avatarView.setVisibility(View.VISIBLE);
+                    holder.durationView.setVisibility(View.GONE);
+                    holder.progressView.setVisibility(View.GONE);
                     holder.popupView.setVisibility(View.GONE);
                 }
             } else {
