@@ -168,6 +168,7 @@ public class OncamRecommendedFragment extends MeasuredListFragment
 		} catch (RemoteException e)
 		{
 			e.printStackTrace();
+			postUsersResult(false, null);
 		}
 	}
 
@@ -341,8 +342,8 @@ public class OncamRecommendedFragment extends MeasuredListFragment
 	}
 	
 	/**
-	 * Remembers the requested state and the row position so that, once the call returns, the icon
-	 * and the userList entry at that position can be updated.
+	 * Remembers the requested state and the user so that, once the call returns, the icon
+	 * and that user's entry can be updated.
 	 */
 	private class FollowResponseHandler extends IOncamHTTPResponse.Stub {
 		RecommendedUserInfo user;
@@ -369,8 +370,8 @@ public class OncamRecommendedFragment extends MeasuredListFragment
 				Bundle objectBundle) throws RemoteException {
 			
 			
-			// Posted to the main thread because it touches views. onError also ends here, so the
-			// icon shows the requested state even when the call failed.
+			// Posted to the main thread because it touches views. onError also ends here, with the
+			// state reverted, so the icon shows the previous state when the call failed.
 			final boolean isFollowing = following;
 			AsyncNetworkThread.getInstance( AsyncNetworkThread.ThreadNameSuffix.MAIN_THREAD_NAME ).post(new Runnable() {
 				
@@ -380,7 +381,7 @@ public class OncamRecommendedFragment extends MeasuredListFragment
 					CommonUtils.changeImageForFollow(getActivity(), isFollowing, followIcon);
 					followIcon.setTag(isFollowing);
 					
-					final RecommendedUserInfo getPosition = userList.get(position);
+					final RecommendedUserInfo getPosition = user;
 					
 					if(isFollowing) {
 						 // The status is stored in lower case. getView compares it to "Follow"
@@ -405,6 +406,7 @@ public class OncamRecommendedFragment extends MeasuredListFragment
 		public void onError(ParcelableException e) throws RemoteException {
 
 			OncamApplication.exceptionTrap(e.getException());
+			following = !following;
 			onResult(false, null, null);
 		}
 	}
