@@ -119,7 +119,7 @@ public class PhoneNumberConfirmDialogFragment extends DialogFragment {
         public void onBulkResult(boolean isSuccess, HTTPObject[] results, Bundle extras)
                 throws RemoteException {
             // Opens the verification code screen whatever isSuccess is.
-            startActivity(new Intent(getActivity(), OncamVerificationCodeActivity.class));
+            context.startActivity(new Intent(context, OncamVerificationCodeActivity.class));
         }
 
         @Override
