@@ -324,9 +324,13 @@ public class ResetPasswordFragment extends BaseFragment
 							showMessageDialog(R.string.email_password_reset_alert, true);
 						}
 						else {
-							handler.removeCallbacksAndMessages(null);
-							responseReceived = true;
-							showMessageDialog(R.string.email_password_reset_alert, true);
+							continueButton.setClickable(true);
+							cancelPreloader();
+							try {
+								ConnectionProblemDialogFragment.newInstance().show(getFragmentManager(), "connection_problem_popup");
+							} catch (IllegalStateException e) {
+								Log.DEBUG(TAG, "No need to show connection problem popup: the activity isn't in foreground. Exception: "+e.getMessage());
+							}
 						}
 					}
 					}
