@@ -30,7 +30,16 @@ public class ShareDialogFragment extends DialogFragment {
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("isOwnUser", this.isOwnUser);
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (savedInstanceState != null) {
+			this.isOwnUser = savedInstanceState.getBoolean("isOwnUser", this.isOwnUser);
+		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setItems(this.isOwnUser?R.array.ownuser_share_array:R.array.user_share_array, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
@@ -39,7 +48,9 @@ public class ShareDialogFragment extends DialogFragment {
 				if (!ShareDialogFragment.this.isOwnUser) {
 					switch (which) {
 					case 0:
-						ShareDialogFragment.this.listener.onShare();
+						if (ShareDialogFragment.this.listener != null) {
+							ShareDialogFragment.this.listener.onShare();
+						}
 						break;
 					}
 				} 
