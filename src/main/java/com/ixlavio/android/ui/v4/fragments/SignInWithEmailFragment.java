@@ -506,6 +506,12 @@ public class SignInWithEmailFragment extends BaseFragment {
                                                         mvc);
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        emailLoginEstablished = false;
+                                        continueButton.setClickable(true);
+                                        cancelPreloader();
+                                        if (getActivity() != null) {
+                                            showErrorDialog(R.string.login_failed_please_try_again);
+                                        }
                                     }
 
                                 } else {
@@ -591,6 +597,9 @@ public class SignInWithEmailFragment extends BaseFragment {
                                 // Signup info is cleared first so that onCreateView does not
                                 // redirect to signup again. The task is cleared so Back cannot
                                 // return to this screen.
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 SignUpInfo.clearSigupInfo(getActivity());
                                 startActivity(new Intent(getActivity(),
                                         OncamMainActivity.class)
