@@ -159,6 +159,8 @@ public class SignupFragment extends BaseFragment {
 				lastNameField.setText(ln);
 				// try to log in with the saved details
 				if (connectionDetector.isConnectingToInternet()) {
+					email = em;
+					password = ps;
 					loginWithEmail(true);
 				}
 			}
@@ -496,7 +498,7 @@ public class SignupFragment extends BaseFragment {
 							if (attemptNumber == loginAttempt) {
 								Log.DEBUG(TAG, "Success logging in user via email");
 								// remove the saved signup details
-								SignUpInfo.clearSigupInfo(getActivity());
+								SignUpInfo.clearSigupInfo(OncamApplication.getInstance());
 								loginTimeoutHandler.removeCallbacksAndMessages(null);
 
 								loginSucceeded = true;
@@ -513,13 +515,13 @@ public class SignupFragment extends BaseFragment {
 								// move to the main screen
 								if (u.getPhoneRegistered()) {
 									Log.DEBUG(TAG, "User is phone registered");
-									startActivity(new Intent(
-											getActivity(),
-											OncamMainActivity.class)
-											.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
-													| Intent.FLAG_ACTIVITY_NEW_TASK
-													| Intent.FLAG_ACTIVITY_CLEAR_TASK));
 									if (getActivity() != null) {
+										startActivity(new Intent(
+												getActivity(),
+												OncamMainActivity.class)
+												.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+														| Intent.FLAG_ACTIVITY_NEW_TASK
+														| Intent.FLAG_ACTIVITY_CLEAR_TASK));
 										getActivity().finish();
 									}
 								} else {
