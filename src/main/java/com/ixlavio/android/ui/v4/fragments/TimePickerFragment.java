@@ -49,10 +49,10 @@ public class TimePickerFragment extends DialogFragment implements
 
 		// Calendar months are zero-based, hence month + 1. "%2d" pads with a space, not a zero, so
 		// 9:05 becomes " 9: 5".
-		String date = String.format("%2d", month + 1) + "/"
-				+ String.format("%2d", day) + "/" + year + " "
-				+ String.format("%2d", hourOfDay) + ":"
-				+ String.format("%2d", minute);
+		String date = String.format(Locale.US, "%2d", month + 1) + "/"
+				+ String.format(Locale.US, "%2d", day) + "/" + year + " "
+				+ String.format(Locale.US, "%2d", hourOfDay) + ":"
+				+ String.format(Locale.US, "%2d", minute);
 
 		SimpleDateFormat formatter = new SimpleDateFormat(
 				"MM/dd/yyyy HH:mm", Locale.US);
