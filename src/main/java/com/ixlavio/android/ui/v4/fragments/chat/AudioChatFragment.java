@@ -174,6 +174,10 @@ public abstract class AudioChatFragment extends MeasuredListFragment {
         } catch (Exception e) {
             Log.ERROR("giftlist", "io problems while preparing [" + uploadFile + "]: " + e.getMessage());
             e.printStackTrace();
+            if (recorder != null) {
+                recorder.release();
+                recorder = null;
+            }
             recordTimer.stop();
             resetRecordView(false);
         }
@@ -187,10 +191,11 @@ public abstract class AudioChatFragment extends MeasuredListFragment {
         if (recorder != null) {
             try {
                 recorder.stop();
-                recorder.release();
-                recorder = null;
             } catch (Exception e) {
                 // ignore
+            } finally {
+                recorder.release();
+                recorder = null;
             }
         }
     }
@@ -335,7 +340,7 @@ public abstract class AudioChatFragment extends MeasuredListFragment {
 
                 // If the file is not in the audio directory yet, it is downloaded in the
                 // background. The method returns before playback and before updateProgress. The
-                // message is flagged as downloaded once the task finishes.
+                // message is flagged as downloaded once the task has put the file on disk.
                 if (!CommonUtils.isDownloadedMediaFile(audioFileDirPath, audioFileName)) {
                     message.setDownloaded(false);
                     new AsyncTask<Object, Object, Object>() {
@@ -347,9 +352,12 @@ public abstract class AudioChatFragment extends MeasuredListFragment {
 
                         @Override
                         protected void onPostExecute(Object result) {
-                            message.setDownloaded(true);
+                            if (CommonUtils.isDownloadedMediaFile(audioFileDirPath, audioFileName)) {
+                                message.setDownloaded(true);
+                            }
                         }
                     }.execute();
+                    releasePlayer();
                     return;
                 } else {
                     player.setDataSource(audioFileDirPath + "/" + audioFileName);
@@ -731,7 +739,7 @@ public abstract class AudioChatFragment extends MeasuredListFragment {
 
     /**
      * Derives the seek bar scale from the longer of the declared duration and the player's length.
-     * The scale is in whole seconds, capped at MAX_PROGRESS_STEPS, and the tick interval spreads
+     * The scale is in whole seconds, at least one step and capped at MAX_PROGRESS_STEPS, and the tick interval spreads
      * those steps over the clip. Example: a 30 s clip gives durationMs 30000, maxProgress 30 and a
      * 1000 ms interval. A 200 s clip gives maxProgress 99 and a 2020 ms interval.
      */
@@ -744,6 +752,9 @@ public abstract class AudioChatFragment extends MeasuredListFragment {
         if (maxProgress > MAX_PROGRESS_STEPS) {
             maxProgress = MAX_PROGRESS_STEPS;
         }
+        if (maxProgress < 1) {
+            maxProgress = 1;
+        }
         progressIntervalMs = (int) (durationMs / maxProgress);
         seekBar.setMax(maxProgress);
         seekBar.setProgress(message.getSeekBarPosition());
@@ -754,8 +765,10 @@ public abstract class AudioChatFragment extends MeasuredListFragment {
             initProgressRange(message, seekBar);
         } else {
             // This branch runs when there is no player or the range is already known. It sets the
-            // max to the declared duration in seconds, without the MAX_PROGRESS_STEPS cap.
-            seekBar.setMax(CommonUtils.toInt(message.mMediaMessage.duration));
+            // max to the known step count of the playing message, or to the declared seconds
+            // capped at MAX_PROGRESS_STEPS.
+            seekBar.setMax(player != null && message == currentMessage ? maxProgress
+                    : Math.min(CommonUtils.toInt(message.mMediaMessage.duration), MAX_PROGRESS_STEPS));
         }
         seekBar.setProgress(message.getSeekBarPosition());
         seekBar.setSecondaryProgress(0);
@@ -780,16 +793,18 @@ public abstract class AudioChatFragment extends MeasuredListFragment {
                 initProgressRange(message, seekBar);
             }
             playProgressMillis = message.getAudioPlayPosition();
+            int seekSteps = playProgressMillis / 1000;
             // When this holds, the saved millisecond position is discarded. It is recomputed as
-            // progress times player length over durationMs, times 1000. Example: progress 12 with
-            // both lengths at 30000 ms gives 12 * 30000 / 30000 * 1000 = 12000 ms.
+            // progress over maxProgress, times the player length. Example: progress 12 of 30 steps
+            // with a 30000 ms player length gives 12 * 30000 / 30 = 12000 ms.
             if (durationMs >= player.getDuration() && maxProgress > 0) {
                 // Normalize seekbar progress to audio length
-                playProgressMillis = (int) (((progress * player.getDuration()) / durationMs) * 1000L);
+                playProgressMillis = (int) (((long) progress * player.getDuration()) / maxProgress);
+                seekSteps = progress;
             }
             // Both stored positions are rewritten here, so the seek bar position and the play
             // position agree after every seek.
-            message.setSeekBarPosition(playProgressMillis / 1000);
+            message.setSeekBarPosition(seekSteps);
             message.setAudioPlayPosition(playProgressMillis);
         }
         return playProgressMillis;
