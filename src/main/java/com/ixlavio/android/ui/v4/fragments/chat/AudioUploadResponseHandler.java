@@ -62,13 +62,15 @@ class AudioUploadResponseHandler extends IOncamHTTPResponse.Stub {
     public void onResult(boolean success, HTTPObject data, Bundle extras) throws RemoteException {
         Log.INFO(AudioChatFragment.TAG, "v4_uploadAudioMessageToXmppServer : onResult");
         final String audioFileUrl = extras.getString("url", null);
-        // With no url in extras, only a toast is shown; unlike onError, the message stays in the
-        // list.
+        // With no url in extras, a toast is shown and, as in onError, the pending message is
+        // dropped from the list.
         if (audioFileUrl == null) {
             AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNameSuffix.MAIN_THREAD_NAME).post(new Runnable() {
                 public void run() {
                     if (AudioUploadResponseHandler.this.fragment.getActivity() != null) {
                         Toast.makeText(AudioUploadResponseHandler.this.fragment.getActivity(), R.string.failed_uploading_audio_to_webserver, Toast.LENGTH_SHORT).show();
+                        AudioUploadResponseHandler.this.fragment.getMessageList().remove(AudioUploadResponseHandler.this.message);
+                        AudioUploadResponseHandler.this.fragment.messageAdapter.notifyDataSetChanged();
                     }
                 }
             });
