@@ -336,6 +336,9 @@ public class OncamChatRoomFragment extends AudioChatFragment {
                 messageAdapter.removeByTimestamp(key);
               }
             }
+            if (toDeleteMessages > 0 && !xData.isEmpty()) {
+              sendDeleteCommand(xData);
+            }
             selectedMessages.clear();
             selectionBar.setVisibility(View.GONE);
             messageAdapter.notifyDataSetChanged();
@@ -482,6 +485,12 @@ public class OncamChatRoomFragment extends AudioChatFragment {
             if ((convertedX > 1 || convertedX < -1)) {
               recordTimeText.setTranslationX(-convertedX);
             }
+            break;
+          case MotionEvent.ACTION_CANCEL:
+            recordTimeText.setTranslationX(0);
+            stopRecording();
+            recordTimer.stop();
+            resetRecordView(true);
             break;
           // Other touch actions are reported as not consumed.
           default:
@@ -725,7 +734,7 @@ public class OncamChatRoomFragment extends AudioChatFragment {
           // A history item counts as already listed when its id matches or when both parsed
           // timestamps are equal. Both timestamps must parse as longs here, or
           // NumberFormatException leaves this method.
-          if (!"".equals(messages.get(j).getMsgId()) && !"".equals(msg.getMsgId()) && messages.get(j).getMsgId().equalsIgnoreCase(msg.getMsgId())) {
+          if (messages.get(j).getMsgId() != null && msg.getMsgId() != null && !"".equals(messages.get(j).getMsgId()) && !"".equals(msg.getMsgId()) && messages.get(j).getMsgId().equalsIgnoreCase(msg.getMsgId())) {
             msgFound = true;
             break;
           } else if (messages.get(j).getTimestamp() != null && TimeUnit.MILLISECONDS.toMillis(Long.parseLong(messages.get(j).getTimestamp())) == TimeUnit.MILLISECONDS.toMillis(Long.parseLong(msg.getTimestamp()))) {
@@ -1125,12 +1134,14 @@ public class OncamChatRoomFragment extends AudioChatFragment {
                 return null;
               }
 
-              // Marks the item downloaded whenever the task finishes, then redraws so the player
-              // controls replace the progress bar.
+              // Marks the item downloaded when the file is on disk after the task finishes, then
+              // redraws so the player controls replace the progress bar.
               @Override
               protected void onPostExecute(Object result) {
-                item.setDownloaded(true);
-                messageAdapter.notifyDataSetChanged();
+                if (CommonUtils.isDownloadedMediaFile(localMediaAudioPath, localMediaFileName)) {
+                  item.setDownloaded(true);
+                  messageAdapter.notifyDataSetChanged();
+                }
               }
 
             }.execute();
