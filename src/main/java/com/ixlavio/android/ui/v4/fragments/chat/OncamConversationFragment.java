@@ -408,6 +408,12 @@ public class OncamConversationFragment extends AudioChatFragment {
                             resetRecordView(true);
                         }
                         break;
+                    case MotionEvent.ACTION_CANCEL:
+                        recordTimeText.setTranslationX(0);
+                        stopRecording();
+                        recordTimer.stop();
+                        resetRecordView(true);
+                        break;
                     default:
                         ret = false;
                         break;
@@ -477,7 +483,9 @@ public class OncamConversationFragment extends AudioChatFragment {
 
             final Message packet = new Message(recipient, Message.Type.chat);
             packet.setBody(messageStr);
-            packet.setFrom(OncamXmppConnection.getInstance().getConnection().getUser());
+            if (OncamXmppConnection.getInstance().getConnection() != null) {
+                packet.setFrom(OncamXmppConnection.getInstance().getConnection().getUser());
+            }
             // The packet uses the same id as the local message, so later updates by message id
             // refer to this entry.
             packet.setPacketID(message.getMsgId());
@@ -893,8 +901,10 @@ public class OncamConversationFragment extends AudioChatFragment {
 
                             @Override
                             protected void onPostExecute(Object result) {
-                                msg.setDownloaded(true);
-                                messageAdapter.notifyDataSetChanged();
+                                if (CommonUtils.isDownloadedMediaFile(audioDirPath, namePath)) {
+                                    msg.setDownloaded(true);
+                                    messageAdapter.notifyDataSetChanged();
+                                }
                             }
                         }.execute();
                     }
