@@ -122,10 +122,12 @@ public class LiveRoomsListFragment extends BaseListFragment<TopRoom.Item> {
             ImageLoader.getInstance().displayImage(item.getUrl(), avatar, imageOptions);
             UiUtils.setFullName(fullName, item.getFirstName(), item.getLastName());
 
-            // Call types with no entry in callTypeIcons leave the image as it was.
+            // Call types with no entry in callTypeIcons show no image.
             Integer id = AppConstants.callTypeIcons.get(item.getCallType());
             if (id != null) {
                 callType.setImageResource(id);
+            } else {
+                callType.setImageDrawable(null);
             }
 
             String count = "0";
