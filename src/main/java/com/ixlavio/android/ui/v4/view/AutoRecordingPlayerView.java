@@ -105,7 +105,7 @@ public class AutoRecordingPlayerView extends BaseView implements View.OnClickLis
 	}
 
 	private void togglePlayPause(ImageView playPauseToggle) {
-		if (playPauseToggle.getTag() == null) {
+		if (playPauseToggle.getTag() == null || videoPlayer == null) {
 			return;
 		}
 
@@ -293,7 +293,7 @@ public class AutoRecordingPlayerView extends BaseView implements View.OnClickLis
 					@Override
 					public void onPlayerStopped(OncamVideoFilePlayer player) {
 						UiUtils.logLn("PM : 3177 : onPlayerStopped");
-						if (timerHandler != null) {
+						if (timerHandler != null && player == videoPlayer) {
 							timerHandler.sendEmptyMessage(1);
 						}
 					}
@@ -304,6 +304,7 @@ public class AutoRecordingPlayerView extends BaseView implements View.OnClickLis
 						// Tag 1 means playing and 2 means paused. The tag is null until the first
 						// start, so togglePlayPause ignores clicks before then.
 						playPauseButton.setTag(1);
+						playPauseButton.setImageResource(R.drawable.ic_pause_auto_recording);
 						playPauseButton.setClickable(true);
 					}
 
@@ -321,6 +322,12 @@ public class AutoRecordingPlayerView extends BaseView implements View.OnClickLis
 					@Override
 					public void onPlayerFatalError(OncamVideoFilePlayer player, Exception e) {
 						UiUtils.logLn("PM : 3177 : onPlayerFatalError");
+						// The failed player may still report a stop; it is no longer current then,
+						// so the item advances only once.
+						if (timerHandler != null && player == videoPlayer) {
+							videoPlayer = null;
+							timerHandler.sendEmptyMessage(1);
+						}
 					}
 
 					@Override
@@ -338,7 +345,13 @@ public class AutoRecordingPlayerView extends BaseView implements View.OnClickLis
 
 				videoPlaybackLayout.addView(videoPlayer.getPlayerView());
 			} catch (Exception e) {
+				e.printStackTrace();
+				if (timerHandler != null) {
+					timerHandler.sendEmptyMessage(1);
+				}
 			}
+		} else if (timerHandler != null) {
+			timerHandler.sendEmptyMessage(1);
 		}
 	}
 
@@ -354,6 +367,7 @@ public class AutoRecordingPlayerView extends BaseView implements View.OnClickLis
 
 	private void finishPlayback() {
 		Log.TRACE(TAG, "");
+		timerHandler = null;
 		sInstance = null;
 		setVisibility(View.GONE);
 		releasePlayer(videoPlayer);
