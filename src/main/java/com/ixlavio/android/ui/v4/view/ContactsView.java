@@ -147,7 +147,7 @@ public class ContactsView extends BaseView implements SearchView.OnQueryTextList
         super.onUpdate();
         Log.INFO(TAG, "");
 
-        System.setProperty("sun.security.ssl.allowUnsafeRenegotiation", "true");
+        System.setProperty("sun.security.ssl.allowUnsafeRenegotiation", "false");
 
         this.imageOptions = new DisplayImageOptions.Builder()
                 .showImageOnLoading(R.drawable.avatar)
@@ -299,13 +299,8 @@ public class ContactsView extends BaseView implements SearchView.OnQueryTextList
     public void refreshPeopleList() {
         Log.DEBUG(TAG, "refreshPeopleList (search: "+adapter.searchText+")");
         adapter.filterContacts(adapter.searchText);
-        // The list is refilled on the calling thread, but the adapter notification is posted to
-        // the named AsyncNetworkThread rather than made directly.
-        AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNameSuffix.MAIN_THREAD_NAME).post(new Runnable() {
-            public void run() {
-                adapter.notifyDataSetChanged();
-            }
-        });
+        // The list is refilled and the adapter notified directly on the calling thread.
+        adapter.notifyDataSetChanged();
     }
 
     private void startConversation(PeopleInfo peopleInfo) {
