@@ -100,6 +100,10 @@ public class ExploreView extends BaseView implements ActionBar.TabListener {
         });
 
         actionBar = activity.getSupportActionBar();
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+        for (ExploreTab tab : tabs) {
+            actionBar.addTab(actionBar.newTab().setText(tab.title).setTabListener(this));
+        }
     }
 
     public void resetView() {
