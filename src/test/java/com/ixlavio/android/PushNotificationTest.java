@@ -215,4 +215,20 @@ public class PushNotificationTest {
         assertTrue(host.describe(), top instanceof OncamProfileActivity);
         assertEquals(ned.id, top.getIntent().getIntExtra("userid", -1));
     }
+
+    @Test
+    public void job63_aDropinPushWithoutCallIdIsAnnouncedWhileTheAppIsClosed() throws Exception {
+        answerPushAlert(R.string.v4_pushnotification_alert1_msg, DialogInterface.BUTTON_POSITIVE);
+        for (int i = 0; i < 30 && device() == null; i++)
+            host.run(200);
+        while (host.top() != null)
+            host.top().finish();
+        host.run(500);
+
+        BackendState.User ned = server.getState().createUser("ned", "ned@mail.test", "pw");
+        server.getState().push(user.getUserId(), ned.id, "dropin", "ned drops in", null);
+        List<Notification> shown = awaitNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("ned drops in", shadowOf(shown.get(0)).getContentText().toString());
+    }
 }
