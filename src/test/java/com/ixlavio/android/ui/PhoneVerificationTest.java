@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -85,6 +86,8 @@ public class PhoneVerificationTest {
         assertTrue(us >= 0);
         list.performItemClick(list.getAdapter().getView(us, null, list), us, us);
         host.run(300);
+        // the phone entry comes back whole, its divider too
+        assertEquals(View.VISIBLE, phone.findViewById(R.id.line).getVisibility());
         assertTrue(host.tap("OK"));
         host.run(300);
         assertEquals(host.app().getString(R.string.enter_phoneno_prompt),
