@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.AnimationDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -403,9 +404,19 @@ public class PrivateCallController
 
     public void registerReceivers()
     {
-        activity.registerReceiver(receiver, new IntentFilter("livecall_accept")); // LiveChat broadcast (accept)
-        activity.registerReceiver(receiver, new IntentFilter("livecall_reject")); // LiveChat broadcast (reject)
-        activity.registerReceiver(receiver, new IntentFilter("livecall_noanswer")); // LiveChat broadcast (no ans)
+        registerAppReceiver(new IntentFilter("livecall_accept")); // LiveChat broadcast (accept)
+        registerAppReceiver(new IntentFilter("livecall_reject")); // LiveChat broadcast (reject)
+        registerAppReceiver(new IntentFilter("livecall_noanswer")); // LiveChat broadcast (no ans)
+    }
+
+    private void registerAppReceiver(IntentFilter filter)
+    {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        }
+        else {
+            activity.registerReceiver(receiver, filter);
+        }
     }
 
     /**
