@@ -88,6 +88,10 @@ public class SnapTest extends TwoPeople {
         ListView targets = share.cListView;
         // the targets are laid out as rows a person sees (all followers, all favorites, bob)
         assertTrue("no target rows", targets.getChildCount() > 2);
+        // contacts loaded again, as a reopened share popup does, list each target once
+        int targetCount = targets.getAdapter().getCount();
+        share.loadContacts();
+        assertEquals(targetCount, targets.getAdapter().getCount());
         boolean picked = false;
         for (int i = 0; i < targets.getAdapter().getCount() && !picked; i++) {
             Object item = targets.getAdapter().getItem(i);
