@@ -297,7 +297,7 @@ public enum ContactsManager
         }
 
         /**
-         * Results with code 10024 are ignored. Any other result needs data carrying
+         * Results with code 10024 or without data are ignored. Any other result needs data carrying
          * "InviteUserData". Only that one recipient is passed on, so the single-contact paths
          * below always run.
          */
@@ -305,7 +305,7 @@ public enum ContactsManager
         {
                 Log.TRACE(TAG, "");
                 // Invite Contact Dialog Result found
-                if (requestCode != 10024)
+                if (requestCode != 10024 && data != null)
                 {
                         String selectedContact = data.getStringExtra("InviteUserData");
                         String[] recipients = { selectedContact };
