@@ -174,6 +174,24 @@ public class ProfileTest extends PeopleTestBase {
     }
 
     @Test
+    public void job47_blockedListShowsItsSecondPage() throws Exception {
+        BackendState state = server.getState();
+        BackendState.User pia = state.createUser("pia", "pia@mail.test", "pw");
+        for (int i = 0; i < 11; i++)
+            state.blockedBy(pia.id).add(state.createUser("pb" + i, "pb" + i + "@mail.test", "pw").id);
+        host = signIn("pia");
+        Activity blocked = open(host, OncamBlockUnBlockUserActivity.class, new Intent(), 3000);
+
+        // scrolling to the last row of the first page of 10 brings the 11th user
+        ListView list = (ListView) blocked.findViewById(android.R.id.list);
+        for (int i = 0; i < 2; i++) {
+            list.setSelection(list.getAdapter().getCount() - 1);
+            host.run(2000);
+        }
+        assertEquals(11, list.getAdapter().getCount() - list.getFooterViewsCount());
+    }
+
+    @Test
     public void job47_emptyBlockedListClosesItsLoadingDialog() throws Exception {
         server.getState().createUser("nia", "nia@mail.test", "pw");
         host = signIn("nia");
