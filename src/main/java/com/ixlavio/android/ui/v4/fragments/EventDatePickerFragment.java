@@ -39,8 +39,8 @@ public class EventDatePickerFragment extends DialogFragment
 
 		// month is zero-based, hence the + 1. "%2d" pads with a space, not a zero, so month 2, day
 		// 5 gives " 3/ 5/".
-		String strDate = String.format("%2d", (month + 1)) + "/" +
-				 			String.format("%2d", day) + "/" + year;
+		String strDate = String.format(Locale.US, "%2d", (month + 1)) + "/" +
+				 			String.format(Locale.US, "%2d", day) + "/" + year;
 
 		SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy", Locale.US); 
 		Date date = null;
