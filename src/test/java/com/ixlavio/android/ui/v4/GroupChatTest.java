@@ -92,6 +92,36 @@ public class GroupChatTest extends TwoPeople {
     }
 
     @Test
+    public void job36_anOwnMessageDeletedInTheRoomStaysGoneFromItsHistory() throws Exception {
+        host.app().startActivity(room());
+        host.run(1500);
+        OncamChatRoomActivity chat = (OncamChatRoomActivity) host.top();
+        EditText input = (EditText) chat.findViewById(R.id.v4_oncam_conversation_input_text);
+        input.setText("hello hikers");
+        chat.findViewById(R.id.v4_oncam_conversation_input_send).performClick();
+        await(host, got, "<body>hello hikers</body>");
+        ListView list = (ListView) chat.findViewById(android.R.id.list);
+        // the room's echo gives the message its timestamp, which selecting it needs
+        for (int i = 0; i < 50 && ((ConversationMessage) list.getAdapter().getItem(0)).getTimestamp() == null; i++)
+            host.run(100);
+
+        list.getAdapter().getView(0, null, list).performLongClick();
+        chat.findViewById(R.id.selected_top_bar).performClick();
+        host.run(300);
+        assertTrue(host.describe(), host.tap(host.app().getString(R.string.v4_confirm_delete_chat_message)));
+        host.run(1000);
+        assertEquals(host.describe(), Arrays.asList(), shown(list));
+
+        // the room's stored history no longer has it either
+        chat.finish();
+        host.run(500);
+        host.app().startActivity(room());
+        host.run(2500);
+        list = (ListView) host.top().findViewById(android.R.id.list);
+        assertEquals(host.describe(), Arrays.asList(), shown(list));
+    }
+
+    @Test
     public void job36_aHeldVoiceNoteReachesTheRoomAndBobsPlays() throws Exception {
         host.app().startActivity(room());
         host.run(1500);
