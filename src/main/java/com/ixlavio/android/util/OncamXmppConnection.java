@@ -5084,8 +5084,8 @@ public class OncamXmppConnection {
 														final String dir = CommonUtils.getAudioFileDirPath();
 														// Missing audio files are fetched in the background.
 														// The message is marked downloaded when the task
-														// ends, and "conversation" is broadcast so the view
-														// refreshes.
+														// has put the file on disk, and "conversation" is
+														// broadcast so the view refreshes.
 														if (!CommonUtils.isDownloadedMediaFile(dir, name)) {
 
 															itemHistory.setDownloaded(false);
@@ -5099,7 +5099,7 @@ public class OncamXmppConnection {
 
 																@Override
 																protected void onPostExecute(Object result) {
-																	c.setDownloaded(true);
+																	c.setDownloaded(CommonUtils.isDownloadedMediaFile(dir, name));
 																	final Intent intent6 = new Intent("conversation");
 																	mContext.sendBroadcast(intent6);
 																}
