@@ -2,6 +2,7 @@ package com.ixlavio.android;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 
 import com.ixlavio.android.host.AppHost;
@@ -17,12 +18,16 @@ import com.ixlavio.android.util.UserInfoPrefs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Jobs 1 and 2: start the app (first run, and with a stored user); the first-run intro and the
@@ -64,6 +69,20 @@ public class StartAppTest {
         assertFalse(login.getIntent().getBooleanExtra("loggedIn", true));
         assertTrue(((OncamLoginActivity) login).getSupportFragmentManager().findFragmentByTag("login")
                 instanceof FacebookLoginFragment);
+    }
+
+    @Test
+    public void job2_introSetupButtonStillWorksAfterTheDeviceTurns() {
+        ActivityController<OncamIntroSlidesActivity> c = Robolectric.buildActivity(OncamIntroSlidesActivity.class).setup();
+        ViewPager pager = (ViewPager) c.get().findViewById(R.id.viewpager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        // turning the device rebuilds the screen around the restored setup page
+        c.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        c.get().findViewById(R.id.buttonLetsGetOn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof IntroAgreeDialog);
     }
 
     @Test
