@@ -169,4 +169,24 @@ public class OncamNotificationsListActivityTest {
         assertTrue(!row(list, "@max").findViewById(R.id.list_item_check_mark_2).isSelected());
         assertTrue(row(list, "@ned").findViewById(R.id.list_item_check_mark_2).isSelected());
     }
+
+    @Test
+    public void job64_publicCallNotificationsPageThroughEveryFollowedUser() throws Exception {
+        BackendState state = server.getState();
+        BackendState.User pia = state.createUser("pia", "pia@mail.test", "pw");
+        for (int i = 0; i < 25; i++)
+            state.setFollow(pia.id, state.createUser("pf" + i, "pf" + i + "@mail.test", "pw").id, true);
+        AppHost host = signInAndConnect(pia);
+
+        host.app().startActivity(new Intent(host.app(), OncamPublicCallNotificationsActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.run(2000);
+        // scrolled to the end until no more arrive: each page goes on where the loaded ones end
+        ListView list = (ListView) host.top().findViewById(android.R.id.list);
+        for (int i = 0; i < 20 && (list.getAdapter() == null || list.getAdapter().getCount() < 25); i++) {
+            if (list.getAdapter() != null && list.getAdapter().getCount() > 0)
+                list.setSelection(list.getAdapter().getCount() - 1);
+            host.run(1500);
+        }
+        assertEquals(host.describe(), 25, list.getAdapter().getCount());
+    }
 }
