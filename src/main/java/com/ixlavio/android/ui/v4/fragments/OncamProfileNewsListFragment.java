@@ -142,7 +142,9 @@ public class OncamProfileNewsListFragment extends BaseFragment {
     public void onResume(){
         // A fresh player is needed because onPause releases the previous one, and a released
         // MediaPlayer cannot be reset or reused.
-        mediaPlayer = new MediaPlayer();
+        if (mediaPlayer == null) {
+            mediaPlayer = new MediaPlayer();
+        }
         // Results of requestXmppFeed arrive only through this broadcast. It is heard only between
         // onResume and onPause, and postListPending is cleared nowhere else.
         getActivity().registerReceiver(postListReceiver, new IntentFilter("FetchedProfilePostList"));
@@ -151,9 +153,15 @@ public class OncamProfileNewsListFragment extends BaseFragment {
     
     @Override
     public void onPause(){
-        // Any getVideoDuration call that runs after this release fails inside its catch and
-        // returns "00:00".
-        mediaPlayer.release();
+        // The player is released on netThread, after any running getVideoDuration call.
+        final MediaPlayer released = mediaPlayer;
+        mediaPlayer = null;
+        netThread.post(new Runnable() {
+            @Override
+            public void run() {
+                released.release();
+            }
+        });
         getActivity().unregisterReceiver(postListReceiver);
         super.onPause();
     }
@@ -1293,12 +1301,12 @@ public class OncamProfileNewsListFragment extends BaseFragment {
     private void notifyIfLoaded() {
         Log.INFO(TAG, "");
 
-        // Both sources feed the same list, so it is sorted by date and the adapter notified only
-        // after each has delivered its page. Until then, new rows sit unsorted in feedItems.
+        // Both sources feed the same list, so it is sorted by date only after each has delivered
+        // its page. Until then, new rows are shown unsorted.
         if (!newsFeedPending && !postListPending) { // check other array list is also loaded
             ListSorter.sortFeedItemsByDate(feedItems);
-            feedAdapter.notifyDataSetChanged();
         }
+        feedAdapter.notifyDataSetChanged();
     }
 
     private boolean isOwnProfile() {
