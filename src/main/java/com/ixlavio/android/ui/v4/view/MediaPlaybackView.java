@@ -615,8 +615,8 @@ public class MediaPlaybackView extends BaseView implements View.OnClickListener 
 
 	/**
 	 * Deletes files of items below cIndex. With 5 items and index 2: callBackPending keeps item 2
-	 * (deletes 0–1), otherwise deletes 0–2. Past the end: all are deleted only without
-	 * callBackPending, otherwise the last is kept. An empty list deletes nothing.
+	 * (deletes 0–1), otherwise deletes 0–2. Past the end: all are deleted. An empty list deletes
+	 * nothing.
 	 */
 	private void deleteMediaFiles() {
 		// Remove the media files of the processed conversations.
@@ -626,12 +626,10 @@ public class MediaPlaybackView extends BaseView implements View.OnClickListener 
 
 		// Last item
 		if (currentIndex >= conversations.size()) {
-			cIndex = conversations.size() - 1;
-		}
-
-		// Current Index : which is not processed.
-		// Move it next.
-		if (!callBackPending) {
+			cIndex = conversations.size();
+		} else if (!callBackPending) {
+			// Current Index : which is not processed.
+			// Move it next.
 			cIndex++;
 		}
 
