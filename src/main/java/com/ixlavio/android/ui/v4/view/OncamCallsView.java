@@ -645,7 +645,7 @@ public class OncamCallsView extends BaseView {
 			}
 			if (!name.isEmpty()) {
 				String firstFullName = UiUtils.getFullName(name);
-				callNotification.groupCallMembersFullName = callNotification.groupCallMembersFullName + ( i ==0 ? "" : ", ") + firstFullName;
+				callNotification.groupCallMembersFullName = callNotification.groupCallMembersFullName + ( callNotification.groupCallMembersFullName.isEmpty() ? "" : ", ") + firstFullName;
 			}
 		}
 		if (callNotification.groupCallMembersFullName.isEmpty()) {
@@ -663,7 +663,7 @@ public class OncamCallsView extends BaseView {
 			String firstName = item.membersList.get(i).firstname;
 			if (firstName != null) {
 				String name = UiUtils.firstLatterCapital(firstName);
-				callNotification.groupCallMembersFirstName = callNotification.groupCallMembersFirstName + (i ==0 ? "" : ", ") + name;
+				callNotification.groupCallMembersFirstName = callNotification.groupCallMembersFirstName + (callNotification.groupCallMembersFirstName.isEmpty() ? "" : ", ") + name;
 			}
 		}
 		if (callNotification.groupCallMembersFirstName.isEmpty()) {
@@ -1603,10 +1603,10 @@ public class OncamCallsView extends BaseView {
 				if (unreadConversation.sdCardMediaPath != null) {
 					firstPath = unreadConversation.sdCardMediaPath;
 				} else if (unreadConversation.sdCardMediaPath1 != null) {
-					firstPath = unreadConversation.sdCardMediaPath;
+					firstPath = unreadConversation.sdCardMediaPath1;
 				}
 				if (firstPath != null && !firstPath.isEmpty()) {
-					mediaPathExists = CommonUtils.isMediaExists(unreadConversation.sdCardMediaPath);
+					mediaPathExists = CommonUtils.isMediaExists(firstPath);
 					if (mediaPathExists) {
 						String thumbnailPath = null;
 						if (CommonUtils.isMediaExists(unreadConversation.sdCardThumbnailPath, "thumbnail" )) 
@@ -1784,10 +1784,10 @@ public class OncamCallsView extends BaseView {
         		if (unreadConversation.sdCardMediaPath != null) {
         			firstPath = unreadConversation.sdCardMediaPath;
         		} else if (unreadConversation.sdCardMediaPath1 != null) {
-        			firstPath = unreadConversation.sdCardMediaPath;
+        			firstPath = unreadConversation.sdCardMediaPath1;
         		}
         		if (firstPath != null && !firstPath.isEmpty()) {
-        			mediaPathExists = CommonUtils.isMediaExists(unreadConversation.sdCardMediaPath);
+        			mediaPathExists = CommonUtils.isMediaExists(firstPath);
         			if (mediaPathExists) {
         			    String durationText = durationText(unreadConversation);
         			    if (durationText != null && !durationText.isEmpty()) {
@@ -1963,7 +1963,7 @@ public class OncamCallsView extends BaseView {
      */
     public static class RecentCallMediaDownloader {
     	
-    	private Map<String, Long> requestMap = new HashMap<String, Long>();
+    	private Map<String, Long> requestMap = Collections.synchronizedMap(new HashMap<String, Long>());
     	private Context context;
     	
     	public RecentCallMediaDownloader(Context context) {
@@ -2057,7 +2057,7 @@ public class OncamCallsView extends BaseView {
         						wsfm.downloadFileSync(url, absoluteFilePath);
         						
         						if (url1 != null) {
-        							file = new File(fileDirectory, filename + extension);
+        							file = new File(fileDirectory, System.nanoTime() + extension);
             						absoluteFilePath = file.getAbsolutePath();
             						new WSFileManager().downloadFileSync(url1, absoluteFilePath);					
             						conversation.sdCardMediaPath1 = absoluteFilePath;
@@ -2065,7 +2065,7 @@ public class OncamCallsView extends BaseView {
         						// The duration is read from the saved file and stored as text.
         						// durationText and startRecentCallPlayback parse it with
         						// Float.valueOf.
-        						conversation.sdCardMediaPath = absoluteFilePath;
+        						conversation.sdCardMediaPath = new File(fileDirectory, filename + extension).getAbsolutePath();
         						conversation.mediaDuration = "" + OncamVideoFilePlayer.getPlaybackDuration(conversation.sdCardMediaPath);
         						OncamApplication.getInstance().getSession().getRecentCallMediaCache().updateRecentCallMediaPath(conversation);
         						OncamApplication.getInstance().getSession().getRecentCallMediaCache().updateRecentCallMediaDuration(conversation);
@@ -2168,10 +2168,11 @@ public class OncamCallsView extends BaseView {
     	 * at t = 0 gives true at t = 119999 and false at t = 120001.
     	 */
     	public boolean isRecentlyRequested(String url) {
-			if (requestMap.get(url) == null) {
+			Long requestedAt = requestMap.get(url);
+			if (requestedAt == null) {
 				return false;
 			}
-			if (System.currentTimeMillis() - requestMap.get(url) > 120000L) {
+			if (System.currentTimeMillis() - requestedAt > 120000L) {
 				return false;
 			} else {
 				return true;
