@@ -646,6 +646,13 @@ public class OncamCameraSpaceView extends BaseView implements BitmapCallback {
                         imagePath = null;
                         UiUtils.showSavingPictureErrorToast(activity);
                         Log.ERROR(TAG, "IOException during saving bitmap", e);
+                    } finally {
+                        if (out != null) {
+                            try {
+                                out.close();
+                            } catch (IOException ignored) {
+                            }
+                        }
                     }
                     return null;
                 }
@@ -1596,13 +1603,13 @@ public class OncamCameraSpaceView extends BaseView implements BitmapCallback {
         }
 
         if(userName != null){
-            if(!userName.equals(session.getUser().getProfilePictureUrl())){
+            if(!userName.equals(session.getUser().getUserName())){
                 showUserName();
             }
         }
 
         if(realName != null){
-            if(!realName.equals(session.getUser().getProfilePictureUrl())){
+            if(!realName.equals(session.getUser().getRealname())){
                 showRealName();
             }
         }
@@ -2474,11 +2481,13 @@ public class OncamCameraSpaceView extends BaseView implements BitmapCallback {
 
             } catch (IllegalStateException e) {
                 e.printStackTrace();
-
+                stopRecordingLater();
+                return;
 
             } catch (IOException e1) {
                 e1.printStackTrace();
-
+                stopRecordingLater();
+                return;
             }
 
             mediaRecorder.start();
@@ -2513,6 +2522,17 @@ public class OncamCameraSpaceView extends BaseView implements BitmapCallback {
             }
         }
 
+
+        // beginRecording runs inside onSurfaceTextureAvailable; stopping there would remove
+        // previewTextureView during its own callback.
+        private void stopRecordingLater() {
+            new Handler().post(new Runnable() {
+                @Override
+                public void run() {
+                    stopRecording();
+                }
+            });
+        }
 
         class PreviewSurfaceListener implements TextureView.SurfaceTextureListener{
 
