@@ -361,6 +361,7 @@ public class OncamDropinsView extends BaseView implements SearchView.OnQueryText
         actionPartView.setVisibility(View.VISIBLE);
         dropInText.setVisibility(View.VISIBLE);
         searchPartView.setVisibility(View.GONE);
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -641,6 +642,8 @@ public class OncamDropinsView extends BaseView implements SearchView.OnQueryText
             public Void call() throws Exception {
                 if (OncamXmppConnection.getInstance().getConnection() != null) {
                     OncamXmppConnection.getInstance().getConnection().sendPacket(iq);
+                } else {
+                    hideProgressDialogOnUiThread();
                 }
                 return null;
             }
@@ -649,6 +652,16 @@ public class OncamDropinsView extends BaseView implements SearchView.OnQueryText
             public void onException(Exception e) {
                 Log.ERROR("Error", "Exception thrown while sending xmpp packet.");
                 e.printStackTrace();
+                hideProgressDialogOnUiThread();
+            }
+        });
+    }
+
+    private void hideProgressDialogOnUiThread() {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                hideProgressDialog();
             }
         });
     }
@@ -738,8 +751,8 @@ public class OncamDropinsView extends BaseView implements SearchView.OnQueryText
     private void onPermissionResult(final String result, String userName) {
 
         Log.INFO(TAG, "");
-        // Hidden whatever the result, because this broadcast is the only place the progress dialog
-        // from confirmDropinRequest is dismissed.
+        // Hidden whatever the result, because apart from a failed send this broadcast is the only
+        // place the progress dialog from confirmDropinRequest is dismissed.
         hideProgressDialog();
         if (result.equals("true")) {
             Log.DEBUG(TAG, "success setting permission");
@@ -869,7 +882,11 @@ public class OncamDropinsView extends BaseView implements SearchView.OnQueryText
             // The entry is removed first, then unmarked. toggleMark2 rebuilds bottomBarPeople from
             // the remaining marks.
             PeopleInfo people = bottomBarPeople.remove(position);
-            adapter.toggleMark2(PeopleGridAdapter.TYPE_PEOPLE, people.userid);
+            if (adapter.markedType == PeopleGridAdapter.TYPE_PEOPLE) {
+                adapter.toggleMark2(PeopleGridAdapter.TYPE_PEOPLE, people.userid);
+            } else {
+                adapter.toggleMark2(adapter.markedType, null);
+            }
             horizontalAdapter.notifyDataSetChanged();
         }
     }
@@ -1085,6 +1102,7 @@ public class OncamDropinsView extends BaseView implements SearchView.OnQueryText
 
                                 if ((info.lastName != null) &&
                                         (info.lastName.length() > 0)) {
+                                    holder.lastNameText.setVisibility(View.VISIBLE);
                                     holder.lastNameText.setText(
                                             UiUtils.abbreviateName(
                                                     info.lastName));
@@ -1482,7 +1500,7 @@ public class OncamDropinsView extends BaseView implements SearchView.OnQueryText
                             if (info == null && !oldValues.isEmpty()) {
                                 for (PeopleInfo peopleInfo : oldValues) {
                                     if (markedUserIds.get(i).equals(peopleInfo.userid)) {
-                                        info = oldValues.get(i);
+                                        info = peopleInfo;
                                         break;
                                     }
                                 }
@@ -1547,12 +1565,6 @@ public class OncamDropinsView extends BaseView implements SearchView.OnQueryText
             return info;
         }
 
-        private PeopleInfo findPeopleByIntId(int users) {
-            // Rebuilds a full userid from the numeric id, so it only finds people whose userid has
-            // exactly this form.
-            return findPeopleById(users + "@xmpp.example");
-        }
-
         private void startGroupCall(final int markType) {
             searchView.clearFocus();
             switch (markType) {
@@ -1592,7 +1604,13 @@ public class OncamDropinsView extends BaseView implements SearchView.OnQueryText
                     Log.DEBUG(TAG, "user clicked to dropin on " + selectedUsers +
                             " selected users");
                     if (selectedUsers == 1) {
-                        startDropinCall(findPeopleByIntId(intUserIds.get(0)), null);
+                        PeopleInfo selectedInfo = null;
+                        for (String markedId : markedUserIds) {
+                            if (UiUtils.getIntUserIdFromJid(markedId) == intUserIds.get(0)) {
+                                selectedInfo = findPeopleById(markedId);
+                            }
+                        }
+                        startDropinCall(selectedInfo, null);
                     } else if (selectedUsers > 1) {
                         startMultiUserCall(intUserIds);
                     } else {
