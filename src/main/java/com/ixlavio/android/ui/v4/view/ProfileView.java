@@ -590,6 +590,9 @@ public class ProfileView extends BaseView {
                 }
                 this.uploadAvatar(bitmapImage);
             } catch (Exception error) {
+                Log.ERROR(TAG, "Error preparing profile photo: " + error.getMessage());
+                OncamApplication.exceptionTrap(error);
+                OncamApplication.alert(this.getString(R.string.cant_locate_image));
                 hideSavingProgress();
             }
         } else {
