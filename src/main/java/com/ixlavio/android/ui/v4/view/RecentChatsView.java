@@ -67,6 +67,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -1024,7 +1025,7 @@ public class RecentChatsView extends BaseView implements OnQueryTextListener, Re
 
         private ArrayList<PendingMediaEntry> rowEntries = new ArrayList<>();
         private int selectedPosition = 0;
-        private Map<String, Long> mediaDownloadTimes = new HashMap<String, Long>();
+        private Map<String, Long> mediaDownloadTimes = new ConcurrentHashMap<String, Long>();
 
         private void showPendingMedia(RowHolder holder, final String userId) {
             Log.TRACE(logTag, "");
@@ -1109,7 +1110,8 @@ public class RecentChatsView extends BaseView implements OnQueryTextListener, Re
 
         // a download of the same url is not retried within two minutes
         private boolean isRecentlyAttempted(String mediaUrl) {
-            return (mediaDownloadTimes.get(mediaUrl) == null) ? false : (System.currentTimeMillis() - mediaDownloadTimes.get(mediaUrl) > 120 * 1000) ? false : true;
+            Long attemptTime = mediaDownloadTimes.get(mediaUrl);
+            return (attemptTime == null) ? false : (System.currentTimeMillis() - attemptTime > 120 * 1000) ? false : true;
         }
 
         private void startMediaDownload(final RowHolder holder, final String userId) {
@@ -1182,6 +1184,7 @@ public class RecentChatsView extends BaseView implements OnQueryTextListener, Re
                                             OncamApplication.getInstance().getSession().getMessageCache().updateMediaMessageLocalPath(conversation);
                                         }
                                     }
+                                    mediaDownloadTimes.remove(mediaUrl);
                                 } catch (Exception e) {
                                     UiUtils.logLn(e.getMessage());
                                     AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNameSuffix.MAIN_THREAD_NAME).post(new AsyncNetworkThread.ResultTask() {
@@ -1199,7 +1202,6 @@ public class RecentChatsView extends BaseView implements OnQueryTextListener, Re
                                         }
                                     });
                                 }
-                                mediaDownloadTimes.remove(mediaUrl);
 
                                 AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNameSuffix.MAIN_THREAD_NAME).post(new Runnable() {
                                     @Override
