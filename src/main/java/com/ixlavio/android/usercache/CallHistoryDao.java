@@ -165,11 +165,11 @@ public class CallHistoryDao extends AbstractDao<CallHistoryDto, String> {
     /** @inheritdoc */
     @Override
     protected String updateKeyAfterInsert(CallHistoryDto entity, long rowId) {
-        // Keeps a call id that came with the entity; otherwise the row id is used
-    	if(entity.getCallHistoryCallid() == null ||  entity.getCallHistoryCallid().isEmpty())
+        // Keeps the call id that came with the entity, which is the key the row was stored under
+    	if(entity.getCallHistoryCallid() == null)
     		entity.setCallHistoryCallid(rowId+"");
-        // For example, an entity inserted with an empty id and given rowId 42 ends up with the key
-        // "42".
+        // For example, an entity inserted with an empty id keeps the key "" that its row was stored
+        // under.
         return entity.getCallHistoryCallid();
     }
     
