@@ -171,14 +171,14 @@ public class CallHistoryDto {
     /**
      * Returns the text before the first ':' of each ';'-separated entry, so "12:Ann:Lee;34:Bo:Ng;"
      * gives [12, 34]. split drops trailing empty pieces, so a single entry such as "12:Ann:Lee;"
-     * splits to one piece, fails the length >= 2 test and yields an empty list. Any exception also
+     * splits to one piece and gives [12]. Any exception
      * yields an empty list, never null.
      */
     public List<String> getCallHistoryMemberslistIds() {
         List<String> result = new ArrayList<>();
         try {
             final String userIdsString = getCallHistoryMemberslist();
-            if (userIdsString != null && !userIdsString.isEmpty() && userIdsString.split(";") != null && userIdsString.split(";").length >= 2) {
+            if (userIdsString != null && !userIdsString.isEmpty() && userIdsString.split(";") != null && userIdsString.split(";").length >= 1) {
                 for (String groupEntry : userIdsString.split(";")) {
                     if (groupEntry != null && !groupEntry.trim().isEmpty()) {
                         // An entry with no ':' is taken whole as the id.
