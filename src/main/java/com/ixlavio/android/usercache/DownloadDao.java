@@ -128,9 +128,9 @@ public class DownloadDao extends AbstractDao<DownloadDto, String> {
 	 /** @inheritdoc */
     @Override
     protected String updateKeyAfterInsert(DownloadDto entity, long rowId) {
-    	// A null or empty id is replaced by the rowid as text, e.g. rowId 42 gives "42". A
-    	// supplied id is kept.
-    	if (entity.getDownloadId() == null || entity.getDownloadId().isEmpty()) {
+    	// A null id is replaced by the rowid as text, e.g. rowId 42 gives "42". A supplied id,
+    	// even an empty one, is kept because the row is stored under it.
+    	if (entity.getDownloadId() == null) {
 			entity.setDownloadId("" + rowId);
         }
         return entity.getDownloadId();
