@@ -14,7 +14,7 @@ import de.greenrobot.dao.query.Query;
  */
 public class FriendRoomJoinReqDao extends AbstractDao<FriendsRoomJoinReq, Long> {
 
-    public static final String TABLENAME = "CHAT_HISTORY";
+    public static final String TABLENAME = "FRIEND_ROOM_JOIN_REQ";
 
     private Query<FriendsRoomJoinReq> userContact_HistoriesQuery;
 
