@@ -16,7 +16,7 @@ public class UserDaoUtils {
     private final static String TAG = UserDaoUtils.class.getSimpleName();
 
     private UserContactDao contactDao;
-    private static UserDaoUtils userDaoUtils;
+    private static volatile UserDaoUtils userDaoUtils;
 
     public static UserDaoUtils getInstance(Context ctx) {
         if (userDaoUtils == null) {
