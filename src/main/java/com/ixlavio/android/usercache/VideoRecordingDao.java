@@ -133,8 +133,11 @@ public class VideoRecordingDao extends AbstractDao<VideoRecordingDto, String> {
      */
     @Override
     protected String updateKeyAfterInsert(VideoRecordingDto entity, long rowId) {
-        if (entity.getId() == null || entity.getId().isEmpty()) {
+        if (entity.getId() == null) {
             entity.setId(rowId + "");
+            // A null id was stored as NULL; store the generated key too, so updates find the row.
+            db.execSQL("UPDATE '" + TABLENAME + "' SET ID=? WHERE rowid=? AND ID IS NULL",
+                    new Object[]{entity.getId(), rowId});
         }
         return entity.getId();
     }
@@ -158,7 +161,9 @@ public class VideoRecordingDao extends AbstractDao<VideoRecordingDto, String> {
     @Override
     protected void bindValues(SQLiteStatement stmt, VideoRecordingDto entity) {
         stmt.clearBindings();
-        stmt.bindString(1, entity.getId());
+        if (entity.getId() != null) {
+            stmt.bindString(1, entity.getId());
+        }
         stmt.bindLong(2, entity.getTimestamp());
         stmt.bindString(3, entity.getFilesLocal() == null ? "" : entity.getFilesLocal());
         stmt.bindString(4, entity.getFilesRemote() == null ? "" : entity.getFilesRemote());
