@@ -25,7 +25,7 @@ public class ChatStateNotifier {
      */
     private static final int COMPOSING_TIMEOUT_MS = 5000;
 
-    private static ChatStateNotifier instance;
+    private static volatile ChatStateNotifier instance;
 
     protected AsyncNetworkThread networkThread;
 
