@@ -26,11 +26,13 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -54,12 +56,17 @@ public class CollageLoader {
      */
     private PriorityBlockingQueue<Runnable> taskQueue = new PriorityBlockingQueue<>();
     private ThreadPoolExecutor executor;
-    private static CollageLoader instance;
+    private static volatile CollageLoader instance;
     /**
      * Holds the ids of collages being built right now. Every access synchronizes on the set
      * itself.
      */
     private static final Set<String> activeUrls = new HashSet<>();
+    /**
+     * The key most recently requested for each view; only a task with that key may set the view.
+     */
+    private static final Map<ImageView, String> viewKeys =
+            Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
     /**
      * Assigned in the constructor, so it stays null until getInstance is first called. Tasks reuse
      * it for loadImageSync.
@@ -93,7 +100,9 @@ public class CollageLoader {
     public static CollageLoader getInstance() {
         if (instance == null) {
             synchronized (CollageLoader.class) {
-                instance = new CollageLoader();
+                if (instance == null) {
+                    instance = new CollageLoader();
+                }
             }
         }
         return instance;
@@ -113,6 +122,7 @@ public class CollageLoader {
         // The file name is the cache key, so the same ids in the same order reuse one file.
         File localFile = new File(new File(CommonUtils.getImageFileDirPath()), key);
 
+        viewKeys.put(imageView, key);
         CollageImage task = new CollageImage(localFile, key, imageView, userIds);
         CollageTask loader = new CollageTask(task);
         executor.execute(loader);
@@ -267,7 +277,7 @@ public class CollageLoader {
                     @Override
                     public void run() {
                         ImageView imageView = image.getImageViewRef().get();
-                        if (imageView != null) {
+                        if (imageView != null && image.getId().equals(viewKeys.get(imageView))) {
                             imageView.setImageURI(Uri.fromFile(new File(image.getLocalPath())));
                         }
                     }
@@ -366,7 +376,7 @@ public class CollageLoader {
                     @Override
                     public void run() {
                         ImageView imageView = image.getImageViewRef().get();
-                        if (imageView != null) {
+                        if (imageView != null && image.getId().equals(viewKeys.get(imageView))) {
                             imageView.setImageURI(Uri.fromFile(new File(image.getLocalPath())));
                         }
                     }
@@ -487,13 +497,13 @@ public class CollageLoader {
     }
 
     /**
-     * The ids are appended as decimal digits, in the given order and with no separator, and the
+     * The ids are appended as decimal digits, in the given order and each after a comma, and the
      * result is hashed. The hash also serves as the file name.
      */
     private String buildCacheKey(int... userIds) {
         final StringBuilder key = new StringBuilder(CommonUtils.getCurrentUserId());
         for (int i = 0; i < userIds.length; i++){
-            key.append(userIds[i]+"");
+            key.append(',').append(userIds[i]);
         }
         return md5(key.toString());
     }
