@@ -21,7 +21,7 @@ public class CollectionUtils {
         int startPos = Math.max(start, 0);
         int endPos = Math.min(end, list.size());
 
-        int size = endPos - startPos + 1;
+        int size = Math.max(endPos - startPos + 1, 0);
         ret = new ArrayList<T>(size);
 
         for (int i=startPos; i<endPos; i++) {
