@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
  * Shared pool for database work, ordered by task priority rather than by arrival.
  */
 public class DbTaskExecutor {
-    private static DbTaskExecutor instance = null;
+    private static volatile DbTaskExecutor instance = null;
     private static final int corePoolSize = 2;
     private static final int maxPoolSize = 3;
     private static final long keepAliveSeconds = 1;
@@ -29,7 +29,9 @@ public class DbTaskExecutor {
     public static DbTaskExecutor getInstance() {
         if (instance == null) {
             synchronized (DbTaskExecutor.class) {
-                instance = new DbTaskExecutor();
+                if (instance == null) {
+                    instance = new DbTaskExecutor();
+                }
             }
         }
         return instance;
