@@ -64,8 +64,8 @@ public class ListSorter {
         }
 
         public int compareItems(PeopleInfo pi1, PeopleInfo pi2) {
-          String name1 = pi1.firstName + " " + pi1.lastName;
-          String name2 = pi2.firstName + " " + pi2.lastName;
+          String name1 = fullName(pi1);
+          String name2 = fullName(pi2);
 
           String nameToCompare1 = (name1 == null || name1.length() == 0) ? pi1.username : name1;
           String nameToCompare2 = (name2 == null || name2.length() == 0) ? pi2.username : name2;
@@ -94,7 +94,8 @@ public class ListSorter {
             return Long.valueOf(pi2.lastContacted.getTime()).compareTo(
                 Long.valueOf(pi1.lastContacted.getTime()));
 
-          return -1;
+          return Boolean.valueOf(pi2 != null && pi2.lastContacted != null).compareTo(
+              pi1 != null && pi1.lastContacted != null);
         }
       });
     }
@@ -121,7 +122,7 @@ public class ListSorter {
           if (lastResponded1 != null && lastResponded2 != null)
             return lastResponded2.compareTo(lastResponded1);
 
-          return -1;
+          return Boolean.valueOf(lastResponded2 != null).compareTo(lastResponded1 != null);
         }
       });
     }
@@ -143,7 +144,8 @@ public class ListSorter {
                           && contact2.getLastContacted() != null) 
                       return Long.valueOf(contact1.getLastContacted()).compareTo(contact2.getLastContacted());
                   
-                  return -1;
+                  return Boolean.valueOf(contact2 != null && contact2.getLastContacted() != null)
+                          .compareTo(contact1 != null && contact1.getLastContacted() != null);
               }
           });
       }
@@ -170,8 +172,8 @@ public class ListSorter {
           // on its result.
           if (pi1.getFromMe().equals("1") && pi2.getFromMe().equals("1")) {
             // Same section, so let's compare by name.
-            String name1 = pi1.firstName + " " + pi1.lastName;
-            String name2 = pi2.firstName + " " + pi2.lastName;
+            String name1 = fullName(pi1);
+            String name2 = fullName(pi2);
 
             String nameToCompare1 = (name1 == null || name1.length() == 0) ? pi1.username
                 : name1;
@@ -181,8 +183,8 @@ public class ListSorter {
             result = nameToCompare1.compareToIgnoreCase(nameToCompare2);
           } else if (!pi1.getFromMe().equals("1") && !pi2.getFromMe().equals("1")) {
             // Same section, so let's compare by name.
-            String name1 = pi1.firstName + " " + pi1.lastName;
-            String name2 = pi2.firstName + " " + pi2.lastName;
+            String name1 = fullName(pi1);
+            String name2 = fullName(pi2);
 
             String nameToCompare1 = (name1 == null || name1.length() == 0) ? pi1.username
                 : name1;
@@ -220,8 +222,8 @@ public class ListSorter {
           // return null, and only "1" counts as set.
           if (pi1.getFromRoster().equals("1") && pi2.getFromRoster().equals("1")) {
             // Same section, so let's compare by name.
-            String name1 = pi1.firstName + " " + pi1.lastName;
-            String name2 = pi2.firstName + " " + pi2.lastName;
+            String name1 = fullName(pi1);
+            String name2 = fullName(pi2);
 
             String nameToCompare1 = (name1 == null || name1.length() == 0) ? pi1.username
                 : name1;
@@ -231,8 +233,8 @@ public class ListSorter {
             result = nameToCompare1.compareToIgnoreCase(nameToCompare2);
           } else if (!pi1.getFromRoster().equals("1") && !pi2.getFromRoster().equals("1")) {
             // Same section, so let's compare by name.
-            String name1 = pi1.firstName + " " + pi1.lastName;
-            String name2 = pi2.firstName + " " + pi2.lastName;
+            String name1 = fullName(pi1);
+            String name2 = fullName(pi2);
 
             String nameToCompare1 = (name1 == null || name1.length() == 0) ? pi1.username
                 : name1;
@@ -321,6 +323,8 @@ public class ListSorter {
           // Dates are compared in milliseconds, with the earlier message first.
           if (message1.getDate().getTime() < message2.getDate().getTime())
             return -1;
+          else if (message1.getDate().getTime() == message2.getDate().getTime())
+            return 0;
           else
             return 1;
         }
@@ -491,5 +495,14 @@ public class ListSorter {
         }
       });
     }
+  }
+
+  // Returns "firstName lastName", or null when both parts are missing or empty.
+  private static String fullName(PeopleInfo pi) {
+    if ((pi.firstName == null || pi.firstName.length() == 0)
+        && (pi.lastName == null || pi.lastName.length() == 0)) {
+      return null;
+    }
+    return pi.firstName + " " + pi.lastName;
   }
 }
