@@ -30,7 +30,7 @@ import java.util.Map;
  */
 public class NetworkStatus {
 	private final static String TAG = NetworkStatus.class.getSimpleName();
-	private static NetworkStatus instance;
+	private static volatile NetworkStatus instance;
 
 	/**
 	 * What-codes for the internal handler. Handling either one drops pending messages of both
@@ -133,7 +133,7 @@ public class NetworkStatus {
 				case MSG_WIFI_STATE:
 					handler.removeMessages(MSG_WIFI_STATE);
 					handler.removeMessages(MSG_CONNECTIVITY);
-					updateWifiSignal();
+					updateNetworkState();
 					break;
 				case MSG_CONNECTIVITY:
 					handler.removeMessages(MSG_WIFI_STATE);
