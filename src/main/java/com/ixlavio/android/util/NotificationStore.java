@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 public class NotificationStore {
 
-    private static ArrayList<OncamNotification> notifications = new ArrayList<>();
+    private static volatile ArrayList<OncamNotification> notifications = new ArrayList<>();
 
     public static ArrayList<OncamNotification> getNotifications() {
         return notifications;
@@ -20,7 +20,9 @@ public class NotificationStore {
         AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNameSuffix.MAIN_THREAD_NAME).post(new Runnable() {
             @Override
             public void run() {
-                notifications.add(notification);
+                ArrayList<OncamNotification> updated = new ArrayList<>(notifications);
+                updated.add(notification);
+                notifications = updated;
             }
         });
     }
