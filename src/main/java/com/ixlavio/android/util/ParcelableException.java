@@ -35,9 +35,8 @@ public class ParcelableException implements Parcelable {
 
 	@Override
 	public int describeContents() {
-		// All bits set (-1), so every content flag, including CONTENTS_FILE_DESCRIPTOR, is
-		// reported.
-		return 0xFFFFFFFF;
+		// No special content flags; no file descriptors are held.
+		return 0;
 	}
 
 	@Override
