@@ -80,7 +80,7 @@ public class TimerManager {
 	private Map<Integer, TimerConfig> timerConfigs = Collections.synchronizedMap(new HashMap<Integer, TimerConfig>());
 	private Map<Integer, WaitingTimer> activeTimers = Collections.synchronizedMap(new HashMap<Integer, WaitingTimer>());
 
-	private static TimerManager instance = null;
+	private static volatile TimerManager instance = null;
 	
 	public static TimerManager getInstance() {
 		if (instance == null) {
@@ -317,7 +317,7 @@ public class TimerManager {
 		private Map<String, Integer> statusMap;
 		private Map<String, String> messageMap;
 		private Thread thread;
-		private boolean cancelled;
+		private volatile boolean cancelled;
 		private long durationMs;
 			
 		public WaitingTimer(TimerConfig config, int requestCode) {
