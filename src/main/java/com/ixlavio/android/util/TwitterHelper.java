@@ -54,7 +54,7 @@ public class TwitterHelper {
          // update status
          twitter.updateStatus(status);
       } catch (Exception e) {
-         e.getStackTrace();
+         OncamApplication.exceptionTrap(e);
       }
    }
    
