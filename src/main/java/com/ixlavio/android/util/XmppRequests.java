@@ -15,7 +15,7 @@ import org.jivesoftware.smackx.muc.MultiUserChat;
  */
 public class XmppRequests {
 
-    private static XmppRequests instance;
+    private static volatile XmppRequests instance;
     private AsyncNetworkThread networkThread;
 
     private final static String LOG_TAG = XmppRequests.class.getSimpleName();
