@@ -56,6 +56,11 @@ public class MicAccessMaintainer {
             return;
         }
         record.startRecording();
+        if (record.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
+            Log.ERROR(TAG, "microphone not available");
+            record.release();
+            return;
+        }
         recorder = record;
 
         final byte[] samples = new byte[minBuffer];
