@@ -29,7 +29,7 @@ public class CommandQueueManager {
     /**
      * Lazily created singleton; getInstance2 creates it and getExistingInstance only returns it.
      */
-    private static CommandQueueManager instance;
+    private static volatile CommandQueueManager instance;
 
     /** Priority lookup: command code → priority (higher value wins). */
     private Map<Integer, Integer> indexByCode;
@@ -99,8 +99,9 @@ public class CommandQueueManager {
         if (instance == null) {
             synchronized (CommandQueueManager.class) {
                 if (instance == null) {
-                    instance = new CommandQueueManager();
-                    instance.connectionDetector = new ConnectionDetector(ctx);
+                    CommandQueueManager created = new CommandQueueManager();
+                    created.connectionDetector = new ConnectionDetector(ctx);
+                    instance = created;
                 }
             }
         }
