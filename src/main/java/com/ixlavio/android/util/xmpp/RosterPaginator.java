@@ -28,7 +28,7 @@ public class RosterPaginator {
      */
     public static final int NO_PAGE = -1;
 
-    private static RosterPaginator instance;
+    private static volatile RosterPaginator instance;
 
     /**
      * Holds the offset of the latest requested page, not a page number.
@@ -236,9 +236,10 @@ public class RosterPaginator {
 
         untrackRequest(packetId);
 
-        // The delayed thread reads rosterOffset after 2 s, so a change made in the meantime
-        // changes which offset is sent.
-        rosterOffset = page.intValue() + PAGE_SIZE;
+        // The delayed thread sends the offset computed here, so a change to rosterOffset made in
+        // the meantime does not change which offset is sent.
+        final int nextOffset = page.intValue() + PAGE_SIZE;
+        rosterOffset = nextOffset;
 
         Thread t = new Thread(new Runnable() {
             @Override
@@ -248,9 +249,9 @@ public class RosterPaginator {
                     Thread.sleep(2000);
                 } catch (Exception e) { }
 
-                String pId = connection.sendXmppToGetRoster(rosterOffset);
+                String pId = connection.sendXmppToGetRoster(nextOffset);
                 if (pId != null) {
-                    trackRequest(pId, Integer.valueOf(rosterOffset));
+                    trackRequest(pId, Integer.valueOf(nextOffset));
                 }
             }
         });
