@@ -588,7 +588,7 @@ public class BaseVideoCapture extends ViewGroup implements Camera.PictureCallbac
 	    }
 		Log.TRACE(TAG, "surfaceDestroyed");
 		testSyncrounousReleaseCam();
-		return false;
+		return true;
 	}
 
 	@Override
@@ -900,7 +900,7 @@ public class BaseVideoCapture extends ViewGroup implements Camera.PictureCallbac
 		
 		double videoRatio = (double)videoWidth/(double)videoHeight;
 		
-		if(screenHeigth < (int)(screenWidth*videoRatio)) //fit by width
+		if(screenHeigth > (int)(screenWidth*videoRatio)) //fit by width
 		{
 			width = screenWidth;
 			height = (int)(width*videoRatio);
@@ -1869,7 +1869,14 @@ public class BaseVideoCapture extends ViewGroup implements Camera.PictureCallbac
 			if(!f.exists())
 				f.mkdirs();
 			FileOutputStream fos = new FileOutputStream(new File(f,System.currentTimeMillis()+".jpg"));
-			yuvimage.compressToJpeg(new Rect(0,0,yuvimage.getWidth(), yuvimage.getHeight()), 90, fos);
+			try
+			{
+				yuvimage.compressToJpeg(new Rect(0,0,yuvimage.getWidth(), yuvimage.getHeight()), 90, fos);
+			}
+			finally
+			{
+				fos.close();
+			}
 		}
 		catch (Exception e)
 		{
