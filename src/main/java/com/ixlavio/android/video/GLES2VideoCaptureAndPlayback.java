@@ -189,7 +189,8 @@ public class GLES2VideoCaptureAndPlayback extends GLES2VideoCapture {
 			        + "E R R O R   N O     A C T I V I T Y     N O   C O N T E X T ");
 		}
 				
-		cameraPlaybackView.setVisibility(View.VISIBLE);
+		if (null!= cameraPlaybackView)
+			cameraPlaybackView.setVisibility(View.VISIBLE);
 		return cameraPlaybackView;		
 	}
 
@@ -430,7 +431,7 @@ public void DrawLmmdText(String theText) {
 
 	@Override
 	public void onIncomingCallAccepted() {
-		if (null!= liveChatContext)
+		if (null!= liveChatContext && null!= cameraPlaybackView)
 		{
 			// The value passed to native code is the view's GL pointer, and nothing is sent until
 			// it is non-zero.
@@ -444,7 +445,7 @@ public void DrawLmmdText(String theText) {
 	@Override
 	public void onOutgoingCallAccepted() {
 		Log.i(TAG, "GLES2VideoCaptureAndPlayback onOutgoingCallAccepted()   \n");
-		if (null!= liveChatContext)
+		if (null!= liveChatContext && null!= cameraPlaybackView)
 		{
 			long dropinService = cameraPlaybackView.getOpenGLPointer();
 			if (0!= dropinService) {
@@ -529,7 +530,7 @@ public void DrawLmmdText(String theText) {
 
 	public void SetBackgroundAlpha(float dAlpha)
     {
-		if (null!= liveChatContext)
+		if (null!= liveChatContext && null!= cameraPlaybackView)
 		{
 			long openGLPointer = cameraPlaybackView.getOpenGLPointer();
 			if (0!= openGLPointer)
@@ -830,11 +831,11 @@ public void DrawLmmdText(String theText) {
                     DisplayMetrics displayMetrics = new DisplayMetrics();
                     display.getMetrics(displayMetrics);
 
-                    int width = displayMetrics.widthPixels;
-                    int height = displayMetrics.heightPixels;
+                    int width = _width;
+                    int height = _height;
 
-                    // The read covers the full display size from the origin, not the surface's
-                    // _width/_height. For example, 1080x1920 gives 2,073,600 pixels, so the direct
+                    // The read covers the surface's _width/_height from the origin. For example,
+                    // 1080x1920 gives 2,073,600 pixels, so the direct
                     // buffer is 8,294,400 bytes.
                     int screenshotSize = width * height;
                     ByteBuffer bb = ByteBuffer.allocateDirect(screenshotSize * 4);
@@ -889,13 +890,13 @@ public void DrawLmmdText(String theText) {
 		}
 
 		private float getRawX(MotionEvent event, int pointerIndex) { 
-			// The result is getX(pointerIndex) minus the gap between pointer 0's raw and local x.
-			// For example, with getRawX 150, getX 50 and getX(1) 200, it returns 100.
-			return event.getX() - event.getRawX() + event.getX(pointerIndex);
+			// The result is getX(pointerIndex) plus the gap between pointer 0's raw and local x.
+			// For example, with getRawX 150, getX 50 and getX(1) 200, it returns 300.
+			return event.getRawX() - event.getX() + event.getX(pointerIndex);
 	    }
 
 	    private float getRawY(MotionEvent event, int pointerIndex) {
-	    	return event.getY() - event.getRawY() + event.getY(pointerIndex);
+	    	return event.getRawY() - event.getY() + event.getY(pointerIndex);
 	    }
 	    
 	    @Override
