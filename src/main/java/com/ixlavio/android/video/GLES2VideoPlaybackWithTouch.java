@@ -27,12 +27,12 @@ public class GLES2VideoPlaybackWithTouch extends GLES2VideoPlayback {
 	// we assume it is called only within this class
 	private float getRawX( MotionEvent event, int pointerIndex ){
 		int pos = pointerIndex;
-		// For example, getX() = 100, getRawX() = 150 and getX(1) = 300 give 250.
-		return event.getX() - event.getRawX() + event.getX(pos);
+		// For example, getX() = 100, getRawX() = 150 and getX(1) = 300 give 350.
+		return event.getRawX() - event.getX() + event.getX(pos);
 	} 
 	private float getRawY( MotionEvent event, int pointerIndex ){
 		int pos = pointerIndex;
-		return event.getY() - event.getRawY() + event.getY(pos);
+		return event.getRawY() - event.getY() + event.getY(pos);
 	} 
 	
 	@Override
