@@ -244,8 +244,8 @@ public class OncamVideoFilePlayer extends BaseGLSurfaceView implements OncamAppl
 		}
 		
 		/**
-		 * aspectRation is always at least 1 whatever the video's orientation, so the derived side
-		 * is never larger than the surface side it comes from. Without metadata the whole surface
+		 * aspectRation is always at least 1 whatever the video's orientation; a landscape video on
+		 * a wide surface takes its width from the height times it. Without metadata the whole surface
 		 * is used.
 		 */
 		private void videoSizeToViewSize(int width, int height) {
@@ -268,7 +268,7 @@ public class OncamVideoFilePlayer extends BaseGLSurfaceView implements OncamAppl
 					else
 					{
 						this.view_height = height;
-						this.view_width = (int) (this.view_height / mkvFileMetadata.aspectRation());
+						this.view_width = (int) (mkvFileMetadata.isPortrait() ? this.view_height / mkvFileMetadata.aspectRation() : this.view_height * mkvFileMetadata.aspectRation());
 						view_y = 0;
 						view_x = (width - this.view_width)/2;
 
@@ -372,7 +372,7 @@ public class OncamVideoFilePlayer extends BaseGLSurfaceView implements OncamAppl
 	}
 
 	public boolean isPaused() {
-		return isPlayerValid() ? MOV_PLAYER_INSTANCE == playerInstance ? movPlayer.isPlaying() : isPaused : false;
+		return isPlayerValid() ? MOV_PLAYER_INSTANCE == playerInstance && movPlayer != null ? !movPlayer.isPlaying() : isPaused : false;
 	}
 
 	public void setPlayerMode(OncamPlayerMode playerMode) {
@@ -640,7 +640,9 @@ public class OncamVideoFilePlayer extends BaseGLSurfaceView implements OncamAppl
 					// Uninitialize. Because Uninitialize permits only Initialize, the follow-up
 					// FatalError request is refused.
 					if (!initAudioPlayer()) {
+						OncamApplication.getInstance().unregisterNativeLayerEventListener(OncamVideoFilePlayerSeekVideoBuffer);
 						uninitializeVideoPlayback(playerInstance);
+						playerInstance = 0;
 						throw new IllegalStateException("Cannot initialize player audio track failed");						
 					}
 					
@@ -762,10 +764,21 @@ public class OncamVideoFilePlayer extends BaseGLSurfaceView implements OncamAppl
 								isMediaPlayerInitialized = true;	
 							}
 
+							// The first surface moves the state machine to Start, whose handler
+							// starts the player and reports it, so pause and resume are accepted.
+							// A player made for a later surface is started here.
+							sm.transformTo(PlayerState.Start);
 							movPlayer.start();
 	
 						} catch (Exception e) {
 							e.printStackTrace();
+							if (movPlayer != null) {
+								movPlayer.release();
+								movPlayer = null;
+							}
+							if (listener != null) {
+								listener.onPlayerFatalError(OncamVideoFilePlayer.this, e);
+							}
 						}
 	
 					
@@ -957,7 +970,6 @@ public class OncamVideoFilePlayer extends BaseGLSurfaceView implements OncamAppl
 
 		try
 		{
-			++audio_track_user_count;
 
 			android.util.Log.d(TAG, "initAudioPlayer started");
 			
@@ -1067,8 +1079,11 @@ public class OncamVideoFilePlayer extends BaseGLSurfaceView implements OncamAppl
 			{
 				is_stoped = false;
 			}
-			// The track is dropped after stopping, so a later start needs initAudioPlayer to
+			// The track is released and dropped after stopping, so a later start needs initAudioPlayer to
 			// create a new one. Until then updateAudioBuffer discards incoming data.
+			if (audioTrack != null) {
+				audioTrack.release();
+			}
 			audioTrack = null;
         
 			audio_context_lock.unlock();
@@ -1095,10 +1110,10 @@ public class OncamVideoFilePlayer extends BaseGLSurfaceView implements OncamAppl
 		{
 			PlayerState.Uninitialize.init("uninitialize", PlayerState.Initialize);
 			PlayerState.Initialize.init("initialize", PlayerState.Start, PlayerState.Uninitialize, PlayerState.FatalError);
-			PlayerState.Start.init("start", PlayerState.Pause, PlayerState.Uninitialize, PlayerState.FatalError);
+			PlayerState.Start.init("start", PlayerState.Pause, PlayerState.Stop, PlayerState.Uninitialize, PlayerState.FatalError);
 			PlayerState.Stop.init("stop", PlayerState.Start, PlayerState.Uninitialize, PlayerState.FatalError);
-			PlayerState.Pause.init("onPlayerPause", PlayerState.Resume, PlayerState.Uninitialize, PlayerState.FatalError);
-			PlayerState.Resume.init("onPlayerResume", PlayerState.Pause, PlayerState.Uninitialize, PlayerState.FatalError);
+			PlayerState.Pause.init("onPlayerPause", PlayerState.Resume, PlayerState.Stop, PlayerState.Uninitialize, PlayerState.FatalError);
+			PlayerState.Resume.init("onPlayerResume", PlayerState.Pause, PlayerState.Stop, PlayerState.Uninitialize, PlayerState.FatalError);
 			// fatal takes the Exception to report, so FatalError expects a one-element params
 			// array.
 			PlayerState.FatalError.init("fatal", new Class[]{Exception.class}, PlayerState.Uninitialize);
@@ -1152,12 +1167,14 @@ public class OncamVideoFilePlayer extends BaseGLSurfaceView implements OncamAppl
 					}
 				}
 
-				// A failed handler leads to a FatalError request with no arguments. That request
+				// A failed handler other than fatal leads to a FatalError request with its error. That request
 				// is refused when the current state does not list FatalError, for example while
 				// still Uninitialize.
 				if(result.state != TransformState.TransformDoneOk) 
 				{
-					transformTo(PlayerState.FatalError);
+					if (to != PlayerState.FatalError) {
+						transformTo(PlayerState.FatalError, new Object[] { result.error });
+					}
 				}
 			} 
 			else 
