@@ -83,6 +83,7 @@ public class CallHistory extends IQ {
 
             /**
              * Reads "id:firstname:lastname"; missing names stay null, a non-numeric id gives 0.
+             * The last name is the text after the last ':', so a first name may hold a ':'.
              */
             public GroupMember(String entry) {
                 String[] parts = entry.split(":", -1);
@@ -91,8 +92,9 @@ public class CallHistory extends IQ {
                 } catch (NumberFormatException e) {
                     userId = 0;
                 }
-                firstname = parts.length > 1 ? parts[1] : null;
-                lastname = parts.length > 2 ? parts[2] : null;
+                firstname = parts.length > 2 ? entry.substring(entry.indexOf(':') + 1, entry.lastIndexOf(':'))
+                        : parts.length > 1 ? parts[1] : null;
+                lastname = parts.length > 2 ? parts[parts.length - 1] : null;
             }
 
             @Override
@@ -138,9 +140,10 @@ public class CallHistory extends IQ {
                     if (item.membersList == null) {
                         item.membersList = new ArrayList<Item.GroupMember>();
                     }
-                    item.membersList.add(new Item.GroupMember(parser.getAttributeValue("", "id") + ":"
-                            + nonNull(parser.getAttributeValue("", "firstname")) + ":"
-                            + nonNull(parser.getAttributeValue("", "lastname"))));
+                    item.membersList.add(new Item.GroupMember(
+                            new Item.GroupMember(nonNull(parser.getAttributeValue("", "id"))).userId,
+                            nonNull(parser.getAttributeValue("", "firstname")),
+                            nonNull(parser.getAttributeValue("", "lastname"))));
                 }
             }
             return history;
