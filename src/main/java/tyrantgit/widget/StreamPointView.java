@@ -19,6 +19,8 @@ public class StreamPointView extends ImageView {
 	private static final Canvas sCanvas = new Canvas();
 	private static Bitmap sHeart;
 	private static Bitmap sHeartBorder;
+	private static int sHeartResId;
+	private static int sHeartBorderResId;
 
 	private int mHeartResId = (R.drawable.ic_round);
 	private int mHeartBorderResId = (R.drawable.ic_round);
@@ -66,11 +68,13 @@ public class StreamPointView extends ImageView {
 	 * @return Bitmap of heart, or null if the bitmap could not be allocated
 	 */
 	public Bitmap createHeart(int color) {
-		if (sHeart == null) {
+		if (sHeart == null || sHeartResId != mHeartResId) {
 			sHeart = BitmapFactory.decodeResource(getResources(), mHeartResId);
+			sHeartResId = mHeartResId;
 		}
-		if (sHeartBorder == null) {
+		if (sHeartBorder == null || sHeartBorderResId != mHeartBorderResId) {
 			sHeartBorder = BitmapFactory.decodeResource(getResources(), mHeartBorderResId);
+			sHeartBorderResId = mHeartBorderResId;
 		}
 		final Bitmap heart = sHeart;
 		final Bitmap heartBorder = sHeartBorder;
