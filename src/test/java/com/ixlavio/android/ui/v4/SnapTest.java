@@ -19,6 +19,7 @@ import com.ixlavio.android.ui.v4.components.SharePopupView;
 import com.ixlavio.android.R;
 import com.ixlavio.android.host.TwoPeople;
 import com.ixlavio.android.model.PeopleInfo;
+import com.ixlavio.android.util.CommonUtils;
 import com.ixlavio.android.video.BaseVideoCapture;
 
 import org.junit.Test;
@@ -27,6 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.ArrayList;
 
 import backend.BackendState;
@@ -124,6 +128,15 @@ public class SnapTest extends TwoPeople {
         sendSnap(third, "cy-snap.jpg", SnapMessage.Type.followers, null);
         playsOnTheRow();
         third.disconnect();
+    }
+
+    @Test
+    public void job43_aSnapPlayedThroughLeavesNoDownloadedFileBehind() throws Exception {
+        sendSnap(other, "bob-snap.jpg", SnapMessage.Type.negroup, me.id + "@im.example");
+        playsOnTheRow();
+        // the only snap of the queue was played, so its downloaded picture is gone
+        for (File f : new File(CommonUtils.getImageFileDirPath()).listFiles())
+            assertTrue(f.getName(), !Arrays.equals(jpeg(), Files.readAllBytes(f.toPath())));
     }
 
     /** The sender's picture went up to the web side's store; he sends where it lies (to members). */
