@@ -404,6 +404,8 @@ public class OncamEditProfileFragment extends BaseFragment {
 				}
 				uploadProfileImage(bitmap);
 			} catch (Exception e) {
+				OncamApplication.exceptionTrap(e);
+				OncamApplication.alert(getString(R.string.cant_locate_image));
 				cameraButton.setEnabled(true);
 				((OncamEditProfileActivity) getActivity()).hideLoader();
 			}
