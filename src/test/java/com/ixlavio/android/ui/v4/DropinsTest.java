@@ -195,6 +195,32 @@ public class DropinsTest {
                 server.getState().notifications.get(server.getState().notifications.size() - 1).text);
     }
 
+    @Test
+    public void job29_askingWhileTheConnectionIsDownLeavesTheDropInsGridUsable() throws Exception {
+        new com.ixlavio.android.util.AppPreferences().edit().putBoolean("showStarterKitTutorialOverlay", false).commit();
+        twoUsers("hoper", "gil", 3);
+        host.app().startActivity(new Intent(host.app(), OncamMainActivity.class)
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
+        host.run(2000);
+        Activity main = host.top();
+        main.findViewById(R.id.dropinImageButton).performClick();
+        host.run(1000);
+        android.widget.GridView grid = (android.widget.GridView) ((com.ixlavio.android.ui.v4.components.PullToRefreshGridView)
+                main.findViewById(R.id.v4_dropins_popup).findViewById(R.id.dropins_people_grid)).getRefreshableView();
+        View request = null;
+        for (int i = 0; i < grid.getChildCount() && request == null; i++)
+            if (shows(grid.getChildAt(i), "Gil"))
+                request = grid.getChildAt(i).findViewById(R.id.people_cell_status);
+        assertTrue(host.describe(), request != null && request.getVisibility() == View.VISIBLE);
+
+        // the connection drops; asking gil then sends nothing, and the wait dialog must go
+        OncamXmppConnection.getInstance().getConnection().disconnect();
+        request.performClick();
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(host.describe(), runUntil(() -> !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing(), 10));
+    }
+
     /** The second user sends an ad-hoc command of the app's to the given address. */
     private void otherSends(String to, final String node, final String field, final String value) {
         otherSends(to, node, "<field var='" + field + "'><value>" + value + "</value></field>");
