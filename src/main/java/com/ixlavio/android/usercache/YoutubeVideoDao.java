@@ -16,7 +16,7 @@ import java.util.List;
 public class YoutubeVideoDao {
 	SQLiteDatabase sqLiteWritableDatabase;
 	SQLiteDatabase sqLiteReadableDatabase;
-	private static YoutubeVideoDao youtubeVideoDao;
+	private static volatile YoutubeVideoDao youtubeVideoDao;
 	Context context;
 	
 	
