@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
  * Opens the database named "oncam" at version 1, holding the YoutubeVideo table.
  */
 public class DBHelper extends SQLiteOpenHelper {
-	private static DBHelper dbHelper;
+	private static volatile DBHelper dbHelper;
 	
 	private static String databaseName = "oncam";
 	private static int version = 1;
