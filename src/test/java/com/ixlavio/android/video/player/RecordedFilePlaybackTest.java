@@ -53,6 +53,16 @@ public class RecordedFilePlaybackTest {
         assertTrue(waitFor(stopped));
     }
 
+    @Test
+    public void job43_aLoopingRecordingStopsWhenItsViewerStopsIt() throws Exception {
+        OncamVideoFilePlayer player = play(writeRecording(12500.0), true);
+        assertTrue(waitFor(started));
+
+        player.stopPlayer();
+
+        assertTrue(waitFor(stopped));
+    }
+
     private OncamVideoFilePlayer play(File recording, boolean loop) throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         OncamVideoFilePlayer player = new OncamVideoFilePlayer(activity, recording.getAbsolutePath(), loop);
