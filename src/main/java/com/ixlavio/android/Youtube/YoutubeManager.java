@@ -125,12 +125,12 @@ public class YoutubeManager {
             // In live chat mode every pause is forwarded. Otherwise only pauses of the local
             // user's own session are forwarded.
             if (isLiveChatMode()) {
-                oncamLiveChat.a(payload);
+                oncamLiveChat.publishYoutubeState(payload);
                 return;
             } else if (currentSession == null || !currentSession.userId.equals(localUserId))
                 return;
 
-            oncamLiveChat.a(payload);
+            oncamLiveChat.publishYoutubeState(payload);
         }
 
         @Override
@@ -152,7 +152,7 @@ public class YoutubeManager {
             // Sync refresh starts only while this client is publishing, even though the payload is
             // also forwarded in live chat mode.
             if (isLiveChatMode()) {
-                oncamLiveChat.a(payload);
+                oncamLiveChat.publishYoutubeState(payload);
 
                 if (publishing) {
                     YoutubeSyncManager.getInstance().startRefresh();
@@ -160,7 +160,7 @@ public class YoutubeManager {
             } else if (currentSession != null && currentSession.userId.equals(localUserId)) {
 
                 Log.DEBUG(TAG, "sending playing payload");
-                oncamLiveChat.a(payload);
+                oncamLiveChat.publishYoutubeState(payload);
 
                 if (publishing) {
                     YoutubeSyncManager.getInstance().startRefresh();
@@ -195,12 +195,12 @@ public class YoutubeManager {
             payload.put("SeekTime", CommonUtils.convertMillisToSecs(millis));
 
             if (isLiveChatMode()) {
-                oncamLiveChat.a(payload);
+                oncamLiveChat.publishYoutubeState(payload);
                 return;
             } else if (currentSession == null || !currentSession.userId.equals(CommonUtils.getCurrentUserId()))
                 return;
 
-            oncamLiveChat.a(payload);
+            oncamLiveChat.publishYoutubeState(payload);
         }
 
         @Override
@@ -630,7 +630,7 @@ public class YoutubeManager {
 
     private boolean isLiveChatMode() {
         // False whenever the activity is not an OncamLiveChat.
-        return ( activity instanceof OncamLiveChat? ((OncamLiveChat) activity).aj() : false);
+        return ( activity instanceof OncamLiveChat? ((OncamLiveChat) activity).isLiveCall() : false);
     }
     public void adjustForPeer(String peerUserId) {
         UiUtils.logLn("PG: 3026: YoutubeManager: doAdjustmentForOne2One2Group: peerId: "+peerUserId);
@@ -851,9 +851,9 @@ public class YoutubeManager {
         }
 
         // publishing is read before setPublishing(false) resets it. The closed message goes out
-        // only if the local user was publishing and aj() returns false.
+        // only if the local user was publishing and the call is not a live one.
         if (userId != null && userId.equals(localUserId)) {
-            if (this.publishing && !((OncamLiveChat) activity).aj()) {
+            if (this.publishing && !((OncamLiveChat) activity).isLiveCall()) {
                 sendClosedMessage();
             }
             setPublishing(false);
@@ -943,7 +943,7 @@ public class YoutubeManager {
         payload.put("from", localUserId);
         payload.put("TimeStamp", CommonUtils.getNtpTimestampString());
 
-        oncamLiveChat.a(payload);
+        oncamLiveChat.publishYoutubeState(payload);
     }
 
     public void sendClosedMessageFrom(String sendFromUser) {
@@ -959,7 +959,7 @@ public class YoutubeManager {
         payload.put("from", sendFromUser);
         payload.put("TimeStamp", CommonUtils.getNtpTimestampString());
 
-        oncamLiveChat.a(payload);
+        oncamLiveChat.publishYoutubeState(payload);
     }
 
     public void resendPlaybackState() {
@@ -969,8 +969,8 @@ public class YoutubeManager {
 
         // The outer test alone lets a null player through, but the check below then returns
         // without sending. In effect a message goes out only when a player exists and either it is
-        // playing or aj() returns false.
-        if (playerFragment == null || playerFragment.isPlaying() || !oncamLiveChat.aj()) {
+        // playing or the call is not a live one.
+        if (playerFragment == null || playerFragment.isPlaying() || !oncamLiveChat.isLiveCall()) {
             if (playerFragment != null && playerFragment.isPlaying()) {
                 payload.put("PlayerState", "playing");
             } else {
@@ -985,7 +985,7 @@ public class YoutubeManager {
             // The player position is in milliseconds and is converted to seconds for SeekTime.
             payload.put("SeekTime", CommonUtils.convertMillisToSecs(playerFragment.getPosition()));
 
-            oncamLiveChat.a(payload);
+            oncamLiveChat.publishYoutubeState(payload);
         }
     }
 
@@ -1092,8 +1092,8 @@ public class YoutubeManager {
 
         if (activity instanceof OncamLiveChat) {
 
-            RelativeLayout playerView = ((OncamLiveChat) activity).d();
-            RelativeLayout swipable = ((OncamLiveChat) activity).e();
+            RelativeLayout playerView = ((OncamLiveChat) activity).getPlayerLayout();
+            RelativeLayout swipable = ((OncamLiveChat) activity).getSwipableLayout();
             if (swipable != null && playerView != null) {
                 swipable.bringChildToFront(playerView);
             }
@@ -1116,7 +1116,7 @@ public class YoutubeManager {
             // The title is included only when set, escaped for XML by Smack.
             payload.put("VideoTitle", StringUtils.escapeForXML(currentVideoTitle));
         }
-        oncamLiveChat.a(payload);
+        oncamLiveChat.publishYoutubeState(payload);
     }
 
     public void cueVideo2(String userId, boolean play) {
@@ -1333,12 +1333,12 @@ public class YoutubeManager {
         Log.DEBUG(TAG, "onPublishingChange(" + publishing + ")");
 
         this.publishing = publishing;
-        ((OncamLiveChat) activity).h(publishing);
+        ((OncamLiveChat) activity).setYoutubePublishing(publishing);
     }
 
     private void notifyVisibility(boolean playerVisible) {
         Log.DEBUG(TAG, "onVisibilityChange(" + playerVisible + ")");
-        ((OncamLiveChat) activity).i(playerVisible);
+        ((OncamLiveChat) activity).setYoutubePlayerVisible(playerVisible);
     }
 
     public static void StaticOnTapYTThumbnail(String userId) {

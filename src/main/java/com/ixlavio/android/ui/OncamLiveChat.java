@@ -413,9 +413,6 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 	public static boolean startLiveChat(Context context, boolean online, String userId, String userName, String firstName, String lastName, String userImage1, String userImage2, boolean forcePortrait)
 	{ return startDropIn(context, online, userId, userName, firstName, lastName, userImage1, userImage2, forcePortrait); }
 
-	public static boolean a(Context context, boolean online, String userId, String userName, String firstName, String lastName, String userImage1, String userImage2, boolean forcePortrait)
-	{ return startDropIn(context, online, userId, userName, firstName, lastName, userImage1, userImage2, forcePortrait); }
-
 	public static boolean startUserDropIn(Context context, boolean online, String userId, String userName, String firstName, String lastName, String userImage1, String userImage2, boolean forcePortrait)
 	{ return startDropIn(context, online, userId, userName, firstName, lastName, userImage1, userImage2, forcePortrait); }
 
@@ -2091,7 +2088,7 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 	}
 
 	/** Whether this is a live (many-user) call rather than a private 1:1 call. */
-	public boolean aj()
+	public boolean isLiveCall()
 	{
 		return !privateCall;
 	}
@@ -2108,34 +2105,34 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 	}
 
 	/** The player area. */
-	public RelativeLayout d()
+	public RelativeLayout getPlayerLayout()
 	{
 		View view = findViewById(R.id.youtube_layout);
 		return view instanceof RelativeLayout ? (RelativeLayout) view : null;
 	}
 
 	/** The area the player is swiped in. */
-	public RelativeLayout e()
+	public RelativeLayout getSwipableLayout()
 	{
 		View player = findViewById(R.id.youtube_layout);
 		return (player != null && player.getParent() instanceof RelativeLayout) ? (RelativeLayout) player.getParent() : null;
 	}
 
 	/** The local user started or stopped sharing a video. */
-	public void h(boolean publishing)
+	public void setYoutubePublishing(boolean publishing)
 	{
 		youtubePublishing = publishing;
 	}
 
 	/** The player was shown or hidden: the videos give way to it. */
-	public void i(boolean playerVisible)
+	public void setYoutubePlayerVisible(boolean playerVisible)
 	{
 		youtubePlayerVisible = playerVisible;
 		videoContainer.setVisibility(playerVisible ? View.INVISIBLE : View.VISIBLE);
 	}
 
 	/** Publishes the player state to the call's room node, where the other people get it. */
-	public void a(HashMap<String, String> payload)
+	public void publishYoutubeState(HashMap<String, String> payload)
 	{
 		if (chatFragment == null) {
 			Log.WARNING(TAG, "no room yet, youtube state not sent");

@@ -613,7 +613,7 @@ public class DropinsToThemFragment extends BaseFragment {
 
                 @Override
                 public void onClick(View v) {
-                    OncamLiveChat.a(getActivity(), person.onlineOfflinestatus == 1, person.userid, person.username,
+                    OncamLiveChat.startDropIn(getActivity(), person.onlineOfflinestatus == 1, person.userid, person.username,
                             person.firstName, person.lastName, person.getUrl1(), person.getUrl2(), false);
                 }
             });
