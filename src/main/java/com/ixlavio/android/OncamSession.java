@@ -248,11 +248,9 @@ public class OncamSession implements Parcelable {
 
     // Other names callers use for the signed-in user and his id.
     public UserInfo getCurrentUser() { return getUser(); }
-    public UserInfo g() { return getUser(); }
     public UserInfo getUserInfo() { return getUser(); }
     public UserInfo getUserProfile() { return getUser(); }
     public UserInfo getLocalUser() { return getUser(); }
-    public int f() { return getUserId(); }
     public int getCurrentUserId() { return getUserId(); }
     public int getLocalUserId() { return getUserId(); }
     public int getUserIdValue() { return getUserId(); }
@@ -319,15 +317,10 @@ public class OncamSession implements Parcelable {
     }
 
     /**
-     * The web client under its other names: the calls made through k() (groups, push settings,
-     * notifications, points, gifts, audio messages), getWebService() (contacts upload),
-     * getUserManager() (users), getDataManager() (hashtags) and getMessageManager() (unread
-     * messages) all go to the same client as getApiClient().
+     * The web client under its other names: the calls made through getWebService() (contacts
+     * upload), getUserManager() (users), getDataManager() (hashtags) and getMessageManager()
+     * (unread messages) all go to the same client as getApiClient().
      */
-    public MobileClientAPI k() {
-        return this.apiClient;
-    }
-
     public MobileClientAPI getWebService() {
         return this.apiClient;
     }

@@ -211,7 +211,7 @@ public class PushHandler {
 						String userIdMy = userInfo.getUserId().toString();
 						Bundle bundlePN = intent.getExtras();
 						UiUtils.logLn("PG: 3568: PushHandler: Bundle: " + bundlePN);
-						OncamApplication.getInstance().getSession().k().updateGCMCache(userIdMy, bundlePN);
+						OncamApplication.getInstance().getSession().getApiClient().updateGCMCache(userIdMy, bundlePN);
 					}
 				}
 			} else {
@@ -325,7 +325,7 @@ public class PushHandler {
 						String userIdMy = userInfo.getUserId().toString();
 						Bundle bundlePN = intent.getExtras();
 						UiUtils.logLn("PG: 3568: PushHandler: Bundle: " + bundlePN);
-						OncamApplication.getInstance().getSession().k().updateGCMCache(userIdMy, bundlePN);
+						OncamApplication.getInstance().getSession().getApiClient().updateGCMCache(userIdMy, bundlePN);
 					}
 				}
 			}
@@ -349,9 +349,9 @@ public class PushHandler {
 			if (CommonUtils.isAppOpened() || !CommonUtils.isAppClosed(context)) {
 				launchIntent = new Intent(context, OncamLiveChat.class);
 				launchIntent.putExtra("host_userId",
-						OncamApplication.getInstance().getSession().f());
+						OncamApplication.getInstance().getSession().getUserId());
 				launchIntent.putExtra("host_userName",
-						OncamApplication.getInstance().getSession().g().getUserName());
+						OncamApplication.getInstance().getSession().getUser().getUserName());
 				launchIntent.putExtra("incoming_or_outgoing_call", true);
 				int myUserId = -1;
 				try {

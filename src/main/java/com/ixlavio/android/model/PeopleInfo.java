@@ -152,7 +152,7 @@ public class PeopleInfo extends HTTPObject implements DaoIdentified {
         userContact.setPrivCall(privCall);
         userContact.setDropin(dropin);
         // The owner is the current session's user, so a session must exist when this runs.
-        userContact.setContactOwner(String.valueOf(OncamApplication.getInstance().getSession().g().getUserId()));
+        userContact.setContactOwner(String.valueOf(OncamApplication.getInstance().getSession().getUser().getUserId()));
         userContact.setLastContacted(lastContacted.getTime());
         userContact.setLastOnlineTime(lastOnlineTime);
         return userContact;

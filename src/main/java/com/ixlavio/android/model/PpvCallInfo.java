@@ -32,7 +32,7 @@ public class PpvCallInfo implements DaoIdentified {
         userContact.setFirstName(hostFirstName);
         userContact.setLastName(hostLastName);
         userContact.setUrl2(url);
-        userContact.setContactOwner(String.valueOf(OncamApplication.getInstance().getSession().g().getUserId()));
+        userContact.setContactOwner(String.valueOf(OncamApplication.getInstance().getSession().getUser().getUserId()));
         userContact.setCalltype("ppvpubliccall");
         userContact.setFullName(hostFirstName+" "+hostLastName);
         userContact.setModeratorId(hostId);

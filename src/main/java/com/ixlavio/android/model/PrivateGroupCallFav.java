@@ -33,7 +33,7 @@ public class PrivateGroupCallFav implements DaoIdentified {
         userContact.setLastName(hostLastName);
         userContact.setUrl2(url);
         userContact.setModeratorId(moderatorId);
-        userContact.setContactOwner(String.valueOf(OncamApplication.getInstance().getSession().g().getUserId()));
+        userContact.setContactOwner(String.valueOf(OncamApplication.getInstance().getSession().getUser().getUserId()));
         userContact.setCalltype("privategroupcallfav");
         userContact.setFullName(hostFirstName+" "+hostLastName);
         userContact.setLive(true);

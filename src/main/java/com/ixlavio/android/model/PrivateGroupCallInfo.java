@@ -38,7 +38,7 @@ public class PrivateGroupCallInfo implements DaoIdentified {
         userContact.setUserId(roomId);
         userContact.setUrl2(url);
         userContact.setModeratorId(moderatorId);
-        userContact.setContactOwner(String.valueOf(OncamApplication.getInstance().getSession().g().getUserId()));
+        userContact.setContactOwner(String.valueOf(OncamApplication.getInstance().getSession().getUser().getUserId()));
         userContact.setCalltype("privategroupcall");
         final StringBuilder fullName = new StringBuilder("");
         // participants must be set before this runs. Each name is abbreviated, and the names are

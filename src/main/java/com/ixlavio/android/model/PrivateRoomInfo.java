@@ -44,7 +44,7 @@ public class PrivateRoomInfo implements DaoIdentified, Serializable {
         userContact.setFullName(name);
         userContact.setUrl1(url);
         userContact.setModeratorId(moderatorId);
-        userContact.setContactOwner(String.valueOf(OncamApplication.getInstance().getSession().g().getUserId()));
+        userContact.setContactOwner(String.valueOf(OncamApplication.getInstance().getSession().getUser().getUserId()));
         userContact.setCalltype("groupcall");
         // Unlike the other call entries, live state is copied from isLive rather than fixed to
         // true.

@@ -73,14 +73,14 @@ import java.util.List;
 
 /**
  * The web service client of a session: every server operation the app calls through
- * OncamSession.getApiClient(), k(), getWebService(), getUserManager(), getDataManager() and
+ * OncamSession.getApiClient(), getWebService(), getUserManager(), getDataManager() and
  * getMessageManager(). Each operation is one request,
  * POST HTTPServiceAPI.URL + "?method=" + name, with the arguments (and the session's accesstoken)
  * as form fields. The server answers with JSON: the result itself, whose object keys are the
  * field names of the model classes, read here with Gson. Any failure (no connection, an HTTP
  * status other than 200, a body that does not parse) throws a WSException, which OncamService
  * reports to the caller through onError. Operations run on the calling thread. The few local
- * operations callers make through k() and getMessageManager() (unread media, call pushes) go to
+ * operations callers make through getApiClient() and getMessageManager() (unread media, call pushes) go to
  * the session's store instead.
  */
 public class MobileClientAPI {

@@ -6633,7 +6633,7 @@ public class OncamService extends Service {
 		_netService.post(new ResultTask<Void>() {
 			@Override
 			public Void call() throws Exception {
-				OncamApplication.getInstance().getSession().k().pnMarkRead(token, count);
+				OncamApplication.getInstance().getSession().getApiClient().pnMarkRead(token, count);
 				return null;
 			}
 
@@ -6664,7 +6664,7 @@ public class OncamService extends Service {
 		_netService.post(new ResultTask<Void>() {
 			@Override
 			public Void call() throws Exception {
-				OncamApplication.getInstance().getSession().k().disablePn(userId, locale, deviceToken, badge, platform);
+				OncamApplication.getInstance().getSession().getApiClient().disablePn(userId, locale, deviceToken, badge, platform);
 				return null;
 			}
 
@@ -6697,7 +6697,7 @@ public class OncamService extends Service {
 			@Override
 			public Void call() throws Exception {
 
-				OncamApplication.getInstance().getSession().k().enablePn(userId, locale, deviceToken, platform);
+				OncamApplication.getInstance().getSession().getApiClient().enablePn(userId, locale, deviceToken, platform);
 
 				return null;
 			}
@@ -6731,7 +6731,7 @@ public class OncamService extends Service {
 			@Override
 			public Void call() throws Exception {
 
-				OncamApplication.getInstance().getSession().k().joinGroup(user_profile_id, group_id);
+				OncamApplication.getInstance().getSession().getApiClient().joinGroup(user_profile_id, group_id);
 
 				return null;
 			}
@@ -6765,7 +6765,7 @@ public class OncamService extends Service {
 			@Override
 			public Void call() throws Exception {
 
-				OncamApplication.getInstance().getSession().k().exitGroup(user_profile_id, group_id);
+				OncamApplication.getInstance().getSession().getApiClient().exitGroup(user_profile_id, group_id);
 
 				return null;
 			}
@@ -6799,7 +6799,7 @@ public class OncamService extends Service {
 			@Override
 			public Void call() throws Exception {
 
-				OncamApplication.getInstance().getSession().k().setDropInOnMe(userId, followingUserId, dropInst);
+				OncamApplication.getInstance().getSession().getApiClient().setDropInOnMe(userId, followingUserId, dropInst);
 
 				return null;
 			}
@@ -6835,7 +6835,7 @@ public class OncamService extends Service {
 			@Override
 			public OtherUserProfileInfo call() throws Exception {
 
-				return OncamApplication.getInstance().getSession().k().getOtherUserProfile(userId, followingUserId);
+				return OncamApplication.getInstance().getSession().getApiClient().getOtherUserProfile(userId, followingUserId);
 			}
 
 			@Override
@@ -6871,7 +6871,7 @@ public class OncamService extends Service {
 
 			@Override
 			public AggregatedNotificationType call() throws Exception {
-				return OncamApplication.getInstance().getSession().k().getAggregatedNotificationsByNotificationType(userId, activityType, page, limit);
+				return OncamApplication.getInstance().getSession().getApiClient().getAggregatedNotificationsByNotificationType(userId, activityType, page, limit);
 			}
 
 			@Override
@@ -6903,7 +6903,7 @@ public class OncamService extends Service {
 
 			@Override
 			public AggregatedNotification call() throws Exception {
-				return OncamApplication.getInstance().getSession().k().getAggregatedNotifications(userId, page, limit);
+				return OncamApplication.getInstance().getSession().getApiClient().getAggregatedNotifications(userId, page, limit);
 			}
 
 			@Override
@@ -6934,7 +6934,7 @@ public class OncamService extends Service {
 
 			@Override
 			public String call() throws Exception {
-				return OncamApplication.getInstance().getSession().k()
+				return OncamApplication.getInstance().getSession().getApiClient()
 						.uploadAudioMessageFileToXmppServer(from_user_profile_id, file, filePath, to_user_profile_id);
 			}
 
@@ -6972,7 +6972,7 @@ public class OncamService extends Service {
 
 			@Override
 			public String call() throws Exception {
-				return OncamApplication.getInstance().getSession().k()
+				return OncamApplication.getInstance().getSession().getApiClient()
 						.uploadAudioMessageToXmppServer(from_user_profile_id, data, filePath, to_user_profile_id);
 			}
 
@@ -7008,7 +7008,7 @@ public class OncamService extends Service {
 
 			@Override
 			public String call() throws Exception {
-				return OncamApplication.getInstance().getSession().k().uploadAudioMessage(user_id, data, to_user_id);
+				return OncamApplication.getInstance().getSession().getApiClient().uploadAudioMessage(user_id, data, to_user_id);
 			}
 
 			@Override
@@ -7043,7 +7043,7 @@ public class OncamService extends Service {
 
 			@Override
 			public String call() throws Exception {
-				return OncamApplication.getInstance().getSession().k().downloadAudioMessage(message_id, file_id);
+				return OncamApplication.getInstance().getSession().getApiClient().downloadAudioMessage(message_id, file_id);
 			}
 
 			@Override
@@ -7081,7 +7081,7 @@ public class OncamService extends Service {
 
 			@Override
 			public String call() throws Exception {
-				return OncamApplication.getInstance().getSession().k().uploadBinData(user_id, contentTypes, data, audioFileId);
+				return OncamApplication.getInstance().getSession().getApiClient().uploadBinData(user_id, contentTypes, data, audioFileId);
 			}
 
 			@Override
@@ -7117,7 +7117,7 @@ public class OncamService extends Service {
 
 			@Override
 			public byte[] call() throws Exception {
-				return OncamApplication.getInstance().getSession().k().decodeBinData(data);
+				return OncamApplication.getInstance().getSession().getApiClient().decodeBinData(data);
 			}
 
 			@Override
@@ -7154,7 +7154,7 @@ public class OncamService extends Service {
 			@Override
 			public int[] call() throws Exception {
 
-				return OncamApplication.getInstance().getSession().k().getPoints(user_profile_id);
+				return OncamApplication.getInstance().getSession().getApiClient().getPoints(user_profile_id);
 				
 			}
 
@@ -7201,7 +7201,7 @@ public class OncamService extends Service {
 
 			@Override
 			public Boolean call() throws Exception {
-				return OncamApplication.getInstance().getSession().k().setPoints(points, event_type, user_id, external_user);
+				return OncamApplication.getInstance().getSession().getApiClient().setPoints(points, event_type, user_id, external_user);
 			}
 
 			@Override
@@ -7235,7 +7235,7 @@ public class OncamService extends Service {
 			@Override
 			public List<PointsUserData> call() throws Exception {
 				UiUtils.logLn("PG:v4_getStreamDetailsByDate OncamService ");
-				return OncamApplication.getInstance().getSession().k().getPointsDetailsByDate(user_profile_id, date, page);
+				return OncamApplication.getInstance().getSession().getApiClient().getPointsDetailsByDate(user_profile_id, date, page);
 			}
 
 			@Override
@@ -7278,7 +7278,7 @@ public class OncamService extends Service {
 
 			@Override
 			public List<PointsUserInfo> call() throws Exception {
-				return OncamApplication.getInstance().getSession().k().getPointsDetails(user_profile_id);
+				return OncamApplication.getInstance().getSession().getApiClient().getPointsDetails(user_profile_id);
 			}
 
 			@Override
@@ -7316,7 +7316,7 @@ public class OncamService extends Service {
 
 			@Override
 			public List<GiftInfo> call() throws Exception {
-				return OncamApplication.getInstance().getSession().k().getGifts(userId);
+				return OncamApplication.getInstance().getSession().getApiClient().getGifts(userId);
 			}
 
 			@Override
@@ -7358,7 +7358,7 @@ public class OncamService extends Service {
 
 			@Override
 			public Integer call() throws Exception {
-				return OncamApplication.getInstance().getSession().k().getGiftBalance(userId);
+				return OncamApplication.getInstance().getSession().getApiClient().getGiftBalance(userId);
 			}
 
 			@Override
@@ -7395,7 +7395,7 @@ public class OncamService extends Service {
 
 			@Override
 			public int[] call() throws Exception {
-				return OncamApplication.getInstance().getSession().k().sendGifts(userId, gift_id, group_id_str);
+				return OncamApplication.getInstance().getSession().getApiClient().sendGifts(userId, gift_id, group_id_str);
 			}
 			@Override
 			public void onResult(int[] arg) {
@@ -7430,7 +7430,7 @@ public class OncamService extends Service {
 
 			@Override
 			public int[] call() throws Exception {
-				return OncamApplication.getInstance().getSession().k().updateGiftBalance(userId, amount, purchaseId);
+				return OncamApplication.getInstance().getSession().getApiClient().updateGiftBalance(userId, amount, purchaseId);
 			}
 
 			@Override

@@ -82,7 +82,7 @@ public class UserContact {
         shortbio = userInfo.getShortBio();
         url1 = userInfo.getProfilePictureUrl();
         url2 = userInfo.getProfilePictureUrl();
-        contactOwner = String.valueOf(OncamApplication.getInstance().getSession().g().getUserId());
+        contactOwner = String.valueOf(OncamApplication.getInstance().getSession().getUser().getUserId());
         calltype = null;
         lastOnlineTime = (new Date()).getTime();
     }
@@ -214,7 +214,7 @@ public class UserContact {
                         UserContactDao.Properties.CallType.eq(calltype),
                         UserContactDao.Properties.ContactType.eq("group"),
                         UserContactDao.Properties.Section.eq("0"),
-                        UserContactDao.Properties.ContactOwner.eq(String.valueOf(OncamApplication.getInstance().getSession().g().getUserId())))
+                        UserContactDao.Properties.ContactOwner.eq(String.valueOf(OncamApplication.getInstance().getSession().getUser().getUserId())))
                 .list();
         // A private group call counts as a duplicate only if its participant set matches, in any
         // order. This list is sorted once so each candidate only needs its own list sorted.
@@ -238,7 +238,7 @@ public class UserContact {
                             UserContactDao.Properties.CallType.eq(calltype),
                             UserContactDao.Properties.ContactType.eq("group"),
                             UserContactDao.Properties.Section.eq("0"),
-                            UserContactDao.Properties.ContactOwner.eq(String.valueOf(OncamApplication.getInstance().getSession().g().getUserId())))
+                            UserContactDao.Properties.ContactOwner.eq(String.valueOf(OncamApplication.getInstance().getSession().getUser().getUserId())))
                     .list();
             if(!archivedContacts.isEmpty()) {
                 // All matches are removed in one transaction. Returning null tells the caller
@@ -253,7 +253,7 @@ public class UserContact {
                     .where(idProperty.eq(idValue),
                             UserContactDao.Properties.ContactType.eq("group"),
                             UserContactDao.Properties.Section.eq("0"),
-                            UserContactDao.Properties.ContactOwner.eq(String.valueOf(OncamApplication.getInstance().getSession().g().getUserId())))
+                            UserContactDao.Properties.ContactOwner.eq(String.valueOf(OncamApplication.getInstance().getSession().getUser().getUserId())))
                     .list();
             if(!archivedContacts.isEmpty()) {
                 userContactDao.deleteInTx(archivedContacts);

@@ -7628,10 +7628,10 @@ public class OncamXmppConnection {
                     try {
                         int runCount = refreshRecentListCount++;
                         UiUtils.logLn("PM: Refresh Time refreshRecentList Start " + runCount + " : " + System.currentTimeMillis());
-                        // Without a session, a g() user or a roster, the task does nothing. Every
+                        // Without a session, a signed-in user or a roster, the task does nothing. Every
                         // query below filters rows by that user's id as owner.
                         if (OncamApplication.getInstance().getSession() != null &&
-                                (OncamApplication.getInstance().getSession().g() != null) &&
+                                (OncamApplication.getInstance().getSession().getUser() != null) &&
                                 mOncamRoster != null) {
                             // Despite its name, onehour holds the current time in milliseconds; it
                             // is the reference time passed to every isRecent call below.
@@ -7647,7 +7647,7 @@ public class OncamXmppConnection {
                             // get list of peopleinfo media type from db
                             ImmutableListMultimap<String, UserContact> mediaLists = Multimaps.index(
                                     contactDao.queryBuilder().where(UserContactDao.Properties.ContactType.eq("media"),
-                                            UserContactDao.Properties.ContactOwner.eq(String.valueOf(OncamApplication.getInstance().getSession().g().getUserId())))
+                                            UserContactDao.Properties.ContactOwner.eq(String.valueOf(OncamApplication.getInstance().getSession().getUser().getUserId())))
                                             .list(),
                                     UserContact.UserIdFunctions.userIdFunction());
                             UiUtils.logLn("PM: Refresh Time refreshRecentList End1  " + runCount + " : " + System.currentTimeMillis());
@@ -7655,7 +7655,7 @@ public class OncamXmppConnection {
                             // get list of peopleinfo favorite type from db
                             ImmutableListMultimap<String, UserContact> favoriteLists = Multimaps.index(
                                     contactDao.queryBuilder().where(UserContactDao.Properties.ContactType.eq("favorite"),
-                                            UserContactDao.Properties.ContactOwner.eq(String.valueOf(OncamApplication.getInstance().getSession().g().getUserId())))
+                                            UserContactDao.Properties.ContactOwner.eq(String.valueOf(OncamApplication.getInstance().getSession().getUser().getUserId())))
                                             .list(),
                                     UserContact.UserIdFunctions.userIdFunction());
 
@@ -7739,7 +7739,7 @@ public class OncamXmppConnection {
 
                             // every favorite not updated above must be removed in the db
                             List<UserContact> deleteItems = contactDao.queryBuilder().where(UserContactDao.Properties.ContactType.eq("favorite"),
-                                    UserContactDao.Properties.ContactOwner.eq(String.valueOf(OncamApplication.getInstance().getSession().g().getUserId()))).list();
+                                    UserContactDao.Properties.ContactOwner.eq(String.valueOf(OncamApplication.getInstance().getSession().getUser().getUserId()))).list();
                             final List<UserContact> cleanup = new ArrayList<>();
                             for (UserContact p : deleteItems) {
                                 if (!updateInserts.contains(p.getUserId()))
@@ -7757,7 +7757,7 @@ public class OncamXmppConnection {
 
                             // get list of peopleinfo secret type from db
                             ImmutableListMultimap<String, UserContact> holdUserContacts = Multimaps.index(contactDao.queryBuilder().where(UserContactDao.Properties.ContactType.eq("secret"),
-                                    UserContactDao.Properties.ContactOwner.eq(String.valueOf(OncamApplication.getInstance().getSession().g().getUserId())))
+                                    UserContactDao.Properties.ContactOwner.eq(String.valueOf(OncamApplication.getInstance().getSession().getUser().getUserId())))
                                     .list(),
                                     UserContact.UserIdFunctions.userIdFunction());
                             for (int i = 0; i < mSecretList.size(); i++) {
@@ -7834,7 +7834,7 @@ public class OncamXmppConnection {
 
                             // every secret contact not updated above must be removed in the db
                             deleteItems = contactDao.queryBuilder().where(UserContactDao.Properties.ContactType.eq("secret"),
-                                    UserContactDao.Properties.ContactOwner.eq(String.valueOf(OncamApplication.getInstance().getSession().g().getUserId()))).list();
+                                    UserContactDao.Properties.ContactOwner.eq(String.valueOf(OncamApplication.getInstance().getSession().getUser().getUserId()))).list();
                             final List<UserContact> cleanupSecret = new ArrayList<>();
 
                             for (UserContact p : deleteItems) {
@@ -7861,7 +7861,7 @@ public class OncamXmppConnection {
                             // Group rows that are not live and sit in the recent section are
                             // deleted once isRecent rejects their lastContacted.
                             deleteItems = contactDao.queryBuilder().where(UserContactDao.Properties.IsLive.eq(0), UserContactDao.Properties.Section.eq("0"), UserContactDao.Properties.ContactType.eq("group"),
-                                    UserContactDao.Properties.ContactOwner.eq(String.valueOf(OncamApplication.getInstance().getSession().g().getUserId()))).list();
+                                    UserContactDao.Properties.ContactOwner.eq(String.valueOf(OncamApplication.getInstance().getSession().getUser().getUserId()))).list();
                             for (UserContact p : deleteItems) {
                                 if(!isRecent(p.getLastContacted().longValue(), onehour)){
                                     itemsToDelete.add(p);

@@ -227,7 +227,7 @@ public class OncamDropinsSearchActivity extends OncamFragmentBaseActivity implem
         };
         // The id is built from the session and a constant suffix, so every search request in a
         // session gets the same id. The receiver therefore cannot tell pages or queries apart.
-        pendingRequestId = OncamApplication.getInstance().getSession().f()+":SendIQ:dropins_search_all_users";
+        pendingRequestId = OncamApplication.getInstance().getSession().getUserId()+":SendIQ:dropins_search_all_users";
         
         networkThread.post(new AsyncNetworkThread.ResultTask() {
             @Override public Void call() throws Exception {

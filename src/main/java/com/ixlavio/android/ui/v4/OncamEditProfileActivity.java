@@ -153,11 +153,11 @@ public class OncamEditProfileActivity extends EditProfileBaseActivity {
 					String shortBio = fragment.getShortBio2();
 					
 					// fall back to the session's profile values for missing fields
-					userName = userName == null ? OncamApplication.getInstance().getSession().g().getUserName() : userName;
-					firstName = firstName == null ? OncamApplication.getInstance().getSession().g().getFirstName() : firstName;
-					lastName = lastName == null ? OncamApplication.getInstance().getSession().g().getLastName() : lastName;
-					location = location == null ? OncamApplication.getInstance().getSession().g().getLocation() : location;
-					shortBio = shortBio == null ? OncamApplication.getInstance().getSession().g().getShortBio() : shortBio;
+					userName = userName == null ? OncamApplication.getInstance().getSession().getUser().getUserName() : userName;
+					firstName = firstName == null ? OncamApplication.getInstance().getSession().getUser().getFirstName() : firstName;
+					lastName = lastName == null ? OncamApplication.getInstance().getSession().getUser().getLastName() : lastName;
+					location = location == null ? OncamApplication.getInstance().getSession().getUser().getLocation() : location;
+					shortBio = shortBio == null ? OncamApplication.getInstance().getSession().getUser().getShortBio() : shortBio;
 					
 					// On success the base class reaches onProfileUpdated, which returns RESULT_OK
 					// and closes.

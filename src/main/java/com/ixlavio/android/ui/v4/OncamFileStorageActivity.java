@@ -404,7 +404,7 @@ public class OncamFileStorageActivity extends OncamFragmentBaseActivity {
         // clearDownloadAndVideoRecording first, on the calling thread, before any directory is
         // deleted.
         if(videoSelectButton.isSelected()){
-            CommonUtils.clearDownloadAndVideoRecording(OncamApplication.getInstance().getSession().k().getUnreadCallHistoryMediaIds("video"));
+            CommonUtils.clearDownloadAndVideoRecording(OncamApplication.getInstance().getSession().getApiClient().getUnreadCallHistoryMediaIds("video"));
             deleteSelectedStorage();
         }else{
             deleteSelectedStorage();
@@ -438,26 +438,26 @@ public class OncamFileStorageActivity extends OncamFragmentBaseActivity {
 
                         // The unread count is read before the unread conversations are removed,
                         // because it is the amount later subtracted from the stored count.
-                        int unreadCount = OncamApplication.getInstance().getSession().k().getUnreadMediaMessageCountForType("image");
-                        OncamApplication.getInstance().getSession().k().removeUnreadConversationForMedia("image");
+                        int unreadCount = OncamApplication.getInstance().getSession().getApiClient().getUnreadMediaMessageCountForType("image");
+                        OncamApplication.getInstance().getSession().getApiClient().removeUnreadConversationForMedia("image");
                         CommonUtils.deleteDir(CommonUtils.getImageFileDirPath());
                         // This runs on the background thread; only the broadcast is passed to
                         // another thread.
                         subtractUnreadAndBroadcast("NEW_REQUESTED_SNAPPING", "GotNewRequestedSnapping", unreadCount);
                     }
                     if(clearAudio) {
-                        int unreadCount = OncamApplication.getInstance().getSession().k().getUnreadMediaMessageCountForType("audio");
-                        OncamApplication.getInstance().getSession().k().removeUnreadConversationForMedia("audio");
+                        int unreadCount = OncamApplication.getInstance().getSession().getApiClient().getUnreadMediaMessageCountForType("audio");
+                        OncamApplication.getInstance().getSession().getApiClient().removeUnreadConversationForMedia("audio");
                         CommonUtils.deleteDir(CommonUtils.getAudioFileDirPath());
                         subtractUnreadAndBroadcast("KEY_MISSED_CALL", "ACTION_MISSED_CALL", unreadCount);
                     }
                     if(clearVideo) {
                         // Unread video comes from two sources and is subtracted from two
                         // preference keys. Received videos share the key used for images.
-                        int receivedVideoCount = OncamApplication.getInstance().getSession().k().getUnreadMediaMessageCountForType("video");
-                        int internalVideoCount = OncamApplication.getInstance().getSession().k().getUnreadMediaCallHistoryCountForType("video");
-                        OncamApplication.getInstance().getSession().k().removeUnreadConversationForMedia("video");
-                        OncamApplication.getInstance().getSession().k().removeUnreadConversationForCallHistory("video");
+                        int receivedVideoCount = OncamApplication.getInstance().getSession().getApiClient().getUnreadMediaMessageCountForType("video");
+                        int internalVideoCount = OncamApplication.getInstance().getSession().getApiClient().getUnreadMediaCallHistoryCountForType("video");
+                        OncamApplication.getInstance().getSession().getApiClient().removeUnreadConversationForMedia("video");
+                        OncamApplication.getInstance().getSession().getApiClient().removeUnreadConversationForCallHistory("video");
                         CommonUtils.deleteDir(CommonUtils.getVideoFileDirPath());
                         subtractUnreadAndBroadcast("NEW_REQUESTED_SNAPPING", "GotNewRequestedSnapping", receivedVideoCount);
                         subtractUnreadAndBroadcast("KEY_NEW_REQUESTED_AUTO_RECORD", "GotNewRequestedAutoRecord", internalVideoCount);

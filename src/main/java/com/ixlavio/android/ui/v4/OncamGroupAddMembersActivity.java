@@ -272,7 +272,7 @@ public class OncamGroupAddMembersActivity extends OncamFragmentBaseActivity {
 		groupRoomId = UUID.randomUUID().toString();
 		setNewGroupId(groupRoomId);
 		OncamXmppConnection.NewGroupLastContacted.put(groupRoomId, System.currentTimeMillis());
-		roomSubject = OncamApplication.getInstance().getSession().g().getLastName();
+		roomSubject = OncamApplication.getInstance().getSession().getUser().getLastName();
 
 		List<String> names = membersFragment.getSelectedNames();
 
@@ -281,7 +281,7 @@ public class OncamGroupAddMembersActivity extends OncamFragmentBaseActivity {
 				roomSubject += "," +name;
 		}
 
-		final int moderatorId = OncamApplication.getInstance().getSession().f();
+		final int moderatorId = OncamApplication.getInstance().getSession().getUserId();
 
 		UiUtils.logLn("PM : CreateNewGroup : Thread Start");
 
@@ -291,7 +291,7 @@ public class OncamGroupAddMembersActivity extends OncamFragmentBaseActivity {
 				try {
 					UiUtils.logLn("PM : CreateNewGroup : Start File Upload");
 
-					String groupAvatar = OncamApplication.getInstance().getSession().k().createGroup(groupRoomId, moderatorId, byteArray);
+					String groupAvatar = OncamApplication.getInstance().getSession().getApiClient().createGroup(groupRoomId, moderatorId, byteArray);
 					// save in memory - used in the OncamChatRoom to extract the avatar
 					roomAvatar = groupAvatar;			
 					wsCallStatus = 1;
@@ -302,7 +302,7 @@ public class OncamGroupAddMembersActivity extends OncamFragmentBaseActivity {
 					if(!isFinishing()){
 
 						UiUtils.logLn("PM : CreateNewGroup : Send XMPP");
-						multiUserChat.create(String.valueOf(OncamApplication.getInstance().getSession().f()));
+						multiUserChat.create(String.valueOf(OncamApplication.getInstance().getSession().getUserId()));
 						UiUtils.logLn("PM : CreateNewGroup : Create Group");
 
 						if(!isFinishing()) {
@@ -375,7 +375,7 @@ public class OncamGroupAddMembersActivity extends OncamFragmentBaseActivity {
 		groupRoomId = UUID.randomUUID().toString();
 		setNewGroupId(groupRoomId);
 		OncamXmppConnection.NewGroupLastContacted.put(groupRoomId, System.currentTimeMillis());
-		roomSubject = OncamApplication.getInstance().getSession().g().getLastName();
+		roomSubject = OncamApplication.getInstance().getSession().getUser().getLastName();
 
 		List<String> names = membersFragment.getSelectedNames();
 
@@ -385,7 +385,7 @@ public class OncamGroupAddMembersActivity extends OncamFragmentBaseActivity {
 		}
 
 
-		final int moderatorId = OncamApplication.getInstance().getSession().f();
+		final int moderatorId = OncamApplication.getInstance().getSession().getUserId();
 		UiUtils.logLn("PM : CreateNewGroup : Thread Start");
 		new Thread(new Runnable() {
 			@Override
@@ -393,7 +393,7 @@ public class OncamGroupAddMembersActivity extends OncamFragmentBaseActivity {
 				try {
 					UiUtils.logLn("PM : CreateNewSimplifiedGroup : Start File Upload");
 
-					String groupAvatar = OncamApplication.getInstance().getSession().k().createGroup(groupRoomId, moderatorId, byteArray);
+					String groupAvatar = OncamApplication.getInstance().getSession().getApiClient().createGroup(groupRoomId, moderatorId, byteArray);
 					// save in memory - used in the OncamChatRoom to extract the avatar
 					roomAvatar = groupAvatar;			
 					wsCallStatus = 1;
@@ -589,7 +589,7 @@ public class OncamGroupAddMembersActivity extends OncamFragmentBaseActivity {
 
 				multiUserChat = new MultiUserChat(OncamXmppConnection.getInstance().getConnection(), getNewGroupId()+"@conference.chat.example");
 
-				String id = String.valueOf(OncamApplication.getInstance().getSession().f());
+				String id = String.valueOf(OncamApplication.getInstance().getSession().getUserId());
 
 
 				for(int j = 0; j < members.size(); j++) 
@@ -777,7 +777,7 @@ public class OncamGroupAddMembersActivity extends OncamFragmentBaseActivity {
 				intent.putExtra("userid", groupRoomId);
 				intent.putExtra("username", roomSubject);
 				intent.putExtra("roomavatar", roomAvatar);
-				intent.putExtra("moderatorId", OncamApplication.getInstance().getSession().f());
+				intent.putExtra("moderatorId", OncamApplication.getInstance().getSession().getUserId());
 				startActivity(intent);
 				finish();
 			}

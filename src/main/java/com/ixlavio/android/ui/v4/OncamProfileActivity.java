@@ -151,7 +151,7 @@ public class OncamProfileActivity extends OncamFragmentBaseActivity
 			{
 				// The service takes the viewer first, then the user whose profile is shown.
 				OncamApplication.getInstance().getService().v4_getOtherUserProfile(
-						OncamApplication.getInstance().getSession().f(), activityRef.get().userId, new IOncamHTTPResponse.Stub()
+						OncamApplication.getInstance().getSession().getUserId(), activityRef.get().userId, new IOncamHTTPResponse.Stub()
 						{
 							@Override
 							public void onResult(boolean success, final HTTPObject object, Bundle outBundle) throws RemoteException
@@ -360,9 +360,9 @@ public class OncamProfileActivity extends OncamFragmentBaseActivity
 			this.profileFragment = (OncamProfileFragment) getSupportFragmentManager().findFragmentById(
 					R.id.v4_profile_fragment);
 
-			// Without a "userid" extra this falls back to the session f() value, which makes
+			// Without a "userid" extra this falls back to the session's user id, which makes
 			// isOwnProfile true.
-			this.userId = getIntent().getIntExtra("userid", OncamApplication.getInstance().getSession().f());
+			this.userId = getIntent().getIntExtra("userid", OncamApplication.getInstance().getSession().getUserId());
 
 			// Only the value "QR_SCAN" changes behaviour, in LoadTimeoutListener.
 			openThrough = getIntent().getStringExtra("OPEN_THROUGH");
@@ -543,11 +543,11 @@ public class OncamProfileActivity extends OncamFragmentBaseActivity
 	}
 
 	/**
-	 * Compares the shown userId with the session f() value.
+	 * Compares the shown userId with the session's user id.
 	 */
 	private boolean isOwnProfile()
 	{
-		return userId == OncamApplication.getInstance().getSession().f();
+		return userId == OncamApplication.getInstance().getSession().getUserId();
 	}
 
 	@Override
@@ -590,8 +590,8 @@ public class OncamProfileActivity extends OncamFragmentBaseActivity
 						.putExtra("filename", "profiletemp.jpg");
 				imageSelectIntent.putExtra("title", getString(R.string.edit_cover_photo));
 
-				// The preview comes from the session g() canvas URL.
-				String url = OncamApplication.getInstance().getSession().g().getCanvasImageUrl();
+				// The preview comes from the session user's canvas URL.
+				String url = OncamApplication.getInstance().getSession().getUser().getCanvasImageUrl();
 				imageSelectIntent.putExtra("preview", url);
 				startActivityForResult(imageSelectIntent, REQUEST_CODE_PHOTO);
 				break;
@@ -699,7 +699,7 @@ public class OncamProfileActivity extends OncamFragmentBaseActivity
 				OncamApplication
 						.getInstance()
 						.getService()
-						.v4_getBlockedUnblockedUsersList(true, OncamApplication.getInstance().getSession().f(), 1,
+						.v4_getBlockedUnblockedUsersList(true, OncamApplication.getInstance().getSession().getUserId(), 1,
 								activityRef.get().profileInfo.userName, stub);
 
 			}
@@ -1112,7 +1112,7 @@ public class OncamProfileActivity extends OncamFragmentBaseActivity
 					}
 					break;
 				// All five extras must be present. One that is present but null falls back to the
-				// matching session g() value. shortBio is passed on but updateProfileInfo does not
+				// matching value of the session's user. shortBio is passed on but updateProfileInfo does not
 				// display it.
 				case 7:
 					if (data == null
@@ -1139,19 +1139,19 @@ public class OncamProfileActivity extends OncamFragmentBaseActivity
 								.getStringExtra("shortBio");
 						updateProfileInfo(
 								(null == username) ? OncamApplication
-										.getInstance().getSession().g().getUserName()
+										.getInstance().getSession().getUser().getUserName()
 										: username,
 								(null == firstName) ? OncamApplication
-										.getInstance().getSession().g().getFirstName()
+										.getInstance().getSession().getUser().getFirstName()
 										: firstName,
 								(null == lastName) ? OncamApplication
-										.getInstance().getSession().g().getLastName()
+										.getInstance().getSession().getUser().getLastName()
 										: lastName,
 								(null == location) ? OncamApplication
-										.getInstance().getSession().g().getLocation()
+										.getInstance().getSession().getUser().getLocation()
 										: location,
 								(null == shortBio) ? OncamApplication
-										.getInstance().getSession().g().getShortBio()
+										.getInstance().getSession().getUser().getShortBio()
 										: shortBio);
 					}
 					break;
@@ -1253,7 +1253,7 @@ public class OncamProfileActivity extends OncamFragmentBaseActivity
 														// The session URL is updated before the XMPP update
 														// is sent. The same sendProfileImageUpdate call is
 														// used for the avatar.
-														OncamApplication.getInstance().getSession().g().setCanvasImageUrl(string);
+														OncamApplication.getInstance().getSession().getUser().setCanvasImageUrl(string);
 
 														XmppRequests.getInstance().sendProfileImageUpdate(string);
 														if (activityRef.get().isOwnProfile())
@@ -1289,7 +1289,7 @@ public class OncamProfileActivity extends OncamFragmentBaseActivity
 												{
 													if (activityRef.get().isOwnProfile())
 													{
-														activityRef.get().profileFragment.displayBackground(OncamApplication.getInstance().getSession().g().getCanvasImageUrl());
+														activityRef.get().profileFragment.displayBackground(OncamApplication.getInstance().getSession().getUser().getCanvasImageUrl());
 													}
 												}
 											}
@@ -1373,7 +1373,7 @@ public class OncamProfileActivity extends OncamFragmentBaseActivity
 													public void run()
 													{
 														Log.DEBUG(TAG, "Updating user profile photo local data");
-														OncamApplication.getInstance().getSession().g().setProfilePictureUrl(string);
+														OncamApplication.getInstance().getSession().getUser().setProfilePictureUrl(string);
 
 														XmppRequests.getInstance().sendProfileImageUpdate(string);
 
@@ -1406,7 +1406,7 @@ public class OncamProfileActivity extends OncamFragmentBaseActivity
 												{
 													if (activityRef.get().isOwnProfile())
 													{
-														activityRef.get().profileFragment.displayAvatar(OncamApplication.getInstance().getSession().g().getProfilePictureUrl(), false);
+														activityRef.get().profileFragment.displayAvatar(OncamApplication.getInstance().getSession().getUser().getProfilePictureUrl(), false);
 													}
 												}
 											}
@@ -1451,7 +1451,7 @@ public class OncamProfileActivity extends OncamFragmentBaseActivity
 				OncamApplication
 						.getInstance()
 						.getService()
-						.setFollowState(OncamApplication.getInstance().getSession().f(),
+						.setFollowState(OncamApplication.getInstance().getSession().getUserId(),
 								activityRef.get().userId, isAdd, new IOncamHTTPResponse.Stub()
 								{
 

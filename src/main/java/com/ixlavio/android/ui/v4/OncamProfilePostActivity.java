@@ -70,7 +70,7 @@ public class OncamProfilePostActivity extends OncamFragmentBaseActivity {
 	private UserSuggestionAdapter suggestionAdapter = null;
 	
 	private boolean isOwnProfile(){
-		return this.userId == OncamApplication.getInstance().getSession().f();
+		return this.userId == OncamApplication.getInstance().getSession().getUserId();
 	}
 	
 	@Override
@@ -88,18 +88,18 @@ public class OncamProfilePostActivity extends OncamFragmentBaseActivity {
 	            .cacheOnDisc(true)
 	            .build();
         
-        // Without a "userid" extra the session's f() value is used, which makes isOwnProfile()
+        // Without a "userid" extra the session's user id is used, which makes isOwnProfile()
         // true.
-        this.userId = getIntent().getIntExtra("userid", OncamApplication.getInstance().getSession().f());
+        this.userId = getIntent().getIntExtra("userid", OncamApplication.getInstance().getSession().getUserId());
         this.username = getIntent().getStringExtra("username");
         
         avatarView = (RoundedImageView) findViewById(R.id.rimg_profile_avatar);
         fullNameView = (TextView) findViewById(R.id.txt_fullname);
         nicknameView = (TextView) findViewById(R.id.txt_nickname);
         postInput = (EditText) findViewById(R.id.edt_post);
-        ImageLoader.getInstance().displayImage(OncamApplication.getInstance().getSession().g().getProfilePictureUrl(), avatarView, avatarOptions);
-        UiUtils.setFullName(fullNameView, OncamApplication.getInstance().getSession().g().getFirstName(), OncamApplication.getInstance().getSession().g().getLastName());
-        nicknameView.setText("@" + OncamApplication.getInstance().getSession().g().getUserName());
+        ImageLoader.getInstance().displayImage(OncamApplication.getInstance().getSession().getUser().getProfilePictureUrl(), avatarView, avatarOptions);
+        UiUtils.setFullName(fullNameView, OncamApplication.getInstance().getSession().getUser().getFirstName(), OncamApplication.getInstance().getSession().getUser().getLastName());
+        nicknameView.setText("@" + OncamApplication.getInstance().getSession().getUser().getUserName());
         
         
         /**
@@ -119,7 +119,7 @@ public class OncamProfilePostActivity extends OncamFragmentBaseActivity {
 			}
 		});
         
-        // When userId is not the session's f() value, the text starts as "@username " with the
+        // When userId is not the session's user id, the text starts as "@username " with the
         // cursor at the end. For "ann", "@ann " trims to length 4, and adding one gives cursor 5.
         if(!this.isOwnProfile()){
         	postInput.setText("@" + this.username + " ");
@@ -315,9 +315,9 @@ public class OncamProfilePostActivity extends OncamFragmentBaseActivity {
         	// The three requests share one callback, and their batches may arrive in any order
         	// into one adapter. A username already present from an earlier batch is skipped, so
         	// the first list to deliver it supplies the display name and image.
-        	OncamApplication.getInstance().getService().getFollowingsList(false, OncamApplication.getInstance().getSession().f(), OncamApplication.getInstance().getSession(), 1, responseCallback);
-            OncamApplication.getInstance().getService().getFollowersList(false, OncamApplication.getInstance().getSession().f(), OncamApplication.getInstance().getSession(), 1, responseCallback);
-            OncamApplication.getInstance().getService().v4_getFavoriteUsersList(false, OncamApplication.getInstance().getSession().f(), responseCallback);
+        	OncamApplication.getInstance().getService().getFollowingsList(false, OncamApplication.getInstance().getSession().getUserId(), OncamApplication.getInstance().getSession(), 1, responseCallback);
+            OncamApplication.getInstance().getService().getFollowersList(false, OncamApplication.getInstance().getSession().getUserId(), OncamApplication.getInstance().getSession(), 1, responseCallback);
+            OncamApplication.getInstance().getService().v4_getFavoriteUsersList(false, OncamApplication.getInstance().getSession().getUserId(), responseCallback);
         }
         catch (RemoteException e) {
             Log.ERROR(logTag, "Exception: " + e.getMessage());

@@ -94,8 +94,8 @@ public class OncamPublicCallNotificationsFragment extends MeasuredListFragment {
 
         // The session user's id is used when there are no arguments or when the userId key is
         // absent.
-        int userId = args != null ? args.getInt("userId", OncamApplication.getInstance().getSession().f()) : OncamApplication
-                .getInstance().getSession().f();
+        int userId = args != null ? args.getInt("userId", OncamApplication.getInstance().getSession().getUserId()) : OncamApplication
+                .getInstance().getSession().getUserId();
 
         // The constructor sends the first roster request right away.
         adapter5 = new FollowingAdapter(userId);
@@ -503,7 +503,7 @@ public class OncamPublicCallNotificationsFragment extends MeasuredListFragment {
     }
 
     public String getUserId() {
-        return String.valueOf(OncamApplication.getInstance().getSession().f());
+        return String.valueOf(OncamApplication.getInstance().getSession().getUserId());
     }
 
     public void setPublicCall(String user, final String perm, final boolean enabled) {

@@ -39,7 +39,7 @@ public class OncamRecommendedFragment extends MeasuredListFragment
 {
 	private static final int FIRST_PAGE = 1;
 	protected int currentPage = FIRST_PAGE;
-	protected int userId = OncamApplication.getInstance().getSession().f();
+	protected int userId = OncamApplication.getInstance().getSession().getUserId();
 	protected UsersAdapter adapter6 = new UsersAdapter();
 	protected List<RecommendedUserInfo> userList = Collections.synchronizedList(new ArrayList<RecommendedUserInfo>());
 	/**
@@ -317,7 +317,7 @@ public class OncamRecommendedFragment extends MeasuredListFragment
 							progressDialog.setMessage(getResources().getString(R.string.please_wait));
 							progressDialog.show();
 									
-							OncamApplication.getInstance().getService().setFollowState((OncamApplication.getInstance().getSession().f()),
+							OncamApplication.getInstance().getService().setFollowState((OncamApplication.getInstance().getSession().getUserId()),
 									user.id, local2,
 									new FollowResponseHandler( user, local2, isfollow, position ) );
 						} catch (RemoteException e) {

@@ -118,7 +118,7 @@ public class OncamChatRoomFragment extends AudioChatFragment {
 
   @Override
   protected void initOutgoingMessage(ConversationMessage msg) {
-    msg.setUserFullName(UiUtils.abbreviateFullName(OncamApplication.getInstance().getSession().g().getFirstName(), OncamApplication.getInstance().getSession().g().getLastName()));
+    msg.setUserFullName(UiUtils.abbreviateFullName(OncamApplication.getInstance().getSession().getUser().getFirstName(), OncamApplication.getInstance().getSession().getUser().getLastName()));
   }
 
   @Override
@@ -324,9 +324,9 @@ public class OncamChatRoomFragment extends AudioChatFragment {
             for (String key: selectedMessages.keySet()){
               ConversationMessage msg = selectedMessages.get(key);
 
-              // Only messages whose sender id equals the session's f() are removed. Others are
+              // Only messages whose sender id equals the session's user id are removed. Others are
               // just deselected when the selection is cleared.
-              if(msg.getFromUserId() == OncamApplication.getInstance().getSession().f()){
+              if(msg.getFromUserId() == OncamApplication.getInstance().getSession().getUserId()){
                 ++toDeleteMessages;
                 if(msg.getMsgId() != null && !msg.getMsgId().trim().isEmpty())
                   xData += "<field var='messageid'><value>" + msg.getMsgId() + "</value></field>";
@@ -583,9 +583,9 @@ public class OncamChatRoomFragment extends AudioChatFragment {
     hasSentMessage = true;
 
     final ConversationMessage newMessage = new ConversationMessage();
-    newMessage.setFromUserId(OncamApplication.getInstance().getSession().f());
+    newMessage.setFromUserId(OncamApplication.getInstance().getSession().getUserId());
     newMessage.setMsgId(CommonUtils.generateUniqueMsgId());
-    newMessage.setUserFullName(UiUtils.abbreviateFullName(OncamApplication.getInstance().getSession().g().getFirstName(), OncamApplication.getInstance().getSession().g().getLastName()));
+    newMessage.setUserFullName(UiUtils.abbreviateFullName(OncamApplication.getInstance().getSession().getUser().getFirstName(), OncamApplication.getInstance().getSession().getUser().getLastName()));
     newMessage.setMessage(msg);
     newMessage.setDate(new Date());
     // The message is shown at once, before it is sent. Its timestamp stays null until the echo
@@ -1002,13 +1002,13 @@ public class OncamChatRoomFragment extends AudioChatFragment {
       }
 
       // Only the user's own messages are highlighted when selected.
-      if (OncamApplication.getInstance().getSession().f() == item.getFromUserId() && messageSelected) {
+      if (OncamApplication.getInstance().getSession().getUserId() == item.getFromUserId() && messageSelected) {
         convertView.setBackgroundColor(getResources().getColor(R.color.lightblue_for_highlight_rows));
       } else {
         convertView.setBackgroundColor(0);
       }
 
-      if (OncamApplication.getInstance().getSession().f() == item.getFromUserId()){
+      if (OncamApplication.getInstance().getSession().getUserId() == item.getFromUserId()){
         leftavatar.setVisibility(View.VISIBLE);
         rightavatar.setVisibility(View.GONE);
 
@@ -1231,7 +1231,7 @@ public class OncamChatRoomFragment extends AudioChatFragment {
       }
 
       // myMsg is true for messages from other users. Those get the left bubble and left gravity.
-      boolean myMsg = (OncamApplication.getInstance().getSession().f()!=item.getFromUserId());
+      boolean myMsg = (OncamApplication.getInstance().getSession().getUserId()!=item.getFromUserId());
 
       final int whichBubble = myMsg ? R.drawable.left_bubble : R.drawable.right_bubble;
       final int gravity = myMsg ? Gravity.LEFT : Gravity.RIGHT;
