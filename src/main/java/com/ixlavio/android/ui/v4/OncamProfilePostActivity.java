@@ -457,7 +457,7 @@ public class OncamProfilePostActivity extends OncamFragmentBaseActivity {
             }
             
             int adjHt = -1;
-            View inputLayout = (View)findViewById(R.id.profile_post_layout);
+            View inputLayout = findViewById(R.id.profile_post_layout);
             if (inputLayout != null) {
             	inputLayout.requestLayout();
                 // The height fills the container below y, minus lineIndex * lineHeight. If the
@@ -773,7 +773,7 @@ public class OncamProfilePostActivity extends OncamFragmentBaseActivity {
         public void addUser(SuggestedUser user)
         {
             // Users arriving after a filter is set are shown only if they match it.
-            if ((long)indexOfUser(user.username) < 0) { /* ignore dups */ 
+            if (indexOfUser(user.username) < 0) { /* ignore dups */ 
                 allUsers.add(user);
                 if (filterPrefix == null) {
                     visibleUsers.add(user);

@@ -255,7 +255,7 @@ public class OncamSettingsActivity extends OncamFragmentBaseActivity implements 
 				
 				@Override
 				public void onClick(View v) {
-					OncamApplication app = (OncamApplication)OncamApplication.getInstance();
+					OncamApplication app = OncamApplication.getInstance();
 					app.getFSM().dispatchState(AppStateFlow.LOG_OFF_STATE,OncamSettingsActivity.this);
 				}
 			});
@@ -372,15 +372,15 @@ public class OncamSettingsActivity extends OncamFragmentBaseActivity implements 
 	 * selection. pushActive counts as true when it was never stored.
 	 */
 	private void updateShareToggles(DetailedProfileInfo info) {
-		facebookTellAFriendButton.setSelected((boolean) prefs.getBoolean("facebookActive", false));
+		facebookTellAFriendButton.setSelected(prefs.getBoolean("facebookActive", false));
 		facebookTellAFriendButton.setPressed(facebookTellAFriendButton.isSelected());
 		facebookTellAFriendButton.setTag(R.id.btn_follow, !facebookTellAFriendButton.isSelected());
 		
-		twitterTellAFriendButton.setSelected((boolean) prefs.getBoolean("twitterActive", false));
+		twitterTellAFriendButton.setSelected(prefs.getBoolean("twitterActive", false));
 		twitterTellAFriendButton.setPressed(twitterTellAFriendButton.isSelected());
 		twitterTellAFriendButton.setTag(R.id.btn_follow, !twitterTellAFriendButton.isSelected());
 
-		contactGoOnCheckBox.setChecked((boolean) prefs.getBoolean("pushActive", true));
+		contactGoOnCheckBox.setChecked(prefs.getBoolean("pushActive", true));
 	}
 	
 	private void resyncProfileDetails(boolean nonBlocking, final OncamSession session) {
@@ -510,7 +510,7 @@ public class OncamSettingsActivity extends OncamFragmentBaseActivity implements 
 			createEventCheckBox.setChecked(settings.notify_when_my_contacts_create_events);
 			notifyCallMeCheckBox.setChecked(settings.notify_when_my_contacts_call_me);
 			notifyTextMessageCheckBox.setChecked(settings.notify_when_my_contacts_text_message_me);
-			contactGoOnCheckBox.setChecked((boolean) prefs.getBoolean("pushActive", true));
+			contactGoOnCheckBox.setChecked(prefs.getBoolean("pushActive", true));
 
 			publicCallNotificationsText.setEnabled(true);
 			publicCallNotificationsText.setOnClickListener(new View.OnClickListener() {
@@ -675,10 +675,10 @@ public class OncamSettingsActivity extends OncamFragmentBaseActivity implements 
 					// 101x50. The original is recycled only when the scaled copy exists.
 					if (bitmap.getWidth() > 400 || bitmap.getHeight() > 400) {
 						OncamApplication.log(2, OncamSettingsActivity.TAG, "going to resize the bitmap " + bitmap);
-						Bitmap resized = (Bitmap)Bitmap.createScaledBitmap(
+						Bitmap resized = Bitmap.createScaledBitmap(
 							bitmap,
-							(int)(bitmap.getWidth() >> 2),
-							(int)(bitmap.getHeight() >> 2), false);
+							bitmap.getWidth() >> 2,
+							bitmap.getHeight() >> 2, false);
 						if (resized != null) {
 							bitmap.recycle();
 							bitmap = resized;
@@ -1540,7 +1540,7 @@ public class OncamSettingsActivity extends OncamFragmentBaseActivity implements 
 			}
 			else if (nonBlocking && ((result == null) || (result instanceof UserInfo)))
 			{
-				OncamApplication app = (OncamApplication)OncamApplication.getInstance();
+				OncamApplication app = OncamApplication.getInstance();
 				app.getFSM().dispatchState(AppStateFlow.LOG_OFF_STATE,OncamSettingsActivity.this);
 				
 			}
