@@ -304,7 +304,7 @@ public class FavoriteContactsFragment extends MeasuredListFragment implements
 			List<UserContact> favList = mdao.queryBuilder().where(UserContactDao.Properties.Section.eq(String.valueOf(0)),UserContactDao.Properties.ContactOwner.eq(String.valueOf(OncamApplication.getInstance().getSession().getCurrentUser().getUserId())),UserContactDao.Properties.FullName.like("%"+filter+"%")).list();
 			if (favList != null) {
 				for (Iterator<UserContact> iterator = favList.iterator(); iterator.hasNext();) {
-					UserContact userContact = (UserContact) iterator.next();
+					UserContact userContact = iterator.next();
 					if (userContact.getModeratorId() == null) {
 						try {
 							favoriteUsers.add(new FavoriteUserInfo(userContact));
@@ -322,7 +322,7 @@ public class FavoriteContactsFragment extends MeasuredListFragment implements
 			List<UserContact> colList = mdao.queryBuilder().where(UserContactDao.Properties.Section.eq(String.valueOf(1)),UserContactDao.Properties.ContactOwner.eq(String.valueOf(OncamApplication.getInstance().getSession().getCurrentUser().getUserId())),UserContactDao.Properties.FullName.like("%"+filter+"%")).list();
 			if (colList != null) {
 				for (Iterator<UserContact> iterator = colList.iterator(); iterator.hasNext();) {
-					UserContact userContact = (UserContact) iterator.next();
+					UserContact userContact = iterator.next();
 					try{
 						favoriteUsers.add(new FavoriteUserInfo(userContact));
 					}catch(Exception e){

@@ -268,7 +268,7 @@ public class OncamNewsListFragment extends BaseFragment {
 
         // The adapter is created below. The refresh listener reads the adapter field only when it
         // fires, by which time it is set.
-        listView = (ListView) refreshList.getRefreshableView();
+        listView = refreshList.getRefreshableView();
         listView.setOnScrollListener(new NewsScrollListener());
 
         adapter = new NewsAdapter();
@@ -404,13 +404,13 @@ public class OncamNewsListFragment extends BaseFragment {
                     // description, and index 1 is the receptor's.
                     if (pair.namePosArray.size() > 0) {
                         int startPos = pair.namePosArray.get(0);
-                        descriptionSpan = (Spannable) applyNameSpans(descriptionSpan, startPos, pair.actorFullName.trim().length(),
+                        descriptionSpan = applyNameSpans(descriptionSpan, startPos, pair.actorFullName.trim().length(),
                                 pair.actorUserName.trim().length(), pair.actorUserId);
                     }
 
                     if (pair.namePosArray.size() > 1) {
                         int startPos = pair.namePosArray.get(1);
-                        descriptionSpan = (Spannable) applyNameSpans(descriptionSpan, startPos, pair.receptorFullName.trim().length(),
+                        descriptionSpan = applyNameSpans(descriptionSpan, startPos, pair.receptorFullName.trim().length(),
                                 pair.receptorUserName.trim().length(), pair.receptorUserId);
                     }
                     description.setText(descriptionSpan);
@@ -420,7 +420,7 @@ public class OncamNewsListFragment extends BaseFragment {
                     // no link.
                     if (pair.footerNamePos > 0 && pair.receptorEventInfo.username != null) {
                         int startPos = pair.footerNamePos;
-                        footerSpan = (Spannable) applyNameSpans(footerSpan, startPos, pair.receptorEventInfo.username.trim().length(), 0, pair.receptorEventInfo.user_id);
+                        footerSpan = applyNameSpans(footerSpan, startPos, pair.receptorEventInfo.username.trim().length(), 0, pair.receptorEventInfo.user_id);
                     }
                     footerDescription.setText(footerSpan);
 
