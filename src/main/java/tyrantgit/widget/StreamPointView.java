@@ -147,7 +147,7 @@ public class StreamPointView extends ImageView {
 		Rect rect = new Rect();
 		paint.getTextBounds(text, 0, text.length(), rect);
 		// Y坐标为画布高度的三分之二
-		int yPos = (int) (canvas.getHeight()/3*2);
+		int yPos = canvas.getHeight()/3*2;
 		// X坐标为画布宽度 / 2，配合居中对齐将文字画在水平中间
 		canvas.drawText(text, canvas.getWidth() / 2, yPos, paint);
 	}

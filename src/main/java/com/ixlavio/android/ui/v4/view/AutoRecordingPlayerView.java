@@ -134,16 +134,16 @@ public class AutoRecordingPlayerView extends BaseView implements View.OnClickLis
 		setContentView(R.layout.v4_oncam_autorecording_player);
 		videoPlaybackLayout = (FrameLayout) findViewById(R.id.videoPlaybackFramLayout);
 		progressText = (TextView) findViewById(R.id.progressTextView);
-		seekIntroLayout = (View) findViewById(R.id.seekIntroLinearLayout);
+		seekIntroLayout = findViewById(R.id.seekIntroLinearLayout);
 		countingDownView = (CountingDownStateView) findViewById(R.id.countingDownAutoRecording);
-		helperView1 = (View) findViewById(R.id.domyView1);
-		helperView2 = (View) findViewById(R.id.domyView2);
+		helperView1 = findViewById(R.id.domyView1);
+		helperView2 = findViewById(R.id.domyView2);
 		progressSeekBar = (SeekBar) findViewById(R.id.playerSeekBar);
 		closeButton = (ImageView) findViewById(R.id.playBackCloseImageView);
 		playPauseButton = (ImageView) findViewById(R.id.playPauseImageView);
 		thumbImageView = (ImageView) findViewById(R.id.progressVideoThumbImageView);
 
-		touchView = (android.view.View) findViewById(R.id.touchView);
+		touchView = findViewById(R.id.touchView);
 		thumbImageView.setVisibility(View.GONE);
 		playPauseButton.setClickable(true);
 

@@ -131,8 +131,8 @@ public class ContactsView extends BaseView implements SearchView.OnQueryTextList
         cancelSearchIcon = (ImageView) findViewById(R.id.img_search_cancel);
         searchIcon = (ImageView) findViewById(R.id.img_search);
 
-        searchPart = (View) findViewById(R.id.view_search_part);
-        actionPart = (View) findViewById(R.id.view_action_part);
+        searchPart = findViewById(R.id.view_search_part);
+        actionPart = findViewById(R.id.view_action_part);
         chatsText = (TextView) findViewById(R.id.text_chats);
 
         searchView = (SearchView) findViewById(R.id.view_search);

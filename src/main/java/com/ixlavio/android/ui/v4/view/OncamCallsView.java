@@ -267,7 +267,7 @@ public class OncamCallsView extends BaseView {
         });
 		
 		streamPointsText = (TextView) findViewById(R.id.plusMenuStreamTextView);
-		streamPointsLayout = (View) findViewById(R.id.plusMenuStreamLayout);
+		streamPointsLayout = findViewById(R.id.plusMenuStreamLayout);
 		
 		//dropin
 		setupDropinNotifications();
@@ -1003,7 +1003,7 @@ public class OncamCallsView extends BaseView {
                 int entryCount = callsDay.entryList.size();
                 for (int j = 0; j < entryCount; j++) {
                     if (callsDay.entryList.get(j).position == childPosition && j == 0) {
-                        return (Object[]) new Object[] { callsDay.callsDayDate, callsDay.entryList.get(j)};
+                        return new Object[] { callsDay.callsDayDate, callsDay.entryList.get(j)};
                     }
                     else if( callsDay.entryList.get(j).position == childPosition ) {
                         return callsDay.entryList.get(j);
@@ -1025,7 +1025,7 @@ public class OncamCallsView extends BaseView {
                 int entryCount = callsDay.entryList.size();
                 for (int j = 0; j < entryCount; j++) {
                     if (callsDay.entryList.get(j).position == childPosition && j == 0) {
-                        return (Object[]) new Object[] { callsDay.callsDayDate, callsDay.entryList.get(j)};
+                        return new Object[] { callsDay.callsDayDate, callsDay.entryList.get(j)};
                     }
                 }
             }

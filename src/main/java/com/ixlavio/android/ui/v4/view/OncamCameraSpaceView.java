@@ -433,7 +433,7 @@ public class OncamCameraSpaceView extends BaseView implements BitmapCallback {
         toggleCameraButton = (ImageView) findViewById(R.id.v4_goto_toggle_camera_btn);
         notificationsButton = (ImageView) findViewById(R.id.v4_control_panel_notifications);
 		favouritesText = (TextView) findViewById(R.id.text_dropin_favourites);
-        streamScoreLayout = (View) findViewById(R.id.v4_stream_score_layout);
+        streamScoreLayout = findViewById(R.id.v4_stream_score_layout);
 
         // Without a flash the button is hidden, and flashEnabled false turns every FlashToggler
         // method into a no-op.
@@ -1873,7 +1873,7 @@ public class OncamCameraSpaceView extends BaseView implements BitmapCallback {
             mScaledHeight = screenHeight;
         }
 
-        int mXOffSet = (int) (screenWidth - mScaledWidth) / 2;
+        int mXOffSet = (screenWidth - mScaledWidth) / 2;
         int mYOffSet = (screenHeight - mScaledHeight) / 2;
 
 

@@ -128,8 +128,8 @@ public class RecentChatsView extends BaseView implements OnQueryTextListener, Re
         listView.addFooterView(searchUsersFooter);
         listView.setAdapter(adapter);
         searchUsersFooter.setVisibility(View.GONE);
-        searchPart = (View) findViewById(R.id.view_search_part);
-        actionPart = (View) findViewById(R.id.view_action_part);
+        searchPart = findViewById(R.id.view_search_part);
+        actionPart = findViewById(R.id.view_action_part);
         searchView = (SearchView) findViewById(R.id.view_search);
         cancelSearchButton = (ImageView) findViewById(R.id.img_search_cancel);
         searchButton = (ImageView) findViewById(R.id.img_search);
@@ -251,7 +251,7 @@ public class RecentChatsView extends BaseView implements OnQueryTextListener, Re
                 holder.durationText = (TextView) view.findViewById(R.id.txt_duration);
                 holder.loadingProgress = (ProgressBar) view.findViewById(R.id.progress_loading);
                 holder.timeText = (TextView) view.findViewById(R.id.timeTextView);
-                holder.notificationLayout = (View) view.findViewById(R.id.msgNotiLayout);
+                holder.notificationLayout = view.findViewById(R.id.msgNotiLayout);
 
                 holder.videoButton.setOnClickListener(chatClickListener);
                 holder.dropInButton.setOnClickListener(callClickListener);
