@@ -708,7 +708,7 @@ public class OncamSettingsActivity extends OncamFragmentBaseActivity implements 
 				}
 				// These codes have no image work here.
 				case REQUEST_IGNORED_RESULT:
-				case 7:
+				case EditProfileBaseActivity.EDIT_PROFILE_REQUEST_CODE:
 					break;
 				default: {
 					if (bitmap != null) {
@@ -1353,7 +1353,7 @@ public class OncamSettingsActivity extends OncamFragmentBaseActivity implements 
 			boolean login = (resultCode == 0);
 			
 			switch (requestCode) {
-				case 71:
+				case GoogleAuthDialogFragment.GOOGLE_SERVICE_ID:
 					// is login set?
 					try {
 						OncamApplication.getInstance().getService().updateYoutubeSharingState(OncamApplication.getInstance().getSession(), login, new ToggleResponseHandler(this.toggleView, login));
@@ -1362,7 +1362,7 @@ public class OncamSettingsActivity extends OncamFragmentBaseActivity implements 
 					}
 					break;
 					
-				case 84:
+				case TwitterAuthDialog.TWITTER_REQUEST_CODE:
 					// is login set?
 					try {
 						OncamApplication.getInstance().getService().updateTwitterSharingState(OncamApplication.getInstance().getSession(), login, new ToggleResponseHandler(this.toggleView, login));
@@ -1371,10 +1371,10 @@ public class OncamSettingsActivity extends OncamFragmentBaseActivity implements 
 					}
 					break;
 					
-				// A successful 70 sets nothing yet. It asks for publish permissions with this same
-				// listener, so the flow ends in a second call with 66. That call sets the final
+				// A successful READ_SERVICE_ID sets nothing yet. It asks for publish permissions with this same
+				// listener, so the flow ends in a second call with PUBLISH_SERVICE_ID. That call sets the final
 				// sharing flag whether or not permission was given.
-				case 70:
+				case FacebookAuthHelper.READ_SERVICE_ID:
 					if (!login) {
 						Log.ERROR(TAG, "failed to authenticate to fb");
 						setFacebookSharing(login);
@@ -1385,7 +1385,7 @@ public class OncamSettingsActivity extends OncamFragmentBaseActivity implements 
 					}
 					break;
 					
-				case 66:
+				case FacebookAuthHelper.PUBLISH_SERVICE_ID:
 					if (!login) {
 						Log.ERROR(TAG, "failed to allow fb publish permissions");
 					} else {
@@ -1431,11 +1431,11 @@ public class OncamSettingsActivity extends OncamFragmentBaseActivity implements 
 			if (!login) {
 				// failure
 				switch (requestCode) {
-					case 70:
+					case FacebookAuthHelper.READ_SERVICE_ID:
 						Log.ERROR(TAG, "failed to authenticate to fb");
 						break;
 						
-					case 66:
+					case FacebookAuthHelper.PUBLISH_SERVICE_ID:
 						Log.ERROR(TAG, "failed to allow fb publish permissions");
 						break;
 				}
@@ -1448,25 +1448,25 @@ public class OncamSettingsActivity extends OncamFragmentBaseActivity implements 
 				switch (requestCode) {
 					// Marks the profile as linked, so later share clicks skip forced
 					// re-authorisation. Skipped while profileInfo is not loaded.
-					case 71:
+					case GoogleAuthDialogFragment.GOOGLE_SERVICE_ID:
 						if (OncamSettingsActivity.this.profileInfo != null)
 							OncamSettingsActivity.this.profileInfo.youtubeLink = true;
 						break;
 						
-					case 84:
+					case TwitterAuthDialog.TWITTER_REQUEST_CODE:
 						if (OncamSettingsActivity.this.profileInfo != null)
 							OncamSettingsActivity.this.profileInfo.twitterLink = true;
 						break;
 						
-					case 70:
+					case FacebookAuthHelper.READ_SERVICE_ID:
 						Log.DEBUG(TAG, "user authenticated to fb successfully. Requesting fb publish permissions now");
 						ensureFacebookHelper();
 						facebookHelper.requestPublishPermissions(OncamSettingsActivity.this, false, this);
 						// Returns before the toggle and the preference are set. Both are set once
-						// the publish-permission request calls back with 66.
+						// the publish-permission request calls back with PUBLISH_SERVICE_ID.
 						return;  // keep on authenticating
 						
-					case 66:
+					case FacebookAuthHelper.PUBLISH_SERVICE_ID:
 						Log.DEBUG(TAG, "user accepted fb publish permissions");
 						// fetch the facebook user, then link it
 						OncamApplication.getInstance().getSession().fetchFacebookUser(new ProfileRefreshCallback());
