@@ -9,7 +9,7 @@ import android.net.NetworkInfo;
 import com.ixlavio.android.util.xmpp.CommandQueueManager;
 
 /**
- * On a connectivity change, queues command 4009 only when a network is connected and XMPP is not
+ * On a connectivity change, queues command NET_BACK only when a network is connected and XMPP is not
  * authenticated. Repeated broadcasts while authenticated queue nothing.
  */
 public class ReconnectReceiver extends BroadcastReceiver {
@@ -26,7 +26,7 @@ public class ReconnectReceiver extends BroadcastReceiver {
 			Log.TRACE(TAG, "restarting xmpp connection");
 
             if ( ! OncamXmppConnection.getInstance().isConnectedAndAuthenticated() ) {
-				CommandQueueManager.getInstance2(context).enqueueCommand(4009);
+				CommandQueueManager.getInstance2(context).enqueueCommand(CommandQueueManager.NET_BACK);
 			}
 		}
 	}

@@ -187,14 +187,14 @@ public class FacebookLoginFragment extends BaseFragment {
                     Log.DEBUG(TAG, "Internet not connected");
                     return;
                 }
-            } else if (service == 70) {
+            } else if (service == FacebookAuthHelper.READ_SERVICE_ID) {
 
                 Log.DEBUG(TAG, "authenticated to Facebook successfully with read permissions. Asking publish permissions now");
                 initFacebookAuth();
                 // The same listener is passed again, so the publish-permission result comes back
                 // to this method.
                 facebookAuth.requestPublishPermissions((OncamLoginActivity) getActivity(), false, this);
-            } else if (service == 66) {
+            } else if (service == FacebookAuthHelper.PUBLISH_SERVICE_ID) {
                 Log.DEBUG(TAG, "authenticated to Facebook successfully with read and publish permissions");
                 // The timer starts only at the final step. If it is still pending after 30
                 // seconds, the log-off state is dispatched.
