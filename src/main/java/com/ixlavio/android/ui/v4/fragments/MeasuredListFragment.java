@@ -36,11 +36,9 @@ public class MeasuredListFragment extends LeakWatchedListFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         if (getArguments() != null && getArguments().getBoolean(KEY_MEASURED_LIST, false)) {
-            View fragmentView = inflater.inflate(R.layout.v4_oncam_measured_list_fragment, null);
-            return fragmentView;
+            return inflater.inflate(R.layout.v4_oncam_measured_list_fragment, null);
         } else if (savedInstanceState != null && savedInstanceState.containsKey("list")) {
-            View fragmentView = inflater.inflate(savedInstanceState.getInt("list"), container);
-            return fragmentView;
+            return inflater.inflate(savedInstanceState.getInt("list"), container);
         } else {
             return super.onCreateView(inflater, container, savedInstanceState);
         }
