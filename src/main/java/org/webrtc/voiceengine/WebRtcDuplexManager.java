@@ -3,7 +3,7 @@ package org.webrtc.voiceengine;
 public class WebRtcDuplexManager {
 	private static WebRtcDuplexManager manager = null;
 	private boolean isMicMuted = false;
-	private boolean setSpkMuted = false;
+	private boolean isSpkMuted = false;
 
 	private WebRtcDuplexManager() {
 	}
@@ -19,7 +19,7 @@ public class WebRtcDuplexManager {
 
 	public boolean isDuplex() {
 		// Reports duplex only while neither the microphone nor the speaker is muted.
-		return !isMicMuted && !setSpkMuted;
+		return !isMicMuted && !isSpkMuted;
 	}
 
 	public void setMicMuted(boolean enable) {
@@ -27,7 +27,7 @@ public class WebRtcDuplexManager {
 	}
 
 	public void setSpkMuted(boolean enable) {
-		setSpkMuted = enable;
+		isSpkMuted = enable;
 	}
 
 }

@@ -153,7 +153,7 @@ public class XmppRequests {
                 if (OncamXmppConnection.getInstance().getConnection() == null)
                     return null;
 
-                IQ callHistoryIq = new IQ() {
+                IQ favoriteRoomsIq = new IQ() {
 
                     @Override
                     public String getChildElementXML() {
@@ -161,12 +161,12 @@ public class XmppRequests {
                     }
                 };
                 // The from address is built from the session user id.
-                callHistoryIq.setFrom(OncamApplication.getInstance().getSession().getUserId()
+                favoriteRoomsIq.setFrom(OncamApplication.getInstance().getSession().getUserId()
                         + "@xmpp.service.example");
-                callHistoryIq.setTo("conference.xmpp.service.example");
-                callHistoryIq.setType(IQ.Type.GET);
-                UiUtils.logLn("PG:2308 : message : " + callHistoryIq.toXML());
-                OncamXmppConnection.getInstance().getConnection().sendPacket(callHistoryIq);
+                favoriteRoomsIq.setTo("conference.xmpp.service.example");
+                favoriteRoomsIq.setType(IQ.Type.GET);
+                UiUtils.logLn("PG:2308 : message : " + favoriteRoomsIq.toXML());
+                OncamXmppConnection.getInstance().getConnection().sendPacket(favoriteRoomsIq);
                 return null;
             }
 

@@ -121,9 +121,9 @@ public class TwitterAuthDialog extends SherlockDialogFragment implements AuthHel
 
    @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-      View cc = inflater.inflate(R.layout.webview, container, false);
-      final TextView X = (TextView) cc.findViewById(R.id.close_webview);
-      X.setOnClickListener(new View.OnClickListener() {
+      View rootView = inflater.inflate(R.layout.webview, container, false);
+      final TextView closeButton = (TextView) rootView.findViewById(R.id.close_webview);
+      closeButton.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
             Log.TRACE(TAG, "user clicked to close webview");
@@ -131,7 +131,7 @@ public class TwitterAuthDialog extends SherlockDialogFragment implements AuthHel
          }
       });
 
-      webView = (WebView) cc.findViewById(R.id.webview);
+      webView = (WebView) rootView.findViewById(R.id.webview);
 
       webView.setWebViewClient(new OAuthWebViewClient());
       webView.getSettings().setJavaScriptEnabled(true);
@@ -165,7 +165,7 @@ public class TwitterAuthDialog extends SherlockDialogFragment implements AuthHel
       // The request token is fetched off the UI thread. The page loads in onPostExecute, after
       // webView has been assigned above.
       new RequestTokenTask().execute();
-      return cc;
+      return rootView;
    }
 
    @Override
@@ -210,14 +210,14 @@ public class TwitterAuthDialog extends SherlockDialogFragment implements AuthHel
                String secret = twitterAccessToken.getTokenSecret();
                TwitterHelper.saveTokens(secret, token);
 
-               User fbUser = TwitterHelper.fetchCurrentUser();
+               User twitterUser = TwitterHelper.fetchCurrentUser();
                UserInfo oncamUser = OncamApplication.getInstance().getSession().getUser();
 
                // Appending "" turns a null into the text "null" instead of throwing.
-               String first_name = fbUser.getName() + "";
+               String first_name = twitterUser.getName() + "";
                String last_name = "";
                String about_me = "";
-               String fb_id = fbUser.getId() + "";
+               String twitter_id = twitterUser.getId() + "";
                String email = "";
                String gender = "";
                String username = oncamUser.getUserName() + "";
@@ -230,7 +230,7 @@ public class TwitterAuthDialog extends SherlockDialogFragment implements AuthHel
                params.put("last_name", "" + last_name);
                params.put("about_me", "" + about_me);
                // The Twitter user id is sent under the key facebook_id.
-               params.put("facebook_id", "" + fb_id);
+               params.put("facebook_id", "" + twitter_id);
                params.put("email", "" + email);
                params.put("gender", "" + gender);
                params.put("username", "" + username);

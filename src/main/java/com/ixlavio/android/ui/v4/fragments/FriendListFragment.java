@@ -24,7 +24,7 @@ public class FriendListFragment extends MeasuredListFragment
     }
 
 
-    private FriendListAdapter adapter11 = null;
+    private FriendListAdapter friendListAdapter = null;
     /**
      * The avatar drawable stands in while loading, for an empty URL and on failure. Images are
      * cached in memory and on disc.
@@ -55,8 +55,8 @@ public class FriendListFragment extends MeasuredListFragment
     public View onCreateView(LayoutInflater inflator, ViewGroup container, Bundle savedInstanceState) 
     {
         View root = inflator.inflate(R.layout.v4_oncam_measured_list_fragment, null);
-        // Hands adapter11 to the list as it stands when the view is created.
-        setAdapterSafely(adapter11);
+        // Hands friendListAdapter to the list as it stands when the view is created.
+        setAdapterSafely(friendListAdapter);
         return root;
     }
 
