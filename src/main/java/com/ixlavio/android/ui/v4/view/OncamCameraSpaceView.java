@@ -1583,8 +1583,7 @@ public class OncamCameraSpaceView extends BaseView implements BitmapCallback {
                 } else {
                     imagePath = imageFile.getAbsolutePath();
                     try {
-                        Bitmap bmp = BitmapFactory.decodeFile(imagePath);
-                        onImageLoaded(bmp);
+                        onImageLoaded(BitmapFactory.decodeFile(imagePath));
                     } catch (Exception e) {
 
                     }
