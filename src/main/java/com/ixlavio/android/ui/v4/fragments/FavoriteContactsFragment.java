@@ -53,18 +53,18 @@ public class FavoriteContactsFragment extends MeasuredListFragment implements
 
 	private BroadcastReceiver refreshReceiver = new RefreshRecentListReceiver();
 
-	private FavoriteContactsAdapter adapter8;
+	private FavoriteContactsAdapter favoriteContactsAdapter;
 	private SearchView searchView = null;
 
 	/**
-	 * Reapplies the current search, so a broadcast refresh keeps the user's filter. adapter8 must
+	 * Reapplies the current search, so a broadcast refresh keeps the user's filter. favoriteContactsAdapter must
 	 * already exist, which happens in onActivityCreated.
 	 */
 	private void refreshPeopleList() {
 		Log.DEBUG(LOG_TAG,
-				"refreshPeopleList (search: " + adapter8.lastFilter + ")");
-		adapter8.filterFavorites(adapter8.lastFilter);
-		adapter8.notifyDataSetChanged();
+				"refreshPeopleList (search: " + favoriteContactsAdapter.lastFilter + ")");
+		favoriteContactsAdapter.filterFavorites(favoriteContactsAdapter.lastFilter);
+		favoriteContactsAdapter.notifyDataSetChanged();
 	}
 
 	/**
@@ -95,10 +95,10 @@ public class FavoriteContactsFragment extends MeasuredListFragment implements
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		Log.TRACE(LOG_TAG, "");
-		adapter8 = new FavoriteContactsAdapter();
+		favoriteContactsAdapter = new FavoriteContactsAdapter();
 		// The adapter must be set before refreshPeopleList so the first load fills a list that is
 		// already attached.
-		setAdapterSafely(adapter8);
+		setAdapterSafely(favoriteContactsAdapter);
 		getListView().setOnItemClickListener(this);
 
 		refreshPeopleList();
@@ -184,8 +184,8 @@ public class FavoriteContactsFragment extends MeasuredListFragment implements
 		if (onTextChanged) {
 			// Only text changes re-filter the list. A submit only hides the keyboard and moves
 			// focus from the search box to the list.
-			if (adapter8.filterFavorites(value)) {
-				adapter8.notifyDataSetChanged();
+			if (favoriteContactsAdapter.filterFavorites(value)) {
+				favoriteContactsAdapter.notifyDataSetChanged();
 			}
 		} else {
 			if (searchView != null) {

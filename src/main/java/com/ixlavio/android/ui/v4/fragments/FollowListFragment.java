@@ -68,7 +68,7 @@ public class FollowListFragment extends MeasuredListFragment implements
 
 	public boolean followChanged = false;
 
-	private FollowListAdapter adapter9;
+	private FollowListAdapter followListAdapter;
 
 	private DisplayImageOptions imageOptions;
 
@@ -87,7 +87,7 @@ public class FollowListFragment extends MeasuredListFragment implements
 	public FollowListFragment() {
 		super();
 
-		adapter9 = new FollowListAdapter();
+		followListAdapter = new FollowListAdapter();
 
 		// followers is guarded by its own lock in applyResults and filterFollowers.
 		// filteredFollowers is locked first wherever both lists are held.
@@ -269,7 +269,7 @@ public class FollowListFragment extends MeasuredListFragment implements
 				page = -1;
 			}
 		}
-		adapter9.filterFollowers(currentQuery);
+		followListAdapter.filterFollowers(currentQuery);
 
 		if (searchEditText != null) {
 			searchEditText.clearFocus();
@@ -309,7 +309,7 @@ public class FollowListFragment extends MeasuredListFragment implements
         }
 
         getListView().setDivider(getResources().getDrawable(R.drawable.transperent_color));
-		setAdapterSafely(adapter9);
+		setAdapterSafely(followListAdapter);
 
 		// This dialog covers only the first page. Later pages use followActivity's progress
 		// indicator, as shown in requestFollowPage.
@@ -384,8 +384,8 @@ public class FollowListFragment extends MeasuredListFragment implements
 	public boolean forward(boolean onTextChanged, boolean submit, String value,
 			ActivityResultListener listener) {
 		if (onTextChanged) {
-			if (adapter9.filterFollowers(value)) {
-				adapter9.notifyDataSetChanged();
+			if (followListAdapter.filterFollowers(value)) {
+				followListAdapter.notifyDataSetChanged();
 			}
 		} else {
 			if (searchEditText != null) {
@@ -439,7 +439,7 @@ public class FollowListFragment extends MeasuredListFragment implements
 										@Override
 										public void run() {
 											follower.isFollow = !follower.isFollow;
-											adapter9.notifyDataSetChanged();
+											followListAdapter.notifyDataSetChanged();
 										}
 									});
 						}
@@ -470,7 +470,7 @@ public class FollowListFragment extends MeasuredListFragment implements
 						@Override
 						public void run() {
 							follower.isFollow = !follower.isFollow;
-							adapter9.notifyDataSetChanged();
+							followListAdapter.notifyDataSetChanged();
 						}
 					});
 		}
