@@ -979,14 +979,14 @@ public class OncamSettingsActivity extends OncamFragmentBaseActivity implements 
 	}
 
     /**
-     * Reads the text of one element named string. The parser must sit on its start tag and is left
+     * Reads the text of one element named tagName. The parser must sit on its start tag and is left
      * on its end tag.
      */
-    private String readTagText(XmlPullParser xpp, String string) throws IOException, XmlPullParserException {
+    private String readTagText(XmlPullParser xpp, String tagName) throws IOException, XmlPullParserException {
         String result = "";
-        xpp.require(XmlPullParser.START_TAG, null, string);
+        xpp.require(XmlPullParser.START_TAG, null, tagName);
         result = readText(xpp);
-        xpp.require(XmlPullParser.END_TAG, null, string);
+        xpp.require(XmlPullParser.END_TAG, null, tagName);
 
         return result;
     }

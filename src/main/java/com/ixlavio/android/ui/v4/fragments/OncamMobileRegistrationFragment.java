@@ -268,7 +268,7 @@ public class OncamMobileRegistrationFragment extends BaseFragment {
 		Cursor cursor = CountryDatabase.readableDb.query("iso_code", null,
 				null, null, null, null, lang);
 
-		int index_ISO = cursor.getColumnIndex("chinese_country_name");
+		int chineseNameIndex = cursor.getColumnIndex("chinese_country_name");
 
 		while (cursor.moveToNext()) {
 			Country c = new Country();
@@ -279,7 +279,7 @@ public class OncamMobileRegistrationFragment extends BaseFragment {
 
 					// Column 0 is replaced by the Chinese name column whenever the China locale is
 					// kept.
-					c.setName(cursor.getString(index_ISO).toString());
+					c.setName(cursor.getString(chineseNameIndex).toString());
 				} else {
 					c.setName(cursor.getString(0).toString());
 				}

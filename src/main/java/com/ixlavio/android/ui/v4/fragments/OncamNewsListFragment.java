@@ -1012,7 +1012,7 @@ public class OncamNewsListFragment extends BaseFragment {
 
             OncamApplication.getInstance().getService().reportInappropriate(OncamApplication.getInstance().getSession(), news_feed_id, new IOncamHTTPResponse.Stub() {
                 @Override
-                public void onResult(boolean success, HTTPObject success1, Bundle data) throws RemoteException {
+                public void onResult(boolean success, HTTPObject result, Bundle data) throws RemoteException {
                     AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNameSuffix.MAIN_THREAD_NAME).post(new Runnable() {
                         @Override
                         public void run() {
@@ -1050,7 +1050,7 @@ public class OncamNewsListFragment extends BaseFragment {
         try {
             OncamApplication.getInstance().getService().deleteVideo(OncamApplication.getInstance().getSession(), video.video_id, new IOncamHTTPResponse.Stub() {
                 @Override
-                public void onResult(boolean success, HTTPObject success1, Bundle data) throws RemoteException {
+                public void onResult(boolean success, HTTPObject result, Bundle data) throws RemoteException {
                     AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNameSuffix.MAIN_THREAD_NAME).post(new Runnable() {
                         @Override
                         public void run() {
@@ -1247,7 +1247,7 @@ public class OncamNewsListFragment extends BaseFragment {
         try {
             OncamApplication.getInstance().getService().deleteEvent(OncamApplication.getInstance().getSession(), pair.receptorEventId, new IOncamHTTPResponse.Stub() {
                 @Override
-                public void onResult(boolean success, HTTPObject success1, Bundle data) throws RemoteException {
+                public void onResult(boolean success, HTTPObject result, Bundle data) throws RemoteException {
                     AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNameSuffix.MAIN_THREAD_NAME).post(new Runnable() {
                         @Override
                         public void run() {

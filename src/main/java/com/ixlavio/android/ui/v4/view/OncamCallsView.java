@@ -514,10 +514,10 @@ public class OncamCallsView extends BaseView {
      * it once per grouped row.
      */
     private boolean isGroupLive(CallHistory.Item item){
-        List<UserContact> g = CacheHelper.getInstance(activity).getUserContactDao().queryBuilder()
+        List<UserContact> groupContacts = CacheHelper.getInstance(activity).getUserContactDao().queryBuilder()
                 .where(UserContactDao.Properties.Section.eq("0"), UserContactDao.Properties.ContactType.eq("group"), UserContactDao.Properties.ContactOwner.eq(String.valueOf(OncamApplication.getInstance().getSession().getCurrentUser().getUserId()))).list();
-        for(UserContact pg : g){
-            if (pg.getUserId().equals(item.callid) && pg.isLive()){
+        for(UserContact groupContact : groupContacts){
+            if (groupContact.getUserId().equals(item.callid) && groupContact.isLive()){
                 return true;
             }
         }

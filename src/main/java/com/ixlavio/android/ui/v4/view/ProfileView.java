@@ -278,14 +278,14 @@ public class ProfileView extends BaseView {
 
             protected Bitmap generateQrBitmap(Void... params) {
 
-                Bitmap drCodeBmp = null;
+                Bitmap qrCodeBitmap = null;
 
                 try
                 {
                     // Prefixing "" turns the id into its string form before encoding.
                     String userId = ""+ OncamApplication.getInstance().getSession().getUserId();
 
-                    drCodeBmp = UiUtils.generateQRBitmapFromString(width, height, userId,
+                    qrCodeBitmap = UiUtils.generateQRBitmapFromString(width, height, userId,
                             new int[] { Color.BLACK,
                                     Color.TRANSPARENT });
                 }
@@ -293,7 +293,7 @@ public class ProfileView extends BaseView {
                 {
                     e.printStackTrace();
                 }
-                return drCodeBmp;
+                return qrCodeBitmap;
             }
 
             protected void showQrBitmap(Bitmap bmp)

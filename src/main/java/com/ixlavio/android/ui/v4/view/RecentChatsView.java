@@ -895,7 +895,7 @@ public class RecentChatsView extends BaseView implements OnQueryTextListener, Re
             }
 
             // SECTIONS:
-            Set<String> pcertids = new HashSet<String>();
+            Set<String> recentPeopleIds = new HashSet<String>();
             List<UserContact> tmpPeopleInfos = userContactDao.queryBuilder().where(
                     UserContactDao.Properties.Section.eq("1"),
                     UserContactDao.Properties.ContactOwner.eq("" + OncamApplication.getInstance().getSession().getCurrentUser().getUserId()),
@@ -903,9 +903,9 @@ public class RecentChatsView extends BaseView implements OnQueryTextListener, Re
 
             if (tmpPeopleInfos != null) {
                 for (UserContact uc : tmpPeopleInfos) {
-                    if (pcertids.contains(uc.getUserId())) {
+                    if (recentPeopleIds.contains(uc.getUserId())) {
                     } else {
-                        pcertids.add(uc.getUserId());
+                        recentPeopleIds.add(uc.getUserId());
                         recentPeople.add(new PeopleInfo(uc));
                     }
                 }
