@@ -106,7 +106,7 @@ public class OncamDropinsView extends BaseView implements SearchView.OnQueryText
 
     private PeopleGridAdapter adapter;
 
-    private AsyncNetworkThread networkThread2;
+    private AsyncNetworkThread networkThread;
 
     private final ArrayList<PeopleInfo> grantedPeople = new ArrayList<PeopleInfo>();
 
@@ -150,7 +150,7 @@ public class OncamDropinsView extends BaseView implements SearchView.OnQueryText
 
     public OncamDropinsView(Context context) {
         super(context);
-        networkThread2 = AsyncNetworkThread.getInstance("_xmpp");
+        networkThread = AsyncNetworkThread.getInstance("_xmpp");
         nextPage = 1;
         scrollListenerAttached = false;
         pendingRequestsLoaded = false;
@@ -163,7 +163,7 @@ public class OncamDropinsView extends BaseView implements SearchView.OnQueryText
 
     public OncamDropinsView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        networkThread2 = AsyncNetworkThread.getInstance("_xmpp");
+        networkThread = AsyncNetworkThread.getInstance("_xmpp");
         nextPage = 1;
         scrollListenerAttached = false;
         pendingRequestsLoaded = false;
@@ -637,7 +637,7 @@ public class OncamDropinsView extends BaseView implements SearchView.OnQueryText
         Log.INFO(TAG, "IQ xml : " + iq.toXML());
         // The packet is sent on the network thread. When there is no connection nothing is sent
         // and no DropinRequestUpdated reply follows.
-        networkThread2.post(new AsyncNetworkThread.ResultTask<Void>() {
+        networkThread.post(new AsyncNetworkThread.ResultTask<Void>() {
             @Override
             public Void call() throws Exception {
                 if (OncamXmppConnection.getInstance().getConnection() != null) {
