@@ -269,16 +269,16 @@ public class ContactsView extends BaseView implements SearchView.OnQueryTextList
     }
 
     /**
-     * backgroundDoWork true means a live text change, which re-filters the list. false means a
-     * submit, which only hides the keyboard and drops focus. isUi and caller are not read here.
+     * onTextChanged true means a live text change, which re-filters the list. false means a
+     * submit, which only hides the keyboard and drops focus. submit and listener are not read here.
      */
     @Override
-    public boolean forward(boolean backgroundDoWork, boolean isUi, String key,
-                           ActivityResultListener caller) {
-        if(backgroundDoWork)
+    public boolean forward(boolean onTextChanged, boolean submit, String query,
+                           ActivityResultListener listener) {
+        if(onTextChanged)
         {
             adapter.searchMode = true;
-            if(adapter.filterContacts(key))
+            if(adapter.filterContacts(query))
             {
                 adapter.notifyDataSetChanged();
             }

@@ -1592,8 +1592,8 @@ public class RecentChatsView extends BaseView implements OnQueryTextListener, Re
     }
 
     @Override
-    public boolean forward(boolean open, boolean mute, String filter, ActivityResultListener listener) {
-        if (open) {
+    public boolean forward(boolean onTextChanged, boolean submit, String filter, ActivityResultListener listener) {
+        if (onTextChanged) {
             adapter.searchMode = true;
             if (adapter.filterContacts(filter)) {
             }
