@@ -45,6 +45,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ixlavio.android.OncamApplication;
 import com.ixlavio.android.R;
 import com.ixlavio.android.Youtube.ui.YoutubeSearchActivity;
+import com.ixlavio.android.Youtube.ui.YoutubeVideoList;
 import com.ixlavio.android.model.CallNotificationInfo;
 import com.ixlavio.android.model.CallNotificationInfo.CallsDay;
 import com.ixlavio.android.model.CallNotificationInfo.SingleEntryInCallsDay;
@@ -2565,7 +2566,7 @@ public class OncamCallsView extends BaseView {
         private void openYoutubeSearch() {
         	// The result comes back to the activity's onActivityResult with request code 603.
         	activity.startActivityForResult(new Intent(activity, YoutubeSearchActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("requestfrom", 0), 
-        			603); 
+        			YoutubeVideoList.REQUEST_CODE_SELECT_VIDEO); 
  
         }
         
