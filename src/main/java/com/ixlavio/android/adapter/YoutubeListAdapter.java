@@ -66,7 +66,7 @@ public class YoutubeListAdapter extends ArrayAdapter<VideoInfo3> {
 			return convertView;
 		}
 
-		current = (VideoInfo3) items.get(position);
+		current = items.get(position);
 		tv.setText(orEmpty(current.Title));
 		return convertView;
 	}

@@ -445,9 +445,9 @@ public class ListSorter {
                 public int compareItems(AggregatedUserData user1, AggregatedUserData user2) {
                   // updated_at is formatted to the same fixed-width pattern, and the strings are
                   // compared in reverse, so the newest comes first.
-                  String date1 = DateUtils2.formatDate(((AggregatedUserData) user1).updated_at,
+                  String date1 = DateUtils2.formatDate(user1.updated_at,
                       "yyyy-MM-dd HH:mm:ss");
-                  String date2 = DateUtils2.formatDate(((AggregatedUserData) user2).updated_at,
+                  String date2 = DateUtils2.formatDate(user2.updated_at,
                       "yyyy-MM-dd HH:mm:ss");
 
                   return date2.compareTo(date1);

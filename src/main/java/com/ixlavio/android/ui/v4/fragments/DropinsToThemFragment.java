@@ -110,7 +110,7 @@ public class DropinsToThemFragment extends BaseFragment {
                 requestRoster();
             }
         });
-        listView = (ListView) pullToRefreshList.getRefreshableView();
+        listView = pullToRefreshList.getRefreshableView();
         listView.setAdapter(adapter);
         listView.setDivider(getResources().getDrawable(R.drawable.transperent_color));
         listView.setDividerHeight(0);

@@ -371,7 +371,7 @@ public class OncamPublicCallNotificationsFragment extends MeasuredListFragment {
             // A recycled view is reused only if it has the avatar view. Any other layout is
             // replaced by a newly inflated row.
             if (convertView == null || convertView.findViewById(R.id.list_item_avatar) == null) {
-                LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(getActivity());
+                LayoutInflater inflater = LayoutInflater.from(getActivity());
 
                 view = inflater.inflate(R.layout.v4_basic_public_call_notifications_list_element, null);
             } else {
@@ -430,7 +430,7 @@ public class OncamPublicCallNotificationsFragment extends MeasuredListFragment {
                                     if (item != null) {
                                         view.setEnabled(true);
                                         // Flip the public call notification setting for this user
-                                        boolean checked = ((Boolean) (FollowingAdapter.this.checked.get(position))).booleanValue();
+                                        boolean checked = FollowingAdapter.this.checked.get(position).booleanValue();
                                         setPublicCall(item.getUser(), "p_pub_call", !checked);
                                         view.setSelected(!checked);
                                         FollowingAdapter.this.checked.remove(position);
