@@ -305,12 +305,12 @@ public enum ContactsManager
         {
                 Log.TRACE(TAG, "");
                 // Invite Contact Dialog Result found
-                if (requestCode != 10024 && data != null)
+                if (requestCode != InviteContactDialog.REQUEST_CODE_CANCEL && data != null)
                 {
                         String selectedContact = data.getStringExtra("InviteUserData");
                         String[] recipients = { selectedContact };
                         // 10023 selects the e-mail invite, any other result the SMS invite
-                        if (requestCode == 10023)
+                        if (requestCode == InviteContactDialog.REQUEST_CODE_EMAIL)
                         {
                                 inviteByEmail3(cxt, recipients, response);
                         }

@@ -41,6 +41,7 @@ import com.google.android.gcm.GCMRegistrar;
 import com.ixlavio.android.AppStateFlow;
 import com.ixlavio.android.OncamApplication;
 import com.ixlavio.android.R;
+import com.ixlavio.android.Youtube.ui.YoutubeVideoList;
 import com.ixlavio.android.download.DownloadManager;
 import com.ixlavio.android.model.HTTPObject;
 import com.ixlavio.android.model.NotificationInfo;
@@ -78,6 +79,7 @@ import com.ixlavio.android.util.NetworkStatus;
 import com.ixlavio.android.util.OncamXmppConnection;
 import com.ixlavio.android.util.ParcelableException;
 import com.ixlavio.android.util.UiUtils;
+import com.soundcloud.android.crop.Crop;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -2105,7 +2107,7 @@ public class OncamMainActivity extends OncamFragmentBaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         Log.DEBUG(TAG, "requestCode: " + requestCode + ", resultCode: " + resultCode);
         switch (requestCode) {
-            case 603:
+            case YoutubeVideoList.REQUEST_CODE_SELECT_VIDEO:
                 if (resultCode == RESULT_OK) {
                     Log.DEBUG(TAG, "User selected an youtube video");
                     if (data != null) {
@@ -2135,10 +2137,10 @@ public class OncamMainActivity extends OncamFragmentBaseActivity {
                     Log.DEBUG(TAG, "User canceled selection of youtube video");
                 }
                 break;
-            case 701:
+            case ProfileView.REQUEST_CODE_PICK_IMAGE:
                 profileView.onActivityResult(requestCode, resultCode, data);
                 break;
-            case 702:
+            case ProfileView.REQUEST_CODE_TAKE_IMAGE:
                 profileView.onActivityResult(requestCode, resultCode, data);
                 break;
             case 103:
@@ -2170,8 +2172,8 @@ public class OncamMainActivity extends OncamFragmentBaseActivity {
             default:
                 break;
         }
-        // 6709 is checked outside the switch, so this also runs alongside any case above.
-        if (requestCode == 6709) {
+        // The crop result is checked outside the switch, so this also runs alongside any case above.
+        if (requestCode == Crop.REQUEST_CROP) {
             profileView.onCropResult(resultCode, data);
         }
     }

@@ -1114,7 +1114,7 @@ public class OncamProfileActivity extends OncamFragmentBaseActivity
 				// All five extras must be present. One that is present but null falls back to the
 				// matching value of the session's user. shortBio is passed on but updateProfileInfo does not
 				// display it.
-				case 7:
+				case EditProfileBaseActivity.EDIT_PROFILE_REQUEST_CODE:
 					if (data == null
 						|| !data.hasExtra("userName")
 						|| !data.hasExtra("firstName")

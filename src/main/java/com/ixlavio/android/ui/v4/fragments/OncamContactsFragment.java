@@ -90,7 +90,7 @@ public class OncamContactsFragment extends MeasuredListFragment implements Searc
 		super.onActivityResult(requestCode, resultCode, intent);
 		Log.TRACE(TAG, "");
 		switch (requestCode) {
-		case 1:
+		case ContactsManager.SMS_REQUEST_CODE:
 			// phone contacts were invited; continue with the pending e-mail contacts
 			for (ContactInfo contactInfo : mobileContacts) {
 				contactInfo.setSelected(true);
@@ -103,7 +103,7 @@ public class OncamContactsFragment extends MeasuredListFragment implements Searc
 			}
 			adapter3.notifyDataSetChanged();
 			break;
-		case 2:
+		case ContactsManager.EMAIL_REQUEST_CODE:
 			// e-mail contacts were invited
 			for (ContactInfo contactInfo : emailContacts) {
 				contactInfo.setSelected(true);
@@ -111,7 +111,7 @@ public class OncamContactsFragment extends MeasuredListFragment implements Searc
 			emailContacts.clear();
 			adapter3.notifyDataSetChanged();
 			break;
-		case 10029:
+		case ContactsManager.INVITE_CONTACT_REQUEST_CODE:
 			ContactsManager.INSTANCE.handleInviteResult(getActivity(), new SyncResultCallback(), resultCode, intent); 
 			break;
 		// Any other request code is ignored.
