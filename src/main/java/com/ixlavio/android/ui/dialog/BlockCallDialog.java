@@ -48,7 +48,7 @@ public class BlockCallDialog extends Dialog implements View.OnClickListener {
 	 * String resource id used as the title through setText(int). It must be set before the dialog
 	 * is first shown.
 	 */
-	private int duration;
+	private int titleResId;
 	private DurationListener listener;
 
 	private AsyncNetworkThread xmppThread = AsyncNetworkThread.getInstance("_xmpp");
@@ -73,8 +73,8 @@ public class BlockCallDialog extends Dialog implements View.OnClickListener {
 		showBlockPeople = blockPeopleCheck;
 	}
 
-	public void setDuration(int duration) {
-		this.duration = duration;
+	public void setDuration(int titleResId) {
+		this.titleResId = titleResId;
 	}
 
 	public void setListener(DurationListener listener) {
@@ -116,7 +116,7 @@ public class BlockCallDialog extends Dialog implements View.OnClickListener {
 			blockPeopleRow.setOnClickListener(this);
 		}
 
-		titleView.setText(duration);
+		titleView.setText(titleResId);
 
 		tenMinsRow.setOnClickListener(this);
 		oneHourRow.setOnClickListener(this);
@@ -231,12 +231,11 @@ public class BlockCallDialog extends Dialog implements View.OnClickListener {
 		mutePacket.setType(IQ.Type.SET);
 		mutePacket.setTo("chatweb.example");
 		Log.DEBUG("xml", mutePacket.toXML());
-		final IQ sendMute = mutePacket;
 		xmppThread.post(new AsyncNetworkThread.ResultTask() {
 
 			public Void send() throws Exception {
 				if(OncamXmppConnection.getInstance().getConnection() != null)
-					OncamXmppConnection.getInstance().getConnection().sendPacket(sendMute);
+					OncamXmppConnection.getInstance().getConnection().sendPacket(mutePacket);
 				return null;
 			}
 
@@ -267,12 +266,11 @@ public class BlockCallDialog extends Dialog implements View.OnClickListener {
 
 		mutePacket.setType(IQ.Type.SET);
 		mutePacket.setTo("chatweb.example");
-		final IQ sendMute = mutePacket;
 		xmppThread.post(new AsyncNetworkThread.ResultTask() {
 
 			public Void send() throws Exception {
 				if(OncamXmppConnection.getInstance().getConnection() != null)
-					OncamXmppConnection.getInstance().getConnection().sendPacket(sendMute);
+					OncamXmppConnection.getInstance().getConnection().sendPacket(mutePacket);
 				return null;
 			}
 
