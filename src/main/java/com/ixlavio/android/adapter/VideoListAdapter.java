@@ -101,8 +101,8 @@ public class VideoListAdapter extends BaseAdapter {
 		String[] parts = video.DateTime.toStringRfc3339().split("T");
 		// Needs a fractional part: without a "." indexOf gives -1 and substring throws. The zone
 		// offset after the fraction is dropped, so the time is used as written.
-		int temp = parts[1].indexOf(".");
-		String time = parts[1].substring(0, temp);
+		int dotIndex = parts[1].indexOf(".");
+		String time = parts[1].substring(0, dotIndex);
 		String date = parts[0];
 		String dateTime = date + " "+ time;
 

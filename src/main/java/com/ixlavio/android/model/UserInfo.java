@@ -924,15 +924,15 @@ public class UserInfo extends HTTPObject {
         // Null, blank or non-numeric values leave 0. Only the emptiness test trims, so a padded
         // value such as " 1" fails to parse and also gives 0.
         String isOnline = contact.getIsOnline();
-        int b = 0;
+        int online = 0;
         if (isOnline != null && !isOnline.trim().isEmpty()) {
             try {
-                b = Integer.valueOf(isOnline);
+                online = Integer.valueOf(isOnline);
             } catch (NumberFormatException e) {
 
             }
         }
-        this.isOnlineOrOffline = b;
+        this.isOnlineOrOffline = online;
     }
 
     public int getIsOnline(){

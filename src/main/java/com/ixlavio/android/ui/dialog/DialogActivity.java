@@ -36,10 +36,10 @@ public class DialogActivity extends Activity {
         }
         builder.setMessage(dialogMsg)
             .setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface uselessDialog, int uselessId) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     Log.TRACE(TAG, "User clicked OK in the dialog");
                     try {
-                        uselessDialog.cancel();
+                        dialogInterface.cancel();
                     } catch (Exception e) {
                     }
 

@@ -73,8 +73,8 @@ public class OncamContactsFragment extends MeasuredListFragment implements Searc
 	private List<ContactInfo> mobileContacts = new ArrayList<ContactInfo>();
 	private List<ContactInfo> emailContacts = new ArrayList<ContactInfo>();
 
-	private void setInviteState(boolean v, TextView inviteButton) {
-		if (v) {
+	private void setInviteState(boolean invited, TextView inviteButton) {
+		if (invited) {
 			inviteButton.setBackgroundResource(R.drawable.btn_circular_grey);
 			inviteButton.setText(R.string.invited);
 			inviteButton.setTextColor(getResources().getColor(R.color.text_gray));
