@@ -226,8 +226,7 @@ public class DateUtils2 {
      * throws NumberFormatException.
      */
     public static long toSeconds(String epoch) {
-        long secondsInEpoch = Long.valueOf(epoch) / 1000;
-        return secondsInEpoch;
+        return Long.valueOf(epoch) / 1000;
     }
 
     /**
@@ -235,8 +234,7 @@ public class DateUtils2 {
      */
     public static long elapsedIn(Date t0, Date t1, TimeUnit unit) {
         long diff = t1.getTime() - t0.getTime();
-        long elapsed = unit.convert(diff, TimeUnit.MILLISECONDS);
-        return elapsed;
+        return unit.convert(diff, TimeUnit.MILLISECONDS);
     }
 
     /**
