@@ -31,9 +31,8 @@ public class AggregatedNotification extends HTTPObject {
 			AggregatedNotificationType typeTxt, AggregatedNotificationType typeTxtPriv,
 			AggregatedNotificationType typeTxtPrivDropin, AggregatedNotificationType  typeFollow)
 	{
-		AggregatedNotification aggrNot = new AggregatedNotification(totalCount, showMore, typeDropIn, typeTxt,
+		return new AggregatedNotification(totalCount, showMore, typeDropIn, typeTxt,
 				typeTxtPriv, typeTxtPrivDropin, typeFollow);
-		return aggrNot;
 	}
 
 	public AggregatedNotification() {

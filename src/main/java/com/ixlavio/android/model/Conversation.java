@@ -81,8 +81,7 @@ public class Conversation extends HTTPObject
 	@Marker
 	private static Conversation createForMobileClient(final int userId, final List<ConversationMessage> messageList)
 	{
-		final Conversation conversation = new Conversation(userId, messageList);
-		return conversation;
+		return new Conversation(userId, messageList);
 	}
 
 }

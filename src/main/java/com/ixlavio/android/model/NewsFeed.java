@@ -217,8 +217,7 @@ public class NewsFeed extends HTTPObject {
                                                   boolean showMore,
                                                   ArrayList<String> outputSequence) {
         
-        NewsFeed newsFeed = new NewsFeed(users, profiles, hosts, guests, attenders, chatters, chattings, creators, followers, followeds, recorders, dropins, dropinswith, friends, friendswith, videos, rsvps, events, hashtags, showMore, outputSequence);
-        return newsFeed;
+        return new NewsFeed(users, profiles, hosts, guests, attenders, chatters, chattings, creators, followers, followeds, recorders, dropins, dropinswith, friends, friendswith, videos, rsvps, events, hashtags, showMore, outputSequence);
     }
 
     public NewsFeedActionPair[] toActionPairArray() {

@@ -87,8 +87,7 @@ public class ProfileFeedUserData extends HTTPObject {
     @Marker
     private static ProfileFeedUserData createForMobileClient(UserInfo userData,DetailedProfileInfo profileInfo,NewsFeed newsFeed) {
 
-        ProfileFeedUserData result = new ProfileFeedUserData(userData,profileInfo,newsFeed);
-        return result;
+        return new ProfileFeedUserData(userData,profileInfo,newsFeed);
     }
 
     /**

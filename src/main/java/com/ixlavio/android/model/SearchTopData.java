@@ -89,7 +89,6 @@ public class SearchTopData extends HTTPObject {
   private static SearchTopData createForMobileClient(ArrayList<HashtagData> liveSection, ArrayList<HashtagData> upcomingSection, 
                                                      ArrayList<VideoInfo>  replaysSection, ArrayList<TopPeopleInfo> peopleSection) {
 
-    SearchTopData top = new SearchTopData(liveSection, upcomingSection, replaysSection, peopleSection);
-    return top;
+    return new SearchTopData(liveSection, upcomingSection, replaysSection, peopleSection);
   }
 }

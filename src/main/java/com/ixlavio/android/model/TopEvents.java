@@ -66,8 +66,7 @@ public class TopEvents extends HTTPObject {
   
   @Marker
   private static TopEvents createForMobileClient(ArrayList<TopPeopleInfo> events, ArrayList<TopPeopleInfo> followers) {
-    TopEvents topEvents = new TopEvents(events, followers);
-    return topEvents;
+    return new TopEvents(events, followers);
   }
   
 }
