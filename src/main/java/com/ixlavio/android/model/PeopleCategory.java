@@ -75,11 +75,11 @@ public class PeopleCategory extends HTTPObject implements Parcelable {
 	private static PeopleCategory createForMobileClient(int totalcount, boolean showMore, String status, ArrayList<PeopleInfo> peopleinfolist)
 	{
 		// Unlike the Parcel path, this stores the given list itself, which may be null.
-		PeopleCategory PeopleCategory = new PeopleCategory();
-		PeopleCategory.totalcount = totalcount;
-		PeopleCategory.showMore = showMore;
-		PeopleCategory.status = status;
-		PeopleCategory.peopleinfolist = peopleinfolist;
-		return PeopleCategory;
+		PeopleCategory peopleCategory = new PeopleCategory();
+		peopleCategory.totalcount = totalcount;
+		peopleCategory.showMore = showMore;
+		peopleCategory.status = status;
+		peopleCategory.peopleinfolist = peopleinfolist;
+		return peopleCategory;
 	}
 }

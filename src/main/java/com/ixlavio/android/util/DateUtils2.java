@@ -60,9 +60,9 @@ public class DateUtils2 {
 
         String timeStr = "";
         try {
-            Date dd = new Date(millis);
+            Date date = new Date(millis);
             SimpleDateFormat sdf = new SimpleDateFormat(format, OncamApplication.getInstance().getResources().getConfiguration().locale);
-            timeStr = sdf.format(dd);
+            timeStr = sdf.format(date);
         } catch (Exception ex) {
             //log no action for now
         }
@@ -266,9 +266,9 @@ public class DateUtils2 {
 
         String timeStr = "";
         try {
-            Date dd = new Date(millis);
+            Date date = new Date(millis);
             Calendar minCal = Calendar.getInstance();
-            minCal.setTime(dd);
+            minCal.setTime(date);
             int hours = minCal.get(Calendar.HOUR);
             if (hours > 0) {
                 timeStr = hours + "h";
