@@ -123,7 +123,7 @@ public class FacebookAuthHelper implements AuthHelper {
      * @see FacebookCallback#onSuccess
      */
     private FacebookCallback<LoginResult> createLoginCallback() {
-        FacebookCallback<LoginResult> callback = new FacebookCallback<LoginResult>() {
+        return new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
                 handleLoginResult(loginResult);
@@ -170,7 +170,6 @@ public class FacebookAuthHelper implements AuthHelper {
                 triggerCallback2(currentService, 1);
             }
         };
-        return callback;
     }
 
     /**
