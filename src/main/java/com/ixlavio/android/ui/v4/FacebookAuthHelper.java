@@ -58,7 +58,7 @@ public class FacebookAuthHelper implements AuthHelper {
                 logIn(activity, false);
             } else {
                 Log.DEBUG(TAG, "session detected with all Facebook read permissions granted");
-                triggerCallback2(READ_SERVICE_ID, 0);
+                triggerCallback(READ_SERVICE_ID, 0);
             }
         } else {
             Log.DEBUG(TAG, "no active Facebook session");
@@ -80,11 +80,11 @@ public class FacebookAuthHelper implements AuthHelper {
                 logIn(activity, true);
             } else {
                 Log.DEBUG(TAG, "User is authenticated with Facebook and have already accepted all the Facebook publish permissions.");
-                triggerCallback2(PUBLISH_SERVICE_ID, 0);
+                triggerCallback(PUBLISH_SERVICE_ID, 0);
             }
         } else {
             Log.ERROR(TAG, "User isn't authenticated with Facebook. Don't request Facebook publish permissions now.");
-            triggerCallback2(PUBLISH_SERVICE_ID, 1);
+            triggerCallback(PUBLISH_SERVICE_ID, 1);
         }
     }
 
@@ -138,25 +138,25 @@ public class FacebookAuthHelper implements AuthHelper {
                     // A recently denied permission counts as failure even when a token came back.
                     if (deniedPermissions != null && !deniedPermissions.isEmpty()) {
                         Log.WARNING(TAG, "user denied the following permissions: " + Arrays.toString(deniedPermissions.toArray()));
-                        triggerCallback2(currentService, 1);
+                        triggerCallback(currentService, 1);
                     } else {
                         Set<String> grantedPermissions = loginResult.getRecentlyGrantedPermissions();
                         if (grantedPermissions != null) {
                             Log.DEBUG(TAG, "the following permissions were granted: " + Arrays.toString(grantedPermissions.toArray()));
                         }
                         Log.DEBUG(TAG, "Facebook authentication completed successfully");
-                        triggerCallback2(currentService, 0);
+                        triggerCallback(currentService, 0);
                     }
                 } else {
                     Log.ERROR(TAG, "Facebook authentication failed");
-                    triggerCallback2(currentService, 1);
+                    triggerCallback(currentService, 1);
                 }
             }
 
             @Override
             public void onCancel() {
                 Log.DEBUG(TAG, "Facebook authentication canceled, currentService: " + currentService);
-                triggerCallback2(currentService, 1);
+                triggerCallback(currentService, 1);
             }
 
             @Override
@@ -167,7 +167,7 @@ public class FacebookAuthHelper implements AuthHelper {
                     Log.ERROR(TAG, "Error from facebook login manager: " + exception.getMessage());
                     exception.printStackTrace();
                 }
-                triggerCallback2(currentService, 1);
+                triggerCallback(currentService, 1);
             }
         };
     }
@@ -190,7 +190,7 @@ public class FacebookAuthHelper implements AuthHelper {
     /**
      * Calls back the registered callback if any.
      */
-    private void triggerCallback2(int serviceId, int resultCode) {
+    private void triggerCallback(int serviceId, int resultCode) {
         Log.DEBUG(TAG, "triggerCallback(" + serviceId + ", " + resultCode + ")");
 
         if (callback != null) {
