@@ -154,8 +154,6 @@ public class OncamGroupConfigActivity extends OncamFragmentBaseActivity implemen
         if (requestCode == 104 && resultCode == RESULT_OK) {
             requestMemberList();
             groupChanged = true;
-
-            OncamGroupConfigFragment editFrag = (OncamGroupConfigFragment) getSupportFragmentManager().findFragmentById(R.id.v4_privategroup_editor_fragment);
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
