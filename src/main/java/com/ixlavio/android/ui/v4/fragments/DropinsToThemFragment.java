@@ -155,17 +155,17 @@ public class DropinsToThemFragment extends BaseFragment {
         // A null or blank query copies both lists unfiltered. Otherwise the lowercased query is
         // matched against "first last" in lower case, or against the username as stored.
         if (searchQuery != null && searchQuery.trim().length() != 0) {
-            List<PeopleInfo> lst1 = OncamXmppConnection.getInstance().getThemGrantedPeopleList();
-            List<PeopleInfo> lst2 = OncamXmppConnection.getInstance().getThemNonGrantedPeopleList();
+            List<PeopleInfo> grantedPeople = OncamXmppConnection.getInstance().getThemGrantedPeopleList();
+            List<PeopleInfo> nonGrantedPeople = OncamXmppConnection.getInstance().getThemNonGrantedPeopleList();
             // keep only people matching the search query
-            for (PeopleInfo p : lst1) {
+            for (PeopleInfo p : grantedPeople) {
                 if ((p.firstName.toLowerCase(Locale.US) + " " + p.lastName.toLowerCase(Locale.US)).contains(searchQuery.toLowerCase(Locale.US))
                         || p.username.contains(searchQuery.toLowerCase(Locale.US))) {
                     grantedList.add(p);
                 }
             }
 
-            for (PeopleInfo p : lst2) {
+            for (PeopleInfo p : nonGrantedPeople) {
                 if ((p.firstName.toLowerCase(Locale.US) + " " + p.lastName.toLowerCase(Locale.US)).contains(searchQuery.toLowerCase(Locale.US))
                         || p.username.contains(searchQuery.toLowerCase(Locale.US))) {
                     nonGrantedList.add(p);

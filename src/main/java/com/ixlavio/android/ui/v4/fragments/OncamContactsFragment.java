@@ -54,7 +54,7 @@ import org.json.JSONException;
 public class OncamContactsFragment extends MeasuredListFragment implements SearchView.OnQueryTextListener, ResultForwarder {
 	private static final String TAG = OncamContactsFragment.class.getSimpleName();
 	private AsyncNetworkThread asyncThread = AsyncNetworkThread.getInstance("_syncctc");
-	private ContactsAdapter adapter3 = null;
+	private ContactsAdapter contactsAdapter = null;
 	private DataSetManager dataSet = DataSetManager.getInstance(OncamApplication.getInstance());
 	private DisplayImageOptions imageOptions;
 	private ProgressBar progressBar;
@@ -101,7 +101,7 @@ public class OncamContactsFragment extends MeasuredListFragment implements Searc
 			if (!emailContacts.isEmpty()) {
 				inviteEmailContacts();
 			}
-			adapter3.notifyDataSetChanged();
+			contactsAdapter.notifyDataSetChanged();
 			break;
 		case ContactsManager.EMAIL_REQUEST_CODE:
 			// e-mail contacts were invited
@@ -109,7 +109,7 @@ public class OncamContactsFragment extends MeasuredListFragment implements Searc
 				contactInfo.setSelected(true);
 			}
 			emailContacts.clear();
-			adapter3.notifyDataSetChanged();
+			contactsAdapter.notifyDataSetChanged();
 			break;
 		case ContactsManager.INVITE_CONTACT_REQUEST_CODE:
 			ContactsManager.INSTANCE.handleInviteResult(getActivity(), new SyncResultCallback(), resultCode, intent); 
@@ -156,9 +156,9 @@ public class OncamContactsFragment extends MeasuredListFragment implements Searc
 				bundle != null ? bundle.getInt("userId", OncamApplication.getInstance().getSession().getUserId())
 						: OncamApplication.getInstance().getSession().getUserId();
 		// The adapter must exist before loadContacts(), because its callback writes straight into
-		// adapter3.
-		adapter3 = new ContactsAdapter(dataSet, blurUserId);
-		setAdapterSafely(adapter3);
+		// contactsAdapter.
+		contactsAdapter = new ContactsAdapter(dataSet, blurUserId);
+		setAdapterSafely(contactsAdapter);
 		loadContacts(blurUserId);
 		// These views are found in onCreateView, which runs before onActivityCreated.
 		okayButton.setOnClickListener(new View.OnClickListener() {
@@ -239,9 +239,9 @@ public class OncamContactsFragment extends MeasuredListFragment implements Searc
 	@Override
 	public boolean forward(boolean fromTextChanged, boolean fromButtonClick, String newText, ActivityResultListener listener) {
 		if (fromTextChanged) {
-			if (adapter3 != null) {
-				if (adapter3.filter(newText)) {
-					adapter3.notifyDataSetChanged();
+			if (contactsAdapter != null) {
+				if (contactsAdapter.filter(newText)) {
+					contactsAdapter.notifyDataSetChanged();
 				}
 			}
 		} else {
@@ -353,9 +353,9 @@ public class OncamContactsFragment extends MeasuredListFragment implements Searc
 				if ( result == null ) {
 					Log.ERROR(TAG, "null result");
 				} else {
-					adapter3.contacts.clear();
-					adapter3.contacts.addAll(result);
-					adapter3.positionIndex.clear();
+					contactsAdapter.contacts.clear();
+					contactsAdapter.contacts.addAll(result);
+					contactsAdapter.positionIndex.clear();
 					if (result != null) {
 						// index of the first contact for each initial letter
 						for (int i = 0; i < result.size(); i++) {
@@ -369,17 +369,17 @@ public class OncamContactsFragment extends MeasuredListFragment implements Searc
 							} catch (Exception e) {
 								continue;
 							}
-							if (!adapter3.positionIndex.containsKey(key)) {
-								adapter3.positionIndex.put(key, i);
+							if (!contactsAdapter.positionIndex.containsKey(key)) {
+								contactsAdapter.positionIndex.put(key, i);
 							}
 						}
 					}
 					// Titles are sorted alphabetically.
-					adapter3.sectionTitles = adapter3.positionIndex.keySet().toArray(new String[adapter3.positionIndex.size()]);
-					Arrays.sort(adapter3.sectionTitles);
+					contactsAdapter.sectionTitles = contactsAdapter.positionIndex.keySet().toArray(new String[contactsAdapter.positionIndex.size()]);
+					Arrays.sort(contactsAdapter.sectionTitles);
 					// Re-applies the current search text to the freshly loaded contacts.
-					adapter3.filter(adapter3.filterText);
-					adapter3.notifyDataSetChanged();
+					contactsAdapter.filter(contactsAdapter.filterText);
+					contactsAdapter.notifyDataSetChanged();
 				}
 			}
 		}, getActivity());
@@ -664,10 +664,10 @@ public class OncamContactsFragment extends MeasuredListFragment implements Searc
 				public void run() {
 					Log.TRACE(TAG, "run");
 					if (selectedPosition >= 0) {
-						ContactInfo contact = (ContactInfo) adapter3.getItem(selectedPosition);
+						ContactInfo contact = (ContactInfo) contactsAdapter.getItem(selectedPosition);
 						contact.setSelected(true);
 					}
-					adapter3.notifyDataSetChanged();
+					contactsAdapter.notifyDataSetChanged();
 				}
 			});
 		}

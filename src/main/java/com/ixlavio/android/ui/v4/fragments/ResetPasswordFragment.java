@@ -178,7 +178,7 @@ public class ResetPasswordFragment extends BaseFragment
 		alertDialog.setPositiveButton(R.string.ok,
 				new DialogInterface.OnClickListener() 
 		{
-			public void onClick(DialogInterface dialog, int sumthin) 
+			public void onClick(DialogInterface dialog, int which) 
 			{
 				if(finish)
 				{
@@ -232,7 +232,7 @@ public class ResetPasswordFragment extends BaseFragment
 		alertDialog.setPositiveButton(R.string.ok,
 				new DialogInterface.OnClickListener() 
 		{
-			public void onClick(DialogInterface dialog, int sumthin) 
+			public void onClick(DialogInterface dialog, int which) 
 			{
 				if(finish)
 				{
