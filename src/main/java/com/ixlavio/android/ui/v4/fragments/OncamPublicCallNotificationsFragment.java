@@ -41,7 +41,7 @@ public class OncamPublicCallNotificationsFragment extends MeasuredListFragment {
     // Number of items to load per page
     public static final int PAGE_SIZE = 10;
 
-    private FollowingAdapter adapter5 = null;
+    private FollowingAdapter followingAdapter = null;
 
     private ProgressDialog progressDialog;
 
@@ -98,10 +98,10 @@ public class OncamPublicCallNotificationsFragment extends MeasuredListFragment {
                 .getInstance().getSession().getUserId();
 
         // The constructor sends the first roster request right away.
-        adapter5 = new FollowingAdapter(userId);
+        followingAdapter = new FollowingAdapter(userId);
 
         // Set the list adapter for the ListView
-        setAdapterSafely(adapter5);
+        setAdapterSafely(followingAdapter);
 
         // Disable fast scroll
         getListView().setFastScrollEnabled(false);
@@ -123,7 +123,7 @@ public class OncamPublicCallNotificationsFragment extends MeasuredListFragment {
     public boolean onSearch(boolean forward, boolean newSearch, String input, SearchItem item, SearchView queryField) {
 
         // search clears the rows and requests page 0 again.
-        adapter5.search(input);
+        followingAdapter.search(input);
 
         // Reset the scroll listener's item count so the first page will load properly.
         lastTotalItemCount = 0;
@@ -135,7 +135,7 @@ public class OncamPublicCallNotificationsFragment extends MeasuredListFragment {
      */
     public void onResponseReceived(String response) {
         if (packetId.equals(response)) {
-            adapter5.loadFollowing();
+            followingAdapter.loadFollowing();
         }
     }
 
@@ -492,7 +492,7 @@ public class OncamPublicCallNotificationsFragment extends MeasuredListFragment {
 
                 // Load the next set of rosters in the background;
                 // the result arrives when the server has answered the query
-                adapter5.requestRoster(adapter5.searchQuery, adapter5.pageIndex, false);
+                followingAdapter.requestRoster(followingAdapter.searchQuery, followingAdapter.pageIndex, false);
                 loading = true;
             }
         }
@@ -550,14 +550,14 @@ public class OncamPublicCallNotificationsFragment extends MeasuredListFragment {
     }
 
     // Logs the status and description of an XMPP command result.
-    public synchronized void handleResult(Intent itnt) {
+    public synchronized void handleResult(Intent intent) {
         Log.INFO(TAG, "");
 
-        Bundle b = itnt.getExtras();
+        Bundle extras = intent.getExtras();
         // A missing status extra is treated as "failed". Both branches below log only the
         // description.
-        String status = b.getString("status", "failed");
-        String desc = b.getString("desc", "no desc");
+        String status = extras.getString("status", "failed");
+        String desc = extras.getString("desc", "no desc");
 
         if (status.equals("failed")) {
             Log.INFO(TAG, desc);
