@@ -1795,11 +1795,11 @@ public class OncamProfileActivity extends OncamFragmentBaseActivity
 	class LoadTimeoutListener implements TimerManager.TimerListener
 	{
 		@Override
-		public void onTick(int timerId, int message, long timeRemaining, Map<String, Integer> data,
+		public void onTick(int timerId, int result, long timeRemaining, Map<String, Integer> data,
 				Map<String, String> errorMessages)
 		{
-			// 5: the profile could not be loaded in time
-			if (message == 5)
+			// The profile could not be loaded in time.
+			if (result == TimerManager.STATUS_TIMED_OUT)
 			{
 
 				Toast.makeText(OncamProfileActivity.this,
