@@ -1364,7 +1364,7 @@ public class OncamMainActivity extends OncamFragmentBaseActivity {
     public void onPageIdle() {
     }
 
-    public void onYoutubeVideoSelected2(String videoId, String videoTitle) {
+    public void onYoutubeVideoSelected(String videoId, String videoTitle) {
         Log.DEBUG(TAG, "onYoutubeVideoSelected(" + videoId + ", " + videoTitle + ")");
         if (mPager.getCurrentItem() != PageIndex.FIRST_PAGE) {
             // go back to first page
@@ -2124,7 +2124,7 @@ public class OncamMainActivity extends OncamFragmentBaseActivity {
                             // value, including a missing extra (-1), sends the video to the camera
                             // view. An empty id shows an error dialog.
                             if (requestFrom == 0) {
-                                onYoutubeVideoSelected2(youtubeVideoId, youtubeVideoTitle);
+                                onYoutubeVideoSelected(youtubeVideoId, youtubeVideoTitle);
                             } else {
                                 cameraView.showYoutubeVideo(youtubeVideoId, youtubeVideoTitle);
                             }
@@ -2256,11 +2256,11 @@ public class OncamMainActivity extends OncamFragmentBaseActivity {
                             break;
                         case 10002:
                             Log.DEBUG(TAG, "OncamPublicPopUpActivity.POPUP_RET_KEY_FAVORITES");
-                            startFavoritesCall2(youtubeVideoId, youtubeVideoTitle);
+                            startFavoritesCall(youtubeVideoId, youtubeVideoTitle);
                             break;
                         case 10003:
                             Log.DEBUG(TAG, "OncamPublicPopUpActivity.POPUP_RET_KEY_SELECTED");
-                            startSelectedUsersCall2(youtubeVideoId, youtubeVideoTitle);
+                            startSelectedUsersCall(youtubeVideoId, youtubeVideoTitle);
                             break;
                         case 10004:
                             Log.DEBUG(TAG, "OncamPublicPopUpActivity.POPUP_RET_KEY_ROOM");
@@ -2425,7 +2425,7 @@ public class OncamMainActivity extends OncamFragmentBaseActivity {
         UiUtils.showSoftKeyboardIfNoHardwareKeyboard(OncamMainActivity.this, descText, dialog);
     }
 
-    private void startSelectedUsersCall2(final String youtubeVideoId, final String youtubeVideoTitle) {
+    private void startSelectedUsersCall(final String youtubeVideoId, final String youtubeVideoTitle) {
         Log.DEBUG(TAG, "startSelectedUsersCall(" + youtubeVideoId + ", " + youtubeVideoTitle + ")");
         if (OncamPublicPopUpActivity.selectedIds != null && OncamPublicPopUpActivity.selectedIds.size() > 0) {
 
@@ -2555,7 +2555,7 @@ public class OncamMainActivity extends OncamFragmentBaseActivity {
         }
     }
 
-    private void startFavoritesCall2(final String youtubeVideoId, final String youtubeVideoTitle) {
+    private void startFavoritesCall(final String youtubeVideoId, final String youtubeVideoTitle) {
         Log.DEBUG(TAG, "startFavoritesCall(" + youtubeVideoId + ", " + youtubeVideoTitle + ")");
         List<PeopleInfo> peopleInfos = new ArrayList<>();
         UserContactDao ctcDao = CacheHelper.getInstance(this).getUserContactDao();
@@ -2654,7 +2654,7 @@ public class OncamMainActivity extends OncamFragmentBaseActivity {
      * Unlike the token step in onCreate, this path goes through registerGcmDevice, which records
      * gcmRegistered.
      */
-    private void registerPushToken2() {
+    private void registerPushToken() {
         new CountryDetector(this, new CountryDetector.ResultListener() {
 
             @Override
@@ -2865,7 +2865,7 @@ public class OncamMainActivity extends OncamFragmentBaseActivity {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 Log.TRACE(TAG, "Right button clicked");
-                registerPushToken2();
+                registerPushToken();
                 startPushSetup();
                 dialog.dismiss();
             }
@@ -2955,7 +2955,7 @@ public class OncamMainActivity extends OncamFragmentBaseActivity {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 Log.TRACE(TAG, "Right button clicked");
-                registerPushToken2();
+                registerPushToken();
                 startPushSetup();
                 dialog.dismiss();
             }

@@ -381,7 +381,7 @@ public class OncamProfileActivity extends OncamFragmentBaseActivity
 					// OptionListDialog gives a zero-based index, and the server gets which + 1, so
 					// the first reason is sent as 1. The confirmation is shown at once and does
 					// not wait for the reply.
-					OncamProfileActivity.reportInappropriate3(which + 1);
+					OncamProfileActivity.reportInappropriate(which + 1);
 					cfmAlert.show();
 				}
 			});
@@ -401,7 +401,7 @@ public class OncamProfileActivity extends OncamFragmentBaseActivity
 	 * Fire-and-forget: only the session and the reason number are sent, and the result is only
 	 * logged.
 	 */
-	private static void reportInappropriate3(int which)
+	private static void reportInappropriate(int which)
 	{
 		Log.INFO(TAG, "");
 
@@ -820,7 +820,7 @@ public class OncamProfileActivity extends OncamFragmentBaseActivity
 		{
 			if (userId > 0 && OncamXmppConnection.getInstance().isConnectedAndAuthenticated() == true)
 			{
-				IOncamHTTPResponse.Stub stub1 = new IOncamHTTPResponse.Stub()
+				IOncamHTTPResponse.Stub response = new IOncamHTTPResponse.Stub()
 				{
 					@Override
 					public void onResult(boolean success, HTTPObject object, Bundle outBundle) throws RemoteException
@@ -865,7 +865,7 @@ public class OncamProfileActivity extends OncamFragmentBaseActivity
 					OncamApplication
 							.getInstance()
 							.getService()
-							.v4_unblockUser(true, OncamApplication.getInstance().getSession(), userId, stub1);
+							.v4_unblockUser(true, OncamApplication.getInstance().getSession(), userId, response);
 				}
 				catch (Exception e)
 				{
@@ -895,7 +895,7 @@ public class OncamProfileActivity extends OncamFragmentBaseActivity
 			// Drop-in is revoked ("0") before the block request is sent, whether or not the block
 			// then succeeds.
 			sendPermissionCommand("" + userId, "p_dropin", false);
-			IOncamHTTPResponse.Stub stub1 = new IOncamHTTPResponse.Stub()
+			IOncamHTTPResponse.Stub response = new IOncamHTTPResponse.Stub()
 			{
 				@Override
 				public void onResult(boolean success, HTTPObject object, Bundle outBundle) throws RemoteException
@@ -931,7 +931,7 @@ public class OncamProfileActivity extends OncamFragmentBaseActivity
 			{
 				// service call
 				OncamApplication.getInstance().getService()
-						.v4_blockUser(true, OncamApplication.getInstance().getSession(), userId, stub1);
+						.v4_blockUser(true, OncamApplication.getInstance().getSession(), userId, response);
 			}
 			catch (Exception e)
 			{
