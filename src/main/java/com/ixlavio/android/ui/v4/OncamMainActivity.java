@@ -487,7 +487,7 @@ public class OncamMainActivity extends OncamFragmentBaseActivity {
          * enqueue GET user info command
          */
         CommonUtils.getTokenInMainProcessAsync(AsyncNetworkThread.getInstance("_clientconnection"), true);
-        com.ixlavio.android.util.xmpp.CommandQueueManager.getInstance2(OncamApplication.getContext()).enqueueCommand(4002);
+        com.ixlavio.android.util.xmpp.CommandQueueManager.getInstance2(OncamApplication.getContext()).enqueueCommand(com.ixlavio.android.util.xmpp.CommandQueueManager.MAIN_ACTIVITY);
         if (ExistingUserFragment.isSignedInByEmail()) {
             Log.DEBUG(TAG, "syncing UserInfo");
             OncamApplication.getInstance().getFSM().dispatchState(AppStateFlow.syncUserInfoState);
