@@ -436,18 +436,18 @@ public class OncamMainActivity extends OncamFragmentBaseActivity {
             String reJoinTextChatRoomAndReRegisterPubsubStr = intent.getStringExtra("msg");
             String pingResponse = intent.getStringExtra("ping_response");
             // TimerResponse is checked first, then the "msg" extra, then the ping response. Given
-            // setProgressVisible's argument, a value of 6 and a ping "success" hide the bar, and
+            // setProgressHidden's argument, a value of 6 and a ping "success" hide the bar, and
             // "ConnectionLost" shows it.
             if (reJoinTextChatRoomAndReRegisterPubsub == 6) {
                 UiUtils.logLn("RTM: ReConnectBroadcastReceiver : reJoinTextChatRoomAndReRegisterPubsub : rejoing...");
-                setProgressVisible(true);
+                setProgressHidden(true);
                 if (profileView != null) {
                     profileView.dismissDialogs();
                 }
             } else if (reJoinTextChatRoomAndReRegisterPubsubStr != null && reJoinTextChatRoomAndReRegisterPubsubStr.equalsIgnoreCase("ConnectionLost")) {
-                setProgressVisible(false);
+                setProgressHidden(false);
             } else if (pingResponse != null && pingResponse.equals("success")) {
-                setProgressVisible(true);// ping
+                setProgressHidden(true);// ping
             }
         }
     }
@@ -456,7 +456,7 @@ public class OncamMainActivity extends OncamFragmentBaseActivity {
      * true sets the bar to GONE and false sets it to VISIBLE. Nothing changes while the activity
      * is finishing or before the bar is found.
      */
-    private void setProgressVisible(boolean hide) {
+    private void setProgressHidden(boolean hide) {
         if (xmppProgressBar != null) {
             if (!isFinishing()) {
                 if (hide) {
