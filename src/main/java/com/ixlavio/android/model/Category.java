@@ -24,10 +24,10 @@ public class Category  extends HTTPObject {
     public Category(){
 
     }
-    public Category(int id1, String name1, String value1){
-        this.id = id1;
-        this.name = name1;
-        this.value = value1;
+    public Category(int id, String name, String value){
+        this.id = id;
+        this.name = name;
+        this.value = value;
     }
     /**
      * Reads id, name and value in writeToParcel's order; the strings may come back null.
