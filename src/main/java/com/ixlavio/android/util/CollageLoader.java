@@ -446,7 +446,7 @@ public class CollageLoader {
                 square3 = new Rect(0, D2, D2, CELL_SIZE);
                 square4 = new Rect(D2, D2, CELL_SIZE, CELL_SIZE);
             } else if (count == 5) {
-                int third = (int) (CELL_SIZE / 3);
+                int third = CELL_SIZE / 3;
                 square1 = new Rect(0, 0, CELL_SIZE - 2 * third, CELL_SIZE);
                 square2 = new Rect(CELL_SIZE - 2 * third, 0, CELL_SIZE - third, D2);
 
@@ -454,7 +454,7 @@ public class CollageLoader {
                 square4 = new Rect(CELL_SIZE - 2 * third, D2, CELL_SIZE - third, CELL_SIZE);
                 square5 = new Rect(CELL_SIZE - third, D2, CELL_SIZE, CELL_SIZE);
             } else if (count == 6) {
-                int third = (int) (CELL_SIZE / 3);
+                int third = CELL_SIZE / 3;
                 square1 = new Rect(0, 0, CELL_SIZE - 2 * third, D2);
                 square2 = new Rect(CELL_SIZE - 2 * third, 0, CELL_SIZE - third, D2);
                 square3 = new Rect(CELL_SIZE - third, 0, CELL_SIZE, D2);

@@ -2634,7 +2634,7 @@ public class OncamXmppConnection {
             CallHistoryDao callDao = CacheHelper.getInstance(mContext).getCallHistoryDao();
 
             //  check if an entry for this call already exists
-            CallHistoryDto callHistoryDto = (CallHistoryDto) callDao.queryBuilder().where(
+            CallHistoryDto callHistoryDto = callDao.queryBuilder().where(
                     CallHistoryDao.Properties.Callid_H.eq(dto.getCallHistoryCallid()),
                     CallHistoryDao.Properties.ContactOwner_H.eq(String.valueOf(OncamApplication.getInstance().getSession().getUser().getUserId()))).unique();
             //Workaround for getting the avatar image
@@ -2660,7 +2660,7 @@ public class OncamXmppConnection {
                 }
                 catch(SQLiteConstraintException ex){
                     // the entry was stored meanwhile: update it instead
-                    callHistoryDto = (CallHistoryDto) callDao.queryBuilder().where(
+                    callHistoryDto = callDao.queryBuilder().where(
                             CallHistoryDao.Properties.Callid_H.eq(dto.getCallHistoryCallid()),
                             CallHistoryDao.Properties.ContactOwner_H.eq(String.valueOf(OncamApplication.getInstance().getSession().getUser().getUserId()))).unique();
                     if (callHistoryDto != null) {
@@ -8787,7 +8787,7 @@ public class OncamXmppConnection {
      * both the person and the roster entry.
      */
     private void updateDropinPermission(String jidfrom, PermNotfPacket pkt) {
-    	PermNotfPacket.Notf notfpkt = (PermNotfPacket.Notf) pkt.getPermNotfItems().get(0);
+    	PermNotfPacket.Notf notfpkt = pkt.getPermNotfItems().get(0);
     	RosterEntry entry = null;
     	for(PeopleInfo peopInfo : mPeopleInfoList) {
     		if(peopInfo.userid != null) {
@@ -8850,7 +8850,7 @@ public class OncamXmppConnection {
     	if(pkt != null) {
     		String jidfrom = pkt.getFrom();
     		String jidfrom1 = jidfrom.split("@")[0];
-    		PermNotfPacket.Notf notfpkt = (PermNotfPacket.Notf) pkt.getPermNotfItems().get(0);
+    		PermNotfPacket.Notf notfpkt = pkt.getPermNotfItems().get(0);
     		boolean toFollow = pkt.isFollowedThisUser(CommonUtils.getCurrentUserId());
     		
     		if (toFollow) {
@@ -9052,7 +9052,7 @@ public class OncamXmppConnection {
 		}
 		
 		// The cast requires getUniquePeopleList to return an ArrayList.
-		peopleFilterList = (ArrayList<PeopleInfo>) CommonUtils.getUniquePeopleList(peopleFilterList);
+		peopleFilterList = CommonUtils.getUniquePeopleList(peopleFilterList);
         	
     	ListSorter.sortByName((List<PeopleInfo>) peopleFilterList);
     	

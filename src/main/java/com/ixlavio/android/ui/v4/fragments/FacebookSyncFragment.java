@@ -91,7 +91,7 @@ public class FacebookSyncFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = (View) inflater.inflate(R.layout.v4_oncam_facebook_sync_fragment, null);
+        View view = inflater.inflate(R.layout.v4_oncam_facebook_sync_fragment, null);
         okayButton = (TextView) view.findViewById(R.id.button_okay);
         privacyPolicyText = (TextView) view.findViewById(R.id.bottom_text3);  
         scanQrButton = (Button)view.findViewById(R.id.scan_qr_code);

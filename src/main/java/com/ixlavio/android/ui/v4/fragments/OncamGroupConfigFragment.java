@@ -783,7 +783,7 @@ public class OncamGroupConfigFragment extends BaseFragment {
 						OncamApplication.getInstance().getSession().getUserId(), 
 						"groupcall", 
 						"groups",
-						(int) mins * 60, groupId, 						
+						mins * 60, groupId, 						
 						new IOncamHTTPResponse.Stub() {		
 					@Override
 					public void onResult(boolean arg0, HTTPObject arg1,

@@ -295,12 +295,12 @@ public class OncamChatRoomFragment extends AudioChatFragment {
     emojiButton = (ImageView) view.findViewById(R.id.v4_oncam_conversation_input_smiley);
     attachButton = (ImageView) view.findViewById(R.id.v4_oncam_conversation_input_recording);
     attachButton.setTag(R.drawable.ic_voice);
-    replayPanel = (View) view.findViewById(R.id.v4_oncam_conversation_input_record_rel);
+    replayPanel = view.findViewById(R.id.v4_oncam_conversation_input_record_rel);
     bottomLayout = (RelativeLayout) view.findViewById(R.id.relative_audio_recording);
     recordTimer = (Chronometer) view.findViewById(R.id.chronometer_txt);
 
     recordTimeText = (TextView) view.findViewById(R.id.recording_cancel);
-    recordPanel = (View) view.findViewById(R.id.view_bucket_part);
+    recordPanel = view.findViewById(R.id.view_bucket_part);
     trashData = (ImageView) view.findViewById(R.id.v4_oncam_conversation_input_record_anim);
     trashLid = (ImageView) view.findViewById(R.id.img_bucket_lid);
     trashBody = (ImageView) view.findViewById(R.id.img_bucket_body);
