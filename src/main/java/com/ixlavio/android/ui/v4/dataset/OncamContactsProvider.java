@@ -31,7 +31,7 @@ public class OncamContactsProvider extends OncamContentProvider {
 	static {
 
 		// recents
-		URI_MATCHER.addURI(AUTHORITY, TABLE_NAME, 101);
+		URI_MATCHER.addURI(AUTHORITY, TABLE_NAME, RECENTS_CODE);
 
 	}
 
@@ -206,7 +206,7 @@ public class OncamContactsProvider extends OncamContentProvider {
 
 				String err = "Error while getting database.";
 				// The device manufacturer is added to the message only below API 14.
-				if (android.os.Build.VERSION.SDK_INT < 14)
+				if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 					err += " MANUFACTURER : " + Build.MANUFACTURER;
 
 				throw new SQLiteException(err, e1);

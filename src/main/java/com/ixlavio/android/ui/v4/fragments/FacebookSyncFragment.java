@@ -200,12 +200,12 @@ public class FacebookSyncFragment extends BaseFragment {
                 Log.DEBUG(TAG, "failed to authenticate to Facebook");
                 UiUtils.showInfoDialog(getString(R.string.fb_sync_contacts_error), null, getActivity(), null);
             }
-            else if ( 70 == service ) {
+            else if ( FacebookAuthHelper.READ_SERVICE_ID == service ) {
                 Log.DEBUG(TAG, "authenticated to Facebook successfully with read permissions. Asking publish permissions now");
                 ensureFacebookAuth();
                 facebookAuth.requestPublishPermissions((OncamContactsFavouritesActivity)getActivity(), false, this);
             }
-            else if ( 66 == service ) {
+            else if ( FacebookAuthHelper.PUBLISH_SERVICE_ID == service ) {
                 Log.DEBUG(TAG, "authenticated to Facebook successfully with read and publish permissions");
                 UiUtils.showInfoDialog(getString(R.string.fb_sync_contacts_success), null, getActivity(), null);
             }
