@@ -23,7 +23,7 @@ public class OncamEditProfileActivity extends EditProfileBaseActivity {
     public static final String LOCATION_KEY = "location";
     public static final String SHORT_BIO_KEY = "shortBio";
     
-    private static final String TAG4 = OncamEditProfileActivity.class.getSimpleName();
+    private static final String TAG = OncamEditProfileActivity.class.getSimpleName();
     
 	private TextView saveButton;
 	private ImageView homeArrow;
@@ -130,21 +130,21 @@ public class OncamEditProfileActivity extends EditProfileBaseActivity {
 			case R.id.tvSaveProfile:
 				OncamEditProfileFragment fragment = (OncamEditProfileFragment) getSupportFragmentManager().findFragmentById( R.id.v4_profile_editor_fragment );
 				if ( fragment == null ) {
-					Log.DEBUG(TAG4, "null OncamEditProfileFragment");
+					Log.DEBUG(TAG, "null OncamEditProfileFragment");
 					finish();
 					break;
 				}
 				
 				if ( !fragment.hasChanges() ) {
-					Log.DEBUG(TAG4, "User didn't change any field");
+					Log.DEBUG(TAG, "User didn't change any field");
 			        finish();
 					break;
 				}
 				
-				Log.DEBUG(TAG4, "User edited one or more fields");
+				Log.DEBUG(TAG, "User edited one or more fields");
 				
 				if ( fragment.validateFields() ) {
-					Log.DEBUG(OncamEditProfileActivity.TAG4, "All fields are filled");
+					Log.DEBUG(OncamEditProfileActivity.TAG, "All fields are filled");
 					
 					String userName = fragment.getUserName2();
 					String firstName = fragment.getFirstName2();

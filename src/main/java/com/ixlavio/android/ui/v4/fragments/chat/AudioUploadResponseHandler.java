@@ -32,14 +32,14 @@ class AudioUploadResponseHandler extends IOncamHTTPResponse.Stub {
 
     final String duration;
 
-    AudioUploadResponseHandler(AudioChatFragment audioChatFragment, String str, ConversationMessage conversationMessage, String str2) {
+    AudioUploadResponseHandler(AudioChatFragment audioChatFragment, String audioFilePath, ConversationMessage conversationMessage, String duration) {
         this.fragment = audioChatFragment;
-        this.audioFilePath = str;
+        this.audioFilePath = audioFilePath;
         this.message = conversationMessage;
-        this.duration = str2;
+        this.duration = duration;
     }
 
-    public void onBulkResult(boolean success, HTTPObject[] arrayOfHTTPObject, Bundle bundle) throws RemoteException {
+    public void onBulkResult(boolean success, HTTPObject[] objects, Bundle bundle) throws RemoteException {
         Log.INFO(AudioChatFragment.TAG, "v4_uploadAudioMessageToXmppServer : onBulkResult");
     }
 
