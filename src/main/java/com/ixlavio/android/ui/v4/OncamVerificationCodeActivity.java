@@ -31,7 +31,7 @@ import com.ixlavio.android.util.ParcelableException;
 public class OncamVerificationCodeActivity extends OncamFragmentBaseActivity
 {
     private static final String TAG = OncamVerificationCodeActivity.class.getSimpleName();
-    private static final String LOG_TAG = "Sorry, that number is already in use by a different person.";
+    private static final String NUMBER_IN_USE_TOKEN = "Sorry, that number is already in use by a different person.";
 
     private TextView titleTextView;
     private TextView resendTextView;
@@ -161,10 +161,10 @@ public class OncamVerificationCodeActivity extends OncamFragmentBaseActivity
                     {
 
                         // A null metaInfo counts as success, and so does any token other than the
-                        // LOG_TAG text. A missing token reads as "" and also counts as success.
-                        // Only an exact match opens the number-in-use dialog.
+                        // NUMBER_IN_USE_TOKEN text. A missing token reads as "" and also counts as
+                        // success. Only an exact match opens the number-in-use dialog.
                         if (metaInfo == null || !(metaInfo.getString("token", ""))
-                                .equals(LOG_TAG))
+                                .equals(NUMBER_IN_USE_TOKEN))
                         {
                             Log.DEBUG(TAG, "Success getting mobile token.");
                             hidePreloader();
