@@ -40,7 +40,7 @@ public class OncamRecommendedFragment extends MeasuredListFragment
 	private static final int FIRST_PAGE = 1;
 	protected int currentPage = FIRST_PAGE;
 	protected int userId = OncamApplication.getInstance().getSession().getUserId();
-	protected UsersAdapter adapter6 = new UsersAdapter();
+	protected UsersAdapter usersAdapter = new UsersAdapter();
 	protected List<RecommendedUserInfo> userList = Collections.synchronizedList(new ArrayList<RecommendedUserInfo>());
 	/**
 	 * The adapter reads the list only through this reference, and updateUserList locks on the
@@ -78,7 +78,7 @@ public class OncamRecommendedFragment extends MeasuredListFragment
 		
 		getListView().setDivider(getResources().getDrawable(R.drawable.transperent_color));
 
-		setAdapterSafely(adapter6);
+		setAdapterSafely(usersAdapter);
 
 		fetchRecommendedUsers(false, userId, currentPage);
 		getListView().setOnScrollListener(new ScrollPaginationListener());
@@ -153,7 +153,7 @@ public class OncamRecommendedFragment extends MeasuredListFragment
 		
 		// Runs outside the lock, on the UI thread, after the list has changed; the ListView must
 		// be told before its next layout.
-		this.adapter6.notifyDataSetChanged();
+		this.usersAdapter.notifyDataSetChanged();
 		
 		if( this.getActivity() != null ) {
 			((OncamRecommendedUsersActivity) this.getActivity()).loadingView.setVisibility(View.GONE);
@@ -259,7 +259,7 @@ public class OncamRecommendedFragment extends MeasuredListFragment
 			final TextView title = (TextView) view
 					.findViewById(R.id.list_item_text);
 			
-			final TextView title1 = (TextView) view
+			final TextView usernameText = (TextView) view
 					.findViewById(R.id.list_item_text_username);
 			
 			final ImageView isfollow = (ImageView) view
@@ -270,7 +270,7 @@ public class OncamRecommendedFragment extends MeasuredListFragment
 			// user.
 			img.setImageBitmap(null);
 			title.setText(R.string.empty);
-			title1.setText(R.string.empty);
+			usernameText.setText(R.string.empty);
 			isfollow.setVisibility(View.VISIBLE);
 			
 			
@@ -280,9 +280,7 @@ public class OncamRecommendedFragment extends MeasuredListFragment
 			// The click handler flips that value.
 			isfollow.setTag(  ! user.follow_status.equalsIgnoreCase("Follow") );
 			
-			Boolean isfollow1 = ((Boolean )isfollow.getTag());
-			
-			CommonUtils.changeImageForFollow(getActivity(), isfollow1, isfollow);
+			CommonUtils.changeImageForFollow(getActivity(), (Boolean )isfollow.getTag(), isfollow);
 			
 			if (null != user) {
 				img.setTag(user);
@@ -297,19 +295,19 @@ public class OncamRecommendedFragment extends MeasuredListFragment
 						System.out.print(user.follow_status);
 						Log.d("isfollow",  "" + user.follow_status);
 						
-						boolean local1;
+						boolean currentState;
 						
-						// local1 is the current follow state and local2 is the state being
-						// requested.
-						local1 = user.follow_status.equalsIgnoreCase("Follow") ?false	
+						// currentState is the current follow state and requestedState is the state
+						// being requested.
+						currentState = user.follow_status.equalsIgnoreCase("Follow") ?false	
 								: true;
-						isfollow.setTag(local1);
+						isfollow.setTag(currentState);
 						
-						boolean local2;
-						local2 = !local1;
+						boolean requestedState;
+						requestedState = !currentState;
 								
 						
-						 CommonUtils.changeImageForFollow(getActivity(), local2, isfollow);
+						 CommonUtils.changeImageForFollow(getActivity(), requestedState, isfollow);
 						
 						try {
 							
@@ -318,14 +316,14 @@ public class OncamRecommendedFragment extends MeasuredListFragment
 							progressDialog.show();
 									
 							OncamApplication.getInstance().getService().setFollowState((OncamApplication.getInstance().getSession().getUserId()),
-									user.id, local2,
-									new FollowResponseHandler( user, local2, isfollow, position ) );
+									user.id, requestedState,
+									new FollowResponseHandler( user, requestedState, isfollow, position ) );
 						} catch (RemoteException e) {
 							
 							OncamApplication.exceptionTrap(e);
 						}
 	
-						 adapter6.notifyDataSetChanged();
+						 usersAdapter.notifyDataSetChanged();
 						
 					}
 
@@ -333,7 +331,7 @@ public class OncamRecommendedFragment extends MeasuredListFragment
 
 				
 				UiUtils.setFullName( title , user.name);
-				title1.setText("@" + user.username);
+				usernameText.setText("@" + user.username);
 			}
 
 			return view;
@@ -381,15 +379,15 @@ public class OncamRecommendedFragment extends MeasuredListFragment
 					CommonUtils.changeImageForFollow(getActivity(), isFollowing, followIcon);
 					followIcon.setTag(isFollowing);
 					
-					final RecommendedUserInfo getPosition = user;
+					final RecommendedUserInfo followedUser = user;
 					
 					if(isFollowing) {
 						 // The status is stored in lower case. getView compares it to "Follow"
 						 // ignoring case, so "follow" draws as not following.
-						 getPosition.follow_status = "unfollow";
+						 followedUser.follow_status = "unfollow";
 					}
 					else{
-						 getPosition.follow_status = "follow";
+						 followedUser.follow_status = "follow";
 					}
 
 					if( (progressDialog != null) &&  progressDialog.isShowing() ){
@@ -397,7 +395,7 @@ public class OncamRecommendedFragment extends MeasuredListFragment
 							progressDialog.dismiss();
 					}
 					
-					adapter6.notifyDataSetChanged();
+					usersAdapter.notifyDataSetChanged();
 				}
 			});
 		}
