@@ -61,7 +61,7 @@ public class CollageLoader {
      * Holds the ids of collages being built right now. Every access synchronizes on the set
      * itself.
      */
-    private static final Set<String> activeUrls = new HashSet<>();
+    private static final Set<String> activeIds = new HashSet<>();
     /**
      * The key most recently requested for each view; only a task with that key may set the view.
      */
@@ -216,9 +216,9 @@ public class CollageLoader {
             return id;
         }
 
-        public int comparePriority(CollageTask t2) {
+        public int comparePriority(CollageTask other) {
             Long a = new Long(this.getPriority());
-            Long b = new Long(t2.getPriority());
+            Long b = new Long(other.getPriority());
             return b.compareTo(a);
         }
 
@@ -247,8 +247,7 @@ public class CollageLoader {
             Map<Object, String> avatars = new HashMap<>();
             int i = 0;
             for (UserContact item : userContacts) {
-                final String url2 = item.getUrl1();
-                avatars.put(item.getUserId(), url2);
+                avatars.put(item.getUserId(), item.getUrl1());
                 i++;
                 // At most five contacts
                 if (i == 5)
@@ -290,8 +289,8 @@ public class CollageLoader {
             // and the wait continues.
             boolean isThere = false;
             do {
-                synchronized (activeUrls) {
-                    isThere = activeUrls.contains(id);
+                synchronized (activeIds) {
+                    isThere = activeIds.contains(id);
                 }
 
                 if (isThere) {
@@ -310,8 +309,8 @@ public class CollageLoader {
 
             } else {
 
-                synchronized (activeUrls) {
-                    activeUrls.add(id);
+                synchronized (activeIds) {
+                    activeIds.add(id);
                 }
                 UiUtils.logLn("PM : 3424 : id=" + id + ", Start ");
 
@@ -343,9 +342,8 @@ public class CollageLoader {
                         }
 
                         fOut = new FileOutputStream(file);
-                        Bitmap pictureBitmap = canvasBitmap; // obtaining the Bitmap
                         // PNG is lossless, so the quality value 100 is ignored.
-                        pictureBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+                        canvasBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
                     }
                     UiUtils.logLn("PM : 3424 : id=" + id + ", Complited ");
                 } catch (Exception e) {
@@ -363,8 +361,8 @@ public class CollageLoader {
 
                 // Runs after success and failure alike, since exceptions are caught above, so
                 // tasks waiting on this id are released.
-                synchronized (activeUrls) {
-                    activeUrls.remove(id);
+                synchronized (activeIds) {
+                    activeIds.remove(id);
                 }
 
             }
