@@ -291,9 +291,8 @@ public class OncamGroupAddMembersActivity extends OncamFragmentBaseActivity {
 				try {
 					UiUtils.logLn("PM : CreateNewGroup : Start File Upload");
 
-					String groupAvatar = OncamApplication.getInstance().getSession().getApiClient().createGroup(groupRoomId, moderatorId, byteArray);
 					// save in memory - used in the OncamChatRoom to extract the avatar
-					roomAvatar = groupAvatar;			
+					roomAvatar = OncamApplication.getInstance().getSession().getApiClient().createGroup(groupRoomId, moderatorId, byteArray);
 					wsCallStatus = 1;
 
 					UiUtils.logLn("PM : CreateNewGroup : File Uploaded = "+roomAvatar);
@@ -393,9 +392,8 @@ public class OncamGroupAddMembersActivity extends OncamFragmentBaseActivity {
 				try {
 					UiUtils.logLn("PM : CreateNewSimplifiedGroup : Start File Upload");
 
-					String groupAvatar = OncamApplication.getInstance().getSession().getApiClient().createGroup(groupRoomId, moderatorId, byteArray);
 					// save in memory - used in the OncamChatRoom to extract the avatar
-					roomAvatar = groupAvatar;			
+					roomAvatar = OncamApplication.getInstance().getSession().getApiClient().createGroup(groupRoomId, moderatorId, byteArray);
 					wsCallStatus = 1;
 					String groupChatId = groupRoomId+"@conference.chat.example/"+String.valueOf(moderatorId);
 					UiUtils.logLn("PM : CreateNewSimplifiedGroup : File Uploaded = "+roomAvatar);
@@ -512,8 +510,7 @@ public class OncamGroupAddMembersActivity extends OncamFragmentBaseActivity {
 				Message modifiedPropertiesMessage = new Message(multiUserChat.getRoom(), Message.Type.groupchat) {
 					@Override
 					protected synchronized String getExtensionsXML() {
-						String childElement = "<avatar>"+roomAvatar+"</avatar>";
-						return childElement;
+						return "<avatar>"+roomAvatar+"</avatar>";
 					}
 
 					@Override
