@@ -559,10 +559,10 @@ public abstract class AudioChatFragment extends MeasuredListFragment {
                     final UploadRequest request = UploadRequest.createUpload(fileToUpload, new UploadRequest.UploadListener() {
 
                         @Override
-                        public void onUpdate(String id, int _flag, Object value) {
+                        public void onUpdate(String id, int flag, Object value) {
                             // DEFAULT_FLAG_OFF counts as failure, and the pending message is
                             // removed from the list.
-                            if (_flag == UploadRequest.DEFAULT_FLAG_OFF) {
+                            if (flag == UploadRequest.DEFAULT_FLAG_OFF) {
                                 getActivity().runOnUiThread(new Runnable() {
                                     public void run() {
                                         Toast.makeText(getActivity(), getActivity().getString(R.string.failed_uploading_audio_to_webserver),
@@ -571,7 +571,7 @@ public abstract class AudioChatFragment extends MeasuredListFragment {
                                         messageAdapter.notifyDataSetChanged();
                                     }
                                 });
-                            } else if (_flag == UploadRequest.DEFAULT_FLAG_ON && value != null) {
+                            } else if (flag == UploadRequest.DEFAULT_FLAG_ON && value != null) {
                                 value.toString();
                                 final String url = "http://" + value.toString();
                                 AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNameSuffix.MAIN_THREAD_NAME).post(new Runnable() {
@@ -1003,7 +1003,8 @@ public abstract class AudioChatFragment extends MeasuredListFragment {
                 // Dispatches only a key-down DEL, which deletes one character before the cursor as
                 // the hardware key does.
                 KeyEvent event = new KeyEvent(
-                        0, 0, 0, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0, KeyEvent.KEYCODE_ENDCALL);
+                        0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0,
+                        KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE);
                 emojiconEditText.dispatchKeyEvent(event);
             }
         });
