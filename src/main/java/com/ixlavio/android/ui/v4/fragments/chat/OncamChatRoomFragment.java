@@ -81,7 +81,7 @@ import org.json.JSONObject;
  * Displays the room's messages and sends text and audio messages to the room over XMPP.
  */
 public class OncamChatRoomFragment extends AudioChatFragment {
-  private static final String TAG2 = OncamChatRoomFragment.class.getSimpleName();
+  private static final String TAG = OncamChatRoomFragment.class.getSimpleName();
 
   private OncamChatRoomActivity activity;
   private DisplayImageOptions imageOptions;
@@ -142,19 +142,19 @@ public class OncamChatRoomFragment extends AudioChatFragment {
           // The "audio" subtype tells receivers the body is a JSON object rather than plain text;
           // loadRoomHistory reads "url" and "duration" from it.
           body.setSubtype("audio");
-          Log.INFO(TAG2, body.toXML());
+          Log.INFO(TAG, body.toXML());
           if (mMultiUserChat != null) {
             android.util.Log.i("Chat " + body.getTo(), body.toXML());
             mMultiUserChat.sendMessage(body);
           }
         } else {
-          Log.ERROR(TAG2, "no connection to group text chat room");
+          Log.ERROR(TAG, "no connection to group text chat room");
         }
         return null;
       }
       @Override
       public void onException(Exception e) {
-        Log.ERROR(TAG2, "Exception thrown while sending xmpp packet.");
+        Log.ERROR(TAG, "Exception thrown while sending xmpp packet.");
         e.printStackTrace();
       }
     });
@@ -167,19 +167,19 @@ public class OncamChatRoomFragment extends AudioChatFragment {
   }
 
   public void updateTypingState(Intent intent) {
-    String group_id = intent.getStringExtra("from_id");
-    String mGroup_id = intent.getStringExtra("groupid");
+    String fromId = intent.getStringExtra("from_id");
+    String groupId = intent.getStringExtra("groupid");
     if (intent != null && intent.hasExtra("from") && intent.hasExtra("ChatState")) {
-      String mEmail = intent.getStringExtra("from");
+      String from = intent.getStringExtra("from");
       // ChatState.valueOf throws IllegalArgumentException for an unknown state name. That escapes
       // this method, because the try block only starts further down.
       ChatState chatstate = ChatState.valueOf(intent.getStringExtra("ChatState"));
       // A sender counts as typing only while the state is composing and this room's id contains
       // the group id from the intent. Any other state removes the sender.
-      if (mGroup_id != null && getRecipientId().contains(mGroup_id) && chatstate == ChatState.composing && group_id != null) {
-        typingUsers.put(mEmail, group_id);
+      if (groupId != null && getRecipientId().contains(groupId) && chatstate == ChatState.composing && fromId != null) {
+        typingUsers.put(from, fromId);
       } else {
-        typingUsers.remove(mEmail);
+        typingUsers.remove(from);
       }
 
       if (typingUsers.isEmpty()) {
@@ -232,19 +232,19 @@ public class OncamChatRoomFragment extends AudioChatFragment {
           body.setFrom(OncamXmppConnection.getInstance().getConnection().getUser());
           body.setBody(data.toString());
           body.setSubtype("audio");
-          Log.INFO(TAG2, body.toXML());
+          Log.INFO(TAG, body.toXML());
           if (mMultiUserChat != null) {
             android.util.Log.i("Chat " + body.getTo(), body.toXML());
             mMultiUserChat.sendMessage(body);
           }
         } else {
-          Log.ERROR(TAG2, "no connection to group text chat room");
+          Log.ERROR(TAG, "no connection to group text chat room");
         }
         return null;
       }
       @Override
       public void onException(Exception e) {
-        Log.ERROR(TAG2, "Exception thrown while sending xmpp packet.");
+        Log.ERROR(TAG, "Exception thrown while sending xmpp packet.");
         e.printStackTrace();
       }
     });
@@ -310,14 +310,14 @@ public class OncamChatRoomFragment extends AudioChatFragment {
     selectionBar.setOnClickListener(new OnClickListener() {
       @Override
       public void onClick(View v) {
-        Log.DEBUG(TAG2, "User clicked to delete message of timestamp " + defaultTimestamp);
+        Log.DEBUG(TAG, "User clicked to delete message of timestamp " + defaultTimestamp);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setMessage(R.string.v4_ask_delete_chat_message);
         builder.setPositiveButton(R.string.v4_confirm_delete_chat_message, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int id) {
-            Log.TRACE(TAG2, "User clicked Delete in the popup");
+            Log.TRACE(TAG, "User clicked Delete in the popup");
 
             int toDeleteMessages = 0;
             String xData = "";
@@ -348,20 +348,20 @@ public class OncamChatRoomFragment extends AudioChatFragment {
         builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int id) {
-            Log.TRACE(TAG2, "User clicked Cancel in the popup");
+            Log.TRACE(TAG, "User clicked Cancel in the popup");
             selectedMessages.clear();
             messageAdapter.notifyDataSetChanged();
             selectionBar.setVisibility(View.GONE);
             dialog.cancel();
           }
         });
-        Log.DEBUG(TAG2, "Creating AlertDialog");
+        Log.DEBUG(TAG, "Creating AlertDialog");
         AlertDialog alertDialog = builder.create();
         // The dialog cannot be dismissed any other way, so the selection is always cleared by one
         // of the two buttons.
         alertDialog.setCancelable(false);
         alertDialog.setCanceledOnTouchOutside(false);
-        Log.DEBUG(TAG2, "displaying delete message dialog");
+        Log.DEBUG(TAG, "displaying delete message dialog");
         try {
           alertDialog.show();
         }catch (Exception ignore) {}
@@ -562,7 +562,7 @@ public class OncamChatRoomFragment extends AudioChatFragment {
       }
       @Override
       public void onException(Exception e) {
-        Log.ERROR(TAG2, "Exception thrown in _xmpp thread.");
+        Log.ERROR(TAG, "Exception thrown in _xmpp thread.");
         e.printStackTrace();
       }
     });
@@ -593,7 +593,7 @@ public class OncamChatRoomFragment extends AudioChatFragment {
     messages.add(newMessage);
     getListView().smoothScrollToPosition(messages.size());
     messageAdapter.notifyDataSetChanged();
-    Log.INFO(TAG2, "Sending text " + msg + " : to " + to_id);
+    Log.INFO(TAG, "Sending text " + msg + " : to " + to_id);
     networkThread.post(new AsyncNetworkThread.ResultTask<Void>() {
       @Override
       public Void call() throws Exception {
@@ -614,7 +614,7 @@ public class OncamChatRoomFragment extends AudioChatFragment {
 
       @Override
       public void onException(Exception e) {
-        Log.ERROR(TAG2, "Exception thrown while sending xmpp packet.");
+        Log.ERROR(TAG, "Exception thrown while sending xmpp packet.");
         e.printStackTrace();
       }
     });
@@ -695,7 +695,7 @@ public class OncamChatRoomFragment extends AudioChatFragment {
   /** Merges the current room history into the message list.
    */
   public synchronized void loadRoomHistory() {
-    Log.TRACE(TAG2, "");
+    Log.TRACE(TAG, "");
     ArrayList<AdHocCommandData.ItemForHistory> roomHistory = OncamXmppConnection.getInstance().getCurrentRoomHistory();
     boolean needUpload = false;
 
@@ -764,13 +764,13 @@ public class OncamChatRoomFragment extends AudioChatFragment {
     isLoadingMore = false;
   }
 
-  public void deleteMessages(ArrayList<String> userIds, int count){
-    // Nothing happens for empty ids or a non-positive count. Adapter errors are printed and
+  public void deleteMessages(ArrayList<String> messageIds, int fromUserId){
+    // Nothing happens for empty ids or a non-positive user id. Adapter errors are printed and
     // swallowed.
-    if(userIds == null || userIds.isEmpty() || count <= 0)   return;
+    if(messageIds == null || messageIds.isEmpty() || fromUserId <= 0)   return;
 
     try {
-      messageAdapter.removeByIds(userIds, count);
+      messageAdapter.removeByIds(messageIds, fromUserId);
       if(!selectedMessages.isEmpty()){
         selectedMessages.clear();
         messageAdapter.notifyDataSetChanged();
@@ -780,11 +780,11 @@ public class OncamChatRoomFragment extends AudioChatFragment {
     }
   }
 
-  public void deleteMessage(String userId, int count) {
-    if(userId == null || count <= 0)    return;
+  public void deleteMessage(String messageId, int fromUserId) {
+    if(messageId == null || fromUserId <= 0)    return;
 
     try {
-      messageAdapter.removeByIdAndUser(userId, count);
+      messageAdapter.removeByIdAndUser(messageId, fromUserId);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -793,7 +793,7 @@ public class OncamChatRoomFragment extends AudioChatFragment {
   private ConversationMessage buildMessage(String userId, String text, String timestamp, String audioLocalURL, String audioDuration, boolean audioDownloaded, String msgID) {
 
     if (userId == null || userId.equals("")) {
-      Log.ERROR(TAG2, "Error: invalid userId");
+      Log.ERROR(TAG, "Error: invalid userId");
       return null;
     }
 
@@ -844,7 +844,7 @@ public class OncamChatRoomFragment extends AudioChatFragment {
    * @param commandAttrs data form fields naming the messages to delete
    */
   private void sendDeleteCommand(final String commandAttrs) {
-    Log.INFO(TAG2, "sendXmppMessageForDeleteMessage(" + commandAttrs + ")");
+    Log.INFO(TAG, "sendXmppMessageForDeleteMessage(" + commandAttrs + ")");
     final IQ iq = new IQ() {
       @Override
       public String getChildElementXML() {
@@ -864,13 +864,13 @@ public class OncamChatRoomFragment extends AudioChatFragment {
     try {
       iq.setTo(getRecipientId() + "@storage.chat.example");
     } catch (Exception e) {
-      Log.ERROR(TAG2, "Error setting 'to' field");
+      Log.ERROR(TAG, "Error setting 'to' field");
       e.printStackTrace();
       return;
     }
     // An ad-hoc command that changes server state must be sent as an IQ of type set.
     iq.setType(IQ.Type.SET);
-    Log.INFO(TAG2, "iq message is : " + iq.toXML());
+    Log.INFO(TAG, "iq message is : " + iq.toXML());
 
     networkThread.post(new AsyncNetworkThread.ResultTask<Void>() {
       @Override
@@ -883,7 +883,7 @@ public class OncamChatRoomFragment extends AudioChatFragment {
 
       @Override
       public void onException(Exception e) {
-        Log.ERROR(TAG2, "Exception thrown while sending xmpp packet.");
+        Log.ERROR(TAG, "Exception thrown while sending xmpp packet.");
         e.printStackTrace();
       }
     });
@@ -902,7 +902,7 @@ public class OncamChatRoomFragment extends AudioChatFragment {
   protected void onSelectionChanged() {
     // copy the selected messages to the clipboard
     if (selectedMessages.isEmpty()) {
-      Log.ERROR(TAG2, "Chat: copyToClipboard : no messages selected");
+      Log.ERROR(TAG, "Chat: copyToClipboard : no messages selected");
       return;
     }
     String str = "";
@@ -1086,11 +1086,11 @@ public class OncamChatRoomFragment extends AudioChatFragment {
       convertView.setOnClickListener(new OnClickListener() {
         @Override
         public void onClick(View v) {
-          Log.DEBUG(TAG2, "User single-touched message of timestamp " + item.getTimestamp());
+          Log.DEBUG(TAG, "User single-touched message of timestamp " + item.getTimestamp());
           // A tap only toggles selection once selection mode is active, meaning at least one
           // message is selected.
           if(!selectedMessages.isEmpty()){
-            Log.DEBUG(TAG2, "User initated multi selection ");
+            Log.DEBUG(TAG, "User initated multi selection ");
             toggleMessageSelection(v, item);
           }
         }
@@ -1099,7 +1099,7 @@ public class OncamChatRoomFragment extends AudioChatFragment {
       convertView.setOnLongClickListener(new OnLongClickListener() {
         @Override
         public boolean onLongClick(View v) {
-          Log.DEBUG(TAG2, "User long-touched message of timestamp " + item.getTimestamp());
+          Log.DEBUG(TAG, "User long-touched message of timestamp " + item.getTimestamp());
           // A long press starts selection only when nothing is selected yet. It is always
           // consumed, so no click follows it.
           if(selectedMessages.isEmpty()){
@@ -1230,11 +1230,11 @@ public class OncamChatRoomFragment extends AudioChatFragment {
         progressBar.setVisibility(View.GONE);
       }
 
-      // myMsg is true for messages from other users. Those get the left bubble and left gravity.
-      boolean myMsg = (OncamApplication.getInstance().getSession().getUserId()!=item.getFromUserId());
+      // Messages from other users get the left bubble and left gravity.
+      boolean fromOtherUser = (OncamApplication.getInstance().getSession().getUserId()!=item.getFromUserId());
 
-      final int whichBubble = myMsg ? R.drawable.left_bubble : R.drawable.right_bubble;
-      final int gravity = myMsg ? Gravity.LEFT : Gravity.RIGHT;
+      final int whichBubble = fromOtherUser ? R.drawable.left_bubble : R.drawable.right_bubble;
+      final int gravity = fromOtherUser ? Gravity.LEFT : Gravity.RIGHT;
 
       RelativeLayout rl = (RelativeLayout) convertView.findViewById(R.id.content_view);
       rl.setGravity(gravity);
@@ -1287,7 +1287,7 @@ public class OncamChatRoomFragment extends AudioChatFragment {
                 AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNameSuffix.MAIN_THREAD_NAME).post(new AsyncNetworkThread.ResultTask<Object>() {
                   @Override
                   public Object call() throws Exception {
-                    Log.TRACE(TAG2, "State_SyncUserInfo : call()");
+                    Log.TRACE(TAG, "State_SyncUserInfo : call()");
                     UserInfo userInfo = (UserInfo) responseObject;
                     item.setUserFullName(UiUtils.abbreviateFullName(userInfo.getFirstName(),userInfo.getLastName()));
                     UiUtils.setFullName(username_msg, item.getUserFullName());
@@ -1298,13 +1298,13 @@ public class OncamChatRoomFragment extends AudioChatFragment {
 
               @Override
               public void onError(ParcelableException exception) throws RemoteException {
-                Log.ERROR(TAG2, "getProfileUserInfo : onError");
+                Log.ERROR(TAG, "getProfileUserInfo : onError");
                 exception.getException().printStackTrace();
               }
 
               @Override
               public void onBulkResult(final boolean fromCache, HTTPObject[] responseObjects, Bundle extra2) throws RemoteException {
-                Log.TRACE(TAG2, "getProfileUserInfo : onBulkResult");
+                Log.TRACE(TAG, "getProfileUserInfo : onBulkResult");
               }
             });
           } catch (RemoteException e) {

@@ -67,7 +67,7 @@ import org.json.JSONObject;
 
 public class OncamConversationFragment extends AudioChatFragment {
 
-    private static final String TAG3 = OncamConversationFragment.class
+    private static final String TAG = OncamConversationFragment.class
             .getSimpleName();
     private String chatJid;
     private OncamConversationActivity activity;
@@ -116,7 +116,7 @@ public class OncamConversationFragment extends AudioChatFragment {
         if (!"".equals(msg.getMsgId())) {
             packet.setPacketID(msg.getMsgId());
         }
-        Log.INFO(TAG3, packet.toXML());
+        Log.INFO(TAG, packet.toXML());
         networkThread.post(new AsyncNetworkThread.ResultTask() {
             public Void call() throws Exception {
                 // When there is no connection the packet is dropped without an error. onException
@@ -128,7 +128,7 @@ public class OncamConversationFragment extends AudioChatFragment {
             }
 
             public void onException(Exception e) {
-                Log.ERROR(TAG3, "Exception thrown while sending xmpp packet.");
+                Log.ERROR(TAG, "Exception thrown while sending xmpp packet.");
                 e.printStackTrace();
             }
         });
@@ -147,7 +147,7 @@ public class OncamConversationFragment extends AudioChatFragment {
         final Message packet = new Message(getRecipientId(), Message.Type.chat);
         packet.setSubtype("audio");
         packet.setBody(jobj.toString());
-        Log.INFO(TAG3, packet.toXML());
+        Log.INFO(TAG, packet.toXML());
         networkThread.post(new AsyncNetworkThread.ResultTask() {
             public Void call() throws Exception {
                 if (OncamXmppConnection.getInstance().getConnection() != null) {
@@ -157,7 +157,7 @@ public class OncamConversationFragment extends AudioChatFragment {
             }
 
             public void onException(Exception e) {
-                Log.ERROR(TAG3, "Exception thrown while sending xmpp packet.");
+                Log.ERROR(TAG, "Exception thrown while sending xmpp packet.");
                 e.printStackTrace();
             }
         });
@@ -215,13 +215,13 @@ public class OncamConversationFragment extends AudioChatFragment {
         selectionBar = (RelativeLayout) view.findViewById(R.id.selected_top_bar);
         selectionBar.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Log.DEBUG(TAG3, "User clicked to delete message of timestamp " + defaultTimestamp);
+                Log.DEBUG(TAG, "User clicked to delete message of timestamp " + defaultTimestamp);
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setMessage(R.string.v4_ask_delete_chat_own_message);
                     builder.setPositiveButton(R.string.v4_confirm_delete_chat_message, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            Log.TRACE(TAG3, "User clicked Delete in the popup");
+                            Log.TRACE(TAG, "User clicked Delete in the popup");
 
                             String iqXmlData = "";
                             int numberSelected = 0;
@@ -256,7 +256,7 @@ public class OncamConversationFragment extends AudioChatFragment {
                     });
                     builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            Log.TRACE(TAG3, "User clicked Cancel in the popup");
+                            Log.TRACE(TAG, "User clicked Cancel in the popup");
                             dialog.cancel();
 
                             selectedMessages.clear();
@@ -265,13 +265,13 @@ public class OncamConversationFragment extends AudioChatFragment {
                         }
                     });
 
-                    Log.DEBUG(TAG3, "Creating AlertDialog");
+                    Log.DEBUG(TAG, "Creating AlertDialog");
                     AlertDialog alert = builder.create();
                     // The dialog cannot be dismissed by back or an outside tap. The selection is
                     // therefore always cleared through one of the two buttons.
                     alert.setCancelable(false);
                     alert.setCanceledOnTouchOutside(false);
-                    Log.DEBUG(TAG3, "displaying delete message dialog");
+                    Log.DEBUG(TAG, "displaying delete message dialog");
                     try {
                         alert.show();
                     } catch (Exception ex) {
@@ -479,7 +479,7 @@ public class OncamConversationFragment extends AudioChatFragment {
                     OncamXmppConnection.getInstance()
                             .getConversationList().size());
 
-            Log.INFO(TAG3, "Sending text " + messageStr + " to " + recipient);
+            Log.INFO(TAG, "Sending text " + messageStr + " to " + recipient);
 
             final Message packet = new Message(recipient, Message.Type.chat);
             packet.setBody(messageStr);
@@ -500,7 +500,7 @@ public class OncamConversationFragment extends AudioChatFragment {
                 }
 
                 public void onException(Exception e) {
-                    Log.ERROR(TAG3,
+                    Log.ERROR(TAG,
                             "Exception thrown while sending xmpp packet.");
                     e.printStackTrace();
                 }
@@ -610,12 +610,12 @@ public class OncamConversationFragment extends AudioChatFragment {
         }
     }
 
-    public void updateMessageStates(ArrayList<String> msgIds, int state) {
-        // A null or empty id list, or a state of zero or less, is ignored. After a batch update
+    public void updateMessageStates(ArrayList<String> msgIds, int fromUserId) {
+        // A null or empty id list, or a user id of zero or less, is ignored. After a batch update
         // any selection is cleared.
-        if (msgIds != null && !msgIds.isEmpty() && state > 0) {
+        if (msgIds != null && !msgIds.isEmpty() && fromUserId > 0) {
             try {
-                messageAdapter.removeByIds(msgIds, state);
+                messageAdapter.removeByIds(msgIds, fromUserId);
                 if (!selectedMessages.isEmpty()) {
                     selectedMessages.clear();
                     messageAdapter.notifyDataSetChanged();
@@ -626,11 +626,11 @@ public class OncamConversationFragment extends AudioChatFragment {
         }
     }
 
-    public void updateMessageState(String msgId, int state) {
-        // A null id or a state of zero or less is ignored.
-        if (msgId != null && state > 0) {
+    public void updateMessageState(String msgId, int fromUserId) {
+        // A null id or a user id of zero or less is ignored.
+        if (msgId != null && fromUserId > 0) {
             try {
-                messageAdapter.removeByIdAndUser(msgId, state);
+                messageAdapter.removeByIdAndUser(msgId, fromUserId);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -641,12 +641,12 @@ public class OncamConversationFragment extends AudioChatFragment {
      * Sends a chat-type message that carries only the chat state extension and no body.
      */
     private void sendChatState(ChatState state) {
-        Log.INFO(TAG3, "");
+        Log.INFO(TAG, "");
         ChatStateExtension extension = new ChatStateExtension(state);
         String recipient = getRecipientId();
         final Message packet = new Message(recipient, Message.Type.chat);
         packet.addExtension(extension);
-        Log.INFO(TAG3, "Message is : " + packet.toXML());
+        Log.INFO(TAG, "Message is : " + packet.toXML());
         networkThread.post(new AsyncNetworkThread.ResultTask() {
             public Void call() throws Exception {
                 if (OncamXmppConnection.getInstance().getConnection() != null) {
@@ -656,14 +656,14 @@ public class OncamConversationFragment extends AudioChatFragment {
             }
 
             public void onException(Exception e) {
-                Log.ERROR(TAG3, "Exception thrown while sending xmpp packet.");
+                Log.ERROR(TAG, "Exception thrown while sending xmpp packet.");
                 e.printStackTrace();
             }
         });
     }
 
     private void sendDeleteRequest(final String fieldsXml) {
-        Log.INFO(TAG3, "sendXmppMessageForDeleteMessage(" + fieldsXml + ")");
+        Log.INFO(TAG, "sendXmppMessageForDeleteMessage(" + fieldsXml + ")");
         final IQ iq = new IQ() {
             @Override
             public String getChildElementXML() {
@@ -680,12 +680,12 @@ public class OncamConversationFragment extends AudioChatFragment {
             // returns the whole string. Any failure here aborts the delete without sending.
             iq.setTo(getRecipientId().split("@")[0] + "@storage.chatweb.example");
         } catch (Exception e) {
-            Log.ERROR(TAG3, "Error setting 'to' field");
+            Log.ERROR(TAG, "Error setting 'to' field");
             e.printStackTrace();
             return;
         }
         iq.setType(IQ.Type.SET);
-        Log.INFO(TAG3, "iq message is : " + iq.toXML());
+        Log.INFO(TAG, "iq message is : " + iq.toXML());
         networkThread.post(new AsyncNetworkThread.ResultTask() {
             public Void call() throws Exception {
                 if (OncamXmppConnection.getInstance().getConnection() != null) {
@@ -698,7 +698,7 @@ public class OncamConversationFragment extends AudioChatFragment {
             }
 
             public void onException(Exception e) {
-                Log.ERROR(TAG3, "Exception thrown while sending xmpp packet.");
+                Log.ERROR(TAG, "Exception thrown while sending xmpp packet.");
                 e.printStackTrace();
             }
         });
@@ -707,7 +707,7 @@ public class OncamConversationFragment extends AudioChatFragment {
     @Override
     protected void onSelectionChanged() {
         if (selectedMessages.isEmpty()) {
-            Log.ERROR(TAG3, "Chat: copyToClipboard : no messages selected");
+            Log.ERROR(TAG, "Chat: copyToClipboard : no messages selected");
         } else {
             ArrayList<ConversationMessage> list = new ArrayList<>();
             list.addAll(selectedMessages.values());
@@ -864,7 +864,7 @@ public class OncamConversationFragment extends AudioChatFragment {
             rowView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    Log.DEBUG(TAG3, "User long-touched message of timestamp " + msg.getTimestamp());
+                    Log.DEBUG(TAG, "User long-touched message of timestamp " + msg.getTimestamp());
                     if (selectedMessages.isEmpty())
                         toggleMessageSelection(v, msg);
                     return true;
@@ -973,11 +973,11 @@ public class OncamConversationFragment extends AudioChatFragment {
                     }
 
                     @Override
-                    public void onStartTrackingTouch(SeekBar chatMessage) {
+                    public void onStartTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar chatMessage) {
+                    public void onStopTrackingTouch(SeekBar seekBar) {
                     }
                 });
             } else if (msg.getSubtype() != null && msg.getSubtype().equals("calllog")) {
