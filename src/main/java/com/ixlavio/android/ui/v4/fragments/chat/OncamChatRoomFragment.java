@@ -505,18 +505,15 @@ public class OncamChatRoomFragment extends AudioChatFragment {
     messageInput.addTextChangedListener(new TextWatcher() {
       @Override
       public void onTextChanged(CharSequence s, int start, int before, int count) {
-        ChatState chat_state = ChatState.composing;
         // Non-blank text swaps the record button for the send button and sends a composing state.
         // Blank text swaps them back.
         if (messageInput.getText() != null && !messageInput.getText().toString().trim().equalsIgnoreCase("")) {
           attachButton.setVisibility(View.GONE);
           cancelButton.setVisibility(View.VISIBLE);
-          ChatState chat_state1 = ChatState.composing;
           ChatStateNotifier.getInstance().sendComposing();
         } else {
           attachButton.setVisibility(View.VISIBLE);
           cancelButton.setVisibility(View.GONE);
-          ChatState chat_state1 = ChatState.paused;
         }
       }
 
