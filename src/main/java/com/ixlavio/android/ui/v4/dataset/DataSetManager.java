@@ -366,19 +366,19 @@ public final class DataSetManager {
                             // respectively.
                             for (TopPeopleInfo live_grid: profileGrid.liveEvents) {
                                 // live
-                                live_grid.setType(1);
+                                live_grid.setType(TopPeopleInfo.TYPE_LIVE_EVENT);
                                 peopleInfo[index] = live_grid;
                                 index++;
                             }
                             for (TopPeopleInfo top_grid: profileGrid.topEvents) {
                                 // top
-                                top_grid.setType(4);
+                                top_grid.setType(TopPeopleInfo.TYPE_TOP_PEOPLE);
                                 peopleInfo[index] = top_grid;
                                 index++;
                             }
                             for (TopPeopleInfo upcoming_grid: profileGrid.upcomingEvents) {
                                 // upcoming
-                                upcoming_grid.setType(2);
+                                upcoming_grid.setType(TopPeopleInfo.TYPE_UPCOMING_EVENT);
                                 peopleInfo[index] = upcoming_grid;
                                 index++;
                             }
@@ -389,7 +389,7 @@ public final class DataSetManager {
                                 // follower
                                 TopPeopleInfo topPeopleInfo = followerInfo.toTopPeopleInfo();
                                 topPeopleInfo.status = "Unfollow";
-                                topPeopleInfo.setType(3);
+                                topPeopleInfo.setType(TopPeopleInfo.TYPE_FOLLOWER);
                                 peopleInfo[index] = topPeopleInfo;
                                 index++;
                             }
@@ -555,19 +555,19 @@ public final class DataSetManager {
                             // positions differ from liveEventsLoader for the same ProfileGrid.
                             for (TopPeopleInfo upcoming_grid: profileGrid.upcomingEvents) {
                                 // upcoming
-                                upcoming_grid.setType(2);
+                                upcoming_grid.setType(TopPeopleInfo.TYPE_UPCOMING_EVENT);
                                 peopleInfo[index] = upcoming_grid;
                                 index++;
                             }
                             for (TopPeopleInfo live_grid: profileGrid.liveEvents) {
                                 // live
-                                live_grid.setType(1);
+                                live_grid.setType(TopPeopleInfo.TYPE_LIVE_EVENT);
                                 peopleInfo[index] = live_grid;
                                 index++;
                             }
                             for (TopPeopleInfo top_grid: profileGrid.topEvents) {
                                 // top
-                                top_grid.setType(4);
+                                top_grid.setType(TopPeopleInfo.TYPE_TOP_PEOPLE);
                                 peopleInfo[index] = top_grid;
                                 index++;
                             }
@@ -575,7 +575,7 @@ public final class DataSetManager {
                                 // follower
                                 TopPeopleInfo topPeopleInfo = followerInfo.toTopPeopleInfo();
                                 topPeopleInfo.status = "Unfollow";
-                                topPeopleInfo.setType(3);
+                                topPeopleInfo.setType(TopPeopleInfo.TYPE_FOLLOWER);
                                 peopleInfo[index] = topPeopleInfo;
                                 index++;
                             }

@@ -1467,28 +1467,28 @@ public class OncamGroupConfigFragment extends BaseFragment {
 				ownerBitmap = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.ic_user_pressed);
 			}
 		}
-		Bitmap scaledOwner = Bitmap.createScaledBitmap(ownerBitmap, 660, 660, false);
+		Bitmap scaledOwner = Bitmap.createScaledBitmap(ownerBitmap, ImageCollage.LARGE_SIZE, ImageCollage.LARGE_SIZE, false);
 		int width = scaledOwner.getWidth();
 		int height = scaledOwner.getHeight();
 		tiles.add(Bitmap.createScaledBitmap(Bitmap.createBitmap(scaledOwner, (width - ImageCollage.CANVAS_SIDE) / 2,
-				(height - ImageCollage.CANVAS_SIDE) / 2, ImageCollage.CANVAS_SIDE, ImageCollage.CANVAS_SIDE), 660,
-				660, false));
+				(height - ImageCollage.CANVAS_SIDE) / 2, ImageCollage.CANVAS_SIDE, ImageCollage.CANVAS_SIDE),
+				ImageCollage.LARGE_SIZE, ImageCollage.LARGE_SIZE, false));
 		// The loop stops once six tiles exist, so only the first five non-owner members in list
 		// order are used. Owners are skipped, and their picture is never taken from the member
 		// list.
-		for (int i = 0; i < members.size() && tiles.size() < 6; i++) {
+		for (int i = 0; i < members.size() && tiles.size() < ImageCollage.MAX_CELLS; i++) {
 			RoomMemberInfo member = members.get(i);
 			if (!member.isOwner()) {
 				Bitmap memberBitmap = UiUtils.loadBitMapImage(Integer.parseInt(member.jid), getActivity());
 				if (memberBitmap == null) {
 					memberBitmap = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.ic_user_pressed);
 				}
-				Bitmap scaledMember = Bitmap.createScaledBitmap(memberBitmap, 660, 660, false);
+				Bitmap scaledMember = Bitmap.createScaledBitmap(memberBitmap, ImageCollage.LARGE_SIZE, ImageCollage.LARGE_SIZE, false);
 				int memberWidth = scaledMember.getWidth();
 				int memberHeight = scaledMember.getHeight();
 				tiles.add(Bitmap.createScaledBitmap(Bitmap.createBitmap(scaledMember,
 						(memberWidth - ImageCollage.CANVAS_SIDE) / 2, (memberHeight - ImageCollage.CANVAS_SIDE) / 2,
-						ImageCollage.CANVAS_SIDE, ImageCollage.CANVAS_SIDE), 660, 660, false));
+						ImageCollage.CANVAS_SIDE, ImageCollage.CANVAS_SIDE), ImageCollage.LARGE_SIZE, ImageCollage.LARGE_SIZE, false));
 			}
 		}
 		Bitmap collage = ImageCollage.drawGrid(tiles);
