@@ -1289,15 +1289,15 @@ public final class DataSetManager {
                 FilterTypes.LIVE_FILTER);
     }
 
-    public void loadReplaySearch(DataCallback<VideoInfo> callback, int upcoming, String searchTerm) {
-        // searchTerm must come first because replaySearchLoader reads requestParams[0]. The value
-        // named upcoming serves as the load id and is also echoed at [1].
+    public void loadReplaySearch(DataCallback<VideoInfo> callback, int loadId, String searchTerm) {
+        // searchTerm must come first because replaySearchLoader reads requestParams[0]. The load
+        // id is also echoed at [1].
         replaySearchLoader.execute(
-                upcoming,
+                loadId,
                 OncamApplication.getInstance().getService(),
                 callback,
                 searchTerm,
-                upcoming,
+                loadId,
                 FilterTypes.REPLAYS_FILTER);
     }
 

@@ -171,7 +171,7 @@ public class OncamGroupConfigFragment extends BaseFragment {
 	public void onDestroyView() {
 		super.onDestroyView();
 		Log.TRACE(TAG, "onDestroyView");
-		unregisterReceiver2();
+		tryUnregisterReceiver();
 	}
 	
 	@Override
@@ -1164,9 +1164,9 @@ public class OncamGroupConfigFragment extends BaseFragment {
      */
     private void applyCapturedImage() {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        Bitmap resizedBitmap = BitmapFactory.decodeFile(Environment
+        Bitmap capturedBitmap = BitmapFactory.decodeFile(Environment
                 .getExternalStorageDirectory().getAbsolutePath() + "/temp.jpg");
-        Bitmap bitmap = Bitmap.createScaledBitmap(resizedBitmap,
+        Bitmap bitmap = Bitmap.createScaledBitmap(capturedBitmap,
                 AVATAR_OUTPUT_SIZE, AVATAR_OUTPUT_SIZE, true);
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bos);
         groupBitmap = bitmap;
@@ -1272,7 +1272,7 @@ public class OncamGroupConfigFragment extends BaseFragment {
      * The flag stops a second unregister after the receiver has already removed itself.
      * Unregistering a receiver that is not registered throws IllegalArgumentException.
      */
-    private void unregisterReceiver2() {
+    private void tryUnregisterReceiver() {
         Log.TRACE(TAG, "tryUnregisterReceiver");
         if (null != muteRoomReceiver && receiverRegistered) {
             Log.DEBUG(TAG, "unregistering receiver");
@@ -1538,7 +1538,7 @@ public class OncamGroupConfigFragment extends BaseFragment {
 	            }
 	            updateMuteLabel();
 	        }
-	        unregisterReceiver2();
+	        tryUnregisterReceiver();
 	    }
     }
 	
