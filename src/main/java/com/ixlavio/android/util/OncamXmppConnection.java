@@ -622,7 +622,7 @@ public class OncamXmppConnection {
             ping();
         }else if(pingFailCounter > 1){
             pingFailCounter = 0;
-            CommandQueueManager.getInstance2(mContext).enqueueCommand(4008);
+            CommandQueueManager.getInstance2(mContext).enqueueCommand(CommandQueueManager.PING_FAILED);
         }
     }
 
@@ -809,7 +809,7 @@ public class OncamXmppConnection {
 		} catch (XMPPException ex) {
 			ex.printStackTrace();
 			TimerManager.getInstance().cancelTimer(4);
-			CommandQueueManager.getInstance2(mContext).enqueueCommand(4006);
+			CommandQueueManager.getInstance2(mContext).enqueueCommand(CommandQueueManager.CONNECT_EXCEPTION);
 			Intent intent = new Intent("xmppConnectionFailed");
 			mContext.sendBroadcast(intent);
 			setConnectionVisibility(false);
@@ -908,7 +908,7 @@ public class OncamXmppConnection {
 			// roster object, so cached entries survive a reconnect; this also makes
 			// isRosterExisitng true, which skips the follower and friend count fetches below.
 			if (mOncamRoster != null && !mOncamRoster.getEntriesMap().isEmpty()) {
-				TimerManager.getInstance().setAllStatus(4, 4);
+				TimerManager.getInstance().setAllStatus(4, TimerManager.STATUS_ABORTED);
 				Roster newRosterObjectInSmack = connection.getRoster_();
 				newRosterObjectInSmack
 						.setSubscriptionMode(Roster.SubscriptionMode.accept_all);
@@ -918,7 +918,7 @@ public class OncamXmppConnection {
 				mOncamRoster = newRosterObjectInSmack;
 				isRosterExisitng = true;
 			} else {
-				TimerManager.getInstance().setAllStatus(4, 4);
+				TimerManager.getInstance().setAllStatus(4, TimerManager.STATUS_ABORTED);
 				mOncamRoster = connection.getRoster();
 				mOncamRoster
 						.setSubscriptionMode(Roster.SubscriptionMode.accept_all);
@@ -930,7 +930,7 @@ public class OncamXmppConnection {
 			Log.ERROR(TAG, ex.toString());
 			setConnectionVisibility(false);
 			TimerManager.getInstance().cancelTimer(4);
-			CommandQueueManager.getInstance2(context).enqueueCommand(4007);
+			CommandQueueManager.getInstance2(context).enqueueCommand(CommandQueueManager.LOGIN_EXCEPTION);
 			Log.TRACE(TAG, "connectXmpp end");
 			return;
 		} catch (Exception ex) {
@@ -939,7 +939,7 @@ public class OncamXmppConnection {
 			Log.ERROR(TAG, ex.toString());
 			setConnectionVisibility(false);
 			TimerManager.getInstance().cancelTimer(4);
-			CommandQueueManager.getInstance2(context).enqueueCommand(4007);
+			CommandQueueManager.getInstance2(context).enqueueCommand(CommandQueueManager.LOGIN_EXCEPTION);
 
 			Log.TRACE(TAG, "connectXmpp end");
 			return;
@@ -9820,7 +9820,7 @@ public class OncamXmppConnection {
             Log.DEBUG(TAG, "xmpp connection closed");
             // 4004 marks a normal close and 4005 a close on error. Both also wipe the live rooms
             // list.
-            handleDisconnect(4004);
+            handleDisconnect(CommandQueueManager.CON_CLOSED);
             wipeLiveRoomsList();
         }
 
@@ -9828,7 +9828,7 @@ public class OncamXmppConnection {
         public void connectionClosedOnError(Exception e) {
             Log.ERROR(TAG, "xmpp connection closed on error: " + e.getMessage());
             e.printStackTrace();
-            handleDisconnect(4005);
+            handleDisconnect(CommandQueueManager.CON_CLOSED_ON_ERROR);
             wipeLiveRoomsList();
         }
 
