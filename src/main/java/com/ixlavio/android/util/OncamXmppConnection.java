@@ -5144,14 +5144,14 @@ public class OncamXmppConnection {
 			} else if (historyObject.getNode().equals("dropincall")) {
 				// Only the last item of the drop-in call reply is used.
 				Iterator<Object> iterator = historyObject.getItems();
-				ItemForDropInCall item2 = null;
+				ItemForDropInCall callItem = null;
 				while (iterator.hasNext()) {
 					Object item = iterator.next();
-					item2 = (ItemForDropInCall) item;
+					callItem = (ItemForDropInCall) item;
 				}
 				final Intent intent = new Intent("DropinRequestUpdated");
-				intent.putExtra("return", item2._return);
-				intent.putExtra("desc", item2._desc);
+				intent.putExtra("return", callItem._return);
+				intent.putExtra("desc", callItem._desc);
 
 				AsyncNetworkThread
 						.getInstance(ThreadNameSuffix.MAIN_THREAD_NAME)
@@ -5164,7 +5164,7 @@ public class OncamXmppConnection {
 			} else if (historyObject.getNode().equals("perm")) {
 				Iterator<Object> iterator = historyObject.getItems();
 				ItemCommon value = null;
-				ItemForDropInPermission item2 = null;
+				ItemForDropInPermission permissionItem = null;
 				while (iterator.hasNext()) {
 					Object item = iterator.next();
 					// A permissions item wins over a status item. The status is reported only when
@@ -5172,17 +5172,17 @@ public class OncamXmppConnection {
 					if (item instanceof ItemCommon) {
 						value = (ItemCommon) item;
 					} else if (item instanceof ItemForDropInPermission) {
-						item2 = (ItemForDropInPermission) item;
+						permissionItem = (ItemForDropInPermission) item;
 					}
 				}
 				Log.INFO(TAG, "Received FetchingDropInPermission");
-				if (item2 != null) {
+				if (permissionItem != null) {
 					final Intent intent = new Intent("FetchedProfilePermission");
-					intent.putExtra("p_priv_call", item2._p_priv_call);
-					intent.putExtra("p_pub_call", item2._p_pub_call);
-					intent.putExtra("p_follow", item2._p_follow);
-					intent.putExtra("p_priv_chat", item2._p_priv_chat);
-					intent.putExtra("p_dropin", item2._p_dropin);
+					intent.putExtra("p_priv_call", permissionItem._p_priv_call);
+					intent.putExtra("p_pub_call", permissionItem._p_pub_call);
+					intent.putExtra("p_follow", permissionItem._p_follow);
+					intent.putExtra("p_priv_chat", permissionItem._p_priv_chat);
+					intent.putExtra("p_dropin", permissionItem._p_dropin);
 					AsyncNetworkThread
 							.getInstance(ThreadNameSuffix.MAIN_THREAD_NAME)
 							.post(new Runnable() {
@@ -5672,19 +5672,19 @@ public class OncamXmppConnection {
 			else if (historyObject.getNode().equals("dropinmute")) {
 
 				Iterator<Object> iterator = historyObject.getItems();
-				DropInMuteData item2 = null;
+				DropInMuteData muteData = null;
 				while (iterator.hasNext()) {
 					Object item = iterator.next();
-					item2 = (DropInMuteData) item;
+					muteData = (DropInMuteData) item;
 				}
 
-				if (item2 != null && item2._itemForDropInMute != null
-						&& item2._title.equals("drop in value")) {
+				if (muteData != null && muteData._itemForDropInMute != null
+						&& muteData._title.equals("drop in value")) {
 
 					final Intent intent = new Intent("Fetched_DropInCallMute");
-					intent.putExtra("return", item2._itemForDropInMute._return);
+					intent.putExtra("return", muteData._itemForDropInMute._return);
 					intent.putExtra("mute_time",
-							item2._itemForDropInMute._mute_time);
+							muteData._itemForDropInMute._mute_time);
 					AsyncNetworkThread
 							.getInstance(
 									ThreadNameSuffix.MAIN_THREAD_NAME)
@@ -5694,14 +5694,14 @@ public class OncamXmppConnection {
 									mContext.sendBroadcast(intent);
 								}
 							});
-				} else if (item2 != null
-						&& item2._itemForDropInMute != null
-						&& (item2._title.equals("drop in muted") || item2._title
+				} else if (muteData != null
+						&& muteData._itemForDropInMute != null
+						&& (muteData._title.equals("drop in muted") || muteData._title
 								.equals("drop in unmuted"))) {
 
 					final Intent intent = new Intent("Updating_DropInCallMute");
 					intent.putExtra("mute_time",
-							item2._itemForDropInMute._mute_time);
+							muteData._itemForDropInMute._mute_time);
 					AsyncNetworkThread
 							.getInstance(
 									ThreadNameSuffix.MAIN_THREAD_NAME)
@@ -5947,22 +5947,22 @@ public class OncamXmppConnection {
 		} else if (packetXml.contains("perm_notf")) {
 			if (packet instanceof PermNotfPacket) {
 				String userid = CommonUtils.getCurrentUserId();
-				PermNotfPacket packet1 = (PermNotfPacket) packet;
+				PermNotfPacket permNotfPacket = (PermNotfPacket) packet;
 				// The first notification item decides which permission type is handled.
-				Notf pkt = packet1.getPermNotfItems().get(0);
+				Notf pkt = permNotfPacket.getPermNotfItems().get(0);
 				if (pkt.type.equals("p_follow")) {
 					updateUserPremission((PermNotfPacket) packet);
-				} else if (packet1.isGrantedDropinToThisUser(userid)) {
+				} else if (permNotfPacket.isGrantedDropinToThisUser(userid)) {
 					increaseNotificationSquareValue(
 							"NEW_GRANTED_DROPINS",
 							"GotNewGrantedDropin");
-					String user = packet1.getFrom().split("@")[0];
-					updateDropinPermission(user, packet1);
-				} else if (packet1.isReceivedRequestDropin(userid)) {
+					String user = permNotfPacket.getFrom().split("@")[0];
+					updateDropinPermission(user, permNotfPacket);
+				} else if (permNotfPacket.isReceivedRequestDropin(userid)) {
 					increaseNotificationSquareValue(
 							"NEW_REQUESTED_DROPINS",
 							"GotNewRequestedDropin");
-					String user = packet1.getFrom().split("@")[0];
+					String user = permNotfPacket.getFrom().split("@")[0];
 					for (PeopleInfo people : mPeopleInfoList) {
 						if (people.userid.split("@")[0].equals(user)) {
 							ArrayList<PeopleInfo> peopleList = new ArrayList<PeopleInfo>();
@@ -5985,10 +5985,10 @@ public class OncamXmppConnection {
 					}
 				} else {
 
-					if ((packet1.getPermNotfItems()) != null
-							&& !packet1.getPermNotfItems().isEmpty()) {
-						String to = packet1.getTo().split("@")[0];
-						String from = packet1.getFrom().split("@")[0];
+					if ((permNotfPacket.getPermNotfItems()) != null
+							&& !permNotfPacket.getPermNotfItems().isEmpty()) {
+						String to = permNotfPacket.getTo().split("@")[0];
+						String from = permNotfPacket.getFrom().split("@")[0];
 						if (to != null && from != null) {
 							// Notifications whose recipient id ends with the sender id are
 							// skipped.
@@ -6018,7 +6018,7 @@ public class OncamXmppConnection {
 
 								}else if (pkt.type.equals("p_dropin")) 
 								{
-									updateDropinPermission(from,packet1);
+									updateDropinPermission(from,permNotfPacket);
 								}
 							}
 						}
@@ -6094,14 +6094,14 @@ public class OncamXmppConnection {
 		} else if (packetXml.contains("ejabberd:iq:ppvcallhost")) {
 			try {
 
-				PPVPermission item2 = (PPVPermission) packet;
+				PPVPermission permission = (PPVPermission) packet;
 
 				SharedPreferences preferences = mContext
 						.getSharedPreferences("ppv_permission",
 								Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = preferences.edit();
 				editor.putBoolean("is_ppv_call_allowed",
-						Boolean.parseBoolean(item2.getValue()));
+						Boolean.parseBoolean(permission.getValue()));
 				// commit writes synchronously on the packet thread. The mute flag below uses
 				// apply, which writes in the background.
 				editor.commit();
@@ -8703,25 +8703,25 @@ public class OncamXmppConnection {
     }
     
     /**
-     * A given presence overrides jid1 with its sender's local part; with a null presence, jid1 is
+     * A given presence overrides jid with its sender's local part; with a null presence, jid is
      * used as passed. The in-memory status changes at once; the database and the UI broadcast
      * follow asynchronously.
      */
-    private void updateUserPresence(Presence presence, String jid1, boolean toStore){
+    private void updateUserPresence(Presence presence, String jid, boolean toStore){
     	
     	if (presence != null) {
-    		jid1 = presence.getFrom().split("@")[0];
+    		jid = presence.getFrom().split("@")[0];
     	}
     	
-    	if (jid1 != null && !jid1.isEmpty()){
+    	if (jid != null && !jid.isEmpty()){
 	    	for(int i = 0; i < mPeopleInfoList.size(); i++) {
-	    		if (mPeopleInfoList.get(i).userid.split("@")[0].equals(jid1)) {
+	    		if (mPeopleInfoList.get(i).userid.split("@")[0].equals(jid)) {
 	    			mPeopleInfoList.get(i).onlineOfflinestatus = toStore ? 1 : 0;
 	    			break;
 	    		}
 	    	}
     	}
-    	final String userId = jid1;
+    	final String userId = jid;
     	final boolean online = toStore;
     	//Need to update DB
 		DbTaskExecutor.getInstance().submit(new Runnable() {
@@ -8849,7 +8849,7 @@ public class OncamXmppConnection {
     	
     	if(pkt != null) {
     		String jidfrom = pkt.getFrom();
-    		String jidfrom1 = jidfrom.split("@")[0];
+    		String senderId = jidfrom.split("@")[0];
     		PermNotfPacket.Notf notfpkt = pkt.getPermNotfItems().get(0);
     		boolean toFollow = pkt.isFollowedThisUser(CommonUtils.getCurrentUserId());
     		
@@ -8860,7 +8860,7 @@ public class OncamXmppConnection {
     		}
     		
     		// A notification sent by the current user concerns the user named in it
-    		if (jidfrom1.equals(String.valueOf(OncamApplication
+    		if (senderId.equals(String.valueOf(OncamApplication
 					.getInstance().getSession().getUser().getUserId()))) {
     			// From here on the method works on the named user. toFollow then depends only on a
     			// p_follow notification whose toggle is 1 or 3.
@@ -8877,19 +8877,19 @@ public class OncamXmppConnection {
     		
     		
     		// Recomputed because jidfrom may have been rewritten above.
-    		jidfrom1 = jidfrom.split("@")[0];
+    		senderId = jidfrom.split("@")[0];
     		
     		if(toFollow) {
     			sFollowersCount++;
-    			sendXmppToGetUserRoster(jidfrom1);
+    			sendXmppToGetUserRoster(senderId);
     			for(PeopleInfo peopInfo : mPeopleInfoList) {
-    				if(peopInfo.userid.split("@")[0].equals(jidfrom1)) {
+    				if(peopInfo.userid.split("@")[0].equals(senderId)) {
     					peopInfo.follow = notfpkt.toggle;
     					break;
     				}
     			}
     			
-    			updateUserPresence(null, jidfrom1, true);
+    			updateUserPresence(null, senderId, true);
     		} else {
     			sFollowersCount--;
     			
