@@ -386,7 +386,7 @@ public class NetworkStatus {
 				if (allCellInfo != null) {
 					//Find the true signal level from the Registered CellInfo object
 					for (int i = 0; i < allCellInfo.size(); i++) {
-						CellInfo thisCell = (CellInfo) allCellInfo.get(i);
+						CellInfo thisCell = allCellInfo.get(i);
 						// The first registered GSM, CDMA or LTE cell decides. Other registered
 						// cell kinds are passed over.
 						if (thisCell.isRegistered()) {

@@ -92,7 +92,7 @@ public class AddVideoPopupManager
 			// Animates the popup's top margin from the root height down to 0, so the popup slides
 			// up from below. With a height of 800 the margin runs 800 to 0 and the overlay alpha
 			// runs 0 to 1.
-			final ValueAnimator animator = ObjectAnimator.ofInt(new int[] { (int) rootView.getHeight(), 0 });
+			final ValueAnimator animator = ObjectAnimator.ofInt(new int[] { rootView.getHeight(), 0 });
 			currentAnimator = animator;
 			
 			animator.addUpdateListener(animationUpdateListener);
@@ -135,7 +135,7 @@ public class AddVideoPopupManager
 				int animatedValue = (Integer) updatedAnimation.getAnimatedValue();
 				
 				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) popupLayout.getLayoutParams();
-				params.topMargin = (int) animatedValue;
+				params.topMargin = animatedValue;
 				popupLayout.setLayoutParams(params);
 				
 				// Overlay fades with the slide. With a height of 800 and a margin of 200 the alpha

@@ -75,8 +75,8 @@ public class FavoritesAdapter extends BaseAdapter {
 
            public int compareByRealname(UserInfo object1, UserInfo object2) {
 
-              return ((UserInfo) object1).getRealname().toLowerCase()
-                 .compareTo(((UserInfo) object2).getRealname().toLowerCase());
+              return object1.getRealname().toLowerCase()
+                 .compareTo(object2.getRealname().toLowerCase());
            }
         };
 
@@ -236,7 +236,7 @@ public class FavoritesAdapter extends BaseAdapter {
      * The call state comes from the host's userListAdapter field.
      */
     private UserListAdapter getCallState() {
-        return fromDropin ? (UserListAdapter) dropinActivity.userListAdapter : (UserListAdapter) liveChat.userListAdapter;
+        return fromDropin ? dropinActivity.userListAdapter : liveChat.userListAdapter;
     }
 
     @Override

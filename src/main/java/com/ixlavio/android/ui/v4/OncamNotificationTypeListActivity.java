@@ -110,7 +110,7 @@ public class OncamNotificationTypeListActivity extends OncamFragmentBaseActivity
             }
         });
         
-        this.listView = (ListView) this.refreshListView.getRefreshableView();
+        this.listView = this.refreshListView.getRefreshableView();
         this.scrollListener = new ScrollListener();
         this.listView.setOnScrollListener(this.scrollListener);
 

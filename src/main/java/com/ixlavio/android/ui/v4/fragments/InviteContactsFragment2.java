@@ -295,7 +295,7 @@ public class InviteContactsFragment2 extends MeasuredListFragment implements Sea
         @Override
         public Object getItem(int position) {
             synchronized (filteredContacts) {
-                return filteredContacts == null ? null : (ContactInfo) filteredContacts.get(position);
+                return filteredContacts == null ? null : filteredContacts.get(position);
             }
         }
 

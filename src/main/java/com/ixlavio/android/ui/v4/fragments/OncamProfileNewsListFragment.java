@@ -124,7 +124,7 @@ public class OncamProfileNewsListFragment extends BaseFragment {
             mediaPlayer.reset();
             mediaPlayer.setDataSource(videoPath);
             mediaPlayer.prepare();
-            int video_duration = (int) mediaPlayer.getDuration();
+            int video_duration = mediaPlayer.getDuration();
             // Minutes are not wrapped at 60: 125000 ms gives "2:05", and 3725000 ms gives "62:05".
             durationString = String.format(
                     Locale.getDefault(),
@@ -1154,7 +1154,7 @@ public class OncamProfileNewsListFragment extends BaseFragment {
         });
 
         // get the list view
-        listView = (ListView) refreshListView.getRefreshableView();
+        listView = refreshListView.getRefreshableView();
 
         // add endless scrolling
         listView.setOnScrollListener(new EndlessScrollListener());
