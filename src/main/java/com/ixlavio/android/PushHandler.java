@@ -277,9 +277,9 @@ public class PushHandler {
 					Log.i(TAG, "Type_follow minimized");
 					// When minimized, "follow" opens the profile of the sender directly. A
 					// callerId that is not an int drops the notification.
-					int myUserId = -1;
+					int callerUserId = -1;
 					try {
-						myUserId = Integer.parseInt(ntInfo.callerId);
+						callerUserId = Integer.parseInt(ntInfo.callerId);
 					} catch (Exception e) {
 						Log.e(TAG, "Error parsing callerId");
 						e.printStackTrace();
@@ -289,7 +289,7 @@ public class PushHandler {
 					final Intent launchIntent =
 							new Intent(context, OncamProfileActivity.class)
 									.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-									.putExtra("userid", myUserId)
+									.putExtra("userid", callerUserId)
 									.putExtra("username", ntInfo.username);
 
 					launchIntent.putExtra("push_notification_clicked", true);
@@ -353,16 +353,16 @@ public class PushHandler {
 				launchIntent.putExtra("host_userName",
 						OncamApplication.getInstance().getSession().getUser().getUserName());
 				launchIntent.putExtra("incoming_or_outgoing_call", true);
-				int myUserId = -1;
+				int callerUserId = -1;
 				try {
-					myUserId = Integer.parseInt(ntInfo.callerId);
+					callerUserId = Integer.parseInt(ntInfo.callerId);
 				} catch (Exception e) {
 					Log.e(TAG, "Error parsing callerId");
 					e.printStackTrace();
 					return;
 				}
 
-				launchIntent.putExtra("userids", new int[]{myUserId});
+				launchIntent.putExtra("userids", new int[]{callerUserId});
 				launchIntent.putExtra("userid", ntInfo.callerId + "@xmpp.example");
 				launchIntent.putExtra("username", ntInfo.username);
 
@@ -467,20 +467,20 @@ public class PushHandler {
 		try {
 			Log.i(TAG, "showTypeProfilePermissionNotify");
 			final Intent launchIntent;
-			int myUserId = -1;
+			int callerUserId = -1;
 			if (CommonUtils.isAppOpened() || !CommonUtils.isAppClosed(context)) {
 				launchIntent = new Intent(context, OncamProfileActivity.class);
 				// NEW_TASK is needed because the PendingIntent may start the activity from outside
 				// any task.
 				launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				try {
-					myUserId = Integer.parseInt(ntInfo.callerId);
+					callerUserId = Integer.parseInt(ntInfo.callerId);
 				} catch (Exception e) {
 					Log.e(TAG, "Error parsing callerId");
 					e.printStackTrace();
 					return;
 				}
-				launchIntent.putExtra("userid", myUserId);
+				launchIntent.putExtra("userid", callerUserId);
 
 				launchIntent.putExtra("username", ntInfo.username);
 
@@ -541,16 +541,16 @@ public class PushHandler {
 
 	private void showPublicCallNotify(Context context, Intent intent, final NotificationInfo ntInfo) {
 		Log.i(TAG, "showTypePublicCallNotify");
-		int myUserId = -1;
+		int callerUserId = -1;
 		try {
-			myUserId = Integer.parseInt(ntInfo.callerId);
+			callerUserId = Integer.parseInt(ntInfo.callerId);
 		} catch (Exception e) {
 			Log.e(TAG, "Error parsing callerId");
 			e.printStackTrace();
 			return;
 		}
 		// parseInt accepts "-1", so -1 is rejected explicitly as a caller id.
-		if (myUserId == -1) {
+		if (callerUserId == -1) {
 			Log.e(TAG, "Error parsing callerId");
 			return;
 		}
@@ -593,15 +593,15 @@ public class PushHandler {
 
 	private void showGroupCallNotify(Context context, Intent intent, final NotificationInfo ntInfo) {
 		Log.i(TAG, "showTypeGroupCallNotify");
-		int myUserId = -1;
+		int callerUserId = -1;
 		try {
-			myUserId = Integer.parseInt(ntInfo.callerId);
+			callerUserId = Integer.parseInt(ntInfo.callerId);
 		} catch (Exception e) {
 			Log.e(TAG, "Error parsing callerId");
 			e.printStackTrace();
 			return;
 		}
-		if (myUserId == -1) {
+		if (callerUserId == -1) {
 			Log.e(TAG, "Error parsing callerId");
 			return;
 		}
@@ -666,15 +666,15 @@ public class PushHandler {
 
 	private void showPrivateCallNotify(Context context, Intent intent, final NotificationInfo ntInfo) {
 		Log.i(TAG, "showTypePrivateCallNotify");
-		int myUserId = -1;
+		int callerUserId = -1;
 		try {
-			myUserId = Integer.parseInt(ntInfo.callerId);
+			callerUserId = Integer.parseInt(ntInfo.callerId);
 		} catch (Exception e) {
 			Log.e(TAG, "Error parsing callerId");
 			e.printStackTrace();
 			return;
 		}
-		if (myUserId == -1) {
+		if (callerUserId == -1) {
 			Log.e(TAG, "Error parsing callerId");
 			return;
 		}
