@@ -305,10 +305,10 @@ public class YoutubeManager {
             // A cue that was scheduled before the player was ready takes precedence
             if (pendingCueUserId != null) {
                 String pendingUserId = pendingCueUserId;
-                // Cleared before the call so that, if cueVideo2 has to defer again, the user id it
+                // Cleared before the call so that, if cueUser has to defer again, the user id it
                 // stores is not wiped out afterwards.
                 pendingCueUserId = null;
-                cueVideo2(pendingUserId, loadRequested);
+                cueUser(pendingUserId, loadRequested);
             } else if (!loadRequested) {
                 if (playerFragment != null) {
                     if (videoId != null) {
@@ -380,7 +380,7 @@ public class YoutubeManager {
             }
         }
 
-        public void cueVideo3(boolean play) {
+        public void cueVideo(boolean play) {
             Log.DEBUG(TAG, "cueVideo(" + play + ")");
 
             try {
@@ -392,8 +392,8 @@ public class YoutubeManager {
                 if (playerFragment == null) {
                     playerFragment = ThumbnailHelper.createThumbnailView(this.layout);
                     onYTPlayerCreated();
-                    setFillEntireParent2(fillEntireParent);
-                    setVideosArea2(videosWidth, videosHeight);
+                    setFillEntireParent(fillEntireParent);
+                    setVideosArea(videosWidth, videosHeight);
                 }
 
                 // In live chat mode every session's player is unsuspended. Otherwise only the
@@ -593,7 +593,7 @@ public class YoutubeManager {
 
         sessions = new HashMap<String, VideoSession>();
 
-        setVideosArea2(videosWidth, videosHeight);
+        setVideosArea(videosWidth, videosHeight);
 
         loadListener = new VideoListener();
         playbackListener = new PlaybackStateListener();
@@ -610,7 +610,7 @@ public class YoutubeManager {
     }
 
 
-    public void setVolume(int pos) {
+    public void seekTo(int pos) {
         if (playerFragment != null) {
             playerFragment.seekTo(pos);
         }
@@ -757,7 +757,7 @@ public class YoutubeManager {
         // A new cue with play=true is needed when no player exists or another user's session is
         // shown. Otherwise the existing player just resumes if paused.
         if (currentSession == null || !currentSession.userId.equals(userId) || playerFragment == null) {
-            cueVideo2(userId, true);
+            cueUser(userId, true);
         } else if (!playerFragment.isPlaying()) {
             playerFragment.playWhenReady();
         }
@@ -1076,7 +1076,7 @@ public class YoutubeManager {
 
         setUserVideo(videoIdLoaded, title, userId);
         // Cues without playing; playback starts later, for example through playUser.
-        cueVideo2(userId, false);
+        cueUser(userId, false);
 
         // Only a load by the local user that did not come from a peer sets the current video and
         // marks this client as publishing.
@@ -1119,7 +1119,7 @@ public class YoutubeManager {
         oncamLiveChat.publishYoutubeState(payload);
     }
 
-    public void cueVideo2(String userId, boolean play) {
+    public void cueUser(String userId, boolean play) {
         Log.TRACE(TAG, "");
 
         if(currentSession != null) {
@@ -1154,8 +1154,8 @@ public class YoutubeManager {
             return;
         }
         else {
-            session.cueVideo3(play);
-            // currentSession is set even when cueVideo3 caught an exception and gave up part way.
+            session.cueVideo(play);
+            // currentSession is set even when cueVideo caught an exception and gave up part way.
             currentSession = session;
         }
     }
@@ -1208,7 +1208,7 @@ public class YoutubeManager {
         }
     }
 
-    public void setVideosArea2(int videosWidth, int videosHeight) {
+    public void setVideosArea(int videosWidth, int videosHeight) {
         Log.DEBUG(TAG, "setVideosArea(" + videosWidth + ", " + videosHeight + ")");
 
         this.videosWidth = videosWidth;
@@ -1228,7 +1228,7 @@ public class YoutubeManager {
         return videosHeight;
     }
 
-    public void setFillEntireParent2(boolean fillEntireParent) {
+    public void setFillEntireParent(boolean fillEntireParent) {
         Log.DEBUG(TAG, "setFillEntireParent(" + fillEntireParent + ")");
         this.fillEntireParent = fillEntireParent;
         if (playerFragment != null) {
