@@ -220,14 +220,14 @@ public class IncomingCallPanel extends IncomingCallLogic {
 
         // If the name is still unknown, extract it from db using the caller's user id.
         if (callerUserName == null && !liveChat.isForwardedCall && liveChat.getIntent().hasExtra("host_userId")) {
-            String valueOf;
+            String inviterIdText;
             try {
                 Bundle extras = liveChat.getIntent().getExtras();
                 int inviterUserId = extras.getInt("host_userId");
-                valueOf = String.valueOf(inviterUserId);
+                inviterIdText = String.valueOf(inviterUserId);
 
-                boolean gToSkip = new Scanner(valueOf).hasNextInt();
-                if (gToSkip) {
+                boolean isNumericId = new Scanner(inviterIdText).hasNextInt();
+                if (isNumericId) {
                     inviterDisplayName = UiUtils.getUserInfoFullName(Integer.parseInt(inviterUserId + ""), liveChat);
                     if (inviterDisplayName == null || inviterDisplayName.trim().equals("")) {
                         inviterDisplayName = callerUserName;
@@ -425,7 +425,7 @@ public class IncomingCallPanel extends IncomingCallLogic {
         descriptionView.setEllipsize(TextUtils.TruncateAt.END);
     }
 
-    public void findCallerContact() {
+    public void hideCallerImage() {
         Log.INFO(TAG, "");
         // Hide the caller image
         callerImage.setVisibility(View.GONE);

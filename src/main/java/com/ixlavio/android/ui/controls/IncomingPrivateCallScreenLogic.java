@@ -68,8 +68,8 @@ public class IncomingPrivateCallScreenLogic extends IncomingCallLogic {
                 } else if (callJson.has("username")){
                     firstandlastname = callJson.getString("username");
                 }
-            } catch(Exception localException) {
-                localException.printStackTrace();
+            } catch(Exception e) {
+                e.printStackTrace();
             }
         }
         
@@ -140,7 +140,7 @@ public class IncomingPrivateCallScreenLogic extends IncomingCallLogic {
 
                       public void onFinish() {
                           Log.DEBUG(TAG ,"Timeout reached");
-                          rejectCall2(true, true);
+                          rejectCall(true, true);
                       }
                   };
         timeoutTimer.start();
@@ -158,7 +158,7 @@ public class IncomingPrivateCallScreenLogic extends IncomingCallLogic {
         answerButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Log.DEBUG(TAG, "User clicked to accept incoming call");
-                findCallerContact();
+                acceptCall();
             }
         });
         
@@ -167,7 +167,7 @@ public class IncomingPrivateCallScreenLogic extends IncomingCallLogic {
                 Log.DEBUG(TAG, "User clicked to reject incoming call");
                 // Marks the call as declined by the user, then updates the call record status on
                 // the database executor.
-                rejectCall2(false, true);
+                rejectCall(false, true);
                 DbTaskExecutor.getInstance().submit(new Runnable() {
                     @Override public void run() {
                     	CallHistoryDto.CallHistoryDtoHelper.updateCallStatus(liveChat.callRecordId, "incoming");
@@ -182,21 +182,21 @@ public class IncomingPrivateCallScreenLogic extends IncomingCallLogic {
      * The accepted flag makes repeated taps send the accept IQ and start the call only once.
      * startAcceptedCall() runs even if sending fails.
      */
-    public void findCallerContact(){
+    public void acceptCall(){
     	Log.INFO(TAG, "");
         if (!accepted) {
             accepted = true;
             try {
             	sendAcceptPacket();
-            } catch (Exception localException9) {
+            } catch (Exception e) {
                 Log.ERROR(TAG, "onAccept : Exception");
-                localException9.printStackTrace();
+                e.printStackTrace();
             }
             liveChat.startAcceptedCall();
         }
     }
    
-    public void loadCallExtras() {
+    public void clearCallerImageBackground() {
     	Log.INFO(TAG ,"");
     	// 0 is a fully transparent colour, which clears the background.
     	callerImage.setBackgroundColor(0);
@@ -297,7 +297,7 @@ public class IncomingPrivateCallScreenLogic extends IncomingCallLogic {
      * UI. Both false means the caller ended the call, so nothing is sent. The timeout passes
      * (true, true) and the decline button passes (false, true).
      */
-    public void rejectCall2(boolean isTimeout, boolean calendbyuser) {
+    public void rejectCall(boolean isTimeout, boolean calendbyuser) {
     	UiUtils.logLn("PG: 2741: IncomingPrivateCallScreenLogic: rejectCall: isMissed: " + isTimeout + " isDeclined: " + calendbyuser);
     	toggleMute(true);
         //this flag will ensure that the reject packet is sent only once
@@ -309,9 +309,9 @@ public class IncomingPrivateCallScreenLogic extends IncomingCallLogic {
             	Log.DEBUG(TAG, "call not answered and/or declined");
             	try {
             		sendRejectPacket(isTimeout, calendbyuser);
-        	    } catch (Exception localException10) {
+        	    } catch (Exception e) {
         	        Log.ERROR(TAG, "rejectCall : Exception");
-        	        localException10.printStackTrace();
+        	        e.printStackTrace();
         	    }
             	UiUtils.logLn("PG: 2741: IncomingPrivateCallScreenLogic: prepareToCloseCallUI: calling...");
             	 liveChat.prepareToCloseCallUI(false);
