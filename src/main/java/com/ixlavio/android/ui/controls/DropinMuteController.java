@@ -261,10 +261,10 @@ public class DropinMuteController {
 	 * Receives the mute length from onOptionSelected in minutes (10, 60, 120 or 720), or 0 to
 	 * unmute. The web service is called whether or not XMPP is connected.
 	 */
-	private void sendMuteRequest(final long timeInHours) {
-		Log.DEBUG(logTag, "sendXmppAndWebserviceMessageForMuteTime(" + timeInHours + ")");
+	private void sendMuteRequest(final long timeInMinutes) {
+		Log.DEBUG(logTag, "sendXmppAndWebserviceMessageForMuteTime(" + timeInMinutes + ")");
 		// First call the web service
-		if (timeInHours <= 0) {
+		if (timeInMinutes <= 0) {
 			// Unmuting
 			try {
 				OncamApplication.getInstance().getService().v4_enablePn(OncamApplication.getInstance().getSession().getUserId(), "dropin", "global", "", new IOncamHTTPResponse.Stub() {
@@ -292,7 +292,7 @@ public class DropinMuteController {
 		} else {
 
 			try {
-				OncamApplication.getInstance().getService().v4_disablePn(OncamApplication.getInstance().getSession().getUserId(), "dropin", "global", (int) (60 * timeInHours), "", new IOncamHTTPResponse.Stub() {
+				OncamApplication.getInstance().getService().v4_disablePn(OncamApplication.getInstance().getSession().getUserId(), "dropin", "global", (int) (60 * timeInMinutes), "", new IOncamHTTPResponse.Stub() {
 
 					@Override
 					public void onResult(boolean bln, HTTPObject ht, Bundle data) throws RemoteException {
@@ -318,7 +318,7 @@ public class DropinMuteController {
 		IQ query = new IQ() {
 			@Override
 			public String getChildElementXML() {
-				return "<command xmlns='http://jabber.org/protocol/commands' node='dropinmute' " + "action='execute'><x xmlns='jabber:x:data' type='submit'><field var='dropmuteval'><value>" + timeInHours + "</value></field></x></command>";
+				return "<command xmlns='http://jabber.org/protocol/commands' node='dropinmute' " + "action='execute'><x xmlns='jabber:x:data' type='submit'><field var='dropmuteval'><value>" + timeInMinutes + "</value></field></x></command>";
 			}
 		};
 
@@ -338,7 +338,7 @@ public class DropinMuteController {
 				if (OncamXmppConnection.getInstance().isConnectedAndAuthenticated()) {
 					// The block time is saved only when the packet is actually sent, so
 					// restoreMuteTimer reflects the last mute that went out over XMPP.
-					saveBlockTime(timeInHours);
+					saveBlockTime(timeInMinutes);
 					OncamXmppConnection.getInstance().getConnection().sendPacket(query);
 				}
 				return null;

@@ -257,10 +257,10 @@ public class PublicCallMuteController {
 	 * Receives the mute length from onOptionSelected in minutes, or 0 to unmute. The web service
 	 * call does not depend on the XMPP connection.
 	 */
-	private void sendMuteRequest(final long timeInHours) {
-		Log.DEBUG(logTag, "sendXmppAndWebserviceMessageForMuteTime(" + timeInHours + ")");
+	private void sendMuteRequest(final long timeInMinutes) {
+		Log.DEBUG(logTag, "sendXmppAndWebserviceMessageForMuteTime(" + timeInMinutes + ")");
 		// First call the web service
-		if (timeInHours <= 0) {
+		if (timeInMinutes <= 0) {
 			// Unmuting
 			try {
 				OncamApplication.getInstance().getService().v4_enablePn(OncamApplication.getInstance().getSession().getUserId(), "publiccall", "global", "", new IOncamHTTPResponse.Stub() {
@@ -288,7 +288,7 @@ public class PublicCallMuteController {
 		} else {
 
 			try {
-				OncamApplication.getInstance().getService().v4_disablePn(OncamApplication.getInstance().getSession().getUserId(), "publiccall", "global", (int) (60 * timeInHours), "", new IOncamHTTPResponse.Stub() {
+				OncamApplication.getInstance().getService().v4_disablePn(OncamApplication.getInstance().getSession().getUserId(), "publiccall", "global", (int) (60 * timeInMinutes), "", new IOncamHTTPResponse.Stub() {
 
 					@Override
 					public void onResult(boolean bln, HTTPObject ht, Bundle data) throws RemoteException {
@@ -315,7 +315,7 @@ public class PublicCallMuteController {
 			@Override
 			public String getChildElementXML() {
 				// The mute length travels as the mute attribute; 0 means unmute.
-				return "<query xmlns='public_call_mute' mute='" + timeInHours + "'/>";
+				return "<query xmlns='public_call_mute' mute='" + timeInMinutes + "'/>";
 			}
 		};
 
@@ -335,7 +335,7 @@ public class PublicCallMuteController {
 				if (OncamXmppConnection.getInstance().isConnectedAndAuthenticated()) {
 					// Saved only when the packet is sent, so restoreMuteTimer follows the last
 					// mute that went out over XMPP.
-					saveBlockTime(timeInHours);
+					saveBlockTime(timeInMinutes);
 					OncamXmppConnection.getInstance().getConnection().sendPacket(query);
 				}
 				return null;
