@@ -39,7 +39,7 @@ public class BounceListView extends ListView {
                         .this.context
                         .getResources()
                         .getDisplayMetrics()
-                        .density * 30.0f);
+                        .density * OVERSCROLL_DP);
     }
 
     @Override
