@@ -439,7 +439,7 @@ public class FavoritesAdapter extends BaseAdapter {
         return (inviteLayout.getVisibility() == View.VISIBLE) ? true : false;
     }
 
-    public void setInviteLayoutHeight2(int height) {
+    public void setInviteLayoutHeight(int height) {
         Log.DEBUG(TAG, "setInviteLayoutHeight(" + height + ")");
 
         // The layout's parent must give it RelativeLayout.LayoutParams, or this cast throws.

@@ -207,31 +207,31 @@ public class IncomingDropinHandler {
 		if(finished == false) {
 			
 			finished = true;
-			boolean sending = false;
+			boolean disconnecting = false;
 
 			if (context instanceof OncamDropinTransparentActivity) {
-				sending = ((OncamDropinTransparentActivity) context).disconnecting;
+				disconnecting = ((OncamDropinTransparentActivity) context).disconnecting;
 			} else {
-				sending = ((OncamBackgroundDropinService) context).isDisconnection;	
+				disconnecting = ((OncamBackgroundDropinService) context).isDisconnection;	
 			}
 			
-			Log.TRACE(TAG, "finishIncomingDropin(); Disconnection? " + sending);
+			Log.TRACE(TAG, "finishIncomingDropin(); Disconnection? " + disconnecting);
 			
 			try {
-				if (sending == false){
+				if (disconnecting == false){
 					sendDeclineCommand();
 				}
 				
-				finishContext2(dragAction);
+				finishContext(dragAction);
 			} catch (Exception e) {
 				Log.ERROR(TAG, "finishIncomingDropin - Exception");
 				e.printStackTrace();
-				finishContext2(dragAction);
+				finishContext(dragAction);
 			}
 		}
 	}
 
-	private void finishContext2(boolean dragAction) {
+	private void finishContext(boolean dragAction) {
 		Log.DEBUG(TAG, "finishContext(" + dragAction + ")");
 
 		if (context instanceof OncamDropinTransparentActivity) {
