@@ -582,7 +582,7 @@ public final class AppStateFlow {
                                                 }
 
                                                 @Override
-                                                public void onBulkResult(boolean arg0, HTTPObject[] arg1, Bundle arg2)
+                                                public void onBulkResult(boolean isSuccessful, HTTPObject[] result, Bundle parameters)
                                                                 throws RemoteException {
                                                         // Bulk results are only logged.
                                                         Log.TRACE(TAG, "State_SyncUserInfo : onBulkResult");

@@ -70,11 +70,11 @@ public class VideoSearchTask extends AsyncTask<Void, Integer, List<VideoInfo3>>
 	 * applySearchFilters; that exception is caught, so the request goes out with none of the
 	 * filter, order or strict settings.
 	 */
-	public VideoSearchTask(Context context, boolean showProgress, ResultCallback Callback, String searchTerm, boolean hasStatistics, Map<String, String> searchFilters)
+	public VideoSearchTask(Context context, boolean showProgress, ResultCallback resultCallback, String searchTerm, boolean hasStatistics, Map<String, String> searchFilters)
     {
 		this.showProgress = showProgress;
         this.context = context;
-        callback = Callback;
+        callback = resultCallback;
         query = searchTerm;
         withStatistics = hasStatistics;
         

@@ -101,11 +101,11 @@ public class YoutubeManager {
         private ShowHideAction showHideAction;
 
         @Override
-        public void onBuffering(boolean b) {
-            Log.INFO(TAG, "onBuffering(): " + String.valueOf(b));
+        public void onBuffering(boolean isBuffering) {
+            Log.INFO(TAG, "onBuffering(): " + String.valueOf(isBuffering));
 
             // Only the end of buffering (b false) swaps the thumbnail for the player.
-            if (!b && showHideAction != null)
+            if (!isBuffering && showHideAction != null)
                 showHideAction.execute();
         }
 
