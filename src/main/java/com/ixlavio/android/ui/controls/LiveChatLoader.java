@@ -66,7 +66,7 @@ public class LiveChatLoader {
       this.backgroundService = backgroundService;
    }
    
-   public void startLoading(String oncamId, int port, String password, boolean is3G, boolean isPrivate, int invitedUserCount, int[] invitedUserIds, boolean audioOnly) {
+   public void startLoading(String room, int hostUserId, String hostUserName, boolean oneToOne, boolean isPublic, int originalHostUserId, int[] oncamids, boolean videoCallEnabled) {
       UiUtils.logLn("PG: NO_INCOMING: LiveChatLoader: startLoading");
       
       Log.TRACE(TAG, "startLoading");
@@ -77,11 +77,11 @@ public class LiveChatLoader {
             showingPreview = true;
             playVideo(true);
          }
-         LiveChatConnector.establishConnection(liveChat, oncamId, port, password, is3G, isPrivate, invitedUserCount, invitedUserIds, audioOnly);
+         LiveChatConnector.establishConnection(liveChat, room, hostUserId, hostUserName, oneToOne, isPublic, originalHostUserId, oncamids, videoCallEnabled);
       } else if (dropinActivity != null) {
-         LiveChatConnector.establishConnection(dropinActivity, oncamId, port, password, is3G, isPrivate, invitedUserCount, invitedUserIds, audioOnly);
+         LiveChatConnector.establishConnection(dropinActivity, room, hostUserId, hostUserName, oneToOne, isPublic, originalHostUserId, oncamids, videoCallEnabled);
       } else {
-         LiveChatConnector.establishConnection(backgroundService, oncamId, port, password, is3G, isPrivate, invitedUserCount, invitedUserIds, audioOnly);
+         LiveChatConnector.establishConnection(backgroundService, room, hostUserId, hostUserName, oneToOne, isPublic, originalHostUserId, oncamids, videoCallEnabled);
       }
       
       // The Handler is bound to the calling thread's Looper. The 25000 ms timeout is posted only
