@@ -127,7 +127,7 @@ public class LiveChatConnector
                             if (isPublic)
                                 liveChat.clientConnection.createPublic(context, room);
                             else
-                                ((OncamLiveChat)context).clientConnection.createPrivateGroup(context, room, oncamids);
+                                liveChat.clientConnection.createPrivateGroup(context, room, oncamids);
                             // Video transmission is stopped right after a group host connection is
                             // created, whether it is public or private.
                             liveChat.clientConnection.stopTransmitVideo();
@@ -180,14 +180,14 @@ public class LiveChatConnector
                     // Any context that is not one of the two activities is cast to the service, so
                     // other types throw ClassCastException here. The service only ever joins as a
                     // guest, and oneToOne is not read on this path.
-                    OncamBackgroundDropinService telnetService = (OncamBackgroundDropinService) context;
-                    if (telnetService.isOneToOneDropin())
+                    OncamBackgroundDropinService dropinService = (OncamBackgroundDropinService) context;
+                    if (dropinService.isOneToOneDropin())
                     {
-                        telnetService.connection.createGuestConnectionForOne2One(context, room, userName, hostUserId);
+                        dropinService.connection.createGuestConnectionForOne2One(context, room, userName, hostUserId);
                     }
                     else
                     {
-                        telnetService.connection.createGuestConnectionForGroup(context, room, videoCallEnabled, userName, hostUserId, isPublic,false);
+                        dropinService.connection.createGuestConnectionForGroup(context, room, videoCallEnabled, userName, hostUserId, isPublic,false);
                     }
                 }
                 Log.DEBUG(logTag, "constructor returned");
