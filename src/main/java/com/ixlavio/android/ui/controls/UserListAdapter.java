@@ -236,7 +236,7 @@ public class UserListAdapter extends BaseAdapter {
                 }
 
                 @Override
-                public void onScroll(TwoWayView twoWayView, int i, int i2, int i3) {
+                public void onScroll(TwoWayView twoWayView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 }
             });
         }
@@ -516,8 +516,8 @@ public class UserListAdapter extends BaseAdapter {
         ImageSize imageSize = new ImageSize(avatarWidth, avatarHeight);
         // A bitmap available synchronously is scaled and set at the end of this method. Otherwise
         // the loader fills the view asynchronously, showing the placeholder avatar until then.
-        Bitmap ime = ImageLoader.getInstance().loadImageSync(user.getProfilePictureUrl(), imageSize, displayImageOptions);
-        if (ime == null) {
+        Bitmap avatarBitmap = ImageLoader.getInstance().loadImageSync(user.getProfilePictureUrl(), imageSize, displayImageOptions);
+        if (avatarBitmap == null) {
             ImageLoader.getInstance().displayImage(user.getProfilePictureUrl(), holder.avatar, displayImageOptions);
         }
 
@@ -681,7 +681,7 @@ public class UserListAdapter extends BaseAdapter {
 
         // Example: a 48x48 px avatar with the publisher circle visible, on a screen where 2dp is 4
         // px, is scaled to 44x44 so the circle stays visible around it.
-        if (ime != null) {
+        if (avatarBitmap != null) {
             int w = avatarWidth;
             int h = avatarHeight;
             // adjust dimensions so circle fits better around it
@@ -689,8 +689,8 @@ public class UserListAdapter extends BaseAdapter {
                 w -= getActivity().getResources().getDimensionPixelSize(R.dimen.dimen_2dp);
                 h -= getActivity().getResources().getDimensionPixelSize(R.dimen.dimen_2dp);
             }
-            ime = Bitmap.createScaledBitmap(ime, w, h, false);
-            holder.avatar.setImageBitmap(ime);
+            avatarBitmap = Bitmap.createScaledBitmap(avatarBitmap, w, h, false);
+            holder.avatar.setImageBitmap(avatarBitmap);
             holder.avatar.invalidate();
         }
         return convertView;
