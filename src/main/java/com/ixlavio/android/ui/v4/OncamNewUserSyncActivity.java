@@ -79,19 +79,19 @@ public class OncamNewUserSyncActivity extends OncamFragmentBaseActivity {
         public void onAuthResult2(final int authService, final int resultCode) {
             // Any non-zero code is treated as failure: an error dialog appears and the user stays
             // on this screen.
-            if (resultCode != 0) {
+            if (resultCode != AuthHelper.RESULT_OK) {
                 // error
                 Log.DEBUG(TAG, "failed to authenticate to Facebook");
                 String errMsg = OncamNewUserSyncActivity.this.getString(R.string.fb_sync_contacts_error);
                 UiUtils.showInfoDialog(errMsg, null, OncamNewUserSyncActivity.this, null);
             } else {
                 // success
-                if (authService == 70) {
+                if (authService == FacebookAuthHelper.READ_SERVICE_ID) {
                     Log.DEBUG(TAG, "authenticated to Facebook successfully with read permissions. Asking publish permissions now");
                     // read permissions granted, request publish permissions as well
                     OncamNewUserSyncActivity.this.ensureFacebookHelper();
                     OncamNewUserSyncActivity.this.facebookHelper.requestPublishPermissions(OncamNewUserSyncActivity.this, false, this);
-                } else if (authService == 66) {
+                } else if (authService == FacebookAuthHelper.PUBLISH_SERVICE_ID) {
                     // fb-login + publish stream permissions
                     Log.DEBUG(TAG, "authenticated to Facebook successfully with read and publish permissions");
                     String infoMsg = OncamNewUserSyncActivity.this.getString(R.string.fb_sync_contacts_success);
