@@ -270,16 +270,14 @@ public class OncamBlockUnBlockUserFragment extends MeasuredListFragment
             // Locks on the adapter because the users reference can be replaced inside the
             // handlers' posted tasks.
             synchronized(this) {
-                int result =  users == null ? 0 : users.getCount();
-                return result;
+                return users == null ? 0 : users.getCount();
             }
         }
 
         @Override
         public Object getItem(int position) {
             synchronized(this) {
-                Object result = users == null ? null : users.getItem(position);
-                return result;
+                return users == null ? null : users.getItem(position);
             }
         }
 
@@ -324,7 +322,7 @@ public class OncamBlockUnBlockUserFragment extends MeasuredListFragment
             } else {
                 final ImageView avatar = (ImageView) v.findViewById(R.id.list_item_avatar);
                 final TextView nameTV = (TextView) v.findViewById(R.id.list_item_text);
-                final TextView genderAndAgeTV = (TextView) v.findViewById(R.id.list_item_text_username);
+                final TextView usernameTV = (TextView) v.findViewById(R.id.list_item_text_username);
                 final TextView blockTextView = (TextView) v.findViewById(R.id.txt_block_unblock);
 
                 final ProgressBar blockProgress =
@@ -334,7 +332,7 @@ public class OncamBlockUnBlockUserFragment extends MeasuredListFragment
                 // no image or a pending click would show the previous user's data.
                 avatar.setImageResource(R.drawable.avatar);
                 nameTV.setText(R.string.empty);
-                genderAndAgeTV.setText(R.string.empty);
+                usernameTV.setText(R.string.empty);
 
                 setBlockButtonState(false, blockTextView);
 
@@ -352,7 +350,7 @@ public class OncamBlockUnBlockUserFragment extends MeasuredListFragment
                         final BlockedUserInfo user = (BlockedUserInfo) users.getItem(position);
                         if (user != null) {
                             UiUtils.setFullName(nameTV, user.name);
-                            genderAndAgeTV.setText("@" + user.username);
+                            usernameTV.setText("@" + user.username);
                             if (user.image_url != null) {
                                 ImageLoader.getInstance().displayImage(
                                         user.image_url, avatar, imageOptions);
@@ -388,7 +386,7 @@ public class OncamBlockUnBlockUserFragment extends MeasuredListFragment
                                                 new IOncamHTTPResponse.Stub() {
                                             @Override
                                             public void onResult(
-                                                    boolean arg0, HTTPObject arg1, Bundle arg2) throws RemoteException {
+                                                    boolean isSuccessful, HTTPObject result, Bundle parameters) throws RemoteException {
                                                 // Binder callbacks arrive on a binder thread. Views
                                                 // are only touched in a task posted to the
                                                 // MAIN_THREAD_NAME thread.
@@ -414,13 +412,13 @@ public class OncamBlockUnBlockUserFragment extends MeasuredListFragment
 
                                             @Override
                                             public void onBulkResult(
-                                                    boolean arg0, HTTPObject[] arg1, Bundle arg2) throws RemoteException {
+                                                    boolean isSuccessful, HTTPObject[] result, Bundle parameters) throws RemoteException {
                                             }
 
                                             @Override
-                                            public void onError(ParcelableException arg0) throws RemoteException {
+                                            public void onError(ParcelableException exception) throws RemoteException {
 
-                                                OncamApplication.exceptionTrap(arg0.getException());
+                                                OncamApplication.exceptionTrap(exception.getException());
 
                                                 final Runnable task = new Runnable() {
                                                     @Override
@@ -574,24 +572,24 @@ public class OncamBlockUnBlockUserFragment extends MeasuredListFragment
                             // Only a non-empty page adds rows. Every entry is marked blocked
                             // because this list contains only blocked users.
                             if (info != null) {
-                                ArrayList<BlockedUserInfo> o = new ArrayList<BlockedUserInfo>();
+                                ArrayList<BlockedUserInfo> blockedUsers = new ArrayList<BlockedUserInfo>();
                                 for (HTTPObject entry : info) {
-                                    BlockedUserInfo i = (BlockedUserInfo) entry;
-                                    i.blocked = true;
-                                    o.add(i);
+                                    BlockedUserInfo blockedUser = (BlockedUserInfo) entry;
+                                    blockedUser.blocked = true;
+                                    blockedUsers.add(blockedUser);
                                 }
-                                if (o != null) {
+                                if (blockedUsers != null) {
                                     if (BlockedUsersAdapter.this.users == null) {
                                         BlockedUsersAdapter.this.users = new FilterableUserAdapter();
                                     }
                                     // addUsers skips users already present, so loading a page
                                     // twice adds no duplicate rows.
-                                    BlockedUsersAdapter.this.users.addUsers(o);
-                                    hasMore = o.size() != 0;
+                                    BlockedUsersAdapter.this.users.addUsers(blockedUsers);
+                                    hasMore = blockedUsers.size() != 0;
                                     if(progressDialog != null){
                                         progressDialog.dismiss();
                                     }
-                                    if(o.size() == 0) {
+                                    if(blockedUsers.size() == 0) {
                                         if(query == null || query.length() == 0)
                                             listPage--;
                                         else
@@ -766,8 +764,7 @@ public class OncamBlockUnBlockUserFragment extends MeasuredListFragment
         public int getCount() {
 
             synchronized(visibleUsers) {
-                int result = visibleUsers.size();
-                return result;
+                return visibleUsers.size();
             }
         }
 
@@ -778,8 +775,7 @@ public class OncamBlockUnBlockUserFragment extends MeasuredListFragment
         public Object getItem(int position) {
 
             synchronized(visibleUsers) {
-                Object result = visibleUsers.get(position);
-                return result;
+                return visibleUsers.get(position);
             }
         }
 
@@ -875,10 +871,10 @@ public class OncamBlockUnBlockUserFragment extends MeasuredListFragment
     }
 
     @Override
-    public boolean onQueryTextSubmit(String arg0) {
+    public boolean onQueryTextSubmit(String query) {
         // forward always returns true, so the submit counts as handled and the SearchView takes no
         // default action.
-        boolean advanced = forward(false, false, arg0, null);
+        boolean advanced = forward(false, false, query, null);
         return advanced;
     }
 
