@@ -14,7 +14,6 @@ public class OncamCallScreenFragment extends BaseFragment {
 
         // Inflates the call screen without a parent. The fragment manager attaches the returned
         // view to its container.
-        View v = inflater.inflate(R.layout.v4_oncam_call_screen_fragment, null);
-        return v;
+        return inflater.inflate(R.layout.v4_oncam_call_screen_fragment, null);
     }
 }
