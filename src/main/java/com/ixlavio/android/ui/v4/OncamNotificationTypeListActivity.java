@@ -341,7 +341,7 @@ public class OncamNotificationTypeListActivity extends OncamFragmentBaseActivity
      * paths flip position back. Exceptions from that lookup are swallowed, so a position no longer
      * in the list is skipped.
      */
-    private void setFollowState2(final int position, boolean flag) {
+    private void setFollowState(final int position, boolean flag) {
         Log.INFO(logTag, "");
 
         try {
@@ -552,7 +552,7 @@ public class OncamNotificationTypeListActivity extends OncamFragmentBaseActivity
 	                    showProgressDialog();
 	        
 	                    if (aggregatedType == 115) {
-	                        setFollowState2(position, user.mIsSelected);
+	                        setFollowState(position, user.mIsSelected);
 	                    } else {
 	                        sendPermissionIq(position, user.mIsSelected);
 	                    }
