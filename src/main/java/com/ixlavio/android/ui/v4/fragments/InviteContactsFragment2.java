@@ -56,7 +56,7 @@ public class InviteContactsFragment2 extends MeasuredListFragment implements Sea
     private DisplayImageOptions displayOptions;
     
     private ProgressBar progressBar;
-    private ContactAdapter adapter13 = null;
+    private ContactAdapter contactAdapter = null;
     private boolean allSelected;
     private SearchView searchView = null;
     
@@ -106,9 +106,9 @@ public class InviteContactsFragment2 extends MeasuredListFragment implements Sea
         
         // The adapter and loadContacts must get the same userId, so both use the same fallback
         // expression.
-        adapter13 = new ContactAdapter(dataset,
+        contactAdapter = new ContactAdapter(dataset,
                 b != null ? b.getInt("userId", OncamApplication.getInstance().getSession().getUserId()) : OncamApplication.getInstance().getSession().getUserId());
-        setAdapterSafely(adapter13);
+        setAdapterSafely(contactAdapter);
 
         loadContacts(b != null ? b.getInt("userId", OncamApplication.getInstance().getSession().getUserId()) : OncamApplication.getInstance().getSession().getUserId());
     }
@@ -150,7 +150,7 @@ public class InviteContactsFragment2 extends MeasuredListFragment implements Sea
      * The numbers are sent as a JSON array string. Any exception is printed and swallowed, so the
      * caller gets no signal.
      */
-    public void inviteByContacts2(String numbers[]) {
+    public void inviteByContacts(String numbers[]) {
         
         try {
             
@@ -167,7 +167,7 @@ public class InviteContactsFragment2 extends MeasuredListFragment implements Sea
         }
     }
     
-    public void inviteByEmail2(String emails[]) {
+    public void inviteByEmail(String emails[]) {
         
         try {
             
@@ -228,8 +228,8 @@ public class InviteContactsFragment2 extends MeasuredListFragment implements Sea
         
         allSelected = true;
         selectedContacts.clear();
-        synchronized (adapter13.allContacts) {
-            for (ContactInfo contact : adapter13.allContacts) {
+        synchronized (contactAdapter.allContacts) {
+            for (ContactInfo contact : contactAdapter.allContacts) {
                 contact.setSelected(true);
                 if(contact.isMobilePhoneExist()){
                     selectedContacts.add(contact.mobilePhone1);
@@ -238,7 +238,7 @@ public class InviteContactsFragment2 extends MeasuredListFragment implements Sea
                 }
             }
         }
-        adapter13.notifyDataSetChanged();
+        contactAdapter.notifyDataSetChanged();
     }
     
     
@@ -250,14 +250,14 @@ public class InviteContactsFragment2 extends MeasuredListFragment implements Sea
         switch(requestCode){
             case INVITE_REQUEST_CODE:
                 // 10024: cancelled, 10023: invite by e-mail, otherwise invite by contacts
-                if(resultCode != 10024 && data != null){
+                if(resultCode != InviteContactDialog.REQUEST_CODE_CANCEL && data != null){
                     // The single "InviteUserData" extra is wrapped as a one-element array for the
                     // invite methods.
-                    String[] data2 = new String[]{data.getStringExtra("InviteUserData")};
-                    if(resultCode == 10023){
-                        inviteByEmail2(data2);
+                    String[] recipients = new String[]{data.getStringExtra("InviteUserData")};
+                    if(resultCode == InviteContactDialog.REQUEST_CODE_EMAIL){
+                        inviteByEmail(recipients);
                     }else{
-                        inviteByContacts2(data2);
+                        inviteByContacts(recipients);
                     }
                 }
             break;
@@ -546,9 +546,9 @@ public class InviteContactsFragment2 extends MeasuredListFragment implements Sea
                     Log.ERROR(TAG, "null result");
                 } else {
                     // The previous contents and letter index are replaced, not merged.
-                    adapter13.allContacts.clear();
-                    adapter13.allContacts.addAll(result);
-                    adapter13.letterPositions.clear();
+                    contactAdapter.allContacts.clear();
+                    contactAdapter.allContacts.addAll(result);
+                    contactAdapter.letterPositions.clear();
                     
                     if (result != null) {
                         for (int counter = 0; counter < result.size(); counter++) {
@@ -562,19 +562,19 @@ public class InviteContactsFragment2 extends MeasuredListFragment implements Sea
                             }
                             // Each letter keeps the index of its first occurrence in the
                             // unfiltered result. For example, Anna, Ben, Alice gives A→0 and B→1.
-                            if (!adapter13.letterPositions.containsKey(firstLetter)) {
-                                adapter13.letterPositions.put(firstLetter, counter);
+                            if (!contactAdapter.letterPositions.containsKey(firstLetter)) {
+                                contactAdapter.letterPositions.put(firstLetter, counter);
                             }
                         }
                     }
                     
                     // The titles follow the map's sorted key order.
-                    adapter13.sectionTitles = adapter13.letterPositions.keySet().toArray(new String[adapter13.letterPositions.size()]);
+                    contactAdapter.sectionTitles = contactAdapter.letterPositions.keySet().toArray(new String[contactAdapter.letterPositions.size()]);
                     // The current filter is reapplied so a query typed before loading finished
                     // still takes effect.
-                    adapter13.filterContacts(adapter13.filterText);
+                    contactAdapter.filterContacts(contactAdapter.filterText);
                     
-                    adapter13.notifyDataSetChanged();
+                    contactAdapter.notifyDataSetChanged();
                 }
             }
         }, getActivity());
@@ -585,8 +585,8 @@ public class InviteContactsFragment2 extends MeasuredListFragment implements Sea
         // A query filters the list. Otherwise the keyboard is hidden and focus moves from the
         // search field to the list.
         if (query) {
-            if (adapter13.filterContacts(newText))
-                adapter13.notifyDataSetChanged();
+            if (contactAdapter.filterContacts(newText))
+                contactAdapter.notifyDataSetChanged();
         } else {
             if (searchView != null) {
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
