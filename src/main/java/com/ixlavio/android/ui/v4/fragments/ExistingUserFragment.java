@@ -242,14 +242,14 @@ private static final String TAG = ExistingUserFragment.class.getSimpleName();
             // Facebook registration is offered only to email users whose account has no Facebook
             // link.
             boolean registerWithFacebook = isSignedInByEmail() && !OncamApplication.getInstance().getSession().getUserInfo().getFbLink();
-            ForceSyncDialog editNameDialog = ForceSyncDialog.newInstance(registerWithFacebook);
+            ForceSyncDialog forceSyncDialog = ForceSyncDialog.newInstance(registerWithFacebook);
             
             Log.DEBUG(TAG, "Displaying popup asking to register mobile number to logged in via " + (isSignedInByEmail() ? "email" : "facebook") + " " +
                     (OncamApplication.getInstance().getSession().getUserInfo().getFbLink() ? "fb linked" : "not fb linked") + " user.");
 
-            editNameDialog.setCancelable(false);
+            forceSyncDialog.setCancelable(false);
             
-            editNameDialog.show(fm, "fragment_edit_name");
+            forceSyncDialog.show(fm, "fragment_edit_name");
             
             return;
         }
@@ -392,11 +392,11 @@ private static final String TAG = ExistingUserFragment.class.getSimpleName();
                       
                       // The result must be a UserInfo. The jabber password stored for the email
                       // login is set on it before it becomes the session's user info.
-                      UserInfo session = (UserInfo) result;
+                      UserInfo userInfo = (UserInfo) result;
                       
-                      session.setJabberPassword(new AppPreferences().getString("signedInByEmailJabber", ""));
+                      userInfo.setJabberPassword(new AppPreferences().getString("signedInByEmailJabber", ""));
    
-                      OncamApplication.getInstance().getSession().setUserInfo(session);
+                      OncamApplication.getInstance().getSession().setUserInfo(userInfo);
                       
                       navigateAfterSignIn();
                   }
@@ -406,7 +406,7 @@ private static final String TAG = ExistingUserFragment.class.getSimpleName();
         }
 
         @Override
-        public void onBulkResult(boolean arg0, HTTPObject[] arg1, Bundle arg2) throws RemoteException {
+        public void onBulkResult(boolean success, HTTPObject[] results, Bundle extra) throws RemoteException {
             // No op
             
         }
