@@ -490,11 +490,11 @@ public class OncamProfileNewsListFragment extends BaseFragment {
 
             // Only actionType 6, 3 and 5 get a title. For any other type, the confirm button only
             // dismisses.
-            if (pair.actionType == 6) {
+            if (pair.actionType == NewsFeedActionPair.ACTION_RECORD) {
                 Log.DEBUG(TAG, "delete video attempt");
                 deleteVideoDialog.setTitle(R.string.v4_video_delete_prompt);
-            } else if ((pair.actionType == 3)
-                    || (pair.actionType == 5)) {
+            } else if ((pair.actionType == NewsFeedActionPair.ACTION_RSVP)
+                    || (pair.actionType == NewsFeedActionPair.ACTION_CREATE_EVENT)) {
                 Log.DEBUG(TAG, "delete event attempt");
                 deleteVideoDialog.setTitle(R.string.v4_event_delete_prompt);
             }
@@ -504,11 +504,11 @@ public class OncamProfileNewsListFragment extends BaseFragment {
                 public void onClick(DialogInterface dialogInterface, int i) {
                     // The branch here must use the same actionType tests as the title above, or
                     // the prompt and the action disagree.
-                    if (pair.actionType == 6) {
+                    if (pair.actionType == NewsFeedActionPair.ACTION_RECORD) {
                         Log.TRACE(TAG, "User clicked to confirm delete of video (video id: " + pair.receptorVideoInfo.video_id + ")");
                         deleteVideo4(pair.receptorVideoInfo);
-                    } else if ((pair.actionType == 3)
-                            || (pair.actionType == 5)) {
+                    } else if ((pair.actionType == NewsFeedActionPair.ACTION_RSVP)
+                            || (pair.actionType == NewsFeedActionPair.ACTION_CREATE_EVENT)) {
                         Log.TRACE(TAG, "User clicked to confirm delete of event (event id: " + pair.receptorEventInfo.item_id + ")");
                         deleteEvent3(pair);
                     }
@@ -682,7 +682,7 @@ public class OncamProfileNewsListFragment extends BaseFragment {
                     }
                     footerDescriptionTextView.setText(wordtoSpan);
     
-                    if (pair.actionType == 6) {
+                    if (pair.actionType == NewsFeedActionPair.ACTION_RECORD) {
                         ImageLoader.getInstance().displayImage(pair.actorUserImageUrl, bigAvatarImageView, avatarOptions);
     
                         descriptionLayout.setVisibility(View.GONE);
@@ -762,8 +762,8 @@ public class OncamProfileNewsListFragment extends BaseFragment {
                                 }
                             });
                         }
-                    } else if (pair.actionType == 3
-                            || pair.actionType == 5) {
+                    } else if (pair.actionType == NewsFeedActionPair.ACTION_RSVP
+                            || pair.actionType == NewsFeedActionPair.ACTION_CREATE_EVENT) {
     
                         if (pair.receptorEventInfo != null) {
                             ImageLoader.getInstance().displayImage(pair.receptorEventInfo.event_image, eventImageView, thumbnailOptions);
@@ -880,7 +880,7 @@ public class OncamProfileNewsListFragment extends BaseFragment {
                                 });
                             }
                         }
-                        if (pair.actionType == 3) {
+                        if (pair.actionType == NewsFeedActionPair.ACTION_RSVP) {
                             bigAvatarImageView.setVisibility(View.GONE);
                             footerDescriptionSub.setVisibility(View.VISIBLE);
                             leftAvatarImageView.setVisibility(View.VISIBLE);
@@ -914,7 +914,7 @@ public class OncamProfileNewsListFragment extends BaseFragment {
                     } else {
                         imageLayout.setVisibility(View.GONE);
     
-                        if (pair.actionType == 2) {
+                        if (pair.actionType == NewsFeedActionPair.ACTION_CLICK_ON) {
                             ImageLoader.getInstance().displayImage(pair.actorUserImageUrl, bigAvatarImageView, avatarOptions);
                         } else {
                             bigAvatarImageView.setVisibility(View.GONE);
