@@ -595,7 +595,7 @@ public class OncamRecentsFragment extends BaseFragment implements SearchView.OnQ
             if (position < rcount) {
                 if (position == 0) {
                     PeopleInfo info = new PeopleInfo();
-                    info.setTitle(1);
+                    info.setTitle(PeopleInfo.TITLE_RECENT);
                     info.setVisible(true);
                     obj = info;
                 } else {
@@ -604,7 +604,7 @@ public class OncamRecentsFragment extends BaseFragment implements SearchView.OnQ
             } else if (position < rcount + fcount) {
                 if (position == rcount) {
                     PeopleInfo info = new PeopleInfo();
-                    info.setTitle(2);
+                    info.setTitle(PeopleInfo.TITLE_FAVOURITES);
                     info.setVisible(true);
                     obj = info;
                 } else {
@@ -613,7 +613,7 @@ public class OncamRecentsFragment extends BaseFragment implements SearchView.OnQ
             } else if (position < rcount + fcount + pcount) {
                 if (position == rcount + fcount) {
                     PeopleInfo info = new PeopleInfo();
-                    info.setTitle(4);
+                    info.setTitle(PeopleInfo.TITLE_ROOMCAT);
                     info.setVisible(true);
                     obj = info;
                 } else {
