@@ -323,7 +323,7 @@ public class OncamProfileNewsListFragment extends BaseFragment {
         }
     }
 
-    private void deleteVideo4(final VideoInfo video) {
+    private void deleteVideo(final VideoInfo video) {
         Log.TRACE(TAG, "Calling webservice to delete video (video id: " + video.video_id + ")");
         try {
             OncamApplication.getInstance().getService().deleteVideo(OncamApplication.getInstance().getSession(), video.video_id, new IOncamHTTPResponse.Stub() {
@@ -506,11 +506,11 @@ public class OncamProfileNewsListFragment extends BaseFragment {
                     // the prompt and the action disagree.
                     if (pair.actionType == NewsFeedActionPair.ACTION_RECORD) {
                         Log.TRACE(TAG, "User clicked to confirm delete of video (video id: " + pair.receptorVideoInfo.video_id + ")");
-                        deleteVideo4(pair.receptorVideoInfo);
+                        deleteVideo(pair.receptorVideoInfo);
                     } else if ((pair.actionType == NewsFeedActionPair.ACTION_RSVP)
                             || (pair.actionType == NewsFeedActionPair.ACTION_CREATE_EVENT)) {
                         Log.TRACE(TAG, "User clicked to confirm delete of event (event id: " + pair.receptorEventInfo.item_id + ")");
-                        deleteEvent3(pair);
+                        deleteEvent(pair);
                     }
                     dialogInterface.dismiss();
                 }
@@ -527,7 +527,7 @@ public class OncamProfileNewsListFragment extends BaseFragment {
 
     }
 
-    private void deleteEvent3(final NewsFeedActionPair pair) {
+    private void deleteEvent(final NewsFeedActionPair pair) {
         Log.TRACE(TAG, "Calling webservice to delete event (event id: " + pair.receptorEventInfo.item_id + ")");
         try {
             OncamApplication.getInstance().getService().deleteEvent(OncamApplication.getInstance().getSession(), pair.receptorEventId, new IOncamHTTPResponse.Stub() {
@@ -873,7 +873,7 @@ public class OncamProfileNewsListFragment extends BaseFragment {
                                         }
 
                                         @Override
-                                        public void onBulkResult(boolean arg0, com.ixlavio.android.model.HTTPObject[] arg1, Bundle arg2) throws RemoteException {
+                                        public void onBulkResult(boolean success, com.ixlavio.android.model.HTTPObject[] result, Bundle data) throws RemoteException {
                                         }
 
                                     }
@@ -961,7 +961,7 @@ public class OncamProfileNewsListFragment extends BaseFragment {
                         OncamApplication.getInstance().getService().getProfileUserInfo(false,CommonUtils.toInt(post._userid), new IOncamHTTPResponse.Stub() {
 
                             @Override
-                            public void onResult(final boolean success, final com.ixlavio.android.model.HTTPObject object, Bundle arg2) throws RemoteException {
+                            public void onResult(final boolean success, final com.ixlavio.android.model.HTTPObject object, Bundle data) throws RemoteException {
                                 AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNameSuffix.MAIN_THREAD_NAME).post(new AsyncNetworkThread.ResultTask<Object>() {
 
                                     @Override
@@ -989,13 +989,13 @@ public class OncamProfileNewsListFragment extends BaseFragment {
                             }
 
                             @Override
-                            public void onError(ParcelableException arg0) throws RemoteException {
+                            public void onError(ParcelableException e) throws RemoteException {
                                 Log.ERROR(TAG, "getProfileUserInfo : onError");
-                                arg0.getException().printStackTrace();
+                                e.getException().printStackTrace();
                             }
 
                             @Override
-                            public void onBulkResult(boolean arg0, com.ixlavio.android.model.HTTPObject[] arg1, Bundle arg2) throws RemoteException {
+                            public void onBulkResult(boolean success, com.ixlavio.android.model.HTTPObject[] result, Bundle data) throws RemoteException {
                                 Log.TRACE(TAG, "getProfileUserInfo : onBulkResult");
                             }
 
@@ -1115,7 +1115,7 @@ public class OncamProfileNewsListFragment extends BaseFragment {
                                 }
 
                                 @Override
-                                public void onBulkResult(boolean arg0, com.ixlavio.android.model.HTTPObject[] arg1, Bundle arg2) throws RemoteException {
+                                public void onBulkResult(boolean success, com.ixlavio.android.model.HTTPObject[] result, Bundle data) throws RemoteException {
 
                                 }
 
@@ -1207,7 +1207,7 @@ public class OncamProfileNewsListFragment extends BaseFragment {
         }
 
         @Override
-        public void onScrollStateChanged(AbsListView arg0, int arg1) {
+        public void onScrollStateChanged(AbsListView view, int scrollState) {
 
         }
     }
@@ -1276,8 +1276,8 @@ public class OncamProfileNewsListFragment extends BaseFragment {
     public class PostListBroadCastReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
-            String action = arg1.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
 
             Log.INFO(TAG, "PostListBroadCastReceiver action is : " + action);
 
