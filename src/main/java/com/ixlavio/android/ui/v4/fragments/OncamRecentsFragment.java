@@ -117,18 +117,18 @@ public class OncamRecentsFragment extends BaseFragment implements SearchView.OnQ
 
         // The "new group" button is built in code and added to the top view, with its height taken
         // from the image_medium dimension.
-        Button cnvrtBtn = new Button(getActivity());
+        Button newGroupButton = new Button(getActivity());
         int buttonHeight = getActivity().getResources().getDimensionPixelSize(R.dimen.image_medium);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, buttonHeight);
-        cnvrtBtn.setLayoutParams(params);
+        newGroupButton.setLayoutParams(params);
 
-        cnvrtBtn.setBackgroundResource(R.drawable.addgroup_background);
-        cnvrtBtn.setTextColor(getResources().getColor(R.color.blue));
-        cnvrtBtn.setText(R.string.newgroupbtn_lbl);
+        newGroupButton.setBackgroundResource(R.drawable.addgroup_background);
+        newGroupButton.setTextColor(getResources().getColor(R.color.blue));
+        newGroupButton.setText(R.string.newgroupbtn_lbl);
         topview.setVisibility(View.VISIBLE);
-        topview.addView(cnvrtBtn);
+        topview.addView(newGroupButton);
 
-        cnvrtBtn.setOnClickListener(new View.OnClickListener() {
+        newGroupButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -754,8 +754,8 @@ public class OncamRecentsFragment extends BaseFragment implements SearchView.OnQ
                             holder.activityMarkView.setImageResource(R.drawable.normal);
                         }
 
-                        String impudatedname = UiUtils.abbreviateFullName(peopleInfo.firstName, peopleInfo.lastName);
-                        UiUtils.setFullName(holder.textView, impudatedname);
+                        String abbreviatedName = UiUtils.abbreviateFullName(peopleInfo.firstName, peopleInfo.lastName);
+                        UiUtils.setFullName(holder.textView, abbreviatedName);
 
                         // The avatar falls back to the second url when the first is null or empty.
                         String imgurl = peopleInfo.getUrl1();
@@ -833,8 +833,8 @@ public class OncamRecentsFragment extends BaseFragment implements SearchView.OnQ
                             holder.activityMarkView.setImageResource(R.drawable.normal);
                         }
 
-                        String impudatedname = UiUtils.abbreviateFullName(peopleInfo.firstName, peopleInfo.lastName);
-                        UiUtils.setFullName(holder.textView, impudatedname);
+                        String abbreviatedName = UiUtils.abbreviateFullName(peopleInfo.firstName, peopleInfo.lastName);
+                        UiUtils.setFullName(holder.textView, abbreviatedName);
 
                         String imgurl = peopleInfo.getUrl1();
                         if (imgurl == null || imgurl.isEmpty() || imgurl.equals("")) {
@@ -876,7 +876,7 @@ public class OncamRecentsFragment extends BaseFragment implements SearchView.OnQ
                         holder.titleIcon.setBackgroundResource(R.drawable.ic_arrow_expand);
                     }
                 } else {
-                    final PrivateRoomInfo peopleInfo = (PrivateRoomInfo) getItem(position);
+                    final PrivateRoomInfo roomInfo = (PrivateRoomInfo) getItem(position);
                     holder.contactLayout.setVisibility(View.VISIBLE);
                     holder.titleView.setVisibility(View.GONE);
                     holder.titleRow.setVisibility(View.GONE);
@@ -887,7 +887,7 @@ public class OncamRecentsFragment extends BaseFragment implements SearchView.OnQ
 
                     // The admin badge shows when the room's moderatorId equals the current user's
                     // id written as a decimal string.
-                    if (peopleInfo.moderatorId != null && peopleInfo.moderatorId.equals("" + OncamApplication.getInstance().getSession().getMyUserId())) {
+                    if (roomInfo.moderatorId != null && roomInfo.moderatorId.equals("" + OncamApplication.getInstance().getSession().getMyUserId())) {
                         holder.adminView.setVisibility(View.VISIBLE);
                     } else {
                         holder.adminView.setVisibility(View.GONE);
@@ -895,7 +895,7 @@ public class OncamRecentsFragment extends BaseFragment implements SearchView.OnQ
 
                     // Unread state is keyed by roomId for rooms, by the full userid for recents
                     // and favorites, and by getUserIdFromJid(userid) for secret contacts.
-                    UnreadConversation unreadMessage = OncamApplication.getInstance().getSession().getUnreadStore().getUnreadMessage(peopleInfo.roomId);
+                    UnreadConversation unreadMessage = OncamApplication.getInstance().getSession().getUnreadStore().getUnreadMessage(roomInfo.roomId);
                     bindUnreadStatus(holder, unreadMessage);
 
                     if (roomsExpanded) {
@@ -904,12 +904,12 @@ public class OncamRecentsFragment extends BaseFragment implements SearchView.OnQ
                         holder.contactLayout.setVisibility(View.GONE);
                     }
 
-                    ImageLoader.getInstance().displayImage(peopleInfo.url, holder.avatarView, imageOptions);
+                    ImageLoader.getInstance().displayImage(roomInfo.url, holder.avatarView, imageOptions);
 
-                    if (peopleInfo.name.equals("")) {
-                        holder.textView.setText(peopleInfo.roomId);
+                    if (roomInfo.name.equals("")) {
+                        holder.textView.setText(roomInfo.roomId);
                     } else {
-                        holder.textView.setText(peopleInfo.name);
+                        holder.textView.setText(roomInfo.name);
                     }
 
                     // Clears any profile listener left over from a person row that used this
@@ -961,9 +961,9 @@ public class OncamRecentsFragment extends BaseFragment implements SearchView.OnQ
                         imgurl = peopleInfo.getUrl2();
                     }
                     ImageLoader.getInstance().displayImage(imgurl, holder.avatarView, imageOptions);
-                    String impudatedname = UiUtils.abbreviateFullName(peopleInfo.firstName, peopleInfo.lastName);
+                    String abbreviatedName = UiUtils.abbreviateFullName(peopleInfo.firstName, peopleInfo.lastName);
 
-                    UiUtils.setFullName(holder.textView, impudatedname);
+                    UiUtils.setFullName(holder.textView, abbreviatedName);
 
                     holder.avatarView.setOnClickListener(new View.OnClickListener() {
 
@@ -1374,14 +1374,14 @@ public class OncamRecentsFragment extends BaseFragment implements SearchView.OnQ
 
             if (sel_memberids.size() > 0) {
 
-                int[] sela = new int[sel_memberids.size()];
+                int[] selectedIds = new int[sel_memberids.size()];
                 Iterator itr = sel_memberids.iterator();
-                for (int i = 0; i < sela.length; i++) {
-                    sela[i] = (Integer) itr.next();
+                for (int i = 0; i < selectedIds.length; i++) {
+                    selectedIds[i] = (Integer) itr.next();
                 }
 
-                // sela is never empty here, so this branch means exactly one guest.
-                if (sela.length <= 1) {
+                // selectedIds is never empty here, so this branch means exactly one guest.
+                if (selectedIds.length <= 1) {
                     Log.DEBUG(TAG, "only one guest");
                     String tmp_uname = "";
                     String tmp_fname = "";
@@ -1389,7 +1389,7 @@ public class OncamRecentsFragment extends BaseFragment implements SearchView.OnQ
                     String tmp_url1 = "";
                     String tmp_url2 = "";
 
-                    String jid = sela[0] + "@messaging.example";
+                    String jid = selectedIds[0] + "@messaging.example";
 
                     int tmp_uid = -1;
 
@@ -1440,7 +1440,7 @@ public class OncamRecentsFragment extends BaseFragment implements SearchView.OnQ
                             tmp_uid = -1;
                         }
 
-                        if (tmp_uid == sela[0]) {
+                        if (tmp_uid == selectedIds[0]) {
                             tmp_uname = allcontacts.get(i).username;
                             tmp_fname = allcontacts.get(i).firstName;
                             tmp_lname = allcontacts.get(i).lastName;
@@ -1459,7 +1459,7 @@ public class OncamRecentsFragment extends BaseFragment implements SearchView.OnQ
                 } else {
                     Log.DEBUG(TAG, "more than one guest");
                     // Two or more distinct guests start a group call with the whole id array.
-                    OncamLiveChat.startGroupCall((OncamMainActivity) getActivity(), null, sela, 2005, null, null);
+                    OncamLiveChat.startGroupCall((OncamMainActivity) getActivity(), null, selectedIds, 2005, null, null);
 
                 }
 
@@ -1531,7 +1531,7 @@ public class OncamRecentsFragment extends BaseFragment implements SearchView.OnQ
         String tmp_lname = "";
         String tmp_url1 = "";
         String tmp_url2 = "";
-        int tmpdex = 0;
+        int firstMemberId = 0;
         boolean tmpset = false;
 
         for (int i = 0; i < temppeople.size(); i++) {
@@ -1546,7 +1546,7 @@ public class OncamRecentsFragment extends BaseFragment implements SearchView.OnQ
                     fav_memberids.add(tmp_id);
                     if (!tmpset) {
 
-                        tmpdex = tmp_id;
+                        firstMemberId = tmp_id;
                         tmpset = true;
 
                         tmp_uname = temppeople.get(i).username;
@@ -1566,23 +1566,23 @@ public class OncamRecentsFragment extends BaseFragment implements SearchView.OnQ
         // group call. None shows the empty-list dialog instead.
         if (fav_memberids.size() > 0) {
 
-            int[] nd = new int[fav_memberids.size()];
+            int[] memberIds = new int[fav_memberids.size()];
             Iterator itr = fav_memberids.iterator();
-            for (int i = 0; i < nd.length; i++) {
-                nd[i] = (Integer) itr.next();
+            for (int i = 0; i < memberIds.length; i++) {
+                memberIds[i] = (Integer) itr.next();
             }
 
-            if (nd.length > 1) {
+            if (memberIds.length > 1) {
                 Log.DEBUG(TAG, "more than one guest");
 
-                OncamLiveChat.startGroupCall((OncamMainActivity) getActivity(), null, nd, 2004, null, null);
+                OncamLiveChat.startGroupCall((OncamMainActivity) getActivity(), null, memberIds, 2004, null, null);
 
             } else {
 
-                Log.DEBUG(TAG, "guest params: " + tmpdex + "@messaging.example, " + tmp_uname + ", " + tmp_fname + ", " + tmp_lname + ", " + tmp_url1 + ", "
+                Log.DEBUG(TAG, "guest params: " + firstMemberId + "@messaging.example, " + tmp_uname + ", " + tmp_fname + ", " + tmp_lname + ", " + tmp_url1 + ", "
                         + tmp_url2);
 
-                OncamLiveChat.startCall((OncamMainActivity) getActivity(), 1, tmpdex + "@messaging.example", tmp_uname, tmp_fname, tmp_lname, tmp_url1, tmp_url2,
+                OncamLiveChat.startCall((OncamMainActivity) getActivity(), 1, firstMemberId + "@messaging.example", tmp_uname, tmp_fname, tmp_lname, tmp_url1, tmp_url2,
                         null,
                         null);
 
