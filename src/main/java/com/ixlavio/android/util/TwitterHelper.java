@@ -41,10 +41,10 @@ public class TwitterHelper {
        // to the empty string when nothing has been saved.
        AppPreferences prefs = new AppPreferences();
        
-       String twitterA = prefs.getString("twitterToken", "");
-       String twitterB = prefs.getString("twitterSecret", "");
+       String token = prefs.getString("twitterToken", "");
+       String tokenSecret = prefs.getString("twitterSecret", "");
       
-       AccessToken accessToken = new AccessToken(twitterA, twitterB);
+       AccessToken accessToken = new AccessToken(token, tokenSecret);
        Twitter twitter = new TwitterFactory(serverConfig(new ConfigurationBuilder()).build()).getInstance();
        twitter.setOAuthConsumer(CONSUMER_KEY, CONSUMER_SECRET);
        twitter.setOAuthAccessToken(accessToken);
@@ -61,10 +61,10 @@ public class TwitterHelper {
    public static boolean isAuthenticated() {
        AppPreferences prefs = new AppPreferences();
        
-       String twitterA = prefs.getString("twitterToken", "");
-       String twitterB = prefs.getString("twitterSecret", "");
+       String token = prefs.getString("twitterToken", "");
+       String tokenSecret = prefs.getString("twitterSecret", "");
       
-       AccessToken accessToken = new AccessToken(twitterA, twitterB);
+       AccessToken accessToken = new AccessToken(token, tokenSecret);
        final Twitter twitter = new TwitterFactory(serverConfig(new ConfigurationBuilder()).build()).getInstance();
        twitter.setOAuthConsumer(CONSUMER_KEY, CONSUMER_SECRET);
        twitter.setOAuthAccessToken(accessToken);
@@ -113,12 +113,11 @@ public class TwitterHelper {
    
    public static User fetchCurrentUser() {
        AppPreferences prefs = new AppPreferences();
-       // Here twitterA holds the secret and twitterB the token. AccessToken takes the token first,
-       // which is why the arguments below are swapped.
-       String twitterA = prefs.getString("twitterSecret", "");
-       String twitterB = prefs.getString("twitterToken", "");
+       // Here the secret is read before the token, but AccessToken still takes the token first.
+       String tokenSecret = prefs.getString("twitterSecret", "");
+       String token = prefs.getString("twitterToken", "");
        
-       AccessToken accessToken = new AccessToken(twitterB, twitterA);
+       AccessToken accessToken = new AccessToken(token, tokenSecret);
        Twitter twitter = new TwitterFactory(serverConfig(new ConfigurationBuilder()).build()).getInstance();
        twitter.setOAuthConsumer(CONSUMER_KEY, CONSUMER_SECRET);
        twitter.setOAuthAccessToken(accessToken);
