@@ -185,7 +185,7 @@ public class YoutubeVideoDao {
 					Long count = cursor.getLong(cursor.getColumnIndex("COUNT"));
 
 					videoInfo3.ChannelId = channelId;
-					videoInfo3.Count=(BigInteger) BigInteger.valueOf(count);
+					videoInfo3.Count=BigInteger.valueOf(count);
 					videoInfo3.VideoId = videoId;
 					videoInfo3.ThumbnailURL = thumbnailUrl;
 					// create a DateTime object

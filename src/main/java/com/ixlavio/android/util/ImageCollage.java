@@ -71,8 +71,8 @@ public class ImageCollage {
         // makes createBitmap throw.
         int bitmapWidth = listToDraw.get(index).getWidth();
         int bitmapHeight = listToDraw.get(index).getHeight();
-        int left = (int) (bitmapWidth - SMALL_SIZE) / 2;
-        int top = (int) (bitmapHeight - LARGE_SIZE) / 2;
+        int left = (bitmapWidth - SMALL_SIZE) / 2;
+        int top = (bitmapHeight - LARGE_SIZE) / 2;
         canvasToDraw.drawBitmap(Bitmap.createScaledBitmap(
                 Bitmap.createBitmap(listToDraw.get(index), left, top, SMALL_SIZE, LARGE_SIZE),
                 SMALL_SIZE - SPACING,
@@ -82,8 +82,8 @@ public class ImageCollage {
         // gap after the first.
         bitmapWidth = listToDraw.get(index + 1).getWidth();
         bitmapHeight = listToDraw.get(index + 1).getHeight();
-        left = (int) (bitmapWidth - SMALL_SIZE) / 2;
-        top = (int) (bitmapHeight - LARGE_SIZE) / 2;
+        left = (bitmapWidth - SMALL_SIZE) / 2;
+        top = (bitmapHeight - LARGE_SIZE) / 2;
         canvasToDraw.drawBitmap(Bitmap.createScaledBitmap(
                 Bitmap.createBitmap(listToDraw.get(index + 1), left, top, SMALL_SIZE, LARGE_SIZE),
                 SMALL_SIZE - SPACING,
@@ -105,8 +105,8 @@ public class ImageCollage {
         // size.
         int bitmapWidth = listToDraw.get(index).getWidth();
         int bitmapHeight = listToDraw.get(index).getHeight();
-        int left = (int) (bitmapWidth - SMALL_SIZE) / 2;
-        int top = (int) (bitmapHeight - LARGE_SIZE) / 2;
+        int left = (bitmapWidth - SMALL_SIZE) / 2;
+        int top = (bitmapHeight - LARGE_SIZE) / 2;
         canvasToDraw.drawBitmap(Bitmap.createScaledBitmap(
                 Bitmap.createBitmap(listToDraw.get(index), left, top, SMALL_SIZE, LARGE_SIZE),
                 SMALL_SIZE - SPACING,

@@ -177,7 +177,7 @@ public class JoinGroupByPassCodeStepOne extends OncamFragmentBaseActivity {
 			}
 		});
 		
-		final View superView = (View) findViewById(R.id.super_view);
+		final View superView = findViewById(R.id.super_view);
 		// The keyboard counts as shown when the space below the visible frame exceeds 15% of the
 		// root height. For example, with a root of 1920 px and a visible bottom of 1100, 820 >
 		// 288. Otherwise the keyboard is requested again on every layout pass, unless the screen

@@ -227,7 +227,7 @@ public class OncamAddPrivateGroupFragment extends BaseFragment {
 					// The three answers set after the loop override those defaults.
 					for (Iterator<FormField> fields = form.getFields(); fields
 							.hasNext();) {
-						FormField field = (FormField) fields.next();
+						FormField field = fields.next();
 						if (!FormField.TYPE_HIDDEN.equals(field.getType())
 								&& field.getVariable() != null) {
 							// Sets the default value as the answer
