@@ -157,7 +157,7 @@ public class CommandQueueManager {
     }
 
     /** Find any command currently in ACTIVE (stopped-for-processing) state. */
-    public Command findStoppedCommand() {
+    public Command findActiveCommand() {
         synchronized (queueMap) {
             for (Command c : queueMap.values()) {
                 // Returns the first ACTIVE command found; with more than one, which one comes back
@@ -169,7 +169,7 @@ public class CommandQueueManager {
     }
 
     /** Mark a command as ACTIVE (paused while processing). */
-    public void markStopped(Command c) {
+    public void markActive(Command c) {
         synchronized (queueMap) {
             // The command's type must already be queued; if it is not, get returns null and this
             // throws.
@@ -317,7 +317,7 @@ public class CommandQueueManager {
     /** Abort the current command via TimerManager. */
     public void stopCurrentCommand() {
         // The command is looked up only for the log; the abort goes to timer code 4 as a whole.
-        Command c = findStoppedCommand();
+        Command c = findActiveCommand();
         UiUtils.logLn("RTM: stopCurrentCommand : " + c);
 
         TimerManager.getInstance().cancelTimer(4);
@@ -382,10 +382,10 @@ public class CommandQueueManager {
 
         synchronized (queueMap) {
             Command tracked = queueMap.get(cmd.getType());
-            // findStoppedCommand below can also return another command that was already ACTIVE.
+            // findActiveCommand below can also return another command that was already ACTIVE.
             if (tracked != null) tracked.setStatus(302);
 
-            Command stopped = findStoppedCommand();
+            Command stopped = findActiveCommand();
             if (stopped != null) stopped.setStatus(302);
         }
 
@@ -405,7 +405,7 @@ public class CommandQueueManager {
 
                     // Any other ACTIVE command is set to IGNORED too, so stopIfIdle can see the
                     // queue as idle.
-                    Command stopped = findStoppedCommand();
+                    Command stopped = findActiveCommand();
                     if (stopped != null) stopped.setStatus(303);
                 }
                 stopIfIdle();
@@ -425,7 +425,7 @@ public class CommandQueueManager {
                     Command tracked = queueMap.get(cmd.getType());
                     tracked.setStatus(303);
 
-                    Command stopped = findStoppedCommand();
+                    Command stopped = findActiveCommand();
                     if (stopped != null) stopped.setStatus(303);
                 }
                 stopIfIdle();
@@ -515,7 +515,7 @@ public class CommandQueueManager {
             if (queueRunner != null) {
                 // The result is recorded only while a runner exists; processCommand uses it to
                 // judge PING_FAILED.
-                lastResponse = new LastConResponse(findStoppedCommand(), timerResponse);
+                lastResponse = new LastConResponse(findActiveCommand(), timerResponse);
             }
 
             UiUtils.logLn("RTM: GenericWaitingTimer : complete : start : isRunning(QR) : " +
@@ -529,7 +529,7 @@ public class CommandQueueManager {
 
             // Every tick ends the current dispatch: the ACTIVE command becomes IGNORED whatever
             // the response.
-            Command stopped = findStoppedCommand();
+            Command stopped = findActiveCommand();
             if (stopped != null) {
                 stopped.setStatus(303);
             }
@@ -586,7 +586,7 @@ public class CommandQueueManager {
             UiUtils.logLn("RTM: WT:P: status: " + status);
             UiUtils.logLn("RTM: WT:P: message: " + message);
 
-            Command stopped = findStoppedCommand();
+            Command stopped = findActiveCommand();
 
             // Acts only for code 4, a timer that was not cancelled, and an ACTIVE command.
             if (requestCode == 4 && !isCancelled && status != null && stopped != null) {
@@ -607,7 +607,7 @@ public class CommandQueueManager {
             UiUtils.logLn("RTM: WT: Abort : requestCode: " + requestCode);
             if (requestCode != 4) return;
 
-            Command stopped = findStoppedCommand();
+            Command stopped = findActiveCommand();
 
             // The id check makes an abort from an earlier dispatch of this type do nothing.
             if (stopped != null && stopped.getId() == commandId) {

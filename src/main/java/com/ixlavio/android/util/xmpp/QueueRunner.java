@@ -58,7 +58,7 @@ public class QueueRunner extends Thread{
         while (!isQuitting()) {
 
             // Read before the snapshot, so within one pass the two can disagree.
-            Command findStoppedCommand = queueManager.findStoppedCommand();
+            Command activeCommand = queueManager.findActiveCommand();
 
             UiUtils.logLn("RTM: QueueRunner : run : maxWaitingTime: " + maxWaitingTime + " : waitingCounter: " + waitingCounter);
             UiUtils.logLn("RTM: QueueRunner : run : Loop:Start : " + queueManager.getQueueMap());
@@ -102,12 +102,12 @@ public class QueueRunner extends Thread{
                         Command highestPriorityCommand = sortableCommands.get(0);
 
                         // Status 303 marks an ignored command
-                        if (findStoppedCommand == null || findStoppedCommand.getStatus() == 303) {
+                        if (activeCommand == null || activeCommand.getStatus() == 303) {
                             waitingCounter = 0;
 
                             // Set ACTIVE before processCommand so the next pass sees a command in
                             // progress and does not dispatch again.
-                            queueManager.markStopped(highestPriorityCommand);
+                            queueManager.markActive(highestPriorityCommand);
 
                             /**
                              * Set highest priority command ACTIVE state
@@ -115,7 +115,7 @@ public class QueueRunner extends Thread{
                              */
                             queueManager.processCommand(highestPriorityCommand);
 
-                        } else if (highestPriorityCommand.getPriority() > findStoppedCommand.getPriority()) {
+                        } else if (highestPriorityCommand.getPriority() > activeCommand.getPriority()) {
                             /**
                              * If new commands queue priorities are higher than current processing command priority
                              * then stop current processing command and re-try again to process new command
