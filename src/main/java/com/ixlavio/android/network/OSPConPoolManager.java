@@ -229,8 +229,7 @@ public class OSPConPoolManager {
 
         @Override
         public String toString() {
-            String s = object != null ? object.toString() : super.toString();
-            return s;
+            return object != null ? object.toString() : super.toString();
         }
     }
 
