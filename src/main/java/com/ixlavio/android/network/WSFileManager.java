@@ -176,7 +176,7 @@ public class WSFileManager {
      * image.
      */
     public static Bitmap ConvertToImage(String image) {
-        byte[] imageAsBytes = Base64.decode(image, 0);
+        byte[] imageAsBytes = Base64.decode(image, Base64.DEFAULT);
         return BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length);
     }
 }

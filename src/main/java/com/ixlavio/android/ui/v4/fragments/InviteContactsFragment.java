@@ -95,13 +95,13 @@ public class InviteContactsFragment extends MeasuredListFragment implements Sear
 				// Result code 10024 sends nothing. Code 10023 sends the "InviteUserData" value as
 				// an email invite, and any other code sends it as a contact invite. Only that one
 				// item is ever sent.
-				if(resultCode != 10024 && data != null)
+				if(resultCode != InviteContactDialog.REQUEST_CODE_CANCEL && data != null)
 				{
 					String userData = data.getStringExtra("InviteUserData");
 					String[] items;
 					items = new String[] { userData };
 
-					if(resultCode == 10023)
+					if(resultCode == InviteContactDialog.REQUEST_CODE_EMAIL)
 						inviteEmails(items);
 					else
 						inviteContacts(items);
