@@ -549,8 +549,7 @@ public class UserContact {
      * "1,2," gives two ids, while an empty string gives one empty id.
      */
     public String[] getGroupParticipantsIdsAsArray() {
-        String[] participantsList = groupParticipantsIds != null ? groupParticipantsIds.split(",") : null;
-        return participantsList;
+        return groupParticipantsIds != null ? groupParticipantsIds.split(",") : null;
     }
 
     public void setGroupParticipantsIds(String groupParticipantsIds) {

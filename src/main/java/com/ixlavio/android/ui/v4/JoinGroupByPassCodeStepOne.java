@@ -269,8 +269,7 @@ public class JoinGroupByPassCodeStepOne extends OncamFragmentBaseActivity {
 	}
 	
 	public String emojiString() {
-		 String emoji = new String(Character.toChars(emojiCodePoint));
-		 return emoji;
+		 return new String(Character.toChars(emojiCodePoint));
 	}
 	
 	@Override
