@@ -223,18 +223,18 @@ public class WSPoolManager {
     /**
      * Post.
      *
-     * @param dbTask the ws task
+     * @param task the ws task
      */
-    public void post(WSTask dbTask){
+    public void post(WSTask task){
         // A null task is ignored.
-        if (dbTask != null){
-            // The returned Future is the ComparableFutureTask made in newTaskFor, not dbTask
+        if (task != null){
+            // The returned Future is the ComparableFutureTask made in newTaskFor, not task
             // itself.
-            Future future = threadPoolExecutor.submit(dbTask);
+            Future future = threadPoolExecutor.submit(task);
 
             synchronized (futureMap) {
                 if (!future.isDone()) {
-                    futureMap.put(dbTask.id, future);
+                    futureMap.put(task.id, future);
                 }
             }
         }
@@ -275,14 +275,10 @@ public class WSPoolManager {
      */
     private <T> T parseJSON(String response, Class<T> clazz) {
 
-        T t = null;
-
         GsonBuilder gsonb = new GsonBuilder();
 
         Gson gson = gsonb.create();
-        t = gson.fromJson(response, clazz);
-
-        return t;
+        return gson.fromJson(response, clazz);
     }
 
     /**
@@ -408,7 +404,7 @@ public class WSPoolManager {
                 HttpResponse response = null;
                 if (method.equalsIgnoreCase("get")) {
 
-                    List<NameValuePair> localNameValuePairList = new ArrayList<NameValuePair>();
+                    List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 
                     if (data != null && !data.isEmpty()) {
                         Set<String> keys = data.keySet();
@@ -416,13 +412,13 @@ public class WSPoolManager {
                             // String concatenation turns a null value into the text "null" and
                             // other objects into their toString.
                             String value = data.get(key) + "";
-                            localNameValuePairList.add(new BasicNameValuePair(key, value));
+                            nameValuePairs.add(new BasicNameValuePair(key, value));
                         }
                     }
 
-                    String paramString = URLEncodedUtils.format(localNameValuePairList, "utf-8");
+                    String queryString = URLEncodedUtils.format(nameValuePairs, "utf-8");
                     // The "?" is added even when there is no data, giving base + sub + "?".
-                    url += "?" + paramString;
+                    url += "?" + queryString;
 
                     HttpGet httpGet = new HttpGet(url);
                     httpGet.setParams(httpParams);
@@ -447,16 +443,16 @@ public class WSPoolManager {
                         httpPost.setEntity(new StringEntity(requestBody, "UTF-8"));
                     } else {
 
-                        List<NameValuePair> localNameValuePairList = new ArrayList<NameValuePair>();
+                        List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 
                         if (data != null && !data.isEmpty()) {
                             Set<String> keys = data.keySet();
                             for (String key : keys) {
                                 String value = data.get(key) + "";
-                                localNameValuePairList.add(new BasicNameValuePair(key, value));
+                                nameValuePairs.add(new BasicNameValuePair(key, value));
                             }
                         }
-                        httpPost.setEntity(new UrlEncodedFormEntity(localNameValuePairList));
+                        httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
                     }
 
                     response = httpClient.execute(httpPost);
