@@ -307,9 +307,6 @@ public class CurlSSLImpl
             if (factory == null)
             {
                 SSLContext ctx = SSLContext.getInstance("TLS");
-                TrustManagerDictionaryHolder:
-                {
-                }
                 TrustManager[] trustManagerArray = {new TraceTrustManager()};
                 /* Make Trust Manager not to do any certificate verification
                  * Not using methods for certificate verification makes verification process success
@@ -449,8 +446,7 @@ public class CurlSSLImpl
 
                 if(isLocal != null)
                 {
-                    int byte_num = buf.length;
-                    return is.read(buf, 0, byte_num);
+                    return is.read(buf, 0, buf.length);
                 }
             }
         }
