@@ -29,9 +29,9 @@ public class YTPlayerController {
 	
 	private String                     videoId = null;
 	
-	public YTPlayerController(Activity a, WebView webView) {
+	public YTPlayerController(Activity activity, WebView webView) {
     	this.webView = webView;
-    	this.activity = a;
+    	this.activity = activity;
     	this.playbackTracker = new PlaybackTracker();
 	}
 	
@@ -248,9 +248,9 @@ public class YTPlayerController {
 			@Override
 			public void run() {
 				// The value is truncated: 125.9 becomes 125.
-				int duration2 = (int)duration; // seconds
+				int durationSeconds = (int)duration; // seconds
 				
-				if (stateListener!=null) stateListener.onDuration(duration2);
+				if (stateListener!=null) stateListener.onDuration(durationSeconds);
 				if (videoListener!=null) videoListener.onVideoReady();
 			}
 		});
