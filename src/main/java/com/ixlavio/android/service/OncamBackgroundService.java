@@ -49,7 +49,7 @@ public class OncamBackgroundService extends Service {
 			public void run() {
 				
 				if(!CommandQueueManager.getInstance2(OncamBackgroundService.this).hasActiveCommand())
-					CommandQueueManager.getInstance2(OncamBackgroundService.this).enqueueCommand(4001);
+					CommandQueueManager.getInstance2(OncamBackgroundService.this).enqueueCommand(CommandQueueManager.BACKGROUND_SERVICE);
 
 				
 			}
@@ -113,8 +113,7 @@ public class OncamBackgroundService extends Service {
 			@Override
 			public void run() {
 				try {
-					int pid = android.os.Process.myPid(); 
-					android.os.Process.killProcess(pid);
+					android.os.Process.killProcess(android.os.Process.myPid());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
