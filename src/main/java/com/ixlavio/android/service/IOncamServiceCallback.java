@@ -112,9 +112,9 @@ public interface IOncamServiceCallback extends IInterface {
           data.enforceInterface(DESCRIPTOR);
           // writeString and readString carry null themselves, so no presence flag precedes the
           // token.
-          String type = data.readString();
+          String token = data.readString();
 
-          this.onOncamToken(type);
+          this.onOncamToken(token);
           return true;
         }
         case TRANSACTION_onLogin: {
@@ -165,13 +165,13 @@ public interface IOncamServiceCallback extends IInterface {
       }
 
       @Override
-      public void onOncamToken(String type)
+      public void onOncamToken(String token)
               throws RemoteException {
         // Write order must match the reads in onTransact for each code.
         Parcel in = Parcel.obtain();
         try {
           in.writeInterfaceToken(DESCRIPTOR);
-          in.writeString(type);
+          in.writeString(token);
           // One-way: returns at once, and errors in the receiving implementation are not reported
           // back.
           mRemote.transact(Stub.TRANSACTION_onOncamToken, in, null,

@@ -491,9 +491,9 @@ public class OncamService extends Service {
 		}
 
 		@Override
-		public void turnOnNotification(OncamSession session, String id1,
-				String id2, String id3, IOncamHTTPResponse requestCallback) {
-			performTurnon(session, id1, id2, id3, requestCallback);
+		public void turnOnNotification(OncamSession session, String imei,
+				String deviceToken, String os, IOncamHTTPResponse requestCallback) {
+			performTurnon(session, imei, deviceToken, os, requestCallback);
 
 		}
 
@@ -831,9 +831,9 @@ public class OncamService extends Service {
 		}
 
 		@Override
-		public void v4_getAutocompleteHashtag(boolean cache, OncamSession session, String str,
+		public void v4_getAutocompleteHashtag(boolean cache, OncamSession session, String hashtag,
 				IOncamHTTPResponse requestCallback) {
-			v4_performGetAutocompleteHashtag(cache, session, str, requestCallback);
+			v4_performGetAutocompleteHashtag(cache, session, hashtag, requestCallback);
 		}
 
 		@Override
@@ -844,14 +844,14 @@ public class OncamService extends Service {
 
 		@Override
 		public void v4_findUserdataToList(boolean cache, OncamSession session,
-				String str, int page, IOncamHTTPResponse requestCallback) {
-			v4_performFindUserdataToList(cache, session, str, page, requestCallback);
+				String keyword, int page, IOncamHTTPResponse requestCallback) {
+			v4_performFindUserdataToList(cache, session, keyword, page, requestCallback);
 		}
 
 		@Override
 		public void v4_findReplayVideos(boolean cache, OncamSession session,
-				String str, int page, IOncamHTTPResponse requestCallback) {
-			v4_performReplayVideos(cache, session, str, page, requestCallback);
+				String hashtags, int page, IOncamHTTPResponse requestCallback) {
+			v4_performReplayVideos(cache, session, hashtags, page, requestCallback);
 		}
 
 		@Override
