@@ -213,7 +213,7 @@ public class UserContact {
                         UserContactDao.Properties.IsLive.eq(0),
                         UserContactDao.Properties.CallType.eq(calltype),
                         UserContactDao.Properties.ContactType.eq("group"),
-                        UserContactDao.Properties.Section.eq("0"),
+                        UserContactDao.Properties.Section.eq(CacheHelper.RECENTSECTION),
                         UserContactDao.Properties.ContactOwner.eq(String.valueOf(OncamApplication.getInstance().getSession().getUser().getUserId())))
                 .list();
         // A private group call counts as a duplicate only if its participant set matches, in any
@@ -237,7 +237,7 @@ public class UserContact {
                     .where(idProperty.eq(idValue),
                             UserContactDao.Properties.CallType.eq(calltype),
                             UserContactDao.Properties.ContactType.eq("group"),
-                            UserContactDao.Properties.Section.eq("0"),
+                            UserContactDao.Properties.Section.eq(CacheHelper.RECENTSECTION),
                             UserContactDao.Properties.ContactOwner.eq(String.valueOf(OncamApplication.getInstance().getSession().getUser().getUserId())))
                     .list();
             if(!archivedContacts.isEmpty()) {
@@ -252,7 +252,7 @@ public class UserContact {
             archivedContacts = userContactDao.queryBuilder()
                     .where(idProperty.eq(idValue),
                             UserContactDao.Properties.ContactType.eq("group"),
-                            UserContactDao.Properties.Section.eq("0"),
+                            UserContactDao.Properties.Section.eq(CacheHelper.RECENTSECTION),
                             UserContactDao.Properties.ContactOwner.eq(String.valueOf(OncamApplication.getInstance().getSession().getUser().getUserId())))
                     .list();
             if(!archivedContacts.isEmpty()) {

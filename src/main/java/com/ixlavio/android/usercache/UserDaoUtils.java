@@ -47,7 +47,7 @@ public class UserDaoUtils {
             if (groupId != null) {
                 List<UserContact> list = contactDao.queryBuilder()
                         .where(UserContactDao.Properties.UserId.eq(groupId),
-                                UserContactDao.Properties.Section.eq("2"),
+                                UserContactDao.Properties.Section.eq(CacheHelper.GROUPSECTION),
                                 UserContactDao.Properties.ContactOwner.eq(
                                         CommonUtils.getCurrentUserId())).list();
                 if (!list.isEmpty()) {
@@ -75,7 +75,7 @@ public class UserDaoUtils {
             } else {
                 if (groupId != null) {
                     List<UserContact> list = contactDao.queryBuilder()
-                            .where(UserContactDao.Properties.Section.eq("2")).list();
+                            .where(UserContactDao.Properties.Section.eq(CacheHelper.GROUPSECTION)).list();
                     if (list != null && !list.isEmpty()) {
                         for (UserContact contact : list) {
                             PrivateRoomInfo privateRoomInfo = new PrivateRoomInfo(contact);

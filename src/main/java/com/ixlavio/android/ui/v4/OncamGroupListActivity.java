@@ -144,7 +144,7 @@ public class OncamGroupListActivity extends OncamFragmentBaseActivity {
         rooms.clear();
 
         List<UserContact> roomInfos = CacheHelper.getInstance(this).getUserContactDao().queryBuilder()
-                .where(UserContactDao.Properties.Section.eq("2")
+                .where(UserContactDao.Properties.Section.eq(CacheHelper.GROUPSECTION)
                         , UserContactDao.Properties.ContactOwner.eq(String.valueOf(OncamApplication.getInstance().getSession().getCurrentUser().getUserId()))
                         , UserContactDao.Properties.FullName.like("%" + filter + "%")
                 ).list();

@@ -255,7 +255,7 @@ public class OncamProfileFragment extends BaseFragment{
                 .getInstance(getActivity())
                 .getUserContactDao()
                 .queryBuilder()
-                .where(UserContactDao.Properties.Section.eq("0"),
+                .where(UserContactDao.Properties.Section.eq(CacheHelper.RECENTSECTION),
                         UserContactDao.Properties.ModeratorId.eq(this.userId),
                         UserContactDao.Properties.ContactOwner.eq(String.valueOf(OncamApplication.getInstance().getSession().getCurrentUser().getUserId())))
                 .list();
