@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
@@ -140,7 +141,7 @@ public class JoinGroupByPassCodeStepOne extends OncamFragmentBaseActivity {
 					String text = currentText.substring(previousText.length());
 					// Past four characters the boxes are left as they are.
 					if(digitIndex < 4) {
-					digitFields[digitIndex].setBackgroundColor(0);
+					digitFields[digitIndex].setBackgroundColor(Color.TRANSPARENT);
 					digitFields[digitIndex].setText(text);
 					
 					digitIndex ++;
@@ -313,13 +314,10 @@ public class JoinGroupByPassCodeStepOne extends OncamFragmentBaseActivity {
 	private class EditorActionListener implements TextView.OnEditorActionListener{
 		@Override
 		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-			boolean result =
-					actionId == EditorInfo.IME_ACTION_DONE ||
+			return actionId == EditorInfo.IME_ACTION_DONE ||
 					actionId == EditorInfo.IME_ACTION_NEXT ||
 					actionId == EditorInfo.IME_ACTION_SEARCH ||
 					actionId == EditorInfo.IME_ACTION_SEND;
-
-			return result;
 		}
 	}
 	

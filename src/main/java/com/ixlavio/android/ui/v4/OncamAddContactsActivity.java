@@ -111,15 +111,15 @@ public class OncamAddContactsActivity extends OncamFragmentBaseActivity{
 	private class FacebookAuthCallback implements AuthHelper.AuthResultListener {
 		 @Override
 	        public void onAuthResult2(final int serviceId, final int result) {
-	            if (result != 0) {
+	            if (result != AuthHelper.RESULT_OK) {
 	            // It failed. We are done.
 	                Log.DEBUG(TAG, "failed to authenticate to Facebook");
-	            } else if (serviceId == 70) {
+	            } else if (serviceId == FacebookAuthHelper.READ_SERVICE_ID) {
 	                Log.DEBUG(TAG, "authenticated to Facebook successfully with read permissions. Asking publish permissions now");
 	            // It succeeded, but we need publish permissions too...
 	                initFacebookHelper();
 	                facebookHelper.requestPublishPermissions(OncamAddContactsActivity.this, false, this);
-	            } else if (serviceId == 66) {
+	            } else if (serviceId == FacebookAuthHelper.PUBLISH_SERVICE_ID) {
 	            // We have successfully authenticated to both facebook read and publish
 	            	Log.DEBUG(TAG, "authenticated to Facebook successfully with read and publish permissions");
 	                UiUtils.showInfoDialog(getString(R.string.fb_sync_contacts_success), null, 
