@@ -30,6 +30,7 @@ import com.ixlavio.android.service.IOncamHTTPResponse;
 import com.ixlavio.android.ui.v4.OncamCropImageActivity;
 import com.ixlavio.android.ui.v4.OncamGroupAddMembersActivity;
 import com.ixlavio.android.usercache.UserDaoUtils;
+import com.ixlavio.android.util.AppConstants;
 import com.ixlavio.android.util.AsyncNetworkThread;
 import com.ixlavio.android.util.CommonUtils;
 import com.ixlavio.android.util.Log;
@@ -195,16 +196,16 @@ public class OncamAddPrivateGroupFragment extends BaseFragment {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 25, byteArrayOutputStream);
 			byte[] byteArray = byteArrayOutputStream.toByteArray();
 			groupName = titleEditor.getText().toString().trim();
-			String checkRoomAvailability = UUID.randomUUID().toString();
-			groupId = checkRoomAvailability;
+			String newRoomId = UUID.randomUUID().toString();
+			groupId = newRoomId;
 			showProgress();
 			// The new UUID is the room name and the group id. The same id reaches the XMPP room,
 			// the avatar upload and the members screen.
-			OncamXmppConnection.NewGroupLastContacted.put(checkRoomAvailability, System.currentTimeMillis());
+			OncamXmppConnection.NewGroupLastContacted.put(newRoomId, System.currentTimeMillis());
 			// The room is created on the network thread while CreateGroupTask waits in the
 			// background. Success needs both xmppResult and webServiceResult set to 1 by their
 			// callbacks.
-			createRoomXmpp(checkRoomAvailability, byteArray);
+			createRoomXmpp(newRoomId, byteArray);
 			new CreateGroupTask().execute();
 		}
 	}
@@ -653,7 +654,7 @@ public class OncamAddPrivateGroupFragment extends BaseFragment {
 
 		// Polls once a second, for up to 45 seconds, until both the XMPP and
 		// the web service steps have finished or one of them has failed
-		protected String waitForCompletion(Void... voidx) {
+		protected String waitForCompletion(Void... params) {
 			// 45 checks about 1000 ms apart give a timeout of roughly 45 seconds. Failures are
 			// checked before success, so a 0 from either step wins.
 			int i = 45;
@@ -715,7 +716,7 @@ public class OncamAddPrivateGroupFragment extends BaseFragment {
 		String randomGroupName = null;
 		// There are 36 seed characters, 26 letters and 10 digits. 20 picks give 36^20 possible
 		// names.
-		char[] seedChars = "abcde01fghij234klmnopq567rstu8vwxyz9"
+		char[] seedChars = AppConstants.CHARACTER_POOL
 				.toCharArray();
 		do {
 			StringBuilder randomStr = new StringBuilder();
