@@ -456,14 +456,14 @@ public class OncamService extends Service {
 		}
 
 		@Override
-		public void signupOncam(String password, String address,
-				String confirm_password, String email, String first_name,
-				int month, int day, int year, String username,
-				String unknow1, String unknow2, String gender, IOncamHTTPResponse requestCallback) {
+		public void signupOncam(String userName, String email,
+				String password, String firstName, String lastName,
+				int day, int month, int year, String gender,
+				String deviceId, String imei, String type, IOncamHTTPResponse requestCallback) {
 			// Twelve positional arguments, ten of them Strings, are passed in the same order they
 			// arrive. A reordering in either signature compiles silently, so both must change
 			// together.
-			performOncamReg(password, address, confirm_password, email, first_name, month, day, year, username, unknow1, unknow2, gender, requestCallback);
+			performOncamReg(userName, email, password, firstName, lastName, day, month, year, gender, deviceId, imei, type, requestCallback);
 
 		}
 

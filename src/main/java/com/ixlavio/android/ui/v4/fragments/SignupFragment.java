@@ -192,8 +192,8 @@ public class SignupFragment extends BaseFragment {
 				try {
 					TelephonyManager telephonyManager = (TelephonyManager) getActivity()
 							.getSystemService(Context.TELEPHONY_SERVICE);
-					String phone1 = telephonyManager.getDeviceId();
-					String phone2 = telephonyManager.getDeviceId();
+					String deviceId = telephonyManager.getDeviceId();
+					String imei = telephonyManager.getDeviceId();
 					SignUpInfo.saveSignupInfo(getActivity(), new SignUpInfo(
 							username, email, password, firstName, lastName));
 					OncamApplication
@@ -209,8 +209,8 @@ public class SignupFragment extends BaseFragment {
 									(selectedMonth + 1),
 									selectedYear,
 									gender,
-									phone1,
-									phone2,
+									deviceId,
+									imei,
 									"",
 									new SignupResponseListener(signupAttempt));
 				} catch (RemoteException e) {
