@@ -213,12 +213,12 @@ public class OneToOneRecoringHandler extends BroadcastReceiver {
 				try {
 					VideoRecordingDto videoRecordingDto = VideoRecordingDto.Factory.fromOneToOneCallRecording(recording);
 					VideoRecordingDao videoRecordingDao = CacheHelper.getInstance(OncamApplication.getContext()).getVideoRecordingDao();
-					String todayUser = CommonUtils.getCurrentUserId();
+					String currentUserId = CommonUtils.getCurrentUserId();
 					if (videoRecordingDto != null) {
 						List<VideoRecordingDto> list = videoRecordingDao
 								.queryBuilder()
 								.where(VideoRecordingDao.Properties.id.in(videoRecordingDto.getId()),
-										VideoRecordingDao.Properties.owner.eq(todayUser),
+										VideoRecordingDao.Properties.owner.eq(currentUserId),
 										VideoRecordingDao.Properties.type.eq("manual_private_call_recording")).list();
 						if (list.isEmpty()) {
 							videoRecordingDao.insertInTx(videoRecordingDto);
@@ -305,12 +305,12 @@ public class OneToOneRecoringHandler extends BroadcastReceiver {
 				try {
 					VideoRecordingDto videoRecordingDto = VideoRecordingDto.Factory.fromVideoRecording(recording);
 					VideoRecordingDao videoRecordingDao = CacheHelper.getInstance(OncamApplication.getContext()).getVideoRecordingDao();
-					String todayUser = CommonUtils.getCurrentUserId();
+					String currentUserId = CommonUtils.getCurrentUserId();
 					if (videoRecordingDto != null) {
 						List<VideoRecordingDto> list = videoRecordingDao
 								.queryBuilder()
 								.where(VideoRecordingDao.Properties.id.in(videoRecordingDto.getId()),
-										VideoRecordingDao.Properties.owner.eq(todayUser),
+										VideoRecordingDao.Properties.owner.eq(currentUserId),
 										VideoRecordingDao.Properties.type.eq("manual_group_recording")).list();
 						if (list.isEmpty()) {
 							videoRecordingDao.insertInTx(videoRecordingDto);
@@ -421,10 +421,10 @@ public class OneToOneRecoringHandler extends BroadcastReceiver {
 			public void run() {
 				try {
 					DownloadDao downloadDao = CacheHelper.getInstance(OncamApplication.getContext()).getDownloadDao();
-					String currentDeviceId = CommonUtils.getCurrentUserId();
+					String currentUserId = CommonUtils.getCurrentUserId();
 					DownloadDto download = downloadDao
 							.queryBuilder()
-							.where(DownloadDao.Properties.Download_Id.eq(downloadId), DownloadDao.Properties.Owner.eq(currentDeviceId))
+							.where(DownloadDao.Properties.Download_Id.eq(downloadId), DownloadDao.Properties.Owner.eq(currentUserId))
 							.unique();
 
 					if (download != null) {
@@ -499,10 +499,10 @@ public class OneToOneRecoringHandler extends BroadcastReceiver {
 	}
 
 	private void attachDownloadedFile(VideoRecordingDto recording) {
-		String todayUser = CommonUtils.getCurrentUserId();
+		String currentUserId = CommonUtils.getCurrentUserId();
 		// Recovers the upload id, for example "abc_42" with user 42 becomes "abc". Every
 		// occurrence of "_42" is removed.
-		String uploadId = recording.getId().replace("_" + todayUser, "");
+		String uploadId = recording.getId().replace("_" + currentUserId, "");
 		OnetoOneCallRecording oneToOneRecording = OncamApplication.getInstance().getSession().getDbHelper().getOneToOneRecording(uploadId);
 
 		if (oneToOneRecording != null) {
