@@ -37,7 +37,7 @@ public class ImageCollage {
     public static final int XSMALL_SIZE = 220;
     public static final int TINY_SIZE = 165;
     /**
-     * drawCollage caps at a literal 6, so changing this constant alone does not change the cap.
+     * The most bitmaps drawCollage draws.
      */
     public static final int MAX_CELLS = 6;
 
@@ -230,7 +230,7 @@ public class ImageCollage {
         canvas.drawColor(Color.WHITE);
 
         // Bitmaps beyond the sixth are ignored.
-        int bitmapCount = listToDraw.size() < 6 ? listToDraw.size() : 6;
+        int bitmapCount = listToDraw.size() < MAX_CELLS ? listToDraw.size() : MAX_CELLS;
 
         // Maximum allowable is 6
         if (bitmapCount == 6) {
