@@ -57,8 +57,8 @@ public class LoaderView extends View {
 
         // This is the ring diameter plus a large dot's diameter, plus 10. For example, 540 + 140 +
         // 10 = 690, so the centre is 345 and the top dot at 75 with radius 70 leaves 5 px.
-        int width = (int)(radius * 2) + (int)(Circle.CIRCLE_RADIUS_LARGE * 2) + 10;
-        int height = (int)(radius * 2) + (int)(Circle.CIRCLE_RADIUS_LARGE * 2) + 10;
+        int width = radius * 2 + Circle.CIRCLE_RADIUS_LARGE * 2 + 10;
+        int height = radius * 2 + Circle.CIRCLE_RADIUS_LARGE * 2 + 10;
 
         // These params replace any given from XML.
         setLayoutParams(new RelativeLayout.LayoutParams(width, height));
@@ -104,14 +104,14 @@ public class LoaderView extends View {
             }
         } else {
             mCircleList = new ArrayList<Circle>();
-            mCircleList.add(new Circle(mCenterX, (int)(mCenterY - radius), (int)Circle.CIRCLE_RADIUS_LARGE, Circle.CIRCLE_TYPE_LARGE, Circle.POSITION_TOP_LARGE));
-            mCircleList.add(new Circle(mCenterX, (int)(mCenterY + radius), (int)Circle.CIRCLE_RADIUS_SMALL, Circle.CIRCLE_TYPE_SMALL, Circle.POSITION_BOTTOM_SMALL));
+            mCircleList.add(new Circle(mCenterX, (int)(mCenterY - radius), Circle.CIRCLE_RADIUS_LARGE, Circle.CIRCLE_TYPE_LARGE, Circle.POSITION_TOP_LARGE));
+            mCircleList.add(new Circle(mCenterX, (int)(mCenterY + radius), Circle.CIRCLE_RADIUS_SMALL, Circle.CIRCLE_TYPE_SMALL, Circle.POSITION_BOTTOM_SMALL));
 
-            mCircleList.add(new Circle((int)(mCenterX + spaceX), (int)(mCenterY + spaceY), (int)Circle.CIRCLE_RADIUS_LARGE, Circle.CIRCLE_TYPE_LARGE, Circle.POSITION_RIGHT_LARGE));
-            mCircleList.add(new Circle((int)(mCenterX + spaceX), (int)(mCenterY - spaceY), (int)Circle.CIRCLE_RADIUS_SMALL, Circle.CIRCLE_TYPE_SMALL, Circle.POSITION_RIGHT_SMALL));
+            mCircleList.add(new Circle((int)(mCenterX + spaceX), (int)(mCenterY + spaceY), Circle.CIRCLE_RADIUS_LARGE, Circle.CIRCLE_TYPE_LARGE, Circle.POSITION_RIGHT_LARGE));
+            mCircleList.add(new Circle((int)(mCenterX + spaceX), (int)(mCenterY - spaceY), Circle.CIRCLE_RADIUS_SMALL, Circle.CIRCLE_TYPE_SMALL, Circle.POSITION_RIGHT_SMALL));
 
-            mCircleList.add(new Circle((int)(mCenterX - spaceX), (int)(mCenterY + spaceY), (int)Circle.CIRCLE_RADIUS_LARGE, Circle.CIRCLE_TYPE_LARGE, Circle.POSITION_LEFT_LARGE));
-            mCircleList.add(new Circle((int)(mCenterX - spaceX), (int)(mCenterY - spaceY), (int)Circle.CIRCLE_RADIUS_SMALL, Circle.CIRCLE_TYPE_SMALL, Circle.POSITION_LEFT_SMALL));
+            mCircleList.add(new Circle((int)(mCenterX - spaceX), (int)(mCenterY + spaceY), Circle.CIRCLE_RADIUS_LARGE, Circle.CIRCLE_TYPE_LARGE, Circle.POSITION_LEFT_LARGE));
+            mCircleList.add(new Circle((int)(mCenterX - spaceX), (int)(mCenterY - spaceY), Circle.CIRCLE_RADIUS_SMALL, Circle.CIRCLE_TYPE_SMALL, Circle.POSITION_LEFT_SMALL));
         }
 
         invalidate();

@@ -206,7 +206,7 @@ public class DropInToMeListFragment extends BaseFragment {
 			
 		});
 		
-		listView = (ListView)refreshListView.getRefreshableView();
+		listView = refreshListView.getRefreshableView();
 		
 		listView.setAdapter(adapter);
 		listView.setDivider(getResources().getDrawable(R.drawable.transperent_color));

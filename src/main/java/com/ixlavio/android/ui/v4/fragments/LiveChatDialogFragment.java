@@ -1439,7 +1439,7 @@ public class LiveChatDialogFragment extends DialogFragment
 			}
 
 			// load user avatar
-			UiUtils.loadImage((int) message.getFromUserId(), activity,
+			UiUtils.loadImage(message.getFromUserId(), activity,
 					imgvw, avatarOptions);
 			textMsg.setText(message.getMessageText());
 
@@ -1551,7 +1551,7 @@ public class LiveChatDialogFragment extends DialogFragment
 				}
 
 				// load other user image
-				UiUtils.loadImage((int) message.getFromUserId(),
+				UiUtils.loadImage(message.getFromUserId(),
 						activity, avatarRight);
 
 				// Messages from others use the right bubble and right gravity. Own messages use
