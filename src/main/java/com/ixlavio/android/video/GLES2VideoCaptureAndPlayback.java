@@ -257,8 +257,7 @@ public class GLES2VideoCaptureAndPlayback extends GLES2VideoCapture {
     public String GetUserProfilePicURL(String userId) {
 		if (null!= this.dropinContext)
 		{
-			String id = dropinContext.getPictureUrlForUser(userId);
-			return id;
+			return dropinContext.getPictureUrlForUser(userId);
 		}
 		else if (null!= this.liveChatContext)
 		{

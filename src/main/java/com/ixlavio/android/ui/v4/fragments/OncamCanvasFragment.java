@@ -16,7 +16,6 @@ public class OncamCanvasFragment extends BaseFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.v4_oncam_canvas_fragment, null);
-		return view;
+		return inflater.inflate(R.layout.v4_oncam_canvas_fragment, null);
 	}
 }
