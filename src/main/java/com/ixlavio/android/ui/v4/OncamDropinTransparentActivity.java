@@ -223,7 +223,7 @@ public class OncamDropinTransparentActivity extends SherlockFragmentActivity imp
 		if(finished)
 		{
 			Log.DEBUG(TAG, "finishing because dropin is forbidden");
-			closeUI2(false);
+			closeUI(false);
 			return;
 		}
 
@@ -614,7 +614,7 @@ public class OncamDropinTransparentActivity extends SherlockFragmentActivity imp
 			{
 				Log.DEBUG(TAG, "canceling");
 				guestOneToOnePanel.sendMicSpeakerMessage(false, false);
-				closeUI2(false);
+				closeUI(false);
 			}
 			else
 			{
@@ -639,7 +639,7 @@ public class OncamDropinTransparentActivity extends SherlockFragmentActivity imp
 				(R.string.report_inappropriate_confirmation);//2. Chain together various setter methods to set the dialog characteristics
 				dialogBuilder.setPositiveButton(R.string.ok, null);
 
-				reportInappropriate2 (res + 1);
+				reportInappropriate (res + 1);
 
 				dialogBuilder.show(); //3.Show dialog
 			}
@@ -658,7 +658,7 @@ public class OncamDropinTransparentActivity extends SherlockFragmentActivity imp
 	 * 
 	 * @param type
 	 */
-	private void reportInappropriate2 (int type)
+	private void reportInappropriate (int type)
 	{
 		Log.INFO (TAG, "");
 
@@ -856,15 +856,15 @@ public class OncamDropinTransparentActivity extends SherlockFragmentActivity imp
 			UserContactDao userContactDao = CacheHelper.getInstance
 					(OncamDropinTransparentActivity.this).getUserContactDao();
 
-			List<UserContact> se = userContactDao.queryBuilder().where(
+			List<UserContact> contacts = userContactDao.queryBuilder().where(
 					UserContactDao.Properties.Section.eq("0"),
 					UserContactDao.Properties.ContactOwner.eq
 					(String.valueOf(OncamApplication.getInstance().getSession().getUserId()))
 					).list();
 
-			if(se != null)
+			if(contacts != null)
 			{
-				for (UserContact userContact : se) {
+				for (UserContact userContact : contacts) {
 					if( userContact.getModeratorId() != null
 							|| userContact.getDropin() == null
 							|| !(
@@ -881,14 +881,14 @@ public class OncamDropinTransparentActivity extends SherlockFragmentActivity imp
 			{
 				Log.DEBUG(TAG, "null peopleInfos");
 			}
-			se = userContactDao.queryBuilder().where(
+			contacts = userContactDao.queryBuilder().where(
 					UserContactDao.Properties.Section.eq("1"),
 					UserContactDao.Properties.ContactOwner.eq
 					(String.valueOf(OncamApplication.getInstance().getSession().getUserId()))
 					).list();
-			if(se != null)
+			if(contacts != null)
 			{
-				for (UserContact userContact : se) {
+				for (UserContact userContact : contacts) {
 					if( userContact.getDropin() == null
 							|| !(
 									userContact.getDropin().equals("2") ||
@@ -1405,7 +1405,7 @@ public class OncamDropinTransparentActivity extends SherlockFragmentActivity imp
 		if(((OncamApplication)getApplication()).isAppNullState())
 		{
 			Log.ERROR(TAG, "app in null state");
-			closeUI2(false);
+			closeUI(false);
 			return;
 		}
 
@@ -1982,34 +1982,34 @@ public class OncamDropinTransparentActivity extends SherlockFragmentActivity imp
 			return;
 		}
 
-		String temp = null;
+		String type = null;
 
 		if (isOneToOne() || roomBecameGroup) //room became private group for the host
 		{
 			if (inviteeIds.length > 1)
 			{
-				temp = "dropinprivategroup";
+				type = "dropinprivategroup";
 			}
 			else
 			{
-				temp = "dropin";
+				type = "dropin";
 			}
 		}
 		else
 		{
-			temp = "dropinprivategroup";
+			type = "dropinprivategroup";
 		}
 
 		roomBecameGroup = false;
 
-		final String b = temp;
+		final String inviteType = type;
 
 		final JSONObject inviteJson = new JSONObject();
 		try
 		{
 			inviteJson.put("token","onCalltoken");
-			inviteJson.put("invitetype",b);
-			inviteJson.put("callType",b);
+			inviteJson.put("invitetype",inviteType);
+			inviteJson.put("callType",inviteType);
 			inviteJson.put("callId",callId);
 
 			inviteJson.put("userImage", OncamApplication.getInstance().getSession().getUserInfo().getProfilePictureUrl());
@@ -2035,7 +2035,7 @@ public class OncamDropinTransparentActivity extends SherlockFragmentActivity imp
 						@Override
 						public String getChildElementXML()
 						{
-							return "<command xmlns='http://jabber.org/protocol/commands' node='checkdropincall' action='execute'><x xmlns='jabber:x:data' type='submit'><field var='content' type='callinvite' invitetype='"+ b + "'"+" callid='"+callId+"'><value>" + StringUtils.escapeForXML(inviteJson.toString()) + "</value></field></x></command>";
+							return "<command xmlns='http://jabber.org/protocol/commands' node='checkdropincall' action='execute'><x xmlns='jabber:x:data' type='submit'><field var='content' type='callinvite' invitetype='"+ inviteType + "'"+" callid='"+callId+"'><value>" + StringUtils.escapeForXML(inviteJson.toString()) + "</value></field></x></command>";
 						}
 					};
 					iq.setDefaultXmlns("jabber:client");
@@ -2290,7 +2290,7 @@ public class OncamDropinTransparentActivity extends SherlockFragmentActivity imp
 		}
 	}
 
-	public synchronized void closeUI2(boolean selfEnded)
+	public synchronized void closeUI(boolean selfEnded)
 	{
 		android.util.Log.i(TAG, "  C L O S E   U I   ");
 
@@ -3045,12 +3045,12 @@ public class OncamDropinTransparentActivity extends SherlockFragmentActivity imp
 				{
 					Log.DEBUG(TAG, "the dropin service was destroyed because the host ended the call.");
 
-					closeUI2(true);
+					closeUI(true);
 				}
 				else
 				{
 					Log.DEBUG(TAG, "the dropin service was destroyed");
-					closeUI2(true);
+					closeUI(true);
 				}
 			}
 			else if(action.equals("dropin_service_conn_dropped"))
