@@ -208,11 +208,11 @@ public class OncamDropinsSearchActivity extends OncamFragmentBaseActivity implem
     }
 
     /**
-     * Requests one page of results starting at cursor1. The XML is built later on the network
+     * Requests one page of results starting at cursor. The XML is built later on the network
      * thread, so it uses whatever searchQuery holds at send time.
      */
-    private void loadListData2(final int cursor1) {
-        Log.DEBUG(TAG, "loadListData("+cursor1+")");
+    private void loadListData(final int cursor) {
+        Log.DEBUG(TAG, "loadListData("+cursor+")");
         
         final IQ iq = new IQ(){
             
@@ -220,7 +220,7 @@ public class OncamDropinsSearchActivity extends OncamFragmentBaseActivity implem
               public String getChildElementXML() {
                    // The cursor attribute carries the result offset and the offset attribute
                    // carries the page size. For the third page this gives cursor='20' offset='10'.
-                   return "<query cursor='"+cursor1+"' offset='"+PAGE_SIZE+"' search='"+escapeXml(searchQuery)+"' xmlns='oncam:search' />";
+                   return "<query cursor='"+cursor+"' offset='"+PAGE_SIZE+"' search='"+escapeXml(searchQuery)+"' xmlns='oncam:search' />";
 
               }
 
@@ -251,7 +251,7 @@ public class OncamDropinsSearchActivity extends OncamFragmentBaseActivity implem
      * Sends an ad-hoc command setting perm p_dropin to 1 for the given user. Only the part of
      * userId before the first '@' is kept. A null or empty id logs an error and sends nothing.
      */
-    private void sendXmppForSetAllowState2(final String userId) {
+    private void sendXmppForSetAllowState(final String userId) {
         Log.DEBUG(TAG, "sendXmppForSetAllowState("+userId+")");
         if ( userId != null && userId.length()>0 ){
             
@@ -335,7 +335,7 @@ public class OncamDropinsSearchActivity extends OncamFragmentBaseActivity implem
         resultsAdapter.notifyDataSetChanged();
         
         searchQuery = query;
-        loadListData2(offset);
+        loadListData(offset);
         
         // Resetting loadedCount lets the first page's growth in item count re-arm the scroll
         // listener.
@@ -404,7 +404,7 @@ public class OncamDropinsSearchActivity extends OncamFragmentBaseActivity implem
                     && (totalItemCount-visibleItemCount) <= (firstVisibleItem+prefetchThreshold) ) {
                 // Time to trigger next page load!
                 Log.DEBUG(TAG, "Load next page");
-                loadListData2(offset);
+                loadListData(offset);
                 awaitingMore = true;
             }
             
@@ -473,7 +473,7 @@ public class OncamDropinsSearchActivity extends OncamFragmentBaseActivity implem
 
             holder.usernameText.setText("@"+item.getName());
             
-            boolean isAllowed = isFollowed(item);
+            boolean isAllowed = isDropinAllowed(item);
             holder.followMark.setSelected(isAllowed);
             holder.followMark.setImageResource(isAllowed?R.drawable.ic_following:R.drawable.ic_follow);
 
@@ -493,7 +493,7 @@ public class OncamDropinsSearchActivity extends OncamFragmentBaseActivity implem
                 
                 @Override
                 public void onClick(View v) {
-                    if ( !isFollowed(item) ) {
+                    if ( !isDropinAllowed(item) ) {
                         Log.DEBUG(TAG, "User clicked to Allow user "+item.getName());
                         // Setting "4" marks the user as allowed locally before the request is
                         // sent. The row flips at once, later taps send nothing, and nothing
@@ -501,7 +501,7 @@ public class OncamDropinsSearchActivity extends OncamFragmentBaseActivity implem
                         item.setDropin("4");
                         notifyDataSetChanged();
                         
-                        sendXmppForSetAllowState2( item.getUser() );
+                        sendXmppForSetAllowState( item.getUser() );
                     }
                     
                 }
@@ -546,7 +546,7 @@ public class OncamDropinsSearchActivity extends OncamFragmentBaseActivity implem
             return convertView;
         }
 
-        private boolean isFollowed(OncamSearchPacket.Item item) {
+        private boolean isDropinAllowed(OncamSearchPacket.Item item) {
             // This is a substring test, so values like "14" or "31" also count as allowed. Null
             // counts as not allowed.
             return item.getDropin()!= null && (item.getDropin().contains("1") || item.getDropin().contains("3") || item.getDropin().contains("4") );

@@ -117,7 +117,7 @@ public class OncamFacebookEmailActivity extends OncamFragmentBaseActivity
                 if (!CommonUtils.isEmptyString(fbEmail))
                 {   // log them in with the existing fb email
                     Log.DEBUG(TAG, "FB email exists");
-                    performLogin2(fbEmail);
+                    performLogin(fbEmail);
                 }
                 else
                 {   // store the entered email and login
@@ -136,7 +136,7 @@ public class OncamFacebookEmailActivity extends OncamFragmentBaseActivity
                             if (CommonUtils.isValidEmail(enteredEmail))
                             {   // login and store the email
                                 Log.DEBUG(TAG, "valid email: " + enteredEmail);
-                                performLogin2(enteredEmail);
+                                performLogin(enteredEmail);
                             }
                             else
                             {   // display an error
@@ -156,7 +156,7 @@ public class OncamFacebookEmailActivity extends OncamFragmentBaseActivity
     /**
      * Perform login, retrieving the access token from Facebook
      */
-    private void performLogin2(String email)
+    private void performLogin(String email)
     {
         Log.DEBUG(TAG, "performLogin(" + email + ")");
 

@@ -444,7 +444,7 @@ public class LiveChatDialogFragment extends DialogFragment
 								// The delete request and the local removal both identify the
 								// message by its timestamp.
 								sendDeleteMessage(selectedTimestamp);
-								chatAdapter.removeMessage2(selectedTimestamp);
+								chatAdapter.removeMessage(selectedTimestamp);
 								dialog.cancel();
 							}
 						});
@@ -1613,7 +1613,7 @@ public class LiveChatDialogFragment extends DialogFragment
 			return v;
 		}
 
-		private void removeMessage2(String msgid)
+		private void removeMessage(String msgid)
 		{
 			Log.TRACE(LOG_TAG, "removeMessage(" + msgid + ")");
 
