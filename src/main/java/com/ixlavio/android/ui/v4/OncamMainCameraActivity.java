@@ -376,13 +376,13 @@ public class OncamMainCameraActivity extends OncamFragmentBaseActivity{
         Log.DEBUG(TAG, "User clicked ON button");
         // The button turns 225 degrees about its own centre in 200 ms, and the call starts only
         // when the turn ends.
-        final RotateAnimation rotateAnim2 = new RotateAnimation(0.0f, 225.0f,
+        final RotateAnimation rotateAnim = new RotateAnimation(0.0f, 225.0f,
                 RotateAnimation.RELATIVE_TO_SELF, 0.5f,
                 RotateAnimation.RELATIVE_TO_SELF, 0.5f);
-        rotateAnim2.setDuration(200);
+        rotateAnim.setDuration(200);
         final ImageView imageView = oncamButton;
         final int callTypeIdentifier = callType;
-        rotateAnim2.setAnimationListener(new Animation.AnimationListener() {
+        rotateAnim.setAnimationListener(new Animation.AnimationListener() {
             public void onAnimationStart(Animation animation) {
             }
 
@@ -426,7 +426,7 @@ public class OncamMainCameraActivity extends OncamFragmentBaseActivity{
             public void onAnimationRepeat(Animation animation) {
             }
         });
-        oncamButton.startAnimation(rotateAnim2);
+        oncamButton.startAnimation(rotateAnim);
     }
 
     private void startFavoritesCall() {

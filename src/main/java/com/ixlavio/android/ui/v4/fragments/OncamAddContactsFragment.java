@@ -43,7 +43,7 @@ public class OncamAddContactsFragment extends MeasuredListFragment {
 	
 	protected int page = 1;
 	protected int userId = OncamApplication.getInstance().getSession().getUserId();
-	protected UserAdapter adapter2 = new UserAdapter();
+	protected UserAdapter userAdapter = new UserAdapter();
 	
 	protected List<RecommendedUserInfo> recommendedUsers = Collections.synchronizedList(new ArrayList<RecommendedUserInfo>());
 	protected List<RecommendedUserInfo> filteredUsers = Collections.synchronizedList(new ArrayList<RecommendedUserInfo>());
@@ -87,8 +87,8 @@ public class OncamAddContactsFragment extends MeasuredListFragment {
 		// Re-applies the current search text so new data respects it. filter() is called only
 		// after the recommendedUsers lock is released, because filter() takes filteredUsers first
 		// and then recommendedUsers. Holding them in the reverse order could deadlock.
-		adapter2.filter(adapter2.lastFilter);
-		adapter2.notifyDataSetChanged();
+		userAdapter.filter(userAdapter.lastFilter);
+		userAdapter.notifyDataSetChanged();
 	}
 
 	/* =========================
@@ -143,7 +143,7 @@ public class OncamAddContactsFragment extends MeasuredListFragment {
 		getListView().setDivider(getResources().getDrawable(R.drawable.transperent_color));
 		getListView().setDividerHeight(20);
 		
-		setAdapterSafely(adapter2);
+		setAdapterSafely(userAdapter);
 		
 	  scrollListener = new LoadMoreScrollListener();
 	  getListView().setOnScrollListener(scrollListener);
@@ -241,7 +241,7 @@ public class OncamAddContactsFragment extends MeasuredListFragment {
 				@Override
 				public void run() {
 					dismissProgress();
-					adapter2.notifyDataSetChanged();
+					userAdapter.notifyDataSetChanged();
 				}
 			});
 		}
@@ -266,7 +266,7 @@ public class OncamAddContactsFragment extends MeasuredListFragment {
 					// change made in the click handler.
 					RecommendedUserInfo u = user;
 					u.follow_status = u.follow_status.equalsIgnoreCase("follow") ? "unfollow":"follow";
-					adapter2.notifyDataSetChanged();
+					userAdapter.notifyDataSetChanged();
 				}
 			});
 		}
@@ -280,9 +280,9 @@ public class OncamAddContactsFragment extends MeasuredListFragment {
 			
 		  List<RecommendedUserInfo> users = new ArrayList<RecommendedUserInfo>();
 		  if (object != null) {
-		    RecommendedUserData users2 = (RecommendedUserData)object;
-		    if(users2.recommendeduserinfolist!=null)
-		    	users.addAll(users2.recommendeduserinfolist);
+		    RecommendedUserData userData = (RecommendedUserData)object;
+		    if(userData.recommendeduserinfolist!=null)
+		    	users.addAll(userData.recommendeduserinfolist);
 		  }
 			postUsers(success, users);
 		}
@@ -376,7 +376,7 @@ public class OncamAddContactsFragment extends MeasuredListFragment {
                 user.follow_status= user.follow_status.equalsIgnoreCase("follow") ? "unfollow":"follow";
                 CommonUtils.changeImageForFollow(getActivity(), !user.follow_status.equalsIgnoreCase("follow"), activityMark);
               }
-					  adapter2.notifyDataSetChanged();
+					  userAdapter.notifyDataSetChanged();
 					}
 				});
 				UiUtils.setFullName(nameView, user.name);

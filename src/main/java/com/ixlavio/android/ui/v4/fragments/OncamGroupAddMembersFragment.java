@@ -61,7 +61,7 @@ public class OncamGroupAddMembersFragment extends ListWithTopViewFragment
 
     protected int currentUserId = OncamApplication.getInstance().getSession().getUserId();
 
-    protected FollowerAdapter adapter4 = new FollowerAdapter();
+    protected FollowerAdapter followerAdapter = new FollowerAdapter();
     /**
      * Loaded followers. Code locks both this list and the one returned by allFollowersRef, so the
      * reference must keep pointing at this same object for those locks to guard the same data.
@@ -128,7 +128,7 @@ public class OncamGroupAddMembersFragment extends ListWithTopViewFragment
         }
         // Reapplies the current search to the new data. A null query is treated as empty, which
         // shows everyone.
-        adapter4.filterFollowers(query != null ? query.toLowerCase().trim() : "");
+        followerAdapter.filterFollowers(query != null ? query.toLowerCase().trim() : "");
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
@@ -189,7 +189,7 @@ public class OncamGroupAddMembersFragment extends ListWithTopViewFragment
     @Override
     public boolean onQueryTextSubmit(String query) {
         this.query = query;
-        adapter4.filterFollowers(this.query != null ? this.query.toLowerCase().trim() : "");
+        followerAdapter.filterFollowers(this.query != null ? this.query.toLowerCase().trim() : "");
         // Returning false lets SearchView also run its default submit action.
         return false;
     }
@@ -197,7 +197,7 @@ public class OncamGroupAddMembersFragment extends ListWithTopViewFragment
     @Override
     public boolean onQueryTextChange(String query) {
         this.query = query;
-        adapter4.filterFollowers(this.query != null ? this.query.toLowerCase().trim() : "");
+        followerAdapter.filterFollowers(this.query != null ? this.query.toLowerCase().trim() : "");
         // Returning true marks the change as handled here.
         return true;
     }
@@ -237,7 +237,7 @@ public class OncamGroupAddMembersFragment extends ListWithTopViewFragment
 
         getListView().setFastScrollEnabled(false);
         getListView().setDivider(getResources().getDrawable(R.drawable.transperent_color));
-        setAdapterSafely(adapter4);
+        setAdapterSafely(followerAdapter);
         loadContacts(currentUserId);
 
         getListView().setOnItemClickListener(this);
@@ -275,7 +275,7 @@ public class OncamGroupAddMembersFragment extends ListWithTopViewFragment
 
         contactListView = (ListView) getView().findViewById(R.id.contactlist_view_section);
 
-        sectionAdapter = new AlphabetIndexController(getActivity(), contactListView, adapter4, getListView());
+        sectionAdapter = new AlphabetIndexController(getActivity(), contactListView, followerAdapter, getListView());
 
         sectionAdapter.updateItems(filteredFollowers);
 
