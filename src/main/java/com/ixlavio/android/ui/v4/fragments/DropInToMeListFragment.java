@@ -361,11 +361,11 @@ public class DropInToMeListFragment extends BaseFragment {
 	 */
 	private void openRequests() {
 		Log.DEBUG(LOG_TAG, "User clicked to go to dropin requests Activity");
-		Intent activity = new Intent(getActivity(), OncamDropInMeRequestListActivity.class);
-		activity.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		Intent intent = new Intent(getActivity(), OncamDropInMeRequestListActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		// Started from the host activity, so the result with request code 103 goes to the
 		// activity's onActivityResult, not to this fragment.
-		this.getActivity().startActivityForResult(activity, 103);
+		this.getActivity().startActivityForResult(intent, 103);
 	}
 	
 	/**

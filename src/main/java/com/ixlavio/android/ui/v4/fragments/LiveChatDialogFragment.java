@@ -91,7 +91,7 @@ public class LiveChatDialogFragment extends DialogFragment
 	private AsyncNetworkThread networkThread = AsyncNetworkThread
 			.getInstance("_xmpp");
 
-	private RoomNodeService roomCallback;
+	private RoomNodeService roomNodes;
 
 	private RoomNodeService.Callback roomResultCallback;
 
@@ -538,13 +538,13 @@ public class LiveChatDialogFragment extends DialogFragment
 
 	public void createGroup(final String targetUserId, final int ownerId,
 			final String sessionType, final boolean fetchHistory,
-			final RoomNodeService cb,
+			final RoomNodeService roomNodes,
 			final RoomNodeService.Callback resultCallback)
 	{
 		UiUtils.logLn("PG: OncamLiveChatDialogFragment: createGroupByXMPP");
 		Log.DEBUG(LOG_TAG, "createGroupByXMPP(" + ownerId + ", " + sessionType
 				+ ")");
-		this.roomCallback = cb;
+		this.roomNodes = roomNodes;
 		this.roomResultCallback = resultCallback;
 		this.fetchHistory = fetchHistory;
 
@@ -583,7 +583,7 @@ public class LiveChatDialogFragment extends DialogFragment
 						// owner subscribes inside joinRoom after joining.
 						if (LiveChatDialogFragment.this.fetchHistory)
 						{
-							subscribeRoom(cb, resultCallback);
+							subscribeRoom(roomNodes, resultCallback);
 						}
 
 						// create the room if owner is current user
@@ -637,9 +637,9 @@ public class LiveChatDialogFragment extends DialogFragment
 						if (ownerId != OncamApplication.getInstance()
 								.getSession().getUserId())
 						{
-							subscribeRoom(cb, resultCallback);
+							subscribeRoom(roomNodes, resultCallback);
 						}
-						joinRoom(cb, resultCallback);
+						joinRoom(roomNodes, resultCallback);
 					}
 				}
 				catch (Exception e)
@@ -687,8 +687,8 @@ public class LiveChatDialogFragment extends DialogFragment
 					}
 					// History is fetched before joining, so earlier messages arrive as delayed
 					// copies.
-					fetchRoomHistory(roomCallback, roomResultCallback);
-					joinRoom(roomCallback, roomResultCallback);
+					fetchRoomHistory(roomNodes, roomResultCallback);
+					joinRoom(roomNodes, roomResultCallback);
 				}
 			}).start();
 		}
@@ -706,17 +706,17 @@ public class LiveChatDialogFragment extends DialogFragment
 			@Override
 			public void run()
 			{
-				joinRoom(roomCallback, roomResultCallback);
+				joinRoom(roomNodes, roomResultCallback);
 			}
 		}).start();
 	}
 
 	public void openRoom(final String targetUserId, final int roomOwnerId,
 			final String sessionType,
-			final RoomNodeService cb,
+			final RoomNodeService roomNodes,
 			final RoomNodeService.Callback resultCallback)
 	{
-		this.roomCallback = cb;
+		this.roomNodes = roomNodes;
 		this.roomResultCallback = resultCallback;
 		Log.DEBUG(LOG_TAG, "createGroupByXMPP(" + roomOwnerId + ", "
 				+ sessionType + ")");
@@ -741,7 +741,7 @@ public class LiveChatDialogFragment extends DialogFragment
 
 	public void openRoomIfJoined(final String targetUserId,
 			final int roomOwnerId, final String sessionType,
-			final RoomNodeService cb,
+			final RoomNodeService roomNodes,
 			final RoomNodeService.Callback resultCallback)
 	{
 		// An already joined chat is reused, and only the joined broadcast is repeated.
@@ -751,23 +751,23 @@ public class LiveChatDialogFragment extends DialogFragment
 		}
 		else
 		{
-			openRoom(targetUserId, roomOwnerId, sessionType, cb, resultCallback);
+			openRoom(targetUserId, roomOwnerId, sessionType, roomNodes, resultCallback);
 		}
 	}
 
-	private void subscribeRoom(final RoomNodeService cb,
+	private void subscribeRoom(final RoomNodeService roomNodes,
 			final RoomNodeService.Callback resultCallback)
 	{
-		cb.subscribe("/home/" + getRoomName(), resultCallback);
+		roomNodes.subscribe("/home/" + getRoomName(), resultCallback);
 	}
 
-	private void fetchRoomHistory(final RoomNodeService cb,
+	private void fetchRoomHistory(final RoomNodeService roomNodes,
 			final RoomNodeService.Callback resultCallback)
 	{
-		cb.fetchHistory("/home/" + getRoomName(), resultCallback);
+		roomNodes.fetchHistory("/home/" + getRoomName(), resultCallback);
 	}
 
-	private void joinRoom(final RoomNodeService cb,
+	private void joinRoom(final RoomNodeService roomNodes,
 			final RoomNodeService.Callback resultCallback)
 	{
 		// Once left or cancelled, no join happens. The cancelled check returns without logging.
@@ -799,13 +799,13 @@ public class LiveChatDialogFragment extends DialogFragment
 					if (roomOwnerId == OncamApplication.getInstance()
 							.getSession().getUserId() && !fetchHistory)
 					{
-						subscribeRoom(cb, resultCallback);
+						subscribeRoom(roomNodes, resultCallback);
 					}
 				}
 				else if (roomOwnerId == OncamApplication.getInstance()
 						.getSession().getUserId() && !fetchHistory)
 				{
-					subscribeRoom(cb, resultCallback);
+					subscribeRoom(roomNodes, resultCallback);
 				}
 
 				// save current room id
