@@ -407,9 +407,7 @@ public class DropInToMeListFragment extends BaseFragment {
 			doc.appendChild(rootElement);
 	
 			// parse xml document as string
-			String result = documentToString(doc);
-
-			return result;
+			return documentToString(doc);
 		} catch (ParserConfigurationException e1) {
 			e1.printStackTrace();
 		}

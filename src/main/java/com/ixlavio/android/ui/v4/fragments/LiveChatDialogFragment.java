@@ -172,9 +172,7 @@ public class LiveChatDialogFragment extends DialogFragment
 	 */
 	public static LiveChatDialogFragment newInstance()
 	{
-		LiveChatDialogFragment fragment = new LiveChatDialogFragment();
-
-		return fragment;
+		return new LiveChatDialogFragment();
 	}
 
 	public LiveChatDialogFragment()
