@@ -276,9 +276,9 @@ public class BaseVideoCapture extends ViewGroup implements Camera.PictureCallbac
 	 * Constructor
 	 * @param context
 	 * @param front whether to use the front facing camera
-	 * @param location marks a public call
+	 * @param isPublicCall marks a public call
 	 */
-	public BaseVideoCapture( Context context, boolean front, boolean location ) 
+	public BaseVideoCapture( Context context, boolean front, boolean isPublicCall ) 
 	{
 		super(context.getApplicationContext());
 		this.context = context;
@@ -288,7 +288,7 @@ public class BaseVideoCapture extends ViewGroup implements Camera.PictureCallbac
 				
 		Log.DEBUG(TAG, "Creating new camera " + (front ? "front " : "back ") + "facing capture");
 		bFront = front;
-		mIsPublicCall = location;
+		mIsPublicCall = isPublicCall;
 		
 		if( context instanceof OncamLiveChat )
 		{

@@ -26,12 +26,12 @@ public class GLES2VideoCapture extends BaseVideoCapture {
 
 	protected GLES2CameraPlayback cameraPlaybackView = null;
 
-	public GLES2VideoCapture(Context context, boolean liveCall) {
-		this(context, liveCall, false);
+	public GLES2VideoCapture(Context context, boolean front) {
+		this(context, front, false);
 	}
 	
-	public GLES2VideoCapture(Context context, boolean liveCall, boolean isOutgoingCall) {
-		super(context, liveCall, isOutgoingCall);
+	public GLES2VideoCapture(Context context, boolean front, boolean isPublicCall) {
+		super(context, front, isPublicCall);
 	}
 	
 	native protected long createOpenGLES2(int renderMode, int textureUnit, int defaultImageResourceId);

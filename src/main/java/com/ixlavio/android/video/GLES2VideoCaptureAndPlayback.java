@@ -49,15 +49,15 @@ public class GLES2VideoCaptureAndPlayback extends GLES2VideoCapture {
 	private YuvImage remote_image = null;
 	private Context context;
 	
-	public GLES2VideoCaptureAndPlayback(Context context, boolean aux,
-			boolean shouldInitLocalAuxContext) {
-		super(context, aux, shouldInitLocalAuxContext);
+	public GLES2VideoCaptureAndPlayback(Context context, boolean front,
+			boolean isPublicCall) {
+		super(context, front, isPublicCall);
         this.context = context;
 		Log.i(TAG, "GLES2VideoCaptureAndPlayback");
 	}
 
-	public GLES2VideoCaptureAndPlayback(Context context, boolean aux) {
-		this(context, aux, false);
+	public GLES2VideoCaptureAndPlayback(Context context, boolean front) {
+		this(context, front, false);
 	}
 	
     private void setCameraSnapListener(BitmapCallback cameraSnapListener) {

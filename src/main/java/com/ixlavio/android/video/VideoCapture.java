@@ -16,12 +16,12 @@ import javax.microedition.khronos.opengles.GL10;
  * OpenGL ES 1 capture path. VideoRenderFactory creates this only when useGLES2 is false.
  */
 public class VideoCapture extends BaseVideoCapture{
-	public VideoCapture(Context context, boolean dropin) {
-		this(context, dropin, false);  // false=willDestroyCurrentCamera
+	public VideoCapture(Context context, boolean front) {
+		this(context, front, false);  // false=isPublicCall
 	}
 
-	public VideoCapture(Context context, boolean dropin, boolean willDestroyCurrentCamera) {
-		super(context, dropin, willDestroyCurrentCamera);
+	public VideoCapture(Context context, boolean front, boolean isPublicCall) {
+		super(context, front, isPublicCall);
 	}
 	
 	// API methods:

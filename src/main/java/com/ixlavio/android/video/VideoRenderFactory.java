@@ -59,27 +59,27 @@ public class VideoRenderFactory
 		}
 	}
 	
-	public static BaseVideoCapture createVideoCapture(Context context, boolean dropin)
+	public static BaseVideoCapture createVideoCapture(Context context, boolean front)
 	{
 		if(useGLES2 == false)
 		{
-			return new VideoCapture(context, dropin);
+			return new VideoCapture(context, front);
 		}
 		else
 		{
-			return new GLES2VideoCapture(context, dropin);
+			return new GLES2VideoCapture(context, front);
 		}
 	}
 	
-	public static BaseVideoCapture createVideoCapture(Context context, boolean dropin, boolean willDestroyCurrentCamera)
+	public static BaseVideoCapture createVideoCapture(Context context, boolean front, boolean isPublicCall)
 	{
 		if(useGLES2 == false)
 		{
-			return new VideoCapture(context, dropin, willDestroyCurrentCamera);
+			return new VideoCapture(context, front, isPublicCall);
 		}
 		else
 		{
-			return new GLES2VideoCapture(context, dropin, willDestroyCurrentCamera);
+			return new GLES2VideoCapture(context, front, isPublicCall);
 		}
 	}
 	
@@ -87,15 +87,15 @@ public class VideoRenderFactory
 	 * Without GLES2 there is no combined class, so this returns a plain VideoCapture, just as
 	 * createVideoCapture() does.
 	 */
-	public static BaseVideoCapture createVideoCaptureAndPlayback(Context context, boolean dropin)
+	public static BaseVideoCapture createVideoCaptureAndPlayback(Context context, boolean front)
 	{
 		if(useGLES2 == false)
 		{
-			return new VideoCapture(context, dropin);
+			return new VideoCapture(context, front);
 		}
 		else
 		{
-			return new GLES2VideoCaptureAndPlayback(context, dropin);
+			return new GLES2VideoCaptureAndPlayback(context, front);
 		}
 	}
 }
