@@ -26,13 +26,11 @@ public class GLES2VideoPlaybackWithTouch extends GLES2VideoPlayback {
 	
 	// we assume it is called only within this class
 	private float getRawX( MotionEvent event, int pointerIndex ){
-		int pos = pointerIndex;
 		// For example, getX() = 100, getRawX() = 150 and getX(1) = 300 give 350.
-		return event.getRawX() - event.getX() + event.getX(pos);
+		return event.getRawX() - event.getX() + event.getX(pointerIndex);
 	} 
 	private float getRawY( MotionEvent event, int pointerIndex ){
-		int pos = pointerIndex;
-		return event.getRawY() - event.getY() + event.getY(pos);
+		return event.getRawY() - event.getY() + event.getY(pointerIndex);
 	} 
 	
 	@Override
