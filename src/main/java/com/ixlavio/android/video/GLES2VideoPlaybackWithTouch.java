@@ -68,7 +68,7 @@ public class GLES2VideoPlaybackWithTouch extends GLES2VideoPlayback {
 	        	if (defAction == MotionEvent.ACTION_MOVE) {
 	        		ret = nativeMoveMultiTouch(openGLPointer, mFloatArrayMultiTouch, 2);
 	        	}else if ( (defAction == MotionEvent.ACTION_DOWN) || (defAction == MotionEvent.ACTION_POINTER_DOWN)
-	        			|| (defAction == ((5 & MotionEvent.ACTION_MASK) | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT))) ) {
+	        			|| (defAction == ((MotionEvent.ACTION_POINTER_DOWN & MotionEvent.ACTION_MASK) | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT))) ) {
 	        		ret = nativeBeginMultiTouch(openGLPointer, mFloatArrayMultiTouch, 2);
 	        	}else if ( defAction == MotionEvent.ACTION_POINTER_UP ) {
 	        		Log.i(TAG, "GLES2VideoPlaybackWithTouch   nativeEndTouch()  " );
