@@ -674,7 +674,7 @@ public void DrawLmmdText(String theText) {
 		    OncamLiveChat oncamLiveChat = (null!= GLES2VideoCaptureAndPlayback.this.liveChatContext) ?
 		    		GLES2VideoCaptureAndPlayback.this.liveChatContext : null;
 		    setRenderer(new OpenGLES2CaptureAndPlaybackRenderer(), oncamLiveChat);
-		    setRenderMode(1);
+		    setRenderMode(RENDERMODE_CONTINUOUSLY);
 
 		    GLES2VideoCaptureAndPlayback.this.SetCameraIsFront(GLES2VideoCaptureAndPlayback.this.bFront);
 
@@ -963,7 +963,7 @@ public void DrawLmmdText(String theText) {
 	                    this.mFloatArrayMultiTouch[2] = x2;
 	                    this.mFloatArrayMultiTouch[3] = y2;
 	    		        
-	                    boolean beginMultiTouch = (MotionEvent.ACTION_POINTER_DOWN==action || 261==action || MotionEvent.ACTION_DOWN==action );
+	                    boolean beginMultiTouch = (MotionEvent.ACTION_POINTER_DOWN==action || MotionEvent.ACTION_POINTER_2_DOWN==action || MotionEvent.ACTION_DOWN==action );
                     if (beginMultiTouch) {
                     	Log.i(BaseVideoCapture.TAG, "ONCAM110 GLES2CameraCaptureAndPlayback   nativeBeginMultiTouch()  ");
                     	bMsgProcessed =                         nativeBeginMultiTouch(openGLPointer, this.mFloatArrayMultiTouch, 2);
