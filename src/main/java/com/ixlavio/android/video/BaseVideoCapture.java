@@ -804,14 +804,14 @@ public class BaseVideoCapture extends ViewGroup implements Camera.PictureCallbac
 				// Screen width / height is compared with each size's height / width, i.e. the
 				// frame is treated as rotated a quarter turn. Example: a 1080x1920 screen gives
 				// 0.5625, and 1280x720 gives 720 / 1280 = 0.5625, a match.
-				Double ss = Double.valueOf((double)metrics.widthPixels/(double)metrics.heightPixels);
+				Double screenAspectRatio = Double.valueOf((double)metrics.widthPixels/(double)metrics.heightPixels);
 				// Scans from the end down to index 1, so among sizes within 0.15 the one with the
 				// smallest index (but not index 0) wins. If none matches, 320x240 is kept.
 				for (int i = videoSizes.size() - 1; i > 0; i--)
 				{
 					Double h = Double.valueOf(videoSizes.get(i).height);
 					Double aspectRatio = Double.valueOf(h / videoSizes.get(i).width);
-					if(Math.abs(ss - aspectRatio) < 0.15)
+					if(Math.abs(screenAspectRatio - aspectRatio) < 0.15)
 					{
 						width = videoSizes.get(i).width;
 						height = videoSizes.get(i).height;
