@@ -416,7 +416,7 @@ public class LiveCameraFragment extends BaseFragment {
 			Log.DEBUG(TAG, "null peopleInfos");
 		}
 
-		ArrayList<Integer> rncp = new ArrayList<Integer>();
+		ArrayList<Integer> guestUserIds = new ArrayList<Integer>();
 		String guestChatId = "";
 		String guestUserName = "";
 		String guestFirstName = "";
@@ -433,8 +433,8 @@ public class LiveCameraFragment extends BaseFragment {
 				ex.printStackTrace();
 			}
 			// Drops the current user and duplicates, keeping first-seen order.
-			if (userId != -1 && userId != OncamApplication.getInstance().getSession().getUserId() && !rncp.contains(userId)) {
-				rncp.add(userId);
+			if (userId != -1 && userId != OncamApplication.getInstance().getSession().getUserId() && !guestUserIds.contains(userId)) {
+				guestUserIds.add(userId);
 				// Only the first accepted contact's details are kept. They are used only when
 				// there is exactly one guest.
 				if (!found) {
@@ -448,16 +448,16 @@ public class LiveCameraFragment extends BaseFragment {
 				}
 			}
 		}
-		if (rncp.size() > 0) {
+		if (guestUserIds.size() > 0) {
 			// The call API takes an int[], so the list is copied in order.
-			int[] theRncp = new int[rncp.size()];
-			Iterator<Integer> it = rncp.iterator();
-			for (int i = 0; i < theRncp.length; i++) {
-				theRncp[i] = it.next();
+			int[] guestIds = new int[guestUserIds.size()];
+			Iterator<Integer> it = guestUserIds.iterator();
+			for (int i = 0; i < guestIds.length; i++) {
+				guestIds[i] = it.next();
 			}
-			if (theRncp.length > 1) {
+			if (guestIds.length > 1) {
 				Log.DEBUG(TAG, "more than one guest");
-				OncamLiveChat.startLiveCallWithGuests((OncamMainActivity) getActivity(), null, theRncp, 2004, null, null);
+				OncamLiveChat.startLiveCallWithGuests((OncamMainActivity) getActivity(), null, guestIds, 2004, null, null);
 			} else {
 				Log.DEBUG(
 						TAG,
@@ -484,7 +484,7 @@ public class LiveCameraFragment extends BaseFragment {
 		Log.TRACE(TAG, "");
 		if (OncamPublicPopUpActivity.selectedUserIds != null
 				&& OncamPublicPopUpActivity.selectedUserIds.size() > 0) {
-			ArrayList<Integer> rncp = new ArrayList<Integer>();
+			ArrayList<Integer> guestUserIds = new ArrayList<Integer>();
 			for (int i = 0; i < OncamPublicPopUpActivity.selectedUserIds.size(); i++) {
 				int userId = -1;
 				try {
@@ -494,25 +494,25 @@ public class LiveCameraFragment extends BaseFragment {
 				}
 				if (userId != -1
 						&& userId != OncamApplication.getInstance()
-								.getSession().getUserId() && !rncp.contains(userId)) {
-					rncp.add(userId);
+								.getSession().getUserId() && !guestUserIds.contains(userId)) {
+					guestUserIds.add(userId);
 				}
 			}
-			if (rncp.size() > 0) {
-				int[] theRncp = new int[rncp.size()];
-				Iterator<Integer> it = rncp.iterator();
-				for (int i = 0; i < theRncp.length; i++) {
-					theRncp[i] = it.next();
+			if (guestUserIds.size() > 0) {
+				int[] guestIds = new int[guestUserIds.size()];
+				Iterator<Integer> it = guestUserIds.iterator();
+				for (int i = 0; i < guestIds.length; i++) {
+					guestIds[i] = it.next();
 				}
-				if (theRncp.length > 1) {
+				if (guestIds.length > 1) {
 					Log.DEBUG(TAG, "more than one guest");
 					OncamLiveChat.startLiveCallWithGuests((OncamMainActivity) getActivity(), null,
-							theRncp, 2005, null, null);
+							guestIds, 2005, null, null);
 				} else {
 					Log.DEBUG(TAG, "only one guest");
 					// The chat id comes from the numeric id alone, so it exists even when the
 					// contact is not cached.
-					String guestChatId = theRncp[0] + "@chat.example";
+					String guestChatId = guestIds[0] + "@chat.example";
 					String guestUserName = "";
 					String guestFirstName = "";
 					String guestLastName = "";
@@ -563,7 +563,7 @@ public class LiveCameraFragment extends BaseFragment {
 							userId = -1;
 							ex.printStackTrace();
 						}
-						if (userId == theRncp[0]) {
+						if (userId == guestIds[0]) {
 							guestUserName = peopleInfos.get(i).username;
 							guestFirstName = peopleInfos.get(i).firstName;
 							guestLastName = peopleInfos.get(i).lastName;
