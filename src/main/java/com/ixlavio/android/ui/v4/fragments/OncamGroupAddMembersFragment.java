@@ -147,13 +147,13 @@ public class OncamGroupAddMembersFragment extends ListWithTopViewFragment
      */
     protected void loadContacts(final int userId) {
         UserContactDao dao ;
-        String[] favoirte;
+        String[] sections;
         List<UserContact> favorites;
         CacheHelper cacheHelper = CacheHelper.getInstance(getActivity());
         dao = cacheHelper.getUserContactDao();
-        favoirte = new String[]{"1", "0"};
+        sections = new String[]{"1", "0"};
         favorites = dao.queryBuilder()
-                .where(UserContactDao.Properties.Section.in(favoirte),
+                .where(UserContactDao.Properties.Section.in(sections),
                         UserContactDao.Properties.ContactType.notEq("group"),
                         UserContactDao.Properties.ContactOwner.eq(String.valueOf(userId))).list();
 
@@ -448,9 +448,9 @@ public class OncamGroupAddMembersFragment extends ListWithTopViewFragment
         @Override
         public void onClick(View arg0)
         {
-            Intent share = new Intent(getActivity(), JoinGroupByPassCodeStepOne.class);
-            share.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            getActivity().startActivity(share);
+            Intent intent = new Intent(getActivity(), JoinGroupByPassCodeStepOne.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            getActivity().startActivity(intent);
         }
     }
 
