@@ -237,7 +237,7 @@ public class OncamVideos extends OncamChildActivity {
         backButton = ( Button ) findViewById( R.id.btn_back );
         refreshListView = ( PullToRefreshListView ) findViewById( R.id.viewContainer );
         titleView = ( TextView ) findViewById( R.id.txtTitle );
-        listView = (ListView) refreshListView.getRefreshableView();
+        listView = refreshListView.getRefreshableView();
         noResultView = (TextView) findViewById( R.id.noResultTextView );
         loadingBar = (ProgressBar ) findViewById( R.id.progressBar );
 
