@@ -245,7 +245,7 @@ public class YoutubeSearchLayout {
 			intent.putExtra("title", title);
 			intent.putExtra(REQUEST_FROM_KEY, this.requestFrom);
 
-			YoutubeSearchLayout.this.activity.startActivityForResult(intent, 603);
+			YoutubeSearchLayout.this.activity.startActivityForResult(intent, YoutubeVideoList.REQUEST_CODE_SELECT_VIDEO);
 		} else {
 			YoutubeFilterController.getInstance().showVideoView();
 

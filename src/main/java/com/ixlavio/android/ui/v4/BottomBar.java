@@ -64,14 +64,13 @@ public class BottomBar extends LinearLayout implements View.OnClickListener{
   
   /**
    * Runs on the main looper, so the preference write and the badge change below happen on the UI
-   * thread even when posted from the database executor. Case 0 must stay equal to
-   * MSG_MARK_ALL_CALL_AS_READ.
+   * thread even when posted from the database executor.
    */
   private Handler handler = new Handler(Looper.getMainLooper()) {
     @Override
     public void handleMessage(Message msg) {
       switch (msg.what) {
-      case 0: // Store the latest missed call time as read and clear the call badge
+      case MSG_MARK_ALL_CALL_AS_READ: // Store the latest missed call time as read and clear the call badge
         Bundle data = msg.getData();
         if (data != null) {
           long lastSeenMissedCallTime = data.getLong(LAST_MISSED_CALL_TIME_KEY, 0);

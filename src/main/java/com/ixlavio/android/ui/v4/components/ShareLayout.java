@@ -232,7 +232,7 @@ public class ShareLayout extends RelativeLayout {
                         new AuthHelper.AuthResultListener() {
                             @Override
                             public void onAuthResult2(int requestCode, int resultCode) {
-                                if (resultCode != 0) {
+                                if (resultCode != AuthHelper.RESULT_OK) {
                                     Log.ERROR(TAG, "failed to authenticate to fb");
                                 } else {
                                     Log.DEBUG(TAG, "user authenticated to fb successfully. Requesting fb publish permissions now");
@@ -241,7 +241,7 @@ public class ShareLayout extends RelativeLayout {
                                             new AuthHelper.AuthResultListener() {
                                                 @Override
                                                 public void onAuthResult2(int requestCode, int resultCode) {
-                                                    if (resultCode != 0) {
+                                                    if (resultCode != AuthHelper.RESULT_OK) {
                                                         Log.ERROR(TAG, "failed to allow fb publish permissions");
                                                     } else {
                                                         Log.DEBUG(TAG, "user accepted fb publish permissions");
@@ -277,7 +277,7 @@ public class ShareLayout extends RelativeLayout {
                             // Every Twitter toggle, on or off, first passes authorisation. On
                             // success the stored state flips from whatever the tag holds when the
                             // result arrives.
-                            if (resultCode == 0) {
+                            if (resultCode == AuthHelper.RESULT_OK) {
                                 localUserSettings.twitterLink = true;
                                 final String newTwitterActiveState = (String) twitterButton.getTag();
                                 if (preferences.edit().putBoolean("twitterActive",
