@@ -1056,13 +1056,11 @@ public class ClientConnection {
      * whatever connectionPointer currently holds, which is 0 after destroy.
      */
     public int sendVideoFrame(byte[] frameBuffer, int frameFormat, int orientation, boolean isFrontCam, long timestamp, long durationNs, boolean isAutofocus, boolean isVideoImage) {
-        int rval = sendVideoFrame(connectionPointer, frameBuffer, frameFormat, orientation, isFrontCam, timestamp, durationNs, isAutofocus, isVideoImage);
-        return rval;
+        return sendVideoFrame(connectionPointer, frameBuffer, frameFormat, orientation, isFrontCam, timestamp, durationNs, isAutofocus, isVideoImage);
     }
 
     public int sendDroppinVideoFrame(byte[] frameBuffer, int frameFormat, int orientation, boolean isFrontCam, long timestamp, long durationNs, boolean isAutofocus, boolean isVideoImage) {
-        int rval = sendDroppinVideoFrame(connectionPointer, frameBuffer, frameFormat, orientation, isFrontCam, timestamp, durationNs, isAutofocus, isVideoImage);
-        return rval;
+        return sendDroppinVideoFrame(connectionPointer, frameBuffer, frameFormat, orientation, isFrontCam, timestamp, durationNs, isAutofocus, isVideoImage);
     }
 
     public int videoWidth() {

@@ -30,9 +30,7 @@ public class OncamChildActivity extends OncamBaseAppActivity
     @Override
     public Intent getIntent () {
 
-        Intent ret = (m_newIntent != null) ? m_newIntent : super.getIntent ();
-
-        return ret;
+        return (m_newIntent != null) ? m_newIntent : super.getIntent ();
     }
 
 	@Override

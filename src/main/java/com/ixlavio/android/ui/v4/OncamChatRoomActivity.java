@@ -132,7 +132,7 @@ public class OncamChatRoomActivity extends OncamFragmentBaseActivity {
 		};
 
 	private UserContact getRoomContact(){
-		UserContact userContact = CacheHelper.getInstance(this).getUserContactDao()
+		return CacheHelper.getInstance(this).getUserContactDao()
 				.queryBuilder().where(UserContactDao.Properties.Section.eq("0"),
 						UserContactDao.Properties.ContactType.eq("group"),
 						UserContactDao.Properties.GroupId.eq(groupId),
@@ -141,8 +141,6 @@ public class OncamChatRoomActivity extends OncamFragmentBaseActivity {
 								String.valueOf(OncamApplication.getInstance().getSession()
 										.getCurrentUser().getUserId()))
 				).unique();
-
-		return userContact;
 	}
 
 	public void handleReconnectIntent( Intent intent )

@@ -1323,10 +1323,8 @@ public class OncamVideoFilePlayer extends BaseGLSurfaceView implements OncamAppl
 
 		public String toString()
 		{
-			String string = "Metadata [video size = " + width + "x" + height + ", duration = " + duration/1000 
+			return "Metadata [video size = " + width + "x" + height + ", duration = " + duration/1000 
 					+ " ms, sample rate = " + sample_rate + " kHz, audio channels = " + channels + "]";
-
-			return string;
 		}
 		
 		public boolean isPortrait() {

@@ -34,8 +34,7 @@ public class ListWithTopViewFragment extends LeakWatchedListFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            View fragmentView = inflater.inflate(R.layout.v4_oncam_listwithtopview_fragment, null);
-            return fragmentView;
+            return inflater.inflate(R.layout.v4_oncam_listwithtopview_fragment, null);
     }
 
     @Override
