@@ -34,9 +34,9 @@ public class OncamActivityGroup extends Activity {
         startEmbedded(this, entry.activity.getIntent().getComponent().getClassName(), entry.intent, true);
     }
 
-    private static void returnResult(OncamActivityGroup group, Activity a, Activity previous) {
+    private static void returnResult(OncamActivityGroup group, Activity receiver, Activity previous) {
         try {
-            OncamChildActivity activity = (OncamChildActivity) a;
+            OncamChildActivity activity = (OncamChildActivity) receiver;
             OncamChildActivity oldActivity = (OncamChildActivity) previous;
             // -1 means the previous activity was not started for a result
             if (-1 != oldActivity.getRequestCode())

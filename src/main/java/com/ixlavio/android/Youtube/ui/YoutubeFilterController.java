@@ -262,9 +262,9 @@ public class YoutubeFilterController {
     }
 
     public void clearSearchText(){
-        EditText l= (EditText) rootView.findViewById(R.id.youtubesearch);
-        if(l!=null)
-        l.setText("");
+        EditText searchText= (EditText) rootView.findViewById(R.id.youtubesearch);
+        if(searchText!=null)
+        searchText.setText("");
     }
 
 
@@ -541,33 +541,33 @@ public class YoutubeFilterController {
      * which leaves the group's checked state and its label as they were.
      */
     private void restoreFilterSelections() {
-        String v = filterValues.get(VIDEO_FILTER_KEY);
+        String videoFilter = filterValues.get(VIDEO_FILTER_KEY);
         int childCount = videoFilterGroup.getChildCount();
         for (int i = 0; i < childCount; i++) {
             View child = videoFilterGroup.getChildAt(i);
-            if (child.getTag().toString().equalsIgnoreCase(v)) {
+            if (child.getTag().toString().equalsIgnoreCase(videoFilter)) {
                 ((RadioButton)child).setChecked(true);
                 videoFilterText.setText(((RadioButton) child).getText());
                 break;
             }
         }
 
-        String a = filterValues.get(ANY_TIME_FILTER_KEY);
+        String anyTimeFilter = filterValues.get(ANY_TIME_FILTER_KEY);
         childCount = anytimeFilterGroup.getChildCount();
         for (int i = 0; i < childCount; i++) {
             View child = anytimeFilterGroup.getChildAt(i);
-            if (child.getTag().toString().equalsIgnoreCase(a)) {
+            if (child.getTag().toString().equalsIgnoreCase(anyTimeFilter)) {
                 ((RadioButton)child).setChecked(true);
                 anytimeFilterText.setText(((RadioButton) child).getText());
                 break;
             }
         }
 
-        String r = filterValues.get(RELEVANCE_FILTER_KEY);
+        String relevanceFilter = filterValues.get(RELEVANCE_FILTER_KEY);
         childCount = relevanceFilterGroup.getChildCount();
         for (int i = 0; i < childCount; i++) {
             View child = relevanceFilterGroup.getChildAt(i);
-            if (child.getTag().toString().equalsIgnoreCase(r)) {
+            if (child.getTag().toString().equalsIgnoreCase(relevanceFilter)) {
                 ((RadioButton)child).setChecked(true);
                 relevanceFilterText.setText(((RadioButton) child).getText());
                 break;

@@ -296,9 +296,9 @@ public class SharePopupView extends LinearLayout implements SearchView.OnQueryTe
             public int compareNames(PeopleInfo arg0, PeopleInfo arg1){
                 if ( null != arg0 && null != arg1 ) {
                     if(arg0.getFirstName() != null && arg1.getFirstName() != null) {
-                        String x1 = arg0.getFirstName()+" "+(arg0.getLastName() == null ? "" : arg0.getLastName());
-                        String x2 = arg1.getFirstName()+" "+(arg1.getLastName() == null ? "" : arg1.getLastName());
-                        return x1.trim().compareToIgnoreCase(x2.trim());
+                        String name0 = arg0.getFirstName()+" "+(arg0.getLastName() == null ? "" : arg0.getLastName());
+                        String name1 = arg1.getFirstName()+" "+(arg1.getLastName() == null ? "" : arg1.getLastName());
+                        return name0.trim().compareToIgnoreCase(name1.trim());
                     }
                     return (arg0.getFirstName() == null ? 1 : 0) - (arg1.getFirstName() == null ? 1 : 0);
                 }
@@ -429,14 +429,14 @@ public class SharePopupView extends LinearLayout implements SearchView.OnQueryTe
      * called on it.
      */
     public boolean isSelected(DaoIdentified item){
-        boolean b = false;
+        boolean selected = false;
         for(int x=0; x < this.selectedItems.size(); x++){
             if(this.selectedItems.get(x).getDao().getUserId().equals(item.getDao().getUserId())){
-                b = true;
+                selected = true;
                 break;
             }
         }
-        return b;
+        return selected;
     }
 
     /**
