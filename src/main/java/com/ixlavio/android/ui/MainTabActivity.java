@@ -203,8 +203,8 @@ public class MainTabActivity extends TabActivity implements TabHost.OnTabChangeL
         for (TabEntry tabEntry : tabs) {
             Intent intent =
                 new Intent(this, OncamActivityGroup.class)
-                .putExtra("embed", tabEntry.getIntent2())
-                .putExtra("embedId", tabEntry.getIntent2().getComponent().getClassName());
+                .putExtra("embed", tabEntry.getIntent())
+                .putExtra("embedId", tabEntry.getIntent().getComponent().getClassName());
             tabHost.addTab(tabHost.newTabSpec(tabEntry.getTag())
                            .setIndicator(tabEntry.getIndicatorView())
                            .setContent(intent));
@@ -427,14 +427,14 @@ public class MainTabActivity extends TabActivity implements TabHost.OnTabChangeL
      */
     public class TabEntry extends NavigationHistory.HistoryEntry<Activity> {
         protected TabEntry(int index, int icon, String tag,
-                           View indicatorView, Intent intent2) {
-            super(index, null, intent2, new Object[] {index, icon, tag, indicatorView});
+                           View indicatorView, Intent intent) {
+            super(index, null, intent, new Object[] {index, icon, tag, indicatorView});
         }
 
         public final int getIndex() { return (Integer) extras[0]; }
         public final int getIconResId() { return (Integer) extras[1]; }
         public final String getTag() { return (String) extras[2]; }
         public final View getIndicatorView() { return (View) extras[3]; }
-        public final Intent getIntent2() { return intent; }
+        public final Intent getIntent() { return intent; }
     }
 }

@@ -116,7 +116,7 @@ public class OncamVideos extends OncamChildActivity {
             alertDialog.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    deleteVideo2(video);
+                    deleteVideo(video);
                     dialog.dismiss();
                 }
             });
@@ -133,7 +133,7 @@ public class OncamVideos extends OncamChildActivity {
     /**
      * Responses arrive on a binder thread, so UI work is posted to the main thread.
      */
-    protected void deleteVideo2(VideoInfo video)
+    protected void deleteVideo(VideoInfo video)
     {
         try {
             OncamApplication.getInstance().getService().deleteVideo(OncamApplication.getInstance().getSession(), video.video_id, new IOncamHTTPResponse.Stub() {

@@ -1523,7 +1523,7 @@ public class PublicCallPopupView extends LinearLayout implements
 
 		/**
 		 * While search text is present, every non-negative position moves up by one, so adapter
-		 * row 0 maps to layout position 1. During a search filterRecent2 leaves the recent list
+		 * row 0 maps to layout position 1. During a search filterRecent leaves the recent list
 		 * empty, so position 0 is the recent header and position 1 is the groups header. The shift
 		 * therefore makes the groups header the first visible row. getView and the click listener
 		 * both apply this shift, and must keep doing so together.
@@ -1805,11 +1805,11 @@ public class PublicCallPopupView extends LinearLayout implements
 
 			UserContactDao dao = CacheHelper.getInstance(context)
 					.getUserContactDao();
-			// Order matters. filterRecent2 must fill recentPeople first, because filterFavorites2
+			// Order matters. filterRecent must fill recentPeople first, because filterFavorites
 			// (through findLiveHost) and filterRooms (through isLiveGroup) look up live calls in
 			// recentPeople.
-			filterRecent2(value, dao);
-			filterFavorites2(value, dao);
+			filterRecent(value, dao);
+			filterFavorites(value, dao);
 			filterFriends(dao);
 			filterRooms(value, dao);
 			filterPhoneContacts(value);
@@ -1842,7 +1842,7 @@ public class PublicCallPopupView extends LinearLayout implements
 			}
 		}
 
-		private void filterRecent2(String value, UserContactDao dao) {
+		private void filterRecent(String value, UserContactDao dao) {
 			Log.TRACE(LOG_TAG, "filterRecent(" + value + ")");
 
 			recentPeople.clear();
@@ -1979,7 +1979,7 @@ public class PublicCallPopupView extends LinearLayout implements
 			sortByName(friendPeople);
 		}
 
-		private void filterFavorites2(String value, UserContactDao dao) {
+		private void filterFavorites(String value, UserContactDao dao) {
 			Log.TRACE(LOG_TAG, "filterFavorites(" + value + ")");
 
 			favouritePeople.clear();
@@ -2209,7 +2209,7 @@ public class PublicCallPopupView extends LinearLayout implements
 			return contactAsPeopleInfo;
 		}
 
-		private void filterSecret2(String value, UserContactDao dao) {
+		private void filterSecret(String value, UserContactDao dao) {
 			Log.TRACE(LOG_TAG, "filterSecret(" + value + ")");
 
 			secretPeopleCache.clear();

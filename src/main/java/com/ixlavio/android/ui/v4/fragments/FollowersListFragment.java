@@ -84,10 +84,10 @@ public class FollowersListFragment extends MeasuredListFragment implements Adapt
 	private DisplayImageOptions avatarDisplayOptions;
 	private Button scanQrButton;
 
-	private void setInitData2(int ownerUserId, boolean showFollowings2) {
-		Log.DEBUG(TAG, "setInitData(" + ownerUserId + ", " + showFollowings2 + ")");
+	private void setInitData(int ownerUserId, boolean showFollowings) {
+		Log.DEBUG(TAG, "setInitData(" + ownerUserId + ", " + showFollowings + ")");
 		userId = ownerUserId;
-		showFollowings = showFollowings2;
+		this.showFollowings = showFollowings;
 	}
 
 	@Override
@@ -219,7 +219,7 @@ public class FollowersListFragment extends MeasuredListFragment implements Adapt
 
 		avatarDisplayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.avatar).showImageForEmptyUri(R.drawable.avatar).showImageOnFail(R.drawable.avatar).cacheInMemory(true).cacheOnDisc(true).build();
 		// showFollowings is true, so the list shows the session user's followings.
-		setInitData2(OncamApplication.getInstance().getSession().getUserId(), true);
+		setInitData(OncamApplication.getInstance().getSession().getUserId(), true);
 
 	}
 
