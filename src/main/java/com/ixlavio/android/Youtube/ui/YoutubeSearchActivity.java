@@ -33,7 +33,7 @@ public class YoutubeSearchActivity extends NoTitleActivity {
 		setContentView(R.layout.v4_youtubesearch_layout);
 		
 		this.searchController = new YoutubeSearchLayout(this);
-		this.searchController.show2("play youtube and send invitation");
+		this.searchController.show("play youtube and send invitation");
 		
         // This is -1 when the caller gave no origin.
         this.searchController.requestFrom = getIntent().getIntExtra(EXTRA_REQUEST_FROM, -1);

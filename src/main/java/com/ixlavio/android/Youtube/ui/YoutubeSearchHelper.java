@@ -28,9 +28,9 @@ public class YoutubeSearchHelper {
 
 	public void showDuringCall() {
 		Log.TRACE(TAG, "");
-		// This string must match the mode that show2 compares against, or the reset and the
+		// This string must match the mode that show compares against, or the reset and the
 		// during-call click handling are skipped.
-		youtubeSearchLayout.show2("play youtube during call");
+		youtubeSearchLayout.show("play youtube during call");
 	}
 
 	public void close() {

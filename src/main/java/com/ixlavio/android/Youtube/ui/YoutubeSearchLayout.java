@@ -279,7 +279,7 @@ public class YoutubeSearchLayout {
 		UiUtils.hideSoftKeyboard(activity, searchInput);
 	}
 
-	public void show2(String mode) {
+	public void show(String mode) {
 		Log.TRACE(TAG, "");
 		searchLayout.setVisibility(View.VISIBLE);
 
