@@ -17,7 +17,7 @@ public class CallbackTimerRegistry {
     private static final long DEFAULT_TIMEOUT_MILLIS = 60000;
 
     public interface ResultCallback {
-        void onResult2(int resultCode, String description);
+        void onResult2(int timerId, String description);
     }
 
     public static class TimerConfig {
