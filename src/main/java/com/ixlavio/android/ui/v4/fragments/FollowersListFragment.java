@@ -69,7 +69,7 @@ public class FollowersListFragment extends MeasuredListFragment implements Adapt
 
 	private EndlessScrollListener endlessScrollListener;
 	private AlphabetIndexController sectionHelper;
-	private FollowerListAdapter adapter10 = new FollowerListAdapter();
+	private FollowerListAdapter followerAdapter = new FollowerListAdapter();
 	/**
 	 * Written from the UI thread after results are posted, and read under its own lock while
 	 * filtering.
@@ -120,7 +120,7 @@ public class FollowersListFragment extends MeasuredListFragment implements Adapt
 		getListView().addFooterView(addContactsFooter);
 		getListView().setDivider(getResources().getDrawable(R.drawable.transperent_color));
 
-		setAdapterSafely(adapter10);
+		setAdapterSafely(followerAdapter);
 		// The footer stays hidden until the search view is opened.
 		addContactsFooter.setVisibility(View.GONE);
 		getListView().setOnItemClickListener(this);
@@ -151,7 +151,7 @@ public class FollowersListFragment extends MeasuredListFragment implements Adapt
 
 		contactListView = (ListView) getView().findViewById(R.id.contactlist_view_section);
 		// Created after the adapter is set; starts from the still empty displayed list.
-		sectionHelper = new AlphabetIndexController(getActivity(), contactListView, adapter10, getListView());
+		sectionHelper = new AlphabetIndexController(getActivity(), contactListView, followerAdapter, getListView());
 
 		sectionHelper.updateItems(displayedFollowers);
 
@@ -257,8 +257,8 @@ public class FollowersListFragment extends MeasuredListFragment implements Adapt
 			// This function will be called when focus is on Search Box (in order to filter as user types) and not when search button of Virtual Keyboard is clicked
 
 			// Filter
-			if (adapter10 != null && adapter10.filterFollowers(filterString)) {
-				adapter10.notifyDataSetChanged();
+			if (followerAdapter != null && followerAdapter.filterFollowers(filterString)) {
+				followerAdapter.notifyDataSetChanged();
 			}
 		} else if (searchView != null) {
 			// search was executed
@@ -355,7 +355,7 @@ public class FollowersListFragment extends MeasuredListFragment implements Adapt
 
 		// Reapplies the current query so new rows obey an active filter; filterFollowers also
 		// rebuilds displayedFollowers and notifies the adapter.
-		adapter10.filterFollowers(query);
+		followerAdapter.filterFollowers(query);
 
 		if (searchView != null) {
 			searchView.clearFocus();
@@ -449,7 +449,7 @@ public class FollowersListFragment extends MeasuredListFragment implements Adapt
 					public void onClick(View view) {
 						follower.isFollow = !follower.isFollow;
 						Log.DEBUG(TAG, "User clicked to " + (follower.isFollow ? "FOLLOW" : "UNFOLLOW") + " user " + follower.username + " (userId: " + follower.user_id + ")");
-						adapter10.notifyDataSetChanged();
+						followerAdapter.notifyDataSetChanged();
 						// position indexes displayedFollowers at the time of the tap. The toggle
 						// is shown at once and reverted on error.
 						sendSetFollowState(position, follower.isFollow);
@@ -489,7 +489,7 @@ public class FollowersListFragment extends MeasuredListFragment implements Adapt
 						final String lowerQuery = filterToken.toLowerCase(Locale.getDefault());
 						displayedFollowers.addAll(CollectionUtils.filter(allFollowers, filterToken, new CollectionUtils.BiPredicate<FollowerInfo, String>() {
 							@Override
-							public boolean test(String lowerQuery2, FollowerInfo element) {
+							public boolean test(String query, FollowerInfo element) {
 								return element != null && ((element.name != null && element.name.toLowerCase(Locale.getDefault()).contains(lowerQuery)) || (element.username != null && element.username.toLowerCase(Locale.getDefault()).contains(lowerQuery)));
 							}
 						}));
@@ -582,7 +582,7 @@ public class FollowersListFragment extends MeasuredListFragment implements Adapt
 							// Reverts the optimistic toggle. It runs through the MAIN_THREAD_NAME
 							// AsyncNetworkThread, because the callback arrives from the service.
 							tappedFollower.isFollow = !tappedFollower.isFollow;
-							adapter10.notifyDataSetChanged();
+							followerAdapter.notifyDataSetChanged();
 						}
 					});
 				}
@@ -603,7 +603,7 @@ public class FollowersListFragment extends MeasuredListFragment implements Adapt
 				@Override
 				public void run() {
 					displayedFollowers.get(position).isFollow = !displayedFollowers.get(position).isFollow;
-					adapter10.notifyDataSetChanged();
+					followerAdapter.notifyDataSetChanged();
 				}
 			});
 		}
