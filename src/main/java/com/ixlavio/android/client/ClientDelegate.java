@@ -273,9 +273,9 @@ public class ClientDelegate {
 	}
 	
 	/**
-	 * Despite the name, runs the action immediately on the current thread; nothing is queued.
+	 * Runs the action immediately on the current thread; nothing is queued.
 	 */
-	protected void postJob(ListenerAction<ClientListener> action) {
+	protected void runAction(ListenerAction<ClientListener> action) {
 		Set<ClientListener> listenerSet;
 		// Snapshot under the lock, then call listeners outside it. A listener may add or remove
 		// listeners during its callback without a ConcurrentModificationException, and a slow
@@ -296,7 +296,7 @@ public class ClientDelegate {
 	 * getInstance(), so events always reach the singleton's listeners.
 	 */
 	protected static void notifyListeners(ListenerAction<ClientListener> action) {
-		action.getNature().postJob(action);
+		action.getNature().runAction(action);
 	}
 	
 	//////////////////////////////////////////////////////////////// LISTENERS //////////////////////////////////////////////////////////////////////////////////
