@@ -559,7 +559,7 @@ public class YoutubePlayerFragment extends Fragment implements PlayerLifecycleLi
 			settings.setAppCachePath("/data/data/" + getActivity().getPackageName() + "/cache");
 			// setMediaPlaybackRequiresUserGesture exists from API 17. Turning it off lets
 			// playVideo2 start playback without a tap.
-			if (Build.VERSION.SDK_INT > 16) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 				settings.setMediaPlaybackRequiresUserGesture(false);
 			}
 			webView.setVerticalScrollBarEnabled(false);

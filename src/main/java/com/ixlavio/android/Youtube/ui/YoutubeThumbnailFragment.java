@@ -61,7 +61,7 @@ public class YoutubeThumbnailFragment extends Fragment {
                 @Override 
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     // setBackground exists from API 16. Older devices use the deprecated setter.
-                    if (Build.VERSION.SDK_INT>=16) {
+                    if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN) {
                         layout.setBackground(new BitmapDrawable(layout.getResources(), loadedImage));
                     } else {
                         layout.setBackgroundDrawable(new BitmapDrawable(layout.getResources(), loadedImage));

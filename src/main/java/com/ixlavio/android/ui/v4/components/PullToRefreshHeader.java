@@ -3,6 +3,7 @@ package com.ixlavio.android.ui.v4.components;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.text.Html;
 import android.text.TextUtils;
@@ -86,7 +87,7 @@ public class PullToRefreshHeader extends FrameLayout {
 		if (attrs.hasValue(2)) {
 			ColorStateList colors = attrs.getColorStateList(2);
 			if (null == colors) {
-				colors = ColorStateList.valueOf(0xFF000000);
+				colors = ColorStateList.valueOf(Color.BLACK);
 			}
 			setTextColor(colors);
 		}
@@ -95,7 +96,7 @@ public class PullToRefreshHeader extends FrameLayout {
 		if (attrs.hasValue(3)) {
 			ColorStateList colors = attrs.getColorStateList(3);
 			if (null == colors) {
-				colors = ColorStateList.valueOf(0xFF000000);
+				colors = ColorStateList.valueOf(Color.BLACK);
 			}
 			setSubTextColor(colors);
 		}
