@@ -455,8 +455,8 @@ public class YoutubeSearchLayout {
 		videosList.setAdapter(recentAdapter);
 
 		// print returned information
-		int Size_Info = videos.size();
-		for (int i = 0; i < Size_Info; i++) {
+		int videoCount = videos.size();
+		for (int i = 0; i < videoCount; i++) {
 			Log.INFO(TAG, "========================");
 			Log.INFO(TAG, "Title    : " + videos.get(i).Title);
 			Log.INFO(TAG, "VideoId  : " + videos.get(i).VideoId);
