@@ -141,7 +141,7 @@ public class PushNotificationTest {
     }
 
     @Test
-    public void job63_whileTheAppIsOpenOnlyAMissedCallIsAnnounced() throws Exception {
+    public void whileTheAppIsOpenOnlyAMissedCallIsAnnounced() throws Exception {
         answerPushAlert(R.string.v4_pushnotification_alert1_msg, DialogInterface.BUTTON_POSITIVE);
         for (int i = 0; i < 30 && device() == null; i++)
             host.run(200);
@@ -162,7 +162,7 @@ public class PushNotificationTest {
     }
 
     @Test
-    public void job10_turningPushOnRegistersTheDevice() throws Exception {
+    public void turningPushOnRegistersTheDevice() throws Exception {
         answerPushAlert(R.string.v4_pushnotification_alert1_msg, DialogInterface.BUTTON_POSITIVE);
         for (int i = 0; i < 30 && !new AppPreferences().getBoolean("gcmRegistered", false); i++)
             host.run(200);
@@ -175,7 +175,7 @@ public class PushNotificationTest {
     }
 
     @Test
-    public void job10_decliningTwiceStopsAsking() throws Exception {
+    public void decliningTwiceStopsAsking() throws Exception {
         answerPushAlert(R.string.v4_pushnotification_alert1_msg, DialogInterface.BUTTON_NEGATIVE);
         answerPushAlert(R.string.v4_pushnotification_alert2_msg, DialogInterface.BUTTON_NEGATIVE);
         host.run(300);
@@ -186,7 +186,7 @@ public class PushNotificationTest {
     }
 
     @Test
-    public void job63_aFollowPushOpensTheAppOnTheFollowersProfile() throws Exception {
+    public void aFollowPushOpensTheAppOnTheFollowersProfile() throws Exception {
         answerPushAlert(R.string.v4_pushnotification_alert1_msg, DialogInterface.BUTTON_POSITIVE);
         for (int i = 0; i < 30 && device() == null; i++)
             host.run(200);
@@ -217,7 +217,7 @@ public class PushNotificationTest {
     }
 
     @Test
-    public void job63_aDropinPushWithoutCallIdIsAnnouncedWhileTheAppIsClosed() throws Exception {
+    public void aDropinPushWithoutCallIdIsAnnouncedWhileTheAppIsClosed() throws Exception {
         answerPushAlert(R.string.v4_pushnotification_alert1_msg, DialogInterface.BUTTON_POSITIVE);
         for (int i = 0; i < 30 && device() == null; i++)
             host.run(200);

@@ -37,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartAppTest {
 
     @Test
-    public void job2_firstRunShowsIntroThenLicenceThenSignIn() {
+    public void firstRunShowsIntroThenLicenceThenSignIn() {
         AppHost host = new AppHost();
         host.launch(2000);
         Activity intro = host.top();
@@ -72,7 +72,7 @@ public class StartAppTest {
     }
 
     @Test
-    public void job2_introSetupButtonStillWorksAfterTheDeviceTurns() {
+    public void introSetupButtonStillWorksAfterTheDeviceTurns() {
         ActivityController<OncamIntroSlidesActivity> c = Robolectric.buildActivity(OncamIntroSlidesActivity.class).setup();
         ViewPager pager = (ViewPager) c.get().findViewById(R.id.viewpager);
         pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
@@ -86,7 +86,7 @@ public class StartAppTest {
     }
 
     @Test
-    public void job1_laterRunWithoutStoredUserGoesStraightToSignIn() {
+    public void laterRunWithoutStoredUserGoesStraightToSignIn() {
         new AppPreferences().edit().putBoolean("showStarterKitTutorialOverlay", false).commit();
         AppHost host = new AppHost();
         host.launch(3000);
@@ -97,7 +97,7 @@ public class StartAppTest {
     }
 
     @Test
-    public void job1_storedUserIsResumedOnTheExistingUserScreen() {
+    public void storedUserIsResumedOnTheExistingUserScreen() {
         new AppPreferences().edit().putBoolean("showStarterKitTutorialOverlay", false).commit();
         AppHost host = new AppHost();
         UserInfo stored = new UserInfo(42, "alice", "");

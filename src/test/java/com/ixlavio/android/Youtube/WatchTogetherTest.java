@@ -81,7 +81,7 @@ public class WatchTogetherTest {
     }
 
     @Test
-    public void job25_searchPickAndWatchTogether() throws Exception {
+    public void searchPickAndWatchTogether() throws Exception {
         BackendState state = server.getState();
         state.addYoutubeVideo("UCsurf", "Surfing at dawn", 1200);
         state.addYoutubeVideo("UCcook", "Cooking pasta", 50);

@@ -61,7 +61,7 @@ public class CallMuteTest {
 
     /** Drop-ins muted for ten minutes (OK's default): the server's answer keeps ten minutes left. */
     @Test
-    public void job26_dropinsMutedForTenMinutesShowTenMinutesLeft() throws Exception {
+    public void dropinsMutedForTenMinutesShowTenMinutesLeft() throws Exception {
         AppHost host = openMuteDialog(PrivateCallTest.server.getState().createUser("dee", "dee@mail.test", "pw"),
                 R.id.muteDropinsProfileOption);
         assertTrue(host.tap("OK"));
@@ -71,7 +71,7 @@ public class CallMuteTest {
     }
 
     @Test
-    public void job26_publicCallsMutedForTenMinutesDoNotRing() throws Exception {
+    public void publicCallsMutedForTenMinutesDoNotRing() throws Exception {
         BackendState state = PrivateCallTest.server.getState();
         BackendState.User abe = state.createUser("abe", "abe@mail.test", "pw");
         BackendState.User bea = state.createUser("bea", "bea@mail.test", "pw");

@@ -56,7 +56,7 @@ public class GroupCallTest {
     }
 
     @Test
-    public void job17_callingAllFavouritesRingsThem() throws Exception {
+    public void callingAllFavouritesRingsThem() throws Exception {
         BackendState state = PrivateCallTest.server.getState();
         BackendState.User quin = state.createUser("quin", "quin@mail.test", "pw");
         BackendState.User rae = state.createUser("rae", "rae@mail.test", "pw");
@@ -67,7 +67,7 @@ public class GroupCallTest {
     }
 
     @Test
-    public void job17_aFavouritesCallRingsAsOne() throws Exception {
+    public void aFavouritesCallRingsAsOne() throws Exception {
         BackendState state = PrivateCallTest.server.getState();
         BackendState.User kai = state.createUser("kai", "kai@mail.test", "pw");
         BackendState.User lea = state.createUser("lea", "lea@mail.test", "pw");
@@ -83,7 +83,7 @@ public class GroupCallTest {
     }
 
     @Test
-    public void job18_callingSelectedPeopleRingsThem() throws Exception {
+    public void callingSelectedPeopleRingsThem() throws Exception {
         BackendState state = PrivateCallTest.server.getState();
         BackendState.User sam = state.createUser("sam", "sam@mail.test", "pw");
         BackendState.User tia = state.createUser("tia", "tia@mail.test", "pw");
@@ -93,7 +93,7 @@ public class GroupCallTest {
     }
 
     @Test
-    public void job19_callingAPrivateGroupRingsItsMembers() throws Exception {
+    public void callingAPrivateGroupRingsItsMembers() throws Exception {
         BackendState state = PrivateCallTest.server.getState();
         BackendState.User vic = state.createUser("vic", "vic@mail.test", "pw");
         BackendState.User wes = state.createUser("wes", "wes@mail.test", "pw");

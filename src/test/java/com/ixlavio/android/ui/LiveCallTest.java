@@ -71,7 +71,7 @@ public class LiveCallTest {
     }
 
     @Test
-    public void job16_goingLiveRingsTheFollowersAndEndsForThem() throws Exception {
+    public void goingLiveRingsTheFollowersAndEndsForThem() throws Exception {
         BackendState state = PrivateCallTest.server.getState();
         BackendState.User gus = state.createUser("gus", "gus@mail.test", "pw");
         BackendState.User hal = state.createUser("hal", "hal@mail.test", "pw");
@@ -99,7 +99,7 @@ public class LiveCallTest {
     }
 
     @Test
-    public void job14_joiningALiveCallTellsTheHostAndConnectsAsGuest() throws Exception {
+    public void joiningALiveCallTellsTheHostAndConnectsAsGuest() throws Exception {
         BackendState state = PrivateCallTest.server.getState();
         BackendState.User ida = state.createUser("ida", "ida@mail.test", "pw");
         BackendState.User jon = state.createUser("jon", "jon@mail.test", "pw");
@@ -131,7 +131,7 @@ public class LiveCallTest {
     }
 
     @Test
-    public void job24_chatAndHeartsGoToTheCallsRoom() throws Exception {
+    public void chatAndHeartsGoToTheCallsRoom() throws Exception {
         BackendState state = PrivateCallTest.server.getState();
         BackendState.User kim = state.createUser("kim", "kim@mail.test", "pw");
         BackendState.User lou = state.createUser("lou", "lou@mail.test", "pw");
@@ -191,7 +191,7 @@ public class LiveCallTest {
     }
 
     @Test
-    public void job22_aForwardedCallIsAcceptedAndTheHostToldSo() throws Exception {
+    public void aForwardedCallIsAcceptedAndTheHostToldSo() throws Exception {
         BackendState state = PrivateCallTest.server.getState();
         BackendState.User xia = state.createUser("xia", "xia@mail.test", "pw");
         BackendState.User yan = state.createUser("yan", "yan@mail.test", "pw");
@@ -228,7 +228,7 @@ public class LiveCallTest {
     }
 
     @Test
-    public void job23_theHostInvitesAFavouriteAndFollowsAGuestFromThePeopleList() throws Exception {
+    public void theHostInvitesAFavouriteAndFollowsAGuestFromThePeopleList() throws Exception {
         BackendState state = PrivateCallTest.server.getState();
         BackendState.User ada = state.createUser("ada", "ada@mail.test", "pw");
         BackendState.User ben = state.createUser("ben", "ben@mail.test", "pw");
@@ -303,7 +303,7 @@ public class LiveCallTest {
     }
 
     @Test
-    public void job61_pointsBoughtInACallPayForAGiftSentIntoItsChat() throws Exception {
+    public void pointsBoughtInACallPayForAGiftSentIntoItsChat() throws Exception {
         BackendState state = PrivateCallTest.server.getState();
         BackendState.User max = state.createUser("max", "max@mail.test", "pw");
         BackendState.User nia = state.createUser("nia", "nia@mail.test", "pw");

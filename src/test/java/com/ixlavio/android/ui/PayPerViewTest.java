@@ -79,7 +79,7 @@ public class PayPerViewTest {
     }
 
     @Test
-    public void job20_payPerViewHostRingsFollowersWhoHaveNotPaid() throws Exception {
+    public void payPerViewHostRingsFollowersWhoHaveNotPaid() throws Exception {
         BackendState state = PrivateCallTest.server.getState();
         BackendState.User ned = state.createUser("ned", "ned@mail.test", "pw");
         BackendState.User ola = state.createUser("ola", "ola@mail.test", "pw");
@@ -118,7 +118,7 @@ public class PayPerViewTest {
     }
 
     @Test
-    public void job20_unpaidViewerCannotBuyAndIsRefusedAtTheJoin() throws Exception {
+    public void unpaidViewerCannotBuyAndIsRefusedAtTheJoin() throws Exception {
         BackendState state = PrivateCallTest.server.getState();
         BackendState.User mo = state.createUser("mo", "mo@mail.test", "pw");
         BackendState.User pat = state.createUser("pat", "pat@mail.test", "pw");

@@ -59,7 +59,7 @@ public class PhoneVerificationTest {
     }
 
     @Test
-    public void job9_numberIsVerifiedThroughTheOlderScreensAfterAWrongCode() {
+    public void numberIsVerifiedThroughTheOlderScreensAfterAWrongCode() {
         BackendState.User lea = server.getState().createUser("lea", "lea@mail.test", "secret12");
         new AppPreferences().edit().putBoolean("showStarterKitTutorialOverlay", false)
                 .putInt("signedInByEmailUserId", lea.id).putString("signedInByEmailName", "Lea").commit();

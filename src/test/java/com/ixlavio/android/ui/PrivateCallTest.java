@@ -81,7 +81,7 @@ public class PrivateCallTest {
     }
 
     @Test
-    public void job15_privateCallRingsThePeerConnectsOnAcceptAndEndsForBoth() throws Exception {
+    public void privateCallRingsThePeerConnectsOnAcceptAndEndsForBoth() throws Exception {
         BackendState state = server.getState();
         BackendState.User ann = state.createUser("ann", "ann@mail.test", "pw");
         BackendState.User bob = state.createUser("bob", "bob@mail.test", "pw");
@@ -137,7 +137,7 @@ public class PrivateCallTest {
     }
 
     @Test
-    public void job21_incomingCallIsAnsweredAndTheCallerToldSo() throws Exception {
+    public void incomingCallIsAnsweredAndTheCallerToldSo() throws Exception {
         BackendState state = server.getState();
         BackendState.User cal = state.createUser("cal", "cal@mail.test", "pw");
         BackendState.User dee = state.createUser("dee", "dee@mail.test", "pw");
@@ -170,7 +170,7 @@ public class PrivateCallTest {
     }
 
     @Test
-    public void job21_declinedCallTellsTheCallerAndCloses() throws Exception {
+    public void declinedCallTellsTheCallerAndCloses() throws Exception {
         BackendState state = server.getState();
         BackendState.User eli = state.createUser("eli", "eli@mail.test", "pw");
         BackendState.User fay = state.createUser("fay", "fay@mail.test", "pw");

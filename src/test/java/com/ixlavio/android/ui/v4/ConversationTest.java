@@ -44,7 +44,7 @@ public class ConversationTest extends TwoPeople {
     }
 
     @Test
-    public void job34_textGoesBothWaysAndComesBackAsHistory() throws Exception {
+    public void textGoesBothWaysAndComesBackAsHistory() throws Exception {
         host.app().startActivity(chatWith(pal));
         host.run(1500);
         OncamConversationActivity chat = (OncamConversationActivity) host.top();
@@ -75,7 +75,7 @@ public class ConversationTest extends TwoPeople {
     }
 
     @Test
-    public void job34_aHeldVoiceNoteReachesBobAndHisPlays() throws Exception {
+    public void aHeldVoiceNoteReachesBobAndHisPlays() throws Exception {
         host.app().startActivity(chatWith(pal));
         host.run(1500);
         OncamConversationActivity chat = (OncamConversationActivity) host.top();
@@ -110,7 +110,7 @@ public class ConversationTest extends TwoPeople {
     }
 
     @Test
-    public void job35_aContactPickedForANewChatOpensTheConversation() throws Exception {
+    public void aContactPickedForANewChatOpensTheConversation() throws Exception {
         host.app().startActivity(new Intent(host.app(), OncamContactsChatActivity.class)
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         host.run(1500);

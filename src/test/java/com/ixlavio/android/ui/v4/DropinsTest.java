@@ -170,7 +170,7 @@ public class DropinsTest {
     }
 
     @Test
-    public void job29_askAFriendForDropInPermission() throws Exception {
+    public void askAFriendForDropInPermission() throws Exception {
         BackendState.User[] users = twoUsers("asker", "olga", 3);
         host.app().startActivity(new Intent(host.app(), OncamDropinsActivity.class)
                 .putExtra("start_in_dropin_on_them", true).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -196,7 +196,7 @@ public class DropinsTest {
     }
 
     @Test
-    public void job29_askingWhileTheConnectionIsDownLeavesTheDropInsGridUsable() throws Exception {
+    public void askingWhileTheConnectionIsDownLeavesTheDropInsGridUsable() throws Exception {
         new com.ixlavio.android.util.AppPreferences().edit().putBoolean("showStarterKitTutorialOverlay", false).commit();
         twoUsers("hoper", "gil", 3);
         host.app().startActivity(new Intent(host.app(), OncamMainActivity.class)
@@ -239,7 +239,7 @@ public class DropinsTest {
     }
 
     @Test
-    public void job30_grantAPendingRequestThenTakeItBack() throws Exception {
+    public void grantAPendingRequestThenTakeItBack() throws Exception {
         BackendState.User[] users = twoUsers("granter", "paul", 3);
         final BackendState.User me = users[0];
         final BackendState.User paul = users[1];
@@ -285,7 +285,7 @@ public class DropinsTest {
     }
 
     @Test
-    public void job27_dropInOnAFriendWhoAllowsIt() throws Exception {
+    public void dropInOnAFriendWhoAllowsIt() throws Exception {
         BackendState.User[] users = twoUsers("visitor", "dora", 3);
         otherSends(users[0].id + "@perm.chat.example", "perm",
                 "<field var='perm'><value>p_dropin</value></field><field var='value'><value>1</value></field>");
@@ -316,7 +316,7 @@ public class DropinsTest {
     }
 
     @Test
-    public void job32_inviteAFriendWhoAllowsItIntoADropIn() throws Exception {
+    public void inviteAFriendWhoAllowsItIntoADropIn() throws Exception {
         BackendState.User me = server.getState().createUser("inviter", "inviter@mail.test", "pw");
         BackendState.User quen = pal(me, "quen", 3);
         BackendState.User vera = pal(me, "vera", 3);
@@ -352,7 +352,7 @@ public class DropinsTest {
     }
 
     @Test
-    public void job31_aDropInWhileTheAppIsInTheBackgroundThenMaximisedFromItsNotification() throws Exception {
+    public void aDropInWhileTheAppIsInTheBackgroundThenMaximisedFromItsNotification() throws Exception {
         new com.ixlavio.android.util.AppPreferences().edit().putBoolean("showStarterKitTutorialOverlay", false).commit();
         BackendState.User[] users = twoUsers("sleeper", "hank", 3);
         // the person leaves the main screen with Home
@@ -400,7 +400,7 @@ public class DropinsTest {
     }
 
     @Test
-    public void job28_dropInOnAllFollowersFromTheMainScreen() throws Exception {
+    public void dropInOnAllFollowersFromTheMainScreen() throws Exception {
         new com.ixlavio.android.util.AppPreferences().edit().putBoolean("showStarterKitTutorialOverlay", false).commit();
         BackendState.User[] users = twoUsers("star", "fan", 3);
         host.app().startActivity(new Intent(host.app(), OncamMainActivity.class)
@@ -432,7 +432,7 @@ public class DropinsTest {
     }
 
     @Test
-    public void job32_guestFlagsTheHostAndBlocksHim() throws Exception {
+    public void guestFlagsTheHostAndBlocksHim() throws Exception {
         final BackendState.User[] users = twoUsers("watched", "rude", 3);
         users[0].dropInOnMe.put(users[1].id, "1");
         // the app is open on the drop-in control screen when rude drops in

@@ -64,7 +64,7 @@ public class GroupChatTest extends TwoPeople {
     }
 
     @Test
-    public void job36_membersTalkInTheRoomAndItsHistoryComesBack() throws Exception {
+    public void membersTalkInTheRoomAndItsHistoryComesBack() throws Exception {
         host.app().startActivity(room());
         host.run(1500);
         OncamChatRoomActivity chat = (OncamChatRoomActivity) host.top();
@@ -92,7 +92,7 @@ public class GroupChatTest extends TwoPeople {
     }
 
     @Test
-    public void job36_anOwnMessageDeletedInTheRoomStaysGoneFromItsHistory() throws Exception {
+    public void anOwnMessageDeletedInTheRoomStaysGoneFromItsHistory() throws Exception {
         host.app().startActivity(room());
         host.run(1500);
         OncamChatRoomActivity chat = (OncamChatRoomActivity) host.top();
@@ -122,7 +122,7 @@ public class GroupChatTest extends TwoPeople {
     }
 
     @Test
-    public void job36_aHeldVoiceNoteReachesTheRoomAndBobsPlays() throws Exception {
+    public void aHeldVoiceNoteReachesTheRoomAndBobsPlays() throws Exception {
         host.app().startActivity(room());
         host.run(1500);
         OncamChatRoomActivity chat = (OncamChatRoomActivity) host.top();
@@ -140,7 +140,7 @@ public class GroupChatTest extends TwoPeople {
     }
 
     @Test
-    public void job38_theOwnerClearsTheRoomsHistory() throws Exception {
+    public void theOwnerClearsTheRoomsHistory() throws Exception {
         Message old = palRoom.createMessage();
         old.setBody("old news");
         palRoom.sendMessage(old);
@@ -159,7 +159,7 @@ public class GroupChatTest extends TwoPeople {
     }
 
     @Test
-    public void job36_aNonMemberGetsNoneOfAPrivateGroupsTalk() throws Exception {
+    public void aNonMemberGetsNoneOfAPrivateGroupsTalk() throws Exception {
         synchronized (server.getState()) {
             group.members.remove(me.id);
             group.ownerId = pal.id;

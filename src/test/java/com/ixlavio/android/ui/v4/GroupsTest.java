@@ -46,7 +46,7 @@ public class GroupsTest extends TwoPeople {
     }
 
     @Test
-    public void job37_aNewGroupOfPickedPeopleOpensItsRoom() throws Exception {
+    public void aNewGroupOfPickedPeopleOpensItsRoom() throws Exception {
         host.app().getSession().getContactStore().addNewRecentContact(
                 new UserInfo(pal.id, pal.userName, pal.firstName + " " + pal.lastName, ""));
         host.app().startActivity(new Intent(host.app(), OncamGroupAddMembersActivity.class)
@@ -72,7 +72,7 @@ public class GroupsTest extends TwoPeople {
     }
 
     @Test
-    public void job39_myGroupsAreListedAndOneOpensItsRoom() throws Exception {
+    public void myGroupsAreListedAndOneOpensItsRoom() throws Exception {
         host.app().startActivity(new Intent(host.app(), OncamGroupListActivity.class)
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         host.run(1500);
@@ -87,7 +87,7 @@ public class GroupsTest extends TwoPeople {
     }
 
     @Test
-    public void job38_theOwnerRenamesAndMutesTheGroup() throws Exception {
+    public void theOwnerRenamesAndMutesTheGroup() throws Exception {
         OncamGroupConfigActivity config = openConfig(group);
         assertEquals(host.describe(), "2", ((TextView) config.findViewById(R.id.groupmember_count_txt)).getText().toString());
         assertTrue(config.isModerator());
@@ -123,7 +123,7 @@ public class GroupsTest extends TwoPeople {
     }
 
     @Test
-    public void job38_theOwnerTakesAPhotoCropsItAndItBecomesTheGroupPhoto() throws Exception {
+    public void theOwnerTakesAPhotoCropsItAndItBecomesTheGroupPhoto() throws Exception {
         OncamGroupConfigActivity config = openConfig(group);
         config.findViewById(R.id.v4_oncam_pgrouplogo_editor_image).performClick();
         host.run(300);
@@ -152,7 +152,7 @@ public class GroupsTest extends TwoPeople {
     }
 
     @Test
-    public void job38_theOwnerDeletesTheGroup() throws Exception {
+    public void theOwnerDeletesTheGroup() throws Exception {
         MultiUserChat palRoom = new MultiUserChat(other, group.id + "@conference.messaging.example");
         palRoom.join(String.valueOf(pal.id));
         OncamGroupConfigActivity config = openConfig(group);
@@ -166,7 +166,7 @@ public class GroupsTest extends TwoPeople {
     }
 
     @Test
-    public void job38_aMemberExitsTheGroup() throws Exception {
+    public void aMemberExitsTheGroup() throws Exception {
         BackendState.Group bobs = group(server.getState(), "climbers", pal, pal, me);
         OncamGroupConfigActivity config = openConfig(bobs);
         assertFalse(config.isModerator());
@@ -178,7 +178,7 @@ public class GroupsTest extends TwoPeople {
     }
 
     @Test
-    public void job41_fourDigitsOfAPassCodeShowTheirGroup() throws Exception {
+    public void fourDigitsOfAPassCodeShowTheirGroup() throws Exception {
         host.app().startActivity(new Intent(host.app(), JoinGroupByPassCodeStepOne.class)
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         host.run(1000);

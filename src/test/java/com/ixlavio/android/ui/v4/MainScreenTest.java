@@ -204,7 +204,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job12_signedInUserMovesThroughTheFiveTabs() throws Exception {
+    public void signedInUserMovesThroughTheFiveTabs() throws Exception {
                 host = new AppHost();
         host.launch(3000);
 
@@ -275,7 +275,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job12_afterLeavingTheCameraPageASwipeUpBringsItsPanelBack() throws Exception {
+    public void afterLeavingTheCameraPageASwipeUpBringsItsPanelBack() throws Exception {
         host = new AppHost();
         host.launch(3000);
         Activity main = openMainScreenAs(user("gil", "Gil", "Ray"));
@@ -305,7 +305,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job13_callHistoryByDayAndCallBack() throws Exception {
+    public void callHistoryByDayAndCallBack() throws Exception {
         BackendState.User ann = user("ann", "Ann", "Lee");
         BackendState.User bob = user("bob", "Bob", "Day");
         host = new AppHost();
@@ -341,7 +341,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job13_myOwnCallNamesAndCallsBackTheOther() throws Exception {
+    public void myOwnCallNamesAndCallsBackTheOther() throws Exception {
         BackendState.User ann = user("ann", "Ann", "Lee");
         BackendState.User bob = user("bob", "Bob", "Day");
         host = new AppHost();
@@ -372,7 +372,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job13_anEmptyHistoryIsNotAskedForAgainAndAgain() throws Exception {
+    public void anEmptyHistoryIsNotAskedForAgainAndAgain() throws Exception {
         BackendState.User cat = user("cat", "Cat", "Poe");
         host = new AppHost();
         host.launch(3000);
@@ -390,7 +390,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job13_historyComesPageByPageUntilTheServerHasNoMore() throws Exception {
+    public void historyComesPageByPageUntilTheServerHasNoMore() throws Exception {
         BackendState.User cat = user("cat", "Cat", "Poe");
         BackendState.User dan = user("dan", "Dan", "Roe");
         host = new AppHost();
@@ -433,7 +433,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job33_recentChatsShowTheirPeopleAndSearchFindsThem() throws Exception {
+    public void recentChatsShowTheirPeopleAndSearchFindsThem() throws Exception {
         BackendState.User ann = user("ann", "Ann", "Lee");
         BackendState.User bob = user("bob", "Bob", "Day");
         server.getState().setFollow(ann.id, bob.id, true);
@@ -490,7 +490,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job50_contactsByNameWithIndexSearchAndCallButtons() throws Exception {
+    public void contactsByNameWithIndexSearchAndCallButtons() throws Exception {
         BackendState.User ann = user("ann", "Ann", "Lee");
         BackendState.User cy = user("cy", "Cy", "Moss");
         BackendState.User bob = user("bob", "Bob", "Day");
@@ -548,7 +548,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job60_streamScoreByDayAndTheLeaderboard() throws Exception {
+    public void streamScoreByDayAndTheLeaderboard() throws Exception {
         BackendState.User ann = user("ann", "Ann", "Lee");
         BackendState.User bob = user("bob", "Bob", "Day");
         bob.views = 40;

@@ -100,7 +100,7 @@ public class OncamNotificationsListActivityTest {
     }
 
     @Test
-    public void job62_newFollowersAreGroupedAndOneIsFollowedBack() throws Exception {
+    public void newFollowersAreGroupedAndOneIsFollowedBack() throws Exception {
         BackendState state = server.getState();
         BackendState.User ida = state.createUser("ida", "ida@mail.test", "pw");
         BackendState.User jo = state.createUser("jo", "jo@mail.test", "pw");
@@ -140,7 +140,7 @@ public class OncamNotificationsListActivityTest {
     }
 
     @Test
-    public void job64_publicCallNotificationsPerFollowedUserAreKeptByTheServer() throws Exception {
+    public void publicCallNotificationsPerFollowedUserAreKeptByTheServer() throws Exception {
         BackendState state = server.getState();
         BackendState.User lu = state.createUser("lu", "lu@mail.test", "pw");
         BackendState.User max = state.createUser("max", "max@mail.test", "pw");
@@ -171,7 +171,7 @@ public class OncamNotificationsListActivityTest {
     }
 
     @Test
-    public void job64_publicCallNotificationsPageThroughEveryFollowedUser() throws Exception {
+    public void publicCallNotificationsPageThroughEveryFollowedUser() throws Exception {
         BackendState state = server.getState();
         BackendState.User pia = state.createUser("pia", "pia@mail.test", "pw");
         for (int i = 0; i < 25; i++)

@@ -123,7 +123,7 @@ public class OncamSettingsActivityTest {
     }
 
     @Test
-    public void job65_settingsLoadFromTheServerAndTogglesWriteThemBack() throws Exception {
+    public void settingsLoadFromTheServerAndTogglesWriteThemBack() throws Exception {
         me.settings.put("notify_when_people_follow_me", true);
         Activity settings = openSettings();
         CheckBox followMe = (CheckBox) settings.findViewById(R.id.v4_oncam_settings_notification_when_people_follow_me_checkbox);
@@ -163,7 +163,7 @@ public class OncamSettingsActivityTest {
     }
 
     @Test
-    public void job65_sharingToTwitterSignsInOnTheTwitterPageAndLinksTheAccount() throws Exception {
+    public void sharingToTwitterSignsInOnTheTwitterPageAndLinksTheAccount() throws Exception {
         Activity settings = openSettings();
         View twitter = settings.findViewById(R.id.button_twitter);
         for (int i = 0; i < 25 && !twitter.isEnabled(); i++)
@@ -189,7 +189,7 @@ public class OncamSettingsActivityTest {
     }
 
     @Test
-    public void job65_sharingToYoutubeSignsInOnTheGooglePage_closingItLeavesSharingOff() throws Exception {
+    public void sharingToYoutubeSignsInOnTheGooglePage_closingItLeavesSharingOff() throws Exception {
         Activity settings = openSettings();
         View youtube = settings.findViewById(R.id.button_oncam);
         for (int i = 0; i < 25 && !youtube.isEnabled(); i++)
@@ -218,7 +218,7 @@ public class OncamSettingsActivityTest {
     }
 
     @Test
-    public void job65_aCoverImageChosenInTheImageScreenIsUploaded() throws Exception {
+    public void aCoverImageChosenInTheImageScreenIsUploaded() throws Exception {
         Activity settings = openSettings();
         View cover = settings.findViewById(R.id.v4_oncam_settings_set_cover_image);
         for (int i = 0; i < 25 && !cover.isEnabled(); i++)
@@ -245,7 +245,7 @@ public class OncamSettingsActivityTest {
     }
 
     @Test
-    public void job66_storageClearsTheSelectedKindOfFiles() throws Exception {
+    public void storageClearsTheSelectedKindOfFiles() throws Exception {
         File images = new File(CommonUtils.getImageFileDirPath());
         File videos = new File(CommonUtils.getVideoFileDirPath());
         images.mkdirs();

@@ -67,7 +67,7 @@ public class QRScanTest extends TwoPeople {
     }
 
     @Test
-    public void job40_aGroupsCodeJoinsItAndOpensItsRoom() throws Exception {
+    public void aGroupsCodeJoinsItAndOpensItsRoom() throws Exception {
         Activity scanner = openScanner();
         showCodeToCamera(scanner, group.id);
         for (int i = 0; i < 100 && !(host.top() instanceof OncamChatRoomActivity); i++)
@@ -78,7 +78,7 @@ public class QRScanTest extends TwoPeople {
     }
 
     @Test
-    public void job40_aUsersCodeOpensTheProfile() throws Exception {
+    public void aUsersCodeOpensTheProfile() throws Exception {
         host.holdBack(OncamProfileActivity.class);
         Activity scanner = openScanner();
         showCodeToCamera(scanner, String.valueOf(pal.id));
@@ -90,7 +90,7 @@ public class QRScanTest extends TwoPeople {
     }
 
     @Test
-    public void job55_saveImageFromTheMoreDialogLeavesThePicture() throws Exception {
+    public void saveImageFromTheMoreDialogLeavesThePicture() throws Exception {
         host.app().startActivity(new Intent(host.app(), QRDetailsActivity.class).putExtra("UserId", me.id)
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         host.run(1500);

@@ -71,7 +71,7 @@ public class SnapTest extends TwoPeople {
     }
 
     @Test
-    public void job42_aSnapTakenOnTheCameraPageReachesThePickedPerson() throws Exception {
+    public void aSnapTakenOnTheCameraPageReachesThePickedPerson() throws Exception {
         Activity main = openMainOn(R.id.bottomCameraImageButton);
         // a tap on the snap button takes a picture
         View snap = main.findViewById(R.id.recordCounter);
@@ -113,13 +113,13 @@ public class SnapTest extends TwoPeople {
     }
 
     @Test
-    public void job43_aSnapFromBobDownloadsOnHisRowAndPlaysOnATap() throws Exception {
+    public void aSnapFromBobDownloadsOnHisRowAndPlaysOnATap() throws Exception {
         sendSnap(other, "bob-snap.jpg", SnapMessage.Type.negroup, me.id + "@im.example");
         playsOnTheRow();
     }
 
     @Test
-    public void job43_aFollowerNotFollowedBackSeesTheSnapsRowAndPlaysIt() throws Exception {
+    public void aFollowerNotFollowedBackSeesTheSnapsRowAndPlaysIt() throws Exception {
         // ann follows cy, who doesn't follow her back; cy sends a picture to all his followers
         BackendState.User cy = server.getState().createUser("cy", "cy@mail.test", "pw");
         cy.firstName = "Cy";
@@ -131,7 +131,7 @@ public class SnapTest extends TwoPeople {
     }
 
     @Test
-    public void job43_aSnapPlayedThroughLeavesNoDownloadedFileBehind() throws Exception {
+    public void aSnapPlayedThroughLeavesNoDownloadedFileBehind() throws Exception {
         sendSnap(other, "bob-snap.jpg", SnapMessage.Type.negroup, me.id + "@im.example");
         playsOnTheRow();
         // the only snap of the queue was played, so its downloaded picture is gone

@@ -54,7 +54,7 @@ public class RecordedFilePlaybackTest {
     }
 
     @Test
-    public void job43_aLoopingRecordingStopsWhenItsViewerStopsIt() throws Exception {
+    public void aLoopingRecordingStopsWhenItsViewerStopsIt() throws Exception {
         OncamVideoFilePlayer player = play(writeRecording(12500.0), true);
         assertTrue(waitFor(started));
 

@@ -69,7 +69,7 @@ public class EmailAccountTest {
     }
 
     @Test
-    public void job4_emptyFieldsAndAWrongPasswordAreRefused() {
+    public void emptyFieldsAndAWrongPasswordAreRefused() {
         server.getState().createUser("ann", "ann@mail.test", "secret12");
         AppHost host = openEmailSignIn();
 
@@ -87,7 +87,7 @@ public class EmailAccountTest {
     }
 
     @Test
-    public void job5_passwordsMustMatchAndATakenNameIsRefused() {
+    public void passwordsMustMatchAndATakenNameIsRefused() {
         server.getState().createUser("bob", "bob@mail.test", "secret12");
         AppHost host = openEmailSignIn();
         assertTrue(host.tap("Sign up now"));
@@ -113,7 +113,7 @@ public class EmailAccountTest {
     }
 
     @Test
-    public void job1_userSignedInByEmailIsResumedOntoTheMainScreen() {
+    public void userSignedInByEmailIsResumedOntoTheMainScreen() {
         BackendState.User cy = server.getState().createUser("cy", "cy@mail.test", "secret12");
         new AppPreferences().edit().putBoolean("showStarterKitTutorialOverlay", false)
                 .putInt("signedInByEmailUserId", cy.id).putString("signedInByEmailName", "Cy Young").commit();

@@ -73,7 +73,7 @@ public class FacebookSignInTest {
     }
 
     @Test
-    public void job3_facebookAccountSignsInIsLinkedAndAskedForAMobileNumber() {
+    public void facebookAccountSignsInIsLinkedAndAskedForAMobileNumber() {
         System.setProperty("facebook.account.id", "100000000000031");
         AppHost host = tapFacebook();
 
@@ -88,7 +88,7 @@ public class FacebookSignInTest {
     }
 
     @Test
-    public void job3_withoutAFacebookEmailTheUserTypesOneAndABadOneIsRefused() {
+    public void withoutAFacebookEmailTheUserTypesOneAndABadOneIsRefused() {
         System.setProperty("facebook.account.id", "100000000000032");
         System.setProperty("facebook.account.email", "");
         AppHost host = tapFacebook();

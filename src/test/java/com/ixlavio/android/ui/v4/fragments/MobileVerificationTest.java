@@ -91,7 +91,7 @@ public class MobileVerificationTest {
     }
 
     @Test
-    public void job7_numberIsVerifiedWithTheSentCodeAfterAWrongOne() {
+    public void numberIsVerifiedWithTheSentCodeAfterAWrongOne() {
         BackendState.User fay = server.getState().createUser("fay", "fay@mail.test", "secret12");
         AppHost host = openMobileRegistration("fay@mail.test");
         sendNumber(host, "5550101");
@@ -123,7 +123,7 @@ public class MobileVerificationTest {
     }
 
     @Test
-    public void job7_emptyNumberAndANumberInUseAreRefused() {
+    public void emptyNumberAndANumberInUseAreRefused() {
         BackendState.User gus = server.getState().createUser("gus", "gus@mail.test", "secret12");
         server.getState().createUser("hal", "hal@mail.test", "secret12").phoneNumber = "15550202";
         AppHost host = openMobileRegistration("gus@mail.test");

@@ -88,7 +88,7 @@ public class NewUserSyncTest {
     }
 
     @Test
-    public void job8_newUserSyncsWithFacebookAndGoesOnToTheMainScreen() {
+    public void newUserSyncsWithFacebookAndGoesOnToTheMainScreen() {
         AppHost host = signUpAndDeclineTheNumber("ivy");
         assertTrue(host.tap("Sync with Facebook"));
         host.run(1000);
@@ -103,7 +103,7 @@ public class NewUserSyncTest {
     }
 
     @Test
-    public void job8_mobileChoiceOpensRegistrationWhoseSkipComesBackToTheChoice() {
+    public void mobileChoiceOpensRegistrationWhoseSkipComesBackToTheChoice() {
         AppHost host = signUpAndDeclineTheNumber("jon");
         assertTrue(host.tap("Sync with mobile number"));
         host.run(1000);

@@ -59,7 +59,7 @@ public class ResetPasswordTest {
     }
 
     @Test
-    public void job6_resetIsSentForAKnownAddressAndRefusedOtherwise() {
+    public void resetIsSentForAKnownAddressAndRefusedOtherwise() {
         server.getState().createUser("kim", "kim@mail.test", "secret12");
         new AppPreferences().edit().putBoolean("showStarterKitTutorialOverlay", false).commit();
         AppHost host = new AppHost();

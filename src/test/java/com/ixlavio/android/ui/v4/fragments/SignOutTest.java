@@ -109,7 +109,7 @@ public class SignOutTest {
     }
 
     @Test
-    public void job11_signOutTellsTheServerClearsTheDataAndRelaunches() {
+    public void signOutTellsTheServerClearsTheDataAndRelaunches() {
         BackendState.User max = server.getState().createUser("max", "max@mail.test", "secret12");
         BackendState.Device device = new BackendState.Device();
         device.userId = max.id;
@@ -141,7 +141,7 @@ public class SignOutTest {
     }
 
     @Test
-    public void job11_signingInOnAnotherDeviceLogsThisOneOutOnlyInChina() throws Exception {
+    public void signingInOnAnotherDeviceLogsThisOneOutOnlyInChina() throws Exception {
         BackendState.User ned = server.getState().createUser("ned", "ned@mail.test", "secret12");
         new AppPreferences().edit().putBoolean("showStarterKitTutorialOverlay", false)
                 .putInt("signedInByEmailUserId", ned.id).putString("signedInByEmailName", "Ned")

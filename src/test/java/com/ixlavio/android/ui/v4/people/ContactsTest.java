@@ -69,7 +69,7 @@ public class ContactsTest extends PeopleTestBase {
     }
 
     @Test
-    public void job51_peopleIFollowCanBeUnfollowedAndContactsPageListsThePhone() throws Exception {
+    public void peopleIFollowCanBeUnfollowedAndContactsPageListsThePhone() throws Exception {
         BackendState state = server.getState();
         BackendState.User ada = state.createUser("ada", "ada@mail.test", "pw");
         BackendState.User bea = state.createUser("bea", "bea@mail.test", "pw");
@@ -98,7 +98,7 @@ public class ContactsTest extends PeopleTestBase {
     }
 
     @Test
-    public void job52_syncSendsThePhoneContactsOnce() throws Exception {
+    public void syncSendsThePhoneContactsOnce() throws Exception {
         BackendState state = server.getState();
         BackendState.User eve = state.createUser("eve", "eve@mail.test", "pw");
         Activity screen = openContactsPage("eve");
@@ -118,7 +118,7 @@ public class ContactsTest extends PeopleTestBase {
     }
 
     @Test
-    public void job53_inviteByTextThenByMail() throws Exception {
+    public void inviteByTextThenByMail() throws Exception {
         server.getState().createUser("fay", "fay@mail.test", "pw");
         Activity screen = openContactsPage("fay");
         ListView contacts = contactsList(screen);

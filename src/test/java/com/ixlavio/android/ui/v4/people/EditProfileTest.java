@@ -41,7 +41,7 @@ public class EditProfileTest extends PeopleTestBase {
     }
 
     @Test
-    public void job56_editNamesRefusedWhenEmptyOrTakenThenSaved() throws Exception {
+    public void editNamesRefusedWhenEmptyOrTakenThenSaved() throws Exception {
         BackendState state = server.getState();
         BackendState.User lou = state.createUser("lou", "lou@mail.test", "pw");
         state.createUser("mia", "mia@mail.test", "pw");

@@ -68,7 +68,7 @@ public class EventTest extends PeopleTestBase {
     }
 
     @Test
-    public void job59_createAnEventOnceEveryFieldIsRight() throws Exception {
+    public void createAnEventOnceEveryFieldIsRight() throws Exception {
         BackendState state = server.getState();
         BackendState.User wes = state.createUser("wes", "wes@mail.test", "pw");
         state.hashtagId("beachparty");

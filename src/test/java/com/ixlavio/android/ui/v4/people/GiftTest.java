@@ -40,7 +40,7 @@ public class GiftTest extends PeopleTestBase {
     }
 
     @Test
-    public void job61_purchaseRefusedAndGiftsSentFromTheServersBalance() throws Exception {
+    public void purchaseRefusedAndGiftsSentFromTheServersBalance() throws Exception {
         BackendState state = server.getState();
         BackendState.User oli = state.createUser("oli", "oli@mail.test", "pw");
         state.user(oli.id).giftBalance = 30;

@@ -46,7 +46,7 @@ public class MePageTest extends PeopleTestBase {
     }
 
     @Test
-    public void job55_mePageShowsMyQrCodeAndOpensItsScreens() throws Exception {
+    public void mePageShowsMyQrCodeAndOpensItsScreens() throws Exception {
         BackendState.User gia = server.getState().createUser("gia", "gia@mail.test", "pw");
         host = signIn("gia");
         new AppPreferences().edit().putBoolean("showStarterKitTutorialOverlay", false).commit();

@@ -42,7 +42,7 @@ public class PeopleListsTest extends PeopleTestBase {
     }
 
     @Test
-    public void job48_followersOfAProfileAndFollowingOneBack() throws Exception {
+    public void followersOfAProfileAndFollowingOneBack() throws Exception {
         BackendState state = server.getState();
         BackendState.User jo = state.createUser("jo", "jo@mail.test", "pw");
         BackendState.User kit = state.createUser("kit", "kit@mail.test", "pw");
@@ -74,7 +74,7 @@ public class PeopleListsTest extends PeopleTestBase {
     }
 
     @Test
-    public void job49_searchPeopleAndFollowOneFound() throws Exception {
+    public void searchPeopleAndFollowOneFound() throws Exception {
         BackendState state = server.getState();
         BackendState.User ned = state.createUser("ned", "ned@mail.test", "pw");
         state.createUser("oskar", "oskar@mail.test", "pw");
@@ -96,7 +96,7 @@ public class PeopleListsTest extends PeopleTestBase {
     }
 
     @Test
-    public void job54_recommendedPeopleLeaveOutThoseIFollowAndCanBeFollowed() throws Exception {
+    public void recommendedPeopleLeaveOutThoseIFollowAndCanBeFollowed() throws Exception {
         BackendState state = server.getState();
         BackendState.User quy = state.createUser("quy", "quy@mail.test", "pw");
         BackendState.User rex = state.createUser("rex", "rex@mail.test", "pw");

@@ -55,7 +55,7 @@ public class PostsTest extends PeopleTestBase {
     }
 
     @Test
-    public void job57_postsListShowsMyPostAndTheFeedOfThoseIFollow() throws Exception {
+    public void postsListShowsMyPostAndTheFeedOfThoseIFollow() throws Exception {
         BackendState state = server.getState();
         BackendState.User sam = state.createUser("sam", "sam@mail.test", "pw");
         BackendState.User tia = state.createUser("tia", "tia@mail.test", "pw");
@@ -88,7 +88,7 @@ public class PostsTest extends PeopleTestBase {
     }
 
     @Test
-    public void job58_postWithAMentionPickedFromSuggestionsIsTagged() throws Exception {
+    public void postWithAMentionPickedFromSuggestionsIsTagged() throws Exception {
         BackendState state = server.getState();
         BackendState.User uma = state.createUser("uma", "uma@mail.test", "pw");
         BackendState.User vic = state.createUser("vic", "vic@mail.test", "pw");

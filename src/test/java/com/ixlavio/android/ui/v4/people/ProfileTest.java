@@ -42,7 +42,7 @@ public class ProfileTest extends PeopleTestBase {
     }
 
     @Test
-    public void job44_profileShowsNameCountsAndFollowBar() throws Exception {
+    public void profileShowsNameCountsAndFollowBar() throws Exception {
         BackendState state = server.getState();
         BackendState.User ann = state.createUser("ann", "ann@mail.test", "pw");
         BackendState.User bob = state.createUser("bob", "bob@mail.test", "pw");
@@ -62,7 +62,7 @@ public class ProfileTest extends PeopleTestBase {
     }
 
     @Test
-    public void job45_followAndUnfollowFromTheProfile() throws Exception {
+    public void followAndUnfollowFromTheProfile() throws Exception {
         BackendState state = server.getState();
         BackendState.User dee = state.createUser("dee", "dee@mail.test", "pw");
         BackendState.User eli = state.createUser("eli", "eli@mail.test", "pw");
@@ -81,7 +81,7 @@ public class ProfileTest extends PeopleTestBase {
     }
 
     @Test
-    public void job46_dropInGrantedOnLeavingAndPrivateCallRevokedAtOnce() throws Exception {
+    public void dropInGrantedOnLeavingAndPrivateCallRevokedAtOnce() throws Exception {
         BackendState state = server.getState();
         BackendState.User fin = state.createUser("fin", "fin@mail.test", "pw");
         BackendState.User gus = state.createUser("gus", "gus@mail.test", "pw");
@@ -108,7 +108,7 @@ public class ProfileTest extends PeopleTestBase {
     }
 
     @Test
-    public void job47_blockFromTheProfileOptions() throws Exception {
+    public void blockFromTheProfileOptions() throws Exception {
         BackendState state = server.getState();
         BackendState.User hal = state.createUser("hal", "hal@mail.test", "pw");
         BackendState.User ivy = state.createUser("ivy", "ivy@mail.test", "pw");
@@ -129,7 +129,7 @@ public class ProfileTest extends PeopleTestBase {
     }
 
     @Test
-    public void issue9_followMadeOnTheWebReachesTheFollowedUserOverXmpp() throws Exception {
+    public void followMadeOnTheWebReachesTheFollowedUserOverXmpp() throws Exception {
         BackendState state = server.getState();
         BackendState.User jan = state.createUser("jan", "jan@mail.test", "pw");
         BackendState.User kai = state.createUser("kai", "kai@mail.test", "pw");
@@ -156,7 +156,7 @@ public class ProfileTest extends PeopleTestBase {
     }
 
     @Test
-    public void job47_blockedListUnblocksAndDropsTheRow() throws Exception {
+    public void blockedListUnblocksAndDropsTheRow() throws Exception {
         BackendState state = server.getState();
         BackendState.User lia = state.createUser("lia", "lia@mail.test", "pw");
         BackendState.User mo = state.createUser("mo", "mo@mail.test", "pw");
@@ -174,7 +174,7 @@ public class ProfileTest extends PeopleTestBase {
     }
 
     @Test
-    public void job47_blockedListShowsItsSecondPage() throws Exception {
+    public void blockedListShowsItsSecondPage() throws Exception {
         BackendState state = server.getState();
         BackendState.User pia = state.createUser("pia", "pia@mail.test", "pw");
         for (int i = 0; i < 11; i++)
@@ -192,7 +192,7 @@ public class ProfileTest extends PeopleTestBase {
     }
 
     @Test
-    public void job47_emptyBlockedListClosesItsLoadingDialog() throws Exception {
+    public void emptyBlockedListClosesItsLoadingDialog() throws Exception {
         server.getState().createUser("nia", "nia@mail.test", "pw");
         host = signIn("nia");
         open(host, OncamBlockUnBlockUserActivity.class, new Intent(), 3000);
