@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 10 and 63: the main screen asks to turn push notifications on and registers the device's
+ * The main screen asks to turn push notifications on and registers the device's
  * GCM id with the stand-in (or, declined twice, stops asking); a push the stand-in sends (someone
  * follows the user) comes through the GCM stand-in to PushHandler, which posts a notification
  * whose tap opens the app on the follower's profile.

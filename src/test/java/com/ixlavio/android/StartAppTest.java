@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 1 and 2: start the app (first run, and with a stored user); the first-run intro and the
+ * Start the app (first run, and with a stored user); the first-run intro and the
  * licence (read it, agree).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -51,7 +51,7 @@ import backend.BackendServer;
 import backend.BackendState;
 
 /**
- * Job 25, watch YouTube together: a search on the YouTube screen lists what the YouTube stand-in
+ * Watching YouTube together: a search on the YouTube screen lists what the YouTube stand-in
  * holds, the picked video comes back to the main screen (its invite popup) and into a call in
  * which it is shared through the call room's pubsub node: a second watcher subscribed to it gets the sync
  * payload, and what he publishes there the call screen's player follows.

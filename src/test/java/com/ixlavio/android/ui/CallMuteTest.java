@@ -28,7 +28,7 @@ import java.util.List;
 import backend.BackendState;
 
 /**
- * Job 26: muting public calls for a while from one's profile (BlockCallDialog through
+ * Muting public calls for a while from one's profile (BlockCallDialog through
  * PublicCallMuteController): a followed host's going live then rings the other followers only.
  */
 @RunWith(RobolectricTestRunner.class)

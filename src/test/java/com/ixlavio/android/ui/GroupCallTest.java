@@ -22,7 +22,7 @@ import java.util.List;
 import backend.BackendState;
 
 /**
- * Jobs 17, 18 and 19: calling all favourites, the selected people, and a private group. The host
+ * Calling all favourites, the selected people, and a private group. The host
  * is the app; each called person is a plain XMPP client that gets the call's start.
  */
 @RunWith(RobolectricTestRunner.class)

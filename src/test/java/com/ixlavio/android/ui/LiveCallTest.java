@@ -50,13 +50,13 @@ import backend.BackendState;
 import github.ankushsachdeva.emojicon.EmojiconEditText;
 
 /**
- * Jobs 16, 14, 24, 22, 23 and 61: going live to one's followers, a follower joining a call that is live, the
+ * Going live to one's followers, a follower joining a call that is live, the
  * call's chat and hearts, a call forwarded by a third person, inviting
  * people into a call and following one from its people list, and gifts sent in a call.
  * The other person is a plain XMPP client; signalling goes through the XMPP stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-// the class's tests share one sandbox (the native engine loads once a JVM); only job 61 buys
+// the class's tests share one sandbox (the native engine loads once a JVM); only the gift test buys
 @Config(shadows = LiveCallTest.PaidStore.class, instrumentedPackages = "com.android.vending.billing")
 public class LiveCallTest {
 

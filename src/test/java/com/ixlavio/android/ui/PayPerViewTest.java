@@ -36,7 +36,7 @@ import java.util.List;
 import backend.BackendState;
 
 /**
- * Job 20: a pay-per-view call, host and viewer. The billing stand-in answers unpaid, so a viewer
+ * A pay-per-view call, host and viewer. The billing stand-in answers unpaid, so a viewer
  * who has not paid gets the purchase panel, cannot buy, and is refused at the join.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import backend.BackendServer;
 import backend.BackendState;
 
 /**
- * Job 9: the older phone verification (the settings' "tell a friend" gate): pick the country,
+ * The older phone verification (the settings' "tell a friend" gate): pick the country,
  * confirm the number, then the code the stand-in sent; a missing number and a wrong code are
  * refused.
  */

@@ -34,7 +34,7 @@ import backend.BackendServer;
 import backend.BackendState;
 
 /**
- * Jobs 15 and 21: a private 1:1 video call between the signed-in user (the app) and another user
+ * A private 1:1 video call between the signed-in user (the app) and another user
  * (a plain XMPP client here). The call signalling (checkdropincall: call, acceptcall, rejectcall,
  * endcall) goes through the XMPP stand-in, the media through ClientConnection to the native
  * stand-in.

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 34: one-to-one chat. Two signed-up users; the first uses the app's conversation screen,
+ * One-to-one chat. Two signed-up users; the first uses the app's conversation screen,
  * the second a plain XMPP client.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Drop-ins (jobs 27-32), each with two signed-up users: the one in the app, and a second one on a
+ * Drop-ins, each with two signed-up users: the one in the app, and a second one on a
  * plain XMPP connection of its own.
  */
 @RunWith(RobolectricTestRunner.class)

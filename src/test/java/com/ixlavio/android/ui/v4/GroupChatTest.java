@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 36: a private group's chat room. Two signed-up members of one group; the first uses the
+ * A private group's chat room. Two signed-up members of one group; the first uses the
  * app's chat room screen, the second a plain XMPP client in the room.
  */
 @RunWith(RobolectricTestRunner.class)

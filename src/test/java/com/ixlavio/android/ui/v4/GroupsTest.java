@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 37-39: create a private group, manage it, list my groups. Two signed-up users who follow
+ * Create a private group, manage it, list my groups. Two signed-up users who follow
  * each other; the first uses the app, the second a plain XMPP client.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -63,7 +63,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 12: a signed-in user gets the main screen; its pager holds the five pages, the bottom bar
+ * A signed-in user gets the main screen; its pager holds the five pages, the bottom bar
  * moves between them and the camera page's shortcuts open their screens.
  */
 @RunWith(RobolectricTestRunner.class)

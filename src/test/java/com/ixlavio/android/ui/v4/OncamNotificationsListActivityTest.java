@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 62 and 64, with the XMPP stand-in: the notifications screen marks everything read and
+ * With the XMPP stand-in: the notifications screen marks everything read and
  * groups new followers into one row that opens their list, where following one back reaches the
  * server; the public-call notification screen lists the people one follows, and turning one off
  * is kept by the server. The app's XMPP connection is process-wide, so each test connects it for

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 65 and 66 (and the intro replay of job 2): the settings screen loads the signed-in user's
+ * Settings (and the intro's replay): the settings screen loads the signed-in user's
  * settings from the stand-in, its toggles write them back, sharing to Twitter and YouTube signs in
  * on the stand-in's Twitter and Google pages, and its links open their screens; the storage screen
  * clears the selected kind of files.
@@ -142,7 +142,7 @@ public class OncamSettingsActivityTest {
         host.run(1500);
         assertEquals(allowed, me.settings.get("blockOtherUserTorecordInMyProfile"));
 
-        // About shows the version; How to replays the intro (job 2); the links open their screens
+        // About shows the version; How to replays the intro; the links open their screens
         assertTrue(tapScrolledTo(settings, R.id.v4_oncam_settings_about, "About"));
         host.run(500);
         assertNotNull(((FragmentActivity) settings).getSupportFragmentManager().findFragmentByTag("about dialog"));

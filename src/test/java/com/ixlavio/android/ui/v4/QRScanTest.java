@@ -26,8 +26,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 40: join a group or open a profile from a QR code. A signed-up user scans (the camera's
- * preview frame holds) the code of a private group another user owns, or of a user. Job 55: the
+ * Join a group or open a profile from a QR code. A signed-up user scans (the camera's
+ * preview frame holds) the code of a private group another user owns, or of a user. The
  * More dialog of My QR code saves the code's picture.
  */
 @RunWith(RobolectricTestRunner.class)

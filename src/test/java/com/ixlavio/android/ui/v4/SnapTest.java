@@ -39,7 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 42: take a snap on the camera page and send it to a picked person. Two signed-up users who
+ * Take a snap on the camera page and send it to a picked person. Two signed-up users who
  * follow each other; the first uses the app, the second a plain XMPP client.
  */
 @RunWith(RobolectricTestRunner.class)

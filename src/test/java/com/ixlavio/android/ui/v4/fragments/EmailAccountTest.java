@@ -27,7 +27,7 @@ import backend.BackendServer;
 import backend.BackendState;
 
 /**
- * Jobs 1, 4 and 5: resume a stored session ("continue as"), sign in by email (empty fields, a wrong password) and register by email (the
+ * Resume a stored session ("continue as"), sign in by email (empty fields, a wrong password) and register by email (the
  * password typed twice, a name already taken), from the sign-in screen against the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

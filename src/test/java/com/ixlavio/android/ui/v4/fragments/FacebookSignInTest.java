@@ -27,7 +27,7 @@ import backend.BackendServer;
 import backend.BackendState;
 
 /**
- * Job 3: sign in with Facebook. The SDK stand-in signs in its local account, the web stand-in
+ * Sign in with Facebook. The SDK stand-in signs in its local account, the web stand-in
  * links it to an Oncam user, and a new user is asked to register a mobile number.
  */
 @RunWith(RobolectricTestRunner.class)

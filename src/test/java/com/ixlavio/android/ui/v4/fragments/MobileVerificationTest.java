@@ -29,7 +29,7 @@ import backend.BackendServer;
 import backend.BackendState;
 
 /**
- * Job 7: a user signed in by email without a verified number registers one (country code and
+ * A user signed in by email without a verified number registers one (country code and
  * number, confirmed) and verifies it with the code the stand-in sent; a wrong code and a number in
  * use by someone else are refused.
  */

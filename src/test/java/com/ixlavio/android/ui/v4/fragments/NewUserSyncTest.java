@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 import backend.BackendServer;
 
 /**
- * Job 8: after signing up by email and declining the number at once, the new user chooses how to
+ * After signing up by email and declining the number at once, the new user chooses how to
  * find friends: Facebook (then on to the main screen) or a mobile number (whose Skip comes back).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import backend.BackendServer;
 
 /**
- * Job 6: reset a password. The reset screen (OncamForgotPassActivity, which no screen of the app
+ * Reset a password. The reset screen (OncamForgotPassActivity, which no screen of the app
  * opens: the sign-in screen's link opens the recovery web page) asks the web service to send a
  * reminder; a malformed address and an unknown one are refused.
  */

@@ -37,7 +37,7 @@ import backend.BackendState;
 import backend.XmppServer;
 
 /**
- * Job 11: sign out. The log-off state tells the web service (signOutWithGCM), unbinds, clears the
+ * Sign out. The log-off state tells the web service (signOutWithGCM), unbinds, clears the
  * stored data and relaunches the app in a new process; in China a sign-in of the same user on
  * another device logs this one out through the XMPP logout headline.
  */

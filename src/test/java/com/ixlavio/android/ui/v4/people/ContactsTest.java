@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 51-53 on the contacts and favourites screen: the people I follow, my phone's
+ * On the contacts and favourites screen: the people I follow, my phone's
  * contacts, syncing them to the server, inviting them by SMS and e-mail.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 56: edit my profile (names checked before sending, the server's refusal shown, the saved
+ * Edit my profile (names checked before sending, the server's refusal shown, the saved
  * values kept in the session).
  */
 @RunWith(RobolectricTestRunner.class)

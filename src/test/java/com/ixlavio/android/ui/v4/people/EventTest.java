@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 59: create an event (fields checked in order, hashtag suggestions, date and time pickers,
+ * Create an event (fields checked in order, hashtag suggestions, date and time pickers,
  * the picture, createEvent).
  */
 @RunWith(RobolectricTestRunner.class)

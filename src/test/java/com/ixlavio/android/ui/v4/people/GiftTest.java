@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 61: buying points goes through the store, which here always refuses; gifts are sent from
+ * Buying points goes through the store, which here always refuses; gifts are sent from
  * the balance the server holds, and one dearer than the balance is not sent.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 55 on the main screen's Me page: my QR code is drawn from my user id and opens its own
+ * On the main screen's Me page: my QR code is drawn from my user id and opens its own
  * screen; the page's entries open my followers, posts and profile editor.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 48 and 49: another user's followers and following, and the people search, each with its
+ * Another user's followers and following, and the people search, each with its
  * follow toggle.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 57 and 58: the posts list joins the web news feed with the XMPP posts; a post written with
+ * The posts list joins the web news feed with the XMPP posts; a post written with
  * an @mention picked from the suggestions goes out tagged with that user.
  */
 @RunWith(RobolectricTestRunner.class)

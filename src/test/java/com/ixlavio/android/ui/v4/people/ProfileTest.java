@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 44-47 on another user's profile: what it shows, follow and unfollow, what that user may
+ * On another user's profile: what it shows, follow and unfollow, what that user may
  * do with me (perm IQ), block and report.
  */
 @RunWith(RobolectricTestRunner.class)
