@@ -522,8 +522,8 @@ public final class AppStateFlow {
                         if (applicationContext != null && OncamApplication.getInstance().getSession() != null) {
                         	if (OncamApplication.getInstance().getSession().getUserInfo() != null)
                         	{
-                        		// Queues the FSM_RECONNECT command through getInstance2.
-                        		CommandQueueManager.getInstance2(applicationContext).enqueueCommand(CommandQueueManager.FSM_RECONNECT);
+                        		// Queues the FSM_RECONNECT command through getInstance.
+                        		CommandQueueManager.getInstance(applicationContext).enqueueCommand(CommandQueueManager.FSM_RECONNECT);
                         	}
                         }
                 }

@@ -203,13 +203,13 @@ public class OncamSession implements Parcelable {
                     new GraphRequest.GraphJSONObjectCallback() {
                         @Override
                         public void onCompleted(JSONObject user, GraphResponse response) {
-                            // The callback gets exactly one of onError2 or onResult3, and only
+                            // The callback gets exactly one of onError or onResult, and only
                             // when a request is made. With no open session it is never called.
                             if (user == null)
-                                callback.onError2("user not found");
+                                callback.onError("user not found");
                             else {
                                 facebookUser = user;
-                                callback.onResult3(user, "user found");
+                                callback.onResult(user, "user found");
                             }
                         }
                     });

@@ -406,7 +406,7 @@ public class YoutubeManager {
                     playerFragment.suspendPlayer();
                 }
 
-                playerFragment.setTile2(layout.x, layout.y, layout.width, layout.height);
+                playerFragment.setTile(layout.x, layout.y, layout.width, layout.height);
 
                 onYTPlayerLayoutChanged(layout.x, layout.y, layout.width, layout.height, publisherId);
 
@@ -1199,7 +1199,7 @@ public class YoutubeManager {
             // publisherId starts as "" so this never sees null before a load.
             if (this.publisherId.equalsIgnoreCase(userId)) {
                 if (playerFragment != null) {
-                    playerFragment.setTile2(session.layout.x, session.layout.y, session.layout.width, session.layout.height);
+                    playerFragment.setTile(session.layout.x, session.layout.y, session.layout.width, session.layout.height);
 
                     onYTPlayerLayoutChanged(session.layout.x, session.layout.y, session.layout.width, session.layout.height, publisherId);
                 }
@@ -1215,7 +1215,7 @@ public class YoutubeManager {
         this.videosHeight = videosHeight;
 
         if (playerFragment != null) {
-            playerFragment.setVideosArea3(videosWidth, videosHeight);
+            playerFragment.setVideosArea(videosWidth, videosHeight);
 
         }
     }
@@ -1232,7 +1232,7 @@ public class YoutubeManager {
         Log.DEBUG(TAG, "setFillEntireParent(" + fillEntireParent + ")");
         this.fillEntireParent = fillEntireParent;
         if (playerFragment != null) {
-            playerFragment.setFillEntireParent3(fillEntireParent);
+            playerFragment.setFillEntireParent(fillEntireParent);
         }
     }
 
@@ -1361,12 +1361,12 @@ public class YoutubeManager {
 
                                 if (publisherId.equalsIgnoreCase(userId)) {
                                     if (youtubePlayerFragment != null) {
-                                        youtubePlayerFragment.setTile2(session.layout.x, session.layout.y, session.layout.width, session.layout.height);
+                                        youtubePlayerFragment.setTile(session.layout.x, session.layout.y, session.layout.width, session.layout.height);
                                     }
                                 }
 
                                 if (youtubePlayerFragment.tileSet) {
-                                    youtubePlayerFragment.setTile2(x, y, width, height);
+                                    youtubePlayerFragment.setTile(x, y, width, height);
 
                                     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(width, height);
                                     layoutParams.setMargins(x, y, 0, 0);

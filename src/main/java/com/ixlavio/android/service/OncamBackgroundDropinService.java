@@ -118,7 +118,7 @@ public class OncamBackgroundDropinService extends Service {
 
 		if (isOneToOneDropin()) {
 			if (incomingDropinLogic != null) {
-				incomingDropinLogic.destroy2(true);
+				incomingDropinLogic.destroy(true);
 			}
 		} else {
 			if (globalBroadcastReceiver != null) {
@@ -407,7 +407,7 @@ public class OncamBackgroundDropinService extends Service {
 		if (incomingDropinLogic != null) {
 			mPrivateCallId = incomingDropinLogic.privateCallId;
 			hostUserId = incomingDropinLogic.hostUserId;
-			incomingDropinLogic.destroy2(false);
+			incomingDropinLogic.destroy(false);
 			incomingDropinLogic = null;
 		}
 		registerGlobalBroadcastReceiver();

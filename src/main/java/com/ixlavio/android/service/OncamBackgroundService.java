@@ -48,8 +48,8 @@ public class OncamBackgroundService extends Service {
 			@Override
 			public void run() {
 				
-				if(!CommandQueueManager.getInstance2(OncamBackgroundService.this).hasActiveCommand())
-					CommandQueueManager.getInstance2(OncamBackgroundService.this).enqueueCommand(CommandQueueManager.BACKGROUND_SERVICE);
+				if(!CommandQueueManager.getInstance(OncamBackgroundService.this).hasActiveCommand())
+					CommandQueueManager.getInstance(OncamBackgroundService.this).enqueueCommand(CommandQueueManager.BACKGROUND_SERVICE);
 
 				
 			}

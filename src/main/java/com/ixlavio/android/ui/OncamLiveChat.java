@@ -1169,7 +1169,7 @@ public class OncamLiveChat extends OncamBaseActivity implements BaseGLSurfaceVie
 			endedByUser = true;
 		if (selfEnded && privateCallController != null) {
 			// the 1:1 caller's controller tells the peer, then calls back endCall(false)
-			privateCallController.endPrivateCall2(true);
+			privateCallController.endPrivateCall(true);
 			return;
 		}
 		callEnded = true;

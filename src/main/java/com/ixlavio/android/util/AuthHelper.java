@@ -13,7 +13,7 @@ public interface AuthHelper {
 
     public static interface AuthResultListener {
 
-        void onAuthResult2(int callingId, int resultCode);
+        void onAuthResult(int callingId, int resultCode);
 
     }
     

@@ -17,7 +17,7 @@ public class CallbackTimerRegistry {
     private static final long DEFAULT_TIMEOUT_MILLIS = 60000;
 
     public interface ResultCallback {
-        void onResult2(int timerId, String description);
+        void onResult(int timerId, String description);
     }
 
     public static class TimerConfig {
@@ -76,7 +76,7 @@ public class CallbackTimerRegistry {
                     handler.postDelayed(this, config.timeoutMillis);
                 }
                 if (callback != null) {
-                    callback.onResult2(id, SUCCESS);
+                    callback.onResult(id, SUCCESS);
                 }
             }
         };

@@ -312,7 +312,7 @@ public enum ContactsManager
                         // 10023 selects the e-mail invite, any other result the SMS invite
                         if (requestCode == InviteContactDialog.REQUEST_CODE_EMAIL)
                         {
-                                inviteByEmail3(cxt, recipients, response);
+                                inviteByEmail(cxt, recipients, response);
                         }
                         else
                         {
@@ -374,7 +374,7 @@ public enum ContactsManager
          * Mirrors inviteBySms: one address opens a chooser for a mail app, and any other count
          * goes to inviteByEmail on the service.
          */
-        public void inviteByEmail3(Context cxt, String[] emails, IOncamHTTPResponse.Stub response)
+        public void inviteByEmail(Context cxt, String[] emails, IOncamHTTPResponse.Stub response)
         {
                 try
                 {

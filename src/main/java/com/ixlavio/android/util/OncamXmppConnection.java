@@ -279,7 +279,7 @@ public class OncamXmppConnection {
         @Override
         public void run() {
             UiUtils.logLn("PG: HTTP_XMPP_PING: triggered");
-            if (!CommandQueueManager.getInstance2(mContext).hasActiveCommand()) {
+            if (!CommandQueueManager.getInstance(mContext).hasActiveCommand()) {
                 UiUtils.logLn("PG: HTTP_XMPP_PING: ping command fired");
                 ping();
             }
@@ -622,7 +622,7 @@ public class OncamXmppConnection {
             ping();
         }else if(pingFailCounter > 1){
             pingFailCounter = 0;
-            CommandQueueManager.getInstance2(mContext).enqueueCommand(CommandQueueManager.PING_FAILED);
+            CommandQueueManager.getInstance(mContext).enqueueCommand(CommandQueueManager.PING_FAILED);
         }
     }
 
@@ -776,7 +776,7 @@ public class OncamXmppConnection {
 			if (username == null || username.trim().length() == 0
 					|| username.trim().equals("0")) {
 				UiUtils.logLn("PG: XMPP: Unable to find UserInfo, so xmpp connection command aborted");
-				CommandQueueManager.getInstance2(mContext)
+				CommandQueueManager.getInstance(mContext)
 						.stopCurrentCommand();
 			} else {
 				// The loaded UserInfo goes into the session once its username is usable, even if
@@ -809,7 +809,7 @@ public class OncamXmppConnection {
 		} catch (XMPPException ex) {
 			ex.printStackTrace();
 			TimerManager.getInstance().cancelTimer(4);
-			CommandQueueManager.getInstance2(mContext).enqueueCommand(CommandQueueManager.CONNECT_EXCEPTION);
+			CommandQueueManager.getInstance(mContext).enqueueCommand(CommandQueueManager.CONNECT_EXCEPTION);
 			Intent intent = new Intent("xmppConnectionFailed");
 			mContext.sendBroadcast(intent);
 			setConnectionVisibility(false);
@@ -891,7 +891,7 @@ public class OncamXmppConnection {
 				UiUtils.logLn("PG: XMPP: Unable to login due to bad credentials (doLogin)"
 						+ ": username: " + username + " : password: "
 						+ (password == null ? null : "****"));
-				CommandQueueManager.getInstance2(mContext)
+				CommandQueueManager.getInstance(mContext)
 						.stopCurrentCommand();
 				return;
 			}
@@ -930,7 +930,7 @@ public class OncamXmppConnection {
 			Log.ERROR(TAG, ex.toString());
 			setConnectionVisibility(false);
 			TimerManager.getInstance().cancelTimer(4);
-			CommandQueueManager.getInstance2(context).enqueueCommand(CommandQueueManager.LOGIN_EXCEPTION);
+			CommandQueueManager.getInstance(context).enqueueCommand(CommandQueueManager.LOGIN_EXCEPTION);
 			Log.TRACE(TAG, "connectXmpp end");
 			return;
 		} catch (Exception ex) {
@@ -939,7 +939,7 @@ public class OncamXmppConnection {
 			Log.ERROR(TAG, ex.toString());
 			setConnectionVisibility(false);
 			TimerManager.getInstance().cancelTimer(4);
-			CommandQueueManager.getInstance2(context).enqueueCommand(CommandQueueManager.LOGIN_EXCEPTION);
+			CommandQueueManager.getInstance(context).enqueueCommand(CommandQueueManager.LOGIN_EXCEPTION);
 
 			Log.TRACE(TAG, "connectXmpp end");
 			return;
@@ -9805,13 +9805,13 @@ public class OncamXmppConnection {
         private void handleDisconnect(int code) {
             Log.TRACE(TAG, "");
             if(CommonUtils.isAppOpened()) {
-                CommandQueueManager.getInstance2(mContext).enqueueCommand(code);
+                CommandQueueManager.getInstance(mContext).enqueueCommand(code);
                 Intent intent = new Intent("xmppDisconnected");
                 mContext.sendBroadcast(intent);
             } else {
                 // On disconnect gives the user the choice to reconnect
                 UiUtils.showNotificationWithClickAction(mContext, mContext.getString(R.string.reconnect_swipe), ReconnectReceiver.class, 0);
-                CommandQueueManager.getInstance2(mContext).enqueueCommand(code);
+                CommandQueueManager.getInstance(mContext).enqueueCommand(code);
             }
         }
 

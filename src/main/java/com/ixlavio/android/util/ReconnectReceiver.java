@@ -26,7 +26,7 @@ public class ReconnectReceiver extends BroadcastReceiver {
 			Log.TRACE(TAG, "restarting xmpp connection");
 
             if ( ! OncamXmppConnection.getInstance().isConnectedAndAuthenticated() ) {
-				CommandQueueManager.getInstance2(context).enqueueCommand(CommandQueueManager.NET_BACK);
+				CommandQueueManager.getInstance(context).enqueueCommand(CommandQueueManager.NET_BACK);
 			}
 		}
 	}

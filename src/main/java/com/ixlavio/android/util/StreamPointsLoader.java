@@ -16,7 +16,7 @@ public class StreamPointsLoader {
             callback = config != null ? config.callback : null;
         }
         if (callback != null) {
-            callback.onResult2(STREAM_POINTS_TIMER, "SUCCESS");
+            callback.onResult(STREAM_POINTS_TIMER, "SUCCESS");
         }
     }
 }

@@ -25,7 +25,7 @@ public class PresenceCheckTest extends TwoPeople {
 
     @Test
     public void theServerAnsweringNotOnlineTwiceQueuesTheReconnect() throws Exception {
-        Map<Integer, ?> queue = CommandQueueManager.getInstance2(host.app()).getQueueMap();
+        Map<Integer, ?> queue = CommandQueueManager.getInstance(host.app()).getQueueMap();
         Field failures = OncamXmppConnection.class.getDeclaredField("pingFailCounter");
         failures.setAccessible(true);
         // the check at the login: the server has Ann's session

@@ -47,14 +47,14 @@ public class YTPlayerController {
 		this.stateListener = listener;
 	}
 	
-	public void stopVideo2() {
+	public void stopVideo() {
 		UiUtils.logLn("PG: YT: YTPlayerController: stop()");
 		if (this.webView!=null) {
 			this.webView.loadUrl("javascript:stopVideo()");
 		}
 	}
 	
-	public void playVideo2() {
+	public void playVideo() {
 		UiUtils.logLn("PG: YT: YTPlayerController: play()");
 		if (this.webView!=null) {
 			// A Youku video that has not started is not sent playVideo(). It goes through
@@ -67,7 +67,7 @@ public class YTPlayerController {
 		}
 	}
 	
-	public void pauseVideo2() {
+	public void pauseVideo() {
 		UiUtils.logLn("PG: YT: YTPlayerController: pause()");
 		if (this.webView!=null) {
 			if (playerState == -1 && CommonUtils.isYouku(this.videoId)) {
@@ -88,7 +88,7 @@ public class YTPlayerController {
 		}
 	}
 	
-	public void seekTo2(int pos) {
+	public void seekTo(int pos) {
 		UiUtils.logLn("PG: YT: YTPlayerController: seek("+pos+")");
 		if (this.webView!=null) {
 			// Seeking an unstarted Youku video only starts it, and pos is dropped.

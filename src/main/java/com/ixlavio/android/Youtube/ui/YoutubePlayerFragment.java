@@ -295,14 +295,14 @@ public class YoutubePlayerFragment extends Fragment implements PlayerLifecycleLi
 				// position, then play or pause.
 				if (playbackState.seekTime > 0) {
 					UiUtils.logLn("PM : 2467 : OncamYouTubeFragment : onLoaded : seekTime : " + playbackState.seekTime);
-					playerController.seekTo2(playbackState.seekTime);
+					playerController.seekTo(playbackState.seekTime);
 				}
 				if (playbackState.state == PlaybackState.STATE_PLAYING || playbackState.state == PlaybackState.STATE_BUFFERING) {
 					UiUtils.logLn("PM : 2467 : OncamYouTubeFragment : onLoaded : play");
-					playerController.playVideo2();
+					playerController.playVideo();
 				}
 				if (playbackState.state == PlaybackState.STATE_PAUSED) {
-					playerController.pauseVideo2();
+					playerController.pauseVideo();
 					UiUtils.logLn("PM : 2467 : OncamYouTubeFragment : onLoaded : pause");
 				}
 			}
@@ -337,7 +337,7 @@ public class YoutubePlayerFragment extends Fragment implements PlayerLifecycleLi
 			externalListener.onVideoError(videoId);
 	}
 
-	public void setTile2(int x, int y, int width, int height) {
+	public void setTile(int x, int y, int width, int height) {
 		Log.DEBUG(TAG, "setTile(" + x + ", " + y + ", " + width + ", " + height + ")");
         tileSet = true;
 		tileX = x;
@@ -346,13 +346,13 @@ public class YoutubePlayerFragment extends Fragment implements PlayerLifecycleLi
 		tileHeight = height;
 	}
 
-	public void setVideosArea3(int width, int height) {
+	public void setVideosArea(int width, int height) {
 		Log.DEBUG(TAG, "setVideosArea(" + width + ", " + height + ")");
 		videosAreaWidth = width;
 		videosAreaHeight = height;
 	}
 
-	public void setFillEntireParent3(boolean value) {
+	public void setFillEntireParent(boolean value) {
 		Log.DEBUG(TAG, "setFillEntireParent(" + value + ")");
 		this.fillEntireParent = value;
 	}
@@ -397,9 +397,9 @@ public class YoutubePlayerFragment extends Fragment implements PlayerLifecycleLi
 						UiUtils.logLn("PG: YT: transparentView");
 						if (playerController != null) {
 							if (playerController.isPlaying())
-								playerController.pauseVideo2();
+								playerController.pauseVideo();
 							else
-								playerController.playVideo2();
+								playerController.playVideo();
 						}
 					}
 					return true;
@@ -519,7 +519,7 @@ public class YoutubePlayerFragment extends Fragment implements PlayerLifecycleLi
 						// progress is in seconds; onSeek is given milliseconds, e.g. 42
 						// becomes 42000.
 						playerController.setCurrentSeconds(progress);
-						playerController.seekTo2(progress);
+						playerController.seekTo(progress);
 						onSeek(progress * 1000);
 					}
 				});
@@ -527,7 +527,7 @@ public class YoutubePlayerFragment extends Fragment implements PlayerLifecycleLi
 					@Override
 					public void onClick(View view) {
 						setPlayIconVisible(false);
-						playerController.playVideo2();
+						playerController.playVideo();
 						playbackState.state = PlaybackState.STATE_PLAYING;
 					}
 				});
@@ -558,7 +558,7 @@ public class YoutubePlayerFragment extends Fragment implements PlayerLifecycleLi
 			settings.setUseWideViewPort(true);
 			settings.setAppCachePath("/data/data/" + getActivity().getPackageName() + "/cache");
 			// setMediaPlaybackRequiresUserGesture exists from API 17. Turning it off lets
-			// playVideo2 start playback without a tap.
+			// playVideo start playback without a tap.
 			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 				settings.setMediaPlaybackRequiresUserGesture(false);
 			}
@@ -685,14 +685,14 @@ public class YoutubePlayerFragment extends Fragment implements PlayerLifecycleLi
 	public void pauseOnSeek() {
 		pauseRequested = true;
 		if (playerController != null)
-			playerController.pauseVideo2();
+			playerController.pauseVideo();
 	}
 
 	// Without a WebView the request is only recorded in playPending.
 	public void playWhenReady() {
 		if (isWebViewReady()) {
 			if (playerController != null)
-				playerController.playVideo2();
+				playerController.playVideo();
 		} else
 			playPending = true;
 	}
@@ -714,18 +714,18 @@ public class YoutubePlayerFragment extends Fragment implements PlayerLifecycleLi
 
 	public void seekTo(int progress) {
 		playerController.setCurrentSeconds(progress);
-		playerController.seekTo2(progress);
+		playerController.seekTo(progress);
 		onSeek(progress * 1000);
         if (seekBar != null)
 		    seekBar.setProgress(progress);
 	}
 
 	public void resume() {
-		playerController.playVideo2();
+		playerController.playVideo();
 	}
 
 	public void pause() {
-		playerController.pauseVideo2();
+		playerController.pauseVideo();
 		setPlayIconVisible(true);
 	}
 
@@ -734,7 +734,7 @@ public class YoutubePlayerFragment extends Fragment implements PlayerLifecycleLi
 	public void seekToPosition(int playbackPosition) {
 		seekRequested = true;
 		playbackSeconds = playbackPosition / 1000;
-		playerController.seekTo2(playbackPosition / 1000);
+		playerController.seekTo(playbackPosition / 1000);
 	}
 
 	// Takes milliseconds and stores whole seconds.
@@ -947,7 +947,7 @@ public class YoutubePlayerFragment extends Fragment implements PlayerLifecycleLi
 		}
 		if (playerController != null)
 			if (playerController.isPlaying())
-				playerController.pauseVideo2();
+				playerController.pauseVideo();
 	}
 
 	@Override

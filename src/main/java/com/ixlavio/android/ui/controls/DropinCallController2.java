@@ -79,7 +79,7 @@ public class DropinCallController2
         handler = new Handler();
         // Runs once, 60000 ms after construction rather than after startCall, on the thread that
         // created the controller. It does nothing if the activity is finishing, the call has
-        // connected, or it was already canceled. destroy3 removes it.
+        // connected, or it was already canceled. destroy removes it.
         handler.postDelayed(new Runnable() {
             @Override
             public void run()
@@ -377,7 +377,7 @@ public class DropinCallController2
      * Unregisters the broadcasts and drops pending timers. With endDropinCall true it also ends
      * the call; otherwise it only marks the controller canceled so no later path ends it again.
      */
-    public void destroy3(boolean endDropinCall)
+    public void destroy(boolean endDropinCall)
     {
         Log.DEBUG(TAG,"destroy("+endDropinCall+")");
 
@@ -403,7 +403,7 @@ public class DropinCallController2
 
     /**
      * One receiver instance is registered under five filters; the single unregisterReceiver in
-     * destroy3 removes all of them.
+     * destroy removes all of them.
      */
     public void registerReceivers()
     {
@@ -428,7 +428,7 @@ public class DropinCallController2
 
     /**
      * Runs at most once: canceled is set first, so re-entry from broadcasts, the timeout or
-     * destroy3 does nothing. When the activity is already disconnecting, no end IQ is sent and the
+     * destroy does nothing. When the activity is already disconnecting, no end IQ is sent and the
      * timeout alert is suppressed.
      */
     public void endDropinCall(boolean timeout, boolean showMessage)

@@ -231,7 +231,7 @@ public class DropinEventRelay {
 
 				@Override
 				public void run() {
-					activity.onIncomingLmmd2(useThis, w, h, x, y, version, true);
+					activity.onIncomingLmmd(useThis, w, h, x, y, version, true);
 				}
 			});
 		}

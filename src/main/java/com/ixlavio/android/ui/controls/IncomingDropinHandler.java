@@ -192,18 +192,18 @@ public class IncomingDropinHandler {
 		context.registerReceiver(endReceiver, new IntentFilter("livecall_end"));
 	}
 
-	public void destroy2(boolean fromActivity) {
+	public void destroy(boolean fromActivity) {
 		Log.DEBUG(TAG, "destroy(" + fromActivity + ")");
 		context.unregisterReceiver(endReceiver);
 
 		if (fromActivity) {
-			finishIncomingDropin2(false);
+			finishIncomingDropin(false);
 		} else {
 			finished = true;
 		}
 	}
 	
-	public void finishIncomingDropin2(boolean dragAction) {
+	public void finishIncomingDropin(boolean dragAction) {
 		if(finished == false) {
 			
 			finished = true;
@@ -341,7 +341,7 @@ public class IncomingDropinHandler {
 			if (intent.getAction().equals("livecall_end")) {
 				Log.DEBUG(TAG, "LiveCall_End");
 				if (OncamDropinTransparentActivity.isMatchingLiveCallEnd(privateCallId, intent)) {
-					finishIncomingDropin2(false);
+					finishIncomingDropin(false);
 				}
 			}
 		}

@@ -161,7 +161,7 @@ public class PrivateCallController
             public void onClick(View v) {
 
                 Log.DEBUG(TAG, "User clicked to end outgoing call");
-                endPrivateCall2(true);
+                endPrivateCall(true);
             }
         };
 
@@ -423,7 +423,7 @@ public class PrivateCallController
      * Ends at most once. With localUserCanceled true, the end IQ goes to the peer first.
      * activity.endCall runs even if sending throws.
      */
-    public void endPrivateCall2(boolean localUserCanceled)
+    public void endPrivateCall(boolean localUserCanceled)
     {      
         if (!canceled) {
 
@@ -463,7 +463,7 @@ public class PrivateCallController
 
                 Log.DEBUG(TAG, "LiveCall_Reject");
 
-                endPrivateCall2(true);
+                endPrivateCall(true);
                 String endCallMode = intent.getStringExtra("endcall_mode");
                 // endcall_mode must be present: without it getStringExtra returns null and equals
                 // throws.
@@ -482,7 +482,7 @@ public class PrivateCallController
     private void onNoAnswerTimeout()
     {
         Log.DEBUG(TAG, "LiveCall_Noanswer");
-        endPrivateCall2(true);
+        endPrivateCall(true);
         UiUtils.popupAlertActivityForReceiverState(activity, firstName, lastName, false);
     }
 

@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Facebook login helper. Results go to callback.onAuthResult2(serviceId, code) with 0 for success
+ * Facebook login helper. Results go to callback.onAuthResult(serviceId, code) with 0 for success
  * and 1 for failure.
  */
 public class FacebookAuthHelper implements AuthHelper {
@@ -176,7 +176,7 @@ public class FacebookAuthHelper implements AuthHelper {
      * Sends any Activity result to the Facebook SDK, which will determine whether it is a
      * Facebook related Activity result and if so handle the result accordingly.
      */
-    public void propagateActivityResult2(int requestCode, int resultCode, Intent data) {
+    public void propagateActivityResult(int requestCode, int resultCode, Intent data) {
         Log.DEBUG(TAG, "propagateActivityResult(" + requestCode + ", " + resultCode + ", data)");
 
         if (callbackManager != null) {
@@ -195,7 +195,7 @@ public class FacebookAuthHelper implements AuthHelper {
 
         if (callback != null) {
             Log.DEBUG(TAG, "triggering callback");
-            callback.onAuthResult2(serviceId, resultCode);
+            callback.onAuthResult(serviceId, resultCode);
         } else {
             Log.ERROR(TAG, "no registered Callback");
         }

@@ -54,7 +54,7 @@ public class GoogleAuthDialogFragment extends SherlockDialogFragment implements 
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onAuthResult2(GOOGLE_SERVICE_ID, 0);
+                    listener.onAuthResult(GOOGLE_SERVICE_ID, 0);
                 }
             });
         } else {
@@ -76,7 +76,7 @@ public class GoogleAuthDialogFragment extends SherlockDialogFragment implements 
         AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNameSuffix.MAIN_THREAD_NAME).post(new Runnable() {
             @Override
             public void run() {
-                listener.onAuthResult2(GOOGLE_SERVICE_ID, resultCode);
+                listener.onAuthResult(GOOGLE_SERVICE_ID, resultCode);
 
             }
 

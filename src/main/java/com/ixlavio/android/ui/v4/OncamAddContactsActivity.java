@@ -98,7 +98,7 @@ public class OncamAddContactsActivity extends OncamFragmentBaseActivity{
 		// that is, after a Facebook sync was started.
 		if(facebookHelper != null) {
 			Log.DEBUG(TAG, "calling onActivityResult in fb api");
-			facebookHelper.propagateActivityResult2(requestCode, resultCode, data);
+			facebookHelper.propagateActivityResult(requestCode, resultCode, data);
 		} else {
 			Log.DEBUG(TAG, "no active fb handler");
 		}
@@ -110,7 +110,7 @@ public class OncamAddContactsActivity extends OncamFragmentBaseActivity{
 	 */
 	private class FacebookAuthCallback implements AuthHelper.AuthResultListener {
 		 @Override
-	        public void onAuthResult2(final int serviceId, final int result) {
+	        public void onAuthResult(final int serviceId, final int result) {
 	            if (result != AuthHelper.RESULT_OK) {
 	            // It failed. We are done.
 	                Log.DEBUG(TAG, "failed to authenticate to Facebook");

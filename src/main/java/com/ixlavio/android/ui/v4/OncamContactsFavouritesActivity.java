@@ -290,7 +290,7 @@ public class OncamContactsFavouritesActivity extends OncamFragmentBaseActivity {
         default:
             if (facebookFragment != null) {
                 Log.DEBUG(TAG, "calling onActivityResult in fb api");
-                facebookFragment.propagateActivityResult4(requestCode, resultCode, data);
+                facebookFragment.propagateActivityResult(requestCode, resultCode, data);
             } else {
                 Log.DEBUG(TAG, "no active fb handler");
             }

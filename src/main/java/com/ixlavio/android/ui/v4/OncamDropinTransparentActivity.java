@@ -1130,7 +1130,7 @@ public class OncamDropinTransparentActivity extends SherlockFragmentActivity imp
 					oneToOneHostPanel.endDropinCall(false, true);
 				}else
 				{
-					guestOneToOnePanel.finishIncomingDropin2(true);
+					guestOneToOnePanel.finishIncomingDropin(true);
 				}
 			}
 
@@ -1545,11 +1545,11 @@ public class OncamDropinTransparentActivity extends SherlockFragmentActivity imp
 
 				if(hostMode)
 				{
-					oneToOneHostPanel.destroy3(true);
+					oneToOneHostPanel.destroy(true);
 				}
 				else
 				{
-					guestOneToOnePanel.destroy2(true);
+					guestOneToOnePanel.destroy(true);
 				}
 			}
 			else
@@ -1710,7 +1710,7 @@ public class OncamDropinTransparentActivity extends SherlockFragmentActivity imp
 		}
 	}
 
-	public void  onIncomingLmmd2 (final int dirtyRectBw,
+	public void  onIncomingLmmd (final int dirtyRectBw,
 			final int dirtyRectBh,
 			final int dirtyRectTlx,
 			final int dirtyRectTly,
@@ -2112,12 +2112,12 @@ public class OncamDropinTransparentActivity extends SherlockFragmentActivity imp
 
 		if(guestOneToOnePanel != null)
 		{
-			guestOneToOnePanel.destroy2(false);
+			guestOneToOnePanel.destroy(false);
 			guestOneToOnePanel = null;
 		}
 		else if(oneToOneHostPanel != null)
 		{
-			oneToOneHostPanel.destroy3(false);
+			oneToOneHostPanel.destroy(false);
 			oneToOneHostPanel = null;
 		}
 	}

@@ -146,11 +146,11 @@ public class OncamEditProfileActivity extends EditProfileBaseActivity {
 				if ( fragment.validateFields() ) {
 					Log.DEBUG(OncamEditProfileActivity.TAG, "All fields are filled");
 					
-					String userName = fragment.getUserName2();
-					String firstName = fragment.getFirstName2();
-					String lastName = fragment.getLastName2();
-					String location = fragment.getLocation2();
-					String shortBio = fragment.getShortBio2();
+					String userName = fragment.getUserName();
+					String firstName = fragment.getFirstName();
+					String lastName = fragment.getLastName();
+					String location = fragment.getLocation();
+					String shortBio = fragment.getShortBio();
 					
 					// fall back to the session's profile values for missing fields
 					userName = userName == null ? OncamApplication.getInstance().getSession().getUser().getUserName() : userName;

@@ -487,7 +487,7 @@ public class OncamMainActivity extends OncamFragmentBaseActivity {
          * enqueue GET user info command
          */
         CommonUtils.getTokenInMainProcessAsync(AsyncNetworkThread.getInstance("_clientconnection"), true);
-        com.ixlavio.android.util.xmpp.CommandQueueManager.getInstance2(OncamApplication.getContext()).enqueueCommand(com.ixlavio.android.util.xmpp.CommandQueueManager.MAIN_ACTIVITY);
+        com.ixlavio.android.util.xmpp.CommandQueueManager.getInstance(OncamApplication.getContext()).enqueueCommand(com.ixlavio.android.util.xmpp.CommandQueueManager.MAIN_ACTIVITY);
         if (ExistingUserFragment.isSignedInByEmail()) {
             Log.DEBUG(TAG, "syncing UserInfo");
             OncamApplication.getInstance().getFSM().dispatchState(AppStateFlow.syncUserInfoState);
@@ -3118,7 +3118,7 @@ public class OncamMainActivity extends OncamFragmentBaseActivity {
      */
     class StreamPointsCallback implements CallbackTimerRegistry.ResultCallback {
         @Override
-        public void onResult2(int responseCode, String description) {
+        public void onResult(int responseCode, String description) {
             if (responseCode == 1 && description.equals("SUCCESS")) {
                 fetchStreamPoints(OncamMainActivity.this);
             }
@@ -3307,7 +3307,7 @@ public class OncamMainActivity extends OncamFragmentBaseActivity {
                 onDropinEnded();
                 dropinBackground.setVisibility(View.GONE);
             } else if (action.equals("livecall_dropin")) {
-                chatsView.onDetach2();
+                chatsView.onDetach();
                 cameraView.releaseCamera();
                 callsView.resetPlusMenu();
                 dropinBackground.setVisibility(View.VISIBLE);

@@ -59,7 +59,7 @@ public class OncamNewUserSyncActivity extends OncamFragmentBaseActivity {
         if (this.facebookHelper != null) {
             Log.DEBUG(TAG,"calling onActivityResult in fb api");
             // Forwarded after super, and only when a sync has been started on this instance.
-            this.facebookHelper.propagateActivityResult2(requestCode, resultCode, data);
+            this.facebookHelper.propagateActivityResult(requestCode, resultCode, data);
         } else {
             Log.DEBUG(TAG,"no active fb handler");
         }
@@ -76,7 +76,7 @@ public class OncamNewUserSyncActivity extends OncamFragmentBaseActivity {
          * @param resultCode The resultcode of the operation
          */
         @Override
-        public void onAuthResult2(final int authService, final int resultCode) {
+        public void onAuthResult(final int authService, final int resultCode) {
             // Any non-zero code is treated as failure: an error dialog appears and the user stays
             // on this screen.
             if (resultCode != AuthHelper.RESULT_OK) {

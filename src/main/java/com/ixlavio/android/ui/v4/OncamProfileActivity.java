@@ -1435,7 +1435,7 @@ public class OncamProfileActivity extends OncamFragmentBaseActivity
 	 * onError toggles isFollow back, so isFollow must already hold the new state when this is
 	 * called. onResult re-fetches permissions instead.
 	 */
-	public static void setFollowState4(OncamProfileActivity activity, final boolean isAdd)
+	public static void setFollowState(OncamProfileActivity activity, final boolean isAdd)
 	{
 
 		final WeakReference<OncamProfileActivity> activityRef = new WeakReference<OncamProfileActivity>(activity);

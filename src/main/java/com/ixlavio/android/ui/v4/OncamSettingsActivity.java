@@ -641,7 +641,7 @@ public class OncamSettingsActivity extends OncamFragmentBaseActivity implements 
 
 		if (this.facebookHelper != null) {
 			Log.DEBUG(TAG, "calling onActivityResult in fb api");
-			facebookHelper.propagateActivityResult2(requestCode, resultCode, data);
+			facebookHelper.propagateActivityResult(requestCode, resultCode, data);
 		} else {
 			Log.DEBUG(TAG, "no active fb handler");
 		}
@@ -1326,11 +1326,11 @@ public class OncamSettingsActivity extends OncamFragmentBaseActivity implements 
 	private class ProfileRefreshCallback implements Callback {
 
 		@Override
-		public void onError2(String error) {
+		public void onError(String error) {
 		}
 
 		@Override
-		public void onResult3(Object result, String msg) {
+		public void onResult(Object result, String msg) {
 			// Runs once the Facebook user has been fetched. Errors are ignored, so nothing is
 			// linked in that case.
 			linkFacebook();  // send a linkFB webservice to tell about fbook info and link...
@@ -1347,7 +1347,7 @@ public class OncamSettingsActivity extends OncamFragmentBaseActivity implements 
 		}
 		
 		@Override
-		public void onAuthResult2(int requestCode, int resultCode) {
+		public void onAuthResult(int requestCode, int resultCode) {
 			// This listener treats a resultCode of 0 as success, which is not the value of
 			// Activity.RESULT_OK.
 			boolean login = (resultCode == 0);
@@ -1422,7 +1422,7 @@ public class OncamSettingsActivity extends OncamFragmentBaseActivity implements 
 		}
 		
 		@Override
-		public void onAuthResult2(int requestCode, int resultCode) {
+		public void onAuthResult(int requestCode, int resultCode) {
 			Log.DEBUG(TAG, "onAuthResult(" + requestCode + ", " + resultCode + ")");
 			boolean login = (resultCode == 0);
 			

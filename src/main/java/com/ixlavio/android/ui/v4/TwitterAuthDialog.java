@@ -109,7 +109,7 @@ public class TwitterAuthDialog extends SherlockDialogFragment implements AuthHel
          context.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-               listener.onAuthResult2(TWITTER_REQUEST_CODE, 0);
+               listener.onAuthResult(TWITTER_REQUEST_CODE, 0);
             }
          });
       } else {
@@ -177,7 +177,7 @@ public class TwitterAuthDialog extends SherlockDialogFragment implements AuthHel
          @Override
          public void run() {
             if (callback != null) {
-               callback.onAuthResult2(TWITTER_REQUEST_CODE, resultCode);
+               callback.onAuthResult(TWITTER_REQUEST_CODE, resultCode);
             }
          }
       });

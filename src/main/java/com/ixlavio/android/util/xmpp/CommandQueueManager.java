@@ -27,7 +27,7 @@ public class CommandQueueManager {
     public static final int MAX_WAIT_SECONDS = 45;
 
     /**
-     * Lazily created singleton; getInstance2 creates it and getExistingInstance only returns it.
+     * Lazily created singleton; getInstance creates it and getExistingInstance only returns it.
      */
     private static volatile CommandQueueManager instance;
 
@@ -56,7 +56,7 @@ public class CommandQueueManager {
      */
     private LastConResponse lastResponse;
     /**
-     * Replaced on every getInstance2 call, so broadcasts and the service start use the latest
+     * Replaced on every getInstance call, so broadcasts and the service start use the latest
      * caller's context.
      */
     private Context context;
@@ -95,7 +95,7 @@ public class CommandQueueManager {
      * Double-checked creation. The ConnectionDetector is built only from the first caller's
      * context, while context is overwritten on every call.
      */
-    public static CommandQueueManager getInstance2(Context ctx) {
+    public static CommandQueueManager getInstance(Context ctx) {
         if (instance == null) {
             synchronized (CommandQueueManager.class) {
                 if (instance == null) {
@@ -111,7 +111,7 @@ public class CommandQueueManager {
     }
 
     /**
-     * Returns null until getInstance2 has been called once.
+     * Returns null until getInstance has been called once.
      */
     public static CommandQueueManager getExistingInstance() {
         return instance;
@@ -625,7 +625,7 @@ public class CommandQueueManager {
                     } else {
                         // The entry is still in the queue as IGNORED, so enqueue revives it with a
                         // new id and restarts a runner.
-                        CommandQueueManager.getInstance2(context).enqueueCommand(stopped.getType());
+                        CommandQueueManager.getInstance(context).enqueueCommand(stopped.getType());
                     }
                 }
             }
@@ -649,7 +649,7 @@ public class CommandQueueManager {
                     }
                 });
             } else {
-                CommandQueueManager.getInstance2(context).enqueueCommand(RECONNECT_TIMEOUT);
+                CommandQueueManager.getInstance(context).enqueueCommand(RECONNECT_TIMEOUT);
             }
         }
     }

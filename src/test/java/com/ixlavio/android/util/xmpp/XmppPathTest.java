@@ -132,7 +132,7 @@ public class XmppPathTest {
         signIn("eve@mail.test", "pw");
         List<String> seen = listen("xmppConnectedSuccess");
 
-        CommandQueueManager.getInstance2(RuntimeEnvironment.getApplication())
+        CommandQueueManager.getInstance(RuntimeEnvironment.getApplication())
                 .enqueueCommand(CommandQueueManager.MAIN_ACTIVITY);
 
         assertTrue("not announced", runUntil(seen, "xmppConnectedSuccess", 30));
@@ -144,7 +144,7 @@ public class XmppPathTest {
         // The queue's waiting timer ends the dispatch on the main thread a tick after the login
         // (the connect command leaves the queue); Robolectric drops what is still posted when the
         // test ends, which would leave the command active and hold up the next test's reconnect.
-        CommandQueueManager queue = CommandQueueManager.getInstance2(RuntimeEnvironment.getApplication());
+        CommandQueueManager queue = CommandQueueManager.getInstance(RuntimeEnvironment.getApplication());
         long end = System.currentTimeMillis() + 10000;
         while (queue.hasActiveCommand() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));

@@ -64,8 +64,4 @@ public class BaseView extends FrameLayout {
     public String getString(int resId) {
         return getContext().getString(resId);
     }
-
-    public String getString2(int resId) {
-        return getString(resId);
-    }
 }

@@ -231,7 +231,7 @@ public class ShareLayout extends RelativeLayout {
                 facebookAuthHelper.checkAuthorisation((SherlockFragmentActivity) getContext(), false,
                         new AuthHelper.AuthResultListener() {
                             @Override
-                            public void onAuthResult2(int requestCode, int resultCode) {
+                            public void onAuthResult(int requestCode, int resultCode) {
                                 if (resultCode != AuthHelper.RESULT_OK) {
                                     Log.ERROR(TAG, "failed to authenticate to fb");
                                 } else {
@@ -240,7 +240,7 @@ public class ShareLayout extends RelativeLayout {
                                     facebookAuthHelper.requestPublishPermissions((SherlockFragmentActivity) getContext(), false,
                                             new AuthHelper.AuthResultListener() {
                                                 @Override
-                                                public void onAuthResult2(int requestCode, int resultCode) {
+                                                public void onAuthResult(int requestCode, int resultCode) {
                                                     if (resultCode != AuthHelper.RESULT_OK) {
                                                         Log.ERROR(TAG, "failed to allow fb publish permissions");
                                                     } else {
@@ -273,7 +273,7 @@ public class ShareLayout extends RelativeLayout {
                     !localUserSettings.twitterLink,
                     new AuthHelper.AuthResultListener() {
                         @Override
-                        public void onAuthResult2(int requestCode, int resultCode) {
+                        public void onAuthResult(int requestCode, int resultCode) {
                             // Every Twitter toggle, on or off, first passes authorisation. On
                             // success the stored state flips from whatever the tag holds when the
                             // result arrives.

@@ -118,7 +118,7 @@ public class DropInToMeListFragment extends BaseFragment {
 	private boolean firstLoaded = false;
 
 	/**
-	 * Set on the first pending-list result, so the extra pending fetch in refreshListAdapter2
+	 * Set on the first pending-list result, so the extra pending fetch in refreshListAdapter
 	 * happens at most once per instance.
 	 */
 	private boolean requestPendingFetched = false;
@@ -542,7 +542,7 @@ public class DropInToMeListFragment extends BaseFragment {
 	/**
 	 * Handles one list name per call. The cleared list is rebuilt right away by reloadLists below.
 	 */
-	public synchronized void refreshListAdapter2(String listName) {
+	public synchronized void refreshListAdapter(String listName) {
 		Log.DEBUG(LOG_TAG, "refreshListAdapter(" + listName + ")");
 		
 		if (listName.equals("MeGranted")) {

@@ -129,7 +129,7 @@ public class FacebookLoginFragment extends BaseFragment {
         // before that are only logged.
         if (facebookAuth != null) {
             Log.DEBUG(TAG, "propagating Activity result to Facebook SDK");
-            facebookAuth.propagateActivityResult2(requestCode, resultCode, data);
+            facebookAuth.propagateActivityResult(requestCode, resultCode, data);
         } else {
             Log.ERROR(TAG, "null facebookAuth");
         }
@@ -175,7 +175,7 @@ public class FacebookLoginFragment extends BaseFragment {
     private class FacebookAuthListener implements AuthHelper.AuthResultListener {
 
         @Override
-        public void onAuthResult2(int service, int status) {
+        public void onAuthResult(int service, int status) {
             // A non-zero status is a failure. The timeout is cancelled and the login layout is
             // restored.
             if (status != 0) {

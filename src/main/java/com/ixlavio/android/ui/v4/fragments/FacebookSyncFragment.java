@@ -179,13 +179,13 @@ public class FacebookSyncFragment extends BaseFragment {
      * The host activity must forward its results here so the Facebook flow can finish. If no auth
      * has started yet, the result is only logged.
      */
-    public void propagateActivityResult4(int requestCode, int resultCode, Intent data){
+    public void propagateActivityResult(int requestCode, int resultCode, Intent data){
         Log.DEBUG(TAG, "propagateActivityResult(" + requestCode + ", " + resultCode + ", data)");
 
         if ( facebookAuth != null ) {
             Log.DEBUG(TAG, "propagating Activity result to Facebook SDK");
             //Try to propagate to facebook auth session
-            facebookAuth.propagateActivityResult2(requestCode, resultCode, data);
+            facebookAuth.propagateActivityResult(requestCode, resultCode, data);
         }
         else {
             Log.ERROR(TAG, "null facebookAuth");
@@ -194,7 +194,7 @@ public class FacebookSyncFragment extends BaseFragment {
 
     private class FacebookAuthCallback implements AuthHelper.AuthResultListener {
         @Override
-        public void onAuthResult2(int service, int errcode) {
+        public void onAuthResult(int service, int errcode) {
             // Any nonzero errcode is a failure, whatever the service value.
             if ( 0 != errcode ) {
                 Log.DEBUG(TAG, "failed to authenticate to Facebook");

@@ -416,7 +416,7 @@ public class FollowListFragment extends MeasuredListFragment implements
 	 * toggle is undone by flipping the value again on the main thread. position indexes
 	 * filteredFollowers.
 	 */
-	private void setFollowState3(final int position, final boolean value) {
+	private void setFollowState(final int position, final boolean value) {
 		Log.INFO(TAG, "");
 		final FollowerInfo follower = filteredFollowers.get(position);
 		try {
@@ -596,12 +596,12 @@ public class FollowListFragment extends MeasuredListFragment implements
 
 					@Override
 					public void onClick(View v) {
-						// The row flips at once. setFollowState3 then sends the new state and
+						// The row flips at once. setFollowState then sends the new state and
 						// reverts the row on failure.
 						followChanged = true;
 						follower.isFollow = !follower.isFollow;
 						FollowListAdapter.this.notifyDataSetChanged();
-						setFollowState3(position, follower.isFollow);
+						setFollowState(position, follower.isFollow);
 					}
 				});
 

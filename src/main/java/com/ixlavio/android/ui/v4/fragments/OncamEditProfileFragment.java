@@ -219,22 +219,22 @@ public class OncamEditProfileFragment extends BaseFragment {
 		// Null profile values compare as "", the same way the fields were filled in onCreateView,
 		// so an untouched form reports no change. The text is compared untrimmed, so added spaces
 		// count as a change.
-		return (!getUserName2().equals(prevUserName == null ? "" : prevUserName)
-				|| !getFirstName2().equals(
+		return (!getUserName().equals(prevUserName == null ? "" : prevUserName)
+				|| !getFirstName().equals(
 						prevFirstName == null ? "" : prevFirstName)
-				|| !getLastName2().equals(
+				|| !getLastName().equals(
 						prevLastName == null ? "" : prevLastName)
-				|| !getLocation2().equals(
-						prevLocation == null ? "" : prevLocation) || !getShortBio2()
+				|| !getLocation().equals(
+						prevLocation == null ? "" : prevLocation) || !getShortBio()
 					.equals(prevShortBio == null ? "" : prevShortBio));
 	}
 
 	// A field holding only separator characters counts as empty.
 	public boolean hasEmptyFields() {
-		return (getUserName2().replaceAll("\\p{Z}", "").length() == 0 || getFirstName2()
+		return (getUserName().replaceAll("\\p{Z}", "").length() == 0 || getFirstName()
 				.replaceAll("\\p{Z}", "").length() == 0
-				|| getLastName2().replaceAll("\\p{Z}", "").length() == 0
-				|| getLocation2().replaceAll("\\p{Z}", "").length() == 0 || getShortBio2()
+				|| getLastName().replaceAll("\\p{Z}", "").length() == 0
+				|| getLocation().replaceAll("\\p{Z}", "").length() == 0 || getShortBio()
 				.replaceAll("\\p{Z}", "").length() == 0);
 	}
 
@@ -313,23 +313,23 @@ public class OncamEditProfileFragment extends BaseFragment {
 		return false;
 	}
 
-	public String getUserName2() {
+	public String getUserName() {
 		return userNameField.getText().toString();
 	}
 
-	public String getFirstName2() {
+	public String getFirstName() {
 		return firstNameField.getText().toString();
 	}
 
-	public String getLastName2() {
+	public String getLastName() {
 		return lastNameField.getText().toString();
 	}
 
-	public String getLocation2() {
+	public String getLocation() {
 		return locationField.getText().toString();
 	}
 
-	public String getShortBio2() {
+	public String getShortBio() {
 		return shortBioField.getText().toString();
 	}
 

@@ -1045,7 +1045,7 @@ public class OncamNewsListFragment extends BaseFragment {
      * On success the video id goes into deletedVideoIds, which turns its rows into placeholders,
      * and both profile caches are refreshed. On failure or error an alert is shown.
      */
-    private void deleteVideo3(final VideoInfo video) {
+    private void deleteVideo(final VideoInfo video) {
         Log.TRACE(TAG, "Calling webservice to delete video (video id: " + video.video_id + ")");
         try {
             OncamApplication.getInstance().getService().deleteVideo(OncamApplication.getInstance().getSession(), video.video_id, new IOncamHTTPResponse.Stub() {
@@ -1218,11 +1218,11 @@ public class OncamNewsListFragment extends BaseFragment {
                 public void onClick(DialogInterface dialogInterface, int i) {
                     if (pair.actionType == 6) {
                         Log.TRACE(TAG, "User clicked to confirm delete of video (video id: " + pair.receptorVideoInfo.video_id + ")");
-                        deleteVideo3(pair.receptorVideoInfo);
+                        deleteVideo(pair.receptorVideoInfo);
                     }
                     else if (pair.actionType == 3 || pair.actionType == 5) {
                         Log.TRACE(TAG, "User clicked to confirm delete of event (event id: " + pair.receptorEventInfo.item_id + ")");
-                        deleteEvent2(pair);
+                        deleteEvent(pair);
 
                     }
                     dialogInterface.dismiss();
@@ -1242,7 +1242,7 @@ public class OncamNewsListFragment extends BaseFragment {
      * The server gets receptorEventId, while the local placeholder list gets actionId, matching
      * the check in getView. Only the profile feed cache is refreshed afterwards.
      */
-    private void deleteEvent2(final NewsFeedActionPair pair) {
+    private void deleteEvent(final NewsFeedActionPair pair) {
         Log.TRACE(TAG, "Calling webservice to delete event (event id: " + pair.receptorEventInfo.item_id + ")");
         try {
             OncamApplication.getInstance().getService().deleteEvent(OncamApplication.getInstance().getSession(), pair.receptorEventId, new IOncamHTTPResponse.Stub() {

@@ -567,7 +567,7 @@ public class OncamProfileFragment extends BaseFragment{
                 intent.putExtra("follow",OncamProfileFragment.this.profileInfo.isFollow);
                 intent.putExtra("username",OncamProfileFragment.this.profileInfo.userName);
                 profileActivity.sendBroadcast(intent);
-                profileActivity.setFollowState4((OncamProfileActivity) getActivity(),OncamProfileFragment.this.profileInfo.isFollow);
+                profileActivity.setFollowState((OncamProfileActivity) getActivity(),OncamProfileFragment.this.profileInfo.isFollow);
                 if(!OncamProfileFragment.this.profileInfo.isFollow)
                 {
                     OncamXmppConnection.getInstance().removeUserFromRoster(userId + "@chat.example");
@@ -661,7 +661,7 @@ public class OncamProfileFragment extends BaseFragment{
                                         permissions._p_follow = "2";
                                     }
                                     refreshButtons();
-                                    OncamProfileFragment.this.profileActivity.setFollowState4(
+                                    OncamProfileFragment.this.profileActivity.setFollowState(
                                             (OncamProfileActivity)
                                                     OncamProfileFragment.this.getActivity(),
                                             OncamProfileFragment.this.profileInfo.isFollow);
@@ -875,7 +875,7 @@ public class OncamProfileFragment extends BaseFragment{
                 && (!permissions._p_follow.equals("1"))) {
             pendingAction = ACTION_FOLLOW;
             permissions._p_follow = "1";
-            profileActivity.setFollowState4((OncamProfileActivity) getActivity(),profileInfo.isFollow);
+            profileActivity.setFollowState((OncamProfileActivity) getActivity(),profileInfo.isFollow);
         }
     }
 

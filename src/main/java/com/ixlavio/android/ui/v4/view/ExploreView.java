@@ -72,8 +72,8 @@ public class ExploreView extends BaseView implements ActionBar.TabListener {
 
         // Build tab array
         tabs = new ExploreTab[]{
-            new ExploreTab(TAB_LIVE_NOW, getString2(R.string.v4_live_now_caption), liveNowFragment),
-            new ExploreTab(TAB_LEADERBOARD, getString2(R.string.v4_leaderboard_caption), leaderboardFragment)
+            new ExploreTab(TAB_LIVE_NOW, getString(R.string.v4_live_now_caption), liveNowFragment),
+            new ExploreTab(TAB_LEADERBOARD, getString(R.string.v4_leaderboard_caption), leaderboardFragment)
         };
 
         pager = (ViewPager) findViewById(R.id.oncam_dropin_pager);
@@ -202,7 +202,7 @@ public class ExploreView extends BaseView implements ActionBar.TabListener {
 
     class ExploreMessageListener implements CallbackTimerRegistry.ResultCallback {
         @Override
-        public void onResult2(int resultCategory, String messageType) {
+        public void onResult(int resultCategory, String messageType) {
             // messageType must not be null, or equals throws.
             if (resultCategory == 5 && messageType.equals("SUCCESS")) {
                 liveNowFragment.sendRequest();

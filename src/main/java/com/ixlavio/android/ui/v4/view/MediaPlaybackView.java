@@ -275,7 +275,7 @@ public class MediaPlaybackView extends BaseView implements View.OnClickListener 
 						// Reports the time already finished plus the time left in the current
 						// item, not the elapsed time.
 						if (playBackListener != null)
-							playBackListener.onTick2(finishedMediaDurationMilli
+							playBackListener.onTick(finishedMediaDurationMilli
 									+ millisUntilFinished);
 
 					}
@@ -697,7 +697,7 @@ public class MediaPlaybackView extends BaseView implements View.OnClickListener 
 	public interface PlayBackListener {
 		public void onAllFinished();
 
-		public void onTick2(long finishedMedia);
+		public void onTick(long finishedMedia);
 
 		public void onPendingConversations(List<UnreadConversation> convs);
 	}

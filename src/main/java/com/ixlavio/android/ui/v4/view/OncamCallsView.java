@@ -1629,7 +1629,7 @@ public class OncamCallsView extends BaseView {
 
                                 @Override
                                 public void onClick(View v) {
-                                    playRecentCallMedia2(callId);
+                                    playRecentCallMedia(callId);
 
                                 }
                             });
@@ -1813,7 +1813,7 @@ public class OncamCallsView extends BaseView {
 
                                 @Override
                                 public void onClick(View v) {
-                                    playRecentCallMedia2(callId);
+                                    playRecentCallMedia(callId);
 
                                 }
                             });
@@ -2808,7 +2808,7 @@ public class OncamCallsView extends BaseView {
     private UnreadConversation pendingConversation = null;
     private UnreadConversation pendingShareConversation = null;
 
-    private void playRecentCallMedia2(final String callId) {
+    private void playRecentCallMedia(final String callId) {
         // Any earlier deferred conversation is dropped in favour of the one tapped.
         pendingConversation = null;
 

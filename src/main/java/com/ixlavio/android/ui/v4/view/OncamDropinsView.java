@@ -412,7 +412,7 @@ public class OncamDropinsView extends BaseView implements SearchView.OnQueryText
 
         // fill missing lists from the cached friends, grouped by dropin permission
         if ((grantedPeople.isEmpty()) || (nonGrantedPeople.isEmpty())) {
-            filterAllFriends2();
+            filterAllFriends();
 
             // Guava's index returns an empty list for a key nobody has, so a missing permission
             // value adds nothing.
@@ -515,7 +515,7 @@ public class OncamDropinsView extends BaseView implements SearchView.OnQueryText
      * Loads section "1" contacts owned by the current user into allFriends, filtered by name when
      * a query is set. It skips anyone already in either list and any repeated id.
      */
-    private void filterAllFriends2() {
+    private void filterAllFriends() {
         CacheHelper cacheHelper = CacheHelper.getInstance(this.activity);
         UserContactDao contactDao = cacheHelper.getUserContactDao();
         Log.TRACE(TAG, "filterAllFriends()");
@@ -879,13 +879,13 @@ public class OncamDropinsView extends BaseView implements SearchView.OnQueryText
 
         @Override
         public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
-            // The entry is removed first, then unmarked. toggleMark2 rebuilds bottomBarPeople from
+            // The entry is removed first, then unmarked. toggleMark rebuilds bottomBarPeople from
             // the remaining marks.
             PeopleInfo people = bottomBarPeople.remove(position);
             if (adapter.markedType == PeopleGridAdapter.TYPE_PEOPLE) {
-                adapter.toggleMark2(PeopleGridAdapter.TYPE_PEOPLE, people.userid);
+                adapter.toggleMark(PeopleGridAdapter.TYPE_PEOPLE, people.userid);
             } else {
-                adapter.toggleMark2(adapter.markedType, null);
+                adapter.toggleMark(adapter.markedType, null);
             }
             horizontalAdapter.notifyDataSetChanged();
         }
@@ -1041,7 +1041,7 @@ public class OncamDropinsView extends BaseView implements SearchView.OnQueryText
                                     holder.selectionOverlay.setVisibility(
                                             View.GONE);
                                 }
-                                holder.usernameText.setText(getString2(
+                                holder.usernameText.setText(getString(
                                         getTitleForType(viewType)) +
                                         ((friendsCount > 0) ? " (" + friendsCount +
                                                 ")" : ""));
@@ -1053,7 +1053,7 @@ public class OncamDropinsView extends BaseView implements SearchView.OnQueryText
                                     holder.selectionOverlay.setVisibility(
                                             View.GONE);
                                 }
-                                holder.usernameText.setText(getString2(
+                                holder.usernameText.setText(getString(
                                         getTitleForType(viewType)) +
                                         ((followersCount > 0) ? " (" + followersCount +
                                                 ")" : ""));
@@ -1316,7 +1316,7 @@ public class OncamDropinsView extends BaseView implements SearchView.OnQueryText
                             // a real release.
                             if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                                 Log.DEBUG(TAG, "marking/unmarking user");
-                                toggleMark2(TYPE_PEOPLE, info.userid);
+                                toggleMark(TYPE_PEOPLE, info.userid);
                             }
                         } else {
                             Log.DEBUG(TAG, "User stopped touching in group " +
@@ -1324,7 +1324,7 @@ public class OncamDropinsView extends BaseView implements SearchView.OnQueryText
                             if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                                 Log.DEBUG(TAG, "marking/unmarking group option");
                                 int markType = (Integer) tag;
-                                toggleMark2(markType, null);
+                                toggleMark(markType, null);
                             }
                         }
                         ((RoundedImageViewAnimated) view).setProgress(0);
@@ -1402,7 +1402,7 @@ public class OncamDropinsView extends BaseView implements SearchView.OnQueryText
          * Favorites and followers are exclusive single toggles. People are a multi-select set of
          * user ids, and when the set becomes empty the mark falls back to TYPE_NONE.
          */
-        private void toggleMark2(int type, String userId) {
+        private void toggleMark(int type, String userId) {
             Log.DEBUG(TAG, "toggleMark(" + type + ", " + userId + "), " +
                     "markedType: " + markedType);
             switch (type) {
@@ -1410,12 +1410,12 @@ public class OncamDropinsView extends BaseView implements SearchView.OnQueryText
                 case TYPE_FOLLOWERS:
                     if (markedType == type) {
                         Log.DEBUG(TAG, "unmarking type " + type);
-                        setMarkedType2(TYPE_NONE);
+                        setMarkedType(TYPE_NONE);
                     } else {
                         Log.DEBUG(TAG, "marking type " + type);
-                        setMarkedType2(type);
+                        setMarkedType(type);
                     }
-                    refreshBottomBar2();
+                    refreshBottomBar();
                     break;
                 case TYPE_PEOPLE:
                     if (userId != null) {
@@ -1427,11 +1427,11 @@ public class OncamDropinsView extends BaseView implements SearchView.OnQueryText
                             markedUserIds.add(userId);
                         }
                         if (markedUserIds.size() == 0) {
-                            setMarkedType2(TYPE_NONE);
+                            setMarkedType(TYPE_NONE);
                         } else {
-                            setMarkedType2(TYPE_PEOPLE);
+                            setMarkedType(TYPE_PEOPLE);
                         }
-                        refreshBottomBar2();
+                        refreshBottomBar();
                     }
                     break;
                 default:
@@ -1442,15 +1442,15 @@ public class OncamDropinsView extends BaseView implements SearchView.OnQueryText
         private void clearMarks() {
 
             Log.TRACE(TAG, "");
-            setMarkedType2(TYPE_NONE);
-            refreshBottomBar2();
+            setMarkedType(TYPE_NONE);
+            refreshBottomBar();
         }
 
         /**
          * Any mark other than TYPE_PEOPLE drops the selected user ids and bottom bar entries. A
          * group mark then puts one placeholder person with a sentinel userid into the bottom bar.
          */
-        private void setMarkedType2(int type) {
+        private void setMarkedType(int type) {
             Log.DEBUG(TAG, "setMarkedType(" + type + "), markedType: " +
                     markedType);
             markedType = type;
@@ -1478,7 +1478,7 @@ public class OncamDropinsView extends BaseView implements SearchView.OnQueryText
          * The bottom bar is rebuilt from markedUserIds in selection order. The people and group
          * branches return with the bar visible; every other path falls through to hide it.
          */
-        private void refreshBottomBar2() {
+        private void refreshBottomBar() {
             Log.DEBUG(TAG, "refreshBottomBar(); markedType: " + markedType);
             switch (markedType) {
                 case TYPE_NONE:
@@ -1522,7 +1522,7 @@ public class OncamDropinsView extends BaseView implements SearchView.OnQueryText
                         bottomBarPeople.clear();
                         horizontalAdapter.notifyDataSetChanged();
                         Log.ERROR(TAG, "no users selected");
-                        setMarkedType2(TYPE_NONE);
+                        setMarkedType(TYPE_NONE);
                     }
                     break;
                 case TYPE_FAVORITES:
@@ -1532,7 +1532,7 @@ public class OncamDropinsView extends BaseView implements SearchView.OnQueryText
                     return;
                 default:
                     Log.ERROR(TAG, "unexpected type: " + markedType);
-                    setMarkedType2(TYPE_NONE);
+                    setMarkedType(TYPE_NONE);
             }
             Log.DEBUG(TAG, "hidding bottom bar");
             bottomBarPeople.clear();
@@ -1616,7 +1616,7 @@ public class OncamDropinsView extends BaseView implements SearchView.OnQueryText
                     } else {
                         Log.ERROR(TAG, "invalid selected users");
                         UiUtils.showInfoDialog(
-                                getString2(R.string.invalid_selected_users), null,
+                                getString(R.string.invalid_selected_users), null,
                                 activity, null);
                     }
                     break;

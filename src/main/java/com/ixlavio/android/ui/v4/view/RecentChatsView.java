@@ -1068,7 +1068,7 @@ public class RecentChatsView extends BaseView implements OnQueryTextListener, Re
                     mediaPlayer.setPlayBackListener(new MediaPlaybackView.PlayBackListener() {
 
                         @Override
-                        public void onTick2(long millis) {
+                        public void onTick(long millis) {
                         }
 
                         @Override
@@ -1551,7 +1551,7 @@ public class RecentChatsView extends BaseView implements OnQueryTextListener, Re
         refreshPeopleList();
     }
 
-    public void onDetach2() {
+    public void onDetach() {
     }
 
     public void onResume() {
