@@ -96,8 +96,8 @@ public class TimerManager {
 	
 	/**
 	 * Register two things.<br/>
-	 * 1. A {@link TimerListener} to receive {@link TimerListener#onTick} and 
-	 * {@link TimerListener#onFinish} events for a specific request code.<br/>
+	 * 1. A {@link TimerListener} to receive {@link TimerListener#onFinish} and 
+	 * {@link TimerListener#onTick} events for a specific request code.<br/>
 	 * 2. A {@link TimerConfig} that this manager will use to handle associated 
 	 * timers, unless one is already set.<br/>
 	 * @param requestCode Your choice for managing specific timers.
@@ -191,7 +191,7 @@ public class TimerManager {
 		}
 	}
 	/**
-	 * delay does not postpone the start. It is stored as durationMs and passed back in onTick and
+	 * delay does not postpone the start. It is stored as durationMs and passed back in onFinish and
 	 * onCancel, while the timer starts at once.
 	 */
 	public void startTimerWithDelay(int requestCode, long delay) {
@@ -487,7 +487,7 @@ public class TimerManager {
 		}
 		
 		/**
-		 * Each tick reaches the listener through onFinish, carrying the remaining count.
+		 * Each tick reaches the listener through onTick, carrying the remaining count.
 		 */
 		protected void onProgressUpdate(Integer... values) {
 			TimerListener callback;
@@ -496,13 +496,13 @@ public class TimerManager {
 			}
 			
 			if (callback != null) {
-				callback.onFinish(requestCode, values[0], cancelled, statusMap, messageMap);
+				callback.onTick(requestCode, values[0], cancelled, statusMap, messageMap);
 			}
 		}
 
 		/**
 		 * The dialog is dismissed first. Then the listener receives onCancel if the timer was
-		 * flagged, and onTick with the result otherwise.
+		 * flagged, and onFinish with the result otherwise.
 		 */
 		protected void onTimerFinished(Integer result) {
 			if (pd != null) {
@@ -524,7 +524,7 @@ public class TimerManager {
 					callback.onCancel(requestCode, durationMs);
 				}
 				else {
-					callback.onTick(requestCode, result, durationMs, statusMap, messageMap);
+					callback.onFinish(requestCode, result, durationMs, statusMap, messageMap);
 				}
 			}
 		}
@@ -546,17 +546,17 @@ public class TimerManager {
 	}
 		
 	/**
-	 * A TimerListener receives {@link #onTick} events when the timer
+	 * A TimerListener receives {@link #onFinish} events when the timer
 	 * belonging to the registered request code ends, or {@link #onCancel}
-	 * when the timer was cancelled. While the timer is active, {@link #onFinish}
+	 * when the timer was cancelled. While the timer is active, {@link #onTick}
 	 * events are triggered on every tick (presumably to update a progress bar or message).
 	 */
 	public interface TimerListener {
-	    public abstract void onFinish(int requestCode, int remainingSeconds,
+	    public abstract void onTick(int requestCode, int remainingSeconds,
 	    							  boolean cancellingTimer, Map<String, Integer> statusMap,
 	    							  Map<String, String> messageMap);
 	    
-	    public abstract void onTick(int requestCode, int result, long duration, Map<String, Integer> statusMap, Map<String, String> messageMap );
+	    public abstract void onFinish(int requestCode, int result, long duration, Map<String, Integer> statusMap, Map<String, String> messageMap );
 
         public abstract void onCancel(int requestCode, long duration);
 	}

@@ -1795,7 +1795,7 @@ public class OncamProfileActivity extends OncamFragmentBaseActivity
 	class LoadTimeoutListener implements TimerManager.TimerListener
 	{
 		@Override
-		public void onTick(int timerId, int result, long timeRemaining, Map<String, Integer> data,
+		public void onFinish(int timerId, int result, long timeRemaining, Map<String, Integer> data,
 				Map<String, String> errorMessages)
 		{
 			// The profile could not be loaded in time.
@@ -1823,7 +1823,7 @@ public class OncamProfileActivity extends OncamFragmentBaseActivity
 		}
 
 		@Override
-		public void onFinish(int timerId, int message, boolean cancelled, Map<String, Integer> data,
+		public void onTick(int timerId, int message, boolean cancelled, Map<String, Integer> data,
 				Map<String, String> errorMessages)
 		{
 		}

@@ -457,7 +457,7 @@ public class CommandQueueManager {
         // this id.
         TimerManager.getInstance().startTimerWithDelay(4, cmd.getId());
         // Status 1 under the type's code as text means dispatched with no service started yet;
-        // onFinish starts the service only in this state.
+        // onTick starts the service only in this state.
         TimerManager.getInstance().putStatus(4, "" + cmd.getType(), 1);
     }
 
@@ -506,7 +506,7 @@ public class CommandQueueManager {
     class WaitingTimerListener implements TimerManager.TimerListener {
 
         @Override
-        public void onTick(final int requestCode, final int timerResponse,
+        public void onFinish(final int requestCode, final int timerResponse,
                            long remainingMs, Map<String, Integer> status, Map<String, String> message) {
 
             // Ticks for any other request code are ignored.
@@ -569,7 +569,7 @@ public class CommandQueueManager {
 
             // On response 5 retry after two seconds
             if (timerResponse == LastConResponse.RESPONSE_5) {
-                // new Handler() binds to the current thread's Looper, so this path needs onTick to
+                // new Handler() binds to the current thread's Looper, so this path needs onFinish to
                 // run on a Looper thread.
                 new Handler().postDelayed(new Runnable() {
                     public void run() { retryConnect(); }
@@ -578,7 +578,7 @@ public class CommandQueueManager {
         }
 
         @Override
-        public void onFinish(final int requestCode, int pending,
+        public void onTick(final int requestCode, int pending,
                              boolean isCancelled, Map<String, Integer> status, Map<String, String> message) {
 
             UiUtils.logLn("RTM: WT:P: requestCode: " + requestCode);
