@@ -581,10 +581,10 @@ public class InviteContactsFragment2 extends MeasuredListFragment implements Sea
     }
     
     @Override
-    public boolean forward(boolean query, boolean submit, String newText, ActivityResultListener listener) {
-        // A query filters the list. Otherwise the keyboard is hidden and focus moves from the
+    public boolean forward(boolean textChanged, boolean submit, String newText, ActivityResultListener listener) {
+        // A text change filters the list. Otherwise the keyboard is hidden and focus moves from the
         // search field to the list.
-        if (query) {
+        if (textChanged) {
             if (contactAdapter.filterContacts(newText))
                 contactAdapter.notifyDataSetChanged();
         } else {

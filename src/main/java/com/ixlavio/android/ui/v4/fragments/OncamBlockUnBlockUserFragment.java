@@ -699,12 +699,12 @@ public class OncamBlockUnBlockUserFragment extends MeasuredListFragment
     }
 
     /**
-     * Called by the search box. useSearchIcon true filters the loaded rows locally. Otherwise a
+     * Called by the search box. textChanged true filters the loaded rows locally. Otherwise a
      * new request starts from FIRST_PAGE. It always returns true.
      */
     @Override
-    public boolean forward(boolean useSearchIcon, boolean isFollowState, String query, ActivityResultListener resultListener) {
-        if(useSearchIcon) {
+    public boolean forward(boolean textChanged, boolean submitted, String query, ActivityResultListener resultListener) {
+        if(textChanged) {
             adapter.setQuery(query);
         } else {
             searchPage = FIRST_PAGE;

@@ -1,10 +1,11 @@
 package com.ixlavio.android.ui.v4.fragments;
 
 /**
- * Passes a status, cancel flag and message on to an ActivityResultListener.
+ * Takes a search box's text on to the screen: textChanged when it comes from a text change,
+ * submitted when it was submitted, the query, and an ActivityResultListener.
  */
 public interface ResultForwarder {
 
-	boolean forward(boolean status, boolean canceled, String message, ActivityResultListener listener);
+	boolean forward(boolean textChanged, boolean submitted, String query, ActivityResultListener listener);
 
 }

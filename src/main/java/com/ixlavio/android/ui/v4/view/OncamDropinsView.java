@@ -821,8 +821,8 @@ public class OncamDropinsView extends BaseView implements SearchView.OnQueryText
      * first.
      */
     @Override
-    public boolean forward(boolean first, boolean second, String query, ActivityResultListener listener) {
-        Log.DEBUG(TAG, "onNewSearchRequest(" + first + ", " + second + ", " + query + ")");
+    public boolean forward(boolean textChanged, boolean submitted, String query, ActivityResultListener listener) {
+        Log.DEBUG(TAG, "onNewSearchRequest(" + textChanged + ", " + submitted + ", " + query + ")");
         reloadPeople();
         return true;
     }
