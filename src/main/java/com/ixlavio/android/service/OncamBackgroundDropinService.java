@@ -191,7 +191,7 @@ public class OncamBackgroundDropinService extends Service {
 		if (isOneToOneDropin()) {
 			incomingDropinLogic = new IncomingDropinHandler(this, intentExtras);
 			incomingDropinLogic.registerEndReceiver();
-			incomingDropinLogic.sendEndCallIq();
+			incomingDropinLogic.sendAcceptIq();
 		} else {
 			hostUserId = intent.getIntExtra("host_userId", -1);
 			if (hostUserId < 0) {

@@ -304,7 +304,7 @@ public class IncomingDropinHandler {
 		Log.DEBUG(TAG, "sendXmppMessageForMicSpeaker(" + mic + ", " + speaker + ")");
 	}
 
-	public void sendEndCallIq() {
+	public void sendAcceptIq() {
 		Log.INFO(TAG, "");
 		
 		final IQ iq = IncomingCallPanel.buildAcceptIq(String.valueOf(privateCallId), callerXmppId);

@@ -73,7 +73,7 @@ public class BlockCallDialog extends Dialog implements View.OnClickListener {
 		showBlockPeople = blockPeopleCheck;
 	}
 
-	public void setDuration(int titleResId) {
+	public void setTitleResId(int titleResId) {
 		this.titleResId = titleResId;
 	}
 

@@ -305,7 +305,7 @@ public class OncamConversationActivity extends OncamFragmentBaseActivity {
 
 					if (listMessageId != null && !listMessageId.isEmpty()) {
 						UiUtils.logLn("PG:Chat delete with MessageId");
-						chatFragment.updateMessageStates(listMessageId, userId);
+						chatFragment.removeMessages(listMessageId, userId);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -323,7 +323,7 @@ public class OncamConversationActivity extends OncamFragmentBaseActivity {
 					if (listMessageId != null && !listMessageId.isEmpty()) {
 						UiUtils.logLn("PG:Chat delete with timestamp");
 						for (String message : listMessageId) {
-							chatFragment.updateMessageState(message, userId);
+							chatFragment.removeMessage(message, userId);
 						}
 					}
 				} catch (Exception e) {

@@ -439,7 +439,7 @@ public class OncamDropinTransparentActivity extends SherlockFragmentActivity imp
 
 					guestOneToOnePanel = new IncomingDropinHandler(this, getIntent().getExtras());
 					guestOneToOnePanel.registerEndReceiver();
-					guestOneToOnePanel.sendEndCallIq();
+					guestOneToOnePanel.sendAcceptIq();
 				}
 			}
 		}

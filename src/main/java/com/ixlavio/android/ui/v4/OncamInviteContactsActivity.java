@@ -30,7 +30,7 @@ public class OncamInviteContactsActivity extends OncamFragmentBaseActivity {
         onNewIntent(getIntent());
 		selectAllLayout.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				contactsFragment.reloadCurrentPage();
+				contactsFragment.selectAllOnCurrentPage();
 
 			}
 		});
@@ -57,7 +57,7 @@ public class OncamInviteContactsActivity extends OncamFragmentBaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
 	        case R.id.send_menu_item:
-	        	contactsFragment.refreshCurrentPage();
+	        	contactsFragment.inviteSelectedOnCurrentPage();
 	            break;
 	    }
         // Send item refreshes first, then the result still comes from super.

@@ -59,16 +59,16 @@ public class OncamInviteContactsFragment extends BaseFragment implements
 		Log.TRACE(TAG, "onCreate");
 		smsFragment = new InviteContactsFragment2();
 		emailFragment = new InviteContactsFragment();	
-		// Order here fixes the pager index of each page: 0 is SMS, 1 is email. refreshCurrentPage
-		// and reloadCurrentPage treat index 0 as smsFragment and any other index as emailFragment,
-		// so reordering needs those updated too.
+		// Order here fixes the pager index of each page: 0 is SMS, 1 is email.
+		// inviteSelectedOnCurrentPage and selectAllOnCurrentPage treat index 0 as smsFragment and any
+		// other index as emailFragment, so reordering needs those updated too.
 		tabInfos = new TabInfo[] {
 		       new TabInfo(0, getString(R.string.v4_invite_sms_caption), smsFragment),
 		       new TabInfo(1, getString(R.string.v4_invite_email_caption), emailFragment)
 		};
 	}
 	
-	public void refreshCurrentPage() {
+	public void inviteSelectedOnCurrentPage() {
 		// viewPager is assigned in onCreateView, so this must not be called before the view
 		// exists.
 		if (viewPager.getCurrentItem() == 0) {
@@ -78,7 +78,7 @@ public class OncamInviteContactsFragment extends BaseFragment implements
 		}
 	}
 	
-	public void reloadCurrentPage() {
+	public void selectAllOnCurrentPage() {
 		if (viewPager.getCurrentItem() == 0) {
 			smsFragment.selectAllContacts();
 		} else {

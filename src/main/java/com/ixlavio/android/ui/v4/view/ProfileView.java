@@ -352,7 +352,7 @@ public class ProfileView extends BaseView {
         this.stopMuteControls();
 
         this.dropinMuteDialog = new BlockCallDialog(this.activity, true);
-        this.dropinMuteDialog.setDuration(R.string.mute_dropins_popup_title);
+        this.dropinMuteDialog.setTitleResId(R.string.mute_dropins_popup_title);
         // Drop-in selections also update the block-non-favourites flag. Public-call selections
         // below do not.
         this.dropinMuteDialog.setListener(new BlockCallDialog.DurationListener() {
@@ -366,7 +366,7 @@ public class ProfileView extends BaseView {
         });
 
         this.publicCallMuteDialog = new BlockCallDialog(this.activity);
-        this.publicCallMuteDialog.setDuration(R.string.mute_publiccall_popup_title);
+        this.publicCallMuteDialog.setTitleResId(R.string.mute_publiccall_popup_title);
         this.publicCallMuteDialog.setListener(new BlockCallDialog.DurationListener() {
             @Override
             public void onDurationSelected(int seconds) {

@@ -610,7 +610,7 @@ public class OncamConversationFragment extends AudioChatFragment {
         }
     }
 
-    public void updateMessageStates(ArrayList<String> msgIds, int fromUserId) {
+    public void removeMessages(ArrayList<String> msgIds, int fromUserId) {
         // A null or empty id list, or a user id of zero or less, is ignored. After a batch update
         // any selection is cleared.
         if (msgIds != null && !msgIds.isEmpty() && fromUserId > 0) {
@@ -626,7 +626,7 @@ public class OncamConversationFragment extends AudioChatFragment {
         }
     }
 
-    public void updateMessageState(String msgId, int fromUserId) {
+    public void removeMessage(String msgId, int fromUserId) {
         // A null id or a user id of zero or less is ignored.
         if (msgId != null && fromUserId > 0) {
             try {
