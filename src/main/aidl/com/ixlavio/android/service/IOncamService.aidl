@@ -65,7 +65,7 @@ interface IOncamService {
     void inviteByEmail(in OncamSession session, String email, String handle, IOncamHTTPResponse requestCallback);
     void inviteByContacts(in OncamSession session, String contacts, String handle, IOncamHTTPResponse requestCallback);
     void inviteByOncam(in OncamSession session, String email, IOncamHTTPResponse requestCallback);
-    void signupOncam(String password, String address, String confirm_password, String email, String first_name, int month, int day, int year, String username, String unknow1, String unknow2, String gender, IOncamHTTPResponse requestCallback);
+    void signupOncam(String userName, String email, String password, String firstName, String lastName, int day, int month, int year, String gender, String deviceId, String imei, String type, IOncamHTTPResponse requestCallback);
     void forgotPassOncam(String email, IOncamHTTPResponse requestCallback);
     void retrievePassOncam(String email, IOncamHTTPResponse requestCallback);
     void login(String password, String email, IOncamHTTPResponse requestCallback);
