@@ -509,7 +509,7 @@ public class CommandQueueManager {
         public void onFinish(final int requestCode, final int timerResponse,
                            long remainingMs, Map<String, Integer> status, Map<String, String> message) {
 
-            // Ticks for any other request code are ignored.
+            // Timers of any other request code are ignored.
             if (requestCode != 4) return;
 
             if (queueRunner != null) {
@@ -527,7 +527,7 @@ public class CommandQueueManager {
             UiUtils.logLn("RTM: WT:C: status: " + status);
             UiUtils.logLn("RTM: WT:C: message: " + message);
 
-            // Every tick ends the current dispatch: the ACTIVE command becomes IGNORED whatever
+            // Every timer end ends the current dispatch: the ACTIVE command becomes IGNORED whatever
             // the response.
             Command stopped = findActiveCommand();
             if (stopped != null) {
