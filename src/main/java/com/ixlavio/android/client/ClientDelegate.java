@@ -216,14 +216,14 @@ public class ClientDelegate {
 	 */
 	private abstract static class ListenerAction<V extends ClientListener> {
 		
-		private final ClientDelegate _nature;
+		private final ClientDelegate _delegate;
 		
-		public final ClientDelegate getNature() {
-			return _nature;
+		public final ClientDelegate getDelegate() {
+			return _delegate;
 		}
 		
-		public ListenerAction(ClientDelegate nature) {
-			_nature = nature;
+		public ListenerAction(ClientDelegate delegate) {
+			_delegate = delegate;
 		}
 		
 		public abstract void onAction(V listener);
@@ -296,17 +296,17 @@ public class ClientDelegate {
 	 * getInstance(), so events always reach the singleton's listeners.
 	 */
 	protected static void notifyListeners(ListenerAction<ClientListener> action) {
-		action.getNature().runAction(action);
+		action.getDelegate().runAction(action);
 	}
 	
 	//////////////////////////////////////////////////////////////// LISTENERS //////////////////////////////////////////////////////////////////////////////////
 	
 	protected static void onConnectionEstablished(final boolean isReconnection) {
 		UiUtils.logLn("PG: NO_INCOMING: ClientDelegate: onConnectionEstablished: isReconnection: "+isReconnection);
-		ClientDelegate natureInstance = getInstance();
+		ClientDelegate delegate = getInstance();
 		// Every event method below follows this pattern: capture the arguments, build an action,
 		// notify synchronously.
-		notifyListeners(new ClientDelegate.ListenerAction<ClientDelegate.ClientListener>(natureInstance) {
+		notifyListeners(new ClientDelegate.ListenerAction<ClientDelegate.ClientListener>(delegate) {
 			@Override
 			public void onAction(ClientListener _listener) {
 				UiUtils.logLn("PG: NO_INCOMING: ClientDelegate: onConnectionEstablished: onAction: _listener: "+_listener);
@@ -320,8 +320,8 @@ public class ClientDelegate {
 	 */
 	protected static void onConnectionDropped(final int errorCode,
 			final String string) {
-		ClientDelegate natureInstance = getInstance();
-		notifyListeners(new ClientDelegate.ListenerAction<ClientDelegate.ClientListener>(natureInstance) {
+		ClientDelegate delegate = getInstance();
+		notifyListeners(new ClientDelegate.ListenerAction<ClientDelegate.ClientListener>(delegate) {
 			@Override
 			public void onAction(ClientListener _listener) {
 				_listener.connectionDropped(errorCode,string);
@@ -331,8 +331,8 @@ public class ClientDelegate {
 	
 	protected static void onConnectionFailed(final int errorCode,
 			final String string) {
-		ClientDelegate natureInstance = getInstance();
-		notifyListeners(new ClientDelegate.ListenerAction<ClientDelegate.ClientListener>(natureInstance) {
+		ClientDelegate delegate = getInstance();
+		notifyListeners(new ClientDelegate.ListenerAction<ClientDelegate.ClientListener>(delegate) {
 			@Override
 			public void onAction(ClientListener _listener) {
 				_listener.connectionFailed(errorCode,string);
@@ -341,8 +341,8 @@ public class ClientDelegate {
 	}
 	
 	protected static void onConnectionRestored() {
-		ClientDelegate natureInstance = getInstance();
-		notifyListeners(new ClientDelegate.ListenerAction<ClientDelegate.ClientListener>(natureInstance) {
+		ClientDelegate delegate = getInstance();
+		notifyListeners(new ClientDelegate.ListenerAction<ClientDelegate.ClientListener>(delegate) {
 			@Override
 			public void onAction(ClientListener _listener) {
 				_listener.connectionRestored();
@@ -351,8 +351,8 @@ public class ClientDelegate {
 	}
 
 	protected static void onPublishingStarted() {
-		ClientDelegate natureInstance = getInstance();
-		notifyListeners(new ClientDelegate.ListenerAction<ClientDelegate.ClientListener>(natureInstance) {
+		ClientDelegate delegate = getInstance();
+		notifyListeners(new ClientDelegate.ListenerAction<ClientDelegate.ClientListener>(delegate) {
 			@Override
 			public void onAction(ClientListener _listener) {
 				_listener.publishingStarted();
@@ -361,8 +361,8 @@ public class ClientDelegate {
 	}
 	
 	protected static void onPublishingStopped() {
-		ClientDelegate natureInstance = getInstance();
-		notifyListeners(new ClientDelegate.ListenerAction<ClientDelegate.ClientListener>(natureInstance) {
+		ClientDelegate delegate = getInstance();
+		notifyListeners(new ClientDelegate.ListenerAction<ClientDelegate.ClientListener>(delegate) {
 			@Override
 			public void onAction(ClientListener _listener) {
 				_listener.publishingStopped();
@@ -371,8 +371,8 @@ public class ClientDelegate {
 	}
 	
 	protected static void onPlaybackStarted() {
-		ClientDelegate natureInstance = getInstance();
-		notifyListeners(new ClientDelegate.ListenerAction<ClientDelegate.ClientListener>(natureInstance) {
+		ClientDelegate delegate = getInstance();
+		notifyListeners(new ClientDelegate.ListenerAction<ClientDelegate.ClientListener>(delegate) {
 			@Override
 			public void onAction(ClientListener _listener) {
 				_listener.playbackStarted();
@@ -381,8 +381,8 @@ public class ClientDelegate {
 	}
 	
 	protected static void onPlaybackStopped() {
-		ClientDelegate natureInstance = getInstance();
-		notifyListeners(new ClientDelegate.ListenerAction<ClientDelegate.ClientListener>(natureInstance) {
+		ClientDelegate delegate = getInstance();
+		notifyListeners(new ClientDelegate.ListenerAction<ClientDelegate.ClientListener>(delegate) {
 			@Override
 			public void onAction(ClientListener _listener) {
 				_listener.playbackStopped();
@@ -391,8 +391,8 @@ public class ClientDelegate {
 	}
 
 	protected static void onVideoInputPaused() {
-		ClientDelegate natureInstance = getInstance();
-		notifyListeners(new ClientDelegate.ListenerAction<ClientDelegate.ClientListener>(natureInstance) {
+		ClientDelegate delegate = getInstance();
+		notifyListeners(new ClientDelegate.ListenerAction<ClientDelegate.ClientListener>(delegate) {
 			@Override
 			public void onAction(ClientListener _listener) {
 				_listener.videoInputPaused();
@@ -401,8 +401,8 @@ public class ClientDelegate {
 	}
 	
 	protected static void onVideoInputResumed() {
-		ClientDelegate natureInstance = getInstance();
-		notifyListeners(new ClientDelegate.ListenerAction<ClientDelegate.ClientListener>(natureInstance) {
+		ClientDelegate delegate = getInstance();
+		notifyListeners(new ClientDelegate.ListenerAction<ClientDelegate.ClientListener>(delegate) {
 			@Override
 			public void onAction(ClientListener _listener) {
 				_listener.videoInputResumed();
@@ -411,8 +411,8 @@ public class ClientDelegate {
 	}
 
 	protected static void onAudioInputPaused() {
-		ClientDelegate natureInstance = getInstance();
-		notifyListeners(new ClientDelegate.ListenerAction<ClientDelegate.ClientListener>(natureInstance) {
+		ClientDelegate delegate = getInstance();
+		notifyListeners(new ClientDelegate.ListenerAction<ClientDelegate.ClientListener>(delegate) {
 			@Override
 			public void onAction(ClientListener _listener) {
 				_listener.audioInputPaused();
@@ -421,8 +421,8 @@ public class ClientDelegate {
 	}
 	
 	protected static void onAudioInputResumed() {
-		ClientDelegate natureInstance = getInstance();
-		notifyListeners(new ClientDelegate.ListenerAction<ClientDelegate.ClientListener>(natureInstance) {
+		ClientDelegate delegate = getInstance();
+		notifyListeners(new ClientDelegate.ListenerAction<ClientDelegate.ClientListener>(delegate) {
 			@Override
 			public void onAction(ClientListener _listener) {
 				_listener.audioInputResumed();
@@ -431,8 +431,8 @@ public class ClientDelegate {
 	}
 	
 	protected static void onIncomingUserPause(final String username) {
-		ClientDelegate natureInstance = getInstance();
-		notifyListeners(new ClientDelegate.ListenerAction<ClientDelegate.ClientListener>(natureInstance) {
+		ClientDelegate delegate = getInstance();
+		notifyListeners(new ClientDelegate.ListenerAction<ClientDelegate.ClientListener>(delegate) {
 			@Override
 			public void onAction(ClientListener _listener) {
 				_listener.userPaused(username);
@@ -441,8 +441,8 @@ public class ClientDelegate {
 	}
 
 	protected static void onIncomingUserUnpause(final String username) {
-		ClientDelegate natureInstance = getInstance();
-		notifyListeners(new ClientDelegate.ListenerAction<ClientDelegate.ClientListener>(natureInstance) {
+		ClientDelegate delegate = getInstance();
+		notifyListeners(new ClientDelegate.ListenerAction<ClientDelegate.ClientListener>(delegate) {
 			@Override
 			public void onAction(ClientListener _listener) {
 				_listener.userUnpaused(username);
@@ -451,8 +451,8 @@ public class ClientDelegate {
 	}
 	
 	protected static void onHostEntered() {
-		ClientDelegate natureInstance = getInstance();
-		notifyListeners(new ClientDelegate.ListenerAction<ClientDelegate.ClientListener>(natureInstance) {
+		ClientDelegate delegate = getInstance();
+		notifyListeners(new ClientDelegate.ListenerAction<ClientDelegate.ClientListener>(delegate) {
 			@Override
 			public void onAction(ClientListener _listener) {
 				_listener.hostEntered();
@@ -461,8 +461,8 @@ public class ClientDelegate {
 	}
 	
 	protected static void onHostLeft() {
-		ClientDelegate natureInstance = getInstance();
-		notifyListeners(new ClientDelegate.ListenerAction<ClientDelegate.ClientListener>(natureInstance) {
+		ClientDelegate delegate = getInstance();
+		notifyListeners(new ClientDelegate.ListenerAction<ClientDelegate.ClientListener>(delegate) {
 			@Override
 			public void onAction(ClientListener _listener) {
 				_listener.hostLeft();
@@ -475,8 +475,8 @@ public class ClientDelegate {
 	 * visible to the next.
 	 */
 	protected static void onRoomInfoUpdated(final RoomInfo roomInfo) {
-		ClientDelegate natureInstance = getInstance();
-		notifyListeners(new ClientDelegate.ListenerAction<ClientDelegate.ClientListener>(natureInstance) {
+		ClientDelegate delegate = getInstance();
+		notifyListeners(new ClientDelegate.ListenerAction<ClientDelegate.ClientListener>(delegate) {
 			@Override
 			public void onAction(ClientListener _listener) {
 				_listener.roomInfoUpdated(roomInfo);
@@ -485,8 +485,8 @@ public class ClientDelegate {
 	}
 	
 	protected static void onIncomingInvite() {
-		ClientDelegate natureInstance = getInstance();
-		notifyListeners(new ClientDelegate.ListenerAction<ClientDelegate.ClientListener>(natureInstance) {
+		ClientDelegate delegate = getInstance();
+		notifyListeners(new ClientDelegate.ListenerAction<ClientDelegate.ClientListener>(delegate) {
 			@Override
 			public void onAction(ClientListener _listener) {
 				_listener.incomingInvite();
@@ -495,8 +495,8 @@ public class ClientDelegate {
 	}
 	
 	protected static void onIncomingKick() {
-		ClientDelegate natureInstance = getInstance();
-		notifyListeners(new ClientDelegate.ListenerAction<ClientDelegate.ClientListener>(natureInstance) {
+		ClientDelegate delegate = getInstance();
+		notifyListeners(new ClientDelegate.ListenerAction<ClientDelegate.ClientListener>(delegate) {
 			@Override
 			public void onAction(ClientListener _listener) {
 				_listener.incomingKick();
@@ -505,8 +505,8 @@ public class ClientDelegate {
 	}
 	
 	protected static void onRecordingStarted() {
-		ClientDelegate natureInstance = getInstance();
-		notifyListeners(new ClientDelegate.ListenerAction<ClientDelegate.ClientListener>(natureInstance) {
+		ClientDelegate delegate = getInstance();
+		notifyListeners(new ClientDelegate.ListenerAction<ClientDelegate.ClientListener>(delegate) {
 			@Override
 			public void onAction(ClientListener _listener) {
 				_listener.recordingStarted();
@@ -515,8 +515,8 @@ public class ClientDelegate {
 	}
 
 	protected static void onRecordingStopped() {
-		ClientDelegate natureInstance = getInstance();
-		notifyListeners(new ClientDelegate.ListenerAction<ClientDelegate.ClientListener>(natureInstance) {
+		ClientDelegate delegate = getInstance();
+		notifyListeners(new ClientDelegate.ListenerAction<ClientDelegate.ClientListener>(delegate) {
 			@Override
 			public void onAction(ClientListener _listener) {
 				_listener.recordingStopped();
@@ -525,8 +525,8 @@ public class ClientDelegate {
 	}
 	
 	protected static void onRecordingCancelled() {
-		ClientDelegate natureInstance = getInstance();
-		notifyListeners(new ClientDelegate.ListenerAction<ClientDelegate.ClientListener>(natureInstance) {
+		ClientDelegate delegate = getInstance();
+		notifyListeners(new ClientDelegate.ListenerAction<ClientDelegate.ClientListener>(delegate) {
 			@Override
 			public void onAction(ClientListener _listener) {
 				_listener.recordingCancelled();
@@ -536,8 +536,8 @@ public class ClientDelegate {
 	
 	protected static void onIncomingLmmd(final int ow, final int oh,
 			final int tx, final int ty, final int tw, final int th) {
-		ClientDelegate natureInstance = getInstance();
-		notifyListeners(new ClientDelegate.ListenerAction<ClientDelegate.ClientListener>(natureInstance) {
+		ClientDelegate delegate = getInstance();
+		notifyListeners(new ClientDelegate.ListenerAction<ClientDelegate.ClientListener>(delegate) {
 			@Override
 			public void onAction(ClientListener _listener) {
 				_listener.incomingLmmd(ow,oh,tx,ty,tw,th);
@@ -550,8 +550,8 @@ public class ClientDelegate {
 	 * later listeners see.
 	 */
 	protected static void onIncomingLmmdNv(final ArrayList<LMMD> nvLmmdList) {
-		ClientDelegate natureInstance = getInstance();
-		notifyListeners(new ClientDelegate.ListenerAction<ClientDelegate.ClientListener>(natureInstance) {
+		ClientDelegate delegate = getInstance();
+		notifyListeners(new ClientDelegate.ListenerAction<ClientDelegate.ClientListener>(delegate) {
 			@Override
 			public void onAction(ClientListener _listener) {
 				_listener.lmmdReceived(nvLmmdList);
@@ -565,8 +565,8 @@ public class ClientDelegate {
 	 */
 	protected static void onStreamAdapted(boolean dropBFrame, float fps,
 			int videoRate, int audioRate, float packetLoss) {
-		ClientDelegate natureInstance = getInstance();
-		notifyListeners(new ClientDelegate.ListenerAction<ClientDelegate.ClientListener>(natureInstance) {
+		ClientDelegate delegate = getInstance();
+		notifyListeners(new ClientDelegate.ListenerAction<ClientDelegate.ClientListener>(delegate) {
 			@Override
 			public void onAction(ClientListener _listener) {
 				_listener.streamAdapted(dropBFrame, fps, videoRate, audioRate,packetLoss);
@@ -579,8 +579,8 @@ public class ClientDelegate {
 	 * resultOf methods.
 	 */
 	protected static void resultOfMakeRoomPublic(final int err) {
-		ClientDelegate natureInstance = getInstance();
-		notifyListeners(new ClientDelegate.ListenerAction<ClientDelegate.ClientListener>(natureInstance) {
+		ClientDelegate delegate = getInstance();
+		notifyListeners(new ClientDelegate.ListenerAction<ClientDelegate.ClientListener>(delegate) {
 			@Override
 			public void onAction(ClientListener _listener) {
 				_listener.makeRoomPublicResult(err);
@@ -589,8 +589,8 @@ public class ClientDelegate {
 	}
 
 	protected static void resultOfUpdateRoom(final int err) {
-		ClientDelegate natureInstance = getInstance();
-		notifyListeners(new ClientDelegate.ListenerAction<ClientDelegate.ClientListener>(natureInstance) {
+		ClientDelegate delegate = getInstance();
+		notifyListeners(new ClientDelegate.ListenerAction<ClientDelegate.ClientListener>(delegate) {
 			@Override
 			public void onAction(ClientListener _listener) {
 				_listener.updateRoomResult(err);
@@ -599,8 +599,8 @@ public class ClientDelegate {
 	}
 
 	protected static void resultOfSetRoomTitle(final int err) {
-		ClientDelegate natureInstance = getInstance();
-		notifyListeners(new ClientDelegate.ListenerAction<ClientDelegate.ClientListener>(natureInstance) {
+		ClientDelegate delegate = getInstance();
+		notifyListeners(new ClientDelegate.ListenerAction<ClientDelegate.ClientListener>(delegate) {
 			@Override
 			public void onAction(ClientListener _listener) {
 				_listener.setRoomTitleResult(err);
@@ -609,8 +609,8 @@ public class ClientDelegate {
 	}
 
 	protected static void resultOfMakeVisible(final int err) {
-		ClientDelegate natureInstance = getInstance();
-		notifyListeners(new ClientDelegate.ListenerAction<ClientDelegate.ClientListener>(natureInstance) {
+		ClientDelegate delegate = getInstance();
+		notifyListeners(new ClientDelegate.ListenerAction<ClientDelegate.ClientListener>(delegate) {
 			@Override
 			public void onAction(ClientListener _listener) {
 				_listener.makeVisibleResult(err);
@@ -622,8 +622,8 @@ public class ClientDelegate {
 	 * userInfo is not checked; a null passed in reaches every listener as null.
 	 */
 	protected static void resultOfUserInvite(final int err, final UserInfo userInfo) {
-		ClientDelegate natureInstance = getInstance();
-		notifyListeners(new ClientDelegate.ListenerAction<ClientDelegate.ClientListener>(natureInstance) {
+		ClientDelegate delegate = getInstance();
+		notifyListeners(new ClientDelegate.ListenerAction<ClientDelegate.ClientListener>(delegate) {
 			@Override
 			public void onAction(ClientListener _listener) {
 				_listener.userInviteResult(err, userInfo);
@@ -632,8 +632,8 @@ public class ClientDelegate {
 	}
 
 	protected static void resultOfUserKick(final int err, final UserInfo userInfo) {
-		ClientDelegate natureInstance = getInstance();
-		notifyListeners(new ClientDelegate.ListenerAction<ClientDelegate.ClientListener>(natureInstance) {
+		ClientDelegate delegate = getInstance();
+		notifyListeners(new ClientDelegate.ListenerAction<ClientDelegate.ClientListener>(delegate) {
 			@Override
 			public void onAction(ClientListener _listener) {
 				_listener.userKickResult(err, userInfo);
@@ -642,8 +642,8 @@ public class ClientDelegate {
 	}
 
 	protected static void resultOfStartRecording(final int err) {
-		ClientDelegate natureInstance = getInstance();
-		notifyListeners(new ClientDelegate.ListenerAction<ClientDelegate.ClientListener>(natureInstance) {
+		ClientDelegate delegate = getInstance();
+		notifyListeners(new ClientDelegate.ListenerAction<ClientDelegate.ClientListener>(delegate) {
 			@Override
 			public void onAction(ClientListener _listener) {
 				_listener.startRecordingResult(err);
@@ -652,8 +652,8 @@ public class ClientDelegate {
 	}
 
 	protected static void resultOfStopRecording(final int err) {
-		ClientDelegate natureInstance = getInstance();
-		notifyListeners(new ClientDelegate.ListenerAction<ClientDelegate.ClientListener>(natureInstance) {
+		ClientDelegate delegate = getInstance();
+		notifyListeners(new ClientDelegate.ListenerAction<ClientDelegate.ClientListener>(delegate) {
 			@Override
 			public void onAction(ClientListener _listener) {
 				_listener.stopRecordingResult(err);
@@ -662,8 +662,8 @@ public class ClientDelegate {
 	}
 	
 	protected static void resultOfCancelRecording(final int err) {
-		ClientDelegate natureInstance = getInstance();
-		notifyListeners(new ClientDelegate.ListenerAction<ClientDelegate.ClientListener>(natureInstance) {
+		ClientDelegate delegate = getInstance();
+		notifyListeners(new ClientDelegate.ListenerAction<ClientDelegate.ClientListener>(delegate) {
 			@Override
 			public void onAction(ClientListener _listener) {
 				_listener.cancelRecordingResult(err);
@@ -675,8 +675,8 @@ public class ClientDelegate {
 	 * Carries no payload; listeners are only told that metadata arrived.
 	 */
 	protected static void callDelegateSetReceivedMetaData() {
-		ClientDelegate natureInstance = getInstance();
-		notifyListeners(new ClientDelegate.ListenerAction<ClientDelegate.ClientListener>(natureInstance) {
+		ClientDelegate delegate = getInstance();
+		notifyListeners(new ClientDelegate.ListenerAction<ClientDelegate.ClientListener>(delegate) {
 			@Override
 			public void onAction(ClientListener _listener) {
 				_listener.metaDataReceived();
