@@ -64,34 +64,40 @@ public class YoutubeVideoDao {
 			// if the videoResponseMetadata doesn't already exist then add it to the tables.
 			if (!cursor.moveToNext()) {
 				sqLiteWritableDatabase.beginTransaction();
-				final ContentValues values = new ContentValues();
-				values.put("USER_ID", youtubeVideoDto.UserId);
-				values.put("TITLE", youtubeVideoDto.Title);
-				values.put("VIDEO_ID", youtubeVideoDto.VideoId);
-				values.put("THUMBNAIL_URL",youtubeVideoDto.ThumbnailURL);
-				values.put("CHANNEL_ID", youtubeVideoDto.ChannelId);
-				values.put("TIMESTAMP", System.currentTimeMillis());
-				values.put("COUNT", youtubeVideoDto.Count.longValue());
-				sqLiteWritableDatabase.insert("YoutubeVideo", null, values);
-				sqLiteReadableDatabase.setTransactionSuccessful();
-				sqLiteWritableDatabase.endTransaction();
+				try {
+					final ContentValues values = new ContentValues();
+					values.put("USER_ID", youtubeVideoDto.UserId);
+					values.put("TITLE", youtubeVideoDto.Title);
+					values.put("VIDEO_ID", youtubeVideoDto.VideoId);
+					values.put("THUMBNAIL_URL",youtubeVideoDto.ThumbnailURL);
+					values.put("CHANNEL_ID", youtubeVideoDto.ChannelId);
+					values.put("TIMESTAMP", System.currentTimeMillis());
+					values.put("COUNT", youtubeVideoDto.Count.longValue());
+					sqLiteWritableDatabase.insert("YoutubeVideo", null, values);
+					sqLiteReadableDatabase.setTransactionSuccessful();
+				} finally {
+					sqLiteWritableDatabase.endTransaction();
+				}
 				result="success";
 			} else {// Update
 				sqLiteWritableDatabase.beginTransaction();
-				final ContentValues values = new ContentValues();
-				values.put("USER_ID", youtubeVideoDto.UserId);
-				values.put("TITLE", youtubeVideoDto.Title);
-				values.put("VIDEO_ID", youtubeVideoDto.VideoId);
-				values.put("THUMBNAIL_URL",youtubeVideoDto.ThumbnailURL);
-				values.put("CHANNEL_ID", youtubeVideoDto.ChannelId);
-				values.put("TIMESTAMP", System.currentTimeMillis());
-				values.put("COUNT", youtubeVideoDto.Count.longValue());
-				
-				// Update the column based on the USER_ID and VIDEO_ID
-				sqLiteWritableDatabase.update("YoutubeVideo", values,
-						selection, selectionArgs);
-				sqLiteReadableDatabase.setTransactionSuccessful();
-				sqLiteWritableDatabase.endTransaction();
+				try {
+					final ContentValues values = new ContentValues();
+					values.put("USER_ID", youtubeVideoDto.UserId);
+					values.put("TITLE", youtubeVideoDto.Title);
+					values.put("VIDEO_ID", youtubeVideoDto.VideoId);
+					values.put("THUMBNAIL_URL",youtubeVideoDto.ThumbnailURL);
+					values.put("CHANNEL_ID", youtubeVideoDto.ChannelId);
+					values.put("TIMESTAMP", System.currentTimeMillis());
+					values.put("COUNT", youtubeVideoDto.Count.longValue());
+					
+					// Update the column based on the USER_ID and VIDEO_ID
+					sqLiteWritableDatabase.update("YoutubeVideo", values,
+							selection, selectionArgs);
+					sqLiteReadableDatabase.setTransactionSuccessful();
+				} finally {
+					sqLiteWritableDatabase.endTransaction();
+				}
 				result="success";
 			}
 			cursor.close();
