@@ -22,6 +22,8 @@ import com.ixlavio.android.service.IOncamService;
 import com.ixlavio.android.service.http.HTTPServiceAPI;
 import com.ixlavio.android.ui.OncamLiveChat;
 import com.ixlavio.android.ui.v4.OncamMainActivity;
+import com.ixlavio.android.usercache.YoutubeVideoDao;
+import com.ixlavio.android.usercache.YoutubeVideoDto;
 import com.ixlavio.android.util.AppPreferences;
 import com.ixlavio.android.util.OncamXmppConnection;
 import com.ixlavio.android.util.xmpp.XmppConService;
@@ -40,11 +42,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
@@ -217,5 +223,24 @@ public class WatchTogetherTest {
         assertTrue(host.tap("End"));
         host.run(300);
         assertTrue(call.isFinishing());
+    }
+
+    @Test
+    public void pickedVideosStayListedAfterOneWithoutViewCount() throws Exception {
+        final YoutubeVideoDao dao = YoutubeVideoDao.getInstance(RuntimeEnvironment.getApplication());
+        VideoInfo3 noCount = new VideoInfo3();
+        noCount.VideoId = "vidNoCount";
+        noCount.Title = "Views hidden";
+        dao.saveVideoMetadata(YoutubeVideoDto.generateDTO(4242, noCount));
+        VideoInfo3 surf = new VideoInfo3();
+        surf.VideoId = "vidSurf";
+        surf.Title = "Surfing at dawn";
+        surf.Count = BigInteger.TEN;
+        dao.saveVideoMetadata(YoutubeVideoDto.generateDTO(4242, surf));
+
+        // the saved list is read off the main thread, as the search screen's loader does
+        Future<List<VideoInfo3>> saved = Executors.newSingleThreadExecutor().submit(() -> dao.getAllSavedVideoMetadata(4242));
+        List<VideoInfo3> videos = saved.get(10, TimeUnit.SECONDS);
+        assertTrue(videos.stream().anyMatch(v -> "vidSurf".equals(v.VideoId)));
     }
 }
