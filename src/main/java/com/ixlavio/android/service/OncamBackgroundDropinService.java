@@ -389,7 +389,10 @@ public class OncamBackgroundDropinService extends Service {
 	}
 
 	private void askPermission() {
-		CommonUtils.setMicMuteState(this, false);
+		Intent intent = new Intent(this, DialogDropInBgChatterPermission.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.putExtra("msg", getString(R.string.dropin_bg_chatter_unmute));
+		startActivity(intent);
 	}
 
 	private void kickPermission() {
