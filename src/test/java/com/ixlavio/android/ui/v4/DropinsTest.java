@@ -355,6 +355,9 @@ public class DropinsTest {
     public void aDropInWhileTheAppIsInTheBackgroundThenMaximisedFromItsNotification() throws Exception {
         new com.ixlavio.android.util.AppPreferences().edit().putBoolean("showStarterKitTutorialOverlay", false).commit();
         BackendState.User[] users = twoUsers("sleeper", "hank", 3);
+        // Android (10 and up) opens no screen that an app in the background starts: the
+        // microphone question the drop-in asks meanwhile does not show
+        host.holdBack(com.ixlavio.android.ui.dialog.DialogDropInBgChatterPermission.class);
         // the person leaves the main screen with Home
         host.app().startActivity(new Intent(host.app(), OncamMainActivity.class)
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
