@@ -246,10 +246,12 @@ public class DropinsToThemFragment extends BaseFragment {
             }
 
             public Void send() throws Exception {
-                // With no connection, the packet is dropped silently and no response will arrive
-                // to hide the progress dialog.
+                // With no connection, the packet is dropped and no response will arrive, so the
+                // progress dialog is hidden here.
                 if (OncamXmppConnection.getInstance().getConnection() != null) {
                     OncamXmppConnection.getInstance().getConnection().sendPacket(xmpp);
+                } else {
+                    hideProgressOnUiThread();
                 }
                 return null;
             }
@@ -258,9 +260,19 @@ public class DropinsToThemFragment extends BaseFragment {
             public void onException(Exception e) {
                 Log.ERROR("Error", "Exception thrown while sending xmpp packet.");
                 e.printStackTrace();
+                hideProgressOnUiThread();
             }
         };
         networkThread.post(r);
+    }
+
+    private void hideProgressOnUiThread() {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                hideProgress();
+            }
+        });
     }
 
     /**
