@@ -239,6 +239,21 @@ public class DropinsTest {
     }
 
     @Test
+    public void askingFromTheDropInsScreenWhileTheConnectionIsDownLeavesItUsable() throws Exception {
+        twoUsers("seeker", "ivan", 3);
+        host.app().startActivity(new Intent(host.app(), OncamDropinsActivity.class)
+                .putExtra("start_in_dropin_on_them", true).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        final ListView list = pageList0();
+        assertTrue(host.describe(), runUntil(() -> row(list, "@ivan") != null, 10));
+
+        // the connection drops; asking ivan then sends nothing, and the wait dialog must go
+        OncamXmppConnection.getInstance().getConnection().disconnect();
+        row(list, "@ivan").findViewById(R.id.txt_request).performClick();
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(host.describe(), runUntil(() -> !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing(), 10));
+    }
+
+    @Test
     public void grantAPendingRequestThenTakeItBack() throws Exception {
         BackendState.User[] users = twoUsers("granter", "paul", 3);
         final BackendState.User me = users[0];
