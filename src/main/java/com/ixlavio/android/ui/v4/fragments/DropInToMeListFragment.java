@@ -518,7 +518,7 @@ public class DropInToMeListFragment extends BaseFragment {
 
 		
 		// Sent on the shared "_xmpp" network thread. Without a connection the packet is dropped
-		// and no error is reported.
+		// and only the progress dialog is hidden.
 		networkThread.post(new AsyncNetworkThread.ResultTask<Void>() {
 
 			@Override
@@ -526,6 +526,8 @@ public class DropInToMeListFragment extends BaseFragment {
 
 				if ( OncamXmppConnection.getInstance().getConnection() != null) {
 					OncamXmppConnection.getInstance().getConnection().sendPacket(iqRequest);
+				} else {
+					hideProgressOnUiThread();
 				}
 
 				return null;
@@ -535,6 +537,16 @@ public class DropInToMeListFragment extends BaseFragment {
 			public void onException(Exception ex) {
 				Log.ERROR(LOG_TAG, "Exception thrown while sending xmpp packet.");
 				ex.printStackTrace();
+				hideProgressOnUiThread();
+			}
+		});
+	}
+
+	private void hideProgressOnUiThread() {
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				hideProgress();
 			}
 		});
 	}
