@@ -254,6 +254,21 @@ public class DropinsTest {
     }
 
     @Test
+    public void grantingWhileTheConnectionIsDownLeavesTheDropInsScreenUsable() throws Exception {
+        twoUsers("keeper", "jill", 3);
+        host.app().startActivity(new Intent(host.app(), OncamDropinsActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        final ListView list = pageList0();
+        assertTrue(host.describe(), runUntil(() -> row(list, "@jill") != null, 10));
+
+        // the connection drops; granting jill then sends nothing, and the wait dialog must go
+        OncamXmppConnection.getInstance().getConnection().disconnect();
+        row(list, "@jill").findViewById(R.id.img_checkmark).performClick();
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(host.describe(), runUntil(() -> !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing(), 10));
+    }
+
+    @Test
     public void grantAPendingRequestThenTakeItBack() throws Exception {
         BackendState.User[] users = twoUsers("granter", "paul", 3);
         final BackendState.User me = users[0];
