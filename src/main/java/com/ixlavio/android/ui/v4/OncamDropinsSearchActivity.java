@@ -146,7 +146,7 @@ public class OncamDropinsSearchActivity extends OncamFragmentBaseActivity implem
                 try {
                     // return true if the suggestion was submitted as a query, otherwise false
                     Cursor cursor = searchView.getSuggestionsAdapter().getCursor();
-                    cursor.move(position);
+                    cursor.moveToPosition(position);
                     String query = cursor.getString( cursor.getColumnIndex( SearchManager.SUGGEST_COLUMN_INTENT_DATA) );
                     onQueryTextSubmit(query);
                     return true;
@@ -225,16 +225,17 @@ public class OncamDropinsSearchActivity extends OncamFragmentBaseActivity implem
               }
 
         };
-        // The id is built from the session and a constant suffix, so every search request in a
-        // session gets the same id. The receiver therefore cannot tell pages or queries apart.
-        pendingRequestId = OncamApplication.getInstance().getSession().getUserId()+":SendIQ:dropins_search_all_users";
+        // The id is built from the session, a constant suffix and the packet's own id, so each
+        // request gets its own id and only the reply to the latest one is taken.
+        final String requestId = OncamApplication.getInstance().getSession().getUserId()+":SendIQ:dropins_search_all_users:"+iq.getPacketID();
+        pendingRequestId = requestId;
         
         networkThread.post(new AsyncNetworkThread.ResultTask() {
             @Override public Void call() throws Exception {
 
                 IQ.setDefaultXmlns("jabber:client");
                 iq.setType(IQ.Type.GET);
-                iq.setPacketID(pendingRequestId);
+                iq.setPacketID(requestId);
                 Log.DEBUG(TAG, "IQ message is : " + iq.toXML());
                 OncamXmppConnection.getInstance().getConnection().sendPacket(iq);
                 return null;
@@ -337,9 +338,10 @@ public class OncamDropinsSearchActivity extends OncamFragmentBaseActivity implem
         searchQuery = query;
         loadListData(offset);
         
-        // Resetting loadedCount lets the first page's growth in item count re-arm the scroll
-        // listener.
+        // Resetting loadedCount and waiting again lets the first page's growth in item count
+        // re-arm the scroll listener, so the emptied list asks for nothing meanwhile.
         scrollListener.loadedCount = 0;
+        scrollListener.awaitingMore = true;
         // Returning false also lets SearchView run its default search action.
         return false;
     }
