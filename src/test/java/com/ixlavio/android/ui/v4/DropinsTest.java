@@ -269,6 +269,30 @@ public class DropinsTest {
     }
 
     @Test
+    public void searchingAgainShowsEachPersonFoundOnce() throws Exception {
+        BackendState.User[] users = twoUsers("hunter", "quinn", 3);
+        for (int i = 10; i < 35; i++)
+            pal(users[0], "quarry" + i, 0);
+        host.app().startActivity(new Intent(host.app(), OncamDropinsSearchActivity.class)
+                .putExtra("search_string", "quarry").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.run(1000);
+        final ListView list = (ListView) host.top().findViewById(R.id.list);
+        // two pages come while the list is at its top
+        assertTrue(host.describe(), runUntil(() -> list.getAdapter().getCount() == 20, 10));
+        host.run(1000);
+
+        // the same search again, from the top of the list
+        host.top().findViewById(R.id.search_menu_item).performClick();
+        host.run(300);
+        ((TextView) host.top().getWindow().getCurrentFocus()).setText("quarry");
+        assertTrue(host.describe(), host.enter());
+        host.run(3000);
+        java.util.Set<String> names = new java.util.HashSet<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            assertTrue(host.describe(), names.add(((org.jivesoftware.smack.packet.OncamSearchPacket.Item) list.getAdapter().getItem(i)).getName()));
+    }
+
+    @Test
     public void grantAPendingRequestThenTakeItBack() throws Exception {
         BackendState.User[] users = twoUsers("granter", "paul", 3);
         final BackendState.User me = users[0];
