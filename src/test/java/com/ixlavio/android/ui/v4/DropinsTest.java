@@ -293,6 +293,37 @@ public class DropinsTest {
     }
 
     @Test
+    public void aTappedSuggestionSearchesForWhatItSays() throws Exception {
+        BackendState.User[] users = twoUsers("chooser", "rhea", 3);
+        pal(users[0], "tobin", 3);
+        host.app().startActivity(new Intent(host.app(), OncamDropinsSearchActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.run(1000);
+        host.top().findViewById(R.id.search_menu_item).performClick();
+        host.run(300);
+        View search = host.top().getWindow().getCurrentFocus();
+        while (!(search instanceof android.widget.SearchView))
+            search = (View) search.getParent();
+        // two suggestions, both drawn in the drop-down (which leaves its cursor on the last)
+        android.database.MatrixCursor suggestions = new android.database.MatrixCursor(
+                new String[]{"_id", android.app.SearchManager.SUGGEST_COLUMN_INTENT_DATA});
+        suggestions.addRow(new Object[]{0, "rhea"});
+        suggestions.addRow(new Object[]{1, "tobin"});
+        android.widget.SimpleCursorAdapter adapter = new android.widget.SimpleCursorAdapter(host.top(),
+                android.R.layout.simple_list_item_1, suggestions,
+                new String[]{android.app.SearchManager.SUGGEST_COLUMN_INTENT_DATA}, new int[]{android.R.id.text1}, 0);
+        ((android.widget.SearchView) search).setSuggestionsAdapter(adapter);
+        final ListView list = (ListView) host.top().findViewById(R.id.list);
+        for (int i = 0; i < adapter.getCount(); i++)
+            adapter.getView(i, null, list);
+
+        // a tap on the first one
+        android.widget.AutoCompleteTextView field = (android.widget.AutoCompleteTextView) host.top().getWindow().getCurrentFocus();
+        field.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        assertTrue(host.describe(), runUntil(() -> row(list, "@rhea") != null, 10));
+    }
+
+    @Test
     public void grantAPendingRequestThenTakeItBack() throws Exception {
         BackendState.User[] users = twoUsers("granter", "paul", 3);
         final BackendState.User me = users[0];
