@@ -324,6 +324,28 @@ public class DropinsTest {
     }
 
     @Test
+    public void aSearchChangedAtOnceShowsOnlyWhatTheNewOneFinds() throws Exception {
+        BackendState.User[] users = twoUsers("changer", "ursula", 3);
+        pal(users[0], "victor", 3);
+        host.app().startActivity(new Intent(host.app(), OncamDropinsSearchActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.run(1000);
+        host.top().findViewById(R.id.search_menu_item).performClick();
+        host.run(300);
+        View search = host.top().getWindow().getCurrentFocus();
+        while (!(search instanceof android.widget.SearchView))
+            search = (View) search.getParent();
+
+        // "ursula", then at once "victor", before the first answer is in
+        ((android.widget.SearchView) search).setQuery("ursula", true);
+        ((android.widget.SearchView) search).setQuery("victor", true);
+        final ListView list = (ListView) host.top().findViewById(R.id.list);
+        assertTrue(host.describe(), runUntil(() -> row(list, "@victor") != null, 10));
+        host.run(1000);
+        assertEquals(host.describe(), 1, list.getAdapter().getCount());
+    }
+
+    @Test
     public void grantAPendingRequestThenTakeItBack() throws Exception {
         BackendState.User[] users = twoUsers("granter", "paul", 3);
         final BackendState.User me = users[0];
