@@ -12,7 +12,7 @@ public class ProfileGridUserData extends HTTPObject {
 
     /**
      * Nested objects are not written as separate Parcelables. Each one writes its own fields
-     * inline, and its Parcel constructor reads them back.
+     * inline, and its CREATOR reads them back.
      */
     public UserInfo userData;
     public DetailedProfileInfo profileInfo;
@@ -40,9 +40,9 @@ public class ProfileGridUserData extends HTTPObject {
      * Reads in the write order: userData, profileInfo, profileGrid.
      */
     public ProfileGridUserData(Parcel in) {
-        userData = in.readByte() != 0 ? new UserInfo(in) : (UserInfo) in.readSerializable();
-        profileInfo = in.readByte() != 0 ? new DetailedProfileInfo(in) : (DetailedProfileInfo) in.readSerializable();
-        profileGrid = in.readByte() != 0 ? new ProfileGrid(in) : (ProfileGrid) in.readSerializable();
+        userData = in.readByte() != 0 ? UserInfo.CREATOR.createFromParcel(in) : (UserInfo) in.readSerializable();
+        profileInfo = in.readByte() != 0 ? DetailedProfileInfo.CREATOR.createFromParcel(in) : (DetailedProfileInfo) in.readSerializable();
+        profileGrid = in.readByte() != 0 ? ProfileGrid.CREATOR.createFromParcel(in) : (ProfileGrid) in.readSerializable();
     }
 
     @Override
