@@ -367,9 +367,10 @@ public class OncamProfilePostActivity extends OncamFragmentBaseActivity {
                 end = nws;
 
                 int p1 = Math.max(0, Math.min(text.length()-1, start));
-                // end+1 can overshoot by one, so p2 is clamped to text.length(). Otherwise
-                // substring would throw.
-                int p2 = Math.max(0, Math.min(text.length(), end+1));
+                // end already lies just past the space that ends the token, so the next word
+                // stays out. A selection end taken from the untrimmed text can pass
+                // text.length(), so p2 is clamped. Otherwise substring would throw.
+                int p2 = Math.max(0, Math.min(text.length(), end));
                 token = text.substring(p1, p2).trim();
                 // if a token and result are specified then complete selected token with result
                 if ( (textView != null) && (newText != null) ) {
