@@ -126,6 +126,28 @@ public class PostsTest extends PeopleTestBase {
         assertTrue(((Set<?>) field(post, "tagged")).contains(vic.id));
     }
 
+    @Test
+    public void mentionTypedBeforeAnotherWordIsCompletedInPlace() throws Exception {
+        BackendState state = server.getState();
+        BackendState.User wes = state.createUser("wes", "wes@mail.test", "pw");
+        BackendState.User zoe = state.createUser("zoe", "zoe@mail.test", "pw");
+        state.setFollow(wes.id, zoe.id, true);
+        host = signIn("wes");
+        Activity write = open(host, OncamProfilePostActivity.class, new Intent(), 3000);
+
+        // typing "z" right after the "@" of "@ see you"
+        EditText input = (EditText) write.findViewById(R.id.edt_post);
+        input.setText("@ see you");
+        input.setSelection(1);
+        input.getText().insert(1, "z");
+        host.run(300);
+        ListView suggestions = (ListView) write.findViewById(R.id.listView1);
+        assertEquals(1, suggestions.getAdapter().getCount());
+        suggestions.performItemClick(suggestions.getChildAt(0), 0, 0);
+        host.run(300);
+        assertEquals("@zoe see you", input.getText().toString());
+    }
+
     /** The last post the XMPP stand-in took in. */
     private static Object lastPost() throws Exception {
         Object services = field(xmpp, "services");
