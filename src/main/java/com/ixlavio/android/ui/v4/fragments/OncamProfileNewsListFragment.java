@@ -1181,6 +1181,10 @@ public class OncamProfileNewsListFragment extends BaseFragment {
 
         @Override
         public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+            // A pull-to-refresh empties the list, so a smaller total starts the count again.
+            if (totalItemCount < previousTotal) {
+                previousTotal = 0;
+            }
             // loading stays set after a request until the adapter reports more rows than last
             // seen.
             if (loading) {
