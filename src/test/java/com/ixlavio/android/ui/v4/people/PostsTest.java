@@ -2,6 +2,8 @@ package com.ixlavio.android.ui.v4.people;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -85,6 +87,29 @@ public class PostsTest extends PeopleTestBase {
         posts.findViewById(R.id.view_sendbar).performClick();
         host.run(500);
         assertTrue(host.describe(), host.top() instanceof OncamProfilePostActivity);
+    }
+
+    @Test
+    public void postsListPagesOnAfterAPullToRefresh() throws Exception {
+        BackendState state = server.getState();
+        BackendState.User yul = state.createUser("yul", "yul@mail.test", "pw");
+        for (int i = 0; i < 35; i++)
+            state.addVideo(yul.id, "Clip " + i, "clip" + i + ".mkv", "00:10");
+        host = signIn("yul");
+        Activity posts = open(host, OncamProfilePostListActivity.class, new Intent().putExtra("userid", yul.id), 6000);
+        ListView list = (ListView) posts.findViewById(android.R.id.list);
+        int shown = list.getAdapter().getCount();
+        assertTrue("" + shown, shown > 20);
+
+        // pull the list down from its top and let go
+        View pull = posts.findViewById(R.id.list);
+        long t = SystemClock.uptimeMillis();
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 100, 0));
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 700, 0));
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 100, 700, 0));
+        host.run(6000);
+        assertEquals(shown, list.getAdapter().getCount());
     }
 
     @Test
