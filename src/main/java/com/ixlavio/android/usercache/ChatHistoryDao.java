@@ -195,7 +195,7 @@ public class ChatHistoryDao extends AbstractDao<ChatHistory, Long> {
         return true;
     }
     
-    /** Lists the chat entries with the given history id, oldest first. */
+    /** Lists the chat entries with the given history owner, oldest first. */
     public List<ChatHistory> _queryUserContact_Histories(Long chatHistoryOwner) {
         // Only the one-time build is locked. The shared template is not changed after it is built.
         synchronized (this) {
@@ -203,7 +203,7 @@ public class ChatHistoryDao extends AbstractDao<ChatHistory, Long> {
                 QueryBuilder<ChatHistory> queryBuilder = queryBuilder();
                 // The null is a placeholder for parameter 0, which setParameter fills in on each
                 // call.
-                queryBuilder.where(Properties.HistoryId.eq(null));
+                queryBuilder.where(Properties.ChatHistoryOwner.eq(null));
                 // CHAT_TIME_STAMP is a TEXT column, so rows are ordered by string comparison of
                 // the stored values.
                 queryBuilder.orderRaw("CHAT_TIME_STAMP ASC");
@@ -213,7 +213,7 @@ public class ChatHistoryDao extends AbstractDao<ChatHistory, Long> {
         // forCurrentThread returns this thread's own query instance, so the setParameter below
         // does not touch queries running on other threads.
         Query<ChatHistory> query = userContact_HistoriesQuery.forCurrentThread();
-        // The argument is matched against HISTORY_ID, not against CHAT_HISTORY_OWNER.
+        // The argument is matched against CHAT_HISTORY_OWNER, the column bindValues writes.
         query.setParameter(0, chatHistoryOwner);
         return query.list();
     }
