@@ -213,10 +213,10 @@ public class NotificationInfo extends HTTPObject implements Parcelable {
         dest.writeString(fullname);
         dest.writeString(groupName);
         dest.writeString(youtubeVideoId);
-        // The timestamps are boxed Longs and are unboxed here, so they must be set before
-        // parcelling.
-        dest.writeLong(sentUnixTimestamp);
-        dest.writeLong(receivedUnixTimestamp);
-        dest.writeByte((byte) (isRead ? 1 : 0));
+        // The timestamps and the read flag are boxed and may be null; null is written as 0
+        // (unread).
+        dest.writeLong(sentUnixTimestamp != null ? sentUnixTimestamp : 0L);
+        dest.writeLong(receivedUnixTimestamp != null ? receivedUnixTimestamp : 0L);
+        dest.writeByte((byte) (isRead != null && isRead ? 1 : 0));
     }
 }
