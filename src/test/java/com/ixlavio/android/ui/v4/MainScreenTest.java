@@ -33,6 +33,8 @@ import com.ixlavio.android.util.ParcelableException;
 import com.ixlavio.android.ui.OncamLiveChat;
 import com.ixlavio.android.ui.controls.IncomingCallPanel;
 import com.ixlavio.android.usercache.CacheHelper;
+import com.ixlavio.android.usercache.ChatHistory;
+import com.ixlavio.android.usercache.UserContact;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -369,6 +371,15 @@ public class MainScreenTest {
         host.run(500);
         Intent back = host.startedIntents().get(host.startedIntents().size() - 1);
         assertEquals(bob.id + "@chat.server.example", back.getStringExtra("userid"));
+    }
+
+    @Test
+    public void aContactsSavedChatEntriesAreListedForIt() {
+        CacheHelper cache = CacheHelper.getInstance(OncamApplication.getInstance());
+        UserContact bob = new UserContact();
+        cache.getUserContactDao().insert(bob);
+        cache.getChatHistoryDao().insert(new ChatHistory(null, "text", "hello", null, "1", null, null, null, "" + bob.getId()));
+        assertEquals(1, bob.getHistories().size());
     }
 
     @Test
