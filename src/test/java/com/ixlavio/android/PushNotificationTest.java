@@ -12,6 +12,7 @@ import android.content.Intent;
 import com.google.android.gcm.GCMRegistrar;
 import com.ixlavio.android.host.AppHost;
 import com.ixlavio.android.host.TwoPeople;
+import com.ixlavio.android.model.NotificationInfo;
 import com.ixlavio.android.model.UserInfo;
 import com.ixlavio.android.service.IOncamService;
 import com.ixlavio.android.ui.v4.OncamMainActivity;
@@ -138,6 +139,14 @@ public class PushNotificationTest {
             shown = shadowOf(manager).getAllNotifications();
         }
         return shown;
+    }
+
+    @Test
+    public void aCallersNotificationCanBePassedOnInAParcel() {
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        new NotificationInfo("7", "ned").writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals("ned", NotificationInfo.CREATOR.createFromParcel(parcel).username);
     }
 
     @Test
