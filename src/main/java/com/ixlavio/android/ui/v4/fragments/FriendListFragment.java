@@ -43,6 +43,7 @@ public class FriendListFragment extends MeasuredListFragment
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);        
+        friendListAdapter = new FriendListAdapter(DataSetManager.getInstance(OncamApplication.getInstance()), OncamApplication.getInstance().getSession());
     }
     
     
