@@ -34,9 +34,9 @@ public class ZoomableRoundedImageView extends RoundedImageView {
 	
 	@Override
 	public void onDraw(Canvas canvas) {
-		super.onDraw(canvas);
 	    canvas.save();
 	    canvas.scale(scale, scale);
+		super.onDraw(canvas);
 	    canvas.restore();
 	}
 	
