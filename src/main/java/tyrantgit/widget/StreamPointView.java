@@ -25,7 +25,7 @@ public class StreamPointView extends ImageView {
 	private int mHeartResId = (R.drawable.ic_round);
 	private int mHeartBorderResId = (R.drawable.ic_round);
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-	private String text;
+	private String text = "";
 
 	public StreamPointView(Context context) {
 		super(context);
@@ -93,7 +93,7 @@ public class StreamPointView extends ImageView {
 			canvas.drawBitmap(heart, (heartBorder.getWidth() - heart.getWidth()) / 2.0f,
 					(heartBorder.getHeight() - heart.getHeight()) / 2.0f, paint);
 
-			// Text must already be set through setText, because drawText reads its length.
+			// The text given to setText, empty until it is first called.
 			drawText(canvas, this.paint, text);
 
 			// The paint and canvas are static and shared, so both are reset for the next call.
