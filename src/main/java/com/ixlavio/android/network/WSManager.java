@@ -29,7 +29,8 @@ import org.apache.http.params.BasicHttpParams;
 /**
  * The request is built from the config and data given before execute; the strings passed to
  * execute are not read. onPreExecute runs on the UI thread and shows the dialog. doInBackground
- * performs the request. onPostExecute hands the body to the callback.
+ * performs the request. onPostExecute hands the body, or null when the request failed, to the
+ * callback.
  */
 public class WSManager extends AsyncTask<String, Map<String, Object>, String> {
 
@@ -149,9 +150,8 @@ public class WSManager extends AsyncTask<String, Map<String, Object>, String> {
                 responseBody = "";
             }
         } catch (Exception e) {
-            // Errors reach the callback as the exception message, which can be null, in the same
-            // place as a response body.
-            responseBody = e.getMessage();
+            // Errors reach the callback as null; a reply, even an empty one, is never null.
+            responseBody = null;
         } finally {
             if (httpClient != null) {
                 httpClient.getConnectionManager().shutdown();
