@@ -86,6 +86,9 @@ public class AEC extends Activity {
 					captureHandle = startCaptureAndPlayback(sampleRate, minRecordingBufferSize, aecCheckBox.isChecked());
 					if (platformAecCheckBox.isEnabled() && platformAecCheckBox.isChecked()) {
 						echoCanceler = AcousticEchoCanceler.create(0);
+						if (echoCanceler != null) {
+							echoCanceler.setEnabled(true);
+						}
 					}
 					startStopButton.setText("Stop");
 					audioManager.setSpeakerphoneOn(true);
