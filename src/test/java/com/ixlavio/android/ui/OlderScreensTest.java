@@ -12,6 +12,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ListView;
 import android.widget.TabHost;
 
 import com.ixlavio.android.OncamApplication;
@@ -58,7 +59,9 @@ import org.robolectric.shadows.ShadowViewGroup;
 
 
 import backend.BackendServer;
+import backend.BackendState;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -141,6 +144,9 @@ public class OlderScreensTest {
         UserInfo user = (UserInfo) login.await();
         assertNotNull("not signed in", user);
         OncamApplication.getInstance().getSession().setUserInfo(user);
+        BackendState.User fay = server.getState().createUser("fay", "fay@mail.test", "pw");
+        server.getState().setFollow(fay.id, user.getUserId(), true);
+        server.getState().setFollow(user.getUserId(), fay.id, true);
         new AppPreferences().edit().putBoolean("showONButtonTutorialOverlay", false)
                 .putBoolean("showStarterKitTutorialOverlay", false).commit();
 
@@ -211,5 +217,11 @@ public class OlderScreensTest {
             View mainView = (Integer) entry[1] == 0 ? fragment.getView() : fragment.getView().findViewById((Integer) entry[1]);
             assertTrue(what + " hides its main view", shown(mainView));
         }
+
+        // the friend list shows the signed-in user's friend
+        ListView friends = ((FriendListFragment) fragments[2][0]).getListView();
+        for (int i = 0; i < 50 && friends.getCount() == 0; i++)
+            host.run(100);
+        assertEquals(1, friends.getCount());
     }
 }
