@@ -7,10 +7,12 @@ import android.view.Window;
 import android.app.TabActivity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.audiofx.AudioEffect;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -23,6 +25,7 @@ import com.ixlavio.android.model.UserInfo;
 import com.ixlavio.android.service.IOncamService;
 import com.ixlavio.android.service.OncamService;
 import com.ixlavio.android.service.http.HTTPServiceAPI;
+import com.ixlavio.android.test.AEC;
 import com.ixlavio.android.ui.dialog.DialogActivity;
 import com.ixlavio.android.ui.v4.OncamCallScreenActivity;
 import com.ixlavio.android.ui.v4.OncamCanvasActivity;
@@ -54,6 +57,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowActivityGroup;
+import org.robolectric.shadows.ShadowAudioEffect;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowViewGroup;
 
@@ -223,5 +227,16 @@ public class OlderScreensTest {
         for (int i = 0; i < 50 && friends.getCount() == 0; i++)
             host.run(100);
         assertEquals(1, friends.getCount());
+    }
+
+    @Test
+    public void platformEchoCancellationRunsWhenCaptureStartsWithItsBoxChecked() {
+        ShadowAudioEffect.addEffect(new AudioEffect.Descriptor(AudioEffect.EFFECT_TYPE_AEC.toString(),
+                "b1d3a4c0-0000-0000-0000-000000000001", AudioEffect.EFFECT_PRE_PROCESSING, "AEC", "phone"));
+        AEC screen = Robolectric.setupActivity(AEC.class);
+        ((CheckBox) screen.findViewById(R.id.aec_test_platformAEC)).setChecked(true);
+        screen.findViewById(R.id.aec_test_startstopbutton).performClick();
+        AudioEffect echoCanceler = ReflectionHelpers.getField(screen, "echoCanceler");
+        assertTrue(echoCanceler.getEnabled());
     }
 }
