@@ -2,15 +2,22 @@ package com.ixlavio.android.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.ixlavio.android.OncamApplication;
 import com.ixlavio.android.model.FollowerInfo;
 import com.ixlavio.android.model.HTTPObject;
 import com.ixlavio.android.model.UserInfo;
+import com.ixlavio.android.network.WSCallback;
+import com.ixlavio.android.network.WSConfig;
+import com.ixlavio.android.network.WSManager;
 import com.ixlavio.android.service.http.HTTPServiceAPI;
 import com.ixlavio.android.util.ParcelableException;
 
@@ -21,8 +28,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -155,5 +164,24 @@ public class WebServicePathTest {
         for (HTTPObject row : rows) {
             assertTrue(followers.contains(((FollowerInfo) row).user_id));
         }
+    }
+
+    @Test
+    public void aRequestThatReachesNoServerAnswersNoReply() throws Exception {
+        final String[] reply = {"none"};
+        WSManager request = new WSManager(RuntimeEnvironment.getApplication(), new HashMap<String, Object>());
+        request.updateDefaultConfig(new WSConfig("http://127.0.0.1:1", "/"));
+        request.registerCallback(new WSCallback() {
+            @Override
+            public void onResponse(Context context, String serverData) {
+                reply[0] = serverData;
+            }
+        });
+        request.execute();
+        for (int i = 0; i < 200 && "none".equals(reply[0]); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNull(reply[0]);
     }
 }
