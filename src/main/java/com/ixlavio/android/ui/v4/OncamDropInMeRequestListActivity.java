@@ -165,6 +165,8 @@ public class OncamDropInMeRequestListActivity extends OncamFragmentBaseActivity 
             public Void call() throws Exception {
                 if (OncamXmppConnection.getInstance().getConnection() != null) {
                     OncamXmppConnection.getInstance().getConnection().sendPacket(iqRequest);
+                } else {
+                    hideProgressOnUiThread();
                 }
                 return null;
             }
@@ -173,6 +175,19 @@ public class OncamDropInMeRequestListActivity extends OncamFragmentBaseActivity 
             public void onException(Exception ex) {
                 Log.ERROR(TAG, "Exception thrown while sending xmpp packet.");
                 ex.printStackTrace();
+                hideProgressOnUiThread();
+            }
+        });
+    }
+
+    // Without a connection, or when sending fails, no permission update comes to dismiss the dialog.
+    private void hideProgressOnUiThread() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
             }
         });
     }
