@@ -346,6 +346,24 @@ public class DropinsTest {
     }
 
     @Test
+    public void grantingARequestWhileTheConnectionIsDownLeavesTheRequestListUsable() throws Exception {
+        BackendState.User[] users = twoUsers("lender", "petra", 3);
+        otherSends(users[0].id + "@dropincall.chatweb.example", "dropincall", "dropval", "2");
+        host.run(1000);
+        host.app().startActivity(new Intent(host.app(), OncamDropInMeRequestListActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.run(1500);
+        final ListView list = (ListView) host.top().findViewById(R.id.list);
+        assertTrue(host.describe(), runUntil(() -> row(list, "@petra") != null, 10));
+
+        // the connection drops; granting petra then sends nothing, and the wait dialog must go
+        OncamXmppConnection.getInstance().getConnection().disconnect();
+        row(list, "@petra").findViewById(R.id.img_checkmark).performClick();
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(host.describe(), runUntil(() -> !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing(), 10));
+    }
+
+    @Test
     public void grantAPendingRequestThenTakeItBack() throws Exception {
         BackendState.User[] users = twoUsers("granter", "paul", 3);
         final BackendState.User me = users[0];
