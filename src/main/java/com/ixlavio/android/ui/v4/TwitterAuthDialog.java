@@ -259,8 +259,10 @@ public class TwitterAuthDialog extends SherlockDialogFragment implements AuthHel
                @Override
                public void onResponse(Context cc, String response) {
                   Log.DEBUG("FBANDTW", "linkTwitter : Response: " + response);
-                  // Any response counts as success; its body is only logged.
-                  resultCode = 0;
+                  // A failed request answers null; any reply counts as success and its body is only logged.
+                  if (response != null) {
+                     resultCode = 0;
+                  }
                   TwitterAuthDialog.this.dismiss();
                }
             });
