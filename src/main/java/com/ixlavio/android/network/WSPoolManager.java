@@ -477,8 +477,8 @@ public class WSPoolManager {
                     responseString = "";
                 }
             } catch (Exception e) {
-                // Failures reach the same callback as the exception message, which may be null.
-                responseString = e.getMessage();
+                // Failures reach the same callback as null; a reply, even an empty one, is never null.
+                responseString = null;
             } finally {
                 httpClient.getConnectionManager().shutdown();
             }
