@@ -68,7 +68,7 @@ interface IOncamService {
     void signupOncam(String userName, String email, String password, String firstName, String lastName, int day, int month, int year, String gender, String deviceId, String imei, String type, IOncamHTTPResponse requestCallback);
     void forgotPassOncam(String email, IOncamHTTPResponse requestCallback);
     void retrievePassOncam(String email, IOncamHTTPResponse requestCallback);
-    void login(String password, String email, IOncamHTTPResponse requestCallback);
+    void login(String email, String password, IOncamHTTPResponse requestCallback);
     void turnOnNotification(in OncamSession session, String id1, String id2, String id3, IOncamHTTPResponse requestCallback);
     void turnOffNotification(in OncamSession session, String id, IOncamHTTPResponse requestCallback);
     void markAllNotificationsAsRead(in OncamSession session, String id, IOncamHTTPResponse requestCallback);

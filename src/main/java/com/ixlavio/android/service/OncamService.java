@@ -482,11 +482,9 @@ public class OncamService extends Service {
 		}
 
 		@Override
-		public void login(String password, String email,
+		public void login(String email, String password,
 				IOncamHTTPResponse requestCallback) {
-			// Password comes before email. Both are Strings, so the order is only checked by the
-			// call site.
-			performLogin(password, email, requestCallback);
+			performLogin(email, password, requestCallback);
 
 		}
 
