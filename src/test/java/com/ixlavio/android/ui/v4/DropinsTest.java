@@ -243,14 +243,7 @@ public class DropinsTest {
         twoUsers("seeker", "ivan", 3);
         host.app().startActivity(new Intent(host.app(), OncamDropinsActivity.class)
                 .putExtra("start_in_dropin_on_them", true).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        final ListView list = pageList0();
-        assertTrue(host.describe(), runUntil(() -> row(list, "@ivan") != null, 10));
-
-        // the connection drops; asking ivan then sends nothing, and the wait dialog must go
-        OncamXmppConnection.getInstance().getConnection().disconnect();
-        row(list, "@ivan").findViewById(R.id.txt_request).performClick();
-        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(host.describe(), runUntil(() -> !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing(), 10));
+        tapWhileTheConnectionIsDown(pageList0(), "@ivan", R.id.txt_request);
     }
 
     @Test
@@ -258,12 +251,14 @@ public class DropinsTest {
         twoUsers("keeper", "jill", 3);
         host.app().startActivity(new Intent(host.app(), OncamDropinsActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        final ListView list = pageList0();
-        assertTrue(host.describe(), runUntil(() -> row(list, "@jill") != null, 10));
+        tapWhileTheConnectionIsDown(pageList0(), "@jill", R.id.img_checkmark);
+    }
 
-        // the connection drops; granting jill then sends nothing, and the wait dialog must go
+    // the connection drops; the tap on the person's row then sends nothing, and the wait dialog must go
+    private void tapWhileTheConnectionIsDown(final ListView list, final String name, int control) throws Exception {
+        assertTrue(host.describe(), runUntil(() -> row(list, name) != null, 10));
         OncamXmppConnection.getInstance().getConnection().disconnect();
-        row(list, "@jill").findViewById(R.id.img_checkmark).performClick();
+        row(list, name).findViewById(control).performClick();
         assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
         assertTrue(host.describe(), runUntil(() -> !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing(), 10));
     }
@@ -353,14 +348,7 @@ public class DropinsTest {
         host.app().startActivity(new Intent(host.app(), OncamDropInMeRequestListActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         host.run(1500);
-        final ListView list = (ListView) host.top().findViewById(R.id.list);
-        assertTrue(host.describe(), runUntil(() -> row(list, "@petra") != null, 10));
-
-        // the connection drops; granting petra then sends nothing, and the wait dialog must go
-        OncamXmppConnection.getInstance().getConnection().disconnect();
-        row(list, "@petra").findViewById(R.id.img_checkmark).performClick();
-        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(host.describe(), runUntil(() -> !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing(), 10));
+        tapWhileTheConnectionIsDown((ListView) host.top().findViewById(R.id.list), "@petra", R.id.img_checkmark);
     }
 
     @Test
