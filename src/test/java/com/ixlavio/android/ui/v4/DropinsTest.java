@@ -291,14 +291,7 @@ public class DropinsTest {
     public void aTappedSuggestionSearchesForWhatItSays() throws Exception {
         BackendState.User[] users = twoUsers("chooser", "rhea", 3);
         pal(users[0], "tobin", 3);
-        host.app().startActivity(new Intent(host.app(), OncamDropinsSearchActivity.class)
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        host.run(1000);
-        host.top().findViewById(R.id.search_menu_item).performClick();
-        host.run(300);
-        View search = host.top().getWindow().getCurrentFocus();
-        while (!(search instanceof android.widget.SearchView))
-            search = (View) search.getParent();
+        android.widget.SearchView search = openSearchField();
         // two suggestions, both drawn in the drop-down (which leaves its cursor on the last)
         android.database.MatrixCursor suggestions = new android.database.MatrixCursor(
                 new String[]{"_id", android.app.SearchManager.SUGGEST_COLUMN_INTENT_DATA});
@@ -307,7 +300,7 @@ public class DropinsTest {
         android.widget.SimpleCursorAdapter adapter = new android.widget.SimpleCursorAdapter(host.top(),
                 android.R.layout.simple_list_item_1, suggestions,
                 new String[]{android.app.SearchManager.SUGGEST_COLUMN_INTENT_DATA}, new int[]{android.R.id.text1}, 0);
-        ((android.widget.SearchView) search).setSuggestionsAdapter(adapter);
+        search.setSuggestionsAdapter(adapter);
         final ListView list = (ListView) host.top().findViewById(R.id.list);
         for (int i = 0; i < adapter.getCount(); i++)
             adapter.getView(i, null, list);
@@ -318,10 +311,7 @@ public class DropinsTest {
         assertTrue(host.describe(), runUntil(() -> row(list, "@rhea") != null, 10));
     }
 
-    @Test
-    public void aSearchChangedAtOnceShowsOnlyWhatTheNewOneFinds() throws Exception {
-        BackendState.User[] users = twoUsers("changer", "ursula", 3);
-        pal(users[0], "victor", 3);
+    private android.widget.SearchView openSearchField() {
         host.app().startActivity(new Intent(host.app(), OncamDropinsSearchActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         host.run(1000);
@@ -330,10 +320,18 @@ public class DropinsTest {
         View search = host.top().getWindow().getCurrentFocus();
         while (!(search instanceof android.widget.SearchView))
             search = (View) search.getParent();
+        return (android.widget.SearchView) search;
+    }
+
+    @Test
+    public void aSearchChangedAtOnceShowsOnlyWhatTheNewOneFinds() throws Exception {
+        BackendState.User[] users = twoUsers("changer", "ursula", 3);
+        pal(users[0], "victor", 3);
+        android.widget.SearchView search = openSearchField();
 
         // "ursula", then at once "victor", before the first answer is in
-        ((android.widget.SearchView) search).setQuery("ursula", true);
-        ((android.widget.SearchView) search).setQuery("victor", true);
+        search.setQuery("ursula", true);
+        search.setQuery("victor", true);
         final ListView list = (ListView) host.top().findViewById(R.id.list);
         assertTrue(host.describe(), runUntil(() -> row(list, "@victor") != null, 10));
         host.run(1000);
