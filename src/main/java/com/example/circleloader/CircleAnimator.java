@@ -14,7 +14,8 @@ import easing.interpolator.ExpoInterpolator;
 
 /**
  * Runs a loop: wait 1000 ms, move the dots inward over 800 ms, move them out over 300 ms, then
- * wait again. A separate endless animator pulses the dot sizes and is started only once.
+ * wait again. A separate endless animator pulses the dot sizes and is started only once, and
+ * again only after stopAnimation.
  */
 public class CircleAnimator {
 
@@ -25,6 +26,8 @@ public class CircleAnimator {
     private Handler mHandler = new Handler();
 
     private boolean isRadiusAnimationStarted;
+
+    private ValueAnimator mRadiusAnimator;
 
     public class HesitateInterpolator implements Interpolator {
 
@@ -91,6 +94,20 @@ public class CircleAnimator {
         mHandler.postDelayed(goInside, 1000);
     }
 
+    /**
+     * Drops the pending cycle and ends both animators, so none of them keeps the view; startAnimation
+     * begins again from the wait.
+     */
+    public void stopAnimation() {
+        mHandler.removeCallbacks(goInside);
+        mAnimator.removeAllListeners();
+        mAnimator.cancel();
+        if (mRadiusAnimator != null) {
+            mRadiusAnimator.cancel();
+        }
+        isRadiusAnimationStarted = false;
+    }
+
     private Animator.AnimatorListener mGoToCircumferenceAnimationListener = new Animator.AnimatorListener() {
         @Override
         public void onAnimationStart(Animator animation) {
@@ -99,8 +116,7 @@ public class CircleAnimator {
 
         @Override
         public void onAnimationEnd(Animator animation) {
-            // The outward leg ending schedules the next cycle. Nothing in this class cancels the
-            // post or the animators.
+            // The outward leg ending schedules the next cycle, until stopAnimation.
             startAnimation();
         }
 
@@ -156,6 +172,7 @@ public class CircleAnimator {
                 radiusAnimator.setRepeatMode(ValueAnimator.RESTART);
                 radiusAnimator.setRepeatCount(ValueAnimator.INFINITE);
                 radiusAnimator.start();
+                mRadiusAnimator = radiusAnimator;
 
                 isRadiusAnimationStarted = true;
             }
