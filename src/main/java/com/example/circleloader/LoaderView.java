@@ -160,4 +160,18 @@ public class LoaderView extends View {
     public void startCircleAnimation() {
         mAnimator.startAnimation();
     }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // starts over what a detach stopped; a cycle already pending is dropped first
+        mAnimator.stopAnimation();
+        mAnimator.startAnimation();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        mAnimator.stopAnimation();
+    }
 }
