@@ -18,7 +18,9 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -36,6 +38,8 @@ public class DownloadManager {
 	private volatile boolean paused = false;
 	private PriorityBlockingQueue<Runnable> taskQueue =
 			new PriorityBlockingQueue<Runnable>();
+	/** Ids of the rows whose task is running, guarded by this manager. */
+	private final Set<String> running = new HashSet<String>();
 	/**
 	 * Because the queue is unbounded, the pool never grows past CORE_POOL_SIZE threads. Rejected
 	 * tasks are only logged.
@@ -59,6 +63,9 @@ public class DownloadManager {
 				protected void beforeExecute(Thread t, Runnable task) {
 					super.beforeExecute(t, task);
 					if (task instanceof DownloadTask) {
+						synchronized (DownloadManager.this) {
+							running.add(((DownloadTask) task).getDownloadId());
+						}
 						logLn("PM : OncamDownloadManager : beforeExecute "
 								+ task.toString());
 					}  else {
@@ -68,6 +75,16 @@ public class DownloadManager {
 				@Override
 				protected void afterExecute(Runnable task, Throwable t) {
 					super.afterExecute(task, t);
+					if (task instanceof DownloadTask) {
+						DownloadTask ended = (DownloadTask) task;
+						synchronized (DownloadManager.this) {
+							running.remove(ended.getDownloadId());
+							// a resume while this task was stopping for the pause left its row to it
+							if (!paused && "pause".equals(ended.dto.getDownloadStatus())) {
+								execute(new DownloadTask(ended.dto));
+							}
+						}
+					}
 					 if (t != null) {
 						logLn("PM : OncamDownloadManager : afterExecute "
 								+ ": Exception " + t.getMessage());
@@ -149,7 +166,7 @@ public class DownloadManager {
 
 	/**
 	 * The dropped tasks are not kept, so unfinished rows are read again from the database. Each
-	 * restarts from its stored offset.
+	 * restarts from its stored offset; a row whose task is still running is left to that task.
 	 */
 	public void resumeDownloading() {
 		synchronized (instance) {
@@ -166,7 +183,9 @@ public class DownloadManager {
 						.orderDesc(Properties.Timestamp)
 						.list();
 				for (DownloadDto task : tasks) {
-					executor.execute(new DownloadTask(task));
+					if (!running.contains(task.getDownloadId())) {
+						executor.execute(new DownloadTask(task));
+					}
 				}
 			}
 		}
