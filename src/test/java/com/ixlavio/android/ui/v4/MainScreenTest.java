@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.ixlavio.android.OncamApplication;
 import com.ixlavio.android.R;
+import com.ixlavio.android.download.DownloadManager;
 import com.ixlavio.android.host.AppHost;
 import com.ixlavio.android.host.TwoPeople;
 import com.ixlavio.android.model.HTTPObject;
@@ -28,12 +29,15 @@ import com.ixlavio.android.ui.v4.view.ProfileView;
 import com.ixlavio.android.ui.v4.view.RecentChatsView;
 import com.ixlavio.android.ui.v4.fragments.leaderboard.TopUsersListFragment;
 import com.ixlavio.android.util.AppPreferences;
+import com.ixlavio.android.util.CommonUtils;
 import com.ixlavio.android.util.OncamXmppConnection;
 import com.ixlavio.android.util.ParcelableException;
+import com.ixlavio.android.util.ServiceManager;
 import com.ixlavio.android.ui.OncamLiveChat;
 import com.ixlavio.android.ui.controls.IncomingCallPanel;
 import com.ixlavio.android.usercache.CacheHelper;
 import com.ixlavio.android.usercache.ChatHistory;
+import com.ixlavio.android.usercache.DownloadDto;
 import com.ixlavio.android.usercache.UserContact;
 
 import org.junit.AfterClass;
@@ -43,16 +47,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 import backend.BackendState;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
@@ -615,5 +625,47 @@ public class MainScreenTest {
         assertEquals(score.getString(R.string.follow), follow.getText().toString());
         follow.performClick();
         assertTrue("not followed", runUntil(() -> server.getState().follows(ann.id, bob.id), 20000));
+    }
+
+    @Test
+    public void aRecordingStillComingInThroughAPauseAndResumeIsFetchedOnce() throws Exception {
+        // the file's second half waits until the test lets it go
+        AtomicInteger requests = new AtomicInteger();
+        CountDownLatch rest = new CountDownLatch(1);
+        HttpServer files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        files.setExecutor(Executors.newCachedThreadPool());
+        files.createContext("/rec.mp4", ex -> {
+            requests.incrementAndGet();
+            ex.sendResponseHeaders(200, 20000);
+            ex.getResponseBody().write(new byte[10000]);
+            ex.getResponseBody().flush();
+            try {
+                rest.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+            ex.getResponseBody().write(new byte[10000]);
+            ex.close();
+        });
+        files.start();
+        DownloadManager downloads = DownloadManager.getInstance();
+        DownloadDto row = new DownloadDto("rec1", "http://127.0.0.1:" + files.getAddress().getPort() + "/rec.mp4",
+                File.createTempFile("rec", ".mp4").getPath(), 0L, "new", 3L, 0L, false, "auto",
+                CommonUtils.getCurrentUserId(), System.currentTimeMillis());
+        CacheHelper.getInstance(OncamApplication.getInstance()).getDownloadDao().insert(row);
+        downloads.enqueue(row);
+        for (int i = 0; i < 500 && requests.get() == 0; i++)
+            Thread.sleep(20);
+
+        // a call's service starts and stops (pause, resume) before the download has seen the pause
+        ServiceManager.getInstance().start();
+        ServiceManager.getInstance().stop();
+        for (int i = 0; i < 100 && requests.get() == 1; i++)
+            Thread.sleep(20);
+        rest.countDown();
+        for (int i = 0; i < 500 && !"success".equals(row.getDownloadStatus()); i++)
+            Thread.sleep(20);
+        files.stop(0);
+        assertEquals("success", row.getDownloadStatus());
+        assertEquals(1, requests.get());
     }
 }
