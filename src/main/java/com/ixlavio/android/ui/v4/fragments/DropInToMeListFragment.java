@@ -447,8 +447,9 @@ public class DropInToMeListFragment extends BaseFragment {
 	 */
 	public boolean onSearchSubmitted(boolean iconified, boolean focused, String query, ActivityResultListener acListener, SearchView mSearchView) {
 
-	    // The keyboard is hidden and focus moved only while the search view is expanded.
-	    if (!iconified && mSearchView != null) {
+	    // The keyboard is hidden and focus moved only while the search view is expanded and this
+	    // page's view is there.
+	    if (!iconified && mSearchView != null && getView() != null) {
 			InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(mSearchView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			mSearchView.clearFocus();
