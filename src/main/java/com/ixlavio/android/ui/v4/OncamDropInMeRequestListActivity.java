@@ -166,7 +166,7 @@ public class OncamDropInMeRequestListActivity extends OncamFragmentBaseActivity 
                 if (OncamXmppConnection.getInstance().getConnection() != null) {
                     OncamXmppConnection.getInstance().getConnection().sendPacket(iqRequest);
                 } else {
-                    hideProgressOnUiThread();
+                    undoGrantOnUiThread(info);
                 }
                 return null;
             }
@@ -175,19 +175,22 @@ public class OncamDropInMeRequestListActivity extends OncamFragmentBaseActivity 
             public void onException(Exception ex) {
                 Log.ERROR(TAG, "Exception thrown while sending xmpp packet.");
                 ex.printStackTrace();
-                hideProgressOnUiThread();
+                undoGrantOnUiThread(info);
             }
         });
     }
 
-    // Without a connection, or when sending fails, no permission update comes to dismiss the dialog.
-    private void hideProgressOnUiThread() {
+    // Without a connection, or when sending fails, no permission update comes to dismiss the dialog,
+    // and nothing was granted: the person is listed as pending again.
+    private void undoGrantOnUiThread(final PeopleInfo info) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
+                OncamXmppConnection.getInstance().getRequestPendingPeopleList().add(info);
+                reloadPeople();
             }
         });
     }
