@@ -251,8 +251,9 @@ public class OncamDropinsSearchActivity extends OncamFragmentBaseActivity implem
     /**
      * Sends an ad-hoc command setting perm p_dropin to 1 for the given user. Only the part of
      * userId before the first '@' is kept. A null or empty id logs an error and sends nothing.
+     * When nothing can be sent, item's drop-in state goes back to the given one.
      */
-    private void sendXmppForSetAllowState(final String userId) {
+    private void sendXmppForSetAllowState(final String userId, final OncamSearchPacket.Item item, final String dropin) {
         Log.DEBUG(TAG, "sendXmppForSetAllowState("+userId+")");
         if ( userId != null && userId.length()>0 ){
             
@@ -290,10 +291,12 @@ public class OncamDropinsSearchActivity extends OncamFragmentBaseActivity implem
 
                 @Override
                 public Void call() throws Exception {
-                    // With no connection the packet is dropped without error, while the row has
-                    // already been shown as allowed.
+                    // With no connection the packet is dropped and the row, already shown as
+                    // allowed, is shown as before.
                     if ( OncamXmppConnection.getInstance().getConnection() != null ) {
                         OncamXmppConnection.getInstance().getConnection().sendPacket(iq);
+                    } else {
+                        undoAllowOnUiThread(item, dropin);
                     }
                     return null;
                 }
@@ -302,11 +305,22 @@ public class OncamDropinsSearchActivity extends OncamFragmentBaseActivity implem
                 public void onException(Exception e) {
                     Log.ERROR("Error", "Exception thrown while sending xmpp packet.");
                     e.printStackTrace();
+                    undoAllowOnUiThread(item, dropin);
                 }});
         } else {
             Log.ERROR(TAG, "invalid userId");
         }
 
+    }
+
+    private void undoAllowOnUiThread(final OncamSearchPacket.Item item, final String dropin) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                item.setDropin(dropin);
+                resultsAdapter.notifyDataSetChanged();
+            }
+        });
     }
 
     /**
@@ -498,12 +512,13 @@ public class OncamDropinsSearchActivity extends OncamFragmentBaseActivity implem
                     if ( !isDropinAllowed(item) ) {
                         Log.DEBUG(TAG, "User clicked to Allow user "+item.getName());
                         // Setting "4" marks the user as allowed locally before the request is
-                        // sent. The row flips at once, later taps send nothing, and nothing
-                        // reverts it if sending fails.
+                        // sent. The row flips at once and later taps send nothing; it flips back
+                        // if sending fails.
+                        String dropin = item.getDropin();
                         item.setDropin("4");
                         notifyDataSetChanged();
                         
-                        sendXmppForSetAllowState( item.getUser() );
+                        sendXmppForSetAllowState( item.getUser(), item, dropin );
                     }
                     
                 }
