@@ -346,7 +346,10 @@ public class DropinsTest {
         host.app().startActivity(new Intent(host.app(), OncamDropInMeRequestListActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         host.run(1500);
-        tapWhileTheConnectionIsDown((ListView) host.top().findViewById(R.id.list), "@petra", R.id.img_checkmark);
+        final ListView list = (ListView) host.top().findViewById(R.id.list);
+        tapWhileTheConnectionIsDown(list, "@petra", R.id.img_checkmark);
+        // nothing was granted: petra's request is still listed
+        assertTrue(host.describe(), runUntil(() -> row(list, "@petra") != null, 5));
     }
 
     @Test
