@@ -353,6 +353,22 @@ public class DropinsTest {
     }
 
     @Test
+    public void aSearchSubmittedAsTheOnMePageOpensLeavesTheDropInsScreenUp() throws Exception {
+        twoUsers("looker", "nell", 3);
+        host.app().startActivity(new Intent(host.app(), OncamDropinsActivity.class)
+                .putExtra("start_in_dropin_on_them", true).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.run(1000);
+        host.top().findViewById(R.id.search_menu_item).performClick();
+        host.run(300);
+        ((TextView) host.top().getWindow().getCurrentFocus()).setText("nell");
+        // the "On me" tab, then at once the search, before that page is built
+        assertTrue(host.describe(), host.tap("On me"));
+        assertTrue(host.describe(), host.enter());
+        host.run(1000);
+        assertTrue(host.describe(), host.top() instanceof OncamDropinsActivity && !host.top().isFinishing());
+    }
+
+    @Test
     public void grantAPendingRequestThenTakeItBack() throws Exception {
         BackendState.User[] users = twoUsers("granter", "paul", 3);
         final BackendState.User me = users[0];
