@@ -1319,7 +1319,7 @@ public final class DataSetManager {
                 callback,
                 followerId);
         // Each call also starts a profile-grid request for the same followerId, with null data and
-        // 0. Its result only shows an alert, and its errors are dropped.
+        // 0. Its result only shows a debug toast, and its errors are dropped.
         this.loadProfileGrid(new SimpleCallback<ProfileGrid>() {
             @Override
             public void onError(Exception e) {
@@ -1327,7 +1327,7 @@ public final class DataSetManager {
             }
             @Override
             public void onResults(int loadId, ProfileGrid[] results, Object... requestParams) {
-                OncamApplication.alert("got it!");
+                OncamApplication.debugToast("got it!");
             }
         }, null, 0, followerId);
     }
