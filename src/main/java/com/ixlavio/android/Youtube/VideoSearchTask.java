@@ -249,7 +249,7 @@ public class VideoSearchTask extends AsyncTask<Void, Integer, List<VideoInfo3>>
 			{
 				//only get channels
 
-				search.setType("channels");
+				search.setType("channel");
 				// A null or unmatched time value sets no date bound.
 				if(ANY_TIME_FILTER != null && !ANY_TIME_FILTER.equalsIgnoreCase("YOUTUBE_SEARCH_FILTER_ANYTIME") )
 				{
