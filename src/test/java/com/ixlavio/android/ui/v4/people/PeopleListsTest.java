@@ -7,20 +7,24 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixlavio.android.R;
+import com.ixlavio.android.model.FollowerInfo;
 import com.ixlavio.android.model.RecommendedUserInfo;
 import com.ixlavio.android.ui.v4.OncamContactsSearchActivity;
 import com.ixlavio.android.ui.v4.OncamFollowActivity;
 import com.ixlavio.android.ui.v4.OncamProfileActivity;
 import com.ixlavio.android.ui.v4.OncamRecommendedUsersActivity;
+import com.ixlavio.android.ui.v4.dataset.DataSetManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendState;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -71,6 +75,26 @@ public class PeopleListsTest extends PeopleTestBase {
         profile.findViewById(R.id.view_following).performClick();
         host.run(3000);
         assertEquals("@max", names((ListView) host.top().findViewById(android.R.id.list)));
+    }
+
+    @Test
+    public void followersLoadedThroughTheDataSetShowNoDebugToast() throws Exception {
+        BackendState state = server.getState();
+        BackendState.User tam = state.createUser("tam", "tam@mail.test", "pw");
+        BackendState.User uma = state.createUser("uma", "uma@mail.test", "pw");
+        state.setFollow(uma.id, tam.id, true);
+        host = signIn("tam");
+        final StringBuilder got = new StringBuilder();
+        DataSetManager.getInstance(host.app()).loadFollowers(new DataSetManager.SimpleCallback<FollowerInfo>() {
+            @Override
+            public void onResults(int loadId, FollowerInfo[] results, Object... requestParams) {
+                for (FollowerInfo f : results)
+                    got.append(f.username);
+            }
+        }, tam.id);
+        host.run(3000);
+        assertEquals("uma", got.toString());
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test
