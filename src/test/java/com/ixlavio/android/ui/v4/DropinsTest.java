@@ -339,6 +339,22 @@ public class DropinsTest {
     }
 
     @Test
+    public void allowingAPersonFoundWhileTheConnectionIsDownShowsThemNotAllowed() throws Exception {
+        twoUsers("allower", "wanda", 3);
+        openSearchField().setQuery("wanda", true);
+        final ListView list = (ListView) host.top().findViewById(R.id.list);
+        assertTrue(host.describe(), runUntil(() -> row(list, "@wanda") != null, 10));
+        org.jivesoftware.smack.packet.OncamSearchPacket.Item wanda =
+                (org.jivesoftware.smack.packet.OncamSearchPacket.Item) list.getAdapter().getItem(0);
+        assertEquals("0", wanda.getDropin());
+        // the connection drops; the tap then sends nothing
+        OncamXmppConnection.getInstance().getConnection().disconnect();
+        row(list, "@wanda").findViewById(R.id.list_item_activity_mark).performClick();
+        host.run(1000);
+        assertEquals("0", wanda.getDropin());
+    }
+
+    @Test
     public void grantingARequestWhileTheConnectionIsDownLeavesTheRequestListUsable() throws Exception {
         BackendState.User[] users = twoUsers("lender", "petra", 3);
         otherSends(users[0].id + "@dropincall.chatweb.example", "dropincall", "dropval", "2");
