@@ -77,8 +77,8 @@ public class OncamProfileNewsListFragment extends BaseFragment {
     private AsyncNetworkThread netThread = AsyncNetworkThread.getInstance("_netpld");
     private AsyncNetworkThread xmppThread = AsyncNetworkThread.getInstance("_xmpp");
     /**
-     * Each flag is set when its request is sent and cleared when its page arrives. Paging and
-     * display wait for both.
+     * Each flag is set when its request is sent and cleared when its answer arrives, an error
+     * included. Paging and sorting wait for both.
      */
     private boolean newsFeedPending = true;
     private boolean postListPending = true;
@@ -145,9 +145,6 @@ public class OncamProfileNewsListFragment extends BaseFragment {
         if (mediaPlayer == null) {
             mediaPlayer = new MediaPlayer();
         }
-        // Results of requestXmppFeed arrive only through this broadcast. It is heard only between
-        // onResume and onPause, and postListPending is cleared nowhere else.
-        getActivity().registerReceiver(postListReceiver, new IntentFilter("FetchedProfilePostList"));
         super.onResume();
     }
     
@@ -162,8 +159,13 @@ public class OncamProfileNewsListFragment extends BaseFragment {
                 released.release();
             }
         });
-        getActivity().unregisterReceiver(postListReceiver);
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        getActivity().unregisterReceiver(postListReceiver);
+        super.onDestroyView();
     }
 
     private void loadNewsFeed() {
@@ -193,8 +195,15 @@ public class OncamProfileNewsListFragment extends BaseFragment {
 
             @Override
             public void onBulkResult(boolean success, com.ixlavio.android.model.HTTPObject[] result, Bundle data) throws RemoteException {
-                // A bulk answer adds no rows and leaves newsFeedPending set; it only stops the
-                // refresh indicator.
+                // A bulk answer adds no rows, but the page is answered, so the XMPP rows are
+                // sorted and paged without waiting for it.
+                AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNameSuffix.MAIN_THREAD_NAME).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        newsFeedPending = false;
+                        notifyIfLoaded();
+                    }
+                });
                 finishRefreshing();
             }
 
@@ -202,7 +211,8 @@ public class OncamProfileNewsListFragment extends BaseFragment {
             public void onError(ParcelableException e) throws RemoteException {
                 Log.ERROR(TAG, "Error retrieving news feed.");
                 OncamApplication.exceptionTrap(e.getException());
-                finishRefreshing();
+                // A failed page is handled as one with no rows.
+                onBulkResult(false, null, null);
             }
         };
 
@@ -1163,6 +1173,9 @@ public class OncamProfileNewsListFragment extends BaseFragment {
         feedAdapter = new OncamProfileNewsListFragment.NewsFeedAdapter();
         listView.setAdapter(feedAdapter);
         
+        // Results of requestXmppFeed arrive only through this broadcast, so it is heard until the
+        // view goes, also while a screen covers this one.
+        getActivity().registerReceiver(postListReceiver, new IntentFilter("FetchedProfilePostList"));
         loadNewsFeed();
         requestXmppFeed();
         return rootView;
@@ -1257,10 +1270,11 @@ public class OncamProfileNewsListFragment extends BaseFragment {
             }
             
             public Void send() throws Exception {
-                // With no connection, nothing is sent, so this request never clears
-                // postListPending.
+                // With no connection nothing is sent, and onException ends the wait for the page.
                 if (OncamXmppConnection.getInstance().getConnection() != null){
                     OncamXmppConnection.getInstance().getConnection().sendPacket(iq);
+                } else {
+                    throw new IllegalStateException("Not connected to server.");
                 }
                 return null;
             }
@@ -1269,6 +1283,15 @@ public class OncamProfileNewsListFragment extends BaseFragment {
             public void onException(Exception e) {
                 Log.ERROR(TAG, "Exception thrown while sending xmpp packet.");
                 e.printStackTrace();
+                // No page comes for an unsent request, so the web rows are sorted and paged
+                // without it.
+                AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadNameSuffix.MAIN_THREAD_NAME).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        postListPending = false;
+                        notifyIfLoaded();
+                    }
+                });
             }
 
         });
@@ -1285,7 +1308,8 @@ public class OncamProfileNewsListFragment extends BaseFragment {
 
             Log.INFO(TAG, "PostListBroadCastReceiver action is : " + action);
 
-            if (action.equals("FetchedProfilePostList")) {
+            // A list with no request out leaves the posts to the list that asked for them.
+            if (action.equals("FetchedProfilePostList") && postListPending) {
                 // broadcast : refresh list items
                 feedItems.addAll(OncamXmppConnection.getInstance().getProfilePostList());
 
