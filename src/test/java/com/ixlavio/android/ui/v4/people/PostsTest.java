@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixlavio.android.R;
+import com.ixlavio.android.service.http.HTTPServiceAPI;
 import com.ixlavio.android.ui.v4.OncamProfilePostActivity;
 import com.ixlavio.android.ui.v4.OncamProfilePostListActivity;
 import com.ixlavio.android.util.OncamXmppConnection;
@@ -113,6 +114,24 @@ public class PostsTest extends PeopleTestBase {
     }
 
     @Test
+    public void postsListPagesOnItsPostsWhenTheNewsFeedFails() throws Exception {
+        BackendState.User ada = server.getState().createUser("ada", "ada@mail.test", "pw");
+        host = signIn("ada");
+        for (int i = 0; i < 15; i++)
+            post("post " + i);
+        host.run(2000);
+        // the web service answers every request with an error
+        String url = HTTPServiceAPI.URL;
+        HTTPServiceAPI.URL = "http://127.0.0.1:" + server.getPort() + "/down";
+        try {
+            Activity posts = open(host, OncamProfilePostListActivity.class, new Intent().putExtra("userid", ada.id), 6000);
+            assertEquals(15, ((ListView) posts.findViewById(android.R.id.list)).getAdapter().getCount());
+        } finally {
+            HTTPServiceAPI.URL = url;
+        }
+    }
+
+    @Test
     public void postWithAMentionPickedFromSuggestionsIsTagged() throws Exception {
         BackendState state = server.getState();
         BackendState.User uma = state.createUser("uma", "uma@mail.test", "pw");
@@ -171,6 +190,14 @@ public class PostsTest extends PeopleTestBase {
         suggestions.performItemClick(suggestions.getChildAt(0), 0, 0);
         host.run(300);
         assertEquals("@zoe see you", input.getText().toString());
+    }
+
+    /** Posts the text as the signed-in user, through the app's own connection. */
+    private static void post(String text) {
+        Message post = new Message("posts." + OncamXmppConnection.DOMAIN, Message.Type.chat);
+        post.setSubtype("post");
+        post.setBody(text);
+        OncamXmppConnection.getInstance().getConnection().sendPacket(post);
     }
 
     /** The last post the XMPP stand-in took in. */
