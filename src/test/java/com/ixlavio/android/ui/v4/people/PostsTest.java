@@ -132,6 +132,19 @@ public class PostsTest extends PeopleTestBase {
     }
 
     @Test
+    public void postsListPagesOnItsNewsWhileTheMessagingConnectionIsDown() throws Exception {
+        BackendState state = server.getState();
+        BackendState.User bea = state.createUser("bea", "bea@mail.test", "pw");
+        for (int i = 0; i < 35; i++)
+            state.addVideo(bea.id, "Clip " + i, "clip" + i + ".mkv", "00:10");
+        host = signIn("bea");
+        OncamXmppConnection.getInstance().getConnection().disconnect();
+        Activity posts = open(host, OncamProfilePostListActivity.class, new Intent().putExtra("userid", bea.id), 6000);
+        int shown = ((ListView) posts.findViewById(android.R.id.list)).getAdapter().getCount();
+        assertTrue("" + shown, shown > 20);
+    }
+
+    @Test
     public void postWithAMentionPickedFromSuggestionsIsTagged() throws Exception {
         BackendState state = server.getState();
         BackendState.User uma = state.createUser("uma", "uma@mail.test", "pw");
