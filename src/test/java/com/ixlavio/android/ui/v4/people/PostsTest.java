@@ -14,6 +14,7 @@ import com.ixlavio.android.R;
 import com.ixlavio.android.service.http.HTTPServiceAPI;
 import com.ixlavio.android.ui.v4.OncamProfilePostActivity;
 import com.ixlavio.android.ui.v4.OncamProfilePostListActivity;
+import com.ixlavio.android.util.AsyncNetworkThread;
 import com.ixlavio.android.util.OncamXmppConnection;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 import backend.BackendState;
 
@@ -142,6 +144,30 @@ public class PostsTest extends PeopleTestBase {
         Activity posts = open(host, OncamProfilePostListActivity.class, new Intent().putExtra("userid", bea.id), 6000);
         int shown = ((ListView) posts.findViewById(android.R.id.list)).getAdapter().getCount();
         assertTrue("" + shown, shown > 20);
+    }
+
+    @Test
+    public void postsThatArriveWhileTheListIsCoveredAreShownOnReturn() throws Exception {
+        BackendState.User cid = server.getState().createUser("cid", "cid@mail.test", "pw");
+        host = signIn("cid");
+        post("hello there");
+        host.run(2000);
+        // the network is slow: the list's request goes out only once the post screen covers it
+        CountDownLatch slow = new CountDownLatch(1);
+        AsyncNetworkThread.getInstance("_xmpp").post(() -> {
+            try {
+                slow.await();
+            } catch (InterruptedException e) {
+            }
+        });
+        open(host, OncamProfilePostListActivity.class, new Intent().putExtra("userid", cid.id), 1000);
+        open(host, OncamProfilePostActivity.class, new Intent(), 1000);
+        slow.countDown();
+        host.run(2000);
+        host.top().finish();
+        host.run(500);
+        String shown = texts(host.top().findViewById(android.R.id.list));
+        assertTrue(shown, shown.contains("hello there | "));
     }
 
     @Test
