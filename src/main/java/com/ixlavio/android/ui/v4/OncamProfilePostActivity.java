@@ -633,8 +633,8 @@ public class OncamProfilePostActivity extends OncamFragmentBaseActivity {
         }
         Log.INFO(logTag, "IQ xml : " + xmppMessage.toXML());
         
-        // Sending runs on the shared "_xmpp" network thread. sendXmpp returns null whether or not
-        // a connection exists, so onResult closes the screen either way.
+        // Sending runs on the shared "_xmpp" network thread. onResult closes the screen once the
+        // post is sent; without a connection onException reports it and the post stays.
         networkThread.post(new AsyncNetworkThread.ResultTask() {
 
 			@Override
@@ -651,7 +651,9 @@ public class OncamProfilePostActivity extends OncamFragmentBaseActivity {
     			UiUtils.logLn("PM: 3124 " + xmppMessage.toXML());
                 if(OncamXmppConnection.getInstance().getConnection() != null){
                 	OncamXmppConnection.getInstance().getConnection().sendPacket(xmppMessage);
-                }            
+                } else {
+                	throw new IllegalStateException("Not connected to server.");
+                }
                 return null;
 			}
 			
@@ -659,6 +661,7 @@ public class OncamProfilePostActivity extends OncamFragmentBaseActivity {
 			public void onException(Exception ex) {
 				Log.ERROR(logTag, "Exception thrown while sending xmpp packet.");
 				ex.printStackTrace();
+				showAlert(R.string.not_able_to_connect_to_server);
 			}
 			
 			public void finishAfterSend(Void result) {
