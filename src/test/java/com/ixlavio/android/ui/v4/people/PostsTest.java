@@ -32,6 +32,7 @@ import java.util.concurrent.CountDownLatch;
 import backend.BackendState;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -229,6 +230,22 @@ public class PostsTest extends PeopleTestBase {
         suggestions.performItemClick(suggestions.getChildAt(0), 0, 0);
         host.run(300);
         assertEquals("@zoe see you", input.getText().toString());
+    }
+
+    @Test
+    public void postSentWhileTheMessagingConnectionIsDownIsKeptAndReported() throws Exception {
+        server.getState().createUser("dee", "dee@mail.test", "pw");
+        host = signIn("dee");
+        Activity write = open(host, OncamProfilePostActivity.class, new Intent(), 3000);
+        EditText input = (EditText) write.findViewById(R.id.edt_post);
+        input.setText("@ see you soon");
+        OncamXmppConnection.getInstance().getConnection().disconnect();
+        assertTrue(shadowOf(write).clickMenuItem(R.id.send_event));
+        host.run(1500);
+        assertFalse(write.isFinishing());
+        assertEquals("@ see you soon", input.getText().toString());
+        assertEquals(write.getString(R.string.not_able_to_connect_to_server),
+                ((TextView) host.dialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     /** Posts the text as the signed-in user, through the app's own connection. */
